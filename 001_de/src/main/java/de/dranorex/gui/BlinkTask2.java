@@ -1,0 +1,31 @@
+package de.dranorex.gui;
+
+import java.util.TimerTask;
+
+final class BlinkTask2 extends TimerTask
+{
+	private TextInputField owner = null;
+	
+	BlinkTask2(TextInputField owner)
+	{
+		super();
+		this.owner = owner;
+	}
+	
+	/**
+	 * Runs on the timer thread. It locks this task, not the owner.
+	 */
+	public final synchronized void run()
+	{				
+		if (owner == null)
+			return;
+		
+		// The cursor is marked steady before any pending key is committed and redrawn.
+		owner.cursorSteady = true;
+		
+		if (owner.pendingKey)
+			owner.commitPendingKey();		
+		
+		owner.refreshCursor();
+	}
+}

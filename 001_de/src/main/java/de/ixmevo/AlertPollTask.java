@@ -1,0 +1,224 @@
+package de.ixmevo;
+
+import de.dranorex.gui.ScrollableCanvas;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.ServiceException;
+import java.util.TimerTask;
+
+/**
+ * Timer task polling the server for the alert count, the base url and the
+ * update status of the client app.
+ */
+final class AlertPollTask extends TimerTask {
+
+	/**
+	 * reference to the main app
+	 */
+	private EbayMain mainApp = null;
+
+	/**
+	 * flag to control if we have an update available
+	 */
+	private boolean alertPending = false;
+
+	/**
+	 * flag to control if we have a forced update
+	 */
+	private boolean forceUpdate = false;
+
+	/**
+	 * the update popup
+	 */
+	private UpdateDialog updatePopup = null;
+
+	/**
+	 * our connection handle
+	 */
+	private HttpRequest connection = null;
+
+	/**
+	 * help flag deciding whether the update popup is shown
+	 */
+    private boolean showUpdate = false;
+
+	/**
+	 * set once the update popup has been shown
+	 */
+    private boolean notified = false;
+
+    /**
+     * Construct a timer task with a reference to the current main app.
+     *
+     * @param midlet - the app
+     */
+    public AlertPollTask(EbayMain midlet) {
+        // A null app makes run return without polling.
+        this.mainApp = midlet;
+    }
+
+	/**
+     * Now execute the alert and update polling.
+	 */
+	public final void run() {
+        //unconfigured polling?
+        if(this.mainApp == null)
+			return ;
+
+        //only one app can be active
+        synchronized(AppState.lock) {
+            //catch any error
+            String rawToken, rawMessage, rawTimeout;
+            // Polling runs under AppState.lock, so it never overlaps other code holding that lock.
+            int action;
+            Object custArray[];
+
+            try {
+                //we have only one connection waiting for a response
+                if (AppState.isRunning) {
+                    // While another request is running, this throw skips the poll. The outer catch
+                    // ignores it, because it is not a ServiceException.
+                    throw new  Exception("Connection already opened");
+                } //if
+
+                //get alert status from straight http request
+    			HttpRequest request = new HttpRequest( AppState.searchQuery + "getalertcount.do?appid=" + AppState.resultCode + "&version=" + AppState.buildString, true);
+
+                request.connect();
+
+                //read alert response
+                String resp[] = request.readResponse();
+
+                //no usable response
+                if (request.getStatus() != 0 || resp.length <= 0) {
+                    // A non-zero status or an empty body ends this poll quietly; the finally block
+                    // still runs.
+                    return;
+                } //if
+
+				String content[];
+
+                //parse the status line
+                content = HttpRequest.split(resp[0], '|');
+                // The first response line must hold at least six '|' separated fields: max id,
+                // version, update flag, force flag, connected flag and base url. Fewer fields or
+                // bad numbers end the poll in the catch block.
+                ItemScreen.setMaxId( Short.parseShort( content[0] ) );
+
+                String currentVersion;
+
+                currentVersion = content[1];
+
+                //set update available and forced update flags
+                alertPending = Integer.parseInt(content[2]) == 1;
+                forceUpdate =  Integer.parseInt(content[3]) == 1;
+
+                AppState.isConnected = Integer.parseInt(content[4]) == 1;
+
+                //store the base url
+                AppState.baseUrl = content[5];
+
+                //update available: decide whether to show the update popup
+                if(alertPending) {
+                    // If the server version differs from the stored one, the popup is always
+                    // shown. If it is the same, statusCode 1 shows it once per task instance, and
+                    // 2 or any other value does not.
+                    showUpdate = false;
+
+                    if( AppState.versionString.equals(currentVersion) ) {
+                        switch(AppState.statusCode) {
+                            case 1:
+                                if( !notified ) {
+                                    showUpdate = true;
+                                } else {
+                                    showUpdate = false;
+                                } //if
+
+                                break;
+                            case 2:
+                                showUpdate = false;
+                                break;
+                            default:
+                                break;
+                        } //switch
+                    } else showUpdate = true;
+
+                    if (showUpdate) {
+                        // The shown version is stored, so later polls with the same version fall
+                        // under the statusCode rules.
+                        AppState.versionString = currentVersion;
+                        notified = true;
+
+                        //changed version and not yet informed for this version while online
+                        updatePopup = new UpdateDialog( (this.forceUpdate) ? Messages.get("TEXT_UPDATE_TEXT_FORCE") : Messages.get("TEXT_UPDATE_TEXT_SHOULD"), forceUpdate);
+                        mainApp.modal = true;
+
+                        // When a ForwardingScreen is current, the item screen's status and
+                        // login/pin modes are reset before the popup replaces it.
+                        if(mainApp.canvas.getScreen() instanceof ForwardingScreen && EbayMain.currentState != null && EbayMain.currentState instanceof ItemScreen) {
+                            ((ItemScreen)EbayMain.currentState).restoreStatus();
+                            ((ItemScreen)EbayMain.currentState).loginMode = ((ItemScreen)EbayMain.currentState).pinMode = false;
+                            AppState.sortMode = 0;
+                        }
+
+                        mainApp.showGuiScreen( (ScrollableCanvas)updatePopup );
+                    } //if
+
+                //no update: show custom alert message if present
+                } else {
+                    // Without an update, a second response line is required; a one-line body ends
+                    // in the catch block.
+                    content = HttpRequest.split(resp[1], '|');
+
+                    // A line with fewer than four fields is ignored. An unparsable action falls
+                    // back to 0.
+                    if(content.length >= 4) {
+                        rawToken = content[0];
+                        rawTimeout = content[1];
+                        rawMessage = content[2];
+                        action = 0;
+
+                        try {
+                            action = Integer.parseInt(content[3]);
+                        } catch(NumberFormatException ne) {
+                            ne.printStackTrace();
+                        } //catch
+
+                        //store custom messages
+                        if( !rawMessage.equals("-") ) {
+                            // A message of "-" means there is nothing to show.
+                            if(mainApp != null) {
+                                custArray = new Object [] {rawToken,
+                                                            rawTimeout,
+                                                            rawMessage,
+                                                            new Integer(action),
+                                                            null,
+                                                            this.mainApp.canvas.getScreen()};
+                                mainApp.showScreen(13, custArray);
+                            } //if
+                        } //if
+                    } //if
+                } //if
+            } catch (Throwable e) {
+                //handle server errors with popup
+                if (e instanceof ServiceException) {
+                    //handle user not authorized
+                    ServiceException se = (ServiceException)e;
+                    // Only error code -142 is shown to the user, and it then sets
+                    // AppState.isPremium. Every other error is dropped.
+                    if(se.getCode() == -142) {
+                        custArray = new Object[] {se.getTitle(), se.getSubtitle(), se.getMessage(), new Integer(se.getSeverity()), null, mainApp.canvas.getScreen() } ;
+                        mainApp.showScreen( 13, custArray );
+
+                        AppState.isPremium = true ;
+                    } //if
+                } //if
+            } finally {
+                if (connection != null) {
+                    connection.close() ;
+                    connection = null ;
+                }
+            } //finally
+        } //synch
+	} //method
+} //class

@@ -1,0 +1,1006 @@
+package de.ixmevo;
+
+import de.dranorex.event.ComponentFocusListener;
+import de.dranorex.gui.FocusPanel;
+import de.dranorex.gui.ItemPanel;
+import de.dranorex.gui.ScrollableCanvas;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.BoundedLayout;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.ServiceException;
+import de.ixmevo.objects.Entry;
+import de.ixmevo.objects.Promotion;
+import de.ixmevo.objects.SearchEntry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+// ------------------------------------------------------------- ALERTS PAGE -----------------------------------------------------------//
+/**
+* The alerts screen, it lists the received alerts and the bookings.
+*/
+public final class AlertsScreen extends ItemScreen implements ComponentFocusListener {
+
+    // --------------------------------------------- CONSTANTS SECTION ----------------------------------------------------------------//
+
+    /** Defines the left menu. */
+    private String optionMenu[] = { Messages.get("MENU_GET_ALERTS"),
+                                    Messages.get("MENU_PRODUCT_ACTIONS"),
+                                    Messages.get("MENU_CLEAR_ALERTS"),
+                                    Messages.get("MENU_SETTINGS"),
+                                    Messages.get("MENU_HELP"),
+                                    Messages.get("MENU_ABOUT"),
+                                    Messages.get("MENU_EXIT") };
+    /** Defines the alert menu. */
+    private String alertMenu[] = { Messages.get("MENU_OPEN"),
+                                   Messages.get("MENU_HIDE"),
+                                   Messages.get("MENU_STOP_ALERTS") };
+
+    /** Start offset for product list window. */
+    private int firstVisible = 0; // current view start
+    /** Number of alert items showed. */
+    private short alertCount = 0;
+    /** Number of booking items showed. */
+    private short bookingCount = 0;
+    /** Number of total items showed. */
+    private short totalCount = 0;
+    /** End offset for alert item list window. */
+    private short alertEndIndex = 0;
+    /** End offset for booking item list window. */
+    private short bookingEndIndex = 0;
+    /** Start offset for alert item list window. */
+    private short alertStartIndex = 0;
+    /** Start offset for booking item list window. */
+    private short bookingStartIndex = 0;
+
+    /** Designate the origin screen mode. */
+    private int screenMode = 2;
+
+    /** Selected entry for alert stop. */
+    private SearchEntry alertToStop = null;
+
+    /** Selected entry for booking purchase. */
+    private Promotion pendingBooking = null;
+
+    // ---------------------------------------------- CONSTRUCTOR SECTION -------------------------------------------------------------//
+
+    /**
+    * Creates a new screen of type AlertsScreen.
+    */
+    public AlertsScreen() {
+
+        // prologue
+        super(Messages.get("TITLE_ALERTS"), 3, true);
+
+        setBackgroundColor(0xFFFFFF);
+
+        // reset to the state that this page be the only one screen
+        EbayMain.screenStack.removeAllElements();
+        setHeader("", -2);
+
+        // stores the mode with which this page is called
+        screenMode = 2;
+
+        // load the alerts when a list is present and the user is known by PIN or by credentials
+        if (AppState.listType > 0 && (AppState.usePin && AppState.selectedItem != null || AppState.lastError != null && AppState.sessionKey != null)) {
+            screenMode = 0;
+        }
+
+        // register with the display
+        appDisplay.register(this);
+    }
+
+    // --------------------------------------------------- OVERRIDE SECTION -----------------------------------------------------------//
+
+    /**
+    * Loads the screen data.
+    */
+    @Override
+    public final void loadData() {
+
+        // reset the service flag
+        requestCancelled = false;
+
+        try {
+
+            // the screen is always the same
+            setOptionsMenu(Messages.get("CMD_OPTIONS"), optionMenu);
+            setContextMenu(alertMenu, 1);
+
+            // action
+            keyHandler.setAction(1, 101);
+
+            // create the alert and booking lists if not yet initialized
+            if (AppState.recentItems == null) {
+                AppState.recentItems = new Vector<Object> (0, 1);
+            }
+            if (AppState.favorites == null) {
+                AppState.favorites = new Vector<Object> (0, 1);
+            }
+
+            // load according to the screen mode
+            switch (screenMode) {
+
+                case 0: {
+
+                    // re-init to starting window after login
+                    firstVisible = 0;
+
+                    // load the alerts from the service
+                    loadAlerts();
+
+                    alertCount = (short) AppState.recentItems.size();
+                    bookingCount = (short) AppState.favorites.size();
+                    totalCount = (short) (alertCount + bookingCount);
+
+                    setWindow((short) firstVisible);
+
+                    appendLayout(new BoundedLayout(0, 0, 0));
+                }
+                break;
+
+                case 1: {
+
+                    // stops the selected alert
+                    if (alertToStop != null) {
+                        stopAlert();
+                    }
+
+                    // unsubscribe the selected watched booking
+                    if (pendingBooking != null) {
+                        unsubscribeAlert(pendingBooking, true);
+                        pendingBooking = null;
+                    }
+
+                    alertCount = (short) AppState.recentItems.size();
+                    bookingCount = (short) AppState.favorites.size();
+                    totalCount = (short) (alertCount + bookingCount);
+
+                    setWindow((short) firstVisible);
+
+                    appendLayout(new BoundedLayout(0, 0, 0));
+                }
+                break;
+
+                case 2: {
+
+                    // show the current lists
+                    alertCount = (short) AppState.recentItems.size();
+                    bookingCount = (short) AppState.favorites.size();
+                    totalCount = (short) (alertCount + bookingCount);
+
+                    setWindow((short) firstVisible);
+
+                    appendLayout(new BoundedLayout(0, 0, 0));
+                }
+                break;
+
+                case 3: {
+
+                    // show message
+                    AppState.scrollOffset = 3;
+                    lastArgs = new Object[] { null, null };
+                    showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
+
+                    setWindow((short) firstVisible);
+
+                    return;
+                }
+            }
+
+            // active or not the alerts menu
+            if (AppState.recentItems == null || AppState.favorites == null || AppState.recentItems.size() == 0 && AppState.favorites.size() == 0) {
+                keyHandler.disableEntry(1);
+                keyHandler.hideEntry(1);
+            }
+
+            // show the received alerts
+            showHeader();
+
+            // show the bookings
+            showBookings();
+
+            // show the view area
+            if (screenMode != 1) {
+
+                // update page with latest state object
+                EbayMain.currentState = this;
+
+                // show this screen
+                appDisplay.showCanvas((ScrollableCanvas) this);
+            }
+        }
+        catch (Throwable ex) {
+
+            // handle exception
+            handleError(ex);
+        }
+        finally {
+
+            // reset the service flags
+            cancelRequest();
+
+            // the page is now usable
+            AppState.isTrial = false;
+            loaded = true;
+            pendingReload = false;
+        }
+    }
+
+    /**
+    * Show the received alerts section.
+    */
+    private void showHeader() {
+
+        // section title for the received alerts
+        buildInfoRow(Messages.get("TEXT_MY_RECEIVED_ALERTS"));
+
+        // if not empty list
+        if (AppState.recentItems != null) {
+
+            // if empty list
+            if (AppState.recentItems.isEmpty()) {
+                keyHandler.removeEntry(2);
+                showNoAlerts();
+            }
+            // if really not empty list
+            else if (AppState.recentItems.size() > 0) {
+
+                // show the selected group of objects in activity area screen
+                for (int ia = alertEndIndex; ia > alertStartIndex; ia--) {
+                    addAlert((SearchEntry) AppState.recentItems.elementAt(ia - 1));
+                }
+            }
+
+            // else no alerts from the list
+            else {
+                keyHandler.removeEntry(2);
+                showNoAlerts();
+            }
+        }
+
+        // else no alerts
+        else {
+            keyHandler.removeEntry(2);
+            showNoAlerts();
+        }
+    }
+
+    /**
+    * Show the no-alert notification.
+    */
+    private void showNoAlerts() {
+
+        // create container layout
+        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
+        FocusPanel prodPanel = new FocusPanel(1);
+
+        // create the text lab
+        TextLabel itemLab = new TextLabel(Messages.get("TEXT_ALERTS_NO_ALERTS"), 0, 0xFFFFFF, fontNormal, contentWidth);
+        itemLab.setAlignment(2);
+        prodPanel.add(itemLab, 1);
+
+        // add this prod content
+        itemLay.setContent(prodPanel);
+        itemLay.setFocusable(false);
+
+        // add to the screen
+        addLayout(itemLay, margin, 5);
+    }
+
+    /**
+    * Show a notification message.
+    * @param p_message the message key of the notification
+    */
+    private void showMessage(String p_message) {
+
+        // create container layout
+        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
+        FocusPanel prodPanel = new FocusPanel(1);
+
+        // create the message
+        TextLabel itemLab = new TextLabel(Messages.get(p_message), 0, 0xFFFFFF, fontNormal, contentWidth);
+
+        // align and append in the current row
+        itemLab.setAlignment(2);
+        prodPanel.add(itemLab, 1);
+
+        // add this prod content
+        itemLay.setContent(prodPanel);
+
+        // add to the screen
+        addLayout(itemLay, margin, 5);
+    }
+
+    /**
+    * Show my bookings.
+    */
+    private void showBookings() throws Throwable {
+
+        // section title for the bookings
+        buildInfoRow(Messages.get("TEXT_MY_BOOKINGS"));
+
+        // set when at least one booking was found
+        boolean notfound = false;
+
+        // no list at all
+        if (AppState.favorites == null) {
+            showMessage("TEXT_NO_ITEMS");
+            return;
+        }
+
+        // if empty list
+        else if (AppState.favorites.isEmpty()) {
+            showMessage("TEXT_NO_ITEMS");
+            return;
+        }
+
+        // else not empty list
+        else if (AppState.favorites.size() > 0) {
+
+            // show the selected group of objects in activity area screen.
+            for (int ia = bookingEndIndex; ia > bookingStartIndex; ia--) {
+
+                // grab the next item reference
+                Entry alertEntry = (Entry) AppState.favorites.elementAt(ia - 1);
+
+                // lookup details
+                Promotion promo = AppState.findWatchedItem(alertEntry.getName());
+                if (promo != null) {
+                    if (!promo.isDismissed()) {
+                        addAlertRow(promo, true);
+                    }
+                    notfound = true;
+                }
+            }
+        }
+
+        if (!notfound) {
+            showMessage("TEXT_NO_ITEMS");
+        }
+    }
+
+    /**
+    * Utility to show one alert, called internally.
+    * @param p_entry a search entry of the alert
+    */
+    private void addAlert(SearchEntry p_entry) {
+
+        // skip all seen alerts
+        if (p_entry.getSeen()) {
+            return;
+        }
+        // define the current text width
+        int remWidth = 0;
+        int imageWidth = appDisplay.alertIcon.getPreferredWidth();
+
+        // remaining text width (- image width, - gap)
+        remWidth = contentWidth - imageWidth - 10;
+
+        // create the strings
+        TextLabel label1 = new TextLabel(p_entry.getCategoryName(), colorBorder, -1, Theme.fontBold, remWidth);
+        String[] m_labelText = TextLabel.wrapText(p_entry.getLabel(), Theme.fontNormal, remWidth - 5);
+
+        // cap the label lines
+        if (m_labelText.length > 2) {
+            String tempA[] = new String[2];
+            tempA[0] = m_labelText[0];
+            tempA[1] = m_labelText[1];
+            m_labelText = tempA;
+        }
+        TextLabel label2 = new TextLabel(m_labelText, 0, -1, Theme.fontNormal, remWidth);
+
+        // determine the current price
+        String bidPrice = p_entry.getPriceText();
+        TextLabel label3 = new TextLabel(bidPrice, 192784672, -1, Theme.fontBold, remWidth);
+
+        // strings
+        TextLabel label4;
+        if (!p_entry.getDetails().equals("") && !p_entry.getDetails().equals("-")) {
+            label4 = new TextLabel(" + " + p_entry.getDetails() + " S&H", 0, -1, Theme.fontNormal, remWidth);
+        } else {
+            label4 = new TextLabel("", 0, -1, Theme.fontNormal, remWidth);
+        }
+
+        // time left, formatted from the split link value
+        String format = AppState.formatTimeLeft(HttpRequest.split(p_entry.getLinkUrl(), '-'));
+        TextLabel label5 = null;
+
+        // only shown when a time left is known
+        if (format != null) {
+            label5 = new TextLabel(format, 0, -1, Theme.fontNormal, remWidth - 5);
+        }
+
+        // total height of the text rows
+        int totalHeight = label1.getHeight() + label2.getHeight() + label3.getHeight() + (label5 != null ? label5.getHeight() : 0);
+
+        // layout dimension is fixed
+        FocusPanel imagePanel = new FocusPanel(imageWidth, totalHeight, -1, 1);
+        imagePanel.addAligned(appDisplay.alertIcon, 3, 1);
+
+        ItemPanel itemPanel = new ItemPanel(imageWidth, totalHeight, -1);
+        itemPanel.addPanel(imagePanel);
+
+        // create a vertical focus layout for the headline text
+        FocusPanel hvbox2 = new FocusPanel(1);
+        hvbox2.add(label1, 1);
+
+        // create a vertical focus layout for the label text
+        FocusPanel hvbox3 = new FocusPanel(1);
+        hvbox3.add(label2, 1);
+
+        // create a focus layout for the price and the shipping costs
+        FocusPanel hvbox4 = new FocusPanel(2);
+        hvbox4.add(label3, 1);
+        hvbox4.add(label4, 1);
+
+        // create a vertical focus layout for time left
+        FocusPanel hvbox1 = null;
+        if (label5 != null) {
+            hvbox1 = new FocusPanel(1);
+            hvbox1.add(label5, 1);
+        }
+        ItemPanel textPanel = new ItemPanel(remWidth, -1, -1);
+        textPanel.addPanel(hvbox2);
+        textPanel.addPanel(hvbox3);
+        textPanel.addPanel(hvbox4);
+        if (hvbox1 != null) {
+            textPanel.addPanel(hvbox1);
+        }
+
+        // main container
+        FocusPanel mainPanel = new FocusPanel(3);
+        mainPanel.add(itemPanel, 1);
+        mainPanel.add(new ItemPanel(10, -1, -1), 1);
+        mainPanel.add(textPanel, 1);
+        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
+
+        // all operations are to be performed just before the layout is added to a container
+        itemLay.setFillColor(0xFFFFFF);
+        itemLay.setRowHeight(20);
+        itemLay.setBorderColor(colorTitle);
+        itemLay.setFocusColors(colorButton, 0xFFFFFF, 200);
+        itemLay.setContent(mainPanel);
+        itemLay.setFocusable(true);
+
+        // set the item label
+        itemLay.setItemId(p_entry.getName());
+        itemLay.setListener(this);
+        itemLay.setUserData(p_entry);
+
+        // add to the screen
+        addLayout(itemLay, margin, 10);
+    }
+
+    // -------------------------------------------- PRIVATE METHODS SECTION -----------------------------------------------------------//
+
+    /**
+    * Loads the alerts from the service and stores the returned timeout.
+    */
+    private void loadAlerts() throws Throwable {
+
+        // update the status line
+        showAlert(Messages.get("LOADING_ALERTS_TITLE"), Messages.get("LOADING_ALERTS_SUBTITLE"), Messages.get("LOADING_ALERTS_MESSAGE"), Messages.get("LOADING_ALERTS_INFO"), 5, true);
+        if (requestCancelled) {
+            throw new Exception();
+        }
+
+        // form the query by use of the current session parameters
+        String queryURL = AppState.searchQuery
+                        + "getalerts.do?" // command
+                        + "appID=" + AppState.resultCode
+                        + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem)
+                        + "&username=" + (AppState.lastError == null ? "0" : HttpRequest.encode(AppState.lastError))
+                        + "&password=" + (AppState.sessionKey == null ? "0" : HttpRequest.encode(AppState.sessionKey))
+                        + "&page=1"
+                        + "&alertlimit=" + AppState.thumbWidth;
+
+        // call the server, the connection could fail in case of bad connectivity
+        startRequest(queryURL);
+        if (requestCancelled) {
+            throw new Exception();
+        }
+
+        // initial parameters
+        String list[] = null;
+        int userdict = 0;
+
+        // read the response lines
+        list = connection.readResponse();
+        if (requestCancelled) {
+            throw new Exception();
+        }
+
+        // no errors
+        if (connection.getErrorCode() == 0) {
+
+            userdict = list.length - 1;
+
+            // the last line holds the timeout, store it
+            AppState.timeoutSeconds = Integer.parseInt(list[list.length - 1]);
+            openStore();
+            ByteArrayOutputStream store_byteArray = recordStore.newRecordStream((byte) 9);
+            DataOutputStream store_dataOutput = new DataOutputStream(store_byteArray);
+            store_dataOutput.writeInt(AppState.timeoutSeconds);
+            store_dataOutput.flush();
+            store_byteArray.flush();
+
+            // store record
+            recordStore.writeRecord(store_byteArray.toByteArray(), (byte) 9);
+
+            // close the streams
+            store_dataOutput.close();
+            store_byteArray.close();
+            closeStore();
+
+            // reset the list type
+            AppState.listType = 0;
+
+            // create one entry per line
+            for (int i = 0;i < userdict;i++) {
+
+                // create the item entry object
+                SearchEntry mainUserDictionaryEntry = new SearchEntry(list[i]);
+                AppState.recentItems.addElement(mainUserDictionaryEntry);
+            }
+        } else {
+            // throw a service exception
+            throw new ServiceException(connection.getErrorCode());
+        }
+    }
+
+    /**
+    * Utility to stop the selected alert.
+    */
+    private void stopAlert() throws Throwable {
+
+        // evaluate selection
+        if (alertToStop == null) {
+            return;
+        }
+
+        // update the status line
+        showAlert(Messages.get("LOADING_STOP_ALERT_TITLE"), Messages.get("LOADING_STOP_ALERT_SUBTITLE"), Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + alertToStop.getLabel() + "\"", Messages.get("LOADING_STOP_ALERT_INFO"), 5, true);
+        if (requestCancelled) {
+            throw new Exception();
+        }
+
+        // form the query by use of the current session parameters
+        String queryURL = AppState.searchQuery
+                        + "alertunsubscribe.do?" // command
+                        + "appID=" + AppState.resultCode
+                        + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem)
+                        + "&username=" + (AppState.lastError == null ? "0" : HttpRequest.encode(AppState.lastError))
+                        + "&password=" + (AppState.sessionKey == null ? "0" : HttpRequest.encode(AppState.sessionKey))
+                        + "&itemid=" + alertToStop.getName();
+
+        // call the server, the connection could fail in case of bad connectivity
+        startRequest(queryURL);
+
+        // read the response
+        connection.readResponse();
+
+        // no errors
+        if (connection.getErrorCode() == 0) {
+
+            // update the status line
+            showAlert(Messages.get("LOADING_ALERTS_STOPPED_TITLE"), Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE"), Messages.get("LOADING_ALERTS_STOPPED_MESSAGE"), Messages.get("LOADING_ALERTS_STOPPED_INFO"), 2, true);
+
+            // remove from lists
+            AppState.recentItems.removeElement(alertToStop);
+            AppState.removeFavorite(alertToStop.getName());
+            saveItems();
+
+            // reset pending item
+            alertToStop = null;
+        } else {
+            // throw a service exception
+            throw new ServiceException(connection.getErrorCode());
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------------------------------------------------//
+    /**
+    * Defines the action that are fired to any component when the user take an event.
+    * @param p_source listener param, the subject which this method is applied
+    */
+    public final void onComponentAction(Widget p_source) {
+
+        // is the source a list row layout
+        if (p_source instanceof BoundedLayout) {
+            try {
+
+                // the generic object associate with this panel
+                Object userObject = p_source.getUserData();
+
+                // two object types are possible, an alert and a booking
+                if (userObject instanceof SearchEntry) {
+
+                    // show the item details page
+                    SearchEntry mainSearchEntry = (SearchEntry) userObject;
+                    EbayMain.screenStack.push(new Object[] { null, null });
+                    appDisplay.changeState(23, new Object[] { mainSearchEntry.getLabel(),
+                                                              mainSearchEntry.getName(),
+                                                              new Integer(3) });
+                }
+
+                // bookings open their details too
+                if (userObject instanceof Promotion) {
+
+                    // retrieve the promo object
+                    Promotion promotion = (Promotion) userObject;
+                    EbayMain.screenStack.push(new Object[] { null, null });
+                    appDisplay.changeState(23, new Object[] { promotion.getLabel(),
+                                                              promotion.getTitle(),
+                                                              new Integer(3) });
+                }
+            }
+            catch (Exception ex) {
+            }
+        }
+
+        // base class processing
+        else {
+            super.onComponentAction(p_source);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------------------------------------------------//
+    /**
+    * Notifies that a key have been pressed.
+    * @param key_code the code that identify the event fired
+    */
+    public final void keyPressed(int key_code) {
+
+        // just return while still loading
+        if (!loaded) {
+            return;
+        }
+
+        // intercept with menu
+        if (keyHandler.isMenuOpen()) {
+            keyHandler.handleKey(key_code);
+            return;
+        }
+        super.keyPressed(key_code);
+    }
+
+    // ------------------------------------------------------------------------------------------------------------------------------------------//
+    /**
+    * Defines a generic event action, it is an implementation of a onchange listener method.
+    * @param p_source listener param, the subject which this method is applied
+    */
+    public final void onComponentFocus(Widget p_source) {
+
+        // sanity control
+        if (p_source == null) {
+            return;
+        }
+
+        // the tab order selects the action
+        int safeTabOrder = p_source.getTabOrder();
+
+        // determine from the current tab order, the action to perform
+        switch (safeTabOrder) {
+
+            // login to service
+            case 0: {
+
+                // preliminar login
+                screenMode = 0;
+
+                // preliminar operation to call the service and retrieve a working session
+                if (AppState.usePin) {
+
+                    // is there a selected PIN number?
+                    if (AppState.selectedItem == null) {
+                        saveStatusText();
+                        showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), appDisplay.loginTarget);
+                        return;
+                    } else {
+                        exitLoginMode();
+                    }
+
+                    return;
+                }
+
+                // if logged or register just recalls the service
+                else if (AppState.lastError != null && AppState.sessionKey != null) {
+
+                    // set destination and call service
+                    exitLoginMode();
+                    return;
+                }
+
+                // else with a registration action
+                AppState.sortMode = -10;
+                saveStatusText();
+                showLoginDialog(0, appDisplay.loginTarget);
+            }
+            break;
+
+            // the alerts specific menu
+            case 1: {
+            }
+            break;
+
+            // clear all
+            case 2: {
+
+                // clear action
+                if (AppState.recentItems != null) {
+                    AppState.recentItems.removeAllElements();
+                }
+
+                // show the current lists again
+                screenMode = 2;
+
+                // reset
+                resetState();
+            }
+            break;
+
+            // settings
+            case 3: {
+                Object mainParams[] = new Object[] { null, null };
+                EbayMain.screenStack.push(mainParams);
+                appDisplay.changeState(10, new Object[] { new Integer(3),
+                                                          new Short((short) 0) });
+                AppState.scrollOffset = 3;
+            }
+            break;
+
+            // help
+            case 4: {
+                Object mainParams[] = new Object[] { null, null };
+                EbayMain.screenStack.push(mainParams);
+                appDisplay.changeState(99, new Object[] { new Integer(3), new Short((short) 6) });
+            }
+            break;
+
+            // about
+            case 5: {
+                Object mainParams[] = new Object[] { null, null };
+                EbayMain.screenStack.push(mainParams);
+                appDisplay.changeState(99, new Object[] { new Integer(3), new Short((short) 7) });
+            }
+            break;
+
+            // exit
+            case 6: {
+
+                // show the dialog
+                showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
+            }
+            break;
+
+            // open the focused entry
+            case 100: {
+
+                // get the current item that have the focus
+                Object userObject = ((ScrollableCanvas) this).focusedItem.getUserData();
+
+                // object present for this entry
+                if (userObject != null) {
+                    try {
+
+                        // how to process each of both
+                        if (userObject instanceof SearchEntry) {
+
+                            // the main item
+                            SearchEntry mainSearchEntry = (SearchEntry) userObject;
+                            EbayMain.screenStack.push(new Object[] { null, null });
+                            appDisplay.changeState(23, new Object[] { mainSearchEntry.getLabel(),
+                                                                      mainSearchEntry.getName(),
+                                                                      new Integer(3) });
+                        }
+
+                        // bookings open their details too
+                        if (userObject instanceof Promotion) {
+
+                            // retrieve the promo object
+                            Promotion promotion = (Promotion) userObject;
+                            EbayMain.screenStack.push(new Object[] { null, null });
+                            appDisplay.changeState(23, new Object[] { promotion.getLabel(),
+                                                                      promotion.getTitle(),
+                                                                      new Integer(3) });
+                        }
+                    }
+                    catch (Exception ex) {
+                    }
+                }
+            }
+            break;
+
+            // hide the focused alert
+            case 101: {
+
+                // get the current item that have the focus
+                Object userObject = ((ScrollableCanvas) this).focusedItem.getUserData();
+
+                // object present for this entry
+                if (userObject != null) {
+                    try {
+
+                        // the main item
+                        if (userObject instanceof SearchEntry) {
+
+                            // the main item
+                            SearchEntry mainSearchEntry = (SearchEntry) userObject;
+                            mainSearchEntry.markSeen();
+                        }
+
+                        // alert has been viewed, reset the display screen
+                        screenMode = 0;
+                        setFocus((Widget) null);
+                        resetState();
+                    }
+                    catch (Exception ex) {
+                    }
+                }
+            }
+            break;
+
+            // handle links for stop subscribe to alert
+            case 102: {
+
+                // get the current item that have the focus
+                Object userObject = ((ScrollableCanvas) this).focusedItem.getUserData();
+
+                // object present for this entry
+                if (userObject != null) {
+                    try {
+
+                        // the main item
+                        if (userObject instanceof SearchEntry) {
+
+                            // the main item
+                            alertToStop = (SearchEntry) userObject;
+                        }
+
+                        // a booking to unsubscribe
+                        if (userObject instanceof Promotion) {
+
+                            // retrieve the promo object
+                            pendingBooking = (Promotion) userObject;
+                        }
+
+                        // stop mode
+                        screenMode = 1;
+
+                        // login by PIN when enabled
+                        if (AppState.usePin) {
+
+                            // is there a selected PIN number?
+                            if (AppState.selectedItem == null) {
+                                saveStatusText();
+                                showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), appDisplay.loginTarget);
+                                return;
+                            } else {
+                                exitLoginMode();
+                            }
+
+                            return;
+                        }
+
+                        // if logged no login but works with session data
+                        else if (AppState.lastError != null && AppState.sessionKey != null) {
+
+                            // no user login
+                            exitLoginMode();
+                            return;
+                        }
+
+                        // else with a registration action
+                        AppState.sortMode = -10;
+                        saveStatusText();
+                        showLoginDialog(0, appDisplay.loginTarget);
+                    }
+                    catch (Exception ex) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+    * Size the visible window to desired size.
+    * @param desired the desired visible window start
+    */
+    private void setWindow(short desired) {
+
+        // reset visible window size
+        alertStartIndex = 0;
+        bookingStartIndex = 0;
+        alertEndIndex = 0;
+        bookingEndIndex = 0;
+
+        // if operating on all items
+        if (AppState.thumbWidth >= totalCount) {
+
+            // flag showing visible window
+            alertStartIndex = 0;
+            bookingStartIndex = 0;
+            alertEndIndex = alertCount;
+            bookingEndIndex = bookingCount;
+
+            return;
+        } else {
+
+            // remaining count
+            short remaining = AppState.thumbWidth;
+            short lastEnd = desired;
+            int cycle_length = alertCount - lastEnd;
+
+            // boundary control
+            lastEnd = lastEnd <= 0 ? 0 : lastEnd;
+            boolean triggered = false;
+
+            // alerts will fill the screen alone
+            if (cycle_length > 0 && remaining > 0) {
+                if (cycle_length > remaining) {
+                    cycle_length = lastEnd;
+                    alertEndIndex = (short) (lastEnd + remaining);
+                    triggered = true;
+                } else {
+                    cycle_length = lastEnd;
+                    alertEndIndex = (short) (lastEnd + cycle_length);
+                    remaining -= cycle_length;
+                }
+            }
+
+            // start of the bookings
+            int bookingStart = lastEnd + cycle_length;
+            if (bookingStart <= 0) {
+                bookingStart = 0;
+            }
+
+            // bookings will fill the screen alone or with alerts
+            int bookingRest = bookingCount - bookingStart;
+            if (bookingRest > 0 && !triggered && remaining > 0) {
+                if (bookingRest > remaining) {
+                    bookingEndIndex = (short) (bookingStart + remaining);
+                    return;
+                }
+                bookingEndIndex = (short) (bookingStart + bookingStart);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------------------------//
+    /**
+    * Signals the back command from UI; the value 4000 cancels the running request.
+    * @param p_valueA submodule dependent
+    */
+    public final void onBack(int p_valueA) {
+
+        // see if this is a cancel command
+        if (p_valueA == 4000) {
+
+            // service canceled back mode
+            requestCancelled = true;
+
+            // stop the display connection
+            appDisplay.cancelConnection();
+
+            // cancel the request if any
+            cancelRequest();
+        }
+
+        // base class processing
+        super.onBack(0);
+    }
+    
+    public final void exitLoginMode() {
+        super.exitLoginMode();
+        
+        // apply to current screen
+        resetState();
+    }
+
+    // ------------------------------------------------------------------------------------------------------------------------------------------//
+
+}

@@ -1,0 +1,208 @@
+package de.ixmevo;
+
+import de.dranorex.gui.Screen;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.LocaleData;
+
+public final class HelpScreen extends ItemScreen
+{
+	/**
+	 * Rows are read as helpTitles[helpIndex][0], so their order must match the numeric values of
+	 * the seven AppState.HELP_* page constants checked in the constructor.
+	 */
+	String[][] helpTitles = {{Messages.get("TITLE_HELP_HOT_ITEM")}, {Messages.get("TITLE_HELP_HOT_LIST")}, {Messages.get("TITLE_HELP_FIND_IT")}, {Messages.get("TITLE_HELP_SR")}, {Messages.get("TITLE_HELP_ITEM_DETAIL")}, {Messages.get("TITLE_HELP_MY_EBAY")}, {Messages.get("TITLE_HELP_ALERTS")}};
+	private short helpIndex;
+	public HelpScreen (Object [] arr)
+	{
+		super(Messages.get("TITLE_HELP"),-1,false);
+		// arr[0] must be an Integer and arr[1] a Short. A missing slot or wrong type resets both
+		// fields to 0, including a returnScreen that was already read.
+		try
+		{
+			returnScreen = ((Integer)arr[0]).intValue();
+			this.helpIndex=((Short)arr[1]).shortValue();
+		}
+		catch(Throwable ex)
+		{
+			returnScreen=0;
+			helpIndex=0;
+		}
+		setPendingAction(Messages.get("CMD_BACK"),-3);
+		// Only these seven pages get a title from helpTitles and are shown. HELP_ABOUT builds its
+		// static content instead, and any other index keeps the generic help title.
+		if(helpIndex==AppState.HELP_HOT_ITEM ||
+				helpIndex==AppState.HELP_HOT_LIST ||
+				helpIndex==AppState.HELP_FIND_IT ||
+				helpIndex==AppState.HELP_SR ||
+				helpIndex==AppState.HELP_MY_EBAY ||
+				helpIndex==AppState.HELP_ALERTS ||
+				helpIndex==AppState.HELP_ITEM_DETAIL)
+		{
+			setTitle(helpTitles[helpIndex][0]);
+			AppDisplay.midlet.show(this);
+		}
+		else if(helpIndex==AppState.HELP_ABOUT)
+		{
+			setTitle(Messages.get("TITLE_ABOUT"));
+			showHeader();
+		}
+	}
+
+	public final void loadData()
+	{
+		// Runs once per screen. loaded is set in finally, so a failed or cancelled load is not
+		// retried.
+		if(loaded)return;
+		// Clears any earlier cancel so a new load is not aborted at once. onBack sets it again
+		// from another thread.
+		flagUnused=false;
+		try
+		{
+			showAlert(Messages.get( "LOADING_HELP_TITLE"), Messages.get( "LOADING_HELP_SUBTITLE"), Messages.get( "LOADING_HELP_MESSAGE"), Messages.get( "LOADING_HELP_INFO"), 5,true);
+			// Example: helpIndex 3 adds "&text=3". The language code is taken from localeCodes at
+			// AppState.currentCategory.
+			startRequest( AppState.searchQuery+"gettext.do?language="+ LocaleData.localeCodes[AppState.currentCategory]+"&text="+String.valueOf(helpIndex)+"&helptype="+ AppState.displayMode);
+			// A cancel during the request skips parsing, and the thrown exception goes to
+			// handleError.
+			if(flagUnused)throw new Exception();
+			String[] lines=null;
+			if((lines=connection.readResponse())!=null && lines.length>0)
+			{
+				String[] data = new String[lines.length];
+				for(int i=0;i<lines.length;i++)
+				{
+					if(flagUnused)return;
+					// Keeps only the second '|'-separated field of each line. A line with fewer
+					// than two fields throws and is caught below.
+					data[i]=HttpRequest.split(lines[i],'|')[1];
+				}
+				appendLines(data);
+			}
+
+			// After a cancel, the screen must not be shown over the one onBack already restored.
+			if(flagUnused)return;
+			AppDisplay.midlet.show((Screen)this);
+			repaintCanvas();
+		}
+		catch(Throwable ex)
+		{
+			handleError(ex);
+		}
+		finally
+		{
+			// Releases the connection on every path: success, cancel, or error.
+			cancelRequest();
+			loaded=true;
+		}
+	}
+
+	public final void onBack(int verificator)
+	{
+		if(verificator==HttpRequest.CANCEL)
+		{
+			// Set before cancelling so the loading thread stops at its next check instead of
+			// showing this screen.
+			flagUnused=true;
+			AppDisplay.midlet.cancel();
+		}
+		popScreen();
+	}
+
+	/**
+	 * Builds the About page. Items stack in the order they are added.
+	 */
+	private void showHeader()
+	{
+
+		AppDisplay.midlet.rootPanel.setWidth(contentWidth);
+		AppDisplay.midlet.rootPanel.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(AppDisplay.midlet.rootPanel,margin,vSpace);
+
+		TextLabel text = new TextLabel(Messages.get("APP_NAME"),0,AppState.WHITE,fontBold,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+    text = new TextLabel(Messages.get("TEXT_VERSION")+ AppState.buildString,0,AppState.WHITE,fontNormal,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+		text = new TextLabel(Messages.get("COPYRIGHT"),0,AppState.WHITE,fontNormal,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+		text = new TextLabel(Messages.get("ABOUT_TEXT"),0xa9a9a9,AppState.WHITE,fontNormal,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+		text = new TextLabel(Messages.get("SYS_INFO"),AppState.WHITE,AppState.GRAY,fontNormal,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+		text = new TextLabel(Messages.get("HEAP_SIZE"),0,AppState.WHITE,fontBold,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+    text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_TOTAL"), "<bytes>", ""+Runtime.getRuntime().totalMemory()),0,AppState.WHITE,fontNormal,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+		text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_USED"), "<bytes>", ""+Runtime.getRuntime().freeMemory()),0,AppState.WHITE,fontNormal,contentWidth);
+		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(text,margin,vSpace);
+
+		try
+		{
+			// The storage section is best effort. If any step throws, the labels added so far
+			// stay, the rest are skipped, and the store is still closed.
+			openStore();
+			text = new TextLabel(Messages.get("RMS_SIZE"),0,AppState.WHITE,fontBold,contentWidth);
+			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			addItemAt(text,margin,vSpace);
+			text = new TextLabel( AppState.replaceAll(Messages.get("RMS_USED"), "<bytes>", ""+RecordStore2.usedSize()),0,AppState.WHITE,fontNormal,contentWidth);
+			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			addItemAt(text,margin,vSpace);
+			text = new TextLabel(AppState.replaceAll( Messages.get("RMS_AVAILABLE"), "<bytes>", ""+RecordStore2.availableSize()),0,AppState.WHITE,fontNormal,contentWidth);
+			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			addItemAt(text,margin,vSpace);
+		}
+		catch(Throwable ex)
+		{}
+		finally
+		{
+			closeStore();
+		}
+
+	}
+
+	private void appendLines(String[] lines)
+	{
+		if(lines==null)return;
+		for (int i = 0; i < lines.length; i++)
+		{
+			final TextLabel no = new TextLabel(lines[i],0,AppState.WHITE,fontNormal,contentWidth);
+			no.setAlignment(AppState.ALIGN_LEFT);
+			// Empty lines add no label, so blank response lines leave no gap.
+			if( no.getText().length()>0)
+				addItemAt(no,margin,vSpace);
+		}
+	}
+
+	public final void onComponentAction(Widget child)
+	{
+
+		int tabOrder =child.getTabOrder();
+		if(tabOrder==AppState.SOFTKEY1)
+		{
+			popScreen();
+		}
+	}
+
+	public final void keyPressed(int keyCode){
+		super.keyPressed(keyCode);
+	}
+
+
+}

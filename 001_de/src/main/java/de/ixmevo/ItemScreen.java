@@ -1,0 +1,1480 @@
+package de.ixmevo;
+
+import de.dranorex.event.ComponentActionListener;
+import de.dranorex.event.ComponentFocusListener;
+import de.dranorex.event.ScreenListener;
+import de.dranorex.gui.ItemPanel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base screen with tab bar, soft key menus, dialogs and record store helpers
+ */
+public class ItemScreen extends BaseScreen implements ComponentActionListener, ComponentFocusListener, ScreenListener
+{
+    public Object[] lastArgs = null;
+    public de.dranorex.gui.FocusPanel topMenu = null;
+    public de.dranorex.gui.FocusPanel bottomMenu = null;
+    public de.ixmevo.misc.RecordStoreManager recordStore = null;
+    public de.ixmevo.misc.HttpRequest connection = null;
+    public DataInputStream inputStream = null;
+    public de.dranorex.gui.TextInputField pinField = null;
+    public de.dranorex.gui.TextLabel pinPrompt = null;
+    private int tabIndex;
+    public boolean loginMode = false;
+    public boolean pinMode = false;
+    public boolean hasInput = false;
+    public boolean canSubmit = false;
+    public short buttonState;
+    public de.dranorex.gui.TextInputField usernameField;
+    public de.dranorex.gui.TextInputField passwordField = null;
+    public static String okLabel = null;
+    public static String backLabel = null;
+    public static String exitLabel = null;
+    public static String optionsLabel = null;
+    public static String clearLabel = null;
+    public static String yesLabel = null;
+    public static String noLabel = null;
+    public static String placeBidLabel = null;
+    public static String cancelLabel = null;
+    public static String addAlertLabel = null;
+    public static String acceptLabel = null;
+    public static String declineLabel = null;
+    public static String saveLabel = null;
+    public static String searchLabel = null;
+    public static String changeLabel = null;
+    private String[] choices;
+    public static boolean useFirstTarget = true;
+    private de.dranorex.gui.TextLabel[] choiceLabels = null;
+    private de.dranorex.gui.FocusPanel[] choiceRows = null;
+    private de.dranorex.gui.TextLabel[] optionLabels = null;
+    private de.dranorex.gui.FocusPanel[] optionRows = null;
+    public boolean confirmMode = false;
+    public boolean confirmSaveMode = false;
+    private String savedLeftText = null;
+    private de.dranorex.gui.FocusPanel tabBar = null;
+    private String savedRightText = null;
+    public static int returnScreen;
+    public int selectedAction = -2;
+    public byte[][] cachedBytes = (byte[][]) null;
+    public static int colorTitle = 0xD46A00;
+    public static int colorBorder = 0x0475E8;
+    public static int colorPrimary = 0xEFF5FB;
+    public static int colorText = 0xD8EBFF;
+    public static int colorButton = 0xC4E0FE;
+    public static int colorHighlight = 0xA1D743;
+    public static int colorShadow = 0x78A32E;
+    public static int colorFill = 0xFFF7D5;
+    public static int colorFocus = 0xFFDB4A;
+    public static int colorAccent = 0xC7DFAA;
+    public boolean pendingReload = false;
+    private Object[] savedArgs = null;
+    public static int leftSoftKeyId = -10000;
+    public static int rightSoftKeyId = -20000;
+    public static de.dranorex.gui.TextLabel sharedBanner = null;
+    private de.dranorex.gui.FocusPanel headerRow = null;
+    private de.dranorex.gui.TextLabel headerLabel = null;
+    public ForwardingScreen dialog = null;
+    public byte[][] readBytes = (byte[][]) null;
+    public de.dranorex.gui.ScrollingImage visibilityListener = null;
+
+    /** Show choice menu overlay */
+    public final void showChoiceMenu(String text, String[] choices) {
+        if (text == null)
+            text = "";
+
+        if (useFirstTarget) {
+            TitleBar.setText(text);
+        } else {
+            SoftKeyBar.setText(text);
+        }
+        this.choices = choices;
+        if (choices != null) {
+            choiceLabels = new de.dranorex.gui.TextLabel[choices.length];
+            choiceRows = new de.dranorex.gui.FocusPanel[choices.length];
+            for (int i = 0; i < choices.length; i++) {
+                choiceLabels[i] = new de.dranorex.gui.TextLabel(choices[i], 0, -1, fontNormal);
+                choiceLabels[i].setFocusable(false);
+                choiceRows[i] = new de.dranorex.gui.FocusPanel(-1, -1, -1, 1);
+                choiceRows[i].setFocusable(false);
+                choiceRows[i].setTabOrder(i);
+                choiceRows[i].setHeightFixed(true);
+                choiceRows[i].setSelectedImageOffset(colorHighlight, colorShadow, 200);
+                choiceRows[i].add(choiceLabels[i], 1);
+            }
+            overlay.setItems(choiceRows);
+        }
+        SoftKeyBar.setMode(3);
+    }
+
+    /** Show submenu options for a menu entry */
+    public final void showOptionRow(String[] options, int menuIndex) {
+        optionLabels = new de.dranorex.gui.TextLabel[options.length];
+        optionRows = new de.dranorex.gui.FocusPanel[options.length];
+        for (int i = 0, len = options.length; i < len; i++) {
+            optionLabels[i] = new de.dranorex.gui.TextLabel(options[i], 0, -1, fontNormal);
+            optionLabels[i].setFocusable(false);
+            optionRows[i] = new de.dranorex.gui.FocusPanel(optionLabels[i].getWidth(), -1, -1, 1);
+            optionRows[i].setFocusable(false);
+            optionRows[i].setHeightFixed(true);
+            optionRows[i].setSelectedImageOffset(colorHighlight, colorShadow, 200);
+            optionRows[i].setTabOrder(menuIndex * 100 + i);
+            optionRows[i].add(optionLabels[i], 1);
+        }
+        de.dranorex.gui.FocusPanel menu = (de.dranorex.gui.FocusPanel) overlay.findItem(menuIndex);
+        de.dranorex.gui.TextLabel label = (de.dranorex.gui.TextLabel) menu.getChild(0);
+        de.dranorex.gui.FocusPanel item = new de.dranorex.gui.FocusPanel(label.getWidth() + midlet.arrowIcon.getWidth() + 10, -1, -1, 2);
+        item.setSelectedImageOffset(colorHighlight, colorShadow, 200);
+        item.setFocusable(false);
+        item.add(label, 1);
+        item.add(midlet.arrowIcon, 3);
+        overlay.replaceItem(item, menuIndex);
+        overlay.putSubMenu(optionRows, menuIndex);
+    }
+
+    /** Show top menu */
+    public final void showTopMenu() {
+        if (topMenu == null) {
+            topMenu = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+            topMenu.setFocusable(true);
+            topMenu.setTabOrder(leftSoftKeyId);
+            topMenu.setSelectedRoundedArc(20);
+            topMenu.setSelectedImageOffset(colorButton, 0xffffff, 200);
+            topMenu.setSelectedBorderColor(colorBorder);
+            topMenu.setListener(this);
+            topMenu.add(midlet.upArrow, 2);
+        }
+        addItemAt(topMenu, margin, 10);
+    }
+
+    /** Show bottom menu */
+    public final void showBottomMenu() {
+        if (bottomMenu == null) {
+            bottomMenu = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+            bottomMenu.setFocusable(true);
+            bottomMenu.setListener(this);
+            bottomMenu.setSelectedRoundedArc(20);
+            bottomMenu.setSelectedImageOffset(colorButton, 0xffffff, 200);
+            bottomMenu.setSelectedBorderColor(colorBorder);
+            bottomMenu.add(midlet.downArrow, 2);
+            bottomMenu.setTabOrder(rightSoftKeyId);
+        }
+        addItemAt(bottomMenu, margin, 10);
+    }
+
+    /** Set pending action */
+    public final void setPendingAction(String text, int id) {
+        if (text == null)
+            text = "";
+
+        if (useFirstTarget) {
+            SoftKeyBar.setText(text);
+        } else {
+            TitleBar.setText(text);
+        }
+        selectedAction = id;
+        SoftKeyBar.setMode(3);
+    }
+
+    // Constructor for ItemScreen with title
+    public ItemScreen(String title, int itemPos, boolean isLoading) {
+        super(0xffffff);
+
+        setFullScreenMode(true);
+        footer = null;
+        overlay = null;
+        try {
+            cornerIcon = midlet.resources.load();
+            cachedBytes = (byte[][]) null;
+            okLabel = Messages.get("CMD_OK");
+            backLabel = Messages.get("CMD_BACK");
+            exitLabel = Messages.get("CMD_EXIT");
+            optionsLabel = Messages.get("CMD_OPTIONS");
+            Messages.get("CMD_SKIP");
+            Messages.get("CMD_CREATE");
+            clearLabel = Messages.get("CMD_CLEAR");
+            yesLabel = Messages.get("CMD_YES");
+            noLabel = Messages.get("CMD_NO");
+            placeBidLabel = Messages.get("CMD_PLACE_BID");
+            cancelLabel = Messages.get("CMD_CANCEL");
+            addAlertLabel = Messages.get("CMD_ADD_ALERT");
+            Messages.get("CMD_BUY_IT");
+            acceptLabel = Messages.get("CMD_ACCEPT");
+            declineLabel = Messages.get("CMD_DECLINE");
+            saveLabel = Messages.get("CMD_SAVE");
+            searchLabel = Messages.get("CMD_SEARCH");
+            Messages.get("CMD_SET_PIN");
+            Messages.get("CMD_SELECT");
+            changeLabel = Messages.get("CMD_CHANGE");
+            setScrollable(true);
+            headerLabel = new de.dranorex.gui.TextLabel(title, 0, -1, fontBold, getWidth() - midlet.backIcon.getWidth());
+            headerLabel.setAlignment(2);
+            setHeaderText(title);
+            headerRow = new de.dranorex.gui.FocusPanel(getWidth(), -1, -1, 2);
+            headerRow.setFocusable(false);
+            headerRow.add(midlet.backIcon, 1);
+            headerRow.add(headerLabel, 1);
+            headerRow.setFillColor(-1);
+            sharedBanner = midlet.bannerLabel;
+            sharedBanner.setWidth(getWidth());
+            bottomItem = sharedBanner;
+            int bannerHeight = midlet.bannerLabel.getFont().getHeight() * 3 / 2;
+            midlet.bannerLabel.setHeight(bannerHeight);
+            sharedBanner.setHeight(bannerHeight);
+            bottomItem.setHeight(bannerHeight);
+            footerOffset = bottomItem.getHeight2();
+            if (header == null) {
+                header = new ItemPanel(getWidth(), -1, -1);
+                header.setMarginX(0);
+                header.setVisible(false);
+                header.setFocusable(false);
+                header.setImageOffset(colorFill, colorFocus, 200);
+                header.setSelectedImageOffset(colorFill, colorFocus, 200);
+            }
+            int tabHeight = headerRow.getHeight2();
+            tabBar = null;
+            if (itemPos != -1) {
+                tabBar = moveSelection(itemPos);
+                int barBottom = tabHeight + midlet.barHeight;
+                header.setClip(true, getWidth(), barBottom + 5);
+            }
+            header.addItem(headerRow);
+            if (tabBar != null)
+                header.addItem(tabBar);
+            addItemAt(header, 0, -1);
+            this.tabIndex = itemPos;
+            if (!isLoading)
+                showHeader();
+            if (overlay == null) {
+                overlay = new de.dranorex.gui.MenuPanel(new Vector(), this);
+                overlay.setRoundedArc(20);
+                overlay.setBorderColor(0x808080);
+                overlay.setImageOffset(colorFocus, colorFill, 200);
+                overlay.setAlignment(2);
+                overlay.reserveHeightFor(bottomItem);
+                overlay.setListener((ComponentFocusListener) this);
+                overlay.setFullWidth(true);
+                overlay.setOffsetX(getWidth() * 2 / 100);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Set header text, shortened with an ellipsis to fit beside the back icon */
+    public final void setHeaderText(String title) {
+        String text = "???";
+        if (title != null) {
+            text = title;
+            int needed = getWidth() - midlet.backIcon.getWidth() - 10;
+            if (fontBold.stringWidth(text) > needed) {
+                while (fontBold.stringWidth(text + '\u2026') > getWidth() - midlet.backIcon.getWidth() - 10) {
+                    text = text.substring(0, text.length() - 1);
+                }
+                text += '\u2026';
+            }
+        }
+        headerLabel.setText(text);
+    }
+
+    public final void removeSameType(de.dranorex.gui.Widget item) {
+        for (int i = 0; i < items.size(); i++) {
+            de.dranorex.gui.Widget existing = (de.dranorex.gui.Widget) items.elementAt(i);
+            if (existing.getClass().getName().equals(item.getClass().getName())) {
+                removeItem(existing);
+                i--;
+            }
+        }
+    }
+
+    public static byte[] encodeTrue() {
+        byte[] buffer = new byte[1];
+        buffer[0] = new Integer(1).byteValue();
+        return buffer;
+    }
+
+    public static byte[] encodeFalse() {
+        byte[] buffer = new byte[1];
+        buffer[0] = new Integer(0).byteValue();
+        return buffer;
+    }
+
+    public final void pushScreen(String id, int index, Object[] params) {
+        if (id.length() <= 0)
+            return;
+        resetSession();
+        EbayMain.screenStack.push(params);
+        midlet.openScreen(17, new Object[] { id, id, new Integer(index) });
+    }
+
+    public final void saveKeyword(String newKeyword) {
+        ByteArrayOutputStream buffer = null;
+        DataOutputStream output = null;
+        try {
+            openStore();
+            inputStream = recordStore.readRecord((byte) 10);
+            if (inputStream != null) {
+                String saved = inputStream.readUTF();
+                String[] keywords = de.ixmevo.misc.HttpRequest.split(saved, '|');
+                if (keywords == null)
+                    throw new Exception();
+                for (int i = 0; i < keywords.length; i++) {
+                    if (keywords[i].equals(newKeyword))
+                        throw new Exception();
+                }
+                buffer = recordStore.createStream((byte) 10);
+                output = new DataOutputStream(buffer);
+                String updated = saved + "|" + newKeyword;
+                System.out.println("-------------------------> saving keywords " + updated);
+                output.writeUTF(updated);
+                output.flush();
+                buffer.flush();
+                byte[] bytes = buffer.toByteArray();
+                recordStore.saveRecord(bytes, (byte) 10);
+                System.out.println("------------------------------------->new list saved ==" + new String(bytes));
+                buffer.reset();
+            }
+        } catch (Throwable ignore) {
+        } finally {
+            closeStore();
+            try {
+                output.close();
+                buffer.close();
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    public static void resetDefaults() {
+        AppState.userLevel = "0";
+        AppState.accountLevel = "0";
+        AppState.pendingCount = "0";
+        AppState.tabCount = 4;
+        AppState.spacing = 2;
+    }
+
+    public final byte[][] readByteArrays(DataInputStream stream) throws Throwable {
+        readBytes = (byte[][]) null;
+        if (stream == null)
+            throw new NullPointerException();
+        int count = stream.readInt();
+        if (count == -120)
+            throw new de.ixmevo.misc.ServiceException(-120);
+        if (count == -120)
+            throw new de.ixmevo.misc.ServiceException(-120);
+        if (count > 0 && count <= 100) {
+            int[] lengths = new int[count];
+            for (int i = 0; i < count; i++) {
+                lengths[i] = stream.readInt();
+            }
+            readBytes = new byte[count][];
+            for (int i = 0; i < lengths.length; i++) {
+                if (lengths[i] > 1) {
+                    byte[] data = new byte[lengths[i]];
+                    stream.readFully(data);
+                    readBytes[i] = data;
+                } else if (lengths[i] == 1) {
+                    stream.readByte();
+                    readBytes[i] = encodeTrue();
+                } else {
+                    readBytes[i] = encodeFalse();
+                }
+            }
+            return readBytes;
+        } else {
+            throw new de.ixmevo.misc.ServiceException(-120);
+        }
+    }
+
+    public final void openStore() throws Throwable {
+        if (recordStore == null) {
+            recordStore = new de.ixmevo.misc.RecordStoreManager();
+            try {
+                recordStore.openStore(true);
+            } catch (Throwable error) {
+                closeStore();
+                throw error;
+            }
+        }
+    }
+
+    public final void closeStore() {
+        try {
+            if (recordStore != null) {
+                recordStore.closeStore();
+                recordStore = null;
+            }
+        } catch (Throwable ignore) {
+        }
+    }
+
+    public final void resetRecord(byte recordId) {
+        closeStore();
+        try {
+            openStore();
+            recordStore.deleteRecords(recordId);
+        } catch (Throwable ignore) {
+        } finally {
+            closeStore();
+        }
+    }
+
+    public final void startRequest(String url) throws Throwable {
+        synchronized (AppState.lock) {
+            if (flagUnused)
+                return;
+            AppState.isRunning = true;
+            connection = new de.ixmevo.misc.HttpRequest(url, true);
+            if (flagUnused)
+                return;
+            if (flagUnused)
+                return;
+            connection.connect();
+        }
+    }
+
+    public final synchronized void cancelRequest() {
+        if (connection != null)
+            connection.close();
+        AppState.isRunning = false;
+        try {
+            inputStream.close();
+        } catch (Throwable ignore) {
+        }
+        inputStream = null;
+        closeStore();
+    }
+
+    /** Handle soft key and tab actions */
+    public void onComponentAction(de.dranorex.gui.Widget item) {
+        if (!loaded || item == null)
+            return;
+        if (item.getTabOrder() == rightSoftKeyId) {
+            keyPressed(getKeyCode(6));
+            return;
+        }
+        if (item.getTabOrder() == leftSoftKeyId) {
+            keyPressed(getKeyCode(1));
+            return;
+        }
+        if (item.getTabOrder() == 1) {
+            midlet.openScreen(0, null);
+            return;
+        }
+        if (item.getTabOrder() == 2) {
+            midlet.openScreen(1, null);
+            return;
+        }
+        if (item.getTabOrder() == 3) {
+            midlet.openScreen(2, null);
+            return;
+        }
+        if (item.getTabOrder() == 4) {
+            midlet.openScreen(3, null);
+            return;
+        }
+        if (item.getTabOrder() >= 100 && item.getTabOrder() < 200) {
+            midlet.showCanvas((ScrollableCanvas) this);
+            return;
+        }
+    }
+
+    public void onComponentFocus(de.dranorex.gui.Widget item) {
+    }
+
+    /** Restore softkey text */
+    public final void restoreStatus() {
+        SoftKeyBar.setText(savedLeftText);
+        TitleBar.setText(savedRightText);
+    }
+
+    public final de.dranorex.gui.FocusPanel moveSelection(int selected) {
+        de.dranorex.gui.FocusPanel menu = new de.dranorex.gui.FocusPanel(getWidth(), -1, -1, 4);
+        menu.setMarginY(0);
+        menu.setMarginX(0);
+        menu.setFocusable(false);
+        menu.setVisible(false);
+        for (int i = 0; i < midlet.tabIcons.length; i++) {
+            midlet.tabIcons[i].setRoundedArc(20);
+            midlet.tabIcons[i].setHeight(midlet.barHeight * 2);
+            midlet.tabIcons[i].setWidth(getWidth() / 4);
+            midlet.tabIcons[i].setFocusable(false);
+            midlet.tabIcons[i].setWidthFixed(false);
+            midlet.tabIcons[i].setAlignment(6);
+            if (i == selected) {
+                midlet.tabIcons[i].setFillColor(0xffffff);
+                midlet.tabIcons[i].setBorderColor(0);
+            } else {
+                midlet.tabIcons[i].setFillColor(-1);
+                midlet.tabIcons[i].setBorderColor(-1);
+            }
+            midlet.tabIcons[i].setTabOrder(i + 1);
+            menu.add(midlet.tabIcons[i], 1);
+        }
+        menu.setHeight(midlet.barHeight);
+        return menu;
+    }
+
+    /** Handle tab bar taps */
+    public void pointerReleased(int x, int y) {
+        if (dialog != null) {
+            super.pointerReleased(x, y);
+            return;
+        }
+        if (overlay != null && overlay.computeHeight()) {
+            super.pointerReleased(x, y);
+            return;
+        }
+        if (isDragging())
+            return;
+        if (tabBar == null) {
+            super.pointerReleased(x, y);
+            return;
+        }
+        int selected = -1;
+        for (int i = 0; i < midlet.tabIcons.length; i++) {
+            de.dranorex.gui.ImageWidget tab = midlet.tabIcons[i];
+            if (tab.getX() <= x && tab.getY() <= y && tab.getX() + tab.getWidth() >= x && tab.getY() + midlet.barHeight >= y) {
+                selected = i;
+                break;
+            }
+        }
+        if (selected > -1 && selected < 4 && selected != tabIndex) {
+            midlet.openScreen(selected, null);
+            return;
+        }
+        super.pointerReleased(x, y);
+    }
+
+    /** Add alert row */
+    public final void addAlertRow(de.ixmevo.objects.Promotion promo, boolean aside) throws Throwable {
+        if (promo == null)
+            return;
+        Image image = promo.getImage();
+        de.dranorex.gui.ImageWidget imageWidget;
+        if (promo.isAltImage()) {
+            imageWidget = new de.dranorex.gui.ImageWidget(midlet.badgeIcon.getImage());
+        } else if (promo.isBlankImage()) {
+            imageWidget = new de.dranorex.gui.ImageWidget(midlet.placeholderIcon.getImage());
+        } else if (image != null) {
+            imageWidget = new de.dranorex.gui.ImageWidget(image);
+        } else {
+            imageWidget = new de.dranorex.gui.ImageWidget(midlet.placeholderIcon.getImage());
+        }
+        int width = imageWidget.getWidth();
+        width = Math.max(width, Math.max(Math.max(midlet.priceIcon.getWidth(), midlet.clockIcon.getWidth()), midlet.pinIcon.getWidth()));
+        width += 4;
+        imageWidget.setWidth(width);
+        int available = contentWidth - width;
+        de.dranorex.gui.FocusPanel price = null;
+        de.dranorex.gui.FocusPanel time = null;
+        de.dranorex.gui.FocusPanel status = null;
+        de.dranorex.gui.FocusPanel note = null;
+        de.dranorex.gui.TextLabel title = new de.dranorex.gui.TextLabel(promo.getLabel(), 0, -1, fontNormal, available - 5);
+        de.dranorex.gui.FocusPanel row = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
+        row.add(imageWidget, 1);
+        row.add(title, 1);
+        short code = promo.getPosition();
+        switch (code) {
+            case 0: {
+                String message = Messages.get("TEXT_RESERVE_PRICE_NOT_MET");
+                note = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+                de.dranorex.gui.TextLabel text = new de.dranorex.gui.TextLabel(message, 0xB7DA920, -1, fontBold, available);
+                text.setColor(code == 0 ? 0xFF0000 : 0x00FF00);
+                note.add(text, 1);
+                break;
+            }
+        }
+        de.dranorex.gui.ImageWidget icon;
+        if (promo.hasAmount()) {
+            if (AppState.containsBidItem(promo.getTitle())) {
+                price = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
+                icon = new de.dranorex.gui.ImageWidget(midlet.priceIcon.getImage());
+                icon.setWidth(width);
+                icon.setAlignment(1);
+                price.add(icon, 1);
+            } else {
+                price = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+            }
+            de.dranorex.gui.TextLabel amount = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getAmountText()), 0, -1, Font.getFont(0, promo.getCodePrefix(), AppState.fontSize), available);
+            amount.setColor(promo.getCodeHex());
+            price.add(amount, 1);
+        }
+        de.dranorex.gui.Widget collector;
+        if (promo.hasPrice()) {
+            icon = new de.dranorex.gui.ImageWidget(midlet.clockIcon.getImage());
+            icon.setWidth(width);
+            icon.setAlignment(1);
+            switch (promo.getPriority()) {
+                case 1:
+                    icon = new de.dranorex.gui.ImageWidget(midlet.hotIcon.getImage());
+                    break;
+            }
+            time = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
+            collector = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getPriceTextValue()), 0x99FF, -1, fontBold, available);
+            time.add(icon, 1);
+            time.add(collector, 1);
+        }
+        String parts = AppState.formatTimeLeft(de.ixmevo.misc.HttpRequest.split(promo.getDescription(), '-'));
+        if (parts != null) {
+            if (parts.length() <= 1)
+                parts = "";
+            de.dranorex.gui.TextLabel hint = new de.dranorex.gui.TextLabel(parts, 0, -1, fontNormal, available);
+            icon = new de.dranorex.gui.ImageWidget(midlet.pinIcon.getImage());
+            icon.setWidth(width);
+            icon.setAlignment(1);
+            if (AppState.findFavorite(promo.getTitle()) != null) {
+                status = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
+                status.add(icon, 1);
+            } else {
+                status = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+            }
+            status.add(hint, 1);
+        }
+        de.ixmevo.misc.BoundedLayout card = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 0xffffff);
+        card.addChild(row);
+        if (note != null) {
+            if (note.getChildCount() == 1)
+                note.setMarginX(width);
+            card.addChild(note);
+        }
+        if (price != null) {
+            if (price.getChildCount() == 1)
+                price.setMarginX(width);
+            card.addChild(price);
+        }
+        if (time != null) {
+            if (time.getChildCount() == 1)
+                time.setMarginX(width);
+            card.addChild(time);
+        }
+        if (status != null) {
+            if (status.getChildCount() == 1)
+                status.setMarginX(width);
+            card.addChild(status);
+        }
+        card.setFillColor(0xffffff);
+        card.setSelectedRoundedArc(20);
+        card.setSelectedBorderColor(colorBorder);
+        card.setSelectedImageOffset(colorButton, 0xffffff, 200);
+        card.setBorderColor(0xffffff);
+        card.textColor = 0xB7DA920;
+        card.setFocusable(true);
+        card.setLabel(promo.getTitle());
+        card.setListener(this);
+        if (aside)
+            card.setUserData(promo);
+        addItemAt(card, margin, 10);
+    }
+
+    /**
+     * Handle hardware key presses
+     *
+     * @param keyCode key code
+     */
+    public void keyPressed(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception ignore) {
+        }
+        if (overlay.computeHeight()) {
+            overlay.keyPressed(keyCode);
+            return;
+        }
+        if (loginMode) {
+            if (keyCode == AppState.leftSoftKey || action == 8) {
+                if (!canSubmit)
+                    return;
+                boolean work = true;
+                if (AppState.lastError != null)
+                    work = !AppState.lastError.equals(usernameField.getText());
+                AppState.lastError = usernameField.getText();
+                AppState.sessionKey = passwordField.getText();
+                if (AppState.lastError.length() == 0 || AppState.sessionKey.length() == 0)
+                    return;
+                AppState.isReady = true;
+                if (work) {
+                    try {
+                        saveSettings();
+                    } catch (Throwable error) {
+                        error.printStackTrace();
+                    }
+                }
+                TitleBar.setText(savedRightText);
+                SoftKeyBar.setText(savedLeftText);
+                AppState.sortMode = 0;
+                exitLoginMode();
+                return;
+            }
+            if (keyCode == AppState.rightSoftKey) {
+                if (buttonState == 0) {
+                    TitleBar.setText(savedRightText);
+                    SoftKeyBar.setText(savedLeftText);
+                    loginMode = false;
+                    AppState.sortMode = 0;
+                    midlet.showCanvas((ScrollableCanvas) this);
+                    repaintCanvas();
+                    return;
+                } else if (buttonState == 1 || buttonState == 2) {
+                    de.dranorex.gui.TextInputField input = (de.dranorex.gui.TextInputField) ((de.dranorex.gui.FocusPanel) ((ScrollableCanvas) dialog).focusedItem).getFocused();
+                    input.handleKeyPress(AppState.fireKey, action);
+                }
+                return;
+            }
+            return;
+        }
+        if (pinMode) {
+            pinPrompt.setText("");
+            if (keyCode == AppState.leftSoftKey || action == 8) {
+                if (!hasInput)
+                    return;
+                AppState.selectedItem = pinField.getText();
+                exitLoginMode();
+                pinMode = false;
+                restoreStatus();
+                return;
+            } else if (keyCode == AppState.rightSoftKey) {
+                if (hasInput) {
+                    pinField.handleKeyPress(AppState.fireKey, 0);
+                    return;
+                } else {
+                    pinMode = false;
+                    restoreStatus();
+                    midlet.showCanvas((ScrollableCanvas) this);
+                    EbayMain.currentState = this;
+                    return;
+                }
+            }
+        }
+        if (confirmMode) {
+            if (keyCode == AppState.rightSoftKey) {
+                midlet.showCanvas((ScrollableCanvas) this);
+                confirmMode = false;
+                TitleBar.setText(savedRightText);
+                SoftKeyBar.setText(savedLeftText);
+                return;
+            } else if (keyCode == AppState.leftSoftKey) {
+                midlet.destroyApp(true);
+                midlet.notifyDestroyed();
+                return;
+            }
+        }
+        if (confirmSaveMode) {
+            if (keyCode == AppState.rightSoftKey) {
+                confirmSaveMode = false;
+                restoreStatus();
+                AppState.pinPromptActive = false;
+                midlet.showCanvas((ScrollableCanvas) this);
+                return;
+            } else if (keyCode == AppState.leftSoftKey) {
+                confirmSaveMode = false;
+                EbayMain.screenStack.push(lastArgs);
+                midlet.openScreen(10, new Object[] { new Integer(AppState.scrollOffset), new Short((short) 6) });
+                return;
+            }
+        }
+        if (keyCode == AppState.rightSoftKey) {
+            if (selectedAction != -2)
+                showSelectedAction();
+        } else if (keyCode == AppState.leftSoftKey) {
+            if (choices != null) {
+                if (!overlay.computeHeight()) {
+                    overlay.setActive(true);
+                    setMaskEnabled(true);
+                    saveStatusText();
+                    SoftKeyBar.setText(Messages.get("CMD_CANCEL"));
+                    TitleBar.setText(Messages.get("CMD_SELECT"));
+                } else {
+                    overlay.setActive(false);
+                    setMaskEnabled(false);
+                    TitleBar.setText(savedRightText);
+                    SoftKeyBar.setText(savedLeftText);
+                }
+            }
+        }
+        if (keyCode == 50) {
+            refresh();
+        } else if (keyCode == 51) {
+            refresh();
+        }
+        if (tabIndex != -1) {
+            if (action == 2) {
+                busy = true;
+                if (tabIndex > 0)
+                    midlet.openScreen(tabIndex - 1, null);
+                else
+                    midlet.openScreen(3, null);
+                return;
+            } else if (action == 5) {
+                busy = true;
+                if (tabIndex < 3)
+                    midlet.openScreen(tabIndex + 1, null);
+                else
+                    midlet.openScreen(0, null);
+                return;
+            }
+        }
+        super.keyPressed(keyCode);
+    }
+
+    public void onBack(int screenId) {
+        midlet.showCanvas((ScrollableCanvas) this);
+        EbayMain.currentState = this;
+    }
+
+    public final void showSelectedAction() {
+        de.dranorex.gui.TextLabel dummy = new de.dranorex.gui.TextLabel("");
+        dummy.setTabOrder(selectedAction);
+        onComponentAction(dummy);
+    }
+
+    public final void showInfoDialog(String message) {
+        dialog = new ForwardingScreen(this, buildKey);
+        de.dranorex.gui.FocusPanel titleRow = new de.dranorex.gui.FocusPanel(1);
+        de.dranorex.gui.TextLabel title = new de.dranorex.gui.TextLabel("Info", 0, -1, fontBold, dialog.viewWidth);
+        title.setAlignment(2);
+        titleRow.add(title, 1);
+        titleRow.setFocusable(false);
+        dialog.addItem(titleRow);
+        dialog.addItemAt(new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5, 2);
+        de.dranorex.gui.FocusPanel textRow = new de.dranorex.gui.FocusPanel(2);
+        textRow.add(midlet.infoIcon, 1);
+        de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(message, 0, -1, fontNormal, dialog.viewWidth - midlet.infoIcon.getWidth());
+        textRow.add(label, 1);
+        textRow.setFocusable(false);
+        dialog.addItem(textRow);
+        int height = dialog.flashSelection();
+        dialog.pendingIndex = height + bottomItem.getHeight2();
+        saveStatusText();
+        TitleBar.setText(Messages.get("CMD_SET_PIN"));
+        SoftKeyBar.setText(Messages.get("CMD_NO_SET_PIN"));
+        midlet.showCanvas(dialog);
+        confirmSaveMode = true;
+        AppState.isLoaded = true;
+        try {
+            saveSettings();
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    public final void saveSettings() throws Throwable {
+        ByteArrayOutputStream settingsStream = null;
+        DataOutputStream dataOut = null;
+        try {
+            openStore();
+            byte[] data;
+            settingsStream = recordStore.createStream((byte) 7);
+            dataOut = new DataOutputStream(settingsStream);
+            dataOut.writeShort(AppState.currentCategory);
+            dataOut.writeUTF(AppState.locale);
+            dataOut.writeShort(AppState.numberFormat);
+            dataOut.writeBoolean(AppState.isRefreshing);
+            dataOut.writeBoolean(AppState.isDirty);
+            dataOut.writeBoolean(AppState.isFullScreen);
+            dataOut.writeBoolean(AppState.isLoaded);
+            settingsStream.flush();
+            dataOut.flush();
+            data = settingsStream.toByteArray();
+            recordStore.saveRecord(data, (byte) 7);
+            if (AppState.lastError != null) {
+                settingsStream.reset();
+                dataOut.close();
+                settingsStream = recordStore.createStream((byte) 1);
+                dataOut = new DataOutputStream(settingsStream);
+                dataOut.writeUTF(AppState.lastError);
+                settingsStream.flush();
+                dataOut.flush();
+                data = settingsStream.toByteArray();
+                recordStore.saveRecord(data, (byte) 1);
+            }
+            if (AppState.resultCode != null) {
+                settingsStream.reset();
+                dataOut.close();
+                settingsStream = recordStore.createStream((byte) 8);
+                dataOut = new DataOutputStream(settingsStream);
+                dataOut.writeUTF(AppState.resultCode);
+                settingsStream.flush();
+                dataOut.flush();
+                data = settingsStream.toByteArray();
+                recordStore.saveRecord(data, (byte) 8);
+            }
+            settingsStream.reset();
+            dataOut.close();
+            settingsStream = recordStore.createStream((byte) 9);
+            dataOut = new DataOutputStream(settingsStream);
+            dataOut.writeInt(AppState.timeoutSeconds);
+            settingsStream.flush();
+            dataOut.flush();
+            data = settingsStream.toByteArray();
+            recordStore.saveRecord(data, (byte) 9);
+        } catch (Throwable error) {
+            throw error;
+        } finally {
+            closeStore();
+            settingsStream.reset();
+            try {
+                dataOut.close();
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    public final void showConfirmDialog(String message) {
+        dialog = new ForwardingScreen(this, buildKey);
+        de.dranorex.gui.TextLabel prompt = new de.dranorex.gui.TextLabel(message, 0, -1, fontNormal, dialog.viewWidth);
+        prompt.setAlignment(2);
+        dialog.addItem(prompt);
+        int height = dialog.flashSelection();
+        dialog.pendingIndex = height + bottomItem.getHeight2();
+        savedRightText = TitleBar.getText();
+        savedLeftText = SoftKeyBar.getText();
+        TitleBar.setText(Messages.get("CMD_YES"));
+        SoftKeyBar.setText(Messages.get("CMD_NO"));
+        midlet.showCanvas(dialog);
+        confirmMode = true;
+    }
+
+    public void resetState() {
+        loaded = false;
+        pendingReload = true;
+        busy = false;
+        flagUnused = false;
+        midlet.showCanvas(this);
+    }
+
+    public final void showPinDialog(String labelText, de.dranorex.gui.Widget icon) {
+        pinField = null;
+        dialog = new ForwardingScreen(this, buildKey);
+        dialog.forwardAll = true;
+        de.dranorex.gui.FocusPanel prompt = new de.dranorex.gui.FocusPanel(2);
+        prompt.add(icon, 1);
+        de.dranorex.gui.TextLabel description = new de.dranorex.gui.TextLabel(labelText, 0, -1, fontNormal, dialog.viewWidth - midlet.priceIcon.getWidth());
+        description.setAlignment(2);
+        prompt.add(description, 1);
+        prompt.setFocusable(false);
+        dialog.addItem(prompt);
+        dialog.addItemAt(new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5, 2);
+        pinPrompt = new de.dranorex.gui.TextLabel("", 0xC60000, -1, fontNormal, dialog.viewWidth);
+        pinPrompt.setAlignment(2);
+        dialog.addItem(pinPrompt);
+        de.dranorex.gui.TextLabel fieldLabel = new de.dranorex.gui.TextLabel(Messages.get("TEXT_ENTER_PIN"), 0, -1, fontNormal, Math.min(fontNormal.stringWidth(Messages.get("TEXT_ENTER_PIN") + "   "), (dialog.viewWidth * 70) / 100));
+        pinField = new de.dranorex.gui.TextInputField(AppState.defaultColor, 5, dialog.viewWidth - fieldLabel.getWidth() - 10, -1);
+        pinField.setFocusable(true);
+        pinField.setBorderColor(0x808080);
+        pinField.setHeightFixed(true);
+        pinField.setSelectedBorderColor(colorBorder);
+        pinField.setFont(fontNormal);
+        pinField.setListener((ScreenListener) this);
+        pinField.setMaxLength(8);
+        pinField.setMasked(true);
+        de.dranorex.gui.FocusPanel fieldRow = new de.dranorex.gui.FocusPanel(dialog.viewWidth, -1, -1, 2);
+        fieldRow.add(fieldLabel, 1);
+        fieldRow.add(pinField, 1);
+        fieldRow.setFocusIndex(1);
+        dialog.addItem(fieldRow);
+        dialog.resetSelection();
+        fieldRow.setFocusIndex(1);
+        TitleBar.setText("");
+        SoftKeyBar.setText(cancelLabel);
+        int height = dialog.flashSelection();
+        dialog.pendingIndex = height + bottomItem.getHeight2();
+        pinMode = true;
+        midlet.showCanvas(dialog);
+    }
+
+    /** Drop a closed dialog and restart the scrolling image */
+    public void showNotify() {
+        super.showNotify();
+        if (dialog != null) {
+            dialog = null;
+            clearFieldRefs();
+        }
+        if (loaded)
+            return;
+        if (visibilityListener != null)
+            visibilityListener.start();
+    }
+
+    public void clearFieldRefs() {
+        if (usernameField != null) {
+            usernameField.setActive(false);
+            usernameField = null;
+        }
+        if (passwordField != null) {
+            passwordField.setActive(false);
+            passwordField = null;
+        }
+        if (pinField != null) {
+            pinField.setActive(false);
+            pinField = null;
+        }
+    }
+
+    public void hideNotify() {
+        if (visibilityListener != null)
+            visibilityListener.stop();
+        super.hideNotify();
+    }
+
+    public final void showAlert(String title, String message, String details, String label, int severity, boolean closeOnDismiss) {
+        savedArgs = new Object[] { title, message, details, new Integer(severity), label, this, new Boolean(closeOnDismiss) };
+        midlet.openScreen(13, savedArgs);
+    }
+
+    public static void popScreen() {
+        if (EbayMain.screenStack.empty()) {
+            midlet.openScreen(0, null);
+            return;
+        }
+        try {
+            midlet.openScreen(returnScreen, (Object[]) EbayMain.screenStack.pop());
+        } catch (Throwable error) {
+            midlet.openScreen(0, null);
+        }
+    }
+
+    public final void handleError(Throwable error) {
+        if (flagUnused)
+            return;
+        if (error instanceof de.ixmevo.misc.ServiceException) {
+            int errorCode = ((de.ixmevo.misc.ServiceException) error).getCode();
+            if (errorCode == -108) {
+                if (AppState.isFullScreen) {
+                    AppState.selectedItem = null;
+                } else {
+                    AppState.sessionKey = null;
+                    AppState.isReady = false;
+                }
+            }
+            de.ixmevo.misc.ServiceException serviceError = (de.ixmevo.misc.ServiceException) error;
+            String title2 = serviceError.getTitle();
+            String message2 = serviceError.getSubtitle();
+            String details2 = serviceError.getMessage();
+            int severity2 = serviceError.getSeverity();
+            showAlert(title2, message2, details2, null, severity2, true);
+            return;
+        }
+        error.printStackTrace();
+        String title = Messages.get("LOADING_INIT_FAILURE_TITLE");
+        String message = Messages.get("APPLICATION_ERROR_SUBTITLE");
+        String details = Messages.get("APPLICATION_ERROR_MSG");
+        showAlert(title, message, details, null, 1, true);
+    }
+
+    public final synchronized void saveWatchlist() throws Throwable {
+        if (AppState.watchlist.isEmpty()) {
+            resetRecord((byte) 4);
+            return;
+        }
+        if (recordStore == null)
+            openStore();
+        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.watchlist.size(), (byte) 4);
+        for (int i = 0; i < AppState.watchlist.size(); i++) {
+            buffer.write(((de.ixmevo.objects.Promotion) AppState.watchlist.elementAt(i)).toBytes());
+        }
+        buffer.flush();
+        recordStore.saveRecord(buffer.toByteArray(), (byte) 4);
+        buffer.close();
+        closeStore();
+    }
+
+    public final synchronized void saveBids() throws Throwable {
+        if (AppState.bidItems.isEmpty()) {
+            resetRecord((byte) 5);
+            return;
+        }
+        if (recordStore == null)
+            openStore();
+        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.bidItems.size(), (byte) 5);
+        for (int i = 0; i < AppState.bidItems.size(); i++) {
+            buffer.write(((de.ixmevo.objects.Promotion) AppState.bidItems.elementAt(i)).toBytes());
+        }
+        buffer.flush();
+        recordStore.saveRecord(buffer.toByteArray(), (byte) 5);
+        buffer.close();
+        closeStore();
+    }
+
+    public final synchronized void saveAlerts() throws Throwable {
+        if (AppState.offerItems.isEmpty()) {
+            resetRecord((byte) 13);
+            return;
+        }
+        if (recordStore == null)
+            openStore();
+        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.offerItems.size(), (byte) 13);
+        for (int i = 0; i < AppState.offerItems.size(); i++) {
+            buffer.write(((de.ixmevo.objects.Promotion) AppState.offerItems.elementAt(i)).toBytes());
+        }
+        buffer.flush();
+        recordStore.saveRecord(buffer.toByteArray(), (byte) 13);
+        buffer.close();
+        closeStore();
+    }
+
+    public final synchronized void saveSearchPrefs() throws Throwable {
+        ByteArrayOutputStream packet = null;
+        DataOutputStream output = null;
+        try {
+            openStore();
+            packet = recordStore.createStream((byte) 16);
+            output = new DataOutputStream(packet);
+            output.writeShort(AppState.tabIndex);
+            output.writeShort(AppState.filterA);
+            output.writeShort(AppState.filterB);
+            output.writeShort(AppState.filterC);
+            if (!AppState.pendingItems.isEmpty()) {
+                output.writeShort((short) AppState.pendingItems.size());
+                for (int i = 0; i < AppState.pendingItems.size(); i++) {
+                    de.ixmevo.objects.Setting category = null;
+                    try {
+                        category = (de.ixmevo.objects.Setting) AppState.pendingItems.elementAt(i);
+                    } catch (Exception ignore) {
+                    }
+                    if (category != null) {
+                        output.write(category.toBytes());
+                    }
+                }
+            }
+            packet.flush();
+            output.flush();
+            recordStore.saveRecord(packet.toByteArray(), (byte) 16);
+        } catch (Throwable error) {
+            throw error;
+        } finally {
+            closeStore();
+            packet.reset();
+            try {
+                output.close();
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    public final synchronized void saveSelected() throws Throwable {
+        if (AppState.sellerItems.isEmpty()) {
+            resetRecord((byte) 14);
+            return;
+        }
+        if (recordStore == null)
+            openStore();
+        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.sellerItems.size(), (byte) 14);
+        for (int i = 0; i < AppState.sellerItems.size(); i++) {
+            buffer.write(((de.ixmevo.objects.Promotion) AppState.sellerItems.elementAt(i)).toBytes());
+        }
+        buffer.flush();
+        recordStore.saveRecord(buffer.toByteArray(), (byte) 14);
+        buffer.close();
+        closeStore();
+    }
+
+    public final synchronized void saveItems() {
+        ByteArrayOutputStream buffer = null;
+        try {
+            if (AppState.favorites.isEmpty()) {
+                resetRecord((byte) 12);
+                return;
+            }
+            openStore();
+            buffer = recordStore.createPrefixedStream(AppState.favorites.size(), (byte) 12);
+            for (int i = 0; i < AppState.favorites.size(); i++) {
+                buffer.write(((de.ixmevo.objects.Entry) AppState.favorites.elementAt(i)).toBytes());
+            }
+            buffer.flush();
+            recordStore.saveRecord(buffer.toByteArray(), (byte) 12);
+        } catch (Throwable ignore) {
+        } finally {
+            closeStore();
+            try {
+                buffer.reset();
+                inputStream = null;
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    public static void setMaxId(short maxLevel) {
+        if (maxLevel > 0 && maxLevel > AppState.listType) {
+            AppState.listType = maxLevel;
+            if (AppState.isDirty)
+                EbayMain.playStartupTone();
+        }
+    }
+
+    public final de.dranorex.gui.Widget buildInfoRow(String message) {
+        de.ixmevo.misc.BoundedLayout card = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 0xffffff);
+        de.dranorex.gui.FocusPanel row = new de.dranorex.gui.FocusPanel(1);
+        de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(message, 0xffffff, 0x808080, fontNormal, contentWidth);
+        label.setFocusable(false);
+        row.setFocusable(false);
+        card.setFocusable(false);
+        label.setAlignment(1);
+        row.add(label, 1);
+        card.addChild(row);
+        addItemAt(card, margin, 5);
+        return card;
+    }
+
+    public final void unsubscribeAlert(de.ixmevo.objects.Promotion promo, boolean userAction) throws Throwable {
+        if (promo == null)
+            return;
+        if (userAction) {
+            String title = Messages.get("LOADING_STOP_ALERT_TITLE");
+            String message = Messages.get("LOADING_STOP_ALERT_SUBTITLE");
+            String line1 = Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + promo.getLabel() + "\"";
+            String line2 = Messages.get("LOADING_STOP_ALERT_INFO");
+            showAlert(title, message, line1, line2, 5, false);
+        }
+        if (flagUnused)
+            throw new Exception();
+        String url = AppState.searchQuery + "alertunsubscribe.do?appid=" + AppState.resultCode + "&itemid=" + promo.getTitle() + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) + "&username=" + (AppState.lastError == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.lastError)) + "&password=" + (AppState.sessionKey == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.sessionKey));
+        startRequest(url);
+        connection.readResponse();
+        if (connection.getStatus() == 0) {
+            if (userAction && !flagUnused) {
+                String title = Messages.get("LOADING_ALERTS_STOPPED_TITLE");
+                String message = Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE");
+                String details = Messages.get("LOADING_ALERTS_STOPPED_MESSAGE");
+                String label = Messages.get("LOADING_ALERTS_STOPPED_INFO");
+                showAlert(title, message, details, label, 2, true);
+            }
+            AppState.removeFavorite(promo.getTitle());
+            saveItems();
+            return;
+        }
+        throw new de.ixmevo.misc.ServiceException(connection.getStatus());
+    }
+
+    public final void removeFromWatchlist(String id) throws Throwable {
+        de.ixmevo.objects.Promotion promo = AppState.findWatchedItem(id);
+        if (promo != null) {
+            String productTitle = promo.getLabel();
+            String title = Messages.get("LOADING_WATCHL_REMOVE_TITLE");
+            String message = Messages.get("LOADING_WATCHL_REMOVE_SUBTITLE");
+            String details = AppState.replaceAll(Messages.get("LOADING_WATCHL_REMOVE_MESSAGE"), "<productTitle>", productTitle);
+            String label = Messages.get("LOADING_WATCHL_REMOVE_INFO");
+            showAlert(title, message, details, label, 5, false);
+            if (flagUnused)
+                return;
+            String url = AppState.searchQuery + "removefromwatchlist.do?appid=" + AppState.resultCode + "&itemid=" + id + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) + "&username=" + (AppState.lastError == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.lastError)) + "&password=" + (AppState.sessionKey == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.sessionKey));
+            startRequest(url);
+            connection.readResponse();
+            if (connection.getStatus() == 0) {
+                if (AppState.findFavorite(promo.getTitle()) != null)
+                    unsubscribeAlert(promo, false);
+                AppState.removeFromWatchlist(id);
+                AppState.removePendingItem(id);
+                AppState.filterA--;
+                saveSearchPrefs();
+                saveWatchlist();
+                if (flagUnused)
+                    return;
+                message = Messages.get("LOADING_WATCHL_REMOVE_SUCC_TITLE");
+                details = Messages.get("LOADING_WATCHL_REMOVE_SUCC_SUBTITLE");
+                label = AppState.replaceAll(Messages.get("LOADING_WATCHL_REMOVE_SUCC_MESSAGE"), "<productTitle>", productTitle);
+                String shortcut = Messages.get("LOADING_WATCHL_REMOVE_SUCC_INFO");
+                showAlert(message, details, label, shortcut, 2, true);
+            } else {
+                throw new de.ixmevo.misc.ServiceException(connection.getStatus());
+            }
+        }
+    }
+
+    public static void resetSession() {
+        AppState.categories = null;
+        AppState.counter = 0;
+    }
+
+    public static String localizeDecimal(String value) {
+        if (value == null)
+            return "";
+        int marker = value.lastIndexOf('.');
+        if (marker < 0)
+            return value;
+        int locale = AppState.getNumberFormat();
+        char replacement = '.';
+        if (locale != 0 && locale != 1 && locale != 4)
+            replacement = ',';
+        return value.replace(value.charAt(marker), replacement);
+    }
+
+    public static String normalizeDecimal(String value) {
+        if (value == null)
+            return "";
+        int marker = value.lastIndexOf(',');
+        if (marker < 0)
+            return value;
+        return value.replace(value.charAt(marker), '.');
+    }
+
+    public final void showLoginDialog(int mode, de.dranorex.gui.Widget icon) {
+        EbayMain.switching = true;
+        dialog = new ForwardingScreen(this, buildKey);
+        de.dranorex.gui.FocusPanel prompt = new de.dranorex.gui.FocusPanel(2);
+        de.dranorex.gui.TextLabel message = new de.dranorex.gui.TextLabel("", 0, -1, fontNormal, dialog.viewWidth - midlet.infoIcon.getWidth());
+        switch (mode) {
+            case -1:
+                message.setText(Messages.get("TEXT_SETT_PW_MSG"));
+                break;
+            default:
+                message.setText(Messages.get("TEXT_LOGIN_MSG"));
+                break;
+        }
+        message.setAlignment(1);
+        prompt.add(icon, 1);
+        prompt.add(message, 1);
+        prompt.setFocusable(false);
+        dialog.addItem(prompt);
+        de.dranorex.gui.Divider divider = new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1);
+        dialog.addItemAt(divider, 5, 2);
+        de.dranorex.gui.TextLabel note = new de.dranorex.gui.TextLabel("abc", 0, -1, fontBold, dialog.viewWidth - 7);
+        note.setFocusable(false);
+        note.setAlignment(3);
+        dialog.addItem(note);
+        de.dranorex.gui.TextLabel userLabel = new de.dranorex.gui.TextLabel(Messages.get("TEXT_SETT_USER_LABEL"), 0, -1, fontNormal, dialog.viewWidth / 2);
+        usernameField = new de.dranorex.gui.TextInputField(AppState.defaultColor, 0, dialog.viewWidth - userLabel.getWidth() - 5, -1);
+        usernameField.setFocusable(true);
+        usernameField.setBorderColor(0xA9A9A9);
+        usernameField.setHeightFixed(true);
+        usernameField.setSelectedBorderColor(colorBorder);
+        usernameField.setListener((ScreenListener) this);
+        usernameField.setLabel("user");
+        usernameField.setFont(fontNormal);
+        if (AppState.lastError != null)
+            usernameField.setText(AppState.lastError);
+        de.dranorex.gui.FocusPanel userRow = new de.dranorex.gui.FocusPanel(2);
+        userRow.setFocusable(true);
+        userRow.add(userLabel, 1);
+        userRow.add(usernameField, 1);
+        userRow.setFocusIndex(1);
+        dialog.addItemAt(userRow, 0, 0);
+        de.dranorex.gui.TextLabel passwordLabel = new de.dranorex.gui.TextLabel(Messages.get("TEXT_SETT_PW_LABEL"), 0, -1, fontNormal, dialog.viewWidth / 2);
+        passwordField = new de.dranorex.gui.TextInputField(AppState.defaultColor, 0, dialog.viewWidth - userLabel.getWidth() - 5, -1);
+        passwordField.setMasked(true);
+        passwordField.setFocusable(true);
+        passwordField.setHeightFixed(true);
+        passwordField.setBorderColor(0xA9A9A9);
+        passwordField.setSelectedBorderColor(colorBorder);
+        passwordField.setListener((ScreenListener) this);
+        passwordField.setLabel("pw");
+        passwordField.setFont(fontNormal);
+        usernameField.setUserData(note);
+        passwordField.setUserData(note);
+        de.dranorex.gui.FocusPanel passwordRow = new de.dranorex.gui.FocusPanel(2);
+        passwordRow.setFocusable(true);
+        passwordRow.setFocusable(true);
+        passwordRow.add(passwordLabel, 1);
+        passwordRow.add(passwordField, 1);
+        passwordRow.setFocusIndex(1);
+        dialog.addItemAt(passwordRow, 0, 5);
+        dialog.resetSelection();
+        userRow.setFocusIndex(1);
+        int height = dialog.flashSelection();
+        dialog.pendingIndex = height + bottomItem.getHeight2();
+        TitleBar.setText("");
+        SoftKeyBar.setText(cancelLabel);
+        buttonState = 0;
+        loginMode = true;
+        midlet.showCanvas(dialog);
+    }
+
+    public void onScreenLeave(de.dranorex.gui.TextInputField input) {
+        onScreenChange(input);
+    }
+
+    public void onRefresh() {
+    }
+
+    public void onScreenChange(de.dranorex.gui.TextInputField control) {
+        if (control == null)
+            return;
+        if (loginMode || pinMode) {
+            if (control.getCaretPosition() <= 0) {
+                SoftKeyBar.setText(cancelLabel);
+                buttonState = 0;
+                hasInput = false;
+            } else {
+                SoftKeyBar.setText(clearLabel);
+                buttonState = 2;
+                hasInput = true;
+            }
+        }
+        bottomItem.repaintArea();
+    }
+
+    public void onScreenEnter(de.dranorex.gui.TextInputField control) {
+        if (control == null)
+            return;
+        if (!control.isActive())
+            return;
+        hasInput = false;
+        canSubmit = false;
+        if (control.getText().length() > 0 && control.getCaretPosition() > 0)
+            hasInput = true;
+        if (hasInput) {
+            SoftKeyBar.setText(clearLabel);
+            buttonState = 2;
+        } else {
+            SoftKeyBar.setText(cancelLabel);
+            buttonState = 0;
+        }
+        if (loginMode) {
+            if (passwordField.getText().length() > 0 && usernameField.getText().length() > 0)
+                canSubmit = true;
+            if (canSubmit) {
+                switch (AppState.sortMode) {
+                    case 0:
+                        TitleBar.setText(Messages.get("CMD_CREATE"));
+                        break;
+                    case 1:
+                    case 2:
+                        TitleBar.setText(Messages.get("CMD_ADD_ALERT"));
+                        break;
+                    case 4:
+                        TitleBar.setText(Messages.get("CMD_PLACE_BID"));
+                        break;
+                    case 5:
+                        TitleBar.setText(Messages.get("CMD_BUY_IT"));
+                        break;
+                    default:
+                        TitleBar.setText(Messages.get("CMD_OK"));
+                }
+            } else {
+                TitleBar.setText("");
+            }
+        }
+        if (pinMode) {
+            if (hasInput) {
+                TitleBar.setText(okLabel);
+            } else {
+                TitleBar.setText("");
+            }
+        }
+        bottomItem.repaintArea();
+    }
+
+    public void exitLoginMode() {
+        loginMode = false;
+    }
+
+    public final void saveStatusText() {
+        savedRightText = TitleBar.getText();
+        savedLeftText = SoftKeyBar.getText();
+    }
+
+    /** Add the gradient bar below the header */
+    private void showHeader() {
+        GradientBarScreen gradient = new GradientBarScreen(getWidth());
+        gradient.setFocusable(false);
+        gradient.setVisible(false);
+        gradient.setAlignment(4);
+        addItemAt(gradient, 0, 0);
+    }
+}

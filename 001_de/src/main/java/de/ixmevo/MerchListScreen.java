@@ -1,0 +1,329 @@
+package de.ixmevo;
+
+import de.dranorex.event.ComponentFocusListener;
+import de.dranorex.gui.FocusPanel;
+import de.dranorex.gui.ScrollableCanvas;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.ServiceException;
+import de.ixmevo.objects.MerchItem;
+
+public final class MerchListScreen extends ItemScreen implements ComponentFocusListener {
+
+    private String[] mainMenuLabels = {Messages.get("MENU_SEARCH_ON_EBAY"), Messages.get("MENU_GOTO"), Messages.get("MENU_SETTINGS"), Messages.get("MENU_HELP"), Messages.get("MENU_ABOUT"), Messages.get("MENU_EXIT")};
+    private String[] gotoMenuLabels = {Messages.get("MENU_GOTO_HOTITEMS"), Messages.get("MENU_GOTO_SEARCH"), Messages.get("MENU_GOTO_MYEBAY"), Messages.get("MENU_GOTO_ALERTS")};
+    private String listId = "";
+    private MerchItem[] items = null;
+    private Object[] args = null;
+    /**
+     * Item rows get tab order itemIdBase plus their index. This keeps them above every menu and
+     * action id handled below, so any id of at least itemIdBase is an item.
+     */
+    private int itemIdBase = 50000;
+
+
+    public MerchListScreen(Object[] args) {
+        super(Messages.get("TITLE_MERCH_LIST"), -1, false);
+        String screenTitle = "no";
+        this.args = args;
+
+        // A missing or wrongly typed argument ends the assignments here. Values already read are
+        // kept, and later ones keep their defaults.
+        try {
+            if (args.length >= 1) {
+                screenTitle = (String)args[0];
+            }
+            if (args.length >= 2) {
+                listId = (String)args[1];
+            }
+            if (args.length >= 3) {
+                returnScreen = ((Integer)args[2]).intValue();
+            }
+            if (args.length >= 4) {
+                items = (MerchItem[])args[3];
+            }
+        } catch (Exception e) {
+            // NOP
+        }
+
+        setTitle(screenTitle);
+
+        showChoiceMenu(optionsLabel, mainMenuLabels);
+        showOptionRow(gotoMenuLabels, 1);
+        setPendingAction(backLabel, -3);
+        
+        // Items from args[3] mean the list was saved before leaving this screen, so the rows are
+        // rebuilt without a server request.
+        if (items != null) {
+            // Merchandising item list has been detected, built options screen
+            // from pre-loaded data.
+            for (int i = 0; i < items.length; i++) {
+                addItemRow(items[i], itemIdBase + i);
+            }
+        } else {
+            // No preloaded items; display the screen and load the list
+            AppDisplay.show(this);
+        }
+    }
+
+    public final void loadData() {
+        String[] lines;
+        int noItems;
+
+        // Loaded is set in the finally block even after a failure, so a failed load is not retried
+        // by a later call.
+        if (loaded) {
+            // Canvas content is already loaded, return
+            // immediately
+            return;
+        }
+
+        // Re-set unload flag
+        flagUnused = false;
+
+        try {
+            // Fetch merchandising list from server
+
+            // Show info alert
+            showAlert(Messages.get("LOADING_MERCHLIST_TITLE"), Messages.get("LOADING_MERCHLIST_SUBTITLE"), Messages.get("LOADING_MERCHLIST_MESSAGE"), Messages.get("LOADING_MERCHLIST_INFO"), 5, true);
+
+            // Send http request
+            startRequest(AppState.searchQuery + "getmerchlist.do?appID=" + AppState.resultCode + "&listid=" + listId + "&width=" + AppState.retryCount);
+
+            // Read http response
+            lines = connection.readResponse();
+            // A nonzero status is treated as an error, and the row building below is skipped.
+            if (connection.getStatus() != 0) {
+                throw new ServiceException(connection.getStatus());
+            }
+
+            // Fetch max id from the last line
+            setMaxId(Short.parseShort(lines[lines.length - 1]));
+
+            // Parse items
+            noItems = lines.length - 1;
+            items = new MerchItem[noItems];
+
+            for (int i = 0; i < noItems; i++) {
+                items[i] = new MerchItem(lines[i]);
+            }
+
+            // Add a row per item
+            for (int i = 0; i < noItems; i++) {
+                addItemRow(items[i], itemIdBase + i);
+            }
+
+            // flagUnused is set by onBack(4000) while the request runs. In that case the screen is
+            // neither shown nor made current.
+            if (!flagUnused) {
+                AppDisplay.show((ScrollableCanvas)this);
+            }
+
+            if (!flagUnused) {
+                EbayMain.currentState = this;
+            }
+
+            // Repaint screen
+            if (!flagUnused) repaintCanvas();
+        } catch (Throwable th) {
+            handleError(th);
+        } finally {
+            cancelRequest();
+            
+            AppState.isTrial = false;
+            
+            
+            // Set loaded flag
+            loaded = true;
+
+            cancelRequest();
+        }
+
+        return;
+    }
+
+    // Stores the loaded items in the screen arguments
+    private void showHeader() {
+		// Writing the items into args[3] lets the pushed args rebuild this list without reloading.
+		// This only works when the screen was opened with at least four arguments.
+		if (items == null) return;
+        if (args == null) return;
+        if (args.length >= 4) {
+            args[3] = items;
+        }
+	}
+
+    private void addItemRow(MerchItem item, int id){
+        // Item preview image
+        AppDisplay.itemIcon.setWidth(AppDisplay.itemIcon.getImage().getWidth() + 10);
+        AppDisplay.itemIcon.setHeight(AppDisplay.itemIcon.getImage().getHeight() + 4);
+        AppDisplay.itemIcon.setAlignment(4);
+        // Item icon
+        int x1 = AppDisplay.itemIcon.getWidth();
+        // The label gets the width left beside the icon. For example, a 40 px image makes a 50 px
+        // icon, and with a content width of 176 the label is 126 px wide.
+        int y1 = contentWidth - x1;
+        // Item description
+        TextLabel label = new TextLabel(item.getTitle(), 0, -1, Theme.fontSmall, y1);
+        // New row
+        FocusPanel row;
+        row = new FocusPanel(contentWidth, -1, -1, 2);
+        row.setBackgroundColor(0xFFFFFF);
+        row.setMinHeight(20);
+        row.setBorderColor(colorBorder);
+        row.setFocusColors(colorButton, 0xFFFFFF, 200);
+        row.setHighlightTextColor(0xFFFFFF);
+        row.setFocusable(true);
+        row.setListener(this);
+        // openItem turns this id back into an index by subtracting itemIdBase.
+        row.setTabOrder(id);
+        row.setListener(this);
+
+        row.add(AppDisplay.itemIcon, 1);
+        row.add(label, 1);
+        
+        // Add row
+        addItemAt(row, margin, 10);
+    }
+
+    public final void onComponentFocus(Widget component) {
+        switch (component.getTabOrder()) {
+            case 100 :
+                AppDisplay.showScreen(0, new Object[]{null});
+                return;
+            case 101 :
+                AppDisplay.showScreen(1, new Object[]{null});
+                return;
+            case 102 :
+                AppDisplay.showScreen(2, new Object[]{null});
+                return;
+            case 103 :
+                AppDisplay.showScreen(3, new Object[]{null});
+                return;
+            case 5 :
+                showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
+                return;
+            case 2 :
+                // showHeader must run before items is cleared, or there is nothing to save into
+                // args.
+                showHeader();
+                items = null;
+                Object[] params = new Object[] {new Integer(15), new Short((short)0)};
+                // Push current arguments on the screen stack
+                EbayMain.screenStack.push(args);
+                AppDisplay.showScreen(10, params);
+                AppState.scrollOffset = 1;
+                return;
+            case 3 :
+                showHeader();
+                items = null;
+                params = new Object[] {new Integer(15), new Short((short)1)};
+                // Push current arguments on the screen stack
+                EbayMain.screenStack.push(args);
+                AppDisplay.showScreen(99, params);
+                return;
+            case 4 :
+                showHeader();
+                items = null;
+                params = new Object[] {new Integer(15), new Short((short)7)};
+                // Push current arguments on the screen stack
+                EbayMain.screenStack.push(args);
+                AppDisplay.showScreen(99, params);
+                return;
+            case 1 :
+                return;
+            case 0 :
+                Widget ca;
+                if ((ca = ((ScrollableCanvas)this).focusedItem) != null) {
+                    if (ca instanceof FocusPanel) {
+                        // The panel's id is the item index plus itemIdBase
+                        int li = ca.getTabOrder();
+                        // Menu and action ids fall below itemIdBase, so only item rows open an
+                        // item.
+                        if (li >= itemIdBase) {
+                            if (items != null) {
+                                openItem(li);
+                            }
+                        }
+                        return;
+                    }
+                }
+                break;
+        }
+
+        return;
+    }
+
+
+    public final void onBack(int action) {
+    	if (action == 4000) {
+    		// Leave screen immediately
+    		flagUnused = true;
+    		AppDisplay.closeAlert();
+    		cancelRequest();
+    		popScreen();
+    		return;
+    	}
+		// While items are held, this does not pop the screen.
+		if (items == null) popScreen();
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (KeyHandler.isActive()) {
+            KeyHandler.handleKey(keyCode);
+        } else {
+            super.keyPressed(keyCode);
+        }
+    }
+
+    public final void onComponentAction(Widget component) {
+        if (component == null) return;
+        // -3 is the back action set up in the constructor.
+        if (component.getTabOrder() == -3) {
+            popScreen();
+            return;
+        } else {
+        	int i;
+        	if ((i = component.getTabOrder()) >= itemIdBase) {
+        		if (items != null) {
+        			openItem(i);
+        		}
+        	} else {
+        		super.onComponentAction(component);
+        	}        	
+        }
+    }
+    
+    /**
+     * li must be itemIdBase plus a valid index. Items with a null target, or a type other than 1
+     * or 2, are ignored.
+     */
+    private void openItem(int li) {
+        if (items[li - itemIdBase].getTarget() != null) {
+            if (items[li - itemIdBase].getType() == 1) {
+                showHeader();
+                Object[] params = new Object[] {
+                    HttpRequest.encode(items[li - itemIdBase].getTitle()), 
+                    items[li - itemIdBase].getTarget(), 
+                    new Integer(15)};
+                EbayMain.screenStack.push(args);
+                AppDisplay.showScreen(23, params);
+                items = null;
+            } else if (items[li - itemIdBase].getType() == 2) {
+                showHeader();
+                EbayMain.screenStack.push(args);
+                AppDisplay.showScreen(17, new Object[] {
+                    items[li - itemIdBase].getTitle(), 
+                    items[li - itemIdBase].getTarget(),
+                    new Integer(15),
+                    items[li - itemIdBase].getFirstDetail(),
+                    items[li - itemIdBase].getSecondDetail(),
+                    items[li - itemIdBase].getThirdDetail(),
+                    items[li - itemIdBase].getFourthDetail()});
+                items = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,1425 @@
+package de.ixmevo;
+
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.ServiceException;
+import de.ixmevo.objects.Setting;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+/**
+ * This class is concerned with listing all the items from the users
+ * myEbay page.
+ */
+public final class MyEbayScreen extends ListScreen implements de.dranorex.event.WidgetListener {
+
+    //
+    // Instance attributes
+    // ------------------------------------------------------------------
+
+    private String[] mainMenuItems;
+    private String[] statusMenuItems;
+    private String[] itemMenuItems;
+    private short itemIndex = 0;
+    private short pageNumber = 1;
+    private short pageCount = 0;
+    private short pageOffset = 0;
+    private short savedOffset = 0;
+    private short pageWindow = (short) (AppState.pageLimit - 1);
+    private short loadState = 0;
+    private de.ixmevo.objects.Item selectedItem = null;
+    private java.util.Stack offsetHistory = null;
+    private java.util.Stack indexHistory = null;
+    private de.dranorex.gui.Widget biddingHeader = null;
+    private de.dranorex.gui.Widget watchingHeader = null;
+    private de.dranorex.gui.Widget wonHeader = null;
+    private de.dranorex.gui.Widget dwinHeader = null;
+    private int totalItems = 0;
+    private boolean biddingEmpty = false;
+    private boolean watchingEmpty = false;
+    private boolean wonEmpty = false;
+    private boolean dwinEmpty = false;
+    private short watchingOffset = 0;
+    private short wonOffset = 0;
+    private short dwinOffset = 0;
+    private boolean pendingPrevPage = false;
+
+    //
+    // Class constructor
+    // ------------------------------------------------------------------
+
+    /**
+     * Default constructor.
+     */
+    public MyEbayScreen() {
+        super(Messages.get("TITLE_MYEBAY"),
+                2, true);
+        mainMenuItems =
+                new String[]{
+                    Messages.get("MENU_UPDATE_MY"),
+                    Messages.get("MENU_PRODUCT_ACTIONS"),
+                    Messages.get("MENU_SHOW"),
+                    Messages.get("MENU_SETTINGS"),
+                    Messages.get("MENU_HELP"),
+                    Messages.get("MENU_ABOUT"),
+                    Messages.get("MENU_EXIT")};
+        statusMenuItems =
+                new String[]{Messages.get("MENU_ITEMS_BIDDING_ON"),
+                    Messages.get("MENU_ITEMS_WATCHING_ON"),
+                    Messages.get("MENU_ITEMS_WON"),
+                    Messages.get("MENU_ITEMS_DWIN")};
+        itemMenuItems =
+                new String[]{Messages.get("MENU_GOTO_ITEM"),
+                    Messages.get("MENU_HIDE"),
+                    Messages.get("MENU_REMOVE_F_WATCHLIST")};
+        this.setBackgroundColor(16777215);
+        this.showChoiceMenu(mainMenu, mainMenuItems);
+        this.setInfoText("", -2);
+        EbayMain.screenStack.removeAllElements();
+        midlet.attach(this);
+    }
+
+    //
+    // Public operations
+    // ------------------------------------------------------------------
+
+    public final void loadData() {
+        // nothing to do if already loaded
+        if (loaded) {
+            return;
+        }
+        this.cancelled = false;
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        try {
+            // for restoring persisted state
+            short j;
+            Setting setting;
+            de.ixmevo.objects.Item item;
+
+            // process the item chosen for removal
+            // from the watchlist
+            if (loadState == 2) {
+                removeFromWatchlist(selectedItem.getItemId());
+            }
+
+            // if no reload is pending and the state is not yet restored,
+            // load all persisted pieces of data
+            if (!pendingReload && !AppState.isPaused) {
+                openStore();
+
+                // in case there's an auto-resume,
+                // load data into application state
+                if (AppState.bidItems.isEmpty()) {
+                    // load the bidding items
+                    AppState.bidItems.removeAllElements();
+                    inputStream = Setting.openRecord((byte) 5);
+                    if (inputStream != null) {
+                        j = inputStream.readByte();
+                        for (int i = 0; i < j; i++) {
+                            item = new de.ixmevo.objects.Item();
+                            item.readFrom(inputStream);
+                            AppState.bidItems.addElement(item);
+                        }
+                    }
+                }
+                // in case there's an auto-resume,
+                // load data into application state
+                if (AppState.watchlist.isEmpty()) {
+                    // load the watchlist items
+                    AppState.watchlist.removeAllElements();
+                    inputStream = Setting.openRecord((byte) 4);
+                    if (inputStream != null) {
+                        j = inputStream.readByte();
+                        for (int i = 0; i < j; i++) {
+                            item = new de.ixmevo.objects.Item();
+                            item.readFrom(inputStream);
+                            AppState.watchlist.addElement(item);
+                        }
+                    }
+                }
+                // in case there's an auto-resume,
+                // load data into application state
+                if (AppState.offerItems.isEmpty()) {
+                    // load the won items
+                    AppState.offerItems.removeAllElements();
+                    inputStream = Setting.openRecord((byte) 13);
+                    if (inputStream != null) {
+                        j = inputStream.readByte();
+                        for (int i = 0; i < j; i++) {
+                            item = new de.ixmevo.objects.Item();
+                            item.readFrom(inputStream);
+                            AppState.offerItems.addElement(item);
+                        }
+                    }
+                }
+                // in case there's an auto-resume,
+                // load data into application state
+                if (AppState.sellerItems.isEmpty()) {
+                    // load the dwin items
+                    AppState.sellerItems.removeAllElements();
+                    inputStream = Setting.openRecord((byte) 14);
+                    if (inputStream != null) {
+                        j = inputStream.readByte();
+                        for (int i = 0; i < j; i++) {
+                            item = new de.ixmevo.objects.Item();
+                            item.readFrom(inputStream);
+                            AppState.sellerItems.addElement(item);
+                        }
+                    }
+                }
+
+                // pending items
+                inputStream = Setting.openRecord((byte) 16);
+                if (inputStream != null) {
+                    // item counts
+                    AppState.tabIndex = inputStream.readShort();
+                    AppState.filterA = inputStream.readShort();
+                    AppState.filterB = inputStream.readShort();
+                    AppState.filterC = inputStream.readShort();
+                    j = inputStream.readShort();
+                    // read each pending entry
+                    for (int i = 0; i < j; i++) {
+                        setting = new Setting();
+                        setting.readFrom(inputStream);
+                        AppState.pendingItems.addElement(setting);
+                    }
+                }
+                closeStore();
+
+                // the user has already been
+                // on this screen before
+                AppState.isPaused = true;
+            }
+
+            // load the lists
+            if (pendingReload && loadState != 2) {
+
+                // show the loading screen
+                showAlert(Messages.get("LOADING_MYEBAY_TITLE"),
+                        Messages.get("LOADING_MYEBAY_SUBTITLE"),
+                        Messages.get("LOADING_MYEBAY_MESSAGE"),
+                        Messages.get("LOADING_MYEBAY_INFO"),
+                        5, true);
+
+                // return if cancelled
+                if (cancelled) {
+                    return;
+                }
+
+                // get type of load state
+                switch (loadState) {
+
+                    // Initial load
+                    case 0:
+
+                        // clear stuff
+                        pageNumber = 1;
+                        pageOffset = 0;
+                        offsetHistory = null;
+                        indexHistory = null;
+                        offsetHistory = new java.util.Stack();
+                        indexHistory = new java.util.Stack();
+
+                        // get the status from the server
+                        startRequest(AppState.searchQuery +
+                                "getmyebaystatus.do" +
+                                "?appID=" + AppState.resultCode +
+                                "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) +
+                                "&username=" + (AppState.lastError == null ? "0" :
+                                HttpRequest.encode(AppState.lastError)) +
+                                "&password=" + (AppState.sessionKey == null ? "0" :
+                                HttpRequest.encode(AppState.sessionKey)));
+
+                        // return if cancelled
+                        if (cancelled) {
+                            return;
+                        }
+
+                        // return lines
+                        String[] lines = connection.readResponse();
+
+                        // break out
+                        if (cancelled) {
+                            return;
+                        }
+
+                        // request was OK
+                        if (connection.getStatus() == 0) {
+
+                            // split the four sections
+                            String[] tab1;
+                            String[] tab2;
+                            String[] tab3;
+                            String[] tab4;
+
+                            // initialize data structures
+                            AppState.pendingItems.removeAllElements();
+                            AppState.bidItems.removeAllElements();
+                            AppState.watchlist.removeAllElements();
+                            AppState.offerItems.removeAllElements();
+                            AppState.sellerItems.removeAllElements();
+
+                            tab1 = HttpRequest.split(lines[lines.length - 5], '|');
+                            tab2 = HttpRequest.split(lines[lines.length - 4], '|');
+                            tab3 = HttpRequest.split(lines[lines.length - 3], '|');
+                            tab4 = HttpRequest.split(lines[lines.length - 2], '|');
+
+                            AppState.tabIndex = loadItemsFromStrings(tab1, (short) 0);
+                            AppState.filterA = loadItemsFromStrings(tab2, (short) 1);
+                            AppState.filterB = loadItemsFromStrings(tab3, (short) 2);
+                            AppState.filterC = loadItemsFromStrings(tab4, (short) 3);
+
+                            watchingOffset = AppState.tabIndex;
+                            wonOffset = (short) (AppState.tabIndex +
+                                    AppState.filterA);
+                            dwinOffset = (short) (AppState.tabIndex +
+                                    AppState.filterA +
+                                    AppState.filterB);
+
+                            totalItems = AppState.tabIndex + AppState.filterA +
+                                    AppState.filterB + AppState.filterC;
+
+                            // set the maximum ID value
+                            setMaxId(Short.parseShort(lines[lines.length - 1]));
+
+                            // calculate pagecount
+                            pageCount = (short) (totalItems / AppState.pageLimit);
+                            if (totalItems % AppState.pageLimit > 0) {
+                                pageCount++;
+                            }
+
+                            // get number of items
+                            int itemCount;
+                            if (lines[0].equals("0")) {
+                                itemCount = 0;
+                            } else {
+                                itemCount = lines.length - 5;
+                            }
+
+                            // save search preferences
+                            this.saveSearchPrefs();
+
+                            // clear favorites
+                            AppState.favorites.removeAllElements();
+
+                            // reset record 12
+                            showBottomMenu((byte) 12);
+
+                            if (itemCount > 0) {
+                                // write the content to flash storage
+                                synchronized (this) {
+                                    // set up streams
+                                    openStore();
+                                    baos = Setting.
+                                            openStream(itemCount, (byte) 12);
+                                    dos = new DataOutputStream(baos);
+                                    // render all the items
+                                    for (int i = 0; i < itemCount; i++) {
+                                        de.ixmevo.objects.Favorite favorite = new de.ixmevo.objects.Favorite(lines[i]);
+                                        AppState.favorites.addElement(favorite);
+                                        dos.write(favorite.toBytes());
+                                    }
+                                    // flush streams and save the record
+                                    dos.flush();
+                                    baos.flush();
+                                    Setting.
+                                            saveRecord(
+                                            baos.
+                                            toByteArray(),
+                                            (byte) 12);
+                                    closeStore();
+                                }
+                            }
+                        } else {
+                            throw new ServiceException(connection.getStatus());
+                        }
+
+                    // Default request
+                    default:
+                        break;
+                }
+
+                startRequest(AppState.searchQuery + "getmyebay.do" +
+                        "?appID=" + AppState.resultCode +
+                        "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) +
+                        "&username=" + (AppState.lastError == null ? "0" :
+                        HttpRequest.encode(AppState.lastError)) +
+                        "&password=" + (AppState.sessionKey == null ? "0" :
+                        HttpRequest.encode(AppState.sessionKey)) +
+                        "&offset=" + pageOffset +
+                        "&length=" + AppState.pageLimit +
+                        "&width=" + AppState.pageSize);
+
+                // check the status code
+                int reference;
+                if ((reference = connection.getDataInput().readInt()) != 0) {
+                    connection.getDataInput().readInt();
+                    connection.readResponse();
+                    return;
+                }
+
+                // read the image data
+                cachedBytes =
+                        readByteArrays(connection.getDataInput());
+                reference = cachedBytes.length;
+                // get returned meta data
+                String[] lines = connection.readResponse();
+                // set the maximum ID value
+                setMaxId(Short.parseShort(lines[lines.length - 1]));
+
+                // create an array for all items
+                de.ixmevo.objects.Item items[] =
+                        new de.ixmevo.objects.Item[reference];
+
+                // render item into eBay objects
+                for (int k = 0; k < items.length; k++) {
+                    items[k] = new de.ixmevo.objects.Item(lines[k], (short) 0);
+                }
+
+                // add a spacer
+                addItem(new de.ixmevo.misc.Panel(0, 0, 0));
+
+                // put each item read from
+                // data stream into application
+                // state by state
+                for (int k = 0; k < reference; k++) {
+                    items[k].setImageData(cachedBytes[k]);
+
+                    // special items are removed from the favorites
+                    if (items[k].isSpecial()) {
+                        AppState.removeFavorite(items[k].getItemId());
+                    }
+
+                    // store the item in the application state
+                    AppState.addOrUpdateItem(items[k]);
+
+                    // mark the pending entry as loaded
+                    this.updateItemByName(items[k].getItemId());
+                }
+
+                // save all bids and watchlist
+                // according to app state
+                this.saveItems();
+                this.saveBids();
+                this.saveWatchlist();
+                this.saveAlerts();
+
+                this.saveSelected();
+                this.saveSearchPrefs();
+
+                // remember the time of this update
+                AppState.lastSync = System.currentTimeMillis();
+            }
+
+            if (!pendingReload) {
+                // recalculate section offsets
+                watchingOffset = AppState.tabIndex;
+                wonOffset = (short) (AppState.tabIndex + AppState.filterA);
+                dwinOffset = (short) (AppState.tabIndex + AppState.filterA +
+                        AppState.filterB);
+                totalItems = AppState.tabIndex + AppState.filterA +
+                        AppState.filterB + AppState.filterC;
+                pageCount = (short) (totalItems / AppState.pageLimit);
+                if (totalItems % AppState.pageLimit > 0) {
+                    pageCount++;
+                }
+
+                // clear the stack
+                offsetHistory = new java.util.Stack();
+                indexHistory = new java.util.Stack();
+            }
+
+            // show the newly loaded items
+            this.refreshList();
+
+            // if this is the first load,
+            // show the pin popup
+            if (!AppState.isLoaded && AppState.isReady &&
+                    !AppState.requiresLogin) {
+                // ask the user to register a PIN
+                AppState.scrollOffset = 2;
+                dialogArgs = new Object[]{null, null};
+                showMessage(Messages.get("TEXT_REGISTER_PIN"));
+            }
+        } catch (Throwable t) {
+            this.handleError(t);
+        } finally {
+            // close streams
+            cancelRequest();
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (dos != null) {
+                    dos.close();
+                }
+                baos.reset();
+                this.inputStream = null;
+            } catch (Throwable t) {
+                // do nothing
+            }
+            AppState.isTrial = false;
+            // finished loading
+            pendingReload = false;
+            loaded = true;
+        }
+    }
+
+    //
+    // Private operations
+    // ------------------------------------------------------------------
+
+    /*
+     * Returns true if the current item index lies on the current page.
+     */
+    private boolean showHeader() {
+        if (itemIndex < pageOffset ||
+                itemIndex > pageOffset + pageWindow) {
+            return false;
+        }
+        return true;
+    }
+
+    private void addBiddingItems() {
+        boolean loaded = false;
+        // header
+        biddingHeader =
+                this.buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_BIDDING"));
+        if (AppState.bidItems.isEmpty()) {
+            if (showHeader() || biddingEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
+                return ;
+            }
+        } else if (AppState.bidItems.size() <= 0) {
+            if (showHeader() || biddingEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
+                return ;
+            }
+        }
+
+        if (AppState.bidItems.size() > 0) {
+            for (int i = 0; i < AppState.bidItems.size(); i++) {
+                de.ixmevo.objects.Item item =
+                        (de.ixmevo.objects.Item) AppState.bidItems.elementAt(i);
+                if (!item.isHidden()) {
+                    if (showHeader()) {
+                        try {
+                            addAlertRow(item, true);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                        loaded = true;
+                    }
+                }
+                // increment
+                itemIndex++;
+            }
+        }
+
+        // remove header if
+        // not loaded
+        if (!loaded && !biddingEmpty) {
+            removeItem(biddingHeader);
+            biddingHeader = null;
+        }
+    }
+
+    private void addWatchingItems() {
+        boolean loaded = false;
+        // header
+        watchingHeader =
+                this.buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_WATCHING"));
+        if (AppState.watchlist.isEmpty()) {
+            if (showHeader() || watchingEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
+                return ;
+            }
+        } else if (AppState.watchlist.size() <= 0) {
+            if (showHeader() || watchingEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
+                return ;
+            }
+        }
+
+        if (AppState.watchlist.size() > 0) {
+            for (int i = 0; i < AppState.watchlist.size(); i++) {
+                de.ixmevo.objects.Item item =
+                        (de.ixmevo.objects.Item) AppState.watchlist.elementAt(i);
+                if (!item.isHidden()) {
+                    if (showHeader()) {
+                        try {
+                            addAlertRow(item, true);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                        loaded = true;
+                    }
+                }
+                // increment
+                itemIndex++;
+            }
+        }
+
+        // remove header if
+        // not loaded
+        if (!loaded && !watchingEmpty) {
+            removeItem(watchingHeader);
+            watchingHeader = null;
+        }
+    }
+
+    private void addWonItems() {
+        boolean loaded = false;
+        // header
+        wonHeader =
+                this.buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_WIN"));
+        if (AppState.offerItems.isEmpty()) {
+            if (showHeader() || wonEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_WIN");
+                return ;
+            }
+        } else if (AppState.offerItems.size() <= 0) {
+            if (showHeader() || wonEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_WIN");
+                return ;
+            }
+        }
+
+        // render each item
+        if (AppState.offerItems.size() > 0) {
+            for (int i = 0; i < AppState.offerItems.size(); i++) {
+                de.ixmevo.objects.Item item =
+                        (de.ixmevo.objects.Item) AppState.offerItems.elementAt(i);
+                if (!item.isHidden()) {
+                    if (showHeader()) {
+                        try {
+                            addAlertRow(item, true);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                        loaded = true;
+                    }
+                }
+                // increment
+                itemIndex++;
+            }
+        }
+
+        // remove header if
+        // not loaded
+        if (!loaded && !wonEmpty) {
+            removeItem(wonHeader);
+            wonHeader = null;
+        }
+    }
+
+    private void addDwinItems() {
+        boolean loaded = false;
+        // header
+        dwinHeader = this.
+                buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_DWIN"));
+        if (AppState.sellerItems.isEmpty()) {
+            if (showHeader() || dwinEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_DWIN");
+                return ;
+            }
+        } else if (AppState.sellerItems.size() <= 0) {
+            if (showHeader() || dwinEmpty) {
+                showEmptyMessage("TEXT_MYEBAY_NOITEMS_DWIN");
+                return ;
+            }
+        }
+
+        if (AppState.sellerItems.size() > 0) {
+            for (int i = 0; i < AppState.sellerItems.size(); i++) {
+                de.ixmevo.objects.Item item =
+                        (de.ixmevo.objects.Item) AppState.sellerItems.elementAt(i);
+                if (!item.isHidden()) {
+                    if (showHeader()) {
+                        try {
+                            addAlertRow(item, true);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                        loaded = true;
+                    }
+                }
+                // increment
+                itemIndex++;
+            }
+        }
+
+        // remove header if
+        // not loaded
+        if (!loaded && !dwinEmpty) {
+            removeItem(dwinHeader);
+            dwinHeader = null;
+        }
+    }
+
+    private void addLastUpdatedBar() {
+        long time = 0;
+        String msg = null;
+        // decide what message to show
+        if (AppState.lastSync > 0) {
+            time = System.currentTimeMillis();
+            time = time - AppState.lastSync;
+            time = time / 60000;
+            msg = Messages.get("TEXT_LAST_UPDATED_1") + " " +
+                    time + " " +
+                    Messages.get("TEXT_LAST_UPDATED_2");
+        } else {
+            msg = Messages.get("TEXT_PLEASE_UPDATE");
+        }
+        de.ixmevo.misc.Panel alert =
+                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+        // create labels and text
+        de.dranorex.gui.Layout alertLayout = new de.dranorex.gui.Layout(2);
+        de.dranorex.gui.TextLabel messageItem =
+                new de.dranorex.gui.TextLabel(msg,
+                        0, 16777215, fontNormal,
+                        (contentWidth - midlet.logo.getWidth() - 5));
+        messageItem.setAlignment(2);
+        alertLayout.add(midlet.logo, 1);
+        alertLayout.add(messageItem, 1);
+        alert.add(alertLayout);
+        alert.setFocusable(false);
+        // add the row
+        this.addItemAt(alert, margin, 5);
+        if (AppState.lastSync <= 0) {
+            // item
+            alert = new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+            // login button
+            alertLayout = new de.dranorex.gui.Layout(1);
+            de.dranorex.gui.Button loginButton = new de.dranorex.gui.Button(
+                    Messages.get("BUTTON_MY_LOGIN"),
+                    0,
+                    16777215,
+                    -1, 0, -1,
+                    fontNormal,
+                    contentWidth, -23006);
+            // set the button colors
+            loginButton.setImageOffset(11119017, 16777215, 200);
+            loginButton.setBorderColor(8421504);
+            loginButton.setShape(1);
+            // highlight color
+            loginButton.setSelectedImageOffset(highlightStart, highlightEnd, 200);
+            loginButton.setSelectedBorderColor(highlightBorder);
+            loginButton.setTabOrder(0);
+            loginButton.setSelectedShape((short) 1);
+            alertLayout.add(loginButton, 1);
+            alert.add(alertLayout);
+            alert.setListener(this);
+            alert.setTabOrder(0);
+            this.addItemAt(alert, margin, 5);
+            this.setSelectedItem(alert);
+            this.resetSelection();
+        }
+    }
+
+    /*
+     * Adds a row with the localized message for the given key.
+     */
+    private void showEmptyMessage(String key) {
+        // prompt dialog
+        de.ixmevo.misc.Panel alert =
+                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+        // create labels and text
+        de.dranorex.gui.Layout alertLayout = new de.dranorex.gui.Layout(1);
+        de.dranorex.gui.TextLabel messageItem =
+                new de.dranorex.gui.TextLabel(Messages.get(key),
+                        0, 16777215, fontNormal, contentWidth);
+        messageItem.setAlignment(2);
+        alertLayout.add(messageItem, 1);
+        alert.add(alertLayout);
+        // add the row
+        this.addItemAt(alert, margin, 5);
+    }
+
+    /*
+     * Shows the no-items message and a login button.
+     */
+    private void showLoginPrompt() {
+        // prompt dialog
+        de.ixmevo.misc.Panel alert =
+                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+        de.ixmevo.misc.Panel item =
+                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+        // create labels and text
+        de.dranorex.gui.Layout alertLayout = new de.dranorex.gui.Layout(1);
+        de.dranorex.gui.Layout itemLayout = new de.dranorex.gui.Layout(1);
+        de.dranorex.gui.TextLabel messageItem =
+                new de.dranorex.gui.TextLabel(Messages.get("TEXT_MYEBAY_NOITEMS"), 0, 16777215, fontNormal, contentWidth);
+        messageItem.setAlignment(2);
+        alertLayout.add(messageItem, 1);
+
+        // login button
+        de.dranorex.gui.Button loginButton =
+                new de.dranorex.gui.Button(Messages.get("BUTTON_MY_LOGIN"),
+                        0, 16777215, -1, 0, -1, fontNormal, contentWidth);
+
+        itemLayout.setFocusable(true);
+        itemLayout.add(loginButton, 1);
+
+        // add the rows
+        alert.add(alertLayout);
+        item.add(itemLayout);
+        alert.setFocusable(false);
+        item.setFocusable(true);
+        item.setGestures(highlightStart, highlightEnd, 200);
+        item.setBorderColor(highlightBorder);
+        item.setSelectedShape((short) 1);
+        item.setListener(this);
+        this.addItemAt(item, margin, 5);
+        this.addItemAt(alert, margin, 5);
+    }
+
+    /*
+     * Rebuilds the list for the current page.
+     */
+    private void refreshList() {
+        // indicate we have no headers
+        biddingHeader = null;
+        dwinHeader = null;
+        watchingHeader = null;
+        wonHeader = null;
+
+        this.showChoiceMenu(mainMenu, mainMenuItems);
+        this.showOptionRow(statusMenuItems, 2);
+        this.showOptionRow(itemMenuItems, 1);
+
+        // reset item index
+        itemIndex = 0;
+
+        // handle the item context menu
+        KeyHandler.bind(1, 101);
+
+        // no items at all
+        if (AppState.tabIndex <= 0 && AppState.filterA <= 0 &&
+                AppState.filterB <= 0 && AppState.filterC <= 0) {
+            KeyHandler.setMode(2);
+        }
+
+        // add a spacer
+        addItem(new de.ixmevo.misc.Panel(0, 0, 0));
+
+        // hide actions-menu if necessary
+        if (bottomMenu != null) {
+            removeItem(bottomMenu);
+        }
+
+        // hide actions-menu if necessary
+        if (topMenu != null) {
+            removeItem(topMenu);
+        }
+
+        // not on the first page
+        if (pageOffset > 0) {
+            flashSelection();
+            this.setSelectedItem(topMenu);
+        }
+
+
+        // only show if there's an user
+        if (AppState.bidItems == null &&
+                AppState.watchlist == null &&
+                AppState.offerItems == null &&
+                AppState.sellerItems == null) {
+            this.showLoginPrompt();
+            KeyHandler.setMode(1);
+        } else {
+            // add bar on top with timestamp
+            this.addLastUpdatedBar();
+            // add all the items
+            this.addBiddingItems();
+            this.addWatchingItems();
+            this.addWonItems();
+            this.addDwinItems();
+            // reset selection
+            if (itemIndex == 0) {
+                KeyHandler.setMode(1);
+            }
+            // more items follow this page
+            if (pageOffset + AppState.pageLimit < totalItems) {
+                addBottomMenu();
+            }
+        }
+
+        // reset condition
+        biddingEmpty = false;
+        watchingEmpty = false;
+        wonEmpty = false;
+        dwinEmpty = false;
+
+        // hide body text and show the home screen
+        if (loadState != 2) {
+            midlet.attach((de.dranorex.gui.Form) this);
+            EbayMain.currentState = this;
+            this.repaintCanvas();
+        }
+        // in case of previous page
+        if (pendingPrevPage) {
+            setSelectedItem(
+                    this.getItem(
+                            ((de.dranorex.gui.Form) this).widgets.size() - 2));
+            pendingPrevPage = false;
+        }
+    }
+
+    //
+    // Inherited operations
+    // ------------------------------------------------------------------
+
+    /**
+     * Handles an action on a widget: opens the item details
+     * or switches pages.
+     *
+     * @param widget
+     */
+    public final void onComponentAction(de.dranorex.gui.Widget widget) {
+        // widget carries an item
+        if (widget.getData() != null) {
+            // get item from object
+            de.ixmevo.objects.Item item =
+                    (de.ixmevo.objects.Item) widget.getData();
+            // show the item details
+            midlet.show(23, new Object[]{item.getName(),
+                        item.getItemId(),
+                        new Integer(2), null});
+            // push item details screen
+            EbayMain.screenStack.push(new Object[]{new Integer(10),
+                        new Short((short) 6)});
+            return;
+        }
+        // move on to the next page
+        if (widget.getId() == nextPageId) {
+            // increment
+            pageNumber++;
+            loadState = 1;
+            pageOffset =
+                    (short) ((pageNumber - 1) *
+                    AppState.pageLimit);
+            // the load routine will
+            // take care of this
+            this.resetState();
+        }
+        // move back to previous page
+        if (widget.getId() == prevPageId) {
+            // decrement
+            pageNumber--;
+            if (pageNumber < 1) {
+                pageNumber = 1;
+            }
+            loadState = 1;
+            pageOffset =
+                    (short) ((pageNumber - 1) *
+                    AppState.pageLimit);
+            // the load routine will
+            // take care of this
+            this.resetState();
+            return;
+        }
+        // redirect to list
+        if (widget.getId() == 0 &&
+                widget instanceof de.ixmevo.misc.Panel) {
+            this.onComponentFocus(widget);
+            return;
+        }
+        // pass call down the line
+        super.onComponentAction(widget);
+    }
+
+    //
+    // Inherited operations
+    // ------------------------------------------------------------------
+
+    /**
+     * Called once login data is available; reloads the list.
+     */
+    public final void exitLoginMode() {
+        // call the parent
+        super.exitLoginMode();
+        this.resetState();
+    }
+
+    //
+    // Inherited operations
+    // ------------------------------------------------------------------
+
+    /**
+     * Handles the menu commands and the item actions.
+     */
+    public final void onComponentFocus(de.dranorex.gui.Widget widget) {
+        // local stuff
+        de.ixmevo.objects.Item item = null;
+
+        switch (widget.getId()) {
+            // update command
+            case (0):
+                // reset mode
+                pageOffset = 0;
+                loadState = 0;
+                if (AppState.requiresLogin) {
+                    if (AppState.selectedItem == null) {
+                        this.saveStatusText();
+                        this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                midlet.canvas);
+                    } else {
+                        this.exitLoginMode();
+                    }
+                } else if (AppState.lastError != null &&
+                        AppState.sessionKey != null) {
+                    this.exitLoginMode();
+                } else {
+                    AppState.sortMode = -10;
+                    this.saveStatusText();
+                    this.showLoginDialog(0, midlet.canvas);
+                }
+                break;
+            case (1):
+                break;
+            case (2):
+                break;
+            case (3):
+                EbayMain.screenStack.push(new Object[]{null, null});
+                midlet.show(10, new Object[]{new Integer(2),
+                            new Short((short) 0)});
+                AppState.scrollOffset = 2;
+                break;
+            case (4):
+                EbayMain.screenStack.push(new Object[]{null, null});
+                midlet.show(99, new Object[]{new Integer(2),
+                            new Short((short) 5)});
+                break;
+            case (5):
+                EbayMain.screenStack.push(new Object[]{null, null});
+                midlet.show(99, new Object[]{new Integer(2),
+                            new Short((short) 7)});
+                break;
+            case (6):
+                this.showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
+                break;
+            // item menu: go to item
+            case (100):
+                // get selected item
+                item = (de.ixmevo.objects.Item)
+                        ((de.dranorex.gui.Form) this).focusedItem.getData();
+                if (item != null) {
+                    // save screen in stack
+                    EbayMain.screenStack.push(new Object[]{null, null});
+                    // show the item details and trigger load routine
+                    midlet.show(23, new Object[]{item.getName(),
+                                item.getItemId(),
+                                new Integer(2), null});
+                }
+                break;
+            // item menu: hide item
+            case (101):
+                // get selected item
+                item = (de.ixmevo.objects.Item)
+                        ((de.dranorex.gui.Form) this).focusedItem.getData();
+                if (item != null) {
+                    // hide item
+                    item.hide();
+                    ((de.dranorex.gui.Form) this).focusedItem.setVisible(false);
+                    this.refreshList();
+                }
+                break;
+            // item menu: remove from watchlist
+            case (102):
+                // get selected item
+                item = (de.ixmevo.objects.Item)
+                        ((de.dranorex.gui.Form) this).focusedItem.getData();
+                if (item != null) {
+                    selectedItem = item;
+                    loadState = 2;
+                    if (AppState.requiresLogin) {
+                        if (AppState.selectedItem == null) {
+                            this.saveStatusText();
+                            this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                    midlet.canvas);
+                        } else {
+                            this.exitLoginMode();
+                        }
+                    } else if (AppState.lastError != null &&
+                            AppState.sessionKey != null) {
+                        this.exitLoginMode();
+                    } else {
+                        AppState.sortMode = -10;
+                        this.saveStatusText();
+                        this.showLoginDialog(0, midlet.canvas);
+                    }
+                }
+                break;
+            // jump to the bidding section
+            case (200):
+                pendingPrevPage = false;
+                if (biddingHeader != null) {
+                    this.scrollToItem(biddingHeader);
+                    this.refresh();
+                } else {
+                    // if the header row doesnt exist
+                    savedOffset = pageOffset;
+                    pageOffset = 0;
+                    biddingEmpty = true;
+                    loadState = 1;
+                    // check marker
+                    if (!isPageLoaded(pageOffset)) {
+                        if (AppState.requiresLogin) {
+                            if (AppState.selectedItem == null) {
+                                this.saveStatusText();
+                                this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                        midlet.canvas);
+                            } else {
+                                this.exitLoginMode();
+                            }
+                        } else if (AppState.lastError != null &&
+                                AppState.sessionKey != null) {
+                            this.exitLoginMode();
+                        } else {
+                            AppState.sortMode = -10;
+                            this.saveStatusText();
+                            this.showLoginDialog(0, midlet.canvas);
+                        }
+                    } else {
+                        this.refreshList();
+                    }
+                }
+                break;
+            // jump to the watching section
+            case (201):
+                pendingPrevPage = false;
+                if (watchingHeader != null) {
+                    this.scrollToItem(watchingHeader);
+                    this.refresh();
+                } else {
+                    // if the header row doesnt exist
+                    watchingEmpty = true;
+                    savedOffset = pageOffset;
+                    pageOffset = watchingOffset;
+                    clampPageOffset();
+                    loadState = 1;
+                    // check marker
+                    if (!isPageLoaded(pageOffset)) {
+                        if (AppState.requiresLogin) {
+                            if (AppState.selectedItem == null) {
+                                this.saveStatusText();
+                                this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                        midlet.canvas);
+                            } else {
+                                this.exitLoginMode();
+                            }
+                        } else if (AppState.lastError != null &&
+                                AppState.sessionKey != null) {
+                            this.exitLoginMode();
+                        } else {
+                            AppState.sortMode = -10;
+                            this.saveStatusText();
+                            this.showLoginDialog(0, midlet.canvas);
+                        }
+                    } else {
+                        this.refreshList();
+                    }
+                }
+                break;
+            // jump to the won section
+            case (202):
+                pendingPrevPage = false;
+                if (wonHeader != null) {
+                    this.scrollToItem(wonHeader);
+                    this.refresh();
+                } else {
+                    // if the header row doesnt exist
+                    wonEmpty = true;
+                    savedOffset = pageOffset;
+                    pageOffset = wonOffset;
+                    clampPageOffset();
+                    loadState = 1;
+                    // check marker
+                    if (!isPageLoaded(pageOffset)) {
+                        if (AppState.requiresLogin) {
+                            if (AppState.selectedItem == null) {
+                                this.saveStatusText();
+                                this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                        midlet.canvas);
+                            } else {
+                                this.exitLoginMode();
+                            }
+                        } else if (AppState.lastError != null &&
+                                AppState.sessionKey != null) {
+                            this.exitLoginMode();
+                        } else {
+                            AppState.sortMode = -10;
+                            this.saveStatusText();
+                            this.showLoginDialog(0, midlet.canvas);
+                        }
+                    } else {
+                        this.refreshList();
+                    }
+                }
+                break;
+            // jump to the dwin section
+            case (203):
+                pendingPrevPage = false;
+                if (dwinHeader != null) {
+                    this.scrollToItem(dwinHeader);
+                    this.refresh();
+                } else {
+                    // if the header row doesnt exist
+                    pageOffset = dwinOffset;
+                    clampPageOffset();
+                    loadState = 1;
+                    dwinEmpty = true;
+                    // check marker
+                    if (!isPageLoaded(pageOffset)) {
+                        if (AppState.requiresLogin) {
+                            if (AppState.selectedItem == null) {
+                                this.saveStatusText();
+                                this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                        midlet.canvas);
+                            } else {
+                                this.exitLoginMode();
+                            }
+                        } else if (AppState.lastError != null &&
+                                AppState.sessionKey != null) {
+                            this.exitLoginMode();
+                        } else {
+                            AppState.sortMode = -10;
+                            this.saveStatusText();
+                            this.showLoginDialog(0, midlet.canvas);
+                        }
+                    } else {
+                        this.refreshList();
+                    }
+                }
+                break;
+        }
+    }
+
+    //
+    // Inherited operations
+    // ------------------------------------------------------------------
+
+    /**
+     * Called whenever a given key has been pressed.
+     *
+     * @param key the given key code
+     */
+    public final void keyPressed(int key) {
+        // check if list is loaded
+        if (!loaded) {
+            return ;
+        }
+        // if there is an keyhandler
+        if (KeyHandler.isActive()) {
+            KeyHandler.dispatch(key);
+        } else {
+            if (!loginMode && !pinMode) {
+                // the widget
+                de.dranorex.gui.Widget widget = super.focusedItem;
+                int movement = 0;
+                try {
+                    movement = getGameAction(key);
+                } catch (Exception e) {
+                    // do nothing
+                }
+
+                int selection;
+
+                // user has pressed down on the next-page widget
+                // while it is visible
+                if (movement == 6 &&
+                        widget instanceof de.dranorex.gui.Layout &&
+                        (selection = widget.getId()) == nextPageId && widget.intersects(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                    // remember focus and scroll position
+                    if (offsetHistory != null && indexHistory != null) {
+                        offsetHistory.push(new Integer(focusIndex - 1));
+                        indexHistory.push(new Integer(scrollTop));
+                    }
+                    // increment page
+                    loadState = 1;
+                    savedOffset = pageOffset;
+                    pageOffset = (short) (savedOffset + AppState.pageLimit);
+                    clampPageOffset();
+
+                    // check marker
+                    if (!isPageLoaded(pageOffset)) {
+                        if (AppState.requiresLogin) {
+                            if (AppState.selectedItem == null) {
+                                this.saveStatusText();
+                                this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                        midlet.canvas);
+                            } else {
+                                this.exitLoginMode();
+                            }
+                        } else if (AppState.lastError != null &&
+                                AppState.sessionKey != null) {
+                            this.exitLoginMode();
+                        } else {
+                            AppState.sortMode = -10;
+                            this.saveStatusText();
+                            this.showLoginDialog(0, midlet.canvas);
+                        }
+                    } else {
+                        this.refreshList();
+                    }
+                    return;
+                }
+                // user has pressed up on the previous-page widget
+                // while it is visible
+                if (movement == 1 &&
+                        widget instanceof de.dranorex.gui.Layout &&
+                        (selection = widget.getId()) == prevPageId && widget.intersects(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                    pendingPrevPage = true;
+                    // decrement page
+                    loadState = 1;
+                    savedOffset = pageOffset;
+                    pageOffset = (short) (savedOffset - AppState.pageLimit);
+                    if (pageOffset <= 0) {
+                        pageOffset = 0;
+                    }
+                    clampPageOffset();
+
+                    // check marker
+                    if (!isPageLoaded(pageOffset)) {
+                        if (AppState.requiresLogin) {
+                            if (AppState.selectedItem == null) {
+                                this.saveStatusText();
+                                this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
+                                        midlet.canvas);
+                            } else {
+                                this.exitLoginMode();
+                            }
+                        } else if (AppState.lastError != null &&
+                                AppState.sessionKey != null) {
+                            this.exitLoginMode();
+                        } else {
+                            AppState.sortMode = -10;
+                            this.saveStatusText();
+                            this.showLoginDialog(0, midlet.canvas);
+                        }
+                    } else {
+                        this.refreshList();
+                    }
+                    return;
+                }
+
+                super.keyPressed(key);
+            } else {
+                super.keyPressed(key);
+            }
+        }
+    }
+
+    //
+    // Inherited operations
+    // ------------------------------------------------------------------
+
+    /**
+     * Called whenever a given back option has been chosen.
+     *
+     * @param index the given option index
+     */
+    public final void onBack(int index) {
+        // there should be no back-function for this menu
+        if (index == 4000) {
+            return ;
+        }
+        super.onBack(0);
+    }
+
+    //
+    // Private operations
+    // ------------------------------------------------------------------
+
+    private void clampPageOffset() {
+        // window
+        this.pageWindow = (short) (AppState.pageLimit - 1);
+        if (pageOffset >= totalItems + AppState.pageLimit) {
+            pageOffset = (short) (totalItems - AppState.pageLimit);
+        }
+        if (pageOffset <= 0) {
+            pageOffset = 0;
+        }
+    }
+
+    /*
+     * Creates a hidden placeholder item and a pending entry for each
+     * given string; returns the number of entries.
+     */
+    private short loadItemsFromStrings(String[] items, short type) {
+        if (items != null && items.length > 0) {
+            if (items[0].equals("0")) {
+                return 0;
+            }
+            // create a placeholder for each entry
+            for (int i = 0; i < items.length; i++) {
+                Setting setting = new Setting(items[i]);
+                de.ixmevo.objects.Item item = new de.ixmevo.objects.Item();
+                item.setImageData(
+                        encodeTrue());
+                item.setTitle(items[i]);
+                item.setKind(type);
+                item.hide();
+                AppState.addOrUpdateItem(item);
+                AppState.pendingItems.addElement(setting);
+            }
+            return (short) items.length;
+        } else {
+            return 0;
+        }
+    }
+
+    /*
+     * Marks the pending entries with the given id as loaded.
+     */
+    private static void updateItemByName(String title) {
+        if (AppState.pendingItems == null) {
+            return;
+        } else if (AppState.pendingItems.isEmpty()) {
+            return;
+        }
+        for (int i = 0; i < AppState.pendingItems.size(); i++) {
+            if (((Setting) AppState.pendingItems.
+                    elementAt(i)).getItemId().
+                    equals(title)) {
+                ((Setting) AppState.pendingItems.
+                        elementAt(i)).markLoaded();
+            }
+        }
+    }
+
+    /*
+     * Returns true if the indicated page
+     * is loaded into application state
+     */
+    private static boolean isPageLoaded(short offset) {
+        // state
+        boolean loaded = true;
+        // sanity checks
+        if (AppState.pendingItems == null) {
+            return false;
+        } else if (AppState.pendingItems.isEmpty()) {
+            return false;
+        } else if (offset > AppState.pendingItems.size() || offset < 0) {
+            return true;
+        }
+
+        int j = offset + AppState.pageLimit;
+        if (j > AppState.pendingItems.size()) {
+            j = AppState.pendingItems.size();
+        }
+        // loop through page items
+        // and check if items are loaded
+        for (int i = offset; i < j; i++) {
+            if (!((Setting) AppState.pendingItems.
+                    elementAt(i)).isLoaded()) {
+                loaded = false;
+                break;
+            }
+        }
+        return loaded;
+    }
+}

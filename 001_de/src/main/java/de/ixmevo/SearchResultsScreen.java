@@ -1,0 +1,374 @@
+package de.ixmevo;
+
+import de.dranorex.event.ComponentFocusListener;
+import de.dranorex.event.ScreenListener;
+import de.dranorex.gui.FocusPanel;
+import de.dranorex.gui.ScrollableCanvas;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.BoundedLayout;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.objects.Promotion;
+import javax.microedition.lcdui.Canvas;
+
+public final class SearchResultsScreen extends ItemScreen implements
+		ComponentFocusListener, ScreenListener {
+	private String[] menuItems = { Messages.get("MENU_SEARCH_AGAIN"),
+			Messages.get("MENU_NEW_SEARCH"),
+			Messages.get("MENU_ADVS_OPTIONS"), Messages.get("MENU_GOTO"),
+			Messages.get("MENU_SETTINGS"), Messages.get("MENU_HELP"),
+			Messages.get("MENU_ABOUT"), Messages.get("MENU_EXIT") };
+
+	private String[] gotoMenuItems = { Messages.get("MENU_GOTO_HOTITEMS"),
+			Messages.get("MENU_GOTO_SEARCH"),
+			Messages.get("MENU_GOTO_MYEBAY"), Messages.get("MENU_GOTO_ALERTS") };
+
+	private String keywords = "";
+
+	private int pageNumber = 1;
+
+	private String title = "";
+
+	private int itemCount = 0;
+
+	private Object[] params = null;
+
+	private String categoryId = "-";
+
+	/**
+	 * params holds title, keywords, return screen (Integer) and category id, in that order;
+	 * missing trailing entries keep the field defaults. A failed cast stops parsing at that entry
+	 * and also skips the empty-title fallback.
+	 */
+	public SearchResultsScreen(Object[] params) {
+		super("", -1, false);
+
+		this.params = params;
+
+		try {
+			if (params.length > 0)
+				title = (String) params[0];
+			if (params.length > 1)
+				keywords = (String) params[1];
+			if (params.length > 2)
+				returnScreen = ((Integer) params[2]).intValue();
+			if (params.length > 3)
+				categoryId = (String) params[3];
+			if (title.length() <= 0)
+				title = keywords;
+		} catch (Exception ex) {
+		}
+
+		// Results already cached in AppState are reused: the count comes from the cached array and
+		// the page number from connectionType, where loadData stores it.
+		if (AppState.categories != null) {
+			itemCount = AppState.categories.length;
+			pageNumber = AppState.connectionType;
+		}
+
+		setTitle(title);
+
+		showChoiceMenu(optionsLabel, menuItems);
+		showOptionRow(gotoMenuItems, 3);
+		setPendingAction(ScrollableCanvas.backLabel, -3);
+
+		AppDisplay.setScreen(this);
+	}
+
+	public final void loadData() {
+		if (loaded)
+			return;
+
+		flagUnused = false;
+		cachedBytes = null;
+
+		int result = 0;
+		String[] titles;
+
+		try {
+			if (AppState.categories == null) {
+				showInfoLoading(Messages.get("LOADING_SEARCH_TITLE"), Messages
+						.get("LOADING_SEARCH_SUBTITLE"), " \"" + title + "\"",
+						Messages.get("LOADING_SEARCH_INFO"), 5, true);
+
+				/* --- get search data --- */
+				String httpParams = AppState.searchQuery + "searchItem.do"
+						+ "?appID=" + AppState.returnCode + "&query="
+						+ HttpRequest.encode(keywords) + "&limit="
+						+ AppState.maxLength + "&page="
+						+ String.valueOf(pageNumber) + "&width="
+						+ AppState.pageSize;
+
+				/* --- add category id, if specified --- */
+				httpParams += (categoryId.equals("-")) ? "" : "&categoryID="
+						+ categoryId;
+
+				/*
+				 * --- add minimum price filter parameter, if user settings say
+				 * so ---
+				 */
+				httpParams += (AppState.userLevel.length() > 0) ? "&minprice="
+						+ HttpRequest.encode(normalizeDecimal(AppState.userLevel))
+						: "&minprice=0";
+
+				/*
+				 * --- add maximum price filter parameter, if user settings say
+				 * so ---
+				 */
+				httpParams += (AppState.accountLevel.length() > 0) ? "&maxprice="
+						+ HttpRequest
+								.encode(normalizeDecimal(AppState.accountLevel))
+						: "&maxprice=0";
+
+				/*
+				 * --- add ending filter parameter, if user settings say so ---
+				 */
+				httpParams += (AppState.pendingCount.length() > 0) ? "&endsin="
+						+ HttpRequest.encode(AppState.pendingCount)
+						: "&endsin=0";
+
+				/*
+				 * --- add sorting and display filter parameters ---
+				 */
+				httpParams += "&sortby=" + AppState.tabCount;
+				httpParams += "&showonly=" + AppState.spacing;
+
+				/* --- execute request and read result --- */
+				startRequest(httpParams);
+				// On a nonzero status the error code and strings are still read off the response;
+				// the finally block then marks the screen loaded, so the request is not retried.
+				if ((result = MainTimerTask.getResponse().readInt()) != 0) {
+					/* --- something went wrong, get error and leave --- */
+					MainTimerTask.getResponse().readInt();
+					MainTimerTask.readStrings();
+					return;
+				}
+
+				/* --- save last keyword submitted --- */
+				saveKeyword(keywords);
+
+				/* --- get item images --- */
+				cachedBytes = readByteArrays(MainTimerTask.getResponse());
+				itemCount = cachedBytes.length;
+
+				/* --- read item titles --- */
+				titles = MainTimerTask.readStrings();
+				// The last title string is parsed as the max id; a non-numeric value ends up in
+				// handleError.
+				setMaxId(Short.parseShort(titles[titles.length - 1]));
+
+				/* --- add each item to list --- */
+				AppState.categories = new Promotion[itemCount];
+				// Stored so a screen rebuilt from the cache resumes on this page.
+				AppState.connectionType = pageNumber;
+				for (int i = 0; i < AppState.categories.length; i++)
+					AppState.categories[i] = new Promotion(titles[i], (short) 1);
+				for (int i = 0; i < itemCount; i++)
+					AppState.categories[i].setImageData(cachedBytes[i]);
+				readBytes = null;
+			}
+
+			// flagUnused is set when the user backs out during loading, so the abandoned screen
+			// must not take over the display.
+			if (!flagUnused)
+				showHeader();
+			if (!flagUnused)
+				AppDisplay.setScreen((ScrollableCanvas) this);
+			if (!flagUnused)
+				EbayMain.currentState = this;
+
+			resetSelection();
+
+			// Restore the row remembered before leaving; an index beyond the list is ignored.
+			if (items != null)
+				if (AppState.counter > 0) {
+					if (!items.isEmpty())
+						try {
+							setSelectedItem((Widget) items
+									.elementAt(AppState.counter));
+						} catch (Throwable t) {
+						}
+				}
+
+			if (!flagUnused)
+				repaintCanvas();
+		} catch (Throwable th) {
+			if (flagUnused)
+				return;
+			handleError(th);
+		} finally {
+			AppState.isTrial = false;
+			loaded = true;
+			cancelRequest();
+			cachedBytes = null;
+		}
+	}
+
+	private void showHeader() throws Throwable {
+		if (AppState.categories == null)
+			return;
+
+		setLayout(new BoundedLayout(0, 0, 0));
+
+		if (bottomMenu != null)
+			removeItem(bottomMenu);
+		if (topMenu != null)
+			removeItem(topMenu);
+
+		if (pageNumber > 1)
+			flashSelection();
+		for (int i = 0; i < AppState.categories.length; i++) {
+			if (flagUnused)
+				return;
+			addAlertRow(AppState.categories[i], false);
+		}
+
+		// A full page suggests more results, matching the next-page condition in keyPressed.
+		if (AppState.categories.length == AppState.maxLength)
+			showBottomMenu();
+	}
+
+	public final void onBack(int tab) {
+		// Tab 4000 aborts a load in progress; flagUnused makes loadData drop its results.
+		if (tab == 4000) {
+			flagUnused = true;
+			AppDisplay.stopCurrent();
+			cancelRequest();
+		}
+
+		popScreen();
+	}
+
+	private void rememberSelection() {
+		AppState.counter = focusIndex;
+	}
+
+	public final void onComponentAction(Widget comp) {
+		/* --- discard when nothing focused --- */
+		if (comp == null)
+			return;
+
+		/* --- display item details --- */
+		if (comp instanceof BoundedLayout && comp.getTabOrder() == 2000) {
+			rememberSelection();
+			String cntrID = comp.getLabel();
+			// Parameters are pushed so this screen can be rebuilt on return.
+			EbayMain.screenStack.push(this.params);
+			AppDisplay.showScreen(23, new Object[] { "details", cntrID,
+					new Integer(17), null });
+			return;
+		}
+
+		/* --- go back --- */
+		if (comp.getTabOrder() == selectedAction) {
+			resetSession();
+
+			popScreen();
+			return;
+		}
+
+		super.onComponentAction(comp);
+	}
+
+	public final void onComponentFocus(Widget comp) {
+		// Cases 0 to 7 follow the menuItems order and 300 to 303 follow gotoMenuItems; goto itself
+		// does nothing here.
+		switch (comp.getTabOrder()) {
+		case 0: // search again
+			resetSession();
+
+			resetState();
+			break;
+		case 1: // new search
+			resetSession();
+			AppDisplay.showScreen(1, new Object[] { null });
+			break;
+		case 2: // options
+			rememberSelection();
+			EbayMain.screenStack.push(this.params);
+			AppDisplay.showScreen(82, new Object[] { new Integer(17), title,
+					new Integer(1), new Integer(returnScreen) });
+			break;
+		case 3: // goto
+			break;
+		case 4: // settings
+			rememberSelection();
+			EbayMain.screenStack.push(this.params);
+			AppDisplay.showScreen(10, new Object[] { new Integer(17),
+					new Short((short) 0) });
+			break;
+		case 5: // help
+			rememberSelection();
+			EbayMain.screenStack.push(this.params);
+			AppDisplay.showScreen(99, new Object[] { new Integer(17),
+					new Short((short) 3) });
+			break;
+		case 6: // about
+			rememberSelection();
+			EbayMain.screenStack.push(this.params);
+			AppDisplay.showScreen(99, new Object[] { new Integer(17),
+					new Short((short) 7) });
+			break;
+		case 7: // exit
+			showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
+			break;
+		case 300:
+			resetSession();
+			AppDisplay.showScreen(0, new Object[] { null });
+			break;
+		case 301:
+			resetSession();
+			AppDisplay.showScreen(1, new Object[] { null });
+			break;
+		case 302:
+			resetSession();
+			AppDisplay.showScreen(2, new Object[] { null });
+			break;
+		case 303:
+			resetSession();
+			AppDisplay.showScreen(3, new Object[] { null });
+			break;
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (!loaded)
+			return;
+
+		int action = 0;
+		try {
+			// Unmapped keys may throw; action then stays 0 and matches neither paging branch.
+			action = getGameAction(keyCode);
+		} catch (Throwable th) {
+		}
+
+		if (KeyHandler.isActive()) {
+			KeyHandler.handle(keyCode);
+			return;
+		}
+
+		Widget focusedComp = focusedItem;
+		if (focusedComp != null && focusedComp instanceof FocusPanel) {
+			int tabOrder = focusedComp.getTabOrder();
+			// Next page only when this page came back full; previous never goes below page 1.
+			if (action == Canvas.DOWN && tabOrder == rightSoftKeyId
+					&& itemCount == AppState.maxLength) { // next
+				pageNumber++;
+				resetState();
+				return;
+			} else if (action == Canvas.UP && tabOrder == leftSoftKeyId
+					&& pageNumber > 1) { // previous
+				pageNumber--;
+				resetState();
+				return;
+			}
+		}
+
+		super.keyPressed(keyCode);
+	}
+
+	public final void resetState() {
+		resetSession();
+		super.resetState();
+	}
+}

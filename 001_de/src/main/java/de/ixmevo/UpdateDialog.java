@@ -1,0 +1,347 @@
+package de.ixmevo;
+
+import de.dranorex.gui.FocusPanel;
+import de.dranorex.gui.ImageWidget;
+import de.dranorex.gui.ScrollableCanvas;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.ServiceException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Version-update prompt. Lets the user choose between updating, being
+ * reminded later or never being asked again. Choosing to update sends the
+ * reset request to the server and may delete the local record store.
+ */
+public final class UpdateDialog extends ItemScreen {
+
+	/**
+	 * One row per offered option. A row's tab order equals its index, and onComponentAction copies
+	 * that index into selectedOption.
+	 */
+	private FocusPanel[] optionRows2;
+	
+	private boolean forceUpdate = false;
+	
+	private ImageWidget[] optionIcons;
+	
+	private String[] optionLabels2 = null;
+	
+	private int selectedOption = 0;
+	private int lastSelectedOption = 0;
+	
+	private boolean resetDone = false;
+	
+	
+	public UpdateDialog(String text, boolean forceUpdate) {
+		super(Messages.get("TITLE_UPDATE"), -1, false);
+		
+		// This order fixes what each index means: 0 update, 1 later, 2 never. It must match the
+		// cases in showHeader.
+		optionLabels2 = new String[] {
+				Messages.get("TEXT_UPDATE_FORCE"), 
+				Messages.get("TEXT_UPDATE_LATER"), 
+				Messages.get("TEXT_UPDATE_NEVER")
+			};
+		
+		this.forceUpdate = forceUpdate;
+		TextLabel label2 = new TextLabel(text, 0, -1, fontNormal, contentWidth);	
+		label2.setAlignment(2);
+		addItemAt(label2, margin, 5);
+	
+		// A forced update offers only the first row, so the user cannot postpone or refuse it.
+		if(this.forceUpdate) {
+			optionRows2 = new FocusPanel[1];
+			optionIcons = new ImageWidget[1];
+		} else {
+			optionIcons = new ImageWidget[3];
+			optionRows2 = new FocusPanel[3];	
+		} 
+
+		int iconWidth = Math.max(midlet.checkedIcon.getWidth(), midlet.uncheckedIcon.getHeight());
+		
+		for(int i = 0; i < optionRows2.length; i++) {
+			optionRows2[i] = new FocusPanel(contentWidth, -1, -1, 2);
+			
+	
+			TextLabel label = new TextLabel(optionLabels2[i], 0, -1, fontNormal, contentWidth - iconWidth);
+			
+			// selectedOption starts at 0, so the update row is the one checked at first.
+			if(i == selectedOption) {
+				optionIcons[i] = new ImageWidget(midlet.checkedIcon);
+			} else {
+				optionIcons[i] = new ImageWidget(midlet.uncheckedIcon);
+			}
+			
+			optionRows2[i].add(optionIcons[i], 1);
+			optionRows2[i].add(label, 1);
+			
+			optionRows2[i].setListener(this);
+			optionRows2[i].setFocusable(true);
+			
+			optionRows2[i].setSelectedRoundedArc(10);
+			optionRows2[i].setSelectedBorderColor(selectionBorderColor);
+			optionRows2[i].setSelectedImageOffset(colorButton, 0xffffff, 200);
+			
+			optionRows2[i].setTabOrder(i); 
+		
+			addItemAt(optionRows2[i], margin, 5);
+			
+		}
+		
+		showChoiceMenu((String) null, (String[]) null); 
+		setPendingAction(okLabel, -3);
+	}
+	
+	/**
+	 * Focus hook; updates the highlighted option row.
+	 */
+	public final void onComponentAction(Widget w) {
+		// The tab order is the row index set in the constructor.
+		selectedOption = w.getTabOrder(); 
+		refreshHighlight();
+	}
+	
+	public final void onBack(int e) {
+		
+		// after a successful reset the client exits and hands the base URL to the platform
+		if(resetDone) {
+		
+			midlet.destroyApp(true);
+	    	midlet.notifyDestroyed();
+	    	
+	    	// If the platform request fails, the failure is ignored, because exit has already been
+	    	// requested.
+	    	try {
+	            midlet.platformRequest(AppState.baseUrl); 
+	        } catch (Throwable ex) {
+	            return; 
+	        }
+		} else {
+			super.onBack(e);
+		}
+
+	}
+	
+	/**
+	 * Overrides softkey behavior so the dialog can intercept back.
+	 */
+	public final void keyPressed(int keyCode) {
+		
+		// While the confirmation is shown, the left soft key confirms. With confirmMode set,
+		// showHeader then loads this screen directly. Other keys get the default handling.
+		if(confirmMode) {
+			
+			if(keyCode == AppState.leftSoftKey) { 
+				
+				showHeader();
+			} else {
+				super.keyPressed(keyCode);
+			}
+			
+			return;
+		}
+		
+		// Outside confirmation, the right soft key acts on the checked option. The left soft key
+		// is swallowed.
+		if (keyCode == AppState.rightSoftKey) {
+			
+			showHeader();
+			return;
+	
+		} else if (keyCode == AppState.leftSoftKey) { 
+			
+			return; 
+
+		} else {
+			super.keyPressed(keyCode);
+		}
+	}
+	
+	/**
+	 * Sends the reset request and clears the local records if required.
+	 */
+	public final void loadData() {
+
+		try {	
+			showAlert(Messages.get("LOADING_UPD_RESET_TITLE"), Messages.get("LOADING_UPD_RESET_SUBTITLE"),
+					Messages.get("LOADING_UPD_RESET_MESSAGE"), Messages.get("LOADING_UPD_RESET_INFO"), 
+					5, false);
+
+			startRequest(new StringBuffer().append(AppState.searchQuery)
+					.append("reset.do?appid=").append(AppState.resultCode).toString());
+	        
+			this.connection.readResponse();
+			int status;
+			
+			// A non-zero status aborts before the store is touched and before resetDone is set, so
+			// back keeps its normal behaviour.
+			if ((status = this.connection.getStatus()) != 0) {
+	   
+				throw new ServiceException(this.connection.getStatus());
+			} else {
+				
+				// The local store is deleted only for a forced update or while connected.
+				if(forceUpdate)
+					clearLocalRecords();
+				
+				else if(AppState.isConnected)
+					clearLocalRecords();
+			}
+	        
+			resetDone = true;
+	        
+			showAlert(Messages.get("LOADING_UPD_RESET_SUCCESS_TITLE"), 
+					Messages.get("LOADING_UPD_RESET_SUCCESS_SUBTITLE"),
+					Messages.get("LOADING_UPD_RESET_SUCCESS_MESSAGE"), Messages.get("LOADING_UPD_RESET_SUCCESS_INFO"), 
+					2, true);
+
+		} catch (Throwable localException) {
+
+			// resetDone stays false on any error, so back does not exit the client.
+			handleError(localException);
+		} finally {
+			// Runs on every path, including success.
+			cancelRequest();
+		}
+		
+	}
+
+	private void showHeader() {
+
+		// Cleared first. Only the confirmation branch sets it again.
+		midlet.modal = false;
+		
+		switch(selectedOption) {
+		
+			case 0:
+				
+				// A forced update skips the confirmation. After the user confirms, the screen is
+				// loaded directly.
+				if(forceUpdate || confirmMode) {
+					midlet.loadScreen(this);
+				} else {
+					
+					saveStatusText();
+					showConfirmDialog(Messages.get("TEXT_UPDATE_CONFIRMATION"));
+					midlet.modal = true;
+				}
+				break;
+				
+			case 1:
+				
+				// "Later" and "never" store the option index itself as statusCode before
+				// persisting it.
+				AppState.statusCode = selectedOption;
+				saveChoice();
+				
+				midlet.showGuiScreen((ScrollableCanvas)EbayMain.currentState);
+				break;
+				
+			case 2:
+				
+				AppState.statusCode = selectedOption;
+				saveChoice();
+				
+				midlet.showGuiScreen((ScrollableCanvas)EbayMain.currentState);
+				break;
+	
+		}
+
+	}
+	
+	private static void clearLocalRecords() {
+		try {
+			
+			// A missing store, or any failure while deleting, is ignored.
+			RecordStore.deleteRecordStore("Ebay-J2ME-Client");
+			
+		} catch(Throwable e) {
+			
+		}
+	}
+	
+	/**
+	 * Swaps the option icons so that the selected row is marked.
+	 */
+	private void refreshHighlight() { 
+	
+		// Nothing changes when the same row is selected again.
+		if(lastSelectedOption == selectedOption)
+			return;
+		
+		ImageWidget icon = null;
+		
+		for(int i = 0; i< optionIcons.length; i++) {
+			
+			icon = optionIcons[i];
+			if(i == selectedOption) {
+				icon.setImage(midlet.checkedIcon);
+				lastSelectedOption = i;
+			} else {
+				icon.setImage(midlet.uncheckedIcon);
+			}
+		}
+		
+
+	}
+	
+	/**
+	 * Persists the update choice in the RecordStore.
+	 */
+	private void saveChoice() {
+		
+		ByteArrayOutputStream baos = null;
+		DataOutputStream os = null;
+		byte[] bs;
+		
+		try {
+			openStore();
+			// Layout of record 11: one byte holding statusCode, then versionString written by
+			// writeUTF.
+			baos = recordStore.newRecord((byte) 11);
+			os = new DataOutputStream(baos);
+			os.writeByte(AppState.statusCode);
+			os.writeUTF(AppState.versionString);
+			
+			os.flush();
+		    baos.flush();
+		    bs = baos.toByteArray();
+		    
+		    recordStore.write(bs, (byte) 11);          	   
+		    
+	    } catch (Throwable localException) {
+	    	
+	    	// On failure the choice is not persisted and nothing is reported. The store is still
+	    	// closed and the streams released.
+	    	closeStore();
+	    	
+			try {
+				baos.reset();
+			} catch(Throwable e) {}
+			
+			try { 
+				os.close(); 
+			} catch(Throwable e) {}
+			
+	    	return;
+	    }
+		
+		closeStore();
+		
+		try {
+			baos.reset();
+		} catch(Throwable e) {}
+
+		try { 
+			os.close(); 
+		} catch(Throwable e) {}
+
+	}
+
+}

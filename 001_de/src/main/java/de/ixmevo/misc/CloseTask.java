@@ -1,0 +1,33 @@
+package de.ixmevo.misc;
+
+import java.util.TimerTask;
+
+/**
+ * Closes a possibly blocking request.
+ */
+final class CloseTask extends TimerTask {
+
+    /** Reference to the connection of the request. */
+    private HttpRequest owner = null;
+
+    /**
+     * Instantiates a new close task.
+     *
+     * @param r The HttpRequest instance.
+     */
+    public CloseTask(final HttpRequest r) {
+        owner = r;
+    }
+
+    /**
+     * Stops a possible blocking connection.
+     */
+    public synchronized void run() {
+        if (owner != null) {
+            // Mark the request as aborted
+            owner.aborted = true;
+            // Force the connection to be closed
+            owner.close();
+        }
+    }
+}

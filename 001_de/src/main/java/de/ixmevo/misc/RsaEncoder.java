@@ -1,0 +1,126 @@
+package de.ixmevo.misc;
+
+import java.util.Vector;
+
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
+import bc.math.BigInteger;
+
+public final class RsaEncoder {
+
+    /**
+     * Encrypts a String using a pre-defined modulus and exponent.
+     *
+     * @param val The String to encrypt
+     * @return The Base64 encoded encrypted String
+     * @throws Exception
+     */
+    public static String encrypt(final String val) throws Exception {
+        return (toBase64(encryptChunks(val)));
+    }
+
+    /**
+     * Internal Encryption method.
+     *
+     * @param val The String to encrypt
+     * @return The encrypted chunks, each prefixed by its length
+     * @throws Exception
+     */
+    private static byte[] encryptChunks(final String val) throws Exception {
+        org.bouncycastle.crypto.engines.a rsa = new org.bouncycastle.crypto.engines.a();
+
+        // 'true' means that we want to encrypt (not decrypt)
+        rsa.init(true, getPublicKey());
+
+        byte[] message = val.getBytes();
+        byte[] result = null;
+
+        int dataLen = 0;
+        int offset = 0;
+        int size = 0;
+
+        // The encrypted chunks
+        Vector chunks = new Vector();
+
+        // Read chunks while bytes remain
+        while ((size = message.length - offset) >= 1) {
+            // Never read more than 50 bytes at once
+            if (size > 50) {
+                size = 50;
+            }
+
+            byte[] msg = rsa.processBlock(message, offset, size);
+            dataLen += msg.length;
+            chunks.addElement(msg);
+
+            offset += size;
+        }
+
+        // Assemble the result
+        result = new byte[dataLen + chunks.size()];
+
+        int index = 0;
+
+        // Write the length of the packet first and the packet itself right after
+        for (int i = 0; i < chunks.size(); i++) {
+            byte[] tmpArr = (byte[]) chunks.elementAt(i);
+            result[index] = (byte) tmpArr.length;
+            index++;
+
+            for (int j = 0; j < tmpArr.length; j++) {
+                result[index] = tmpArr[j];
+                index++;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns the public key.
+     *
+     * @return The key.
+     */
+    private static RSAKeyParameters getPublicKey() {
+        String modulus  = "152176993831798707623278717288968604790622878180475568984267804502883510702862405997679162022411533897277338445512891411887195252023548877494926449978655918856148567699616948257372645189059363966624023991017660836141158912661956988908112137235209211203238085939759305599751020847436121192929657400345664670983";
+        String exponent = "65537";
+
+        BigInteger mod = new BigInteger(modulus);
+        BigInteger exp = new BigInteger(exponent);
+
+        return new RSAKeyParameters(false, mod, exp);
+    }
+
+    /**
+     * Base64 implementation.
+     *
+     * @param ba The byte array data.
+     * @return The encoded value.
+     */
+    private static String toBase64(final byte[] ba) {
+        StringBuffer result = new StringBuffer();
+        int i = 0;
+
+        for (; i < ba.length - ba.length%3; i += 3) {
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i] >> 2) & 0x3F)));
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i] & 0x3) << 4) + ((ba[i+1] >> 4) & 0xF))));
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i+1] & 0xF) << 2) + ((ba[i+2] >> 6) & 0x3))));
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(ba[i+2] & 0x3F)));
+        }
+
+        if (ba.length%3 != 0) {
+            if (ba.length%3 == 2) {
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i] >> 2) & 0x3F)));
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i] & 0x3) << 4) + ((ba[i+1] >> 4) & 0xF))));
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i+1] & 0xF) << 2)));
+                result.append("=");
+            } else if (ba.length%3 == 1) {
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i] >> 2) & 0x3F)));
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i] & 0x3) << 4))));
+                result.append("==");
+            }
+        }
+
+        return result.toString();
+    }
+}

@@ -1,0 +1,745 @@
+package de.ixmevo;
+
+import java.io.DataInputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import de.dranorex.gui.ImageWidget;
+import de.dranorex.gui.TextWidget;
+import de.ixmevo.misc.Client;
+import de.ixmevo.misc.HttpConnector;
+import de.ixmevo.misc.RecordStoreManager;
+import de.ixmevo.objects.ItemData;
+
+public class EbayMain
+  extends MIDlet
+{
+  public static boolean debugMode = false;
+  public static boolean appActive = true;
+  public Thread clockThread = null;
+  public int navigationHeight = 0;
+  public static BaseScreen currentScreen = null;
+  public static Stack screenStack = null;
+  public static String networkErrorText = "Network Error";
+  
+  public ImageWidget[] navigationImages;
+  
+  public static ImageWidget appLogo = null;
+  public static ImageWidget noPicture = null;
+  public static ImageWidget dummyPicture = null;
+  public static ImageWidget symbolError = null;
+  public static ImageWidget symbolInfo = null;
+  public static ImageWidget symbolSmilie = null;
+  public static ImageWidget symbolSuccess = null;
+  public static ImageWidget symbolFire = null;
+  public static ImageWidget symbolFireAlt = null;
+  public static ImageWidget symbolNext = null;
+  public static ImageWidget symbolPrev = null;
+  public static ImageWidget symbolUp = null;
+  public static ImageWidget symbolDown = null;
+  public static ImageWidget searchIcon = null;
+  public static ImageWidget moneyIcon = null;
+  public static ImageWidget mobileIcon = null;
+  public static ImageWidget alertIcon = null;
+  public static ImageWidget bulbIcon = null;
+  public static ImageWidget clockIcon = null;
+  public static ImageWidget bellIcon = null;
+  public static ImageWidget submenuIcon = null;
+  public static ImageWidget starIcon = null;
+  public static ImageWidget miniAlertIcon = null;
+  public static ImageWidget buyItNowIcon = null;
+  public static ImageWidget steppingIcon = null;
+  public static ImageWidget plusIcon = null;
+  public static ImageWidget minusIcon = null;
+  public static ImageWidget logoImage = null;
+  
+  public static Image radioUncheckedImage = null;
+  public static Image radioCheckedImage = null;
+  
+  public Image loadingSprite = null;
+  public static boolean navigationCancelled = false;
+  public static Image[] hotItemImages = null;
+  public TextWidget timeLabel = null;
+  public static boolean running = false;
+  private boolean initialized = false;
+  public Thread backgroundThread = null;
+  public static de.ixmevo.misc.DataStore dataStore;
+  boolean loaded = false;
+  
+  private ScreenCanvas loadingScreen;
+  public SlideUpdateThread slideUpdateThread = null;
+  public static boolean configLoaded = false; 
+  public EbayMain()
+  {
+    this.initialized = false;
+  } 
+  public void playStartTones()
+  {
+    try
+    {
+      
+      try
+      {
+       
+        // These are four rising tones of 250 ms each at full volume. Any failure to play is
+        // ignored.
+        Manager.playTone(70, 250, 100);
+        Manager.playTone(80, 250, 100);
+        Manager.playTone(90, 250, 100);
+        Manager.playTone(100, 250, 100);
+      }
+      catch (Throwable e) {}
+    }
+    catch (Throwable localThrowable)
+    {
+      throw localThrowable;
+    }
+  }
+  
+  private void initApp()
+  {
+    // The country stays us if reading properties throws before it is assigned.
+    String country = "us";
+    try
+    {
+      String appNameProperty = null;
+      try
+      {
+        appNameProperty = getAppProperty("vodafone");
+        // Client.showAppName is replaced only when this property is present.
+        if (appNameProperty != null) {
+          Client.showAppName = appNameProperty;
+        }
+        country = getAppProperty("country");
+      }
+      catch (Throwable e) {}
+      loaded = false;
+      dataStore = null;
+      
+      // This is set before any canvas is shown, since showScreen reads Slide.display.
+      de.dranorex.gui.Slide.display = Display.getDisplay(this);
+      
+      
+      
+      SplashCanvas splashRef = new SplashCanvas(country);
+      Thread thread = new Thread(splashRef);
+      thread.start();
+      // The main thread waits at least one second, and then until the splash thread's run returns,
+      // before continuing.
+      try
+      {
+        Thread.sleep(1000L);
+      }
+      catch (Throwable e) {}
+      try
+      {
+        thread.join();
+      }
+      catch (Throwable e) {}
+      SplashCanvas splash = splashRef;
+      
+      Hashtable titleMap = new Hashtable();
+      titleMap.put("it", "http://it.backend.example/jb/01/");
+      titleMap.put("uk", "http://uk.backend.example/jb/01/");
+      titleMap.put("es", "http://es.backend.example/jb/01/");
+      titleMap.put("de", "http://de.backend.example/jb/01/");
+      titleMap.put("fr", "http://fr.backend.example/jb/01/");
+      titleMap.put("ie", "http://ie.backend.example/jb/01/");
+      titleMap.put("eu", "http://eu.backend.example/jb/01/");
+      // An unknown code, including the default us, stores null because Hashtable.get returns null.
+      // A null country keeps the existing title.
+      if (country != null) {
+        Client.title = ((String)titleMap.get(country));
+      }
+      titleMap = null;
+      screenStack = new Stack();
+      
+      splash.setProgress(20);
+      try
+      {
+        Client.latestVersion = getAppProperty("MIDlet-Version");
+        // Integer.parseInt of a missing property throws, as does trim on a missing handset or
+        // usecmd. Fields assigned before the failure keep their new values, and the catch below
+        // only logs.
+        Client.leftSoftKey = Integer.parseInt(getAppProperty("lsk"));
+        Client.rightSoftKey = Integer.parseInt(getAppProperty("rsk"));
+        Client.fireKey = Integer.parseInt(getAppProperty("dkey"));
+        Client.distribution = getAppProperty("distribution");
+        Client.handset = getAppProperty("handset").trim().toLowerCase();
+        Client.useCmd = getAppProperty("usecmd").trim().toLowerCase();
+        Client.partnerId = getAppProperty("partner");
+        
+        Client.sessionId = getAppProperty("iconset");
+        Client.password = getAppProperty("symbset");
+        
+        String locales = getAppProperty("locales");
+        if (locales != null) {
+          // Entries are separated by semicolons, e.g. "de_DE;en_GB" gives two locales.
+          Client.languageSettings = HttpConnector.split(locales, ';');
+        } else {
+          Client.languageSettings = new String[] { "en_US" };
+        }
+        System.out.println("[CLIENT] All Values out of Manifest or JAD file read successfully!");
+        System.out.println("[JAD VALUE] MIDlet-Version Value: " + Client.latestVersion);
+        System.out.println("[JAD VALUE] backend Value: " + Client.title);
+        System.out.println("[JAD VALUE] lsk Value: " + Client.leftSoftKey);
+        System.out.println("[JAD VALUE] rsk Value: " + Client.rightSoftKey);
+        System.out.println("[JAD VALUE] dkey Value: " + Client.fireKey);
+        System.out.println("[JAD VALUE] distribution Value: " + Client.distribution);
+        System.out.println("[JAD VALUE] partner Value: " + Client.partnerId);
+        System.out.println("[JAD VALUE] handset Value: " + Client.handset);
+        System.out.println("[JAD VALUE] iconset Value: " + Client.sessionId);
+        System.out.println("[JAD VALUE] symbset Value: " + Client.password);
+      }
+      catch (Exception e)
+      {
+        System.out.println("[CLIENT] All Values out of Manifest or JAD file read successfully!");
+        System.out.println("[JAD VALUE] MIDlet-Version Value: " + Client.latestVersion);
+        System.out.println("[JAD VALUE] backend Value: " + Client.title);
+        System.out.println("[JAD VALUE] lsk Value: " + Client.leftSoftKey);
+        System.out.println("[JAD VALUE] rsk Value: " + Client.rightSoftKey);
+        System.out.println("[JAD VALUE] dkey Value: " + Client.fireKey);
+        System.out.println("[JAD VALUE] distribution Value: " + Client.distribution);
+        System.out.println("[JAD VALUE] partner Value: " + Client.partnerId);
+        System.out.println("[JAD VALUE] handset Value: " + Client.handset);
+        System.out.println("[JAD VALUE] usecmd Value: " + Client.useCmd);
+        System.out.println("[JAD VALUE] locales Value: " + Client.languageSettings);
+        System.out.println("[JAD VALUE] iconset Value: " + Client.sessionId);
+        System.out.println("[JAD VALUE] symbset Value: " + Client.password);
+        System.out.println("[CLIENT] Error in startApp() Can't read values out of JAD or MANIFEST");
+      }
+      this.loadingScreen = new ScreenCanvas();
+      
+      splash.setProgress(40);
+      DataInputStream dis = null;
+      RecordStoreManager recordStore = null;
+      try
+      {
+        recordStore = new RecordStoreManager();
+        recordStore.openStore(false);
+        
+        // Fields must be read in the exact order and types record 7 was written: short, UTF,
+        // short, boolean, boolean.
+        dis = recordStore.readRecord((byte) 7);
+        if (dis != null)
+        {
+          Client.selectedSlide = dis.readShort();
+          Client.locale = dis.readUTF();
+          Client.keyboardLayout = dis.readShort();
+          Client.tutorialShown = dis.readBoolean();
+          Client.wifiAvailable = dis.readBoolean();
+        }
+        splash.setProgress(60);
+        
+        dis = recordStore.readRecord((byte) 0);
+        if (dis != null) {
+          // The PIN record is stored scaled and is decoded by transformPin.
+          Client.currentUser = transformPin(dis.readUTF());
+        }
+        System.out.println("PIN hold from rs-------------->" + (Client.currentUser != null ? "<hidden>" : "null"));
+        
+        
+        dis = recordStore.readRecord((byte) 8);
+        if (dis != null) {
+          Client.currentStep = dis.readUTF();
+        }
+        // Without a stored app id the store is discarded and the first-run slide is shown
+        if(Client.currentStep == null){
+        	recordStore.deleteStore();
+        	throw new Exception(); 
+        }
+        System.out.println("APP_ID hold from rs-------------->" + Client.currentStep);
+        
+        dis = recordStore.readRecord((byte) 15);
+        if (dis != null) {
+          Client.dirty = dis.readBoolean();
+        }
+        dis = recordStore.readRecord((byte) 9);
+        if (dis != null) {
+          Client.timeout = dis.readInt();
+        }
+        System.out.println("PULL hold from rs-------------->" + Client.timeout);
+        
+        dis = recordStore.readRecord((byte) 11);
+        if (dis != null)
+        {
+          
+          Client.retryCount = dis.readByte();
+          Client.minVersion = dis.readUTF();
+        }
+        System.out.println("[RECORSTORE] Read Version Information - Update Time: " + Client.retryCount + " Last Asked for Version: " + Client.minVersion);
+        // Watchlist failures are swallowed here, so a damaged record 12 never forces the setup
+        // slide. Items read before the failure stay in auctionList.
+        try
+        {
+          dis = recordStore.readRecord((byte) 12);
+          if (dis != null)
+          {
+            // The count is a signed byte, so a stored value above 127 reads as negative and the
+            // loop adds nothing.
+            byte numWatchlist = dis.readByte();
+            for (int i = 0; i < numWatchlist; i++)
+            {
+              ItemData item = new ItemData();
+              item.readFrom(dis);
+              Client.auctionList.addElement(item);
+            }
+          }
+        }
+        catch (Throwable e) {}
+        // Reaching here means every required record was read, so the home slide is chosen below.
+        // Any throw above, including the one for a missing app id, leaves networkEnabled true and
+        // leads to the setup slide.
+        Client.networkEnabled = false;
+        
+        splash.setProgress(60);
+      }
+      catch (Throwable e)
+      {
+        Client.networkEnabled = true;
+      }
+      finally
+      {
+        try
+        {
+          // recordStore is null here if its constructor threw. That exception, like any close
+          // failure, is swallowed.
+          recordStore.closeStore();
+          recordStore = null;
+          try
+          {
+            dis.close();
+            dis = null;
+          }
+          catch (Throwable e) {}
+        }
+        catch (Throwable e) {}
+      }
+      splash.setProgress(60);
+      
+      initLanguage();
+      
+      splash.setProgress(80);
+      
+      
+      
+      Client.itemsPerPage = Display.getDisplay(this).getBestImageWidth(1);
+      // This is a floor of 15 percent of the screen width. For example, a 240 pixel screen gives
+      // 36, which replaces a reported width of 0 or 24.
+      int minIconWidth = (de.dranorex.gui.Slide.screenWidth * 15 / 100);
+      if ((Client.itemsPerPage <= 0) || (Client.itemsPerPage < minIconWidth)) {
+        Client.itemsPerPage = minIconWidth;
+      }
+      // A missing iconset property leaves sessionId null, so this throws. The outer catch then
+      // skips the rest of setup, but the navigation after it still runs.
+      if (Client.sessionId.equals("1")) {
+        Client.verbose = true;
+      } else {
+        Client.verbose = false;
+      }
+      if (Client.password.equals("1")) {
+        Client.loggedIn = true;
+      } else {
+        Client.loggedIn = false;
+      }
+      // This is 90 percent of the screen width, e.g. 240 gives 216.
+      Client.selectedIndex = (de.dranorex.gui.Slide.screenWidth * 90 / 100);
+      
+      System.out.println("[CLIENT] Best size for Icons in Mobile Phone: " + Client.itemsPerPage);
+      System.out.println("[CLIENT] Image Prefered WIDTH: " + Client.selectedIndex);
+      System.out.println("[CLIENT] HotItems Prefered WIDTH: " + Client.spacing);
+      System.out.println("[CLIENT] Symbols BigMODE?: " + Client.loggedIn);
+      
+      try
+      {
+        
+        String symbolFolder = Client.smallSymbolPath;
+        
+        if (Client.loggedIn) {
+          symbolFolder = Client.bigSymbolPath;
+        }
+        // Any missing image aborts the remaining loads, leaving the later widgets null, and the
+        // catch shows an error alert.
+        this.navigationImages = new ImageWidget[4];
+        this.navigationImages[0] = new ImageWidget(Image.createImage(symbolFolder + "navi1.png"));
+        this.navigationImages[1] = new ImageWidget(Image.createImage(symbolFolder + "navi2.png"));
+        this.navigationImages[2] = new ImageWidget(Image.createImage(symbolFolder + "navi3.png"));
+        this.navigationImages[3] = new ImageWidget(Image.createImage(symbolFolder + "navi4.png"));
+        
+        appLogo = new ImageWidget(Image.createImage(symbolFolder + "applogo.png"));
+        
+        symbolError = new ImageWidget(Image.createImage(symbolFolder + "symbol_error.png"));
+        dummyPicture = new ImageWidget(Image.createImage(symbolFolder + "dummy_picture.png"));
+        noPicture = new ImageWidget(Image.createImage(symbolFolder + "no_picture.png"));
+        symbolNext = new ImageWidget(Image.createImage(symbolFolder + "symbol_next.png"));
+        symbolPrev = new ImageWidget(Image.createImage(symbolFolder + "symbol_prev.png"));
+        symbolUp = new ImageWidget(Image.createImage(symbolFolder + "symbol_up.png"));
+        symbolDown = new ImageWidget(Image.createImage(symbolFolder + "symbol_down.png"));
+        symbolSmilie = new ImageWidget(Image.createImage(symbolFolder + "symbol_smilie.png"));
+        symbolSuccess = new ImageWidget(Image.createImage(symbolFolder + "symbol_success.png"));
+        
+        
+        symbolFireAlt = new ImageWidget(Image.createImage(symbolFolder + "symbol_fire.png"));
+        
+        
+        
+        // The navigation bar height follows the first navigation image.
+        this.navigationHeight = this.navigationImages[0].getHeight();
+        
+        // Relies on initLanguage having run above, so selectedSlide indexes a locale. One image
+        // per menu item, hotitem0.png up to hotitem(n-1).png, must exist.
+        hotItemImages = new Image[de.ixmevo.misc.LocaleData.menuItems[Client.selectedSlide].length];
+        for (int i = 0; i < hotItemImages.length; i++) {
+          hotItemImages[i] = Image.createImage(symbolFolder + "hotitem" + i + ".png");
+        }
+        String folder = Client.smallIconPath;
+        if (Client.verbose) {
+          folder = Client.bigIconPath;
+        }
+        alertIcon = new ImageWidget(Image.createImage(folder + "alert.png"));
+        bellIcon = new ImageWidget(Image.createImage(folder + "bell.png"));
+        bulbIcon = new ImageWidget(Image.createImage(folder + "bulb.png"));
+        clockIcon = new ImageWidget(Image.createImage(folder + "clock.png"));
+        mobileIcon = new ImageWidget(Image.createImage(folder + "mobile.png"));
+        moneyIcon = new ImageWidget(Image.createImage(folder + "money.png"));
+        searchIcon = new ImageWidget(Image.createImage(folder + "search.png"));
+        starIcon = new ImageWidget(Image.createImage(folder + "star.png"));
+        submenuIcon = new ImageWidget(Image.createImage(folder + "submenu.png"));
+        
+        buyItNowIcon = new ImageWidget(Image.createImage(folder + "buyitnow.png"));
+        steppingIcon = new ImageWidget(Image.createImage(folder + "stepping.png"));
+        
+        plusIcon = new ImageWidget(Image.createImage(folder + "plus.png"));
+        minusIcon = new ImageWidget(Image.createImage(folder + "minus.png"));
+        
+        radioCheckedImage = Image.createImage(folder + "radio_c.png");
+        radioUncheckedImage = Image.createImage(folder + "radio_u.png");
+        
+        // These two come from the jar root and do not depend on the big or small set.
+        miniAlertIcon = new ImageWidget(Image.createImage("/minialert.png"));
+        logoImage = new ImageWidget(Image.createImage("/logo.png"));
+        
+        this.loadingSprite = Image.createImage(folder + "loading_sprite.png");
+      }
+      catch (Exception e)
+      {
+        System.out.println("[CLIENT] Error in startApp() Can't load all images out of jar file!");
+        System.out.println(e.toString());
+        Alert alert = new Alert(Messages.getText("LOADING_INIT_FAILURE_TITLE"), Messages.getText("LOADING_INIT_FAILURE_MESSAGE"), null, AlertType.ERROR);
+        // -2 is Alert.FOREVER, so the alert stays until one of its commands is chosen.
+        alert.setTimeout(-2);
+        
+        alert.setCommandListener(new InitFailureListener(this));
+        
+        Display.getDisplay(this).setCurrent(alert);
+        
+      }
+      finally
+      {
+        if (Client.verbose) {
+          System.out.println("[CLIENT] Shop Icons - Set loaded in mode BIG");
+        }
+        if (Client.loggedIn) {
+          System.out.println("[CLIENT] Shop Symbols - Set loaded in mode BIG");
+        }
+      }
+      BaseScreen2.midlet = this;
+      this.timeLabel = new TextWidget("00:00", 16777215, 192784672, BaseScreen2.barHeight, de.dranorex.gui.Slide.screenWidth);
+      
+      this.timeLabel.setGradient(192784672, BaseScreen.gradientColor, 100);
+      
+      this.timeLabel.setFontStyle(0);
+      
+      this.timeLabel.setLayout((short)0);
+      this.timeLabel.setPadding(2);
+      
+      Client.lastTime = -1L;
+      
+      splash.setProgress(100);
+    }
+    catch (Exception e) {}
+    // networkEnabled is true only when the record store read failed or held no app id. That path
+    // opens setup slide 10 with an Integer 10 and a Short 1 as parameters.
+    if (Client.networkEnabled) {
+      navigateToSlide(10, new Object[] { new Integer(10), new Short((short)1) });
+    } else {
+      navigateToSlide(0, null);
+    }
+  }
+  
+  public void initLanguage()
+  {
+    if (Client.languageSettings != null)
+    {
+      int index;
+      // A single configured locale always wins over a stored choice. An unknown code falls back to
+      // index 0.
+      if (Client.languageSettings.length == 1)
+      {
+        index = Client.getLocaleIndex(Client.languageSettings[0]);
+        if (index != -1) {
+          Client.selectedSlide = index;
+        } else {
+          Client.selectedSlide = 0;
+        }
+        Client.locale = de.ixmevo.misc.LocaleData.localeCodes[Client.selectedSlide];
+      }
+      else
+      {
+        // With several locales, a stored choice is kept. Only -1 falls back to the device locale,
+        // and then to index 0.
+        if (Client.selectedSlide == -1)
+        {
+          index = Client.getLocaleIndex(System.getProperty("microedition.locale"));
+          System.out.println("[CLIENT] Default Language (Microedition.Locale:" + System.getProperty("microedition.locale"));
+          System.out.println("[CLIENT] Default Language ID (Internal):" + index);
+          if (index != -1)
+          {
+            Client.selectedSlide = index;
+            Client.locale = de.ixmevo.misc.LocaleData.localeCodes[Client.selectedSlide];
+          }
+          else
+          {
+            Client.selectedSlide = 0;
+            Client.locale = de.ixmevo.misc.LocaleData.localeCodes[Client.selectedSlide];
+          }
+        }
+        System.out.println("[CLIENT] Language String" + Client.locale);
+        System.out.println("[CLIENT] Language ID (Internal):" + Client.selectedSlide);
+      }
+    }
+    // en_GB is the fallback when the chosen locale fails to load.
+    if (!Messages.loadLocale(Client.locale)) {
+      Messages.loadLocale("en_GB");
+    }
+  }
+  
+  // The stored PIN keeps every character multiplied by 20
+  private String transformPin(String currentUser)
+  {
+    char[] ant = new char[currentUser.length()];
+    currentUser.getChars(0, currentUser.length(), ant, 0);
+    
+    for (int i = 0; i < ant.length; i++) {
+      // Integer division reverses the stored scaling, e.g. a stored char 1960 becomes 98. Any
+      // remainder is dropped.
+      ant[i] = ((char)(ant[i] / 20));
+    }
+    System.out.println(" trustedPIN---------------->" + "<hidden>");
+    
+    return new String(ant);
+  }
+  
+  public void startApp()
+    throws MIDletStateChangeException
+  {
+    running = true;
+    // startApp runs on every resume. Setup runs only once, but the clock is restarted because
+    // pauseApp cleared running.
+    if (!this.initialized)
+    {
+      initApp();
+      this.initialized = true;
+    }
+    startClockThread();
+  }
+  
+  /**
+   * One loading canvas is reused for every slide. It is made current only if it is not already,
+   * and the slide is swapped into it.
+   */
+  public synchronized void showScreen(de.dranorex.gui.Slide sc)
+  {
+    if (this.loadingScreen == null) {
+      this.loadingScreen = new ScreenCanvas();
+    }
+    if (de.dranorex.gui.Slide.display.getCurrent() != this.loadingScreen) {
+      Display.getDisplay(this).setCurrent(this.loadingScreen);
+    }
+    this.loadingScreen.setSlide(sc);
+  }
+  
+  public void pauseApp()
+  {
+    // The clock loop exits after its current sleep once running is false. Clearing the reference
+    // lets startClockThread create a new thread.
+    running = false;
+    this.clockThread = null;
+    this.backgroundThread = null;
+  }
+  
+  public void runGarbageCollector()
+  {
+    long before = 0L;
+    before = Runtime.getRuntime().freeMemory();
+    System.gc();
+    long after = Runtime.getRuntime().freeMemory();
+    long freed = after - before;
+    System.out.println("[GARBAGE COLLECTOR] Collected " + freed + " bytes for new usage!");
+  }
+  
+  public void destroyApp(boolean unconditional)
+  {
+    running = false;
+    this.clockThread = null;
+  }
+  
+  public void navigateToSlide(int slideNumber, Object[] params)
+  {
+    // This is reset on every navigation. If it becomes true while the new screen is being built,
+    // the screen is not shown.
+    navigationCancelled = false;
+    System.out.println("[CLIENT] Navigate to Slide: " + slideNumber);
+    try
+    {
+      // The old screen is dropped before the collection so its memory can be reclaimed before the
+      // next one is built.
+      currentScreen = null;
+      System.gc();
+    }
+    catch (Throwable e) {}
+    try
+    {
+      // Negative numbers go to the home slide, as do unknown ones through default. Both 13 and 44
+      // open a ListScreen.
+      if (slideNumber < 0) {
+        slideNumber = 0;
+      }
+      switch (slideNumber)
+      {
+      case 0: 
+        currentScreen = new HomeScreen();
+        Client.isRunning = false;
+        break;
+      case 1: 
+        currentScreen = new KeywordSearchScreen(params);
+        break;
+      
+      case 2: 
+        currentScreen = new MyAccountScreen();
+        break;
+        
+      case 3: 
+        currentScreen = new SettingsScreen();
+        break;
+      case 10: 
+        currentScreen = new SetupScreen(params);
+        break;
+      case 13: 
+        currentScreen = new ListScreen(params);
+        break;
+      case 15: 
+        currentScreen = new DetailScreen(params);
+        break;
+      case 17: 
+    	currentScreen = new BidScreen(params);
+        break;
+      case 23: 
+        currentScreen = new MessageScreen(params);
+        break;
+      case 44: 
+        currentScreen = new ListScreen(params);
+        break;
+      case 82: 
+        currentScreen = new WatchScreen(params);
+        break;
+      case 83: 
+        currentScreen = new ConfirmScreen(params);
+        break;
+      case 84: 
+        currentScreen = new HelpScreen(params);
+        break;
+      case 85: 
+        currentScreen = new GalleryScreen(params);
+        break;
+      case 99: 
+        currentScreen = new AboutScreen(params);
+        break;
+      default: 
+        currentScreen = new HomeScreen();
+      }
+      if (currentScreen == null) {
+        currentScreen = new HomeScreen();
+      }
+      if ((currentScreen != null) && (!navigationCancelled)) {
+        showScreen(currentScreen);
+      }
+    }
+    catch (Throwable t)
+    {
+      // If a constructor threw, currentScreen is still null from above and the error is dropped.
+      if (currentScreen != null) {
+        currentScreen.handleError(t);
+      }
+    }
+  }
+  
+  protected void startClockThread()
+  {
+    // A new clock thread is started only when the previous one is no longer alive.
+    if ((this.clockThread != null) && (this.clockThread.isAlive())) {
+      return;
+    }
+    this.clockThread = new Thread()
+    {
+      public void run()
+      {
+        int hh = 0;
+        int mm = 0;
+        Calendar cal = Calendar.getInstance();
+        while (EbayMain.running) {
+          try
+          {
+            cal.setTime(new Date());
+            // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Only the minutes are
+            // zero-padded, e.g. 9:05.
+            hh = cal.get(11);
+            mm = cal.get(12);
+            if (mm < 10) {
+              EbayMain.this.timeLabel.setText(hh + ":0" + mm);
+            } else {
+              EbayMain.this.timeLabel.setText(hh + ":" + mm);
+            }
+            EbayMain.this.timeLabel.refresh();
+            
+            // The label refreshes every 59 seconds, so it can trail the real minute by up to that
+            // long, and a stop request can wait as long.
+            Thread.sleep(59000L);
+          }
+          catch (Throwable t) {}
+        }
+      }
+    };
+    this.clockThread.start();
+  }
+  
+  public void requestSlideUpdate(BaseScreen2 baseScreen)
+  {
+    System.out.println("[CLIENT][MAIN] Request Slide Update for Slide: " + baseScreen);
+    // The caller blocks until the previous update finishes, so updates run one at a time in
+    // request order.
+    if (this.slideUpdateThread != null)
+    {
+      try
+      {
+        if (this.slideUpdateThread.isAlive()) {
+          this.slideUpdateThread.join();
+        }
+      }
+      catch (InterruptedException e) {}
+      this.slideUpdateThread = null;
+    }
+    this.slideUpdateThread = new SlideUpdateThread(baseScreen);
+    this.slideUpdateThread.start();
+  }
+}
