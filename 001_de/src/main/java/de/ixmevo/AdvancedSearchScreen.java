@@ -219,10 +219,10 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		if(keywordInput.getText().length() > 0) {
 			//title bar
-			titleBar.setLabel(searchLabel);
+			leftSoftKey.setText(searchLabel);
 
 			//sskey bar
-			softKeyBar.setLabel(backLabel);
+			rightSoftKey.setText(backLabel);
 			keywordValid = false;
 		} //if
 
@@ -274,6 +274,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		minPriceInput.setFont(this.fontNormal);
 		minPriceInput.setListener((ScreenListener) this);
 		minPriceInput.setFocusable(true);
+		minPriceInput.setDecimalEnabled(true);
 		minPriceInput.setDecimalChar(AppState.getDecimalSeparator());
 		minPriceInput.setModeLabel(opts1);
 
@@ -293,6 +294,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		maxPriceInput.setFont(this.fontNormal);
 		maxPriceInput.setListener((ScreenListener) this);
 		maxPriceInput.setFocusable(true);
+		maxPriceInput.setDecimalEnabled(true);
 		maxPriceInput.setDecimalChar(AppState.getDecimalSeparator());
 		maxPriceInput.setModeLabel(opts1);
 
@@ -343,7 +345,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		// Option labels get the content width minus the radio image size, so icon and label fit in
 		// one row.
-		int maxRadioSize = Math.max(midlet.radioChecked.getWidth(), midlet.radioUnchecked.getHeight());
+		int maxRadioSize = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getHeight());
 
 		// The radio that starts checked comes from AppState.tabCount, which showHeader writes
 		// back. Row tab orders are sortBaseId + i, so showHeader can recover the index by
@@ -357,9 +359,9 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 			//sort option icon
 			if(i == AppState.tabCount)
-				sortIcons[i] = new ImageWidget(midlet.radioChecked);
+				sortIcons[i] = new ImageWidget(EbayMain.radioCheckedImage);
 			else
-				sortIcons[i] = new ImageWidget(midlet.radioUnchecked);
+				sortIcons[i] = new ImageWidget(EbayMain.radioUncheckedImage);
 
 			//add label and icon to group row
 			sortRows[i].add(sortIcons[i], 1);
@@ -394,9 +396,9 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			if(i == AppState.spacing) {
 				// The radio that starts checked comes from AppState.spacing, which showHeader
 				// writes back.
-				showOnlyIcons[i] = new ImageWidget(midlet.radioChecked);
+				showOnlyIcons[i] = new ImageWidget(EbayMain.radioCheckedImage);
 			} else {
-				showOnlyIcons[i] = new ImageWidget(midlet.radioUnchecked);
+				showOnlyIcons[i] = new ImageWidget(EbayMain.radioUncheckedImage);
 			}
 
 			//add label and icon to group row
@@ -489,10 +491,10 @@ public final class AdvancedSearchScreen extends ItemScreen {
 				// Tab orders 100..199 select a show-only option, and exactly one radio stays
 				// checked; the choice is persisted in AppState.spacing.
 				if(i == (lastEventId - this.showOnlyBaseId) ) {
-					showOnlyIcons[i].setImage(midlet.radioChecked);
+					showOnlyIcons[i].setImage(EbayMain.radioCheckedImage);
 					AppState.spacing = (short)i;
 				} else {
-					showOnlyIcons[i].setImage(midlet.radioUnchecked);
+					showOnlyIcons[i].setImage(EbayMain.radioUncheckedImage);
 				}
 			}
 		}
@@ -504,28 +506,29 @@ public final class AdvancedSearchScreen extends ItemScreen {
 				// Only an index inside the array checks a radio; the choice is persisted in
 				// AppState.tabCount.
 				if(i == (lastEventId - this.sortBaseId) ) {
-					sortIcons[i].setImage(midlet.radioChecked);
+					sortIcons[i].setImage(EbayMain.radioCheckedImage);
 					AppState.tabCount = (short)i;
 				} else {
-					sortIcons[i].setImage(midlet.radioUnchecked);
+					sortIcons[i].setImage(EbayMain.radioUncheckedImage);
 				}
 			} //for i
 		} //if
 	} //method
 
 	/**
-	 * field enter, reset titlebar, sskey bar
+	 * field enter, reset titlebar, sskey bar (TextInputField reports entering a field as
+	 * onScreenLeave)
 	 * @param tb - the input field
 	 */
-	public final void onScreenEnter(TextInputField tb) {
+	public final void onScreenLeave(TextInputField tb) {
 
 		//title bar
 		if(this.keywordInput.getText().length() == 0) {
 			// The title shows the search label only while a keyword is present, whichever field
 			// was entered.
-			titleBar.setLabel("");
+			leftSoftKey.setText("");
 		} else {
-			titleBar.setLabel(searchLabel);
+			leftSoftKey.setText(searchLabel);
 		} //if
 
 		//sskey bar
@@ -533,10 +536,10 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			// The right soft key becomes clear only when the field has text and the caret is past
 			// the start; keywordValid tracks that label.
 			this.keywordValid = true;
-			softKeyBar.setLabel(clearLabel);
+			rightSoftKey.setText(clearLabel);
 		} else {
 			this.keywordValid = false;
-			softKeyBar.setLabel(backLabel);
+			rightSoftKey.setText(backLabel);
 		} //if
 	} //method
 
@@ -587,7 +590,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 				// If nothing is stacked, screen 1 is shown instead of popping.
 				if (EbayMain.screenStack.empty()) {
-					midlet.showScreen(1, null);
+					midlet.navigateToSlide(1, null);
 				} else {
 					this.popScreen();
 				} //if
@@ -606,9 +609,9 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 			//search term is item number
             if (AppState.isLongNumericId(search)) {
-                // For a long numeric id, the form state is pushed so that back returns here, and
-                // screen 23 opens directly.
-                savedParams[0] = search;
+                // For a long numeric id, the form state (with the keyword in slot 1) is pushed so
+                // that back returns here, and screen 23 opens directly.
+                savedParams[1] = search;
 				this.saveKeyword(search);
 
                 //push current onto the stack
@@ -620,7 +623,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
                 o[2] = new Integer(0x52) ;
                 o[3] = null ;
 
-                midlet.showScreen(23, o);
+                midlet.navigateToSlide(23, o);
 
                 //return
                 return;
@@ -666,7 +669,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
             	o[1] = keywordInput.getText() ;
             	o[2] = new Integer(0x52);
 
-                midlet.showScreen(17, o);
+                midlet.navigateToSlide(17, o);
             } else {
             	EbayMain.screenStack.pop() ;
 
@@ -675,7 +678,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
             	o[1] = keywordInput.getText() ;
             	o[2] = new Integer(this.returnCode);
 
-                midlet.showScreen(17, o);
+                midlet.navigateToSlide(17, o);
             } //if
 
             return;
@@ -702,7 +705,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			int orderNo = 0;
 			if( (c != null && ((orderNo = c.getTabOrder()) == 600)) ) {
 				this.keywordValid = false;
-				softKeyBar.setLabel(backLabel);
+				rightSoftKey.setText(backLabel);
 			} //if
 
 		//leaving the keyword row upwards resets the soft key
@@ -712,7 +715,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			int orderNo = 0;
 			if( (c != null && ((orderNo = c.getTabOrder()) == 500)) ) {
 				this.keywordValid = false;
-				softKeyBar.setLabel(backLabel);
+				rightSoftKey.setText(backLabel);
 			} //if
 		} //if
 
@@ -808,45 +811,55 @@ public final class AdvancedSearchScreen extends ItemScreen {
        //anything but an input row selected: set softkey to back
        if( c != null && ((tab = c.getTabOrder()) != 300 && tab != 400 && tab != 500 && tab != 600) ) {
            keywordValid = false;
-           softKeyBar.setLabel(backLabel);
+           rightSoftKey.setText(backLabel);
        } //if
 
        super.pointerReleased(x,y);
     } //method
 
 	/**
-	 * text of an input field changed, switch soft key accordingly
+	 * text of an input field changed, switch soft key accordingly (TextInputField reports text
+	 * changes as onScreenEnter)
 	 * @param tb - the input field
 	 */
-	public final void onTextChanged(TextInputField tb) {
+	public final void onScreenEnter(TextInputField tb) {
+		// Text set on a field that is not being edited (the form refill in the constructor) leaves
+		// the soft keys alone.
+		if(tb == null || !tb.isActive())
+			return;
+
+		// The title bar follows the keyword while it is typed.
+		onScreenLeave(tb);
+
 		// Any text makes the right soft key clear, and an empty field makes it back.
 		if ( tb.getText().length() > 0 ) {
 			this.keywordValid = true;
-			softKeyBar.setLabel(clearLabel);
+			rightSoftKey.setText(clearLabel);
 			return;
 		} //if
 
 		this.keywordValid = false;
-		softKeyBar.setLabel(backLabel);
+		rightSoftKey.setText(backLabel);
 	} //method
 
 	/**
-	 * caret of an input field moved, switch soft key accordingly
+	 * caret of an input field moved, switch soft key accordingly (TextInputField reports caret
+	 * moves as onScreenChange)
 	 * @param tb - the input field
 	 */
-	public final void onCaretMoved(TextInputField tb) {
+	public final void onScreenChange(TextInputField tb) {
 		if(tb == null)
 			return;
 
 		// With the caret at position 0 the soft key shows back, otherwise clear.
 		if ( tb.getCaretPosition() <= 0 ) {
 			this.keywordValid = false;
-			softKeyBar.setLabel(backLabel);
+			rightSoftKey.setText(backLabel);
 			return;
 		} //if
 
 		this.keywordValid = true;
-		softKeyBar.setLabel(clearLabel);
+		rightSoftKey.setText(clearLabel);
 	} //method
 
 } //class

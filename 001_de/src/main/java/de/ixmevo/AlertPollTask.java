@@ -82,15 +82,15 @@ final class AlertPollTask extends TimerTask {
                 } //if
 
                 //get alert status from straight http request
-    			HttpRequest request = new HttpRequest( AppState.searchQuery + "getalertcount.do?appid=" + AppState.resultCode + "&version=" + AppState.buildString, true);
+    			connection = new HttpRequest( AppState.searchQuery + "getalertcount.do?appid=" + AppState.resultCode + "&version=" + AppState.buildString, true);
 
-                request.connect();
+                connection.connect();
 
                 //read alert response
-                String resp[] = request.readResponse();
+                String resp[] = connection.readResponse();
 
                 //no usable response
-                if (request.getStatus() != 0 || resp.length <= 0) {
+                if (connection.getStatus() != 0 || resp.length <= 0) {
                     // A non-zero status or an empty body ends this poll quietly; the finally block
                     // still runs.
                     return;
@@ -151,17 +151,17 @@ final class AlertPollTask extends TimerTask {
 
                         //changed version and not yet informed for this version while online
                         updatePopup = new UpdateDialog( (this.forceUpdate) ? Messages.get("TEXT_UPDATE_TEXT_FORCE") : Messages.get("TEXT_UPDATE_TEXT_SHOULD"), forceUpdate);
-                        mainApp.modal = true;
+                        EbayMain.navigationCancelled = true;
 
                         // When a ForwardingScreen is current, the item screen's status and
                         // login/pin modes are reset before the popup replaces it.
-                        if(mainApp.canvas.getScreen() instanceof ForwardingScreen && EbayMain.currentState != null && EbayMain.currentState instanceof ItemScreen) {
-                            ((ItemScreen)EbayMain.currentState).restoreStatus();
-                            ((ItemScreen)EbayMain.currentState).loginMode = ((ItemScreen)EbayMain.currentState).pinMode = false;
+                        if(mainApp.loadingScreen.getScreen() instanceof ForwardingScreen && EbayMain.currentScreen != null && EbayMain.currentScreen instanceof ItemScreen) {
+                            ((ItemScreen)EbayMain.currentScreen).restoreStatus();
+                            ((ItemScreen)EbayMain.currentScreen).loginMode = ((ItemScreen)EbayMain.currentScreen).pinMode = false;
                             AppState.sortMode = 0;
                         }
 
-                        mainApp.showGuiScreen( (ScrollableCanvas)updatePopup );
+                        mainApp.showScreen( (ScrollableCanvas)updatePopup );
                     } //if
 
                 //no update: show custom alert message if present
@@ -193,8 +193,8 @@ final class AlertPollTask extends TimerTask {
                                                             rawMessage,
                                                             new Integer(action),
                                                             null,
-                                                            this.mainApp.canvas.getScreen()};
-                                mainApp.showScreen(13, custArray);
+                                                            this.mainApp.loadingScreen.getScreen()};
+                                mainApp.navigateToSlide(13, custArray);
                             } //if
                         } //if
                     } //if
@@ -207,8 +207,8 @@ final class AlertPollTask extends TimerTask {
                     // Only error code -142 is shown to the user, and it then sets
                     // AppState.isPremium. Every other error is dropped.
                     if(se.getCode() == -142) {
-                        custArray = new Object[] {se.getTitle(), se.getSubtitle(), se.getMessage(), new Integer(se.getSeverity()), null, mainApp.canvas.getScreen() } ;
-                        mainApp.showScreen( 13, custArray );
+                        custArray = new Object[] {se.getTitle(), se.getSubtitle(), se.getMessage(), new Integer(se.getSeverity()), null, mainApp.loadingScreen.getScreen() } ;
+                        mainApp.navigateToSlide( 13, custArray );
 
                         AppState.isPremium = true ;
                     } //if

@@ -79,18 +79,18 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // reset to the state that this page be the only one screen
         EbayMain.screenStack.removeAllElements();
-        setHeader("", -2);
+        setPendingAction("", -2);
 
         // stores the mode with which this page is called
         screenMode = 2;
 
         // load the alerts when a list is present and the user is known by PIN or by credentials
-        if (AppState.listType > 0 && (AppState.usePin && AppState.selectedItem != null || AppState.lastError != null && AppState.sessionKey != null)) {
+        if (AppState.listType > 0 && (AppState.isFullScreen && AppState.selectedItem != null || AppState.lastError != null && AppState.sessionKey != null)) {
             screenMode = 0;
         }
 
         // register with the display
-        appDisplay.register(this);
+        midlet.requestSlideUpdate(this);
     }
 
     // --------------------------------------------------- OVERRIDE SECTION -----------------------------------------------------------//
@@ -102,23 +102,23 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
     public final void loadData() {
 
         // reset the service flag
-        requestCancelled = false;
+        flagUnused = false;
 
         try {
 
             // the screen is always the same
-            setOptionsMenu(Messages.get("CMD_OPTIONS"), optionMenu);
-            setContextMenu(alertMenu, 1);
+            showChoiceMenu(Messages.get("CMD_OPTIONS"), optionMenu);
+            showOptionRow(alertMenu, 1);
 
             // action
-            keyHandler.setAction(1, 101);
+            overlay.hideSubItem(1, 101);
 
             // create the alert and booking lists if not yet initialized
             if (AppState.recentItems == null) {
-                AppState.recentItems = new Vector<Object> (0, 1);
+                AppState.recentItems = new Vector(0, 1);
             }
             if (AppState.favorites == null) {
-                AppState.favorites = new Vector<Object> (0, 1);
+                AppState.favorites = new Vector(0, 1);
             }
 
             // load according to the screen mode
@@ -138,7 +138,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
                     setWindow((short) firstVisible);
 
-                    appendLayout(new BoundedLayout(0, 0, 0));
+                    removeSameType(new BoundedLayout(0, 0, 0));
                 }
                 break;
 
@@ -161,7 +161,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
                     setWindow((short) firstVisible);
 
-                    appendLayout(new BoundedLayout(0, 0, 0));
+                    removeSameType(new BoundedLayout(0, 0, 0));
                 }
                 break;
 
@@ -174,7 +174,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
                     setWindow((short) firstVisible);
 
-                    appendLayout(new BoundedLayout(0, 0, 0));
+                    removeSameType(new BoundedLayout(0, 0, 0));
                 }
                 break;
 
@@ -193,8 +193,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
             // active or not the alerts menu
             if (AppState.recentItems == null || AppState.favorites == null || AppState.recentItems.size() == 0 && AppState.favorites.size() == 0) {
-                keyHandler.disableEntry(1);
-                keyHandler.hideEntry(1);
+                overlay.removeSubMenu(1);
+                overlay.hideItem(1);
             }
 
             // show the received alerts
@@ -207,10 +207,10 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             if (screenMode != 1) {
 
                 // update page with latest state object
-                EbayMain.currentState = this;
+                EbayMain.currentScreen = this;
 
                 // show this screen
-                appDisplay.showCanvas((ScrollableCanvas) this);
+                midlet.showScreen((ScrollableCanvas) this);
             }
         }
         catch (Throwable ex) {
@@ -243,7 +243,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
             // if empty list
             if (AppState.recentItems.isEmpty()) {
-                keyHandler.removeEntry(2);
+                overlay.removeItem(2);
                 showNoAlerts();
             }
             // if really not empty list
@@ -257,14 +257,14 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
             // else no alerts from the list
             else {
-                keyHandler.removeEntry(2);
+                overlay.removeItem(2);
                 showNoAlerts();
             }
         }
 
         // else no alerts
         else {
-            keyHandler.removeEntry(2);
+            overlay.removeItem(2);
             showNoAlerts();
         }
     }
@@ -284,11 +284,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         prodPanel.add(itemLab, 1);
 
         // add this prod content
-        itemLay.setContent(prodPanel);
+        itemLay.addItem(prodPanel);
         itemLay.setFocusable(false);
 
         // add to the screen
-        addLayout(itemLay, margin, 5);
+        addItemAt(itemLay, margin, 5);
     }
 
     /**
@@ -309,10 +309,10 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         prodPanel.add(itemLab, 1);
 
         // add this prod content
-        itemLay.setContent(prodPanel);
+        itemLay.addItem(prodPanel);
 
         // add to the screen
-        addLayout(itemLay, margin, 5);
+        addItemAt(itemLay, margin, 5);
     }
 
     /**
@@ -375,14 +375,14 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         }
         // define the current text width
         int remWidth = 0;
-        int imageWidth = appDisplay.alertIcon.getPreferredWidth();
+        int imageWidth = EbayMain.alertIcon.getWidth();
 
         // remaining text width (- image width, - gap)
         remWidth = contentWidth - imageWidth - 10;
 
         // create the strings
-        TextLabel label1 = new TextLabel(p_entry.getCategoryName(), colorBorder, -1, Theme.fontBold, remWidth);
-        String[] m_labelText = TextLabel.wrapText(p_entry.getLabel(), Theme.fontNormal, remWidth - 5);
+        TextLabel label1 = new TextLabel(p_entry.getCategoryName(), colorBorder, -1, BaseScreen.fontBold, remWidth);
+        String[] m_labelText = TextLabel.wrapText(p_entry.getLabel(), BaseScreen.fontNormal, remWidth - 5);
 
         // cap the label lines
         if (m_labelText.length > 2) {
@@ -391,18 +391,18 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             tempA[1] = m_labelText[1];
             m_labelText = tempA;
         }
-        TextLabel label2 = new TextLabel(m_labelText, 0, -1, Theme.fontNormal, remWidth);
+        TextLabel label2 = new TextLabel(m_labelText, 0, -1, BaseScreen.fontNormal, remWidth);
 
         // determine the current price
         String bidPrice = p_entry.getPriceText();
-        TextLabel label3 = new TextLabel(bidPrice, 192784672, -1, Theme.fontBold, remWidth);
+        TextLabel label3 = new TextLabel(bidPrice, 192784672, -1, BaseScreen.fontBold, remWidth);
 
         // strings
         TextLabel label4;
         if (!p_entry.getDetails().equals("") && !p_entry.getDetails().equals("-")) {
-            label4 = new TextLabel(" + " + p_entry.getDetails() + " S&H", 0, -1, Theme.fontNormal, remWidth);
+            label4 = new TextLabel(" + " + p_entry.getDetails() + " S&H", 0, -1, BaseScreen.fontNormal, remWidth);
         } else {
-            label4 = new TextLabel("", 0, -1, Theme.fontNormal, remWidth);
+            label4 = new TextLabel("", 0, -1, BaseScreen.fontNormal, remWidth);
         }
 
         // time left, formatted from the split link value
@@ -411,7 +411,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // only shown when a time left is known
         if (format != null) {
-            label5 = new TextLabel(format, 0, -1, Theme.fontNormal, remWidth - 5);
+            label5 = new TextLabel(format, 0, -1, BaseScreen.fontNormal, remWidth - 5);
         }
 
         // total height of the text rows
@@ -419,10 +419,10 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // layout dimension is fixed
         FocusPanel imagePanel = new FocusPanel(imageWidth, totalHeight, -1, 1);
-        imagePanel.addAligned(appDisplay.alertIcon, 3, 1);
+        imagePanel.add(EbayMain.alertIcon, 3, 1);
 
         ItemPanel itemPanel = new ItemPanel(imageWidth, totalHeight, -1);
-        itemPanel.addPanel(imagePanel);
+        itemPanel.addItem(imagePanel);
 
         // create a vertical focus layout for the headline text
         FocusPanel hvbox2 = new FocusPanel(1);
@@ -444,11 +444,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             hvbox1.add(label5, 1);
         }
         ItemPanel textPanel = new ItemPanel(remWidth, -1, -1);
-        textPanel.addPanel(hvbox2);
-        textPanel.addPanel(hvbox3);
-        textPanel.addPanel(hvbox4);
+        textPanel.addItem(hvbox2);
+        textPanel.addItem(hvbox3);
+        textPanel.addItem(hvbox4);
         if (hvbox1 != null) {
-            textPanel.addPanel(hvbox1);
+            textPanel.addItem(hvbox1);
         }
 
         // main container
@@ -460,19 +460,19 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // all operations are to be performed just before the layout is added to a container
         itemLay.setFillColor(0xFFFFFF);
-        itemLay.setRowHeight(20);
+        itemLay.setSelectedRoundedArc(20);
         itemLay.setBorderColor(colorTitle);
-        itemLay.setFocusColors(colorButton, 0xFFFFFF, 200);
-        itemLay.setContent(mainPanel);
+        itemLay.setSelectedImageOffset(colorButton, 0xFFFFFF, 200);
+        itemLay.addItem(mainPanel);
         itemLay.setFocusable(true);
 
         // set the item label
-        itemLay.setItemId(p_entry.getName());
+        itemLay.setLabel(p_entry.getName());
         itemLay.setListener(this);
         itemLay.setUserData(p_entry);
 
         // add to the screen
-        addLayout(itemLay, margin, 10);
+        addItemAt(itemLay, margin, 10);
     }
 
     // -------------------------------------------- PRIVATE METHODS SECTION -----------------------------------------------------------//
@@ -484,7 +484,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // update the status line
         showAlert(Messages.get("LOADING_ALERTS_TITLE"), Messages.get("LOADING_ALERTS_SUBTITLE"), Messages.get("LOADING_ALERTS_MESSAGE"), Messages.get("LOADING_ALERTS_INFO"), 5, true);
-        if (requestCancelled) {
+        if (flagUnused) {
             throw new Exception();
         }
 
@@ -500,7 +500,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // call the server, the connection could fail in case of bad connectivity
         startRequest(queryURL);
-        if (requestCancelled) {
+        if (flagUnused) {
             throw new Exception();
         }
 
@@ -510,26 +510,26 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // read the response lines
         list = connection.readResponse();
-        if (requestCancelled) {
+        if (flagUnused) {
             throw new Exception();
         }
 
         // no errors
-        if (connection.getErrorCode() == 0) {
+        if (connection.getStatus() == 0) {
 
             userdict = list.length - 1;
 
             // the last line holds the timeout, store it
             AppState.timeoutSeconds = Integer.parseInt(list[list.length - 1]);
             openStore();
-            ByteArrayOutputStream store_byteArray = recordStore.newRecordStream((byte) 9);
+            ByteArrayOutputStream store_byteArray = recordStore.createStream((byte) 9);
             DataOutputStream store_dataOutput = new DataOutputStream(store_byteArray);
             store_dataOutput.writeInt(AppState.timeoutSeconds);
             store_dataOutput.flush();
             store_byteArray.flush();
 
             // store record
-            recordStore.writeRecord(store_byteArray.toByteArray(), (byte) 9);
+            recordStore.saveRecord(store_byteArray.toByteArray(), (byte) 9);
 
             // close the streams
             store_dataOutput.close();
@@ -548,7 +548,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             }
         } else {
             // throw a service exception
-            throw new ServiceException(connection.getErrorCode());
+            throw new ServiceException(connection.getStatus());
         }
     }
 
@@ -564,7 +564,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // update the status line
         showAlert(Messages.get("LOADING_STOP_ALERT_TITLE"), Messages.get("LOADING_STOP_ALERT_SUBTITLE"), Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + alertToStop.getLabel() + "\"", Messages.get("LOADING_STOP_ALERT_INFO"), 5, true);
-        if (requestCancelled) {
+        if (flagUnused) {
             throw new Exception();
         }
 
@@ -584,7 +584,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         connection.readResponse();
 
         // no errors
-        if (connection.getErrorCode() == 0) {
+        if (connection.getStatus() == 0) {
 
             // update the status line
             showAlert(Messages.get("LOADING_ALERTS_STOPPED_TITLE"), Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE"), Messages.get("LOADING_ALERTS_STOPPED_MESSAGE"), Messages.get("LOADING_ALERTS_STOPPED_INFO"), 2, true);
@@ -598,7 +598,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             alertToStop = null;
         } else {
             // throw a service exception
-            throw new ServiceException(connection.getErrorCode());
+            throw new ServiceException(connection.getStatus());
         }
     }
 
@@ -622,7 +622,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                     // show the item details page
                     SearchEntry mainSearchEntry = (SearchEntry) userObject;
                     EbayMain.screenStack.push(new Object[] { null, null });
-                    appDisplay.changeState(23, new Object[] { mainSearchEntry.getLabel(),
+                    midlet.navigateToSlide(23, new Object[] { mainSearchEntry.getLabel(),
                                                               mainSearchEntry.getName(),
                                                               new Integer(3) });
                 }
@@ -633,7 +633,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                     // retrieve the promo object
                     Promotion promotion = (Promotion) userObject;
                     EbayMain.screenStack.push(new Object[] { null, null });
-                    appDisplay.changeState(23, new Object[] { promotion.getLabel(),
+                    midlet.navigateToSlide(23, new Object[] { promotion.getLabel(),
                                                               promotion.getTitle(),
                                                               new Integer(3) });
                 }
@@ -661,8 +661,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         }
 
         // intercept with menu
-        if (keyHandler.isMenuOpen()) {
-            keyHandler.handleKey(key_code);
+        if (overlay.isActive()) {
+            overlay.keyPressed(key_code);
             return;
         }
         super.keyPressed(key_code);
@@ -693,12 +693,12 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 screenMode = 0;
 
                 // preliminar operation to call the service and retrieve a working session
-                if (AppState.usePin) {
+                if (AppState.isFullScreen) {
 
                     // is there a selected PIN number?
                     if (AppState.selectedItem == null) {
                         saveStatusText();
-                        showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), appDisplay.loginTarget);
+                        showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), EbayMain.lockIcon);
                         return;
                     } else {
                         exitLoginMode();
@@ -718,7 +718,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 // else with a registration action
                 AppState.sortMode = -10;
                 saveStatusText();
-                showLoginDialog(0, appDisplay.loginTarget);
+                showLoginDialog(0, EbayMain.lockIcon);
             }
             break;
 
@@ -747,7 +747,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 3: {
                 Object mainParams[] = new Object[] { null, null };
                 EbayMain.screenStack.push(mainParams);
-                appDisplay.changeState(10, new Object[] { new Integer(3),
+                midlet.navigateToSlide(10, new Object[] { new Integer(3),
                                                           new Short((short) 0) });
                 AppState.scrollOffset = 3;
             }
@@ -757,7 +757,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 4: {
                 Object mainParams[] = new Object[] { null, null };
                 EbayMain.screenStack.push(mainParams);
-                appDisplay.changeState(99, new Object[] { new Integer(3), new Short((short) 6) });
+                midlet.navigateToSlide(99, new Object[] { new Integer(3), new Short((short) 6) });
             }
             break;
 
@@ -765,7 +765,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 5: {
                 Object mainParams[] = new Object[] { null, null };
                 EbayMain.screenStack.push(mainParams);
-                appDisplay.changeState(99, new Object[] { new Integer(3), new Short((short) 7) });
+                midlet.navigateToSlide(99, new Object[] { new Integer(3), new Short((short) 7) });
             }
             break;
 
@@ -793,7 +793,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                             // the main item
                             SearchEntry mainSearchEntry = (SearchEntry) userObject;
                             EbayMain.screenStack.push(new Object[] { null, null });
-                            appDisplay.changeState(23, new Object[] { mainSearchEntry.getLabel(),
+                            midlet.navigateToSlide(23, new Object[] { mainSearchEntry.getLabel(),
                                                                       mainSearchEntry.getName(),
                                                                       new Integer(3) });
                         }
@@ -804,7 +804,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                             // retrieve the promo object
                             Promotion promotion = (Promotion) userObject;
                             EbayMain.screenStack.push(new Object[] { null, null });
-                            appDisplay.changeState(23, new Object[] { promotion.getLabel(),
+                            midlet.navigateToSlide(23, new Object[] { promotion.getLabel(),
                                                                       promotion.getTitle(),
                                                                       new Integer(3) });
                         }
@@ -835,7 +835,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
                         // alert has been viewed, reset the display screen
                         screenMode = 0;
-                        setFocus((Widget) null);
+                        setSelectedItem((Widget) null);
                         resetState();
                     }
                     catch (Exception ex) {
@@ -872,12 +872,12 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         screenMode = 1;
 
                         // login by PIN when enabled
-                        if (AppState.usePin) {
+                        if (AppState.isFullScreen) {
 
                             // is there a selected PIN number?
                             if (AppState.selectedItem == null) {
                                 saveStatusText();
-                                showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), appDisplay.loginTarget);
+                                showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), EbayMain.lockIcon);
                                 return;
                             } else {
                                 exitLoginMode();
@@ -897,7 +897,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         // else with a registration action
                         AppState.sortMode = -10;
                         saveStatusText();
-                        showLoginDialog(0, appDisplay.loginTarget);
+                        showLoginDialog(0, EbayMain.lockIcon);
                     }
                     catch (Exception ex) {
                     }
@@ -942,18 +942,18 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             // alerts will fill the screen alone
             if (cycle_length > 0 && remaining > 0) {
                 if (cycle_length > remaining) {
-                    cycle_length = lastEnd;
+                    alertStartIndex = lastEnd;
                     alertEndIndex = (short) (lastEnd + remaining);
                     triggered = true;
                 } else {
-                    cycle_length = lastEnd;
+                    alertStartIndex = lastEnd;
                     alertEndIndex = (short) (lastEnd + cycle_length);
                     remaining -= cycle_length;
                 }
             }
 
             // start of the bookings
-            int bookingStart = lastEnd + cycle_length;
+            int bookingStart = lastEnd - alertCount;
             if (bookingStart <= 0) {
                 bookingStart = 0;
             }
@@ -965,7 +965,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                     bookingEndIndex = (short) (bookingStart + remaining);
                     return;
                 }
-                bookingEndIndex = (short) (bookingStart + bookingStart);
+                bookingEndIndex = (short) (bookingStart + bookingRest);
             }
         }
     }
@@ -981,10 +981,10 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         if (p_valueA == 4000) {
 
             // service canceled back mode
-            requestCancelled = true;
+            flagUnused = true;
 
             // stop the display connection
-            appDisplay.cancelConnection();
+            midlet.cancelSlideUpdate();
 
             // cancel the request if any
             cancelRequest();

@@ -28,6 +28,9 @@ public abstract class BaseScreen extends ScrollableCanvas {
 	 */
 	public int margin = screenWidth * 3 / 100;
 	
+	/** Vertical gap between stacked items, passed to addItemAt. */
+	public int vSpace = 5;
+	
 	public static EbayMain midlet;
 	
 	public static int buildKey;
@@ -44,7 +47,9 @@ public abstract class BaseScreen extends ScrollableCanvas {
 		Font.getFont(fontFace, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, AppState.fontSize);
 		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, AppState.fontSize);
 		buildKey = 192784672;
-		buildStamp = baseStamp;
+		// The darker theme green (ItemScreen.colorShadow): end colour of the clock bar gradient
+		// that starts at buildKey, and colour of the dialog dividers.
+		buildStamp = 0x78A32E;
 	}
     
     /**

@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * Shows the feedback information of a user.
  */
-public final class FeedbackScreen extends BaseScreen {
+public final class FeedbackScreen extends ItemScreen {
     /**
      * The params are kept so they can be pushed on the screen stack before opening settings or
      * about.
@@ -21,26 +21,26 @@ public final class FeedbackScreen extends BaseScreen {
 
     // Menu Items
     private String[] menuItems = {
-        Localization.get("MENU_FEEDBACK_REFRESH"),
-        Localization.get("MENU_SHOW"),
-        Localization.get("MENU_GOTO"),
-        Localization.get("MENU_SETTINGS"),
-        Localization.get("MENU_HELP"),
-        Localization.get("MENU_ABOUT"),
-        Localization.get("MENU_EXIT")
+        Messages.get("MENU_FEEDBACK_REFRESH"),
+        Messages.get("MENU_SHOW"),
+        Messages.get("MENU_GOTO"),
+        Messages.get("MENU_SETTINGS"),
+        Messages.get("MENU_HELP"),
+        Messages.get("MENU_ABOUT"),
+        Messages.get("MENU_EXIT")
     };
 
     private String[] gotoMenuItems = {
-        Localization.get("MENU_GOTO_HOTITEMS"),
-        Localization.get("MENU_GOTO_SEARCH"),
-        Localization.get("MENU_GOTO_MYEBAY"),
-        Localization.get("MENU_GOTO_ALERTS")
+        Messages.get("MENU_GOTO_HOTITEMS"),
+        Messages.get("MENU_GOTO_SEARCH"),
+        Messages.get("MENU_GOTO_MYEBAY"),
+        Messages.get("MENU_GOTO_ALERTS")
     };
 
     private String[] feedbackMenuItems = {
-        Localization.get("MENU_FEEDBACK_POS"),
-        Localization.get("MENU_FEEDBACK_NEG"),
-        Localization.get("MENU_FEEDBACK_SUM")
+        Messages.get("MENU_FEEDBACK_POS"),
+        Messages.get("MENU_FEEDBACK_NEG"),
+        Messages.get("MENU_FEEDBACK_SUM")
     };
 
     // Request parameters
@@ -88,7 +88,7 @@ public final class FeedbackScreen extends BaseScreen {
      * Creates the feedback screen for the user given in the parameters.
      */
     public FeedbackScreen(Object[] params) {
-        super(Localization.get("TITLE_FEEDBACK"), -1, false);
+        super(Messages.get("TITLE_FEEDBACK"), -1, false);
 
         this.params = params;
 
@@ -107,15 +107,15 @@ public final class FeedbackScreen extends BaseScreen {
             return;
         }
 
-        this.setMenu(this.optionsLabel, this.menuItems);
+        this.showChoiceMenu(this.optionsLabel, this.menuItems);
         // The indexes point into menuItems: 2 is MENU_GOTO and 1 is MENU_SHOW.
-        this.setSubMenu(this.gotoMenuItems, 2);
-        this.setSubMenu(this.feedbackMenuItems, 1);
+        this.showOptionRow(this.gotoMenuItems, 2);
+        this.showOptionRow(this.feedbackMenuItems, 1);
 
-        KeyHandler.setMode(4);
-        this.setSoftKey(this.backLabel, -3);
+        overlay.removeItem(4);
+        this.setPendingAction(this.backLabel, -3);
 
-        midlet.setScreen((ScrollableCanvas)this);
+        midlet.requestSlideUpdate(this);
     }
 
     /**
@@ -128,20 +128,20 @@ public final class FeedbackScreen extends BaseScreen {
         }
 
         // Clear a cancel flag left over from an earlier visit before starting a new load.
-        this.cancelled = false;
+        this.flagUnused = false;
 
         try {
             this.showAlert(
-                Localization.get("LOADING_FEEDBACK_TITLE"),
-                Localization.get("LOADING_FEEDBACK_SUBTITLE"),
-                Localization.get("LOADING_FEEDBACK_MESSAGE"),
-                Localization.get("LOADING_FEEDBACK_INFO"),
+                Messages.get("LOADING_FEEDBACK_TITLE"),
+                Messages.get("LOADING_FEEDBACK_SUBTITLE"),
+                Messages.get("LOADING_FEEDBACK_MESSAGE"),
+                Messages.get("LOADING_FEEDBACK_INFO"),
                 5, true);
 
-            // onBack can set cancelled while a blocking step runs. It is therefore checked after
-            // every step, so a screen the user has already left is never filled, shown or made
-            // current.
-            if (this.cancelled) {
+            // onBack can set the cancel flag flagUnused while a blocking step runs. It is therefore
+            // checked after every step, so a screen the user has already left is never filled,
+            // shown or made current.
+            if (this.flagUnused) {
                 return;
             }
 
@@ -159,14 +159,14 @@ public final class FeedbackScreen extends BaseScreen {
                               "&filter="
                               + this.filter);
 
-            if (this.cancelled) {
+            if (this.flagUnused) {
                 return;
             }
 
             // Load response values
             this.response = this.connection.readResponse();
 
-            if (this.cancelled) {
+            if (this.flagUnused) {
                 return;
             }
 
@@ -211,14 +211,14 @@ public final class FeedbackScreen extends BaseScreen {
                 }
             }
 
-            if (this.cancelled) {
+            if (this.flagUnused) {
                 return;
             }
 
             // Build the screen content
             this.showHeader();
 
-            if (this.cancelled) {
+            if (this.flagUnused) {
                 return;
             }
 
@@ -232,20 +232,20 @@ public final class FeedbackScreen extends BaseScreen {
                 this.scrollToItem(this.positiveHeader);
             }
 
-            if (this.cancelled) {
+            if (this.flagUnused) {
                 return;
             }
 
-            midlet.setScreen((ScrollableCanvas)this);
+            midlet.showScreen((ScrollableCanvas)this);
 
-            if (this.cancelled) {
+            if (this.flagUnused) {
                 return;
             }
 
             // Mark this screen as the current one
-            EbayMain.currentState = this;
+            EbayMain.currentScreen = this;
 
-            if (this.cancelled) {
+            if (this.flagUnused) {
                 return;
             }
 
@@ -284,7 +284,7 @@ public final class FeedbackScreen extends BaseScreen {
         }
 
         // Initialize the layout
-        this.setContent(new BoundedLayout(0, 0, 0));
+        this.removeSameType(new BoundedLayout(0, 0, 0));
 
         // Remove all previously used components if existing
         if (this.bottomMenu != null) {
@@ -321,7 +321,7 @@ public final class FeedbackScreen extends BaseScreen {
 
         // Get most compact layout for the profile information
         if (this.page > 1) {
-            this.flashSelection();
+            this.showTopMenu();
         } else {
             this.chooseLayout();
         }
@@ -363,7 +363,7 @@ public final class FeedbackScreen extends BaseScreen {
         }
 
         // Create headline panel
-        TextLabel negativeTitle = new TextLabel(Localization.get("TEXT_FEEDBACK_HEAD_NEG"),
+        TextLabel negativeTitle = new TextLabel(Messages.get("TEXT_FEEDBACK_HEAD_NEG"),
                                                         16777215,
                                                         8421504,
                                                         fontNormal,
@@ -377,7 +377,7 @@ public final class FeedbackScreen extends BaseScreen {
 
         // Now create entries
         if (this.negCount == 0) {
-            this.negativeNoItems = new TextLabel(Localization.get("TEXT_NO_ITEMS"), 0, 16777215, fontNormal, this.contentWidth);
+            this.negativeNoItems = new TextLabel(Messages.get("TEXT_NO_ITEMS"), 0, 16777215, fontNormal, this.contentWidth);
             this.negativeNoItems.setFocusable(false);
             this.addItemAt(this.negativeNoItems, this.margin, 5);
 
@@ -401,16 +401,16 @@ public final class FeedbackScreen extends BaseScreen {
         ItemPanel negativeEntryDetails;
 
         // Width left for the texts beside the icon
-        int detailsWidth = this.contentWidth - midlet.negativeIcon.getItemWidth() - 10;
+        int detailsWidth = this.contentWidth - EbayMain.minusIcon.getWidth() - 10;
 
         for (int i = 0, l = this.negativeItems.size(); i < l; ++i) {
             // Create the entry frame
             negativeEntry = new BoundedLayout(this.contentWidth, -1, -1);
-            negativeEntry.setPaddingTop(20);
-            negativeEntry.setPaddingBottom(20);
+            negativeEntry.setRoundedArc(20);
+            negativeEntry.setSelectedRoundedArc(20);
             negativeEntry.setFocusable(true);
             negativeEntry.setBorderColor(8421504);
-            negativeEntry.setFocusBorderColor(8421504);
+            negativeEntry.setSelectedBorderColor(8421504);
 
             // Now create header
             negativeEntryHeader = new FocusPanel(detailsWidth, -1, -1, 1);
@@ -439,11 +439,11 @@ public final class FeedbackScreen extends BaseScreen {
 
             // Now put image and details together
             negativeEntryHeader = new FocusPanel(this.contentWidth, -1, -1, 2);
-            negativeEntryHeader.add(midlet.negativeIcon, 1);
+            negativeEntryHeader.add(EbayMain.minusIcon, 1);
             negativeEntryHeader.add(negativeEntryDetails, 2);
             negativeEntryHeader.setFocusable(false);
 
-            negativeEntry.add(negativeEntryHeader);
+            negativeEntry.addItem(negativeEntryHeader);
 
             this.addItemAt(negativeEntry, this.margin, 5);
         }
@@ -472,7 +472,7 @@ public final class FeedbackScreen extends BaseScreen {
         }
 
         // Create headline panel
-        TextLabel positiveTitle = new TextLabel(Localization.get("TEXT_FEEDBACK_HEAD_POS"),
+        TextLabel positiveTitle = new TextLabel(Messages.get("TEXT_FEEDBACK_HEAD_POS"),
                                                         16777215,
                                                         8421504,
                                                         fontNormal,
@@ -485,7 +485,7 @@ public final class FeedbackScreen extends BaseScreen {
 
         // Now create entries
         if (this.posCount == 0) {
-            this.positiveNoItems = new TextLabel(Localization.get("TEXT_NO_ITEMS"), 0, 16777215, fontNormal, this.contentWidth);
+            this.positiveNoItems = new TextLabel(Messages.get("TEXT_NO_ITEMS"), 0, 16777215, fontNormal, this.contentWidth);
             this.positiveNoItems.setFocusable(false);
             this.addItemAt(this.positiveNoItems, this.margin, 5);
 
@@ -509,16 +509,16 @@ public final class FeedbackScreen extends BaseScreen {
         FocusPanel positiveEntryFooter;
 
         // Width left for the texts beside the icon
-        int detailsWidth = this.contentWidth - midlet.positiveIcon.getItemWidth() - 10;
+        int detailsWidth = this.contentWidth - EbayMain.plusIcon.getWidth() - 10;
 
         for (int i = 0, l = this.positiveItems.size(); i < l; ++i) {
             // Create the entry frame
             positiveEntry = new BoundedLayout(this.contentWidth, -1, -1);
             positiveEntry.setFocusable(true);
             positiveEntry.setBorderColor(8421504);
-            positiveEntry.setFocusBorderColor(8421504);
-            positiveEntry.setPaddingTop(20);
-            positiveEntry.setPaddingBottom(20);
+            positiveEntry.setSelectedBorderColor(8421504);
+            positiveEntry.setRoundedArc(20);
+            positiveEntry.setSelectedRoundedArc(20);
 
             // Now create header
             positiveEntryHeader = new FocusPanel(detailsWidth, -1, -1, 1);
@@ -547,11 +547,11 @@ public final class FeedbackScreen extends BaseScreen {
 
             // Now put image and details together
             positiveEntryHeader = new FocusPanel(this.contentWidth, -1, -1, 2);
-            positiveEntryHeader.add(midlet.positiveIcon, 1);
+            positiveEntryHeader.add(EbayMain.plusIcon, 1);
             positiveEntryHeader.add(positiveEntryDetails, 2);
             positiveEntryHeader.setFocusable(false);
 
-            positiveEntry.add(positiveEntryHeader);
+            positiveEntry.addItem(positiveEntryHeader);
 
             this.addItemAt(positiveEntry, this.margin, 5);
         }
@@ -569,15 +569,15 @@ public final class FeedbackScreen extends BaseScreen {
                                      Math.max(
                                              Math.max(
                                                      Math.max(0,
-                                                             this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_MPROFILE"))
+                                                             this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_MPROFILE"))
                                             + this.fontNormal.stringWidth(this.username)),
-                                            this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_SCORE"))
+                                            this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_SCORE"))
                                     + this.fontNormal.stringWidth(this.score)),
-                                   this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_POSPERCENT"))
+                                   this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_POSPERCENT"))
                            + this.fontNormal.stringWidth(this.posPercent)),
-                          this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_POSITIVE"))
+                          this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_POSITIVE"))
                   + this.fontNormal.stringWidth(this.positiveCount)),
-                         this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_NEGATIVE"))
+                         this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_NEGATIVE"))
                  + this.fontNormal.stringWidth(this.negativeCount));
 
         // The compact layout puts label and value on one row. The wide layout stacks each value
@@ -607,34 +607,29 @@ public final class FeedbackScreen extends BaseScreen {
         int length = Math.max(
                              Math.max(
                                      Math.max(
-                                             Math.max(this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_MPROFILE")),
-                                                     this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_SCORE"))),
-                                             this.fontBold.stringWidth(Localization.get("TEXT_FEEDBACK_POSPERCENT"))),
-                                     this.fontNormal.stringWidth(Localization.get("TEXT_FEEDBACK_POSITIVE"))),
-                             this.fontNormal.stringWidth(Localization.get("TEXT_FEEDBACK_NEGATIVE")));
+                                             Math.max(this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_MPROFILE")),
+                                                     this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_SCORE"))),
+                                             this.fontBold.stringWidth(Messages.get("TEXT_FEEDBACK_POSPERCENT"))),
+                                     this.fontNormal.stringWidth(Messages.get("TEXT_FEEDBACK_POSITIVE"))),
+                             this.fontNormal.stringWidth(Messages.get("TEXT_FEEDBACK_NEGATIVE")));
 
         // Every value column starts 5 px right of the widest label and gets contentWidth minus
         // that offset as its width.
         length = length + 5;
 
         // Create the label
-        TextLabel feedbackInfoItem1Label = new TextLabel(Localization.get("TEXT_FEEDBACK_MPROFILE"),
+        TextLabel feedbackInfoItem1Label = new TextLabel(Messages.get("TEXT_FEEDBACK_MPROFILE"),
                 0, -1, this.fontBold, length);
-        TextLabel feedbackInfoItem2Label = new TextLabel(Localization.get("TEXT_FEEDBACK_SCORE"),
+        TextLabel feedbackInfoItem2Label = new TextLabel(Messages.get("TEXT_FEEDBACK_SCORE"),
                 0, -1, this.fontBold, length);
-        TextLabel feedbackInfoItem3Label = new TextLabel(Localization.get("TEXT_FEEDBACK_POSPERCENT"),
+        TextLabel feedbackInfoItem3Label = new TextLabel(Messages.get("TEXT_FEEDBACK_POSPERCENT"),
                 0, -1, this.fontBold, length);
-        TextLabel feedbackInfoItem4Label = new TextLabel(Localization.get("TEXT_FEEDBACK_POSITIVE"),
+        TextLabel feedbackInfoItem4Label = new TextLabel(Messages.get("TEXT_FEEDBACK_POSITIVE"),
                 0, -1, this.fontNormal, length);
-        TextLabel feedbackInfoItem5Label = new TextLabel(Localization.get("TEXT_FEEDBACK_NEGATIVE"),
+        TextLabel feedbackInfoItem5Label = new TextLabel(Messages.get("TEXT_FEEDBACK_NEGATIVE"),
                 0, -1, this.fontNormal, length);
 
-        // Align vertically
-        feedbackInfoItem1Label.setVerticalAlign(true);
-        feedbackInfoItem2Label.setVerticalAlign(true);
-        feedbackInfoItem3Label.setVerticalAlign(true);
-        feedbackInfoItem4Label.setVerticalAlign(true);
-        feedbackInfoItem5Label.setVerticalAlign(true);
+        // Align vertically: the labels are added top-aligned (vertical alignment 1) below
 
         // Now create the values
         FocusPanel feedbackInfoItem2Pre = new FocusPanel(this.contentWidth - length,
@@ -645,44 +640,44 @@ public final class FeedbackScreen extends BaseScreen {
 
         // Display score, leave room for the rating icon next to the score
         TextLabel feedbackInfoItem2Text = new TextLabel(this.score, 0, -1, this.fontNormal,
-                                          this.contentWidth - length - midlet.ratingIcon.getItemWidth() - 5);
+                                          this.contentWidth - length - EbayMain.starIcon.getWidth() - 5);
 
         TextLabel feedbackInfoItem3Text = new TextLabel(this.posPercent, 0, -1, this.fontNormal,
                                           this.contentWidth - length);
 
-        TextLabel feedbackInfoItem4Text = new TextLabel(this.positiveCount, positiveColor, -1, this.fontNormal,
+        TextLabel feedbackInfoItem4Text = new TextLabel(this.positiveCount, colorShadow, -1, this.fontNormal,
                                           this.contentWidth - length);
 
         TextLabel feedbackInfoItem5Text = new TextLabel(this.negativeCount, 12976128, -1, this.fontNormal,
                                           this.contentWidth - length);
 
         // Now insert all entries
-        feedbackInfoItem2Pre.add(midlet.ratingIcon, 1);
+        feedbackInfoItem2Pre.add(EbayMain.starIcon, 1);
         feedbackInfoItem2Pre.add(feedbackInfoItem2Text, 1);
 
-        feedbackInfoItem1.add(feedbackInfoItem1Label, 1);
+        feedbackInfoItem1.add(feedbackInfoItem1Label, 1, 1);
         feedbackInfoItem1.add(feedbackInfoItem1Text, 1);
 
-        feedbackInfoItem2.add(feedbackInfoItem2Label, 1);
+        feedbackInfoItem2.add(feedbackInfoItem2Label, 1, 1);
         feedbackInfoItem2.add(feedbackInfoItem2Pre, 1);
 
-        feedbackInfoItem3.add(feedbackInfoItem3Label, 1);
+        feedbackInfoItem3.add(feedbackInfoItem3Label, 1, 1);
         feedbackInfoItem3.add(feedbackInfoItem3Text, 1);
 
         // Rows 4 and 5 are filled in swapped order, but the order on screen comes only from the
         // feedbackInfo.add calls below.
-        feedbackInfoItem5.add(feedbackInfoItem5Label, 1);
+        feedbackInfoItem5.add(feedbackInfoItem5Label, 1, 1);
         feedbackInfoItem5.add(feedbackInfoItem5Text, 1);
 
-        feedbackInfoItem4.add(feedbackInfoItem4Label, 1);
+        feedbackInfoItem4.add(feedbackInfoItem4Label, 1, 1);
         feedbackInfoItem4.add(feedbackInfoItem4Text, 1);
 
         // Add to panel
-        feedbackInfo.add(feedbackInfoItem1);
-        feedbackInfo.add(feedbackInfoItem2);
-        feedbackInfo.add(feedbackInfoItem3);
-        feedbackInfo.add(feedbackInfoItem4);
-        feedbackInfo.add(feedbackInfoItem5);
+        feedbackInfo.addItem(feedbackInfoItem1);
+        feedbackInfo.addItem(feedbackInfoItem2);
+        feedbackInfo.addItem(feedbackInfoItem3);
+        feedbackInfo.addItem(feedbackInfoItem4);
+        feedbackInfo.addItem(feedbackInfoItem5);
 
         // Add panel to screen
         this.addItem(feedbackInfo);
@@ -708,15 +703,15 @@ public final class FeedbackScreen extends BaseScreen {
         FocusPanel feedbackInfoItem10 = new FocusPanel(this.contentWidth, -1, -1, 1);
 
         // First create labels
-        TextLabel feedbackInfoItem1Label = new TextLabel(Localization.get("TEXT_FEEDBACK_MPROFILE"),
+        TextLabel feedbackInfoItem1Label = new TextLabel(Messages.get("TEXT_FEEDBACK_MPROFILE"),
                 0, -1, this.fontBold, this.contentWidth);
-        TextLabel feedbackInfoItem2Label = new TextLabel(Localization.get("TEXT_FEEDBACK_SCORE"),
+        TextLabel feedbackInfoItem2Label = new TextLabel(Messages.get("TEXT_FEEDBACK_SCORE"),
                 0, -1, this.fontBold, this.contentWidth);
-        TextLabel feedbackInfoItem3Label = new TextLabel(Localization.get("TEXT_FEEDBACK_POSPERCENT"),
+        TextLabel feedbackInfoItem3Label = new TextLabel(Messages.get("TEXT_FEEDBACK_POSPERCENT"),
                 0, -1, this.fontBold, this.contentWidth);
-        TextLabel feedbackInfoItem4Label = new TextLabel(Localization.get("TEXT_FEEDBACK_POSITIVE"),
+        TextLabel feedbackInfoItem4Label = new TextLabel(Messages.get("TEXT_FEEDBACK_POSITIVE"),
                 0, -1, this.fontNormal, this.contentWidth);
-        TextLabel feedbackInfoItem5Label = new TextLabel(Localization.get("TEXT_FEEDBACK_NEGATIVE"),
+        TextLabel feedbackInfoItem5Label = new TextLabel(Messages.get("TEXT_FEEDBACK_NEGATIVE"),
                 0, -1, this.fontNormal, this.contentWidth);
 
         // Now create the values
@@ -728,19 +723,19 @@ public final class FeedbackScreen extends BaseScreen {
 
         // Display score, leave room for the rating icon next to the score
         TextLabel feedbackInfoItem2Text = new TextLabel(this.score, 0, 16777215, this.fontNormal,
-                                          this.contentWidth - midlet.ratingIcon.getItemWidth() - 5);
+                                          this.contentWidth - EbayMain.starIcon.getWidth() - 5);
 
         TextLabel feedbackInfoItem3Text = new TextLabel(this.posPercent, 0, 16777215, this.fontNormal,
                                           this.contentWidth);
 
-        TextLabel feedbackInfoItem4Text = new TextLabel(this.positiveCount, positiveColor, 16777215, this.fontNormal,
+        TextLabel feedbackInfoItem4Text = new TextLabel(this.positiveCount, colorShadow, 16777215, this.fontNormal,
                                           this.contentWidth);
 
         TextLabel feedbackInfoItem5Text = new TextLabel(this.negativeCount, 12976128, 16777215, this.fontNormal,
                                           this.contentWidth);
 
         // Now insert all entries
-        feedbackInfoItem2Pre.add(midlet.ratingIcon, 1);
+        feedbackInfoItem2Pre.add(EbayMain.starIcon, 1);
         feedbackInfoItem2Pre.add(feedbackInfoItem2Text, 1);
 
         feedbackInfoItem1.add(feedbackInfoItem1Label, 1);
@@ -759,16 +754,16 @@ public final class FeedbackScreen extends BaseScreen {
         feedbackInfoItem9.add(feedbackInfoItem4Text, 3);
 
         // Add to panel
-        feedbackInfo.add(feedbackInfoItem1);
-        feedbackInfo.add(feedbackInfoItem6);
-        feedbackInfo.add(feedbackInfoItem2);
-        feedbackInfo.add(feedbackInfoItem7);
-        feedbackInfo.add(feedbackInfoItem3);
-        feedbackInfo.add(feedbackInfoItem8);
-        feedbackInfo.add(feedbackInfoItem4);
-        feedbackInfo.add(feedbackInfoItem9);
-        feedbackInfo.add(feedbackInfoItem5);
-        feedbackInfo.add(feedbackInfoItem10);
+        feedbackInfo.addItem(feedbackInfoItem1);
+        feedbackInfo.addItem(feedbackInfoItem6);
+        feedbackInfo.addItem(feedbackInfoItem2);
+        feedbackInfo.addItem(feedbackInfoItem7);
+        feedbackInfo.addItem(feedbackInfoItem3);
+        feedbackInfo.addItem(feedbackInfoItem8);
+        feedbackInfo.addItem(feedbackInfoItem4);
+        feedbackInfo.addItem(feedbackInfoItem9);
+        feedbackInfo.addItem(feedbackInfoItem5);
+        feedbackInfo.addItem(feedbackInfoItem10);
 
         // Add panel to screen
         this.addItem(feedbackInfo);
@@ -786,10 +781,10 @@ public final class FeedbackScreen extends BaseScreen {
     }
 
     public final void onBack(int id) {
-        // Set cancelled before stopping the load, so that loadData returns at its next check
+        // Set flagUnused before stopping the load, so that loadData returns at its next check
         // instead of showing this screen again.
-        this.cancelled = true;
-        midlet.stopLoading();
+        this.flagUnused = true;
+        midlet.cancelSlideUpdate();
 
         // Close this screen
         this.popScreen();
@@ -805,15 +800,15 @@ public final class FeedbackScreen extends BaseScreen {
         } catch (Throwable t) {
         }
 
-        if (KeyHandler.isActive()) {
-            KeyHandler.handleKey(code);
+        if (overlay.isActive()) {
+            overlay.keyPressed(code);
             return;
         } else if (action == 1 || action == 6) {
             Widget item = ((ScrollableCanvas)this).focusedItem;
 
             if (item != null && item instanceof FocusPanel &&
-                    item.isWithin(0, this.header.getItemHeight(), this.getWidth(),
-                                  this.getHeight() - this.bottomItem.getItemHeight())) {
+                    item.isWithin(0, this.header.getHeight(), this.getWidth(),
+                                  this.getHeight() - this.bottomItem.getHeight())) {
 
                 if (action == 6) {
                     // Load the next page
@@ -844,27 +839,27 @@ public final class FeedbackScreen extends BaseScreen {
         switch (item.getTabOrder()) {
         case 200: {
             // Go to hot items
-            this.midlet.openScreen(0, new Object[] {null});
+            this.midlet.navigateToSlide(0, new Object[] {null});
             break;
         }
 
         case 201: {
             // Show quick search dialog
-            this.midlet.openScreen(1, new Object[] {null});
+            this.midlet.navigateToSlide(1, new Object[] {null});
 
             break;
         }
 
         case 202: {
             // Show quick myebay dialog
-            this.midlet.openScreen(2, new Object[] {null});
+            this.midlet.navigateToSlide(2, new Object[] {null});
 
             break;
         }
 
         case 203: {
             // Goto alert view
-            this.midlet.openScreen(3, new Object[] {null});
+            this.midlet.navigateToSlide(3, new Object[] {null});
             break;
         }
 
@@ -927,7 +922,7 @@ public final class FeedbackScreen extends BaseScreen {
         case 3: {
             // Show the settings view
             EbayMain.screenStack.push(this.params);
-            this.midlet.openScreen(10, new Object[] {new Integer(83), new Short((short)0)});
+            this.midlet.navigateToSlide(10, new Object[] {new Integer(83), new Short((short)0)});
 
             break;
         }
@@ -935,13 +930,13 @@ public final class FeedbackScreen extends BaseScreen {
         case 5: {
             // Show the about box
             EbayMain.screenStack.push(this.params);
-            this.midlet.openScreen(99, new Object[] {new Integer(83), new Short((short)7)});
+            this.midlet.navigateToSlide(99, new Object[] {new Integer(83), new Short((short)7)});
             break;
         }
 
         case 6: {
             // Quit application
-            this.showConfirmDialog(Localization.get("TEXT_EXIT_CLIENT"));
+            this.showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
 
             break;
         }

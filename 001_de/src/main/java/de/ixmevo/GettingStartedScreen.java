@@ -3,7 +3,7 @@ package de.ixmevo;
 import de.dranorex.gui.Divider;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ItemPanel;
-import de.dranorex.gui.Screen;
+import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.HttpRequest;
@@ -18,10 +18,10 @@ public final class GettingStartedScreen extends ItemScreen
 		String[] help={Messages.get("GETTING_STARTED_0_HEADER")};
 		// The nav icons are shared midlet objects. Fill and border are cleared before they are
 		// placed on this page.
-		for(int i=0;i<AppDisplay.midlet.navIcons.length;i++)
+		for(int i=0;i<midlet.navigationImages.length;i++)
 		{
-			AppDisplay.midlet.navIcons[i].setFillColor(-1);
-			AppDisplay.midlet.navIcons[i].setBorderColor(-1);
+			midlet.navigationImages[i].setFillColor(-1);
+			midlet.navigationImages[i].setBorderColor(-1);
 		}
 
 		try
@@ -34,7 +34,7 @@ public final class GettingStartedScreen extends ItemScreen
 		{}
 
 		setPendingAction(backLabel ,AppState.SOFTKEY1);
-		AppDisplay.midlet.show(this);
+		midlet.requestSlideUpdate(this);
 	}
 	public final void loadData()
 	{
@@ -64,7 +64,7 @@ public final class GettingStartedScreen extends ItemScreen
 			}
 
 			if(flagUnused)return;
-			AppDisplay.midlet.show((Screen)this);
+			midlet.showScreen((ScrollableCanvas)this);
 			repaintCanvas();
 		}
 		catch(Throwable ex)
@@ -85,7 +85,7 @@ public final class GettingStartedScreen extends ItemScreen
 		if(verificator==HttpRequest.CANCEL)
 		{
 			flagUnused=true;
-			AppDisplay.midlet.cancel();
+			midlet.cancelSlideUpdate();
 		}
 		popScreen();
 	}
@@ -113,21 +113,21 @@ public final class GettingStartedScreen extends ItemScreen
 			if( i==3)
 			{
 				// Centred on the full screen width. Example: width 240 and icon 40 give x = 100.
-				addItemAt(AppDisplay.midlet.navIcons[0],(getWidth()-AppDisplay.midlet.navIcons[0].getWidth())/2,5);
+				addItemAt(midlet.navigationImages[0],(getWidth()-midlet.navigationImages[0].getWidth())/2,5);
 			}
 
 			if( i==4 )
 			{
-				addItemAt(AppDisplay.midlet.navIcons[1],(getWidth()-AppDisplay.midlet.navIcons[1].getWidth())/2,5);
+				addItemAt(midlet.navigationImages[1],(getWidth()-midlet.navigationImages[1].getWidth())/2,5);
 			}
 			if( i==5 )
 			{
-				addItemAt(AppDisplay.midlet.navIcons[2],(getWidth()-AppDisplay.midlet.navIcons[2].getWidth())/2,5);
+				addItemAt(midlet.navigationImages[2],(getWidth()-midlet.navigationImages[2].getWidth())/2,5);
 			}
 
 			if( i==6 )
 			{
-				addItemAt(AppDisplay.midlet.navIcons[3],(getWidth()-AppDisplay.midlet.navIcons[3].getWidth())/2,5);
+				addItemAt(midlet.navigationImages[3],(getWidth()-midlet.navigationImages[3].getWidth())/2,5);
 			}
 
 			// sample bid form
@@ -139,8 +139,8 @@ public final class GettingStartedScreen extends ItemScreen
 				panel.setImageOffset(colorButton,AppState.WHITE,200);
 				panel.setBorderColor(0);
 				FocusPanel line= new FocusPanel(2);
-				line.add( AppDisplay.midlet.moneyIcon,AppState.ALIGN_LEFT);
-				line.add( new TextLabel(Messages.get("TEXT_PLACE_NEW_BID"),0,-1,fontNormal,contentWidth-AppDisplay.midlet.moneyIcon.getWidth()),AppState.ALIGN_LEFT);
+				line.add( EbayMain.moneyIcon,AppState.ALIGN_LEFT);
+				line.add( new TextLabel(Messages.get("TEXT_PLACE_NEW_BID"),0,-1,fontNormal,contentWidth-EbayMain.moneyIcon.getWidth()),AppState.ALIGN_LEFT);
 				line.setFocusable(false);
 				panel.addItem(line);
 
@@ -160,11 +160,11 @@ public final class GettingStartedScreen extends ItemScreen
 				text.setAlignment(AppState.ALIGN_RIGHT);
 				// The room left for the input after the bid icon, the currency label and a 5 px
 				// gap. Example: 200 − 24 − 50 − 5 = 121.
-				int space=contentWidth-AppDisplay.midlet.bidIcon.getWidth()-text.getWidth()-5;
+				int space=contentWidth-EbayMain.steppingIcon.getWidth()-text.getWidth()-5;
 				TextLabel input=new TextLabel("10.49",0,AppState.WHITE,AppState.WHITE,AppState.TRANSLUCENT,fontNormal,space);
 				line.add(text,AppState.ALIGN_LEFT);
 				line.add(input,AppState.ALIGN_LEFT);
-				line.add( AppDisplay.midlet.bidIcon,AppState.ALIGN_LEFT);
+				line.add( EbayMain.steppingIcon,AppState.ALIGN_LEFT);
 				input.setBorderColor(0);
 				panel.addItem(line);
 
@@ -181,8 +181,8 @@ public final class GettingStartedScreen extends ItemScreen
 				panel.setImageOffset(colorButton,AppState.WHITE,200);
 				panel.setBorderColor(0);
 				FocusPanel line= new FocusPanel(2);
-				line.add( AppDisplay.midlet.moneyIcon,AppState.ALIGN_LEFT);
-				line.add( new TextLabel(Messages.get("TEXT_BUY_ITEM_NOW")+" "+ AppState.currency+" 4.21",0,-1,fontNormal,contentWidth-AppDisplay.midlet.moneyIcon.getWidth()),AppState.ALIGN_LEFT);
+				line.add( EbayMain.moneyIcon,AppState.ALIGN_LEFT);
+				line.add( new TextLabel(Messages.get("TEXT_BUY_ITEM_NOW")+" "+ AppState.currency+" 4.21",0,-1,fontNormal,contentWidth-EbayMain.moneyIcon.getWidth()),AppState.ALIGN_LEFT);
 				line.setFocusable(false);
 				panel.addItem(line);
 
@@ -219,7 +219,7 @@ public final class GettingStartedScreen extends ItemScreen
 		// The right soft key jumps straight to screen 0, skipping the default key handling.
 		if(keyCode == AppState.rightSoftKey)
 		{
-			AppDisplay.midlet.showScreen(0, null);
+			midlet.navigateToSlide(0, null);
 		}
 		else
 	 		super.keyPressed(keyCode);

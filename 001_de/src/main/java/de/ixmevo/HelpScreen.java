@@ -1,6 +1,6 @@
 package de.ixmevo;
 
-import de.dranorex.gui.Screen;
+import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -30,7 +30,7 @@ public final class HelpScreen extends ItemScreen
 			returnScreen=0;
 			helpIndex=0;
 		}
-		setPendingAction(Messages.get("CMD_BACK"),-3);
+		setPendingAction(Messages.get("CMD_BACK"),AppState.SOFTKEY1);
 		// Only these seven pages get a title from helpTitles and are shown. HELP_ABOUT builds its
 		// static content instead, and any other index keeps the generic help title.
 		if(helpIndex==AppState.HELP_HOT_ITEM ||
@@ -41,12 +41,12 @@ public final class HelpScreen extends ItemScreen
 				helpIndex==AppState.HELP_ALERTS ||
 				helpIndex==AppState.HELP_ITEM_DETAIL)
 		{
-			setTitle(helpTitles[helpIndex][0]);
-			AppDisplay.midlet.show(this);
+			setHeaderText(helpTitles[helpIndex][0]);
+			midlet.requestSlideUpdate(this);
 		}
 		else if(helpIndex==AppState.HELP_ABOUT)
 		{
-			setTitle(Messages.get("TITLE_ABOUT"));
+			setHeaderText(Messages.get("TITLE_ABOUT"));
 			showHeader();
 		}
 	}
@@ -84,7 +84,7 @@ public final class HelpScreen extends ItemScreen
 
 			// After a cancel, the screen must not be shown over the one onBack already restored.
 			if(flagUnused)return;
-			AppDisplay.midlet.show((Screen)this);
+			midlet.showScreen((ScrollableCanvas)this);
 			repaintCanvas();
 		}
 		catch(Throwable ex)
@@ -106,7 +106,7 @@ public final class HelpScreen extends ItemScreen
 			// Set before cancelling so the loading thread stops at its next check instead of
 			// showing this screen.
 			flagUnused=true;
-			AppDisplay.midlet.cancel();
+			midlet.cancelSlideUpdate();
 		}
 		popScreen();
 	}
@@ -117,9 +117,9 @@ public final class HelpScreen extends ItemScreen
 	private void showHeader()
 	{
 
-		AppDisplay.midlet.rootPanel.setWidth(contentWidth);
-		AppDisplay.midlet.rootPanel.setAlignment(AppState.INHERIT_ALIGNMENT);
-		addItemAt(AppDisplay.midlet.rootPanel,margin,vSpace);
+		EbayMain.logoImage.setWidth(contentWidth);
+		EbayMain.logoImage.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(EbayMain.logoImage,margin,vSpace);
 
 		TextLabel text = new TextLabel(Messages.get("APP_NAME"),0,AppState.WHITE,fontBold,contentWidth);
 		text.setAlignment(AppState.INHERIT_ALIGNMENT);
@@ -149,7 +149,7 @@ public final class HelpScreen extends ItemScreen
 		text.setAlignment(AppState.INHERIT_ALIGNMENT);
 		addItemAt(text,margin,vSpace);
 
-		text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_USED"), "<bytes>", ""+Runtime.getRuntime().freeMemory()),0,AppState.WHITE,fontNormal,contentWidth);
+		text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_USED"), "<bytes>", ""+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())),0,AppState.WHITE,fontNormal,contentWidth);
 		text.setAlignment(AppState.INHERIT_ALIGNMENT);
 		addItemAt(text,margin,vSpace);
 
@@ -161,10 +161,10 @@ public final class HelpScreen extends ItemScreen
 			text = new TextLabel(Messages.get("RMS_SIZE"),0,AppState.WHITE,fontBold,contentWidth);
 			text.setAlignment(AppState.INHERIT_ALIGNMENT);
 			addItemAt(text,margin,vSpace);
-			text = new TextLabel( AppState.replaceAll(Messages.get("RMS_USED"), "<bytes>", ""+RecordStore2.usedSize()),0,AppState.WHITE,fontNormal,contentWidth);
+			text = new TextLabel( AppState.replaceAll(Messages.get("RMS_USED"), "<bytes>", ""+recordStore.getSize()),0,AppState.WHITE,fontNormal,contentWidth);
 			text.setAlignment(AppState.INHERIT_ALIGNMENT);
 			addItemAt(text,margin,vSpace);
-			text = new TextLabel(AppState.replaceAll( Messages.get("RMS_AVAILABLE"), "<bytes>", ""+RecordStore2.availableSize()),0,AppState.WHITE,fontNormal,contentWidth);
+			text = new TextLabel(AppState.replaceAll( Messages.get("RMS_AVAILABLE"), "<bytes>", ""+recordStore.getSizeAvailable()),0,AppState.WHITE,fontNormal,contentWidth);
 			text.setAlignment(AppState.INHERIT_ALIGNMENT);
 			addItemAt(text,margin,vSpace);
 		}

@@ -13,7 +13,7 @@ import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.BoundedLayout;
 import de.ixmevo.misc.HttpRequest;
-import de.ixmevo.misc.Options;
+import de.ixmevo.misc.LocaleData;
 import de.ixmevo.misc.ServiceException;
 import de.ixmevo.objects.Entry;
 import de.ixmevo.objects.Promotion;
@@ -224,13 +224,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (hasAlert)
 				alertEmail = alert.selected;
 			if (title == null)
-				setTitle(Messages.get("TEXT_HAS_ENDED"));
+				setHeaderText(Messages.get("TEXT_HAS_ENDED"));
 			else
-				setTitle(title);
+				setHeaderText(title);
 			// Set softkey label to back
 			setPendingAction(backLabel, -3);
 			// Show screen
-			midlet.showGuiScreen(this);
+			midlet.requestSlideUpdate(this);
 			return;
 		}
 	}
@@ -257,7 +257,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	public final void loadData() {
 		if (loaded)
 			return;
-		cancelled = false;
+		flagUnused = false;
 		watchPending = false;
 		// Release retained bytes of any old data
 		readBytes = (byte[][]) null;
@@ -269,11 +269,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 				switch (pendingAction) {
 				// Show description
 				case 0:
-					showPanel(descriptionPanel);
+					scrollToItem(descriptionPanel);
 					break;
 				// Show shipping information
 				case 2:
-					showPanel(shippingPanel);
+					scrollToItem(shippingPanel);
 					break;
 				default:
 					resetSelection();
@@ -323,7 +323,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			handleError(e);
 		} finally {
 			// Release all data which is not needed anymore
-			AppState.busy = false;
+			AppState.isTrial = false;
 			loaded = true;
 			details = null;
 			description = null;
@@ -347,7 +347,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 							+ (pictureIndex + pictureOffset + 1) + "/"
 							+ pictureCount,
 					5, true);
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "getitempictures.do?appid="
 					+ AppState.resultCode + "&itemid=" + itemId + "&width="
@@ -355,11 +355,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 					+ "&picoffset=" + String.valueOf(pictureOffset)
 					+ "&ascending=" + String.valueOf(pictureDirection)
 					+ "&maxpics="
-					+ Options.sectionIndices[AppState.sortOrder]);
-			if (cancelled)
+					+ LocaleData.sectionIndices[AppState.sortOrder]);
+			if (flagUnused)
 				throw new Exception();
 			byte[][] tmpBin = readByteArrays(connection.getDataInput());
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			pictures = new ImageWidget[tmpBin.length];
 			pictureIndex = 0;
@@ -377,7 +377,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					pictures[i] = new ImageWidget(image);
 				} else {
 					// Placeholder for a missing picture
-					pictures[i] = new ImageWidget(midlet.dummyPicture
+					pictures[i] = new ImageWidget(EbayMain.dummyPicture
 							.getImage());
 				}
 			}
@@ -392,13 +392,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		pageNumber = totalPages;
 		rebuildView();
-		midlet.showGuiScreen((ScrollableCanvas) this);
-		EbayMain.currentState = this;
+		midlet.showScreen((ScrollableCanvas) this);
+		EbayMain.currentScreen = this;
 	}
 
 	// Places a new bid on an item or buys it
 	private void placeBid() throws Throwable {
-		if (cancelled)
+		if (flagUnused)
 			throw new Exception();
 		needsReload = false;
 		if (buyMode == 1) {
@@ -407,7 +407,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					Messages.get("LOADING_BUY_IT_NOW_MESSAGE") + currency + " "
 							+ localizeDecimal(buyNowPrice),
 					Messages.get("LOADING_BUY_IT_NOW_INFO"), 5, false);
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "placebid.do?appid="
 					+ AppState.resultCode + "&itemid=" + itemId + "&bid="
@@ -427,7 +427,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					Messages.get("LOADING_PLACING_BID_MESSAGE") + currency + " "
 							+ localizeDecimal(bidAmount),
 					Messages.get("LOADING_PLACING_BID_INFO"), 5, false);
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "placebid.do?appid="
 					+ AppState.resultCode + "&itemid=" + itemId + "&bid="
@@ -448,7 +448,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		if ((resultCode = connection.getStatus()) == 0) {
 			if (buyMode == 0) {
 				watchPending = true;
-				if (cancelled)
+				if (flagUnused)
 					throw new Exception();
 				showAlert(Messages.get("LOADING_HIGH_BIDDER_TITLE"),
 						Messages.get("LOADING_HIGH_BIDDER_SUBTITLE"),
@@ -457,7 +457,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 						Messages.get("LOADING_HIGH_BIDDER_INFO"), 2, true);
 				return;
 			}
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			showAlert(Messages.get("LOADING_ITEM_BOUGHT_TITLE"),
 					Messages.get("LOADING_ITEM_BOUGHT_SUBTITLE"),
@@ -482,23 +482,23 @@ public final class ItemDetailScreen extends ItemScreen implements
 				Messages.get(pageNumber == 0 ? "UPDATING_ITEMDETAIL_MESSAGE"
 						: "LOADING_ITEMDETAIL_MESSAGE"),
 				Messages.get("LOADING_ITEMDETAIL_INFO"), 5, true);
-		if (cancelled)
+		if (flagUnused)
 			throw new Exception();
 		// Page number 0 = reload only
 		startRequest(AppState.searchQuery + "itemdetails.do?appid="
 				+ AppState.resultCode + "&itemid=" + itemId + "&page="
 				+ pageNumber);
-		if (cancelled && !detailsLoaded)
-			if (cancelled)
+		if (flagUnused && !detailsLoaded)
+			if (flagUnused)
 				throw new Exception();
 		String[] data = connection.readResponse();
-		if (cancelled && !detailsLoaded)
-			if (cancelled)
+		if (flagUnused && !detailsLoaded)
+			if (flagUnused)
 				throw new Exception();
 		// Validate status code (0 = OK)
 		if (connection.getStatus() == 0) {
-			if (cancelled && !detailsLoaded)
-				if (cancelled)
+			if (flagUnused && !detailsLoaded)
+				if (flagUnused)
 					throw new Exception();
 			details = HttpRequest.split(data[0], '|');
 			try {
@@ -550,33 +550,33 @@ public final class ItemDetailScreen extends ItemScreen implements
 			// Format and set timer title
 			String[] times = HttpRequest.split(details[12], '-');
 			String timerText = null;
-			if (cancelled && !detailsLoaded)
+			if (flagUnused && !detailsLoaded)
 				return;
 			timerText = AppState.formatTimeLeft(times);
-			if (cancelled && !detailsLoaded)
+			if (flagUnused && !detailsLoaded)
 				return;
 			if (timerText == null)
-				setTitle(Messages.get("TEXT_HAS_ENDED"));
+				setHeaderText(Messages.get("TEXT_HAS_ENDED"));
 			else
-				setTitle(timerText);
-			if (cancelled && !detailsLoaded)
+				setHeaderText(timerText);
+			if (flagUnused && !detailsLoaded)
 				return;
 			rebuildView();
-			if (cancelled && !detailsLoaded)
+			if (flagUnused && !detailsLoaded)
 				return;
 			// Enable or disable items depending on item state
 			updateMenu();
 			detailsLoaded = true;
-			if (cancelled && !detailsLoaded)
+			if (flagUnused && !detailsLoaded)
 				throw new Exception();
-			midlet.showGuiScreen((ScrollableCanvas) this);
-			if (cancelled && !detailsLoaded)
-				if (cancelled)
+			midlet.showScreen((ScrollableCanvas) this);
+			if (flagUnused && !detailsLoaded)
+				if (flagUnused)
 					throw new Exception();
-			EbayMain.currentState = this;
-			if (!AppState.isLoaded && AppState.isReady && !AppState.isLoggedIn) {
+			EbayMain.currentScreen = this;
+			if (!AppState.isLoaded && AppState.isReady && !AppState.isFullScreen) {
 				AppState.scrollOffset = 23;
-				pendingArgs = args;
+				lastArgs = args;
 				showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
 				return;
 			}
@@ -589,49 +589,49 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Activate or deactivate menu entries depending on item state
 	private void updateMenu() {
-		if (keyHandler != null) {
-			setShowChoiceMenu(leftSoftKeyId, mainMenuItems);
+		if (overlay != null) {
+			showChoiceMenu(optionsLabel, mainMenuItems);
 			showOptionRow(bidMenuItems, 1);
 			showOptionRow(detailMenuItems, 2);
 			showOptionRow(gotoMenuItems, 3);
 			if (listingType == 0 || listingType == 12) {
-				keyHandler.addEntry(1, 101);
-				keyHandler.addEntry(1, 102);
-				keyHandler.addEntry(1, 103);
+				overlay.hideSubItem(1, 101);
+				overlay.hideSubItem(1, 102);
+				overlay.hideSubItem(1, 103);
 			}
 			// Bidding entry
 			if (listingType != 1 && listingType != 2 && listingType != 4
 					&& listingType != 7 || !hasBuyNow || ended) {
-				keyHandler.addEntry(1, 100);
+				overlay.hideSubItem(1, 100);
 			}
 			// Buy-it-now entry
 			if (listingType != 1 && listingType != 2 && listingType != 4
 					&& listingType != 6 && listingType != 7 && listingType != 8
 					&& listingType != 11 || !canBid || ended) {
-				keyHandler.addEntry(1, 101);
+				overlay.hideSubItem(1, 101);
 			}
 			if (listingType == 3 || listingType == 5 || listingType == 9 || listingType == 10) {
-				keyHandler.addEntry(1, 102);
+				overlay.hideSubItem(1, 102);
 			}
 			// Picture entry only if pictures are available
 			if (pictureCount <= 0)
-				keyHandler.addEntry(2, 200);
+				overlay.hideSubItem(2, 200);
 			// Add or change alert depending on an existing eBay alert
 			if (AppState.findFavorite(itemId) != null) {
-				keyHandler.addEntry(1, 102);
+				overlay.hideSubItem(1, 102);
 			} else {
-				keyHandler.addEntry(1, 103);
+				overlay.hideSubItem(1, 103);
 			}
 			if (ended)
-				keyHandler.setDefault(1);
+				overlay.hideItem(1);
 			// Add or remove watch list entry
 			if (AppState.isWatched(itemId)) {
-				keyHandler.addEntry(1, 104);
+				overlay.hideSubItem(1, 104);
 			} else {
-				keyHandler.addEntry(1, 105);
+				overlay.hideSubItem(1, 105);
 			}
 			if (minutesLeft <= 5) {
-				keyHandler.addEntry(1, 102);
+				overlay.hideSubItem(1, 102);
 			}
 		}
 	}
@@ -656,8 +656,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 	public final void onBack(int commandID) {
 		if (commandID == 4000) {
 			// Cancel loading
-			cancelled = true;
-			midlet.cancelPending();
+			flagUnused = true;
+			midlet.cancelSlideUpdate();
 			cancelRequest();
 		} else {
 			// A bid was placed
@@ -709,9 +709,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 			popScreen();
 		else
 			super.onBack(commandID);
-		if (!AppState.isLoaded && AppState.isReady && !AppState.isLoggedIn) {
+		if (!AppState.isLoaded && AppState.isReady && !AppState.isFullScreen) {
 			AppState.scrollOffset = 23;
-			pendingArgs = args;
+			lastArgs = args;
 			showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
 			return;
 		}
@@ -735,19 +735,19 @@ public final class ItemDetailScreen extends ItemScreen implements
 				.setAlignment(2);
 		dialog.addItem(label);
 		int height = dialog.getContentHeight();
-		dialog.pendingIndex = height + bottomItem.getHeight2();
-		titleBar.setText(confirmLabel);
-		softKeyBar.setText(denyLabel);
+		dialog.pendingIndex = height + bottomItem.getHeight();
+		leftSoftKey.setText(yesLabel);
+		rightSoftKey.setText(noLabel);
 		mode = 2;
-		midlet.showGuiScreen(dialog);
+		midlet.showScreen(dialog);
 	}
 
 	// Closes the dialog and returns to the detail screen
 	private void closeBid() {
 		mode = 0;
 		restoreStatus();
-		midlet.showGuiScreen((ScrollableCanvas) this);
-		EbayMain.currentState = this;
+		midlet.showScreen((ScrollableCanvas) this);
+		EbayMain.currentScreen = this;
 	}
 
 	public final void keyPressed(int code) {
@@ -755,8 +755,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 		if (!loaded)
 			return;
 		// Process key event in the menu
-		if (keyHandler.isActive()) {
-			keyHandler.handleKey(code);
+		if (overlay.isActive()) {
+			overlay.keyPressed(code);
 			return;
 		}
 		if (!loginMode && !pinMode) {
@@ -797,7 +797,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 								return;
 							}
 							bidInput.setSelected(false);
-							bidInput.insertChar(AppState.fireKey, 0);
+							bidInput.handleKeyPress(AppState.fireKey, 0);
 							return;
 						}
 					}
@@ -831,16 +831,16 @@ public final class ItemDetailScreen extends ItemScreen implements
 			else if (mode == 2) {
 				if (code == AppState.leftSoftKey || action == Canvas.FIRE) {
 					closeBid();
-					if (AppState.isLoggedIn) {
+					if (AppState.isFullScreen) {
 						if (buyMode == 0) {
 							showPinDialog(Messages.get("TEXT_PLACE_BID") + " "
 									+ currency + " " + bidAmount,
-									midlet.lockIcon);
+									EbayMain.lockIcon);
 							return;
 						}
 						super.showPinDialog(Messages.get("TEXT_BUY_ITEM_NOW")
 								+ " " + currency + " " + buyNowPrice,
-								midlet.lockIcon);
+								EbayMain.lockIcon);
 						return;
 					}
 					setTask(2);
@@ -850,7 +850,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					} else {
 						AppState.sortMode = 4;
 					}
-					showLoginDialog(0, midlet.lockIcon);
+					showLoginDialog(0, EbayMain.lockIcon);
 					return;
 				}
 				if (code == AppState.rightSoftKey) {
@@ -862,13 +862,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 			else if (mode == 3) {
 				if (code == AppState.leftSoftKey) {
 					// One of the alert flags must be set to continue
-					if (!outbidCheck.isChecked() && !eoaCheck.isChecked()
-							&& !beoaCheck.isChecked() && !hasAlert) {
+					if (!outbidCheck.computeWidth() && !eoaCheck.computeWidth()
+							&& !beoaCheck.computeWidth() && !hasAlert) {
 						pinPrompt.setText(Messages
 								.get("TEXT_DETAIL_ALERTS_TO_BOOK"));
 						return;
 					}
-					if (beoaCheck.isChecked()) {
+					if (beoaCheck.computeWidth()) {
 						if (bidInput.getText().length() == 0)
 							return;
 						BEOALimit = 0;
@@ -887,19 +887,19 @@ public final class ItemDetailScreen extends ItemScreen implements
 					}
 					for (int i = 0; i < 3; i++)
 						alertFlags[i] = 0;
-					alertFlags[0] = outbidCheck.isChecked() ? 1 : 0;
-					alertFlags[1] = eoaCheck.isChecked() ? 1 : 0;
-					alertFlags[2] = beoaCheck.isChecked() ? 1 : 0;
+					alertFlags[0] = outbidCheck.computeWidth() ? 1 : 0;
+					alertFlags[1] = eoaCheck.computeWidth() ? 1 : 0;
+					alertFlags[2] = beoaCheck.computeWidth() ? 1 : 0;
 					setTask(3);
 					mode = 0;
 					restoreStatus();
-					if (AppState.isLoggedIn) {
+					if (AppState.isFullScreen) {
 						if (AppState.selectedItem != null) {
 							resetState();
 							return;
 						}
 						showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-								midlet.lockIcon);
+								EbayMain.lockIcon);
 						return;
 					}
 					if (AppState.lastError != null
@@ -908,12 +908,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 						return;
 					}
 					AppState.sortMode = 1;
-					showLoginDialog(0, midlet.lockIcon);
+					showLoginDialog(0, EbayMain.lockIcon);
 					return;
 				}
 				if (code == AppState.rightSoftKey) {
 					if (bidInput != null && bidInput.isActive() && hasInput) {
-						bidInput.insertChar(AppState.fireKey, 0);
+						bidInput.handleKeyPress(AppState.fireKey, 0);
 						return;
 					}
 					closeBid();
@@ -935,8 +935,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 					if ((item = ((ScrollableCanvas) this).focusedItem) != null
 							&& item instanceof FocusPanel
 							&& item.getTabOrder() == rightSoftKeyId
-							&& item.isWithin(0, header.getHeight2(), screenWidth,
-									getHeight() - bottomItem.getHeight2())) {
+							&& item.isWithin(0, header.getHeight(), screenWidth,
+									getHeight() - bottomItem.getHeight())) {
 						pictures = null;
 						pictureDirection = 1;
 						pictureOffset = 0;
@@ -949,9 +949,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 					if (pictureCount <= 1)
 						return;
 					if (pictures != null
-							&& pictureNav.isWithin(0, header.getHeight2(),
+							&& pictureNav.isWithin(0, header.getHeight(),
 									screenWidth, getHeight()
-											- bottomItem.getHeight2())) {
+											- bottomItem.getHeight())) {
 						if (action == Canvas.LEFT) {
 							// Step back in the current buffer
 							if (pictureIndex > 0
@@ -1011,11 +1011,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (dialog != null) {
 				// The BEOA checkbox has a tab order of 222
 				if (item.getTabOrder() == 222) {
-					if (!checkBox.isChecked()) {
+					if (!checkBox.computeWidth()) {
 						checkBox.setChecked(true);
 						// Show minutes input and error message
-						dialog.add(alertForm, 5, 0);
-						dialog.add(pinPrompt, 5, 0);
+						dialog.addItemAt(alertForm, 5, 0);
+						dialog.addItemAt(pinPrompt, 5, 0);
 						dialog.pendingIndex = dialog.getContentHeight() + 2;
 						dialog.refresh();
 						checkBox.repaintArea();
@@ -1031,7 +1031,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					checkBox.repaintArea();
 					return;
 				}
-				checkBox.setChecked(!checkBox.isChecked());
+				checkBox.setChecked(!checkBox.computeWidth());
 				return;
 			}
 		}
@@ -1059,21 +1059,21 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Settings
 		case 4: {
 			EbayMain.screenStack.push(args);
-			midlet.showScreen(10, new Object[] { new Integer(23),
+			midlet.navigateToSlide(10, new Object[] { new Integer(23),
 					new Short((short) 0) });
 			return;
 		}
 		// Help
 		case 5: {
 			EbayMain.screenStack.push(args);
-			midlet.showScreen(99, new Object[] { new Integer(23),
+			midlet.navigateToSlide(99, new Object[] { new Integer(23),
 					new Short((short) 4) });
 			return;
 		}
 		// About
 		case 6: {
 			EbayMain.screenStack.push(args);
-			midlet.showScreen(99, new Object[] { new Integer(23),
+			midlet.navigateToSlide(99, new Object[] { new Integer(23),
 					new Short((short) 7) });
 			return;
 		}
@@ -1086,7 +1086,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			setTask(2);
 			if (hasBuyNow) {
 				buyMode = 0;
-				resetInput();
+				saveStatusText();
 				showBidForm();
 				return;
 			}
@@ -1097,7 +1097,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (!canBid)
 				return;
 			buyMode = 1;
-			resetInput();
+			saveStatusText();
 			showBidConfirm(Messages.get("TEXT_BUY_ITEM_NOW") + "  " + currency
 					+ " " + localizeDecimal(buyNowPrice));
 			mode = 2;
@@ -1115,13 +1115,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Add this item to the watch list
 		case 104:
 			setTask(4);
-			if (AppState.isLoggedIn) {
+			if (AppState.isFullScreen) {
 				if (AppState.selectedItem != null) {
 					resetState();
 					return;
 				}
 				showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-						midlet.lockIcon);
+						EbayMain.lockIcon);
 				return;
 			}
 			if (AppState.lastError != null && AppState.sessionKey != null) {
@@ -1129,19 +1129,19 @@ public final class ItemDetailScreen extends ItemScreen implements
 				return;
 			}
 			AppState.sortMode = 6;
-			resetInput();
-			showLoginDialog(0, midlet.lockIcon);
+			saveStatusText();
+			showLoginDialog(0, EbayMain.lockIcon);
 			return;
 		// Remove this item from the watch list
 		case 105:
 			setTask(5);
-			if (AppState.isLoggedIn) {
+			if (AppState.isFullScreen) {
 				if (AppState.selectedItem != null) {
 					resetState();
 					return;
 				}
 				showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-						midlet.lockIcon);
+						EbayMain.lockIcon);
 				return;
 			}
 			if (AppState.lastError != null && AppState.sessionKey != null) {
@@ -1149,8 +1149,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 				return;
 			}
 			AppState.sortMode = 7;
-			resetInput();
-			showLoginDialog(0, midlet.lockIcon);
+			saveStatusText();
+			showLoginDialog(0, EbayMain.lockIcon);
 			return;
 		// Pictures
 		case 200:
@@ -1182,25 +1182,25 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Seller feedback
 		case 204: {
 			EbayMain.screenStack.push(args);
-			midlet.showScreen(83, new Object[] { new String(seller),
+			midlet.navigateToSlide(83, new Object[] { new String(seller),
 					new Integer(23) });
 			return;
 		}
 		// Hot items
 		case 300:
-			midlet.showScreen(0, new Object[] { null });
+			midlet.navigateToSlide(0, new Object[] { null });
 			return;
 		// Search
 		case 301:
-			midlet.showScreen(1, new Object[] { null });
+			midlet.navigateToSlide(1, new Object[] { null });
 			return;
 		// My eBay
 		case 302:
-			midlet.showScreen(2, new Object[] { null });
+			midlet.navigateToSlide(2, new Object[] { null });
 			return;
 		// eBay alerts
 		case 303:
-			midlet.showScreen(3, new Object[] { null });
+			midlet.navigateToSlide(3, new Object[] { null });
 			break;
 		default:
 			break;
@@ -1214,12 +1214,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 		dialog.forwardAll = true;
 		// Title panel
 		FocusPanel tab;
-		(tab = new FocusPanel(2)).add(midlet.moneyIcon, 1);
+		(tab = new FocusPanel(2)).add(EbayMain.moneyIcon, 1);
 		tab.add(new TextLabel(Messages.get("TEXT_PLACE_NEW_BID"), 0, -1,
 				fontNormal, dialog.viewWidth), 1);
 		tab.setFocusable(false);
 		dialog.addItem(tab);
-		dialog.add(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
+		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
 				2);
 		// Current bid
 		TextLabel current;
@@ -1232,33 +1232,33 @@ public final class ItemDetailScreen extends ItemScreen implements
 		(curLabel = new TextLabel(currency, 0, -1, fontNormal,
 				dialog.viewWidth / 4)).setAlignment(3);
 		// Remaining width for the input field
-		int maxField = dialog.viewWidth - midlet.steppingIcon.getWidth()
+		int maxField = dialog.viewWidth - EbayMain.steppingIcon.getWidth()
 				- curLabel.getWidth() - 5;
-		bidInput = new TextInputField(AppState.keyFilter, 5, maxField, -1);
+		bidInput = new TextInputField(AppState.defaultColor, 5, maxField, -1);
 		bidInput.setFocusable(true);
-		bidInput.setTextColor(0x808080);
-		bidInput.setEditable(true);
-		bidInput.setCursorColor(colorBorder);
+		bidInput.setBorderColor(0x808080);
+		bidInput.setHeightFixed(true);
+		bidInput.setSelectedBorderColor(colorBorder);
 		bidInput.setFont(fontNormal);
 		bidInput.setListener((ScreenListener) this);
 		bidInput.setMaxLength(10);
-		bidInput.setFocusable(true);
+		bidInput.setDecimalEnabled(true);
 		bidInput.setDecimalChar(AppState.getDecimalSeparator());
 		alertForm.add(curLabel, 1);
 		alertForm.add(bidInput, 1);
-		alertForm.add(midlet.steppingIcon, 1);
+		alertForm.add(EbayMain.steppingIcon, 1);
 		alertForm.setFocusIndex(1);
 		dialog.addItem(alertForm);
 		dialog.resetSelection();
 		alertForm.setFocusIndex(1);
 		if (AppState.isLoaded)
-			resetInput();
-		titleBar.setText(bidLabel);
-		softKeyBar.setText(clearLabel);
+			saveStatusText();
+		leftSoftKey.setText(placeBidLabel);
+		rightSoftKey.setText(clearLabel);
 		mode = 1;
 		int height = dialog.getContentHeight();
-		dialog.pendingIndex = height + bottomItem.getHeight2();
-		midlet.showGuiScreen(dialog);
+		dialog.pendingIndex = height + bottomItem.getHeight();
+		midlet.showScreen(dialog);
 		// Preset the minimum bid
 		bidInput.setText(localizeDecimal(addPrices(currentBid,
 				bidCount.equals("0") ? "0" : bidIncrement)));
@@ -1381,7 +1381,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		detailPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		detailPanel.setFocusable(false);
-		Divider divider = new Divider(1, getWidth(), 1, 0, dividerColor, -1);
+		Divider divider = new Divider(1, getWidth(), 1, 0, buildStamp, -1);
 		FocusPanel panel1 = new FocusPanel(contentWidth, -1, -1, 1);
 		FocusPanel panel2 = new FocusPanel(contentWidth, -1, -1, 1);
 		FocusPanel panel3 = new FocusPanel(contentWidth, -1, -1, 2);
@@ -1456,13 +1456,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		final TextLabel ssValue = new TextLabel(seller, 0x808080, 0xFFFFFF,
 				fontNormal, contentWidth - panelWidth);
 		final TextLabel sfValue = new TextLabel(feedback, 0x808080, -1,
-				fontNormal, panelLL.getWidth() - midlet.feedbackIcon.getWidth());
+				fontNormal, panelLL.getWidth() - EbayMain.starIcon.getWidth());
 		final TextLabel bicValue = new TextLabel(bidCount, 0x808080, 0xFFFFFF,
 				fontNormal, contentWidth - panelWidth);
 		final TextLabel itemTitleLabel = new TextLabel(itemTitle, 0, 0xFFFFFF,
 				fontBold, contentWidth);
 		panel1.add(itemTitleLabel, 1, 1);
-		panelLL.add(midlet.feedbackIcon, 1);
+		panelLL.add(EbayMain.starIcon, 1);
 		panelLL.add(sfValue, 1);
 		panel7.add(biName, 1, 1);
 		panel7.add(biValue, 1);
@@ -1519,7 +1519,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		detailPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		detailPanel.setFocusable(false);
-		Divider divider = new Divider(1, getWidth(), 1, 0, dividerColor, -1);
+		Divider divider = new Divider(1, getWidth(), 1, 0, buildStamp, -1);
 		FocusPanel panel1 = new FocusPanel(contentWidth, -1, -1, 1);
 		FocusPanel panel2 = new FocusPanel(contentWidth, -1, -1, 1);
 		// Label rows
@@ -1579,12 +1579,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 		TextLabel ssValue = new TextLabel(seller, 0x808080, -1, fontNormal,
 				contentWidth);
 		TextLabel sfValue = new TextLabel(feedback, 0x808080, -1, fontNormal,
-				panelLL.getWidth() - midlet.feedbackIcon.getWidth());
+				panelLL.getWidth() - EbayMain.starIcon.getWidth());
 		TextLabel bicValue = new TextLabel(bidCount, 0x808080, -1, fontNormal,
 				contentWidth);
 		TextLabel itemTitleLabel = new TextLabel(itemTitle, 0, -1, fontBold,
 				contentWidth);
-		panelLL.add(midlet.feedbackIcon, 1);
+		panelLL.add(EbayMain.starIcon, 1);
 		panelLL.add(sfValue, 3);
 		panel7.add(biName, 1, 1);
 		panel16.add(biValue, 3);
@@ -1620,7 +1620,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (reservePrice == 0) {
 				FocusPanel panelUL;
 				(panelUL = new FocusPanel(contentWidth, -1, -1, 1))
-						.setTextColor(panel14.getTextColor());
+						.setFillColor(panel14.getFillColor());
 				panelUL.add(new TextLabel(Messages
 						.get("TEXT_RESERVE_PRICE_NOT_MET"), 0xC60000, 0xFFFFFF,
 						fontNormal, contentWidth), 1);
@@ -1714,14 +1714,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 				0x808080, fontNormal, contentWidth)).setTabOrder(400);
 		panel1.add(tl, 1);
 		picturePanel.addItem(panel1);
-		midlet.symbolNext.setEditable(true);
-		midlet.symbolPrev.setAutoWrap(true);
+		EbayMain.symbolNext.setHeightFixed(true);
+		EbayMain.symbolPrev.setWidthFixed(true);
 		// Counter width, leaving space for the arrows
 		int detailWidth;
 		if (pictureCount == 1) {
 			detailWidth = contentWidth;
 		} else {
-			detailWidth = contentWidth - midlet.symbolNext.getWidth() * 2;
+			detailWidth = contentWidth - EbayMain.symbolNext.getWidth() * 2;
 		}
 		int offset = pictureIndex + pictureOffset;
 		TextLabel picCounter;
@@ -1732,21 +1732,21 @@ public final class ItemDetailScreen extends ItemScreen implements
 		if (pictureCount > 1) {
 			if (offset == 0) {
 				// First picture: next arrow only
-				picCounter.setWidth(contentWidth - midlet.symbolNext.getWidth());
+				picCounter.setWidth(contentWidth - EbayMain.symbolNext.getWidth());
 				picCounter.setAlignment(2);
 				pictureNav = new FocusPanel(contentWidth, -1, -1, 2);
 				pictureNav.add(picCounter, 1);
-				pictureNav.add(midlet.symbolNext, 1);
+				pictureNav.add(EbayMain.symbolNext, 1);
 			} else if (offset == pictureCount - 1) {
 				// Last picture: previous arrow only
 				pictureNav = new FocusPanel(contentWidth, -1, -1, 2);
-				pictureNav.add(midlet.symbolPrev, 1);
+				pictureNav.add(EbayMain.symbolPrev, 1);
 				pictureNav.add(picCounter, 1);
 			} else {
 				pictureNav = new FocusPanel(contentWidth, -1, -1, 3);
-				pictureNav.add(midlet.symbolPrev, 1);
+				pictureNav.add(EbayMain.symbolPrev, 1);
 				pictureNav.add(picCounter, 1);
-				pictureNav.add(midlet.symbolNext, 1);
+				pictureNav.add(EbayMain.symbolNext, 1);
 			}
 		} else {
 			pictureNav = new FocusPanel(contentWidth, -1, -1, 1);
@@ -1758,9 +1758,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 		pictures[pictureIndex].setAlignment(2);
 		panel2.add(pictures[pictureIndex], 2);
 		picturePanel.addItem(panel2);
-		picturePanel.setHeight(picturePanel.getHeight2() + 5);
+		picturePanel.setHeight(picturePanel.getHeight() + 5);
 		addItemAt(picturePanel, margin, 5);
-		showPanel(picturePanel);
+		scrollToItem(picturePanel);
 	}
 
 	// ----------------------------------------------------------------------
@@ -1777,7 +1777,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			removeItem(topMenu);
 			topMenu = null;
 		}
-		setBody(new BoundedLayout(0, 0, 0));
+		removeSameType(new BoundedLayout(0, 0, 0));
 		setSelectedItem((Widget) null);
 		resetSelection();
 		layoutDetail();
@@ -1786,11 +1786,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Layout pictures only if pictures are available
 		if (pictureCount > 0) {
 			if (pictures == null)
-				layoutPictures_empty();
+				showBottomMenu();
 			else
 				layoutPictures();
 		}
-		if (!cancelled)
+		if (!flagUnused)
 			refresh();
 	}
 
@@ -1802,12 +1802,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 		dialog = new ForwardingScreen(this, buildKey);
 		// Title panel
 		FocusPanel tab;
-		(tab = new FocusPanel(2)).add(midlet.mobileIcon, 1);
+		(tab = new FocusPanel(2)).add(EbayMain.mobileIcon, 1);
 		tab.add(new TextLabel(sUrl, 0, -1, fontNormal, dialog.viewWidth
-				- midlet.mobileIcon.getWidth() - 5), 1);
+				- EbayMain.mobileIcon.getWidth() - 5), 1);
 		tab.setFocusable(false);
 		dialog.addItem(tab);
-		dialog.add(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
+		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
 				2);
 		outbidCheck = new CheckBox(Messages.get("TEXT_ALERT_OUTBID"), 0, -1,
 				colorBorder, fontNormal, contentWidth);
@@ -1824,12 +1824,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 		String sLabel = Messages.get("TEXT_ALERTS_MINUTES");
 		TextLabel unitLabel = new TextLabel(sLabel, 0, -1, fontNormal,
 				fontNormal.stringWidth(sLabel) + 10);
-		bidInput = new TextInputField(AppState.keyFilter, 5, dialog.viewWidth
+		bidInput = new TextInputField(AppState.defaultColor, 5, dialog.viewWidth
 				- unitLabel.getWidth() - 20, -1);
 		bidInput.setFocusable(true);
-		bidInput.setTextColor(0x808080);
-		bidInput.setEditable(true);
-		bidInput.setCursorColor(colorBorder);
+		bidInput.setBorderColor(0x808080);
+		bidInput.setHeightFixed(true);
+		bidInput.setSelectedBorderColor(colorBorder);
 		bidInput.setFont(fontNormal);
 		bidInput.setListener((ScreenListener) this);
 		bidInput.setMaxLength(5);
@@ -1843,11 +1843,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 			}
 		}
 		if (outbid)
-			dialog.add(outbidCheck, 5, 0);
+			dialog.addItemAt(outbidCheck, 5, 0);
 		if (eoa)
-			dialog.add(eoaCheck, 5, 0);
+			dialog.addItemAt(eoaCheck, 5, 0);
 		if (minutesLeft >= 5 && beoa)
-			dialog.add(beoaCheck, 5, 0);
+			dialog.addItemAt(beoaCheck, 5, 0);
 		alertForm = new FocusPanel(dialog.viewWidth, -1, -1, 3);
 		TextLabel dummyLabel = new TextLabel("", 0, -1, fontNormal, 1);
 		alertForm.add(dummyLabel, 1);
@@ -1857,35 +1857,35 @@ public final class ItemDetailScreen extends ItemScreen implements
 		pinPrompt = new TextLabel("", 0xC60000, -1, fontNormal, contentWidth);
 		pinPrompt.setAlignment(2);
 		pinPrompt.setFocusable(false);
-		if (hasAlert && alert != null && beoa && beoaCheck.isChecked()) {
-			dialog.add(alertForm, 5, 0);
-			dialog.add(pinPrompt, 5, 0);
+		if (hasAlert && alert != null && beoa && beoaCheck.computeWidth()) {
+			dialog.addItemAt(alertForm, 5, 0);
+			dialog.addItemAt(pinPrompt, 5, 0);
 		}
 		int height = dialog.getContentHeight();
 		dialog.pendingIndex = height + 2;
 		// Softkey labels depending on mode
 		switch (mode) {
 		case 0:
-			titleBar.setText(addLabel);
-			softKeyBar.setText(cancelLabel);
+			leftSoftKey.setText(addAlertLabel);
+			rightSoftKey.setText(cancelLabel);
 			break;
 		case 1:
-			titleBar.setText(changeLabel);
-			softKeyBar.setText(cancelLabel);
+			leftSoftKey.setText(changeLabel);
+			rightSoftKey.setText(cancelLabel);
 			break;
 		case 2:
-			titleBar.setText(confirmLabel);
-			softKeyBar.setText(denyLabel);
+			leftSoftKey.setText(yesLabel);
+			rightSoftKey.setText(noLabel);
 			break;
 		case 3:
-			titleBar.setText("");
-			softKeyBar.setText(closeLabel);
+			leftSoftKey.setText("");
+			rightSoftKey.setText(backLabel);
 			break;
 		default:
 			break;
 		}
 		this.mode = 3;
-		midlet.showGuiScreen(dialog);
+		midlet.showScreen(dialog);
 	}
 
 	// Updates the softkey labels while typing
@@ -1894,20 +1894,20 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (item == null)
 				return;
 			if (item.getText().length() > 0 && item.getCaretPosition() > 0) {
-				softKeyBar.setText(clearLabel);
+				rightSoftKey.setText(clearLabel);
 				hasInput = true;
 			} else {
-				softKeyBar.setText(cancelLabel);
+				rightSoftKey.setText(cancelLabel);
 				hasInput = false;
 			}
 			// Keep the labels of the alert form
 			if (mode == 3)
 				return;
-			titleBar.setText("");
+			leftSoftKey.setText("");
 			if (item.getText().length() > 0) {
 				switch (mode) {
 				case 1:
-					titleBar.setText(bidLabel);
+					leftSoftKey.setText(placeBidLabel);
 					break;
 				default:
 					break;
@@ -1926,7 +1926,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				Messages.get("LOADING_ADD_ALERT_MESSAGE") + " \"" + itemTitle
 						+ "\"",
 				Messages.get("LOADING_ADD_ALERT_INFO"), 5, true);
-		if (cancelled)
+		if (flagUnused)
 			throw new Exception();
 		// Existing alert without flags: unsubscribe
 		if (hasAlert && flags[0] == 0 && flags[1] == 0 && flags[2] == 0) {
@@ -1991,7 +1991,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				break;
 			}
 			updateMenu();
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			showAlert(Messages.get("LOADING_ALERTS_ADDED_TITLE"),
 					Messages.get("LOADING_ALERTS_ADDED_SUBTITLE"),
@@ -2004,7 +2004,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Adds the item to the user's watch list
 	private void addToWatchlist() throws Throwable {
-		if (cancelled)
+		if (flagUnused)
 			throw new Exception();
 		if (!AppState.isWatched(itemId)) {
 			showAlert(Messages.get("LOADING_WATCHL_ADD_TITLE"),
@@ -2013,7 +2013,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 							Messages.get("LOADING_WATCHL_ADD_MESSAGE"),
 							"<productTitle>", itemTitle),
 					Messages.get("LOADING_WATCHL_ADD_INFO"), 5, false);
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "addtowatchlist.do?appid="
 					+ AppState.resultCode + "&itemid=" + itemId + "&pin="
@@ -2046,7 +2046,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			saveSearchPrefs();
 			saveWatchlist();
 			updateMenu();
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			showAlert(Messages.get("LOADING_WATCHL_ADD_SUC_TITLE"),
 					Messages.get("LOADING_WATCHL_ADD_SUC_SUBTITLE"),
@@ -2055,7 +2055,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 							"<productTitle>", itemTitle),
 					Messages.get("LOADING_WATCHL_ADD_SUC_INFO"), 2, true);
 		} else {
-			if (cancelled)
+			if (flagUnused)
 				throw new Exception();
 			// Item is already watched
 			showAlert(Messages.get("144_TITLE"), Messages.get("144_SUBTITLE"),
@@ -2072,7 +2072,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			return;
 		}
 		// Menus handle their own pointer events
-		if (keyHandler != null && keyHandler.isActive()) {
+		if (overlay != null && overlay.isActive()) {
 			super.pointerReleased(x, y);
 			return;
 		}
@@ -2083,17 +2083,17 @@ public final class ItemDetailScreen extends ItemScreen implements
 		if (pictureNav != null) {
 			// Next arrow
 			if (pictureNav.getX() + pictureNav.getWidth()
-					- midlet.symbolNext.getWidth() <= x
+					- EbayMain.symbolNext.getWidth() <= x
 					&& pictureNav.getY() <= y
 					&& pictureNav.getX() + pictureNav.getWidth() >= x
-					&& pictureNav.getY() + pictureNav.getHeight2() >= y) {
+					&& pictureNav.getY() + pictureNav.getHeight() >= y) {
 				keyPressed(getKeyCode(Canvas.RIGHT));
 				return;
 			}
 			// Previous arrow
 			if (pictureNav.getX() <= x && pictureNav.getY() <= y
-					&& pictureNav.getX() + midlet.symbolPrev.getWidth() >= x
-					&& pictureNav.getY() + pictureNav.getHeight2() >= y) {
+					&& pictureNav.getX() + EbayMain.symbolPrev.getWidth() >= x
+					&& pictureNav.getY() + pictureNav.getHeight() >= y) {
 				keyPressed(getKeyCode(Canvas.LEFT));
 				return;
 			}
@@ -2109,28 +2109,28 @@ public final class ItemDetailScreen extends ItemScreen implements
 			try {
 				openStore();
 				// Alerts are stored at index 12
-				recordInput = recordStore.openInput((byte) 12);
+				inputStream = recordStore.readRecord((byte) 12);
 				AppState.favorites.addElement(alert);
-				if (recordInput != null) {
+				if (inputStream != null) {
 					// Increase number of stored entries
-					int totalItems = recordInput.readByte();
+					int totalItems = inputStream.readByte();
 					totalItems++;
-					writer = recordStore.openOutput(totalItems, (byte) 12);
+					writer = recordStore.createPrefixedStream(totalItems, (byte) 12);
 					dataOS = new DataOutputStream(writer);
 					// Copy the existing entries
 					int n;
-					while ((n = recordInput.read()) != -1) {
+					while ((n = inputStream.read()) != -1) {
 						dataOS.write(n);
 					}
 					dataOS.write(alert.toBytes());
 				} else {
-					writer = recordStore.openOutput(1, (byte) 12);
+					writer = recordStore.createPrefixedStream(1, (byte) 12);
 					(dataOS = new DataOutputStream(writer)).write(alert
 							.toBytes());
 				}
 				dataOS.flush();
 				writer.flush();
-				recordStore.saveOutput(writer.toByteArray(), (byte) 12);
+				recordStore.saveRecord(writer.toByteArray(), (byte) 12);
 				hasAlert = true;
 				// Also add the item to the watch list
 				if (!AppState.isWatched(itemId)) {
@@ -2155,12 +2155,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 			} finally {
 				closeStore();
 				try {
-					if (recordInput != null)
-						recordInput.close();
+					if (inputStream != null)
+						inputStream.close();
 					if (dataOS != null)
 						dataOS.close();
 					writer.reset();
-					recordInput = null;
+					inputStream = null;
 				} catch (Throwable error) {
 				}
 			}
@@ -2175,21 +2175,21 @@ public final class ItemDetailScreen extends ItemScreen implements
 		ByteArrayOutputStream writer = null;
 		try {
 			openStore();
-			writer = recordStore.openOutput(AppState.favorites.size(),
+			writer = recordStore.createPrefixedStream(AppState.favorites.size(),
 					(byte) 12);
 			for (int i = 0; i < AppState.favorites.size(); i++) {
 				writer.write(((Entry) AppState.favorites.elementAt(i))
 						.toBytes());
 			}
 			writer.flush();
-			recordStore.saveOutput(writer.toByteArray(), (byte) 12);
+			recordStore.saveRecord(writer.toByteArray(), (byte) 12);
 			hasAlert = true;
 		} catch (Throwable e) {
 		} finally {
 			closeStore();
 			try {
 				writer.reset();
-				recordInput = null;
+				inputStream = null;
 			} catch (Throwable error) {
 			}
 		}
@@ -2206,23 +2206,23 @@ public final class ItemDetailScreen extends ItemScreen implements
 			AppState.removeFavorite(itemId);
 			openStore();
 			if (AppState.favorites.isEmpty()) {
-				deleteRecord((byte) 12);
+				resetRecord((byte) 12);
 				throw new Exception("No more booked alerts");
 			}
-			writer = recordStore.openOutput(AppState.favorites.size(),
+			writer = recordStore.createPrefixedStream(AppState.favorites.size(),
 					(byte) 12);
 			for (int i = 0; i < AppState.favorites.size(); i++) {
 				writer.write(((Entry) AppState.favorites.elementAt(i))
 						.toBytes());
 			}
 			writer.flush();
-			recordStore.saveOutput(writer.toByteArray(), (byte) 12);
+			recordStore.saveRecord(writer.toByteArray(), (byte) 12);
 		} catch (Throwable e) {
 		} finally {
 			closeStore();
 			try {
 				writer.reset();
-				recordInput = null;
+				inputStream = null;
 			} catch (Throwable error) {
 			}
 		}

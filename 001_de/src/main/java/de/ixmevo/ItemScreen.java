@@ -4,6 +4,8 @@ import de.dranorex.event.ComponentActionListener;
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.event.ScreenListener;
 import de.dranorex.gui.ItemPanel;
+import de.dranorex.gui.ScrollableCanvas;
+import de.ixmevo.misc.AppState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -90,9 +92,9 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             text = "";
 
         if (useFirstTarget) {
-            TitleBar.setText(text);
+            leftSoftKey.setText(text);
         } else {
-            SoftKeyBar.setText(text);
+            rightSoftKey.setText(text);
         }
         this.choices = choices;
         if (choices != null) {
@@ -110,7 +112,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             }
             overlay.setItems(choiceRows);
         }
-        SoftKeyBar.setMode(3);
+        rightSoftKey.setAlignment(3);
     }
 
     /** Show submenu options for a menu entry */
@@ -129,11 +131,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
         de.dranorex.gui.FocusPanel menu = (de.dranorex.gui.FocusPanel) overlay.findItem(menuIndex);
         de.dranorex.gui.TextLabel label = (de.dranorex.gui.TextLabel) menu.getChild(0);
-        de.dranorex.gui.FocusPanel item = new de.dranorex.gui.FocusPanel(label.getWidth() + midlet.arrowIcon.getWidth() + 10, -1, -1, 2);
+        de.dranorex.gui.FocusPanel item = new de.dranorex.gui.FocusPanel(label.getWidth() + EbayMain.submenuIcon.getWidth() + 10, -1, -1, 2);
         item.setSelectedImageOffset(colorHighlight, colorShadow, 200);
         item.setFocusable(false);
         item.add(label, 1);
-        item.add(midlet.arrowIcon, 3);
+        item.add(EbayMain.submenuIcon, 3);
         overlay.replaceItem(item, menuIndex);
         overlay.putSubMenu(optionRows, menuIndex);
     }
@@ -148,7 +150,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             topMenu.setSelectedImageOffset(colorButton, 0xffffff, 200);
             topMenu.setSelectedBorderColor(colorBorder);
             topMenu.setListener(this);
-            topMenu.add(midlet.upArrow, 2);
+            topMenu.add(EbayMain.symbolUp, 2);
         }
         addItemAt(topMenu, margin, 10);
     }
@@ -162,7 +164,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             bottomMenu.setSelectedRoundedArc(20);
             bottomMenu.setSelectedImageOffset(colorButton, 0xffffff, 200);
             bottomMenu.setSelectedBorderColor(colorBorder);
-            bottomMenu.add(midlet.downArrow, 2);
+            bottomMenu.add(EbayMain.symbolDown, 2);
             bottomMenu.setTabOrder(rightSoftKeyId);
         }
         addItemAt(bottomMenu, margin, 10);
@@ -174,12 +176,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             text = "";
 
         if (useFirstTarget) {
-            SoftKeyBar.setText(text);
+            rightSoftKey.setText(text);
         } else {
-            TitleBar.setText(text);
+            leftSoftKey.setText(text);
         }
         selectedAction = id;
-        SoftKeyBar.setMode(3);
+        rightSoftKey.setAlignment(3);
     }
 
     // Constructor for ItemScreen with title
@@ -190,7 +192,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         footer = null;
         overlay = null;
         try {
-            cornerIcon = midlet.resources.load();
+            cornerIcon = EbayMain.miniAlertIcon.getImage();
             cachedBytes = (byte[][]) null;
             okLabel = Messages.get("CMD_OK");
             backLabel = Messages.get("CMD_BACK");
@@ -213,22 +215,22 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             Messages.get("CMD_SELECT");
             changeLabel = Messages.get("CMD_CHANGE");
             setScrollable(true);
-            headerLabel = new de.dranorex.gui.TextLabel(title, 0, -1, fontBold, getWidth() - midlet.backIcon.getWidth());
+            headerLabel = new de.dranorex.gui.TextLabel(title, 0, -1, fontBold, getWidth() - EbayMain.appLogo.getWidth());
             headerLabel.setAlignment(2);
             setHeaderText(title);
             headerRow = new de.dranorex.gui.FocusPanel(getWidth(), -1, -1, 2);
             headerRow.setFocusable(false);
-            headerRow.add(midlet.backIcon, 1);
+            headerRow.add(EbayMain.appLogo, 1);
             headerRow.add(headerLabel, 1);
             headerRow.setFillColor(-1);
-            sharedBanner = midlet.bannerLabel;
+            sharedBanner = EbayMain.timeLabel;
             sharedBanner.setWidth(getWidth());
             bottomItem = sharedBanner;
-            int bannerHeight = midlet.bannerLabel.getFont().getHeight() * 3 / 2;
-            midlet.bannerLabel.setHeight(bannerHeight);
+            int bannerHeight = EbayMain.timeLabel.getFont().getHeight() * 3 / 2;
+            EbayMain.timeLabel.setHeight(bannerHeight);
             sharedBanner.setHeight(bannerHeight);
             bottomItem.setHeight(bannerHeight);
-            footerOffset = bottomItem.getHeight2();
+            footerOffset = bottomItem.getHeight();
             if (header == null) {
                 header = new ItemPanel(getWidth(), -1, -1);
                 header.setMarginX(0);
@@ -237,11 +239,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 header.setImageOffset(colorFill, colorFocus, 200);
                 header.setSelectedImageOffset(colorFill, colorFocus, 200);
             }
-            int tabHeight = headerRow.getHeight2();
+            int tabHeight = headerRow.getHeight();
             tabBar = null;
             if (itemPos != -1) {
                 tabBar = moveSelection(itemPos);
-                int barBottom = tabHeight + midlet.barHeight;
+                int barBottom = tabHeight + EbayMain.navigationHeight;
                 header.setClip(true, getWidth(), barBottom + 5);
             }
             header.addItem(headerRow);
@@ -271,9 +273,9 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         String text = "???";
         if (title != null) {
             text = title;
-            int needed = getWidth() - midlet.backIcon.getWidth() - 10;
+            int needed = getWidth() - EbayMain.appLogo.getWidth() - 10;
             if (fontBold.stringWidth(text) > needed) {
-                while (fontBold.stringWidth(text + '\u2026') > getWidth() - midlet.backIcon.getWidth() - 10) {
+                while (fontBold.stringWidth(text + '\u2026') > getWidth() - EbayMain.appLogo.getWidth() - 10) {
                     text = text.substring(0, text.length() - 1);
                 }
                 text += '\u2026';
@@ -309,7 +311,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return;
         resetSession();
         EbayMain.screenStack.push(params);
-        midlet.openScreen(17, new Object[] { id, id, new Integer(index) });
+        midlet.navigateToSlide(17, new Object[] { id, id, new Integer(index) });
     }
 
     public final void saveKeyword(String newKeyword) {
@@ -463,23 +465,23 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return;
         }
         if (item.getTabOrder() == 1) {
-            midlet.openScreen(0, null);
+            midlet.navigateToSlide(0, null);
             return;
         }
         if (item.getTabOrder() == 2) {
-            midlet.openScreen(1, null);
+            midlet.navigateToSlide(1, null);
             return;
         }
         if (item.getTabOrder() == 3) {
-            midlet.openScreen(2, null);
+            midlet.navigateToSlide(2, null);
             return;
         }
         if (item.getTabOrder() == 4) {
-            midlet.openScreen(3, null);
+            midlet.navigateToSlide(3, null);
             return;
         }
         if (item.getTabOrder() >= 100 && item.getTabOrder() < 200) {
-            midlet.showCanvas((ScrollableCanvas) this);
+            midlet.showScreen((ScrollableCanvas) this);
             return;
         }
     }
@@ -489,8 +491,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
 
     /** Restore softkey text */
     public final void restoreStatus() {
-        SoftKeyBar.setText(savedLeftText);
-        TitleBar.setText(savedRightText);
+        rightSoftKey.setText(savedLeftText);
+        leftSoftKey.setText(savedRightText);
     }
 
     public final de.dranorex.gui.FocusPanel moveSelection(int selected) {
@@ -499,24 +501,24 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         menu.setMarginX(0);
         menu.setFocusable(false);
         menu.setVisible(false);
-        for (int i = 0; i < midlet.tabIcons.length; i++) {
-            midlet.tabIcons[i].setRoundedArc(20);
-            midlet.tabIcons[i].setHeight(midlet.barHeight * 2);
-            midlet.tabIcons[i].setWidth(getWidth() / 4);
-            midlet.tabIcons[i].setFocusable(false);
-            midlet.tabIcons[i].setWidthFixed(false);
-            midlet.tabIcons[i].setAlignment(6);
+        for (int i = 0; i < EbayMain.navigationImages.length; i++) {
+            EbayMain.navigationImages[i].setRoundedArc(20);
+            EbayMain.navigationImages[i].setHeight(EbayMain.navigationHeight * 2);
+            EbayMain.navigationImages[i].setWidth(getWidth() / 4);
+            EbayMain.navigationImages[i].setFocusable(false);
+            EbayMain.navigationImages[i].setWidthFixed(false);
+            EbayMain.navigationImages[i].setAlignment(6);
             if (i == selected) {
-                midlet.tabIcons[i].setFillColor(0xffffff);
-                midlet.tabIcons[i].setBorderColor(0);
+                EbayMain.navigationImages[i].setFillColor(0xffffff);
+                EbayMain.navigationImages[i].setBorderColor(0);
             } else {
-                midlet.tabIcons[i].setFillColor(-1);
-                midlet.tabIcons[i].setBorderColor(-1);
+                EbayMain.navigationImages[i].setFillColor(-1);
+                EbayMain.navigationImages[i].setBorderColor(-1);
             }
-            midlet.tabIcons[i].setTabOrder(i + 1);
-            menu.add(midlet.tabIcons[i], 1);
+            EbayMain.navigationImages[i].setTabOrder(i + 1);
+            menu.add(EbayMain.navigationImages[i], 1);
         }
-        menu.setHeight(midlet.barHeight);
+        menu.setHeight(EbayMain.navigationHeight);
         return menu;
     }
 
@@ -526,7 +528,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             super.pointerReleased(x, y);
             return;
         }
-        if (overlay != null && overlay.computeHeight()) {
+        if (overlay != null && overlay.isActive()) {
             super.pointerReleased(x, y);
             return;
         }
@@ -537,15 +539,15 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return;
         }
         int selected = -1;
-        for (int i = 0; i < midlet.tabIcons.length; i++) {
-            de.dranorex.gui.ImageWidget tab = midlet.tabIcons[i];
-            if (tab.getX() <= x && tab.getY() <= y && tab.getX() + tab.getWidth() >= x && tab.getY() + midlet.barHeight >= y) {
+        for (int i = 0; i < EbayMain.navigationImages.length; i++) {
+            de.dranorex.gui.ImageWidget tab = EbayMain.navigationImages[i];
+            if (tab.getX() <= x && tab.getY() <= y && tab.getX() + tab.getWidth() >= x && tab.getY() + EbayMain.navigationHeight >= y) {
                 selected = i;
                 break;
             }
         }
         if (selected > -1 && selected < 4 && selected != tabIndex) {
-            midlet.openScreen(selected, null);
+            midlet.navigateToSlide(selected, null);
             return;
         }
         super.pointerReleased(x, y);
@@ -558,16 +560,16 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         Image image = promo.getImage();
         de.dranorex.gui.ImageWidget imageWidget;
         if (promo.isAltImage()) {
-            imageWidget = new de.dranorex.gui.ImageWidget(midlet.badgeIcon.getImage());
+            imageWidget = new de.dranorex.gui.ImageWidget(EbayMain.dummyPicture.getImage());
         } else if (promo.isBlankImage()) {
-            imageWidget = new de.dranorex.gui.ImageWidget(midlet.placeholderIcon.getImage());
+            imageWidget = new de.dranorex.gui.ImageWidget(EbayMain.noPicture.getImage());
         } else if (image != null) {
             imageWidget = new de.dranorex.gui.ImageWidget(image);
         } else {
-            imageWidget = new de.dranorex.gui.ImageWidget(midlet.placeholderIcon.getImage());
+            imageWidget = new de.dranorex.gui.ImageWidget(EbayMain.noPicture.getImage());
         }
         int width = imageWidget.getWidth();
-        width = Math.max(width, Math.max(Math.max(midlet.priceIcon.getWidth(), midlet.clockIcon.getWidth()), midlet.pinIcon.getWidth()));
+        width = Math.max(width, Math.max(Math.max(EbayMain.moneyIcon.getWidth(), EbayMain.clockIcon.getWidth()), EbayMain.bellIcon.getWidth()));
         width += 4;
         imageWidget.setWidth(width);
         int available = contentWidth - width;
@@ -594,7 +596,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (promo.hasAmount()) {
             if (AppState.containsBidItem(promo.getTitle())) {
                 price = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
-                icon = new de.dranorex.gui.ImageWidget(midlet.priceIcon.getImage());
+                icon = new de.dranorex.gui.ImageWidget(EbayMain.moneyIcon.getImage());
                 icon.setWidth(width);
                 icon.setAlignment(1);
                 price.add(icon, 1);
@@ -607,12 +609,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
         de.dranorex.gui.Widget collector;
         if (promo.hasPrice()) {
-            icon = new de.dranorex.gui.ImageWidget(midlet.clockIcon.getImage());
+            icon = new de.dranorex.gui.ImageWidget(EbayMain.clockIcon.getImage());
             icon.setWidth(width);
             icon.setAlignment(1);
             switch (promo.getPriority()) {
                 case 1:
-                    icon = new de.dranorex.gui.ImageWidget(midlet.hotIcon.getImage());
+                    icon = new de.dranorex.gui.ImageWidget(EbayMain.symbolFireAlt.getImage());
                     break;
             }
             time = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
@@ -625,7 +627,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             if (parts.length() <= 1)
                 parts = "";
             de.dranorex.gui.TextLabel hint = new de.dranorex.gui.TextLabel(parts, 0, -1, fontNormal, available);
-            icon = new de.dranorex.gui.ImageWidget(midlet.pinIcon.getImage());
+            icon = new de.dranorex.gui.ImageWidget(EbayMain.bellIcon.getImage());
             icon.setWidth(width);
             icon.setAlignment(1);
             if (AppState.findFavorite(promo.getTitle()) != null) {
@@ -637,33 +639,33 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             status.add(hint, 1);
         }
         de.ixmevo.misc.BoundedLayout card = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 0xffffff);
-        card.addChild(row);
+        card.addItem(row);
         if (note != null) {
             if (note.getChildCount() == 1)
                 note.setMarginX(width);
-            card.addChild(note);
+            card.addItem(note);
         }
         if (price != null) {
             if (price.getChildCount() == 1)
                 price.setMarginX(width);
-            card.addChild(price);
+            card.addItem(price);
         }
         if (time != null) {
             if (time.getChildCount() == 1)
                 time.setMarginX(width);
-            card.addChild(time);
+            card.addItem(time);
         }
         if (status != null) {
             if (status.getChildCount() == 1)
                 status.setMarginX(width);
-            card.addChild(status);
+            card.addItem(status);
         }
         card.setFillColor(0xffffff);
         card.setSelectedRoundedArc(20);
         card.setSelectedBorderColor(colorBorder);
         card.setSelectedImageOffset(colorButton, 0xffffff, 200);
         card.setBorderColor(0xffffff);
-        card.textColor = 0xB7DA920;
+        card.borderColor = 0xB7DA920;
         card.setFocusable(true);
         card.setLabel(promo.getTitle());
         card.setListener(this);
@@ -683,7 +685,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             action = getGameAction(keyCode);
         } catch (Exception ignore) {
         }
-        if (overlay.computeHeight()) {
+        if (overlay.isActive()) {
             overlay.keyPressed(keyCode);
             return;
         }
@@ -706,19 +708,19 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                         error.printStackTrace();
                     }
                 }
-                TitleBar.setText(savedRightText);
-                SoftKeyBar.setText(savedLeftText);
+                leftSoftKey.setText(savedRightText);
+                rightSoftKey.setText(savedLeftText);
                 AppState.sortMode = 0;
                 exitLoginMode();
                 return;
             }
             if (keyCode == AppState.rightSoftKey) {
                 if (buttonState == 0) {
-                    TitleBar.setText(savedRightText);
-                    SoftKeyBar.setText(savedLeftText);
+                    leftSoftKey.setText(savedRightText);
+                    rightSoftKey.setText(savedLeftText);
                     loginMode = false;
                     AppState.sortMode = 0;
-                    midlet.showCanvas((ScrollableCanvas) this);
+                    midlet.showScreen((ScrollableCanvas) this);
                     repaintCanvas();
                     return;
                 } else if (buttonState == 1 || buttonState == 2) {
@@ -746,18 +748,18 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 } else {
                     pinMode = false;
                     restoreStatus();
-                    midlet.showCanvas((ScrollableCanvas) this);
-                    EbayMain.currentState = this;
+                    midlet.showScreen((ScrollableCanvas) this);
+                    EbayMain.currentScreen = this;
                     return;
                 }
             }
         }
         if (confirmMode) {
             if (keyCode == AppState.rightSoftKey) {
-                midlet.showCanvas((ScrollableCanvas) this);
+                midlet.showScreen((ScrollableCanvas) this);
                 confirmMode = false;
-                TitleBar.setText(savedRightText);
-                SoftKeyBar.setText(savedLeftText);
+                leftSoftKey.setText(savedRightText);
+                rightSoftKey.setText(savedLeftText);
                 return;
             } else if (keyCode == AppState.leftSoftKey) {
                 midlet.destroyApp(true);
@@ -770,12 +772,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 confirmSaveMode = false;
                 restoreStatus();
                 AppState.pinPromptActive = false;
-                midlet.showCanvas((ScrollableCanvas) this);
+                midlet.showScreen((ScrollableCanvas) this);
                 return;
             } else if (keyCode == AppState.leftSoftKey) {
                 confirmSaveMode = false;
                 EbayMain.screenStack.push(lastArgs);
-                midlet.openScreen(10, new Object[] { new Integer(AppState.scrollOffset), new Short((short) 6) });
+                midlet.navigateToSlide(10, new Object[] { new Integer(AppState.scrollOffset), new Short((short) 6) });
                 return;
             }
         }
@@ -784,17 +786,17 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 showSelectedAction();
         } else if (keyCode == AppState.leftSoftKey) {
             if (choices != null) {
-                if (!overlay.computeHeight()) {
+                if (!overlay.isActive()) {
                     overlay.setActive(true);
                     setMaskEnabled(true);
                     saveStatusText();
-                    SoftKeyBar.setText(Messages.get("CMD_CANCEL"));
-                    TitleBar.setText(Messages.get("CMD_SELECT"));
+                    rightSoftKey.setText(Messages.get("CMD_CANCEL"));
+                    leftSoftKey.setText(Messages.get("CMD_SELECT"));
                 } else {
                     overlay.setActive(false);
                     setMaskEnabled(false);
-                    TitleBar.setText(savedRightText);
-                    SoftKeyBar.setText(savedLeftText);
+                    leftSoftKey.setText(savedRightText);
+                    rightSoftKey.setText(savedLeftText);
                 }
             }
         }
@@ -807,16 +809,16 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             if (action == 2) {
                 busy = true;
                 if (tabIndex > 0)
-                    midlet.openScreen(tabIndex - 1, null);
+                    midlet.navigateToSlide(tabIndex - 1, null);
                 else
-                    midlet.openScreen(3, null);
+                    midlet.navigateToSlide(3, null);
                 return;
             } else if (action == 5) {
                 busy = true;
                 if (tabIndex < 3)
-                    midlet.openScreen(tabIndex + 1, null);
+                    midlet.navigateToSlide(tabIndex + 1, null);
                 else
-                    midlet.openScreen(0, null);
+                    midlet.navigateToSlide(0, null);
                 return;
             }
         }
@@ -824,8 +826,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public void onBack(int screenId) {
-        midlet.showCanvas((ScrollableCanvas) this);
-        EbayMain.currentState = this;
+        midlet.showScreen((ScrollableCanvas) this);
+        EbayMain.currentScreen = this;
     }
 
     public final void showSelectedAction() {
@@ -844,17 +846,17 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         dialog.addItem(titleRow);
         dialog.addItemAt(new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5, 2);
         de.dranorex.gui.FocusPanel textRow = new de.dranorex.gui.FocusPanel(2);
-        textRow.add(midlet.infoIcon, 1);
-        de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(message, 0, -1, fontNormal, dialog.viewWidth - midlet.infoIcon.getWidth());
+        textRow.add(EbayMain.bulbIcon, 1);
+        de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(message, 0, -1, fontNormal, dialog.viewWidth - EbayMain.bulbIcon.getWidth());
         textRow.add(label, 1);
         textRow.setFocusable(false);
         dialog.addItem(textRow);
-        int height = dialog.flashSelection();
-        dialog.pendingIndex = height + bottomItem.getHeight2();
+        int height = dialog.getContentHeight();
+        dialog.pendingIndex = height + bottomItem.getHeight();
         saveStatusText();
-        TitleBar.setText(Messages.get("CMD_SET_PIN"));
-        SoftKeyBar.setText(Messages.get("CMD_NO_SET_PIN"));
-        midlet.showCanvas(dialog);
+        leftSoftKey.setText(Messages.get("CMD_SET_PIN"));
+        rightSoftKey.setText(Messages.get("CMD_NO_SET_PIN"));
+        midlet.showScreen(dialog);
         confirmSaveMode = true;
         AppState.isLoaded = true;
         try {
@@ -894,6 +896,21 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 data = settingsStream.toByteArray();
                 recordStore.saveRecord(data, (byte) 1);
             }
+            if (AppState.selectedItem != null) {
+                settingsStream.reset();
+                dataOut.close();
+                settingsStream = recordStore.createStream((byte) 0);
+                dataOut = new DataOutputStream(settingsStream);
+                // record 0 keeps the PIN with every char multiplied by 20; the MIDlet divides it back
+                char[] pin = AppState.selectedItem.toCharArray();
+                for (int i = 0; i < pin.length; i++)
+                    pin[i] = (char) (pin[i] * 20);
+                dataOut.writeUTF(new String(pin));
+                settingsStream.flush();
+                dataOut.flush();
+                data = settingsStream.toByteArray();
+                recordStore.saveRecord(data, (byte) 0);
+            }
             if (AppState.resultCode != null) {
                 settingsStream.reset();
                 dataOut.close();
@@ -931,13 +948,13 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         de.dranorex.gui.TextLabel prompt = new de.dranorex.gui.TextLabel(message, 0, -1, fontNormal, dialog.viewWidth);
         prompt.setAlignment(2);
         dialog.addItem(prompt);
-        int height = dialog.flashSelection();
-        dialog.pendingIndex = height + bottomItem.getHeight2();
-        savedRightText = TitleBar.getText();
-        savedLeftText = SoftKeyBar.getText();
-        TitleBar.setText(Messages.get("CMD_YES"));
-        SoftKeyBar.setText(Messages.get("CMD_NO"));
-        midlet.showCanvas(dialog);
+        int height = dialog.getContentHeight();
+        dialog.pendingIndex = height + bottomItem.getHeight();
+        savedRightText = leftSoftKey.getText();
+        savedLeftText = rightSoftKey.getText();
+        leftSoftKey.setText(Messages.get("CMD_YES"));
+        rightSoftKey.setText(Messages.get("CMD_NO"));
+        midlet.showScreen(dialog);
         confirmMode = true;
     }
 
@@ -946,7 +963,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         pendingReload = true;
         busy = false;
         flagUnused = false;
-        midlet.showCanvas(this);
+        midlet.requestSlideUpdate(this);
     }
 
     public final void showPinDialog(String labelText, de.dranorex.gui.Widget icon) {
@@ -955,7 +972,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         dialog.forwardAll = true;
         de.dranorex.gui.FocusPanel prompt = new de.dranorex.gui.FocusPanel(2);
         prompt.add(icon, 1);
-        de.dranorex.gui.TextLabel description = new de.dranorex.gui.TextLabel(labelText, 0, -1, fontNormal, dialog.viewWidth - midlet.priceIcon.getWidth());
+        de.dranorex.gui.TextLabel description = new de.dranorex.gui.TextLabel(labelText, 0, -1, fontNormal, dialog.viewWidth - EbayMain.moneyIcon.getWidth());
         description.setAlignment(2);
         prompt.add(description, 1);
         prompt.setFocusable(false);
@@ -981,12 +998,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         dialog.addItem(fieldRow);
         dialog.resetSelection();
         fieldRow.setFocusIndex(1);
-        TitleBar.setText("");
-        SoftKeyBar.setText(cancelLabel);
-        int height = dialog.flashSelection();
-        dialog.pendingIndex = height + bottomItem.getHeight2();
+        leftSoftKey.setText("");
+        rightSoftKey.setText(cancelLabel);
+        int height = dialog.getContentHeight();
+        dialog.pendingIndex = height + bottomItem.getHeight();
         pinMode = true;
-        midlet.showCanvas(dialog);
+        midlet.showScreen(dialog);
     }
 
     /** Drop a closed dialog and restart the scrolling image */
@@ -1025,18 +1042,18 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
 
     public final void showAlert(String title, String message, String details, String label, int severity, boolean closeOnDismiss) {
         savedArgs = new Object[] { title, message, details, new Integer(severity), label, this, new Boolean(closeOnDismiss) };
-        midlet.openScreen(13, savedArgs);
+        midlet.navigateToSlide(13, savedArgs);
     }
 
     public static void popScreen() {
         if (EbayMain.screenStack.empty()) {
-            midlet.openScreen(0, null);
+            midlet.navigateToSlide(0, null);
             return;
         }
         try {
-            midlet.openScreen(returnScreen, (Object[]) EbayMain.screenStack.pop());
+            midlet.navigateToSlide(returnScreen, (Object[]) EbayMain.screenStack.pop());
         } catch (Throwable error) {
-            midlet.openScreen(0, null);
+            midlet.navigateToSlide(0, null);
         }
     }
 
@@ -1130,8 +1147,9 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             output.writeShort(AppState.filterA);
             output.writeShort(AppState.filterB);
             output.writeShort(AppState.filterC);
+            // the count is always written, so an empty list reads back as n = 0
+            output.writeShort((short) AppState.pendingItems.size());
             if (!AppState.pendingItems.isEmpty()) {
-                output.writeShort((short) AppState.pendingItems.size());
                 for (int i = 0; i < AppState.pendingItems.size(); i++) {
                     de.ixmevo.objects.Setting category = null;
                     try {
@@ -1204,7 +1222,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (maxLevel > 0 && maxLevel > AppState.listType) {
             AppState.listType = maxLevel;
             if (AppState.isDirty)
-                EbayMain.playStartupTone();
+                midlet.playStartTones();
         }
     }
 
@@ -1217,7 +1235,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         card.setFocusable(false);
         label.setAlignment(1);
         row.add(label, 1);
-        card.addChild(row);
+        card.addItem(row);
         addItemAt(card, margin, 5);
         return card;
     }
@@ -1315,10 +1333,10 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public final void showLoginDialog(int mode, de.dranorex.gui.Widget icon) {
-        EbayMain.switching = true;
+        EbayMain.navigationCancelled = true;
         dialog = new ForwardingScreen(this, buildKey);
         de.dranorex.gui.FocusPanel prompt = new de.dranorex.gui.FocusPanel(2);
-        de.dranorex.gui.TextLabel message = new de.dranorex.gui.TextLabel("", 0, -1, fontNormal, dialog.viewWidth - midlet.infoIcon.getWidth());
+        de.dranorex.gui.TextLabel message = new de.dranorex.gui.TextLabel("", 0, -1, fontNormal, dialog.viewWidth - EbayMain.bulbIcon.getWidth());
         switch (mode) {
             case -1:
                 message.setText(Messages.get("TEXT_SETT_PW_MSG"));
@@ -1376,13 +1394,13 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         dialog.addItemAt(passwordRow, 0, 5);
         dialog.resetSelection();
         userRow.setFocusIndex(1);
-        int height = dialog.flashSelection();
-        dialog.pendingIndex = height + bottomItem.getHeight2();
-        TitleBar.setText("");
-        SoftKeyBar.setText(cancelLabel);
+        int height = dialog.getContentHeight();
+        dialog.pendingIndex = height + bottomItem.getHeight();
+        leftSoftKey.setText("");
+        rightSoftKey.setText(cancelLabel);
         buttonState = 0;
         loginMode = true;
-        midlet.showCanvas(dialog);
+        midlet.showScreen(dialog);
     }
 
     public void onScreenLeave(de.dranorex.gui.TextInputField input) {
@@ -1397,11 +1415,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return;
         if (loginMode || pinMode) {
             if (control.getCaretPosition() <= 0) {
-                SoftKeyBar.setText(cancelLabel);
+                rightSoftKey.setText(cancelLabel);
                 buttonState = 0;
                 hasInput = false;
             } else {
-                SoftKeyBar.setText(clearLabel);
+                rightSoftKey.setText(clearLabel);
                 buttonState = 2;
                 hasInput = true;
             }
@@ -1419,10 +1437,10 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (control.getText().length() > 0 && control.getCaretPosition() > 0)
             hasInput = true;
         if (hasInput) {
-            SoftKeyBar.setText(clearLabel);
+            rightSoftKey.setText(clearLabel);
             buttonState = 2;
         } else {
-            SoftKeyBar.setText(cancelLabel);
+            rightSoftKey.setText(cancelLabel);
             buttonState = 0;
         }
         if (loginMode) {
@@ -1431,30 +1449,30 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             if (canSubmit) {
                 switch (AppState.sortMode) {
                     case 0:
-                        TitleBar.setText(Messages.get("CMD_CREATE"));
+                        leftSoftKey.setText(Messages.get("CMD_CREATE"));
                         break;
                     case 1:
                     case 2:
-                        TitleBar.setText(Messages.get("CMD_ADD_ALERT"));
+                        leftSoftKey.setText(Messages.get("CMD_ADD_ALERT"));
                         break;
                     case 4:
-                        TitleBar.setText(Messages.get("CMD_PLACE_BID"));
+                        leftSoftKey.setText(Messages.get("CMD_PLACE_BID"));
                         break;
                     case 5:
-                        TitleBar.setText(Messages.get("CMD_BUY_IT"));
+                        leftSoftKey.setText(Messages.get("CMD_BUY_IT"));
                         break;
                     default:
-                        TitleBar.setText(Messages.get("CMD_OK"));
+                        leftSoftKey.setText(Messages.get("CMD_OK"));
                 }
             } else {
-                TitleBar.setText("");
+                leftSoftKey.setText("");
             }
         }
         if (pinMode) {
             if (hasInput) {
-                TitleBar.setText(okLabel);
+                leftSoftKey.setText(okLabel);
             } else {
-                TitleBar.setText("");
+                leftSoftKey.setText("");
             }
         }
         bottomItem.repaintArea();
@@ -1465,8 +1483,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public final void saveStatusText() {
-        savedRightText = TitleBar.getText();
-        savedLeftText = SoftKeyBar.getText();
+        savedRightText = leftSoftKey.getText();
+        savedLeftText = rightSoftKey.getText();
     }
 
     /** Add the gradient bar below the header */

@@ -48,7 +48,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             // NOP
         }
 
-        setTitle(screenTitle);
+        setHeaderText(screenTitle);
 
         showChoiceMenu(optionsLabel, mainMenuLabels);
         showOptionRow(gotoMenuLabels, 1);
@@ -64,7 +64,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             }
         } else {
             // No preloaded items; display the screen and load the list
-            AppDisplay.show(this);
+            midlet.requestSlideUpdate(this);
         }
     }
 
@@ -118,11 +118,11 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             // flagUnused is set by onBack(4000) while the request runs. In that case the screen is
             // neither shown nor made current.
             if (!flagUnused) {
-                AppDisplay.show((ScrollableCanvas)this);
+                midlet.showScreen((ScrollableCanvas)this);
             }
 
             if (!flagUnused) {
-                EbayMain.currentState = this;
+                EbayMain.currentScreen = this;
             }
 
             // Repaint screen
@@ -157,23 +157,23 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
 
     private void addItemRow(MerchItem item, int id){
         // Item preview image
-        AppDisplay.itemIcon.setWidth(AppDisplay.itemIcon.getImage().getWidth() + 10);
-        AppDisplay.itemIcon.setHeight(AppDisplay.itemIcon.getImage().getHeight() + 4);
-        AppDisplay.itemIcon.setAlignment(4);
+        EbayMain.searchIcon.setWidth(EbayMain.searchIcon.getImage().getWidth() + 10);
+        EbayMain.searchIcon.setHeight(EbayMain.searchIcon.getImage().getHeight() + 4);
+        EbayMain.searchIcon.setAlignment(4);
         // Item icon
-        int x1 = AppDisplay.itemIcon.getWidth();
+        int x1 = EbayMain.searchIcon.getWidth();
         // The label gets the width left beside the icon. For example, a 40 px image makes a 50 px
         // icon, and with a content width of 176 the label is 126 px wide.
         int y1 = contentWidth - x1;
         // Item description
-        TextLabel label = new TextLabel(item.getTitle(), 0, -1, Theme.fontSmall, y1);
+        TextLabel label = new TextLabel(item.getTitle(), 0, -1, fontSmall, y1);
         // New row
         FocusPanel row;
         row = new FocusPanel(contentWidth, -1, -1, 2);
-        row.setBackgroundColor(0xFFFFFF);
-        row.setMinHeight(20);
+        row.setFillColor(0xFFFFFF);
+        row.setSelectedRoundedArc(20);
         row.setBorderColor(colorBorder);
-        row.setFocusColors(colorButton, 0xFFFFFF, 200);
+        row.setSelectedImageOffset(colorButton, 0xFFFFFF, 200);
         row.setHighlightTextColor(0xFFFFFF);
         row.setFocusable(true);
         row.setListener(this);
@@ -181,7 +181,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
         row.setTabOrder(id);
         row.setListener(this);
 
-        row.add(AppDisplay.itemIcon, 1);
+        row.add(EbayMain.searchIcon, 1);
         row.add(label, 1);
         
         // Add row
@@ -191,16 +191,16 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     public final void onComponentFocus(Widget component) {
         switch (component.getTabOrder()) {
             case 100 :
-                AppDisplay.showScreen(0, new Object[]{null});
+                midlet.navigateToSlide(0, new Object[]{null});
                 return;
             case 101 :
-                AppDisplay.showScreen(1, new Object[]{null});
+                midlet.navigateToSlide(1, new Object[]{null});
                 return;
             case 102 :
-                AppDisplay.showScreen(2, new Object[]{null});
+                midlet.navigateToSlide(2, new Object[]{null});
                 return;
             case 103 :
-                AppDisplay.showScreen(3, new Object[]{null});
+                midlet.navigateToSlide(3, new Object[]{null});
                 return;
             case 5 :
                 showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
@@ -213,7 +213,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 Object[] params = new Object[] {new Integer(15), new Short((short)0)};
                 // Push current arguments on the screen stack
                 EbayMain.screenStack.push(args);
-                AppDisplay.showScreen(10, params);
+                midlet.navigateToSlide(10, params);
                 AppState.scrollOffset = 1;
                 return;
             case 3 :
@@ -222,7 +222,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 params = new Object[] {new Integer(15), new Short((short)1)};
                 // Push current arguments on the screen stack
                 EbayMain.screenStack.push(args);
-                AppDisplay.showScreen(99, params);
+                midlet.navigateToSlide(99, params);
                 return;
             case 4 :
                 showHeader();
@@ -230,7 +230,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 params = new Object[] {new Integer(15), new Short((short)7)};
                 // Push current arguments on the screen stack
                 EbayMain.screenStack.push(args);
-                AppDisplay.showScreen(99, params);
+                midlet.navigateToSlide(99, params);
                 return;
             case 1 :
                 return;
@@ -261,7 +261,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     	if (action == 4000) {
     		// Leave screen immediately
     		flagUnused = true;
-    		AppDisplay.closeAlert();
+    		midlet.cancelSlideUpdate();
     		cancelRequest();
     		popScreen();
     		return;
@@ -271,8 +271,8 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     }
 
     public final void keyPressed(int keyCode) {
-        if (KeyHandler.isActive()) {
-            KeyHandler.handleKey(keyCode);
+        if (overlay.isActive()) {
+            overlay.keyPressed(keyCode);
         } else {
             super.keyPressed(keyCode);
         }
@@ -305,16 +305,16 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             if (items[li - itemIdBase].getType() == 1) {
                 showHeader();
                 Object[] params = new Object[] {
-                    HttpRequest.encode(items[li - itemIdBase].getTitle()), 
+                    items[li - itemIdBase].getTitle(), 
                     items[li - itemIdBase].getTarget(), 
                     new Integer(15)};
                 EbayMain.screenStack.push(args);
-                AppDisplay.showScreen(23, params);
+                midlet.navigateToSlide(23, params);
                 items = null;
             } else if (items[li - itemIdBase].getType() == 2) {
                 showHeader();
                 EbayMain.screenStack.push(args);
-                AppDisplay.showScreen(17, new Object[] {
+                midlet.navigateToSlide(17, new Object[] {
                     items[li - itemIdBase].getTitle(), 
                     items[li - itemIdBase].getTarget(),
                     new Integer(15),

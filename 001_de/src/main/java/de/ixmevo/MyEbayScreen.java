@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
  * This class is concerned with listing all the items from the users
  * myEbay page.
  */
-public final class MyEbayScreen extends ListScreen implements de.dranorex.event.WidgetListener {
+public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.ComponentFocusListener {
 
     //
     // Instance attributes
@@ -27,8 +27,8 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
     private short pageOffset = 0;
     private short savedOffset = 0;
     private short pageWindow = (short) (AppState.pageLimit - 1);
-    private short loadState = 0;
-    private de.ixmevo.objects.Item selectedItem = null;
+    private short loadState = 0; // 0 = full sync, 1 = page to page sync, 2 = single item (watch list removal)
+    private de.ixmevo.objects.Promotion selectedItem = null;
     private java.util.Stack offsetHistory = null;
     private java.util.Stack indexHistory = null;
     private de.dranorex.gui.Widget biddingHeader = null;
@@ -74,34 +74,39 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                     Messages.get("MENU_HIDE"),
                     Messages.get("MENU_REMOVE_F_WATCHLIST")};
         this.setBackgroundColor(16777215);
-        this.showChoiceMenu(mainMenu, mainMenuItems);
-        this.setInfoText("", -2);
+        this.showChoiceMenu(optionsLabel, mainMenuItems);
+        this.setPendingAction("", -2);
         EbayMain.screenStack.removeAllElements();
-        midlet.attach(this);
+        midlet.requestSlideUpdate(this);
     }
 
     //
     // Public operations
     // ------------------------------------------------------------------
 
+    /**
+     * Loads the items out of the record store and, if requested, from the server.
+     * loadState 0 fetches the status first, 1 loads one page, 2 only removes the selected
+     * item from the watch list.
+     */
     public final void loadData() {
         // nothing to do if already loaded
         if (loaded) {
             return;
         }
-        this.cancelled = false;
+        this.flagUnused = false;
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         try {
             // for restoring persisted state
             short j;
             Setting setting;
-            de.ixmevo.objects.Item item;
+            de.ixmevo.objects.Promotion item;
 
             // process the item chosen for removal
             // from the watchlist
             if (loadState == 2) {
-                removeFromWatchlist(selectedItem.getItemId());
+                removeFromWatchlist(selectedItem.getTitle());
             }
 
             // if no reload is pending and the state is not yet restored,
@@ -114,11 +119,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 if (AppState.bidItems.isEmpty()) {
                     // load the bidding items
                     AppState.bidItems.removeAllElements();
-                    inputStream = Setting.openRecord((byte) 5);
+                    inputStream = recordStore.readRecord((byte) 5);
                     if (inputStream != null) {
                         j = inputStream.readByte();
                         for (int i = 0; i < j; i++) {
-                            item = new de.ixmevo.objects.Item();
+                            item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.bidItems.addElement(item);
                         }
@@ -129,11 +134,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 if (AppState.watchlist.isEmpty()) {
                     // load the watchlist items
                     AppState.watchlist.removeAllElements();
-                    inputStream = Setting.openRecord((byte) 4);
+                    inputStream = recordStore.readRecord((byte) 4);
                     if (inputStream != null) {
                         j = inputStream.readByte();
                         for (int i = 0; i < j; i++) {
-                            item = new de.ixmevo.objects.Item();
+                            item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.watchlist.addElement(item);
                         }
@@ -144,11 +149,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 if (AppState.offerItems.isEmpty()) {
                     // load the won items
                     AppState.offerItems.removeAllElements();
-                    inputStream = Setting.openRecord((byte) 13);
+                    inputStream = recordStore.readRecord((byte) 13);
                     if (inputStream != null) {
                         j = inputStream.readByte();
                         for (int i = 0; i < j; i++) {
-                            item = new de.ixmevo.objects.Item();
+                            item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.offerItems.addElement(item);
                         }
@@ -159,11 +164,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 if (AppState.sellerItems.isEmpty()) {
                     // load the dwin items
                     AppState.sellerItems.removeAllElements();
-                    inputStream = Setting.openRecord((byte) 14);
+                    inputStream = recordStore.readRecord((byte) 14);
                     if (inputStream != null) {
                         j = inputStream.readByte();
                         for (int i = 0; i < j; i++) {
-                            item = new de.ixmevo.objects.Item();
+                            item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.sellerItems.addElement(item);
                         }
@@ -171,7 +176,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 }
 
                 // pending items
-                inputStream = Setting.openRecord((byte) 16);
+                inputStream = recordStore.readRecord((byte) 16);
                 if (inputStream != null) {
                     // item counts
                     AppState.tabIndex = inputStream.readShort();
@@ -204,7 +209,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         5, true);
 
                 // return if cancelled
-                if (cancelled) {
+                if (flagUnused) {
                     return;
                 }
 
@@ -233,7 +238,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                                 HttpRequest.encode(AppState.sessionKey)));
 
                         // return if cancelled
-                        if (cancelled) {
+                        if (flagUnused) {
                             return;
                         }
 
@@ -241,7 +246,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         String[] lines = connection.readResponse();
 
                         // break out
-                        if (cancelled) {
+                        if (flagUnused) {
                             return;
                         }
 
@@ -305,26 +310,26 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                             AppState.favorites.removeAllElements();
 
                             // reset record 12
-                            showBottomMenu((byte) 12);
+                            resetRecord((byte) 12);
 
                             if (itemCount > 0) {
                                 // write the content to flash storage
                                 synchronized (this) {
                                     // set up streams
                                     openStore();
-                                    baos = Setting.
-                                            openStream(itemCount, (byte) 12);
+                                    baos = recordStore.
+                                            createPrefixedStream(itemCount, (byte) 12);
                                     dos = new DataOutputStream(baos);
                                     // render all the items
                                     for (int i = 0; i < itemCount; i++) {
-                                        de.ixmevo.objects.Favorite favorite = new de.ixmevo.objects.Favorite(lines[i]);
+                                        de.ixmevo.objects.Entry favorite = new de.ixmevo.objects.Entry(lines[i]);
                                         AppState.favorites.addElement(favorite);
                                         dos.write(favorite.toBytes());
                                     }
                                     // flush streams and save the record
                                     dos.flush();
                                     baos.flush();
-                                    Setting.
+                                    recordStore.
                                             saveRecord(
                                             baos.
                                             toByteArray(),
@@ -370,16 +375,16 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 setMaxId(Short.parseShort(lines[lines.length - 1]));
 
                 // create an array for all items
-                de.ixmevo.objects.Item items[] =
-                        new de.ixmevo.objects.Item[reference];
+                de.ixmevo.objects.Promotion items[] =
+                        new de.ixmevo.objects.Promotion[reference];
 
                 // render item into eBay objects
                 for (int k = 0; k < items.length; k++) {
-                    items[k] = new de.ixmevo.objects.Item(lines[k], (short) 0);
+                    items[k] = new de.ixmevo.objects.Promotion(lines[k], (short) 0);
                 }
 
-                // add a spacer
-                addItem(new de.ixmevo.misc.Panel(0, 0, 0));
+                // remove the rows of the previous build
+                removeSameType(new de.ixmevo.misc.BoundedLayout(0, 0, 0));
 
                 // put each item read from
                 // data stream into application
@@ -389,14 +394,14 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
                     // special items are removed from the favorites
                     if (items[k].isSpecial()) {
-                        AppState.removeFavorite(items[k].getItemId());
+                        AppState.removeFavorite(items[k].getTitle());
                     }
 
                     // store the item in the application state
                     AppState.addOrUpdateItem(items[k]);
 
                     // mark the pending entry as loaded
-                    this.updateItemByName(items[k].getItemId());
+                    this.updateItemByName(items[k].getTitle());
                 }
 
                 // save all bids and watchlist
@@ -437,11 +442,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             // if this is the first load,
             // show the pin popup
             if (!AppState.isLoaded && AppState.isReady &&
-                    !AppState.requiresLogin) {
+                    !AppState.isFullScreen) {
                 // ask the user to register a PIN
                 AppState.scrollOffset = 2;
-                dialogArgs = new Object[]{null, null};
-                showMessage(Messages.get("TEXT_REGISTER_PIN"));
+                lastArgs = new Object[]{null, null};
+                showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
             }
         } catch (Throwable t) {
             this.handleError(t);
@@ -501,9 +506,9 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
         if (AppState.bidItems.size() > 0) {
             for (int i = 0; i < AppState.bidItems.size(); i++) {
-                de.ixmevo.objects.Item item =
-                        (de.ixmevo.objects.Item) AppState.bidItems.elementAt(i);
-                if (!item.isHidden()) {
+                de.ixmevo.objects.Promotion item =
+                        (de.ixmevo.objects.Promotion) AppState.bidItems.elementAt(i);
+                if (!item.isDismissed()) {
                     if (showHeader()) {
                         try {
                             addAlertRow(item, true);
@@ -545,9 +550,9 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
         if (AppState.watchlist.size() > 0) {
             for (int i = 0; i < AppState.watchlist.size(); i++) {
-                de.ixmevo.objects.Item item =
-                        (de.ixmevo.objects.Item) AppState.watchlist.elementAt(i);
-                if (!item.isHidden()) {
+                de.ixmevo.objects.Promotion item =
+                        (de.ixmevo.objects.Promotion) AppState.watchlist.elementAt(i);
+                if (!item.isDismissed()) {
                     if (showHeader()) {
                         try {
                             addAlertRow(item, true);
@@ -590,9 +595,9 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
         // render each item
         if (AppState.offerItems.size() > 0) {
             for (int i = 0; i < AppState.offerItems.size(); i++) {
-                de.ixmevo.objects.Item item =
-                        (de.ixmevo.objects.Item) AppState.offerItems.elementAt(i);
-                if (!item.isHidden()) {
+                de.ixmevo.objects.Promotion item =
+                        (de.ixmevo.objects.Promotion) AppState.offerItems.elementAt(i);
+                if (!item.isDismissed()) {
                     if (showHeader()) {
                         try {
                             addAlertRow(item, true);
@@ -634,9 +639,9 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
         if (AppState.sellerItems.size() > 0) {
             for (int i = 0; i < AppState.sellerItems.size(); i++) {
-                de.ixmevo.objects.Item item =
-                        (de.ixmevo.objects.Item) AppState.sellerItems.elementAt(i);
-                if (!item.isHidden()) {
+                de.ixmevo.objects.Promotion item =
+                        (de.ixmevo.objects.Promotion) AppState.sellerItems.elementAt(i);
+                if (!item.isDismissed()) {
                     if (showHeader()) {
                         try {
                             addAlertRow(item, true);
@@ -673,27 +678,27 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
         } else {
             msg = Messages.get("TEXT_PLEASE_UPDATE");
         }
-        de.ixmevo.misc.Panel alert =
-                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+        de.ixmevo.misc.BoundedLayout alert =
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
         // create labels and text
-        de.dranorex.gui.Layout alertLayout = new de.dranorex.gui.Layout(2);
+        de.dranorex.gui.FocusPanel alertLayout = new de.dranorex.gui.FocusPanel(2);
         de.dranorex.gui.TextLabel messageItem =
                 new de.dranorex.gui.TextLabel(msg,
                         0, 16777215, fontNormal,
-                        (contentWidth - midlet.logo.getWidth() - 5));
+                        (contentWidth - EbayMain.clockIcon.getWidth() - 5));
         messageItem.setAlignment(2);
-        alertLayout.add(midlet.logo, 1);
+        alertLayout.add(EbayMain.clockIcon, 1);
         alertLayout.add(messageItem, 1);
-        alert.add(alertLayout);
+        alert.addItem(alertLayout);
         alert.setFocusable(false);
         // add the row
         this.addItemAt(alert, margin, 5);
         if (AppState.lastSync <= 0) {
             // item
-            alert = new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+            alert = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
             // login button
-            alertLayout = new de.dranorex.gui.Layout(1);
-            de.dranorex.gui.Button loginButton = new de.dranorex.gui.Button(
+            alertLayout = new de.dranorex.gui.FocusPanel(1);
+            de.dranorex.gui.ImageButton loginButton = new de.dranorex.gui.ImageButton(
                     Messages.get("BUTTON_MY_LOGIN"),
                     0,
                     16777215,
@@ -705,12 +710,12 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             loginButton.setBorderColor(8421504);
             loginButton.setShape(1);
             // highlight color
-            loginButton.setSelectedImageOffset(highlightStart, highlightEnd, 200);
-            loginButton.setSelectedBorderColor(highlightBorder);
+            loginButton.setSelectedImageOffset(colorButton, 0xffffff, 200);
+            loginButton.setSelectedBorderColor(colorBorder);
             loginButton.setTabOrder(0);
             loginButton.setSelectedShape((short) 1);
             alertLayout.add(loginButton, 1);
-            alert.add(alertLayout);
+            alert.addItem(alertLayout);
             alert.setListener(this);
             alert.setTabOrder(0);
             this.addItemAt(alert, margin, 5);
@@ -724,16 +729,16 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
      */
     private void showEmptyMessage(String key) {
         // prompt dialog
-        de.ixmevo.misc.Panel alert =
-                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+        de.ixmevo.misc.BoundedLayout alert =
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
         // create labels and text
-        de.dranorex.gui.Layout alertLayout = new de.dranorex.gui.Layout(1);
+        de.dranorex.gui.FocusPanel alertLayout = new de.dranorex.gui.FocusPanel(1);
         de.dranorex.gui.TextLabel messageItem =
                 new de.dranorex.gui.TextLabel(Messages.get(key),
                         0, 16777215, fontNormal, contentWidth);
         messageItem.setAlignment(2);
         alertLayout.add(messageItem, 1);
-        alert.add(alertLayout);
+        alert.addItem(alertLayout);
         // add the row
         this.addItemAt(alert, margin, 5);
     }
@@ -743,33 +748,33 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
      */
     private void showLoginPrompt() {
         // prompt dialog
-        de.ixmevo.misc.Panel alert =
-                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
-        de.ixmevo.misc.Panel item =
-                new de.ixmevo.misc.Panel(contentWidth, -1, 16777215);
+        de.ixmevo.misc.BoundedLayout alert =
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
+        de.ixmevo.misc.BoundedLayout item =
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
         // create labels and text
-        de.dranorex.gui.Layout alertLayout = new de.dranorex.gui.Layout(1);
-        de.dranorex.gui.Layout itemLayout = new de.dranorex.gui.Layout(1);
+        de.dranorex.gui.FocusPanel alertLayout = new de.dranorex.gui.FocusPanel(1);
+        de.dranorex.gui.FocusPanel itemLayout = new de.dranorex.gui.FocusPanel(1);
         de.dranorex.gui.TextLabel messageItem =
                 new de.dranorex.gui.TextLabel(Messages.get("TEXT_MYEBAY_NOITEMS"), 0, 16777215, fontNormal, contentWidth);
         messageItem.setAlignment(2);
         alertLayout.add(messageItem, 1);
 
         // login button
-        de.dranorex.gui.Button loginButton =
-                new de.dranorex.gui.Button(Messages.get("BUTTON_MY_LOGIN"),
+        de.dranorex.gui.ImageButton loginButton =
+                new de.dranorex.gui.ImageButton(Messages.get("BUTTON_MY_LOGIN"),
                         0, 16777215, -1, 0, -1, fontNormal, contentWidth);
 
         itemLayout.setFocusable(true);
         itemLayout.add(loginButton, 1);
 
         // add the rows
-        alert.add(alertLayout);
-        item.add(itemLayout);
+        alert.addItem(alertLayout);
+        item.addItem(itemLayout);
         alert.setFocusable(false);
         item.setFocusable(true);
-        item.setGestures(highlightStart, highlightEnd, 200);
-        item.setBorderColor(highlightBorder);
+        item.setSelectedImageOffset(colorButton, 0xffffff, 200);
+        item.setBorderColor(colorBorder);
         item.setSelectedShape((short) 1);
         item.setListener(this);
         this.addItemAt(item, margin, 5);
@@ -786,7 +791,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
         watchingHeader = null;
         wonHeader = null;
 
-        this.showChoiceMenu(mainMenu, mainMenuItems);
+        this.showChoiceMenu(optionsLabel, mainMenuItems);
         this.showOptionRow(statusMenuItems, 2);
         this.showOptionRow(itemMenuItems, 1);
 
@@ -794,16 +799,16 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
         itemIndex = 0;
 
         // handle the item context menu
-        KeyHandler.bind(1, 101);
+        overlay.hideSubItem(1, 101);
 
         // no items at all
         if (AppState.tabIndex <= 0 && AppState.filterA <= 0 &&
                 AppState.filterB <= 0 && AppState.filterC <= 0) {
-            KeyHandler.setMode(2);
+            overlay.removeItem(2);
         }
 
-        // add a spacer
-        addItem(new de.ixmevo.misc.Panel(0, 0, 0));
+        // remove the rows of the previous build
+        removeSameType(new de.ixmevo.misc.BoundedLayout(0, 0, 0));
 
         // hide actions-menu if necessary
         if (bottomMenu != null) {
@@ -817,7 +822,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
         // not on the first page
         if (pageOffset > 0) {
-            flashSelection();
+            showTopMenu();
             this.setSelectedItem(topMenu);
         }
 
@@ -828,7 +833,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 AppState.offerItems == null &&
                 AppState.sellerItems == null) {
             this.showLoginPrompt();
-            KeyHandler.setMode(1);
+            overlay.removeItem(1);
         } else {
             // add bar on top with timestamp
             this.addLastUpdatedBar();
@@ -839,11 +844,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             this.addDwinItems();
             // reset selection
             if (itemIndex == 0) {
-                KeyHandler.setMode(1);
+                overlay.removeItem(1);
             }
             // more items follow this page
             if (pageOffset + AppState.pageLimit < totalItems) {
-                addBottomMenu();
+                showBottomMenu();
             }
         }
 
@@ -855,15 +860,15 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
         // hide body text and show the home screen
         if (loadState != 2) {
-            midlet.attach((de.dranorex.gui.Form) this);
-            EbayMain.currentState = this;
+            midlet.showScreen((de.dranorex.gui.ScrollableCanvas) this);
+            EbayMain.currentScreen = this;
             this.repaintCanvas();
         }
         // in case of previous page
         if (pendingPrevPage) {
             setSelectedItem(
                     this.getItem(
-                            ((de.dranorex.gui.Form) this).widgets.size() - 2));
+                            this.items.size() - 2));
             pendingPrevPage = false;
         }
     }
@@ -880,13 +885,13 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
      */
     public final void onComponentAction(de.dranorex.gui.Widget widget) {
         // widget carries an item
-        if (widget.getData() != null) {
+        if (widget.getUserData() != null) {
             // get item from object
-            de.ixmevo.objects.Item item =
-                    (de.ixmevo.objects.Item) widget.getData();
+            de.ixmevo.objects.Promotion item =
+                    (de.ixmevo.objects.Promotion) widget.getUserData();
             // show the item details
-            midlet.show(23, new Object[]{item.getName(),
-                        item.getItemId(),
+            midlet.navigateToSlide(23, new Object[]{item.getLabel(),
+                        item.getTitle(),
                         new Integer(2), null});
             // push item details screen
             EbayMain.screenStack.push(new Object[]{new Integer(10),
@@ -894,7 +899,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             return;
         }
         // move on to the next page
-        if (widget.getId() == nextPageId) {
+        if (widget.getTabOrder() == rightSoftKeyId) {
             // increment
             pageNumber++;
             loadState = 1;
@@ -906,7 +911,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             this.resetState();
         }
         // move back to previous page
-        if (widget.getId() == prevPageId) {
+        if (widget.getTabOrder() == leftSoftKeyId) {
             // decrement
             pageNumber--;
             if (pageNumber < 1) {
@@ -922,8 +927,8 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             return;
         }
         // redirect to list
-        if (widget.getId() == 0 &&
-                widget instanceof de.ixmevo.misc.Panel) {
+        if (widget.getTabOrder() == 0 &&
+                widget instanceof de.ixmevo.misc.BoundedLayout) {
             this.onComponentFocus(widget);
             return;
         }
@@ -953,19 +958,19 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
      */
     public final void onComponentFocus(de.dranorex.gui.Widget widget) {
         // local stuff
-        de.ixmevo.objects.Item item = null;
+        de.ixmevo.objects.Promotion item = null;
 
-        switch (widget.getId()) {
+        switch (widget.getTabOrder()) {
             // update command
             case (0):
                 // reset mode
                 pageOffset = 0;
                 loadState = 0;
-                if (AppState.requiresLogin) {
+                if (AppState.isFullScreen) {
                     if (AppState.selectedItem == null) {
                         this.saveStatusText();
                         this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                midlet.canvas);
+                                EbayMain.lockIcon);
                     } else {
                         this.exitLoginMode();
                     }
@@ -975,7 +980,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 } else {
                     AppState.sortMode = -10;
                     this.saveStatusText();
-                    this.showLoginDialog(0, midlet.canvas);
+                    this.showLoginDialog(0, EbayMain.lockIcon);
                 }
                 break;
             case (1):
@@ -984,18 +989,18 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 break;
             case (3):
                 EbayMain.screenStack.push(new Object[]{null, null});
-                midlet.show(10, new Object[]{new Integer(2),
+                midlet.navigateToSlide(10, new Object[]{new Integer(2),
                             new Short((short) 0)});
                 AppState.scrollOffset = 2;
                 break;
             case (4):
                 EbayMain.screenStack.push(new Object[]{null, null});
-                midlet.show(99, new Object[]{new Integer(2),
+                midlet.navigateToSlide(99, new Object[]{new Integer(2),
                             new Short((short) 5)});
                 break;
             case (5):
                 EbayMain.screenStack.push(new Object[]{null, null});
-                midlet.show(99, new Object[]{new Integer(2),
+                midlet.navigateToSlide(99, new Object[]{new Integer(2),
                             new Short((short) 7)});
                 break;
             case (6):
@@ -1004,42 +1009,42 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             // item menu: go to item
             case (100):
                 // get selected item
-                item = (de.ixmevo.objects.Item)
-                        ((de.dranorex.gui.Form) this).focusedItem.getData();
+                item = (de.ixmevo.objects.Promotion)
+                        this.focusedItem.getUserData();
                 if (item != null) {
                     // save screen in stack
                     EbayMain.screenStack.push(new Object[]{null, null});
                     // show the item details and trigger load routine
-                    midlet.show(23, new Object[]{item.getName(),
-                                item.getItemId(),
+                    midlet.navigateToSlide(23, new Object[]{item.getLabel(),
+                                item.getTitle(),
                                 new Integer(2), null});
                 }
                 break;
             // item menu: hide item
             case (101):
                 // get selected item
-                item = (de.ixmevo.objects.Item)
-                        ((de.dranorex.gui.Form) this).focusedItem.getData();
+                item = (de.ixmevo.objects.Promotion)
+                        this.focusedItem.getUserData();
                 if (item != null) {
                     // hide item
-                    item.hide();
-                    ((de.dranorex.gui.Form) this).focusedItem.setVisible(false);
+                    item.dismiss();
+                    this.focusedItem.setVisible(false);
                     this.refreshList();
                 }
                 break;
             // item menu: remove from watchlist
             case (102):
                 // get selected item
-                item = (de.ixmevo.objects.Item)
-                        ((de.dranorex.gui.Form) this).focusedItem.getData();
+                item = (de.ixmevo.objects.Promotion)
+                        this.focusedItem.getUserData();
                 if (item != null) {
                     selectedItem = item;
                     loadState = 2;
-                    if (AppState.requiresLogin) {
+                    if (AppState.isFullScreen) {
                         if (AppState.selectedItem == null) {
                             this.saveStatusText();
                             this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                    midlet.canvas);
+                                    EbayMain.lockIcon);
                         } else {
                             this.exitLoginMode();
                         }
@@ -1049,7 +1054,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                     } else {
                         AppState.sortMode = -10;
                         this.saveStatusText();
-                        this.showLoginDialog(0, midlet.canvas);
+                        this.showLoginDialog(0, EbayMain.lockIcon);
                     }
                 }
                 break;
@@ -1067,11 +1072,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                     loadState = 1;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.requiresLogin) {
+                        if (AppState.isFullScreen) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                        midlet.canvas);
+                                        EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
@@ -1081,7 +1086,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         } else {
                             AppState.sortMode = -10;
                             this.saveStatusText();
-                            this.showLoginDialog(0, midlet.canvas);
+                            this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
                         this.refreshList();
@@ -1103,11 +1108,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                     loadState = 1;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.requiresLogin) {
+                        if (AppState.isFullScreen) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                        midlet.canvas);
+                                        EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
@@ -1117,7 +1122,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         } else {
                             AppState.sortMode = -10;
                             this.saveStatusText();
-                            this.showLoginDialog(0, midlet.canvas);
+                            this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
                         this.refreshList();
@@ -1139,11 +1144,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                     loadState = 1;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.requiresLogin) {
+                        if (AppState.isFullScreen) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                        midlet.canvas);
+                                        EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
@@ -1153,7 +1158,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         } else {
                             AppState.sortMode = -10;
                             this.saveStatusText();
-                            this.showLoginDialog(0, midlet.canvas);
+                            this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
                         this.refreshList();
@@ -1174,11 +1179,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                     dwinEmpty = true;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.requiresLogin) {
+                        if (AppState.isFullScreen) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                        midlet.canvas);
+                                        EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
@@ -1188,7 +1193,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         } else {
                             AppState.sortMode = -10;
                             this.saveStatusText();
-                            this.showLoginDialog(0, midlet.canvas);
+                            this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
                         this.refreshList();
@@ -1213,8 +1218,8 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             return ;
         }
         // if there is an keyhandler
-        if (KeyHandler.isActive()) {
-            KeyHandler.dispatch(key);
+        if (overlay.isActive()) {
+            overlay.keyPressed(key);
         } else {
             if (!loginMode && !pinMode) {
                 // the widget
@@ -1231,12 +1236,12 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 // user has pressed down on the next-page widget
                 // while it is visible
                 if (movement == 6 &&
-                        widget instanceof de.dranorex.gui.Layout &&
-                        (selection = widget.getId()) == nextPageId && widget.intersects(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                        widget instanceof de.dranorex.gui.FocusPanel &&
+                        (selection = widget.getTabOrder()) == rightSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
                     // remember focus and scroll position
                     if (offsetHistory != null && indexHistory != null) {
                         offsetHistory.push(new Integer(focusIndex - 1));
-                        indexHistory.push(new Integer(scrollTop));
+                        indexHistory.push(new Integer(scrollOffset));
                     }
                     // increment page
                     loadState = 1;
@@ -1246,11 +1251,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.requiresLogin) {
+                        if (AppState.isFullScreen) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                        midlet.canvas);
+                                        EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
@@ -1260,7 +1265,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         } else {
                             AppState.sortMode = -10;
                             this.saveStatusText();
-                            this.showLoginDialog(0, midlet.canvas);
+                            this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
                         this.refreshList();
@@ -1270,8 +1275,8 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                 // user has pressed up on the previous-page widget
                 // while it is visible
                 if (movement == 1 &&
-                        widget instanceof de.dranorex.gui.Layout &&
-                        (selection = widget.getId()) == prevPageId && widget.intersects(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                        widget instanceof de.dranorex.gui.FocusPanel &&
+                        (selection = widget.getTabOrder()) == leftSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
                     pendingPrevPage = true;
                     // decrement page
                     loadState = 1;
@@ -1284,11 +1289,11 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
 
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.requiresLogin) {
+                        if (AppState.isFullScreen) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
-                                        midlet.canvas);
+                                        EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
@@ -1298,7 +1303,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
                         } else {
                             AppState.sortMode = -10;
                             this.saveStatusText();
-                            this.showLoginDialog(0, midlet.canvas);
+                            this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
                         this.refreshList();
@@ -1357,12 +1362,12 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
             // create a placeholder for each entry
             for (int i = 0; i < items.length; i++) {
                 Setting setting = new Setting(items[i]);
-                de.ixmevo.objects.Item item = new de.ixmevo.objects.Item();
+                de.ixmevo.objects.Promotion item = new de.ixmevo.objects.Promotion();
                 item.setImageData(
                         encodeTrue());
                 item.setTitle(items[i]);
                 item.setKind(type);
-                item.hide();
+                item.dismiss();
                 AppState.addOrUpdateItem(item);
                 AppState.pendingItems.addElement(setting);
             }
@@ -1383,10 +1388,10 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
         }
         for (int i = 0; i < AppState.pendingItems.size(); i++) {
             if (((Setting) AppState.pendingItems.
-                    elementAt(i)).getItemId().
+                    elementAt(i)).getValue().
                     equals(title)) {
                 ((Setting) AppState.pendingItems.
-                        elementAt(i)).markLoaded();
+                        elementAt(i)).enable();
             }
         }
     }
@@ -1415,7 +1420,7 @@ public final class MyEbayScreen extends ListScreen implements de.dranorex.event.
         // and check if items are loaded
         for (int i = offset; i < j; i++) {
             if (!((Setting) AppState.pendingItems.
-                    elementAt(i)).isLoaded()) {
+                    elementAt(i)).isEnabled()) {
                 loaded = false;
                 break;
             }

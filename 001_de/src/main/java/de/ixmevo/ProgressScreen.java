@@ -33,7 +33,7 @@ public final class ProgressScreen extends ItemScreen
 			// binding is positional: title, titleText, subtitle, icon type (Integer), info, parent
 			// screen, cancelable (Boolean). A wrong type stops reading at that slot. Earlier
 			// fields keep their values and later ones keep their defaults.
-			if(binding!=null && binding.length>0)setTitle((String)binding[0]);
+			if(binding!=null && binding.length>0)setHeaderText((String)binding[0]);
 			if(binding!=null && binding.length>1)titleText=(String)binding[1];
 			if(binding!=null && binding.length>2)subtitleText=(String)binding[2];
 			if(binding!=null && binding.length>3)iconType=((Integer)binding[3]).intValue();
@@ -61,7 +61,7 @@ public final class ProgressScreen extends ItemScreen
 		{
 			// Both size arguments are the sprite width / 16, matching the 16 passed last. A
 			// 320-px-wide sprite gives 20.
-			visibilityListener=new ScrollingImage(AppDisplay.midlet.loadingSprite,AppDisplay.midlet.loadingSprite.getWidth()/16,AppDisplay.midlet.loadingSprite.getWidth()/16,16);
+			visibilityListener=new ScrollingImage(EbayMain.loadingSprite,EbayMain.loadingSprite.getWidth()/16,EbayMain.loadingSprite.getWidth()/16,16);
 			FocusPanel panel= new FocusPanel(1);
 			panel.setWidth(contentWidth);
 			panel.add(visibilityListener,AppState.INHERIT_ALIGNMENT);
@@ -110,11 +110,11 @@ public final class ProgressScreen extends ItemScreen
 		ImageWidget icon=null;
 		switch(type)
 		{
-			case AppState.ICON_TYPE_ERROR: icon=AppDisplay.midlet.symbolError; break;
-			case AppState.ICON_TYPE_SMILIE: icon=AppDisplay.midlet.symbolSmilie; break;
-			case AppState.ICON_TYPE_SUCCESS: icon=AppDisplay.midlet.symbolSuccess; break;
+			case AppState.ICON_TYPE_ERROR: icon=EbayMain.symbolError; break;
+			case AppState.ICON_TYPE_SMILIE: icon=EbayMain.symbolSmilie; break;
+			case AppState.ICON_TYPE_SUCCESS: icon=EbayMain.symbolSuccess; break;
 			// Unknown types fall back to the error symbol.
-			default: icon=AppDisplay.midlet.symbolError; break;
+			default: icon=EbayMain.symbolError; break;
 		}
 		return icon;
 	}
@@ -122,13 +122,13 @@ public final class ProgressScreen extends ItemScreen
 	public final void onComponentAction(Widget child)
 	{
 		int tabOrder =child.getTabOrder();
-		if(tabOrder==actionTabOrder)
+		if(tabOrder==selectedAction)
 		{
 			// In premium mode this key closes the whole application.
 			if(AppState.isPremium)
 			{
-				AppDisplay.midlet.destroyApp(true);
-				AppDisplay.midlet.notifyDestroyed();
+				midlet.destroyApp(true);
+				midlet.notifyDestroyed();
 			}
 			else if(parentScreen!=null)
 			{
@@ -174,8 +174,8 @@ public final class ProgressScreen extends ItemScreen
 		{
 			if(AppState.isPremium)
 			{
-				AppDisplay.midlet.destroyApp(true);
-				AppDisplay.midlet.notifyDestroyed();
+				midlet.destroyApp(true);
+				midlet.notifyDestroyed();
 				return;
 			}
 			// FIRE on a loading screen falls through to the default handling and does not cancel.

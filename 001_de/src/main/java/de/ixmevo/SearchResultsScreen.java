@@ -66,13 +66,13 @@ public final class SearchResultsScreen extends ItemScreen implements
 			pageNumber = AppState.connectionType;
 		}
 
-		setTitle(title);
+		setHeaderText(title);
 
 		showChoiceMenu(optionsLabel, menuItems);
 		showOptionRow(gotoMenuItems, 3);
-		setPendingAction(ScrollableCanvas.backLabel, -3);
+		setPendingAction(backLabel, -3);
 
-		AppDisplay.setScreen(this);
+		midlet.requestSlideUpdate(this);
 	}
 
 	public final void loadData() {
@@ -87,13 +87,13 @@ public final class SearchResultsScreen extends ItemScreen implements
 
 		try {
 			if (AppState.categories == null) {
-				showInfoLoading(Messages.get("LOADING_SEARCH_TITLE"), Messages
+				showAlert(Messages.get("LOADING_SEARCH_TITLE"), Messages
 						.get("LOADING_SEARCH_SUBTITLE"), " \"" + title + "\"",
 						Messages.get("LOADING_SEARCH_INFO"), 5, true);
 
 				/* --- get search data --- */
 				String httpParams = AppState.searchQuery + "searchItem.do"
-						+ "?appID=" + AppState.returnCode + "&query="
+						+ "?appID=" + AppState.resultCode + "&query="
 						+ HttpRequest.encode(keywords) + "&limit="
 						+ AppState.maxLength + "&page="
 						+ String.valueOf(pageNumber) + "&width="
@@ -135,12 +135,13 @@ public final class SearchResultsScreen extends ItemScreen implements
 
 				/* --- execute request and read result --- */
 				startRequest(httpParams);
-				// On a nonzero status the error code and strings are still read off the response;
-				// the finally block then marks the screen loaded, so the request is not retried.
-				if ((result = MainTimerTask.getResponse().readInt()) != 0) {
+				// On a nonzero status the error code and the status record are read off the
+				// response; readResponse throws the server's error for handleError. The finally
+				// block marks the screen loaded, so the request is not retried.
+				if ((result = connection.getDataInput().readInt()) != 0) {
 					/* --- something went wrong, get error and leave --- */
-					MainTimerTask.getResponse().readInt();
-					MainTimerTask.readStrings();
+					connection.getDataInput().readInt();
+					connection.readResponse();
 					return;
 				}
 
@@ -148,11 +149,11 @@ public final class SearchResultsScreen extends ItemScreen implements
 				saveKeyword(keywords);
 
 				/* --- get item images --- */
-				cachedBytes = readByteArrays(MainTimerTask.getResponse());
+				cachedBytes = readByteArrays(connection.getDataInput());
 				itemCount = cachedBytes.length;
 
 				/* --- read item titles --- */
-				titles = MainTimerTask.readStrings();
+				titles = connection.readResponse();
 				// The last title string is parsed as the max id; a non-numeric value ends up in
 				// handleError.
 				setMaxId(Short.parseShort(titles[titles.length - 1]));
@@ -173,9 +174,9 @@ public final class SearchResultsScreen extends ItemScreen implements
 			if (!flagUnused)
 				showHeader();
 			if (!flagUnused)
-				AppDisplay.setScreen((ScrollableCanvas) this);
+				midlet.showScreen((ScrollableCanvas) this);
 			if (!flagUnused)
-				EbayMain.currentState = this;
+				EbayMain.currentScreen = this;
 
 			resetSelection();
 
@@ -208,7 +209,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 		if (AppState.categories == null)
 			return;
 
-		setLayout(new BoundedLayout(0, 0, 0));
+		removeSameType(new BoundedLayout(0, 0, 0));
 
 		if (bottomMenu != null)
 			removeItem(bottomMenu);
@@ -216,7 +217,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 			removeItem(topMenu);
 
 		if (pageNumber > 1)
-			flashSelection();
+			showTopMenu();
 		for (int i = 0; i < AppState.categories.length; i++) {
 			if (flagUnused)
 				return;
@@ -232,7 +233,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 		// Tab 4000 aborts a load in progress; flagUnused makes loadData drop its results.
 		if (tab == 4000) {
 			flagUnused = true;
-			AppDisplay.stopCurrent();
+			midlet.cancelSlideUpdate();
 			cancelRequest();
 		}
 
@@ -254,7 +255,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 			String cntrID = comp.getLabel();
 			// Parameters are pushed so this screen can be rebuilt on return.
 			EbayMain.screenStack.push(this.params);
-			AppDisplay.showScreen(23, new Object[] { "details", cntrID,
+			midlet.navigateToSlide(23, new Object[] { "details", cntrID,
 					new Integer(17), null });
 			return;
 		}
@@ -281,12 +282,12 @@ public final class SearchResultsScreen extends ItemScreen implements
 			break;
 		case 1: // new search
 			resetSession();
-			AppDisplay.showScreen(1, new Object[] { null });
+			midlet.navigateToSlide(1, new Object[] { null });
 			break;
 		case 2: // options
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
-			AppDisplay.showScreen(82, new Object[] { new Integer(17), title,
+			midlet.navigateToSlide(82, new Object[] { new Integer(17), title,
 					new Integer(1), new Integer(returnScreen) });
 			break;
 		case 3: // goto
@@ -294,19 +295,19 @@ public final class SearchResultsScreen extends ItemScreen implements
 		case 4: // settings
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
-			AppDisplay.showScreen(10, new Object[] { new Integer(17),
+			midlet.navigateToSlide(10, new Object[] { new Integer(17),
 					new Short((short) 0) });
 			break;
 		case 5: // help
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
-			AppDisplay.showScreen(99, new Object[] { new Integer(17),
+			midlet.navigateToSlide(99, new Object[] { new Integer(17),
 					new Short((short) 3) });
 			break;
 		case 6: // about
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
-			AppDisplay.showScreen(99, new Object[] { new Integer(17),
+			midlet.navigateToSlide(99, new Object[] { new Integer(17),
 					new Short((short) 7) });
 			break;
 		case 7: // exit
@@ -314,19 +315,19 @@ public final class SearchResultsScreen extends ItemScreen implements
 			break;
 		case 300:
 			resetSession();
-			AppDisplay.showScreen(0, new Object[] { null });
+			midlet.navigateToSlide(0, new Object[] { null });
 			break;
 		case 301:
 			resetSession();
-			AppDisplay.showScreen(1, new Object[] { null });
+			midlet.navigateToSlide(1, new Object[] { null });
 			break;
 		case 302:
 			resetSession();
-			AppDisplay.showScreen(2, new Object[] { null });
+			midlet.navigateToSlide(2, new Object[] { null });
 			break;
 		case 303:
 			resetSession();
-			AppDisplay.showScreen(3, new Object[] { null });
+			midlet.navigateToSlide(3, new Object[] { null });
 			break;
 		}
 	}
@@ -342,8 +343,8 @@ public final class SearchResultsScreen extends ItemScreen implements
 		} catch (Throwable th) {
 		}
 
-		if (KeyHandler.isActive()) {
-			KeyHandler.handle(keyCode);
+		if (overlay.isActive()) {
+			overlay.keyPressed(keyCode);
 			return;
 		}
 

@@ -17,6 +17,7 @@ import de.ixmevo.misc.ServiceException;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -100,13 +101,13 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         if(args != null && args.length > 0) {
         	
         	try {
-        		offline = ((Boolean)args[0]).booleanValue();
+        		flagUnused = ((Boolean)args[0]).booleanValue();
         	} catch (Throwable e) {
-        		offline = false;
+        		flagUnused = false;
         	}
         }
         
-		midlet.loadScreen(this);
+		midlet.requestSlideUpdate(this);
 	}
     
 	/**
@@ -123,7 +124,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         	    
         	openStore();
         	// Record 10 caches the keyword list as one UTF string, with keywords separated by '|'.
-        	inputStream = recordStore.read((byte) 10);
+        	inputStream = recordStore.readRecord((byte) 10);
         	
     		// The network is used only when nothing is cached or a reload is pending. Otherwise
     		// the cached string is split.
@@ -131,12 +132,13 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     			
     			if (pendingReload || keywords == null) { 
     				
-    				// In offline mode a fetch is impossible, so -100 goes to handleError.
-    				if(offline) {
+    				// In offline mode a fetch is impossible, so -100 is thrown. handleError drops it while
+    				// flagUnused is set, and the screen opens without keywords.
+    				if(flagUnused) {
     					throw new ServiceException(-100);
     				}
     				
-    				offline = false;
+    				flagUnused = false;
     				
     				showAlert(Messages.get("LOADING_KEYWORDS_TITLE"), Messages.get("LOADING_KEYWORDS_SUBTITLE"),
     						Messages.get("LOADING_KEYWORDS_MESSAGE"), Messages.get("LOADING_KEYWORDS_INFO"), 
@@ -145,7 +147,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     				// onBack(4000) can set offline while the request runs. Each check aborts after
     				// the blocking step it follows. The return still runs the finally block, so
     				// the screen is shown and marked loaded.
-    				if(offline) {
+    				if(flagUnused) {
 
     					return;
     				}
@@ -153,14 +155,14 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     				startRequest(new StringBuffer().append(AppState.searchQuery).append("getPopularKeywords.do?appid=").append(AppState.resultCode)
     						.append("&limit=").append(AppState.maxLength).toString());
   
-    				if(offline) {
+    				if(flagUnused) {
 
     					return;
     				}
     				
     				String[] response = this.connection.readResponse();
     				
-    				if(offline) {
+    				if(flagUnused) {
 
     					return;
     				}
@@ -174,18 +176,18 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 					
     		        keywords = HttpRequest.split(response[0], '|'); 
 
-    				ByteArrayOutputStream baos = recordStore.newRecord((byte) 10);
+    				ByteArrayOutputStream baos = recordStore.createStream((byte) 10);
     				DataOutputStream ds = new DataOutputStream(baos);
     				// writeUTF throws if the encoded string exceeds 65535 bytes; that error also
     				// ends in handleError.
     				ds.writeUTF(response[0]);
     				
-				    if(offline) {
+				    if(flagUnused) {
 						return;
 					}
     				
  
-    				recordStore.write(baos.toByteArray(), (byte) 10);          	   
+    				recordStore.saveRecord(baos.toByteArray(), (byte) 10);          	   
         			baos.reset();
         			
         			try { 
@@ -216,16 +218,16 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         	// Order matters: buildLayout replaces footer, and only then can its height be read.
         	cancelRequest();
             buildLayout();
-            footerOffset = footer.getHeight2();
+            footerOffset = footer.getHeight();
 
             AppState.isTrial = false;
-            midlet.showGuiScreen((ScrollableCanvas) this);
-            EbayMain.currentState = this;
+            midlet.showScreen((ScrollableCanvas) this);
+            EbayMain.currentScreen = this;
             
             repaintCanvas();
             
         	loaded = true;
-        	offline = false;
+        	flagUnused = false;
         }
     }
     
@@ -236,8 +238,6 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 			searchBox.setActive(false);
 			searchBox = null;
 		}
-		
-		super.dispose();
 	}
     
     /**
@@ -249,11 +249,11 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	// The screen is then reopened with offline true, and it can use only the cached keywords.
     	if(i == 4000) {
     		
-    		offline = true;
-    		midlet.cancelPending();
+    		flagUnused = true;
+    		midlet.cancelSlideUpdate();
     		cancelRequest();
     		
-    		midlet.showScreen(1, new Object[] {new Boolean(true)});
+    		midlet.navigateToSlide(1, new Object[] {new Boolean(true)});
     	} else 
     	{
     		super.onBack(i);
@@ -280,7 +280,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		footer.setImageOffset(0x808080, 0xffffff, 200);
 		
 		hintLabel = new TextLabel("abc", 0, -1, fontBold, sbWidth);
-		hintLabel.setLineHeight(fontBold.getHeight());
+		hintLabel.setHeight(fontBold.getHeight());
 		hintLabel.setAlignment(3);
 		       	
 		searchBox = new TextInputField(AppState.defaultColor, 0, sbWidth, -1); 
@@ -303,7 +303,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		
 		FocusPanel label2 = new FocusPanel(sbWidth, -1, -1, 3);
 		label2.setMarginX(sbOffsetX);
-		label2.add(midlet.searchIcon, 1);
+		label2.add(EbayMain.searchIcon, 1);
 		label2.add(searchingLabel, 1);
 		label2.add(hintLabel, 3);
 		
@@ -315,7 +315,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		footer.addItem(label3);        
 	       		
 		// The footer also reserves room for bottomItem plus 5 pixels.
-		footer.setHeight(footer.getHeight2() + bottomItem.getHeight2() + 5);
+		footer.setHeight(footer.getHeight() + bottomItem.getHeight() + 5);
 		
 	}
 	   
@@ -333,7 +333,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 	    // Both edges count as inside the button.
 	    if(bX <= x && bY <= y && 
 	    		(bX + clearButton.getWidth()) >= x &&
-	    		(bY + clearButton.getHeight2()) >= y) {
+	    		(bY + clearButton.getHeight()) >= y) {
 	    	
 	    	clearButton.setFillColor(colorButton);
 	    	repaintCanvas();
@@ -346,14 +346,14 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     public final void pointerReleased(int x, int y) {
     	
     	// An open popup or a shown overlay takes the pointer before any widget here.
-    	if(popup != null) {
+    	if(dialog != null) {
     		
     		super.pointerReleased(x, y);
     		return;
     	}
     	
     	if(overlay != null) {
-    		if(overlay.isShown()) {
+    		if(overlay.isActive()) {
     			super.pointerReleased(x, y);
     			return;
     		} 
@@ -377,7 +377,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		    int bY = clearButton.getY();
 		    if(bX <= x && bY <= y && 
 		    		(bX + clearButton.getWidth()) >= x &&
-		    		(bY + clearButton.getHeight2()) >= y) {
+		    		(bY + clearButton.getHeight()) >= y) {
 	
 		    	// A tap on the clear button behaves exactly like the FIRE key.
 		    	keyPressed(getDisplayHost().getKeyCode(Canvas.FIRE));
@@ -390,7 +390,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		    int bY = searchBox.getY();
 		    if(bX <= x && bY <= y && 
 		    		(bX + searchBox.getWidth()) >= x &&
-		    		(bY + searchBox.getHeight2()) >= y) {
+		    		(bY + searchBox.getHeight()) >= y) {
 
 		    	// searchPending means the placeholder text is still shown. The first tap removes
 		    	// it.
@@ -438,7 +438,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         button.setListener(this);
         button.setSelectedRoundedArc(20);
         button.setSelectedImageOffset(colorButton, 0xffffff, 200);
-        button.setSelectedBorderColor(selectionBorderColor);
+        button.setSelectedBorderColor(colorBorder);
         
         button.setFocusable(true);
         // The label holds the keyword index as a string, for example "3".
@@ -486,13 +486,13 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     		return;
     	}
     	
-    	if(overlay.isShown()) {
+    	if(overlay.isActive()) {
     		
-        	overlay.handleKey(key);
+        	overlay.keyPressed(key);
     		return;
     	}
     	
-    	if(popup != null) {
+    	if(dialog != null) {
  
     		super.keyPressed(key);
     		return;
@@ -569,7 +569,9 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	if(i == Canvas.FIRE && key != 53 && searchBox != null) {
 
     		if(searchBox.isActive()) {
-    			pushScreen(searchBox.getText(), 1, null);
+    			// The placeholder is never sent as a query.
+    			if(!searchPending)
+    				pushScreen(searchBox.getText(), 1, null);
     			return;
     		}
     		
@@ -580,7 +582,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	if(key == AppState.rightSoftKey && searchBox != null) {
     		
     		// The right soft key deletes one character.
-    		searchBox.handleKeyPress(AppState.deleteKey, i);
+    		searchBox.handleKeyPress(AppState.fireKey, i);
 			return;
     	}
 
@@ -713,10 +715,10 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             	// The placeholder is replaced by an empty query.
             	if(searchPending) {
 
-            		midlet.showScreen(82, new Object[] {new Integer(1), "", new Integer(1)});
+            		midlet.navigateToSlide(82, new Object[] {new Integer(1), "", new Integer(1)});
 
             	} else {            
-	            	midlet.showScreen(82, new Object[] {new Integer(1), searchBox.getText(), new Integer(1)});
+	            	midlet.navigateToSlide(82, new Object[] {new Integer(1), searchBox.getText(), new Integer(1)});
 	            	
             	}
             	
@@ -735,18 +737,18 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             case 3: // Preferences
             	
             	EbayMain.screenStack.push(new Object[] {null, null}); 
-            	midlet.showScreen(10, new Object[] {new Integer(1), new Short((short) 0)});
+            	midlet.navigateToSlide(10, new Object[] {new Integer(1), new Short((short) 0)});
             	AppState.scrollOffset = 1;
                 break;
             case 4: // Help
             	EbayMain.screenStack.push(new Object[] {null, null});
-            	midlet.showScreen(99, new Object[] {new Integer(1), 
+            	midlet.navigateToSlide(99, new Object[] {new Integer(1), 
             			new Short((short) 2)});
                 break;
                 
             case 5: // About
             	EbayMain.screenStack.push(new Object[] {null, null}); 
-            	midlet.showScreen(99, new Object[] {new Integer(1), 
+            	midlet.navigateToSlide(99, new Object[] {new Integer(1), 
             			new Short((short) 7)});
                 break;
             case 6: // Exit
@@ -789,12 +791,12 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         // The clear label appears only when there is text to clear.
         if(c.getCaretPosition() > 0) {
         	if(c.getText().length() == 0)
-        		rightSoftKey.setLabel("");
+        		rightSoftKey.setText("");
         	else
-        		rightSoftKey.setLabel(clearLabel);
+        		rightSoftKey.setText(clearLabel);
 
         } else {
-        	rightSoftKey.setLabel("");
+        	rightSoftKey.setText("");
  
         }
      
@@ -824,7 +826,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     		footer.setImageOffset(colorButton, 0xffffff, 200);
     		
     		if(c.getText().length() > 0) {
- 	        	rightSoftKey.setLabel(clearLabel);
+ 	        	rightSoftKey.setText(clearLabel);
  	        } 
     		
     		repaintCanvas();
@@ -839,7 +841,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		if(footer != null) {
 			
 			footer.setImageOffset(0x808080, 0xffffff, 200);
-			rightSoftKey.setLabel("");
+			rightSoftKey.setText("");
 			repaintCanvas();
 		}
 	}
@@ -860,6 +862,23 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         
         	setPendingAction(clearLabel, -3);
         }
+	}
+
+	/**
+	 * Timer task of the typing debounce: refilters the keyword list once it fires.
+	 */
+	private static final class RefreshTask extends TimerTask {
+
+		private SearchScreen screen = null;
+
+		RefreshTask(SearchScreen screen) {
+			this.screen = screen;
+		}
+
+		public final void run() {
+			if(screen != null)
+				screen.showHeader();
+		}
 	}
 
 }

@@ -3,6 +3,7 @@ package de.ixmevo;
 import javax.microedition.lcdui.Canvas;
 
 import de.dranorex.gui.ImageButton;
+import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -111,7 +112,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		
 		// Ist der Startup-Screen aktiv?
 		if (AppState.isSoundEnabled)
-			setTitle (Messages.get ("TITLE_STARTUP"));
+			setHeaderText (Messages.get ("TITLE_STARTUP"));
 			
 		try	{
 			this.args    = args;
@@ -124,14 +125,14 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			mode         = 0;
 		}
 		
-		setPendingAction ((String) null, (String []) null);  // Soft-Keys zurücksetzen
+		showChoiceMenu ((String) null, (String []) null);  // Soft-Keys zurücksetzen
 		
 		// EULA-Screen
 		if (mode == 9) {
 			setPendingAction ((String) null, 0);
-			leftSoftKey.setLabel (acceptLabel);
-			rightSoftKey.setLabel (saveLabel);
-			setTitle (Messages.get("TITLE_TERMS_OF_USE"));
+			leftSoftKey.setText (acceptLabel);
+			rightSoftKey.setText (saveLabel);
+			setHeaderText (Messages.get("TITLE_TERMS_OF_USE"));
 		}
 		// Sprach-Screen
 		else if (AppState.isSoundEnabled && mode == 1)
@@ -144,7 +145,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				// Bei ausstehenden Änderungen andere Soft-Keys anbieten
 				if (AppState.isAuthed || AppState.isBusy || AppState.hasNetwork) {
 					setPendingAction (cancelLabel, -3);
-					leftSoftKey.setLabel (declineLabel);
+					leftSoftKey.setText (declineLabel);
 					buttonState = 4;
 				} else {
 					setPendingAction (backLabel, -3);
@@ -189,11 +190,11 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 					
 				// Pin Dialog
 				if (mode == 6)
-					showPinDialog (Messages.get("TEXT_SETT_PIN_MSG"), midlet.display);
+					showPinDialog (Messages.get("TEXT_SETT_PIN_MSG"), EbayMain.lockIcon);
 				
 				// Login Dialog
 				else if (mode == 7)
-					showLoginDialog (-1, midlet.display);
+					showLoginDialog (-1, EbayMain.lockIcon);
 		    }
 		}.start ();
 		}
@@ -207,34 +208,34 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		if (loaded)
 			return;
 			
-		cancelled = false;
+		flagUnused = false;
 		
 		try {
 			sendRequest ();	
 			
 			// RMS Löschung
 			if (resetRequested) {
-				if (cancelled)
+				if (flagUnused)
 					return;
 
 				// Datenspeicher löschen
 				openRecordStore ();
 				
-				if (cancelled)
+				if (flagUnused)
 					return;
 
 				AppState.reset ();
-				EbayMain.collectGarbage ();
+				midlet.runGarbageCollector ();
 				
 				// Implizites Land-Handling
 				if (!languageChoice) {
-					if (cancelled)
+					if (flagUnused)
 						return;
 
-					EbayMain.resolveLocale ();
+					midlet.initLanguage ();
 				}
 
-				if (cancelled)
+				if (flagUnused)
 					return;
 
 				// Erfolgreiche Löschung anzeigen
@@ -246,7 +247,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			}
 
 			else {
-				if (cancelled)
+				if (flagUnused)
 					return;
 				
 				// Zwischengespeicherte Auswahl übernehmen, wenn weder
@@ -254,12 +255,12 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				if (!AppState.isSoundEnabled && !AppState.isFullScreen)
 					applyPending ();
 					
-				if (cancelled)
+				if (flagUnused)
 					return;
 
 				saveSettings ();
 				
-				if (cancelled)
+				if (flagUnused)
 					return;
 
 				// Erfolgsmeldung je nach Vorgang anzeigen
@@ -314,9 +315,9 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 */
 	private void addButton (ImageButton button) {
 		button.getValue (button.getState ());
-		button.setColors (colorButton, colorText, 200);
+		button.setImageOffset (colorButton, colorText, 200);
 		button.setBorderColor (colorBorder);
-		button.setActionListener (this);
+		button.setListener (this);
 		button.setMaxLines ((short)1);
 		addItemAt (button, margin, 5);
 	}
@@ -332,47 +333,47 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	
 		TextLabel lb = new TextLabel (Messages.get("EULA_1"), 0,
 			 														0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		if (lb.getText().length() > 0)
 			addItemAt (lb, margin, 0);
 
 		lb = new TextLabel (Messages.get("EULA_2"), 0,
 															0x00ffffff, fontBold, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		lb.setFocusable (true);
-		lb.borderColor = colorBorder;
-		lb.setActionListener (this);
-		lb.setKeyId (500);
+		lb.setBorderColor (colorBorder);
+		lb.setListener (this);
+		lb.setTabOrder (500);
 		lb.setUnderlined(true);
 		if (lb.getText().length() > 0)
 			addItemAt (lb, margin, 0);
 		
 		lb = new TextLabel (Messages.get("EULA_3"), 0,
 			 														0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		if (lb.getText().length() > 0)
 			addItemAt (lb, margin, 0);
 		
 		lb = new TextLabel (Messages.get("EULA_4"),
 															0, 0x00ffffff, fontBold, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		lb.setFocusable (true);
-		lb.setActionListener (this);
-		lb.setKeyId (600);
-		lb.borderColor = colorBorder;
+		lb.setListener (this);
+		lb.setTabOrder (600);
+		lb.setBorderColor (colorBorder);
 		lb.setUnderlined(true);
 		if (lb.getText().length() > 0)
 			addItemAt (lb, margin, 0);
 		
 		lb = new TextLabel (Messages.get("EULA_5"), 0,
 			 														0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		if (lb.getText().length() > 0)
 			addItemAt (lb, margin, 0);
 		
 		lb = new TextLabel (Messages.get("EULA_LINK"),
 			0, 0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		if (lb.getText().length() > 0)
 			addItemAt (lb, margin, 0);
 
@@ -387,7 +388,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		mode                                   = 0;
 		TextLabel lb = new TextLabel (Messages.get("TEXT_SETT_OVERVIEW"), 0,
 																		0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		addItemAt (lb, margin, 5);
 		currentButtons = settingsButtons;
 		addButtons ();
@@ -404,7 +405,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		
 		TextLabel lb = new TextLabel (Messages.get("TEXT_SETT_LANGUAGE"), 0,
 																		0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		lb.setFocusable (false);
 		addItemAt (lb, margin, 5);
 		
@@ -442,7 +443,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			new Thread () {
 					public final void run () {
 						try	{ sleep (100); } catch (Throwable thr) { }
-						midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 9) });
+						midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 9) });
 					}
 			}.start ();
 			return;
@@ -450,7 +451,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		
 		TextLabel lb = new TextLabel (Messages.get("TEXT_SETT_SITE"), 0,
 																		0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		addItemAt (lb, margin, 5);
 		
 		currentButtons = siteButtons;
@@ -486,7 +487,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	private void showSound () {
 		TextLabel lb = new TextLabel (Messages.get("TEXT_SETT_SOUND"), 0,
 																			 0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		addItemAt (lb, margin, 5);
 
 		currentButtons = yesNoButtons;
@@ -505,7 +506,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	private void showPicDownload () {
 		TextLabel lb = new TextLabel (Messages.get("TEXT_SETT_PICDOWNLOAD"), 0,
 																			 			0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		addItemAt (lb, margin, 5);
 
 		currentButtons = picDownloadButtons;
@@ -524,7 +525,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	private void showBandwidth () {
 		TextLabel lb = new TextLabel (Messages.get("TEXT_SETT_BANDWIDTH"), 0,
 																			 0x00ffffff, fontNormal, contentWidth);
-		lb.setTextFormat (2);
+		lb.setAlignment (2);
 		addItemAt (lb, margin, 5);
 
 		currentButtons = bandwidthButtons;
@@ -562,28 +563,28 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			
 			// Sprache
 			if (id == -23004)
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 1) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 1) });
 				
 			// Land
 			else if (id == -23005)
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 2) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 2) });
 			
 			// Pic Download
 			else if (id == -23023)
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 4) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 4) });
 			
 			// Bandbreite
 			else if (id == -23006)
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 11) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 11) });
 				
 			// Sound
 			else if (id == -23007)
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 3) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 3) });
 			
 			// Pin-Dialog
 			else if (id == -23008) {
 				AppState.isFullScreen = true;
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 6) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 6) });
 			}
 			
 			// Zurücksetzen
@@ -613,7 +614,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				}
 
 				EbayMain.screenStack.push(args);
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 2) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 2) });
 			} else {
 				if (id == -23009) AppState.lastPosition = 0;
 				else if (id == -23028) AppState.lastPosition = 1;
@@ -658,7 +659,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				}
 
 				EbayMain.screenStack.push(args);
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 9) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 9) });
 			}
 			else {
 				// Länder identifizieren
@@ -698,7 +699,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				if (id == -23000) AppState.isRefreshing = true;
 				else AppState.isRefreshing = false;
 				EbayMain.screenStack.push(args);
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 3) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 3) });
 			}
 			else {
 				if (id == -23000) AppState.viewMode = 1;
@@ -739,10 +740,10 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		// EULA-Screen
 		else if (activeMode == 9) {
 			if (source.getTabOrder () == 500)
-				midlet.showScreen (84, new Object [] { new Integer(0) });
+				midlet.navigateToSlide (84, new Object [] { new Integer(0) });
 			
 			else if (source.getTabOrder () == 600)
-				midlet.showScreen (84, new Object [] { new Integer(1) });
+				midlet.navigateToSlide (84, new Object [] { new Integer(1) });
 		}
 		
 		// Pin- bzw. Login-Screen
@@ -760,7 +761,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 * Übernimmt die zwischengespeicherte Auswahl in die globale Konfiguration
 	 */
 	private void applyPending () {
-		if (cancelled)
+		if (flagUnused)
 			return;
 			
 		if (AppState.lastPosition == -1)
@@ -800,7 +801,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 */
  private void sendRequest () throws Throwable {
 	 try {
-		if (cancelled)
+		if (flagUnused)
 			throw new Exception ();
 			
 		// Erster Start: Generische Registrierung beim Service
@@ -870,11 +871,11 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			}
 		}
 		
-		if (cancelled)
+		if (flagUnused)
 			throw new Exception ();
 			
 		// Serverantwort parsen
-		String [] resultArray = connection.getLines ();				
+		String [] resultArray = connection.readResponse ();				
 		lastResult = connection.getStatus ();
 		
 		if (lastResult != 0)
@@ -906,8 +907,8 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 */
  public final void onBack (int keyCode) {
 	 if (keyCode == 4000) {
-		 cancelled = true;
-		 midlet.cancelDisplay ();
+		 flagUnused = true;
+		 midlet.cancelSlideUpdate ();
 		 cancelRequest ();
 
 		 if (!resetRequested && mode != 0)
@@ -921,7 +922,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 
 	 if (lastResult == 0) {
 		 if (AppState.isSoundEnabled) {
-			 midlet.showScreen (0, null);
+			 midlet.navigateToSlide (0, null);
 			 AppState.isSoundEnabled = false;
 		 }
 
@@ -935,12 +936,12 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			 if (resetRequested) {
 				 resetRequested          = false;
 				 AppState.isSoundEnabled = true;
-				 midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 1) });
+				 midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 1) });
 				 return;
 			 }
 
 			 clearPending ();
-			 midlet.showScreen (10, args);
+			 midlet.navigateToSlide (10, args);
 		 }
 	 }
 
@@ -951,12 +952,12 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		 }
 
 		 else if (AppState.isFullScreen) {
-		   midlet.showScreen (10, new Object [] { new Integer(returnScreen) ,new Short ((short) 7) });
+		   midlet.navigateToSlide (10, new Object [] { new Integer(returnScreen) ,new Short ((short) 7) });
 		 }
 
 		 // Zurücksetzen
 		 else if (resetRequested)
-			 midlet.showScreen (10, args);
+			 midlet.navigateToSlide (10, args);
 
 		 else
 			 super.onBack (keyCode);
@@ -981,7 +982,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			
 			if (code == AppState.rightSoftKey && buttonState == 3) {
 				EbayMain.screenStack.push(args);
-				midlet.showScreen (10, new Object [] { new Integer(10), new Short ((short) 4) });
+				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 4) });
 				return;
 			}
 			
@@ -1012,7 +1013,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				if (!AppState.pinSet && AppState.isReady)
 					exitLoginMode ();
 				else
-					midlet.showScreen (10, new Object [] { new Integer(returnScreen), new Short ((short) 7) });
+					midlet.navigateToSlide (10, new Object [] { new Integer(returnScreen), new Short ((short) 7) });
 				
 				return;
 			}
@@ -1024,7 +1025,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 					popScreen ();
 					return;
 				}	else {
-					pinField.insert (AppState.fireKey, 0);
+					pinField.handleKeyPress (AppState.fireKey, 0);
 					return;
 				}
 			}
@@ -1049,26 +1050,27 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		else if (mode == 8) {
 			if (code == AppState.rightSoftKey) {
 				mode         = 0;
+				confirmMode  = false;
 				
 				// Keine ausstehenden Änderungen
 				if (!AppState.isAuthed && !AppState.isBusy && !AppState.hasNetwork) {
 					setPendingAction (backLabel, -3);
-					leftSoftKey.setLabel ("");
+					leftSoftKey.setText ("");
 					buttonState = 0;
 				} else {
 					setPendingAction (cancelLabel, -3);
-					leftSoftKey.setLabel (declineLabel);
+					leftSoftKey.setText (declineLabel);
 					buttonState = 4;
 				}
 				
-				midlet.showGuiScreen (this);
+				midlet.showScreen ((ScrollableCanvas) this);
 				return;
 			} else if (code == AppState.leftSoftKey) {
 				try	{
 					resetRequested        = true;
 					AppState.isFullScreen = false;
 					AppState.isSoundEnabled = false;
-					midlet.showGuiScreen (this);
+					midlet.showScreen ((ScrollableCanvas) this);
 					resetState ();
 					return;
 				} catch (Exception thr) { return; }

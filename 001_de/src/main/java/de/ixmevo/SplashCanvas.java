@@ -1,5 +1,6 @@
 package de.ixmevo;
 
+import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.ixmevo.misc.AppState;
 
@@ -13,9 +14,10 @@ import javax.microedition.lcdui.Image;
 
 // ------------------------------------------------------------- SPLASH SCREEN -----------------------------------------------------------//
 /**
-* The SplashCanvas Screen is an initial page for the application.
+* The SplashCanvas Screen is an initial page for the application. Run as a Runnable it makes itself
+* current.
 */
-public final class SplashCanvas extends Canvas {
+public final class SplashCanvas extends Canvas implements Runnable {
 
     // --------------------------------------------- FIELDS SECTION -------------------------------------------------------------------//
 
@@ -91,7 +93,7 @@ public final class SplashCanvas extends Canvas {
             progressBar = new TextLabel("");
             progressBar.setWidth(0);
             progressBar.setHeight(getHeight() * 5 / 100);
-            progressBar.setFill(ItemScreen.colorPrimary, 10079487, 200);
+            progressBar.setImageOffset(ItemScreen.colorPrimary, 10079487, 200);
         }
         catch (IOException ex) {
             // load jar resource exception
@@ -100,6 +102,14 @@ public final class SplashCanvas extends Canvas {
     }
 
     // ------------------------------------------------- UTILITY METHODS SECTION -----------------------------------------------------//
+    /**
+    * Makes this canvas current, then asks for a repaint, which is done asynchronously.
+    */
+    public final void run() {
+        ScrollableCanvas.display.setCurrent(this);
+        repaint();
+    }
+
     /**
     * Render the canvas content.
     * @param g a Graphics object

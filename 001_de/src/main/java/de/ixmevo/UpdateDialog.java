@@ -63,7 +63,7 @@ public final class UpdateDialog extends ItemScreen {
 			optionRows2 = new FocusPanel[3];	
 		} 
 
-		int iconWidth = Math.max(midlet.checkedIcon.getWidth(), midlet.uncheckedIcon.getHeight());
+		int iconWidth = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getHeight());
 		
 		for(int i = 0; i < optionRows2.length; i++) {
 			optionRows2[i] = new FocusPanel(contentWidth, -1, -1, 2);
@@ -73,9 +73,9 @@ public final class UpdateDialog extends ItemScreen {
 			
 			// selectedOption starts at 0, so the update row is the one checked at first.
 			if(i == selectedOption) {
-				optionIcons[i] = new ImageWidget(midlet.checkedIcon);
+				optionIcons[i] = new ImageWidget(EbayMain.radioCheckedImage);
 			} else {
-				optionIcons[i] = new ImageWidget(midlet.uncheckedIcon);
+				optionIcons[i] = new ImageWidget(EbayMain.radioUncheckedImage);
 			}
 			
 			optionRows2[i].add(optionIcons[i], 1);
@@ -85,7 +85,7 @@ public final class UpdateDialog extends ItemScreen {
 			optionRows2[i].setFocusable(true);
 			
 			optionRows2[i].setSelectedRoundedArc(10);
-			optionRows2[i].setSelectedBorderColor(selectionBorderColor);
+			optionRows2[i].setSelectedBorderColor(colorBorder);
 			optionRows2[i].setSelectedImageOffset(colorButton, 0xffffff, 200);
 			
 			optionRows2[i].setTabOrder(i); 
@@ -215,7 +215,7 @@ public final class UpdateDialog extends ItemScreen {
 	private void showHeader() {
 
 		// Cleared first. Only the confirmation branch sets it again.
-		midlet.modal = false;
+		EbayMain.navigationCancelled = false;
 		
 		switch(selectedOption) {
 		
@@ -224,12 +224,12 @@ public final class UpdateDialog extends ItemScreen {
 				// A forced update skips the confirmation. After the user confirms, the screen is
 				// loaded directly.
 				if(forceUpdate || confirmMode) {
-					midlet.loadScreen(this);
+					midlet.requestSlideUpdate(this);
 				} else {
 					
 					saveStatusText();
 					showConfirmDialog(Messages.get("TEXT_UPDATE_CONFIRMATION"));
-					midlet.modal = true;
+					EbayMain.navigationCancelled = true;
 				}
 				break;
 				
@@ -240,7 +240,7 @@ public final class UpdateDialog extends ItemScreen {
 				AppState.statusCode = selectedOption;
 				saveChoice();
 				
-				midlet.showGuiScreen((ScrollableCanvas)EbayMain.currentState);
+				midlet.showScreen((ScrollableCanvas)EbayMain.currentScreen);
 				break;
 				
 			case 2:
@@ -248,7 +248,7 @@ public final class UpdateDialog extends ItemScreen {
 				AppState.statusCode = selectedOption;
 				saveChoice();
 				
-				midlet.showGuiScreen((ScrollableCanvas)EbayMain.currentState);
+				midlet.showScreen((ScrollableCanvas)EbayMain.currentScreen);
 				break;
 	
 		}
@@ -281,10 +281,10 @@ public final class UpdateDialog extends ItemScreen {
 			
 			icon = optionIcons[i];
 			if(i == selectedOption) {
-				icon.setImage(midlet.checkedIcon);
+				icon.setImage(EbayMain.radioCheckedImage);
 				lastSelectedOption = i;
 			} else {
-				icon.setImage(midlet.uncheckedIcon);
+				icon.setImage(EbayMain.radioUncheckedImage);
 			}
 		}
 		
@@ -304,7 +304,7 @@ public final class UpdateDialog extends ItemScreen {
 			openStore();
 			// Layout of record 11: one byte holding statusCode, then versionString written by
 			// writeUTF.
-			baos = recordStore.newRecord((byte) 11);
+			baos = recordStore.createStream((byte) 11);
 			os = new DataOutputStream(baos);
 			os.writeByte(AppState.statusCode);
 			os.writeUTF(AppState.versionString);
@@ -313,7 +313,7 @@ public final class UpdateDialog extends ItemScreen {
 		    baos.flush();
 		    bs = baos.toByteArray();
 		    
-		    recordStore.write(bs, (byte) 11);          	   
+		    recordStore.saveRecord(bs, (byte) 11);          	   
 		    
 	    } catch (Throwable localException) {
 	    	

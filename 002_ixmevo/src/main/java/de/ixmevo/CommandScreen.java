@@ -2,42 +2,42 @@ package de.ixmevo;
 
 import javax.microedition.lcdui.Command;
 
-import de.dranorex.event.ItemListener;
-import de.dranorex.gui.Component;
-import de.dranorex.gui.MenuItem;
-import de.dranorex.gui.ScreenCanvas;
-import de.ixmevo.misc.Client;
+import de.dranorex.event.ComponentActionListener;
+import de.dranorex.gui.Widget;
+import de.dranorex.gui.ImageButton;
+import de.dranorex.gui.ScrollableCanvas;
+import de.ixmevo.misc.AppState;
 
 /**
  * Forwards item selections to commandListener when one is set. The right soft key returns the
  * display to parentScreen.
  */
-public class CommandScreen extends ScreenCanvas implements ItemListener {
+public class CommandScreen extends ScrollableCanvas implements ComponentActionListener {
 
 	private static CommandScreen instance = null;
 
-	public ScreenCanvas parentScreen;
+	public ScrollableCanvas parentScreen;
 
-	private ItemListener commandListener;
+	private ComponentActionListener commandListener;
 
 	public void removeCommand(Command c) {
 	}
 
-	public void onItemSelected(Component item) {
-		System.out.println(((MenuItem) item).getText()); 
+	public void onComponentAction(Widget item) {
+		System.out.println(((ImageButton) item).getText()); 
 
-		System.out.println("command item pressed:" + item.getId());
+		System.out.println("command item pressed:" + item.getTabOrder());
 
-		if (commandListener != null) commandListener.onItemSelected(item);
+		if (commandListener != null) commandListener.onComponentAction(item);
 	}
 
 	public void keyPressed(int key) {
 
 		// The left soft key moves focus and is then also passed to the default handler.
-		if (key == Client.leftSoftKey)
-			moveFocus(-1, 8);
+		if (key == AppState.leftSoftKey)
+			handleKey(-1, 8);
 
-		if (key == Client.rightSoftKey) ScreenCanvas.lcdDisplay.setCurrent(parentScreen);
+		if (key == AppState.rightSoftKey) ScrollableCanvas.display.setCurrent(parentScreen);
 		else super.keyPressed(key);
 
 	}

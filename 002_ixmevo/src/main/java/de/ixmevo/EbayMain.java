@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Stack;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -15,11 +16,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import de.dranorex.gui.ImageWidget;
-import de.dranorex.gui.TextWidget;
-import de.ixmevo.misc.Client;
-import de.ixmevo.misc.HttpConnector;
+import de.dranorex.gui.ScrollableCanvas;
+import de.dranorex.gui.TextLabel;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.HttpRequest;
 import de.ixmevo.misc.RecordStoreManager;
-import de.ixmevo.objects.ItemData;
+import de.ixmevo.objects.Entry;
 
 public class EbayMain
   extends MIDlet
@@ -27,12 +29,12 @@ public class EbayMain
   public static boolean debugMode = false;
   public static boolean appActive = true;
   public Thread clockThread = null;
-  public int navigationHeight = 0;
-  public static BaseScreen currentScreen = null;
+  public static int navigationHeight = 0;
+  public static ItemScreen currentScreen = null;
   public static Stack screenStack = null;
   public static String networkErrorText = "Network Error";
   
-  public ImageWidget[] navigationImages;
+  public static ImageWidget[] navigationImages;
   
   public static ImageWidget appLogo = null;
   public static ImageWidget noPicture = null;
@@ -62,22 +64,29 @@ public class EbayMain
   public static ImageWidget plusIcon = null;
   public static ImageWidget minusIcon = null;
   public static ImageWidget logoImage = null;
+  /** Icon of the login and PIN dialogs. */
+  public static ImageWidget lockIcon = null;
   
   public static Image radioUncheckedImage = null;
   public static Image radioCheckedImage = null;
   
-  public Image loadingSprite = null;
+  public static Image loadingSprite = null;
   public static boolean navigationCancelled = false;
+  /** When true, every progress screen shows a random wait message instead of its info text. */
+  public static boolean enabled = false;
   public static Image[] hotItemImages = null;
-  public TextWidget timeLabel = null;
+  public static TextLabel timeLabel = null;
   public static boolean running = false;
   private boolean initialized = false;
   public Thread backgroundThread = null;
   public static de.ixmevo.misc.DataStore dataStore;
   boolean loaded = false;
   
-  private ScreenCanvas loadingScreen;
+  public MainCanvas loadingScreen;
   public SlideUpdateThread slideUpdateThread = null;
+  /** Runs the alert poll; see setTimeout. */
+  private Timer pollTimer = null;
+  private AlertPollTask pollTask = null;
   public static boolean configLoaded = false; 
   public EbayMain()
   {
@@ -116,9 +125,9 @@ public class EbayMain
       try
       {
         appNameProperty = getAppProperty("vodafone");
-        // Client.showAppName is replaced only when this property is present.
+        // AppState.apiSubLevel is replaced only when this property is present.
         if (appNameProperty != null) {
-          Client.showAppName = appNameProperty;
+          AppState.apiSubLevel = appNameProperty;
         }
         country = getAppProperty("country");
       }
@@ -126,12 +135,12 @@ public class EbayMain
       loaded = false;
       dataStore = null;
       
-      // This is set before any canvas is shown, since showScreen reads Slide.display.
-      de.dranorex.gui.Slide.display = Display.getDisplay(this);
+      // This is set before any canvas is shown, since showScreen reads ScrollableCanvas.display.
+      ScrollableCanvas.display = Display.getDisplay(this);
       
       
       
-      SplashCanvas splashRef = new SplashCanvas(country);
+      SplashCanvas splashRef = new SplashCanvas(country, this);
       Thread thread = new Thread(splashRef);
       thread.start();
       // The main thread waits at least one second, and then until the splash thread's run returns,
@@ -159,7 +168,7 @@ public class EbayMain
       // An unknown code, including the default us, stores null because Hashtable.get returns null.
       // A null country keeps the existing title.
       if (country != null) {
-        Client.title = ((String)titleMap.get(country));
+        AppState.searchQuery = ((String)titleMap.get(country));
       }
       titleMap = null;
       screenStack = new Stack();
@@ -167,58 +176,63 @@ public class EbayMain
       splash.setProgress(20);
       try
       {
-        Client.latestVersion = getAppProperty("MIDlet-Version");
+        AppState.buildString = getAppProperty("MIDlet-Version");
         // Integer.parseInt of a missing property throws, as does trim on a missing handset or
         // usecmd. Fields assigned before the failure keep their new values, and the catch below
         // only logs.
-        Client.leftSoftKey = Integer.parseInt(getAppProperty("lsk"));
-        Client.rightSoftKey = Integer.parseInt(getAppProperty("rsk"));
-        Client.fireKey = Integer.parseInt(getAppProperty("dkey"));
-        Client.distribution = getAppProperty("distribution");
-        Client.handset = getAppProperty("handset").trim().toLowerCase();
-        Client.useCmd = getAppProperty("usecmd").trim().toLowerCase();
-        Client.partnerId = getAppProperty("partner");
+        AppState.leftSoftKey = Integer.parseInt(getAppProperty("lsk"));
+        AppState.rightSoftKey = Integer.parseInt(getAppProperty("rsk"));
+        AppState.fireKey = Integer.parseInt(getAppProperty("dkey"));
+        AppState.distribution = getAppProperty("distribution");
+        AppState.handsetModel = getAppProperty("handset").trim().toLowerCase();
+        AppState.useCmd = getAppProperty("usecmd").trim().toLowerCase();
+        AppState.partner = getAppProperty("partner");
         
-        Client.sessionId = getAppProperty("iconset");
-        Client.password = getAppProperty("symbset");
+        AppState.sessionToken = getAppProperty("iconset");
+        AppState.username = getAppProperty("symbset");
         
         String locales = getAppProperty("locales");
         if (locales != null) {
           // Entries are separated by semicolons, e.g. "de_DE;en_GB" gives two locales.
-          Client.languageSettings = HttpConnector.split(locales, ';');
+          AppState.priceParts = HttpRequest.split(locales, ';');
         } else {
-          Client.languageSettings = new String[] { "en_US" };
+          AppState.priceParts = new String[] { "en_US" };
         }
         System.out.println("[CLIENT] All Values out of Manifest or JAD file read successfully!");
-        System.out.println("[JAD VALUE] MIDlet-Version Value: " + Client.latestVersion);
-        System.out.println("[JAD VALUE] backend Value: " + Client.title);
-        System.out.println("[JAD VALUE] lsk Value: " + Client.leftSoftKey);
-        System.out.println("[JAD VALUE] rsk Value: " + Client.rightSoftKey);
-        System.out.println("[JAD VALUE] dkey Value: " + Client.fireKey);
-        System.out.println("[JAD VALUE] distribution Value: " + Client.distribution);
-        System.out.println("[JAD VALUE] partner Value: " + Client.partnerId);
-        System.out.println("[JAD VALUE] handset Value: " + Client.handset);
-        System.out.println("[JAD VALUE] iconset Value: " + Client.sessionId);
-        System.out.println("[JAD VALUE] symbset Value: " + Client.password);
+        System.out.println("[JAD VALUE] MIDlet-Version Value: " + AppState.buildString);
+        System.out.println("[JAD VALUE] backend Value: " + AppState.searchQuery);
+        System.out.println("[JAD VALUE] lsk Value: " + AppState.leftSoftKey);
+        System.out.println("[JAD VALUE] rsk Value: " + AppState.rightSoftKey);
+        System.out.println("[JAD VALUE] dkey Value: " + AppState.fireKey);
+        System.out.println("[JAD VALUE] distribution Value: " + AppState.distribution);
+        System.out.println("[JAD VALUE] partner Value: " + AppState.partner);
+        System.out.println("[JAD VALUE] handset Value: " + AppState.handsetModel);
+        System.out.println("[JAD VALUE] iconset Value: " + AppState.sessionToken);
+        System.out.println("[JAD VALUE] symbset Value: " + AppState.username);
       }
       catch (Exception e)
       {
         System.out.println("[CLIENT] All Values out of Manifest or JAD file read successfully!");
-        System.out.println("[JAD VALUE] MIDlet-Version Value: " + Client.latestVersion);
-        System.out.println("[JAD VALUE] backend Value: " + Client.title);
-        System.out.println("[JAD VALUE] lsk Value: " + Client.leftSoftKey);
-        System.out.println("[JAD VALUE] rsk Value: " + Client.rightSoftKey);
-        System.out.println("[JAD VALUE] dkey Value: " + Client.fireKey);
-        System.out.println("[JAD VALUE] distribution Value: " + Client.distribution);
-        System.out.println("[JAD VALUE] partner Value: " + Client.partnerId);
-        System.out.println("[JAD VALUE] handset Value: " + Client.handset);
-        System.out.println("[JAD VALUE] usecmd Value: " + Client.useCmd);
-        System.out.println("[JAD VALUE] locales Value: " + Client.languageSettings);
-        System.out.println("[JAD VALUE] iconset Value: " + Client.sessionId);
-        System.out.println("[JAD VALUE] symbset Value: " + Client.password);
+        System.out.println("[JAD VALUE] MIDlet-Version Value: " + AppState.buildString);
+        System.out.println("[JAD VALUE] backend Value: " + AppState.searchQuery);
+        System.out.println("[JAD VALUE] lsk Value: " + AppState.leftSoftKey);
+        System.out.println("[JAD VALUE] rsk Value: " + AppState.rightSoftKey);
+        System.out.println("[JAD VALUE] dkey Value: " + AppState.fireKey);
+        System.out.println("[JAD VALUE] distribution Value: " + AppState.distribution);
+        System.out.println("[JAD VALUE] partner Value: " + AppState.partner);
+        System.out.println("[JAD VALUE] handset Value: " + AppState.handsetModel);
+        System.out.println("[JAD VALUE] usecmd Value: " + AppState.useCmd);
+        System.out.println("[JAD VALUE] locales Value: " + AppState.priceParts);
+        System.out.println("[JAD VALUE] iconset Value: " + AppState.sessionToken);
+        System.out.println("[JAD VALUE] symbset Value: " + AppState.username);
         System.out.println("[CLIENT] Error in startApp() Can't read values out of JAD or MANIFEST");
+        // The settings screen lists these locales, so they must be set even when an earlier
+        // property was missing.
+        if (AppState.priceParts == null) {
+          AppState.priceParts = new String[] { "en_US" };
+        }
       }
-      this.loadingScreen = new ScreenCanvas();
+      this.loadingScreen = new MainCanvas();
       
       splash.setProgress(40);
       DataInputStream dis = null;
@@ -229,57 +243,62 @@ public class EbayMain
         recordStore.openStore(false);
         
         // Fields must be read in the exact order and types record 7 was written: short, UTF,
-        // short, boolean, boolean.
+        // short, then four booleans.
         dis = recordStore.readRecord((byte) 7);
         if (dis != null)
         {
-          Client.selectedSlide = dis.readShort();
-          Client.locale = dis.readUTF();
-          Client.keyboardLayout = dis.readShort();
-          Client.tutorialShown = dis.readBoolean();
-          Client.wifiAvailable = dis.readBoolean();
+          AppState.currentCategory = dis.readShort();
+          AppState.locale = dis.readUTF();
+          AppState.numberFormat = dis.readShort();
+          AppState.isRefreshing = dis.readBoolean();
+          AppState.isDirty = dis.readBoolean();
+          // ItemScreen.saveSettings writes two more flags into record 7 (the PIN-creation state and
+          // the shown register hint); the latter is what record 15 was read for.
+          AppState.isFullScreen = dis.readBoolean();
+          AppState.isLoaded = dis.readBoolean();
         }
         splash.setProgress(60);
         
         dis = recordStore.readRecord((byte) 0);
         if (dis != null) {
           // The PIN record is stored scaled and is decoded by transformPin.
-          Client.currentUser = transformPin(dis.readUTF());
+          AppState.selectedItem = transformPin(dis.readUTF());
+          AppState.pinSet = true;
         }
-        System.out.println("PIN hold from rs-------------->" + (Client.currentUser != null ? "<hidden>" : "null"));
+        System.out.println("PIN hold from rs-------------->" + (AppState.selectedItem != null ? "<hidden>" : "null"));
         
         
         dis = recordStore.readRecord((byte) 8);
         if (dis != null) {
-          Client.currentStep = dis.readUTF();
+          AppState.resultCode = dis.readUTF();
         }
         // Without a stored app id the store is discarded and the first-run slide is shown
-        if(Client.currentStep == null){
+        if(AppState.resultCode == null){
         	recordStore.deleteStore();
         	throw new Exception(); 
         }
-        System.out.println("APP_ID hold from rs-------------->" + Client.currentStep);
+        System.out.println("APP_ID hold from rs-------------->" + AppState.resultCode);
         
         dis = recordStore.readRecord((byte) 15);
         if (dis != null) {
-          Client.dirty = dis.readBoolean();
+          AppState.isLoaded = dis.readBoolean();
         }
         dis = recordStore.readRecord((byte) 9);
         if (dis != null) {
-          Client.timeout = dis.readInt();
+          AppState.timeoutSeconds = dis.readInt();
         }
-        System.out.println("PULL hold from rs-------------->" + Client.timeout);
+        System.out.println("PULL hold from rs-------------->" + AppState.timeoutSeconds);
         
         dis = recordStore.readRecord((byte) 11);
         if (dis != null)
         {
           
-          Client.retryCount = dis.readByte();
-          Client.minVersion = dis.readUTF();
+          AppState.statusCode = dis.readByte();
+          AppState.versionString = dis.readUTF();
         }
-        System.out.println("[RECORSTORE] Read Version Information - Update Time: " + Client.retryCount + " Last Asked for Version: " + Client.minVersion);
+        System.out.println("[RECORSTORE] Read Version Information - Update Time: " + AppState.statusCode + " Last Asked for Version: " + AppState.versionString);
         // Watchlist failures are swallowed here, so a damaged record 12 never forces the setup
-        // slide. Items read before the failure stay in auctionList.
+        // slide. Items read before the failure stay in AppState.favorites.
         try
         {
           dis = recordStore.readRecord((byte) 12);
@@ -290,23 +309,23 @@ public class EbayMain
             byte numWatchlist = dis.readByte();
             for (int i = 0; i < numWatchlist; i++)
             {
-              ItemData item = new ItemData();
+              Entry item = new Entry();
               item.readFrom(dis);
-              Client.auctionList.addElement(item);
+              AppState.favorites.addElement(item);
             }
           }
         }
         catch (Throwable e) {}
         // Reaching here means every required record was read, so the home slide is chosen below.
-        // Any throw above, including the one for a missing app id, leaves networkEnabled true and
+        // Any throw above, including the one for a missing app id, leaves isSoundEnabled true and
         // leads to the setup slide.
-        Client.networkEnabled = false;
+        AppState.isSoundEnabled = false;
         
         splash.setProgress(60);
       }
       catch (Throwable e)
       {
-        Client.networkEnabled = true;
+        AppState.isSoundEnabled = true;
       }
       finally
       {
@@ -333,40 +352,40 @@ public class EbayMain
       
       
       
-      Client.itemsPerPage = Display.getDisplay(this).getBestImageWidth(1);
+      AppState.pageSize = Display.getDisplay(this).getBestImageWidth(1);
       // This is a floor of 15 percent of the screen width. For example, a 240 pixel screen gives
       // 36, which replaces a reported width of 0 or 24.
-      int minIconWidth = (de.dranorex.gui.Slide.screenWidth * 15 / 100);
-      if ((Client.itemsPerPage <= 0) || (Client.itemsPerPage < minIconWidth)) {
-        Client.itemsPerPage = minIconWidth;
+      int minIconWidth = (ScrollableCanvas.screenWidth * 15 / 100);
+      if ((AppState.pageSize <= 0) || (AppState.pageSize < minIconWidth)) {
+        AppState.pageSize = minIconWidth;
       }
-      // A missing iconset property leaves sessionId null, so this throws. The outer catch then
+      // A missing iconset property leaves sessionToken null, so this throws. The outer catch then
       // skips the rest of setup, but the navigation after it still runs.
-      if (Client.sessionId.equals("1")) {
-        Client.verbose = true;
+      if (AppState.sessionToken.equals("1")) {
+        AppState.isDemo = true;
       } else {
-        Client.verbose = false;
+        AppState.isDemo = false;
       }
-      if (Client.password.equals("1")) {
-        Client.loggedIn = true;
+      if (AppState.username.equals("1")) {
+        AppState.isOffline = true;
       } else {
-        Client.loggedIn = false;
+        AppState.isOffline = false;
       }
       // This is 90 percent of the screen width, e.g. 240 gives 216.
-      Client.selectedIndex = (de.dranorex.gui.Slide.screenWidth * 90 / 100);
+      AppState.retryCount = (ScrollableCanvas.screenWidth * 90 / 100);
       
-      System.out.println("[CLIENT] Best size for Icons in Mobile Phone: " + Client.itemsPerPage);
-      System.out.println("[CLIENT] Image Prefered WIDTH: " + Client.selectedIndex);
-      System.out.println("[CLIENT] HotItems Prefered WIDTH: " + Client.spacing);
-      System.out.println("[CLIENT] Symbols BigMODE?: " + Client.loggedIn);
+      System.out.println("[CLIENT] Best size for Icons in Mobile Phone: " + AppState.pageSize);
+      System.out.println("[CLIENT] Image Prefered WIDTH: " + AppState.retryCount);
+      System.out.println("[CLIENT] HotItems Prefered WIDTH: " + AppState.itemLimit);
+      System.out.println("[CLIENT] Symbols BigMODE?: " + AppState.isOffline);
       
       try
       {
         
-        String symbolFolder = Client.smallSymbolPath;
+        String symbolFolder = AppState.smallSymbolPath;
         
-        if (Client.loggedIn) {
-          symbolFolder = Client.bigSymbolPath;
+        if (AppState.isOffline) {
+          symbolFolder = AppState.bigSymbolPath;
         }
         // Any missing image aborts the remaining loads, leaving the later widgets null, and the
         // catch shows an error alert.
@@ -396,15 +415,15 @@ public class EbayMain
         // The navigation bar height follows the first navigation image.
         this.navigationHeight = this.navigationImages[0].getHeight();
         
-        // Relies on initLanguage having run above, so selectedSlide indexes a locale. One image
+        // Relies on initLanguage having run above, so currentCategory indexes a locale. One image
         // per menu item, hotitem0.png up to hotitem(n-1).png, must exist.
-        hotItemImages = new Image[de.ixmevo.misc.LocaleData.menuItems[Client.selectedSlide].length];
+        hotItemImages = new Image[de.ixmevo.misc.LocaleData.menuItems[AppState.currentCategory].length];
         for (int i = 0; i < hotItemImages.length; i++) {
           hotItemImages[i] = Image.createImage(symbolFolder + "hotitem" + i + ".png");
         }
-        String folder = Client.smallIconPath;
-        if (Client.verbose) {
-          folder = Client.bigIconPath;
+        String folder = AppState.smallIconPath;
+        if (AppState.isDemo) {
+          folder = AppState.bigIconPath;
         }
         alertIcon = new ImageWidget(Image.createImage(folder + "alert.png"));
         bellIcon = new ImageWidget(Image.createImage(folder + "bell.png"));
@@ -428,6 +447,7 @@ public class EbayMain
         // These two come from the jar root and do not depend on the big or small set.
         miniAlertIcon = new ImageWidget(Image.createImage("/minialert.png"));
         logoImage = new ImageWidget(Image.createImage("/logo.png"));
+        lockIcon = new ImageWidget(Image.createImage(folder + "lock.png"));
         
         this.loadingSprite = Image.createImage(folder + "loading_sprite.png");
       }
@@ -435,91 +455,93 @@ public class EbayMain
       {
         System.out.println("[CLIENT] Error in startApp() Can't load all images out of jar file!");
         System.out.println(e.toString());
-        Alert alert = new Alert(Messages.getText("LOADING_INIT_FAILURE_TITLE"), Messages.getText("LOADING_INIT_FAILURE_MESSAGE"), null, AlertType.ERROR);
+        Alert alert = new Alert(Messages.get("LOADING_INIT_FAILURE_TITLE"), Messages.get("LOADING_INIT_FAILURE_MESSAGE"), null, AlertType.ERROR);
         // -2 is Alert.FOREVER, so the alert stays until one of its commands is chosen.
         alert.setTimeout(-2);
         
         alert.setCommandListener(new InitFailureListener(this));
         
         Display.getDisplay(this).setCurrent(alert);
-        
+        // No screen may replace the alert; its listener ends the MIDlet.
+        return;
       }
       finally
       {
-        if (Client.verbose) {
+        if (AppState.isDemo) {
           System.out.println("[CLIENT] Shop Icons - Set loaded in mode BIG");
         }
-        if (Client.loggedIn) {
+        if (AppState.isOffline) {
           System.out.println("[CLIENT] Shop Symbols - Set loaded in mode BIG");
         }
       }
-      BaseScreen2.midlet = this;
-      this.timeLabel = new TextWidget("00:00", 16777215, 192784672, BaseScreen2.barHeight, de.dranorex.gui.Slide.screenWidth);
+      BaseScreen.midlet = this;
+      // Plain font, centred between the soft keys (ScrollableCanvas sizes the soft keys around it).
+      this.timeLabel = new TextLabel("00:00", 16777215, 192784672, BaseScreen.fontNormal, ScrollableCanvas.screenWidth);
       
-      this.timeLabel.setGradient(192784672, BaseScreen.gradientColor, 100);
+      this.timeLabel.setImageOffset(BaseScreen.buildKey, BaseScreen.buildStamp, 100);
       
-      this.timeLabel.setFontStyle(0);
+      this.timeLabel.setAlignment(2);
       
-      this.timeLabel.setLayout((short)0);
-      this.timeLabel.setPadding(2);
-      
-      Client.lastTime = -1L;
+      this.timeLabel.setBorderSide((short)0);
+      this.timeLabel.setMarginX(2);
       
       splash.setProgress(100);
     }
     catch (Exception e) {}
-    // networkEnabled is true only when the record store read failed or held no app id. That path
+    // isSoundEnabled is true only when the record store read failed or held no app id. That path
     // opens setup slide 10 with an Integer 10 and a Short 1 as parameters.
-    if (Client.networkEnabled) {
+    if (AppState.isSoundEnabled) {
       navigateToSlide(10, new Object[] { new Integer(10), new Short((short)1) });
     } else {
+      // A registered client polls for alerts at the stored interval.
+      setTimeout(AppState.timeoutSeconds * 1000);
       navigateToSlide(0, null);
     }
   }
   
   public void initLanguage()
   {
-    if (Client.languageSettings != null)
+    if (AppState.priceParts != null)
     {
       int index;
       // A single configured locale always wins over a stored choice. An unknown code falls back to
       // index 0.
-      if (Client.languageSettings.length == 1)
+      if (AppState.priceParts.length == 1)
       {
-        index = Client.getLocaleIndex(Client.languageSettings[0]);
+        index = AppState.localeToId(AppState.priceParts[0]);
         if (index != -1) {
-          Client.selectedSlide = index;
+          AppState.currentCategory = index;
         } else {
-          Client.selectedSlide = 0;
+          AppState.currentCategory = 0;
         }
-        Client.locale = de.ixmevo.misc.LocaleData.localeCodes[Client.selectedSlide];
+        AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.currentCategory];
       }
       else
       {
         // With several locales, a stored choice is kept. Only -1 falls back to the device locale,
         // and then to index 0.
-        if (Client.selectedSlide == -1)
+        if (AppState.currentCategory == -1)
         {
-          index = Client.getLocaleIndex(System.getProperty("microedition.locale"));
+          index = AppState.localeToId(System.getProperty("microedition.locale"));
           System.out.println("[CLIENT] Default Language (Microedition.Locale:" + System.getProperty("microedition.locale"));
           System.out.println("[CLIENT] Default Language ID (Internal):" + index);
           if (index != -1)
           {
-            Client.selectedSlide = index;
-            Client.locale = de.ixmevo.misc.LocaleData.localeCodes[Client.selectedSlide];
+            AppState.currentCategory = index;
+            AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.currentCategory];
           }
           else
           {
-            Client.selectedSlide = 0;
-            Client.locale = de.ixmevo.misc.LocaleData.localeCodes[Client.selectedSlide];
+            AppState.currentCategory = 0;
+            AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.currentCategory];
           }
         }
-        System.out.println("[CLIENT] Language String" + Client.locale);
-        System.out.println("[CLIENT] Language ID (Internal):" + Client.selectedSlide);
+        System.out.println("[CLIENT] Language String" + AppState.locale);
+        System.out.println("[CLIENT] Language ID (Internal):" + AppState.currentCategory);
       }
     }
     // en_GB is the fallback when the chosen locale fails to load.
-    if (!Messages.loadLocale(Client.locale)) {
+    if (!Messages.loadLocale(AppState.locale)) {
       Messages.loadLocale("en_GB");
     }
   }
@@ -558,12 +580,12 @@ public class EbayMain
    * One loading canvas is reused for every slide. It is made current only if it is not already,
    * and the slide is swapped into it.
    */
-  public synchronized void showScreen(de.dranorex.gui.Slide sc)
+  public synchronized void showScreen(ScrollableCanvas sc)
   {
     if (this.loadingScreen == null) {
-      this.loadingScreen = new ScreenCanvas();
+      this.loadingScreen = new MainCanvas();
     }
-    if (de.dranorex.gui.Slide.display.getCurrent() != this.loadingScreen) {
+    if (ScrollableCanvas.display.getCurrent() != this.loadingScreen) {
       Display.getDisplay(this).setCurrent(this.loadingScreen);
     }
     this.loadingScreen.setSlide(sc);
@@ -592,6 +614,7 @@ public class EbayMain
   {
     running = false;
     this.clockThread = null;
+    setTimeout(0);
   }
   
   public void navigateToSlide(int slideNumber, Object[] params)
@@ -611,7 +634,7 @@ public class EbayMain
     try
     {
       // Negative numbers go to the home slide, as do unknown ones through default. Both 13 and 44
-      // open a ListScreen.
+      // open a ProgressScreen.
       if (slideNumber < 0) {
         slideNumber = 0;
       }
@@ -619,51 +642,51 @@ public class EbayMain
       {
       case 0: 
         currentScreen = new HomeScreen();
-        Client.isRunning = false;
+        AppState.isRunning = false;
         break;
       case 1: 
-        currentScreen = new KeywordSearchScreen(params);
+        currentScreen = new SearchScreen(params);
         break;
       
       case 2: 
-        currentScreen = new MyAccountScreen();
+        currentScreen = new MyEbayScreen();
         break;
         
       case 3: 
-        currentScreen = new SettingsScreen();
+        currentScreen = new AlertsScreen();
         break;
       case 10: 
-        currentScreen = new SetupScreen(params);
+        currentScreen = new SettingsScreen(params);
         break;
       case 13: 
-        currentScreen = new ListScreen(params);
+        currentScreen = new ProgressScreen(params);
         break;
       case 15: 
-        currentScreen = new DetailScreen(params);
+        currentScreen = new MerchListScreen(params);
         break;
       case 17: 
-    	currentScreen = new BidScreen(params);
+    	currentScreen = new SearchResultsScreen(params);
         break;
       case 23: 
-        currentScreen = new MessageScreen(params);
+        currentScreen = new ItemDetailScreen(params);
         break;
       case 44: 
-        currentScreen = new ListScreen(params);
+        currentScreen = new ProgressScreen(params);
         break;
       case 82: 
-        currentScreen = new WatchScreen(params);
+        currentScreen = new AdvancedSearchScreen(params);
         break;
       case 83: 
-        currentScreen = new ConfirmScreen(params);
+        currentScreen = new FeedbackScreen(params);
         break;
       case 84: 
-        currentScreen = new HelpScreen(params);
+        currentScreen = new EulaScreen(params);
         break;
       case 85: 
-        currentScreen = new GalleryScreen(params);
+        currentScreen = new GettingStartedScreen(params);
         break;
       case 99: 
-        currentScreen = new AboutScreen(params);
+        currentScreen = new HelpScreen(params);
         break;
       default: 
         currentScreen = new HomeScreen();
@@ -694,23 +717,10 @@ public class EbayMain
     {
       public void run()
       {
-        int hh = 0;
-        int mm = 0;
-        Calendar cal = Calendar.getInstance();
         while (EbayMain.running) {
           try
           {
-            cal.setTime(new Date());
-            // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Only the minutes are
-            // zero-padded, e.g. 9:05.
-            hh = cal.get(11);
-            mm = cal.get(12);
-            if (mm < 10) {
-              EbayMain.this.timeLabel.setText(hh + ":0" + mm);
-            } else {
-              EbayMain.this.timeLabel.setText(hh + ":" + mm);
-            }
-            EbayMain.this.timeLabel.refresh();
+            updateClock();
             
             // The label refreshes every 59 seconds, so it can trail the real minute by up to that
             // long, and a stop request can wait as long.
@@ -723,16 +733,38 @@ public class EbayMain
     this.clockThread.start();
   }
   
-  public void requestSlideUpdate(BaseScreen2 baseScreen)
+  /**
+   * Writes the current time into the clock label. Run by the clock thread and by MainTimerTask.
+   */
+  public void updateClock()
+  {
+    int hh = 0;
+    int mm = 0;
+    Calendar cal = Calendar.getInstance();
+    cal.setTime(new Date());
+    // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Only the minutes are
+    // zero-padded, e.g. 9:05.
+    hh = cal.get(11);
+    mm = cal.get(12);
+    if (mm < 10) {
+      timeLabel.setText(hh + ":0" + mm);
+    } else {
+      timeLabel.setText(hh + ":" + mm);
+    }
+    timeLabel.repaintArea();
+  }
+  
+  public void requestSlideUpdate(BaseScreen baseScreen)
   {
     System.out.println("[CLIENT][MAIN] Request Slide Update for Slide: " + baseScreen);
     // The caller blocks until the previous update finishes, so updates run one at a time in
-    // request order.
+    // request order. A load that starts the next one itself is not waited for, since it
+    // would wait for its own end.
     if (this.slideUpdateThread != null)
     {
       try
       {
-        if (this.slideUpdateThread.isAlive()) {
+        if (this.slideUpdateThread.isAlive() && this.slideUpdateThread != Thread.currentThread()) {
           this.slideUpdateThread.join();
         }
       }
@@ -741,5 +773,33 @@ public class EbayMain
     }
     this.slideUpdateThread = new SlideUpdateThread(baseScreen);
     this.slideUpdateThread.start();
+  }
+  
+  /**
+   * Lets go of the running update thread, whose screen has closed its own connection, so the
+   * next requestSlideUpdate does not wait for a thread still blocked in I/O.
+   */
+  public void cancelSlideUpdate()
+  {
+    this.slideUpdateThread = null;
+  }
+  
+  /**
+   * (Re)schedules the alert poll every millis milliseconds. A value of 0 or less only stops it.
+   */
+  public synchronized void setTimeout(int millis)
+  {
+    if (this.pollTask != null) {
+      this.pollTask.cancel();
+      this.pollTask = null;
+    }
+    if (millis <= 0) {
+      return;
+    }
+    if (this.pollTimer == null) {
+      this.pollTimer = new Timer();
+    }
+    this.pollTask = new AlertPollTask(this);
+    this.pollTimer.schedule(this.pollTask, millis, millis);
   }
 }

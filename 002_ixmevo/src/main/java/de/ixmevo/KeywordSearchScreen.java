@@ -6,36 +6,37 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import de.dranorex.event.ItemListener;
-import de.dranorex.event.PopupMenuListener;
-import de.dranorex.gui.Box;
-import de.dranorex.gui.Component;
+import de.dranorex.event.ComponentActionListener;
+import de.dranorex.event.ComponentFocusListener;
+import de.dranorex.gui.FocusPanel;
+import de.dranorex.gui.Widget;
 import de.dranorex.gui.IconLabel;
-import de.dranorex.gui.MenuItem;
-import de.dranorex.gui.Panel;
+import de.dranorex.gui.ImageButton;
+import de.dranorex.gui.ItemPanel;
+import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
-import de.ixmevo.misc.Client;
-import de.ixmevo.misc.ConnectorException;
-import de.ixmevo.misc.HttpConnector;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.ServiceException;
+import de.ixmevo.misc.HttpRequest;
 
 /**
  * Search screen that lists the popular keywords and hides those not starting with the typed text.
  * Keyword rows carry id 2000 and their list index as tag.
  */
-public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener {
+public class KeywordSearchScreen extends ItemScreen implements ComponentFocusListener {
 
 	private String menuItems[] = new String[] {
-		Messages.getText("MENU_SEARCH"),
-		Messages.getText("MENU_ADVS_OPTIONS"),
-		Messages.getText("MENU_UPDATE_MOST_POP"),
-		Messages.getText("MENU_SETTINGS"),
-		Messages.getText("MENU_HELP"),
-		Messages.getText("MENU_ABOUT"),Messages.getText("MENU_EXIT")
+		Messages.get("MENU_SEARCH"),
+		Messages.get("MENU_ADVS_OPTIONS"),
+		Messages.get("MENU_UPDATE_MOST_POP"),
+		Messages.get("MENU_SETTINGS"),
+		Messages.get("MENU_HELP"),
+		Messages.get("MENU_ABOUT"),Messages.get("MENU_EXIT")
 	};
 
 	/**
-	 * Parallel to Client.menuItems: element i shows Client.menuItems[i]. filterKeywords and
-	 * onItemSelected index one by the other, so both must keep the same order and length.
+	 * Parallel to AppState.menuItems: element i shows AppState.menuItems[i]. filterKeywords and
+	 * onComponentAction index one by the other, so both must keep the same order and length.
 	 */
 	private Vector resultItems = new Vector(0, 1);
 
@@ -60,51 +61,53 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 	private TextLabel searchField = null;
 
 	private MultiTapInput keypad = null;
+
+	private IconLabel statusLabel = null;
 	
 	/**
 	 * Construct the Search Slide
 	 * @param params optional; params[0] is a Boolean for the toast flag
 	 */
 	public KeywordSearchScreen(Object[] params) {
-		super(Messages.getText("TITLE_FIND_IT"), 1, true);
+		super(Messages.get("TITLE_FIND_IT"), 1, true);
 		super.setBackgroundColor(16777215);
 		// Clearing the stack makes this screen the bottom of the history. Menu actions push an
 		// entry before they navigate away.
 		EbayMain.screenStack.removeAllElements();
 
-		super.setMenu(BaseScreen.menuLabel, menuItems);
-		super.setLeftKeyLabel("", -3);
+		super.showChoiceMenu(optionsLabel, menuItems);
+		super.setPendingAction("", -3);
 
 		// header
-		Panel headerContainer = new Panel(display, -1, 16777215);
-		Box headerStack = new Box(1);
-		TextLabel headerLabel = new TextLabel(Messages.getText("TEXT_HEADER_TSEARCHES"),
+		ItemPanel headerContainer = new ItemPanel(contentWidth, -1, 16777215);
+		FocusPanel headerStack = new FocusPanel(1);
+		TextLabel headerLabel = new TextLabel(Messages.get("TEXT_HEADER_TSEARCHES"),
 									   16777215,
-									   8421504, AppScreen.itemFont,
-									   display);
+									   8421504, fontNormal,
+									   contentWidth);
 
-		headerLabel.setSelectable(false);
-		headerStack.setSelectable(false);
-		headerContainer.setSelectable(false);
+		headerLabel.setFocusable(false);
+		headerStack.setFocusable(false);
+		headerContainer.setFocusable(false);
 
-		headerLabel.setStyle(1);
+		headerLabel.setAlignment(1);
 		headerStack.add(headerLabel,	   1);
-		headerContainer.setContent(headerStack);
-		super.add(headerContainer, layoutMask,	   5);
+		headerContainer.addItem(headerStack);
+		super.addItemAt(headerContainer, margin,	   5);
 
-		super.clearItems();
-		super.refreshLayout();
+		super.resetDefaults();
+		super.resetSession();
 
-		// A non-Boolean params[0] ends up as false. Null or empty params leave toast unchanged.
+		// A non-Boolean params[0] ends up as false. Null or empty params leave flagUnused unchanged.
 		if (params != null && params.length > 0) {
 			try {
-				toast = ((Boolean) params[0]).booleanValue();
+				flagUnused = ((Boolean) params[0]).booleanValue();
 			} catch (Throwable t) {
-				toast = false;
+				flagUnused = false;
 			}
 		}
 		
-		AppScreen.app.setActiveScreen(this);
+		midlet.requestSlideUpdate(this);
 
 	}
 
@@ -112,70 +115,69 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 	 * Loads the popular keywords from the record store or the server and builds the keyword list
 	 */
 
-	public void loadPopularKeywords() {
-		// Loads only once. ready is set even after a failed load, so a retry needs ready cleared
+	public void loadData() {
+		// Loads only once. loaded is set even after a failed load, so a retry needs loaded cleared
 		// first.
-		if (ready) return;
+		if (loaded) return;
 
 		firstKey = true;
 
 		try {
 
-			super.beginLoad();
+			super.openStore();
 
 			// use the keywords stored in the record store unless a refresh is forced
-			super.cachedData = super.recordStore.readRecord((byte) 10);
+			super.inputStream = super.recordStore.readRecord((byte) 10);
 
-			// If Client.menuItems is already set and no refresh is forced, neither branch runs and
+			// If AppState.menuItems is already set and no refresh is forced, neither branch runs and
 			// the existing keywords are rebuilt as rows.
-			if (super.cachedData != null && !super.forceRefresh && Client.menuItems == null) {
+			if (super.inputStream != null && !super.pendingReload && AppState.menuItems == null) {
 				new ByteArrayOutputStream();
-				// The record starts with one byte before the UTF keyword string. It is skipped
-				// here.
-				super.cachedData.readByte();
-				String stored = super.cachedData.readUTF();
+				// The record holds just the UTF keyword string (the layout ItemScreen.saveKeyword
+				// and SearchScreen use).
+				String stored = super.inputStream.readUTF();
 				System.out.println("[SearchSlide][RECORDSTORE] Most Popular KeyWords from RecordStore: " + stored);
-				Client.menuItems = HttpConnector.split(stored, '|');
-			} else if (super.forceRefresh || Client.menuItems == null) {
-				// toast acts as a cancel flag, which handleCommand(4000) sets during a load. The
+				AppState.menuItems = HttpRequest.split(stored, '|');
+			} else if (super.pendingReload || AppState.menuItems == null) {
+				// flagUnused acts as a cancel flag, which onBack(4000) sets during a load. The
 				// checks below stop the load at each step. The finally block still runs and resets
-				// toast.
-				if (toast)
-					throw new ConnectorException(-100);
-				toast = false;
-				super.showLoading(Messages.getText("LOADING_KEYWORDS_TITLE"), Messages.getText(
-					"LOADING_KEYWORDS_SUBTITLE"), Messages.getText("LOADING_KEYWORDS_MESSAGE"), Messages.getText("LOADING_KEYWORDS_INFO"), 5);
+				// flagUnused.
+				if (flagUnused)
+					throw new ServiceException(-100);
+				flagUnused = false;
+				super.showAlert(Messages.get("LOADING_KEYWORDS_TITLE"), Messages.get(
+					"LOADING_KEYWORDS_SUBTITLE"), Messages.get("LOADING_KEYWORDS_MESSAGE"), Messages.get("LOADING_KEYWORDS_INFO"), 5, true);
 
-				if (toast) return;
+				if (flagUnused) return;
 
 				// request the popular keywords from the server
-				super.loadUrl(Client.title + "getPopularKeywords.do?appid=" + Client.currentStep+ "&limit=" + Client.shortDelay);
+				super.startRequest(AppState.searchQuery + "getPopularKeywords.do?appid=" + AppState.resultCode+ "&limit=" + AppState.maxLength);
 
-				if (toast) return;
+				if (flagUnused) return;
 
-				String[] result = super.connector.readResult();
+				String[] result = super.connection.readResponse();
 
-				if (toast) return;
+				if (flagUnused) return;
 
-				// On a server error Client.menuItems keeps its old value, and the error goes to
-				// showError.
-				if (super.connector.getErrorCode() != 0) throw new ConnectorException(super.connector.getErrorCode());
+				// On a server error AppState.menuItems keeps its old value, and the error goes to
+				// handleError.
+				if (super.connection.getStatus() != 0) throw new ServiceException(super.connection.getStatus());
 
 				// result[0] is a '|'-separated keyword string. The same string is cached, so both
 				// paths parse it alike, e.g. "ps3|bag" gives two rows.
-				Client.menuItems = HttpConnector.split(result[0], '|');
+				AppState.menuItems = HttpRequest.split(result[0], '|');
 
 				// store the keywords in the record store
-				ByteArrayOutputStream outputStream = super.recordStore.createRecord(1, (byte) 10);
+				ByteArrayOutputStream outputStream = super.recordStore.createStream((byte) 10);
 				DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 
 				dataOutputStream.writeUTF(result[0]);
 
 				// A cancel at this point leaves the new keywords in memory but not written to the
 				// record store.
-				if (toast) return;
+				if (flagUnused) return;
 
-				super.recordStore.writeRecord(outputStream.toByteArray(), (byte) 10);
+				super.recordStore.saveRecord(outputStream.toByteArray(), (byte) 10);
 				outputStream.reset();
 
 				try {
@@ -190,130 +192,126 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 			// neither duplicates rows nor breaks the index pairing.
 			resultItems.removeAllElements();
 
-			this.removeItemsById(2000);
-			for (int e = 0; e < Client.menuItems.length; e++) {
+			this.removeItemsFrom(2000);
+			for (int e = 0; e < AppState.menuItems.length; e++) {
 
-				addKeywordItem(Client.menuItems[e],e);
+				addKeywordItem(AppState.menuItems[e],e);
 			}
 
 		} catch (Throwable t) {
 			// show the error on the system
 			System.out.println(t.toString() + t.getMessage());
-			// A null Client.menuItems makes the loop above throw, and that error also ends up
+			// A null AppState.menuItems makes the loop above throw, and that error also ends up
 			// here.
-			super.showError(t);
+			super.handleError(t);
 		} finally {
 			/* remove lock */
-			super.endLoad();
+			super.cancelRequest();
 
 			//  Create searching indicator
 			createSearchingIndicator();
 			// Must follow createSearchingIndicator, which replaces statusLabel.
-			statusHeight = statusLabel.getPreferredHeight();
-			Client.busy = false;
+			footerOffset = statusLabel.getHeight();
+			AppState.isTrial = false;
 
-			AppScreen.app.setActiveScreen(this);
+			midlet.showScreen((ScrollableCanvas) this);
 
 			EbayMain.currentScreen = this;
 
-			super.focusFirst();
+			super.resetSelection();
 
 			// Set in finally, so keys are accepted after a failed load too. searchField exists
 			// from here on.
-			ready = true;
-			toast = false;
+			loaded = true;
+			flagUnused = false;
 
 		}
 	}
 
-	public void handleCommand(int value){
+	public void onBack(int value){
 		if( value == 4000 ){
 
 			// cancel the current load and reopen slide 1
-			toast = true;
-			super.endLoad();
+			flagUnused = true;
+			super.cancelRequest();
 
-			AppScreen.app.navigateToSlide(1, new Object[]{new Boolean(true)});
+			midlet.navigateToSlide(1, new Object[]{new Boolean(true)});
 		} else {
-			super.handleCommand(value);
+			super.onBack(value);
 		}
 	}
 
 	private void createSearchingIndicator( ){
 		statusLabel = null;
 		spacerLabel = new TextLabel("",8421504,
-				-1, AppScreen.itemFont, display);
+				-1, fontNormal, contentWidth);
 
-		spacerLabel.setHeight(AppScreen.itemFont.getHeight());
+		spacerLabel.setHeight(fontNormal.getHeight());
 
 		// the search field
-		searchField= new TextLabel(Messages.getText(
-			"TEXT_TXT_TYPEFOR"), 0, 16777215, AppScreen.itemFont);
+		searchField= new TextLabel(Messages.get(
+			"TEXT_TXT_TYPEFOR"), 0, 16777215, fontNormal);
 		// 90% of the screen width, e.g. 240 px gives 216 px.
 		searchField.setWidth(getWidth() * 90 / 100);
 		searchField.setAlignment(0);
-		searchField.setSelectable(true);
+		searchField.setFocusable(true);
 		searchField.setBorderColor(8421504);
-		searchField.setPromptVisible(true);
 		searchField.setEditable(true);
 		searchField.setCursorVisible(true);
 
-		String msg = Messages.getText("TEXT_SEARCHING");
+		String msg = Messages.get("TEXT_SEARCHING");
 
-		TextLabel spacerField = new TextLabel(msg, 0, -1, AppScreen.itemFont);
+		TextLabel spacerField = new TextLabel(msg, 0, -1, fontNormal);
 
 		// Create the searching indicator
 		statusLabel = new IconLabel(spacerField, EbayMain.searchIcon, 1);
-		statusLabel.setLayoutType(1);
-		statusLabel.setBackgroundColor(BaseScreen.barColor);
-		statusLabel.setFont(BaseScreen.barFont);
+		statusLabel.setFillColor(0x808080);
 
-		statusLabel.setAlignment(113);
 		statusLabel.setPadding(5);
-		statusLabel.setGap(10);
-		statusLabel.setSizeMode(4);
 		statusLabel.setInputField(searchField);
-		statusLabel.setViewport(viewport);
-		statusLabel.setHighlight(BaseScreen.highlightColor, 16777215, 200);
+		statusLabel.setViewport(getWidth());
+		statusLabel.setSelectedImageOffset(colorButton, 16777215, 200);
+		// The bar takes the footer slot, as SearchScreen's search bar does.
+		footer = statusLabel;
 	}
 
 	/**
 	 * Rows start unselectable. filterKeywords makes the visible ones selectable only in list mode.
-	 * The leading space is display only, and selection reads the keyword from Client.menuItems.
+	 * The leading space is display only, and selection reads the keyword from AppState.menuItems.
 	 */
 	private void addKeywordItem(String keyword, int index) {
 		// setup an item signature
-		MenuItem keywordItem = new MenuItem(
+		ImageButton keywordItem = new ImageButton(
 			" " + keyword , 0,
 							  -1, -1, 0,
-							  -1, AppScreen.itemFont, display);
+							  -1, fontNormal, contentWidth);
 
-		keywordItem.setStyle(1);
-		keywordItem.setItemListener((ItemListener) this);
-		keywordItem.setMinHeight(20);
-		keywordItem.setHighlight(BaseScreen.highlightColor, 16777215, 200);
-		keywordItem.setSpacing(BaseScreen.itemSpacing);
-		keywordItem.setSelectable(false);
-		keywordItem.setTag("" + index);
-		keywordItem.setId(2000);
+		keywordItem.setAlignment(1);
+		keywordItem.setListener((ComponentActionListener) this);
+		keywordItem.setSelectedRoundedArc(20);
+		keywordItem.setSelectedImageOffset(colorButton, 16777215, 200);
+		keywordItem.setSelectedBorderColor(colorBorder);
+		keywordItem.setFocusable(false);
+		keywordItem.setLabel("" + index);
+		keywordItem.setTabOrder(2000);
 		/* Adds item to the vertical stack. */
-		add(keywordItem, layoutMask,	   5);
+		addItemAt(keywordItem, margin,	   5);
 		resultItems.addElement(keywordItem);
 	}
 
-	public void onItemSelected(Component item) {
+	public void onComponentAction(Widget item) {
 
 		if (firstKey) {
-			searchField.setPrompt("");
+			searchField.setText("");
 			firstKey = false;
 		}
 
-		if (item.getId() == 2000) { //  if result Item Selected
+		if (item.getTabOrder() == 2000) { //  if result Item Selected
 			// Maps the row back to its keyword through the parallel vectors.
-			searchField.setText(Client.menuItems[resultItems.indexOf(item)]);
+			searchField.setText(AppState.menuItems[resultItems.indexOf(item)]);
 			listMode = false;
 			filterKeywords();
-		} else if (item.getId() == super.backCommandId) {
+		} else if (item.getTabOrder() == super.selectedAction) {
 			// ** remove last char from field
 			String text = searchField.getText();
 			// Back on an empty field falls through to the default back handling.
@@ -325,33 +323,32 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 			}
 		}
 
-		super.onItemSelected(item);
+		super.onComponentAction(item);
 	}
 
 	// ** Standard Key Handlers
 	public void keyPressed(int key) {
 		int action = 0;
 		
-		if( !ready )return;
+		if( !loaded )return;
 		
-		if( menuLayout.isOpen() ){  
-			menuLayout.handleKey(key );
+		if( overlay.isActive() ){  
+			overlay.keyPressed(key );
 			return;
 		}
 
 		// These handsets deliver typed characters as key codes. Printable ASCII 32..127 is
 		// appended directly, and 8 or -11 goes back.
-		if (Client.handset.equals("mda")) {
+		if (AppState.handsetModel.equals("mda")) {
 			if (key == 8 || key == -11) {
-				goBack();
+				showSelectedAction();
 				return;
 			} else if (key >= 32 && key <= 127) {
 
 				listMode = false;
 
 				if (firstKey) {
-					searchField.setPrompt("");
-					searchField.setPromptVisible(false);
+					searchField.setText("");
 					firstKey = false;
 				}
 
@@ -369,8 +366,7 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 			listMode = false;
 
 			if (firstKey) {
-				searchField.setPrompt("");
-				searchField.setPromptVisible(false);
+				searchField.setText("");
 				firstKey = false;
 			}
 			
@@ -461,8 +457,8 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 			return;
 		}
 
-		if (key == Client.fireKey) {
-			goBack();
+		if (key == AppState.fireKey) {
+			showSelectedAction();
 			return;
 		}
 
@@ -487,7 +483,7 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 
 			String searchQuery = searchField.getText();
 
-			super.openSearch(searchQuery, 1,
+			super.pushScreen(searchQuery, 1,
 				null);
 
 			System.out.println("[SearchSlide] You're are looking for searchQuery: " +
@@ -496,9 +492,8 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 		}else if(( action == Canvas.UP) || ( action == Canvas.DOWN)){
 			
 			if (firstKey) {
-				searchField.setPrompt("");
+				searchField.setText("");
 				firstKey = false;
-				searchField.setPromptVisible(false);
 			}
 
 			// ** move the focus into the keyword list
@@ -510,16 +505,16 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 
 			} else if (action == Canvas.DOWN) {
 				// ** wrap to first item
-				Component item = getFocusedItem();
+				Widget item = focusedItem;
 				// The tag equals size()-2 only for the last keyword row when getItems holds the
 				// header plus every keyword row.
-				if( item != null && item.getId() == 2000 &&
-					item.getTag().equals("" + (getItems().size() - 2))) {
+				if( item != null && item.getTabOrder() == 2000 &&
+					item.getLabel().equals("" + (items.size() - 2))) {
 					// Wraps to the first visible row, not to index 0. With none visible, focus
 					// stays put.
 					for (int e = 0; e < resultItems.size(); e++) {
-						if	(((Component) resultItems.elementAt(e)).isVisible()) {
-							setFocus(((Component) resultItems.
+						if	(((Widget) resultItems.elementAt(e)).isEnabled()) {
+							setSelectedItem(((Widget) resultItems.
 								elementAt(e)));
 							return;
 						}
@@ -545,32 +540,32 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 		String searchText = searchField.getText();
 		// The left key shows the clear label only while there is text.
 		if (searchText.length() == 0) {
-			super.setLeftKeyLabel("", -3);
+			super.setPendingAction("", -3);
 		} else {
-			super.setLeftKeyLabel(BaseScreen.clearLabel, -3);
+			super.setPendingAction(clearLabel, -3);
 		}
 
 		if(resultItems.isEmpty()) return;
-		if (Client.menuItems == null)return;
+		if (AppState.menuItems == null)return;
 
 		// Case-insensitive prefix match, so empty text shows every keyword. Hidden rows get margin
 		// 0 and take no space.
 		for (int i = 0; i < resultItems.size(); i++) {
 
-			if (!Client.menuItems[i].toLowerCase().
+			if (!AppState.menuItems[i].toLowerCase().
 				startsWith(searchText.toLowerCase())) {
 
-				((Component) resultItems.
-					elementAt(i)).setMargin(0);
-				((Component) resultItems.elementAt(i)).setVisible(false);
+				((Widget) resultItems.
+					elementAt(i)).setMarginY(0);
+				((Widget) resultItems.elementAt(i)).setEnabled(false);
 
 			} else {
 
-				((Component) resultItems.elementAt(i)).setMargin(5);
-				((Component) resultItems.elementAt(i)).setVisible(true);
+				((Widget) resultItems.elementAt(i)).setMarginY(5);
+				((Widget) resultItems.elementAt(i)).setEnabled(true);
 			}
 
-			((Component) resultItems.elementAt(i)).setSelectable( false);
+			((Widget) resultItems.elementAt(i)).setFocusable( false);
 		}
 
 		// ** make the visible items selectable and focus the first one
@@ -580,11 +575,11 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 			boolean first = false;
 
 			for (int e = 0; e < resultItems.size(); e++) {
-				Component item = (Component) resultItems.elementAt(e);
+				Widget item = (Widget) resultItems.elementAt(e);
 
-				if (item.isVisible()) {
+				if (item.isEnabled()) {
 
-					item.setSelectable(true);
+					item.setFocusable(true);
 
 					if (!first) {
 						first = true;
@@ -593,21 +588,21 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 				}
 			}
 
-			setFocus(((Component) resultItems.
+			setSelectedItem(((Widget) resultItems.
 				elementAt(firstVisible)));
 
 		}
 
-		invalidate();
-		repaintAll();
+		refresh();
+		resetSelection();
 		System.out.println("[SearchSlide] Resseting Most wanted List Number of Items: " +
 			selectedIndex);
 	}
 
-	public void onPopUpMenuSelected(Component item) {
-		System.out.println("[SearchSlide][popUpMenuSelected] Item ID: " + item.getId());
+	public void onComponentFocus(Widget item) {
+		System.out.println("[SearchSlide][popUpMenuSelected] Item ID: " + item.getTabOrder());
 
-		switch (item.getId()) {
+		switch (item.getTabOrder()) {
 			case 0:
 
 				// Requires both typed input and non-empty text.
@@ -615,21 +610,21 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 
 					String searchQuery = searchField.getText();
 
-					super.openSearch(searchQuery,
+					super.pushScreen(searchQuery,
 						1, null);
 
 				}
 				break;
 				
 			case 1:
-				clearItems();
+				resetDefaults();
 				EbayMain.screenStack.push( new Object[]{ null, null } );
 				// Passes an empty query while only the prompt has been shown.
 				if (firstKey)
-					AppScreen.app.navigateToSlide(82,
+					midlet.navigateToSlide(82,
 						 new Object[]{ new Integer(1),
 						 				"", new Integer(1)});
-				else AppScreen.app.navigateToSlide( 
+				else midlet.navigateToSlide( 
 						82, new Object[]{ new Integer(1),
 						searchField.getText(), new Integer(1)});
 
@@ -638,7 +633,7 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 			case 2:
 
 				searchField.setText("");
-				super.clearSearch( );
+				super.resetState( );
 
 				listMode = false;
 				filterKeywords();
@@ -646,15 +641,15 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 
 			case 3:
 				EbayMain.screenStack.push( new Object[]{ null, null } );
-				AppScreen.app.navigateToSlide( 10,	 
+				midlet.navigateToSlide( 10,	 
 					new Object[]{ new Integer(1), new Short( (short) 0) } );
 				
-				Client.sequence = 1;
+				AppState.scrollOffset = 1;
 				break;
 
 			case 4:
 				EbayMain.screenStack.push( new Object[]{ null, null } );
-				AppScreen.app.navigateToSlide( 99,
+				midlet.navigateToSlide( 99,
 					new Object[]{ new Integer(1), new Short( (short) 2 )});
 				
 				break;
@@ -662,13 +657,13 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 			case 5:
 				
 				EbayMain.screenStack.push( new Object[]{ null, null } );
-				AppScreen.app.navigateToSlide(99,
+				midlet.navigateToSlide(99,
 					 new Object[]{ new Integer(1), new Short( (short) 7 )});
 			
 				break;
 
 			case 6:
-				 super.confirmExit(Messages.getText("TEXT_EXIT_CLIENT"));
+				 super.showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
 				 break;
 
 			default:
@@ -679,7 +674,7 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 	public void showNotify() {
 
 		// Refilters on return only after loading, since searchField is null before.
-		if (ready) filterKeywords();
+		if (loaded) filterKeywords();
 		
 		super.showNotify();
 	}
@@ -687,7 +682,7 @@ public class KeywordSearchScreen extends BaseScreen implements PopupMenuListener
 	public void keyRepeated(int keyCode) {
 		// Holding the right soft key clears the field, and the key still reaches the default
 		// handler.
-		if (keyCode == Client.rightSoftKey) {
+		if (keyCode == AppState.rightSoftKey) {
 			searchField.setText("");
 			filterKeywords();
 		}

@@ -1,10 +1,11 @@
 package de.ixmevo;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
-import de.dranorex.gui.ScreenCanvas;
+import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
-import de.ixmevo.misc.Client;
+import de.ixmevo.misc.AppState;
 
 /**
  * Manages an array of characters
@@ -91,23 +92,23 @@ public class MultiTapInput {
 	 * handset keeps the Nokia map.
 	 */
 	private static char[][] activeKeyMap = nokiaKeyMap;
-	public ScreenCanvas owner = null;
+	public ScrollableCanvas owner = null;
 	
    /**
 	* Creates a new MultiTapInput and selects the key mapping for the handset
 	*/
-	public MultiTapInput(ScreenCanvas owner) {
+	public MultiTapInput(ScrollableCanvas owner) {
 		this.owner = owner;
 		
-		 if (Client.handset.equals("nokia")) {
+		 if (AppState.handsetModel.equals("nokia")) {
 		 	activeKeyMap = nokiaKeyMap;
 		 	motorolaKeyMap = null;
 		 	sonyKeyMap = null;
-		 } else if (Client.handset.equals("motorola")) {
+		 } else if (AppState.handsetModel.equals("motorola")) {
 		 	activeKeyMap = motorolaKeyMap;
 		 	nokiaKeyMap = null;
 		 	sonyKeyMap = null;
-		 } else if (Client.handset.equals("sonyericsson") || Client.handset.equals("samsung")) {
+		 } else if (AppState.handsetModel.equals("sonyericsson") || AppState.handsetModel.equals("samsung")) {
 		 	activeKeyMap = sonyKeyMap;
 		 	nokiaKeyMap = null;
 		 	motorolaKeyMap = null;
@@ -196,5 +197,22 @@ public class MultiTapInput {
 	}
 	
 	public void setTarget(TextLabel Target ) { this.target = Target;}
+
+	/**
+	 * Fires 1000 ms after the last key press: the next press then starts a new character,
+	 * even on the same key.
+	 */
+	private static final class ResetTask extends TimerTask {
+
+		private final MultiTapInput input;
+
+		ResetTask(MultiTapInput input) {
+			this.input = input;
+		}
+
+		public void run() {
+			input.pendingChar = true;
+		}
+	}
 
 }

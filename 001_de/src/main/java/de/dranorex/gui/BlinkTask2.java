@@ -26,6 +26,6 @@ final class BlinkTask2 extends TimerTask
 		if (owner.pendingKey)
 			owner.commitPendingKey();		
 		
-		owner.refreshCursor();
+		owner.repaintArea();
 	}
 }

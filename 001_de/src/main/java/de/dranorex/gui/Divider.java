@@ -44,11 +44,11 @@ public final class Divider extends Widget
   		hor = linked.getX();
   	
   	// dividers taller than 1 px are filled, thinner ones drawn as a line
-  	if (getHeight2() > 1)
+  	if (getHeight() > 1)
   	{
   		// A colour of -1 draws nothing.
   		if (color != -1)
-  			g.fillRect(x + hor, y, getWidth(), getHeight2());
+  			g.fillRect(x + hor, y, getWidth(), getHeight());
   	}
   	else
   	{

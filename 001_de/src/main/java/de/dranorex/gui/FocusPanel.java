@@ -16,6 +16,7 @@ public final class FocusPanel extends Widget
   private boolean fitWidth;
   private boolean cyclic; // key types 1 and 6 send focus back to wrapIndex
   private int wrapIndex; 
+  private int highlightTextColor = -1; // text colour of TextLabel children while focused, -1 none
   
   public final boolean isCyclic() {return cyclic;}
   public final void setHeight(int height) {super.setHeight(height);}
@@ -124,7 +125,7 @@ public final class FocusPanel extends Widget
   
   	if (childCount == children.length)
   		// deferred layout to only do this once
-  		layoutChildren(children, alignments, innerWidth(), getHeight2() - 1, alignModes);
+  		layoutChildren(children, alignments, innerWidth(), getHeight() - 1, alignModes);
   	
   	if (fitContent && childCount == children.length)
   	{
@@ -151,7 +152,7 @@ public final class FocusPanel extends Widget
   
   	if (childCount == children.length)
   		// deferred layout to only do this once
-  		layoutChildren(children, alignments, innerWidth(), getHeight2() - 1, alignModes);
+  		layoutChildren(children, alignments, innerWidth(), getHeight() - 1, alignModes);
   	
   	if (fitContent && childCount == children.length)
   	{
@@ -212,7 +213,7 @@ public final class FocusPanel extends Widget
   	{
   		c[i].setMarginX(xPos[i]);
   		// By default each child is centred vertically in boundsHeight.
-  		c[i].setMarginY((boundsHeight - c[i].getHeight2()) / 2);
+  		c[i].setMarginY((boundsHeight - c[i].getHeight()) / 2);
   	}
   	
   	if (alignModes == null)
@@ -223,9 +224,9 @@ public final class FocusPanel extends Widget
   	Widget maxWidget = null; 
   	for (int i = 0; i < c.length; i++)
   	{
-  		if (c[i].getHeight2() > maxHeight)
+  		if (c[i].getHeight() > maxHeight)
   		{
-  			maxHeight = c[i].getHeight2();
+  			maxHeight = c[i].getHeight();
   			maxWidget = c[i];
   		}
   	}
@@ -246,8 +247,8 @@ public final class FocusPanel extends Widget
 	  		}
 	  		else
 	  		{
-	  			int h = c[i].getHeight2();
-	  			int maxH = maxWidget.getHeight2();
+	  			int h = c[i].getHeight();
+	  			int maxH = maxWidget.getHeight();
 	  			
 	  			// vertical distance to bottom stays the same but top changes
 	  			c[i].setMarginY(maxWidget.getMarginY());
@@ -281,7 +282,7 @@ public final class FocusPanel extends Widget
   		for (int i = 0; i < children.length; i++)
   		{	  			
   			if (children[i] != null)
-  				w = Math.max(w, children[i].getMarginY() + children[i].getHeight2());
+  				w = Math.max(w, children[i].getMarginY() + children[i].getHeight());
   		}
   	}
   	
@@ -297,7 +298,7 @@ public final class FocusPanel extends Widget
   		container.setCommandHandler(this);
   	
   	// relayout on every paint
-  	layoutChildren(children, alignments, innerWidth(), getHeight2() - 1, alignModes);
+  	layoutChildren(children, alignments, innerWidth(), getHeight() - 1, alignModes);
   	
   	// left-aligned first child keeps its x margin
   	if (!(children[0] instanceof ImageButton) && alignments[0] == 1)
@@ -308,6 +309,19 @@ public final class FocusPanel extends Widget
   		// A cyclic panel always highlights the focused index, even when the panel itself is not
   		// focused.
   		boolean childFocused = ((isFocusable() & focused) && i == focusIndex);
+  		
+  		// While the panel is focused its text labels are drawn in the highlight colour and then
+  		// get their own colour back.
+  		if (highlightTextColor != -1 && focused && children[i] instanceof TextLabel)
+  		{
+  			TextLabel label = (TextLabel) children[i];
+  			int color = label.getColor();
+  			label.setColor(highlightTextColor);
+  			label.paint(container, g, x + label.getMarginX(), y + label.getMarginY(), childFocused || (cyclic && i == focusIndex));
+  			label.setColor(color);
+  			continue;
+  		}
+  		
   		children[i].paint(container, g, x + children[i].getMarginX(), y + children[i].getMarginY(), childFocused || (cyclic && i == focusIndex));
   	}
   	
@@ -348,12 +362,14 @@ public final class FocusPanel extends Widget
   /**
    * A fitted height is recomputed from the children on each call.
    */
-  public final int getHeight2()
+  public final int getHeight()
   {
-  	return fitContent ? contentWidth() : super.getHeight2();
+  	return fitContent ? contentWidth() : super.getHeight();
   }
   
   public final int getChildCount() {return children.length;}
+  
+  public final void setHighlightTextColor(int color) {highlightTextColor = color;}
   
   public final Widget getFocused()
   {
@@ -376,7 +392,7 @@ public final class FocusPanel extends Widget
     	}
     		
     	int w = (int) Math.floor(newWidth * getWidth() / oldWidth);
-    	int h = (	(int) Math.floor(newHeight * getHeight2() / oldHeight));
+    	int h = (	(int) Math.floor(newHeight * getHeight() / oldHeight));
     	
     	setHeight(fitContent ? contentWidth() : h);
     	setWidth(fitWidth ? newWidth : w);

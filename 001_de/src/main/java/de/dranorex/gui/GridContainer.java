@@ -149,7 +149,7 @@ public final class GridContainer extends Widget {
 		int clipH = g.getClipHeight();
 
 		// Drawing is clipped to the grid's bounds, and the caller's clip is restored at the end.
-		g.setClip(x, y, getWidth(), getHeight2());
+		g.setClip(x, y, getWidth(), getHeight());
 
 		// Scroll offsets are zero or negative when scrolled, shifting content up or left.
 		int cellY = y + spacing + scrollY;
@@ -175,7 +175,7 @@ public final class GridContainer extends Widget {
 					cellX += spacing;
 
 					// Each row is as tall as its tallest cell.
-					rowHeight = Math.max(rowHeight, cell.getHeight2());
+					rowHeight = Math.max(rowHeight, cell.getHeight());
 				}
 			}
 
@@ -189,7 +189,7 @@ public final class GridContainer extends Widget {
 			if (vScrollLength > 0) {
 				// vScrollLength is positive only when contentHeight exceeded the height, so the
 				// division is by a nonzero value.
-				int vBarY = y - (int)Math.floor(getHeight2() * scrollY / contentHeight);
+				int vBarY = y - (int)Math.floor(getHeight() * scrollY / contentHeight);
 				g.setColor(this.scrollColor);
 				g.fillRect((vBarAlign == Graphics.RIGHT) ? (getX() + getWidth() - 3 - 1) : (getX() + 1), vBarY, 3, vScrollLength);
 			}
@@ -197,7 +197,7 @@ public final class GridContainer extends Widget {
 			if (hScrollLength > 0) {
 				int hBarX = x - (int)Math.floor(getWidth() * scrollX / contentWidth);
 				g.setColor(this.scrollColor);
-				g.fillRect(hBarX, (hBarAlign == Graphics.BOTTOM) ? (y + getHeight2() - 3 - 1) : (y + 1), hScrollLength, 3);
+				g.fillRect(hBarX, (hBarAlign == Graphics.BOTTOM) ? (y + getHeight() - 3 - 1) : (y + 1), hScrollLength, 3);
 
 			}
 		}
@@ -310,7 +310,7 @@ public final class GridContainer extends Widget {
 						rowWidth += cell.getWidth() + cell.getMarginX() + spacing;
 						// Only enabled cells count toward content size, including margins and
 						// spacing.
-						rowHeight = Math.max(rowHeight, cell.getHeight2() + cell.getMarginY() + spacing);
+						rowHeight = Math.max(rowHeight, cell.getHeight() + cell.getMarginY() + spacing);
 					}
 				}
 
@@ -318,8 +318,8 @@ public final class GridContainer extends Widget {
 				contentHeight += rowHeight;
 			}
 
-			if (contentHeight > getHeight2())
-				vScrollLength = (int)Math.floor(getHeight2() * getHeight2() / (contentHeight));
+			if (contentHeight > getHeight())
+				vScrollLength = (int)Math.floor(getHeight() * getHeight() / (contentHeight));
 			else vScrollLength = 0;
 
 			if (contentWidth > getWidth())
@@ -391,8 +391,8 @@ public final class GridContainer extends Widget {
 		if (cell != null) {
 			// Scrolls by exactly the overhang: with the inner bottom edge at 98 and a cell bottom
 			// at 110, scrollY drops by 12.
-			if (cell.getY() + cell.getHeight2() > getY() + getHeight2() - spacing)
-				scrollY -= (cell.getY() + cell.getHeight2()) - (getY() + getHeight2() - spacing);
+			if (cell.getY() + cell.getHeight() > getY() + getHeight() - spacing)
+				scrollY -= (cell.getY() + cell.getHeight()) - (getY() + getHeight() - spacing);
 
 			if (cell.getY() < getY() + spacing)
 				scrollY += (getY() + spacing) - cell.getY();

@@ -183,6 +183,11 @@ public final class ImageButton extends TextLabel
     }
   }
 
+  public final int getState()
+  {
+    return state;
+  }
+
   protected final void setDefaultColor(Graphics g)
   {}
 

@@ -119,6 +119,16 @@ public class ItemPanel extends Widget {
 		}
 	}
 
+	/**
+	 * Fixed gap below each child; -1 uses each child's marginY instead.
+	 */
+	public final void setRowSpacing(int spacing) {
+		this.spacer = spacing;
+		if (!this.clip) {
+			this.setHeight(this.computeHeight());
+		}
+	}
+
 	public final void setClip(boolean clip, int width, int height) {
 		this.clip = clip;
 		this.clipWidth = width;
@@ -136,7 +146,8 @@ public class ItemPanel extends Widget {
 		for (int i=0; i<this.items.size(); i++) {
 			subElement = (FocusPanel) this.items.elementAt(i);
 			if (subElement != null) {
-				result += subElement.getHeight() + subElement.getMarginY();
+				// The same step as paint takes.
+				result += this.spacer == -1 ? subElement.getHeight() + subElement.getMarginY() : subElement.getHeight() + this.spacer;
 			}
 		}
 		// Two extra pixels: children of height 20 with marginY 3 give 48.

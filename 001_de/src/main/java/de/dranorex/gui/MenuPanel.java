@@ -235,7 +235,7 @@ public final class MenuPanel extends ItemPanel {
 				this.subMenu = this.getSubMenu(tabOrder);
 				this.subMenu.setActive(true);
 				this.subMenu.repaintArea();
-				this.screen.refreshScreen();
+				this.screen.refresh();
 			} else {
 				if (this.subMenu != null) {
 					this.subMenu.setActive(false);
@@ -245,7 +245,7 @@ public final class MenuPanel extends ItemPanel {
 					this.deactivate();
 					this.screen.restoreStatus();
 					if (this.embedded) {
-						this.screen.setBusy(false);
+						this.screen.setMaskEnabled(false);
 					}
 					this.screen.overlay.active = false;
 					this.listener.onComponentFocus(getSelectedItem());
@@ -272,9 +272,9 @@ public final class MenuPanel extends ItemPanel {
 	}
 
 	private void deactivate() {
-		// Only the top menu clears the busy flag; an embedded sub menu leaves it to its parent.
+		// Only the top menu removes the screen mask; an embedded sub menu leaves it to its parent.
 		if (!this.embedded) {
-			this.screen.setBusy(false);
+			this.screen.setMaskEnabled(false);
 		}
 		this.active = false;
 	}
@@ -389,7 +389,7 @@ public final class MenuPanel extends ItemPanel {
 	private MenuPanel buildSubMenu(Widget[] items) {
 		MenuPanel subMenu = new MenuPanel(items, this.screen);
 		subMenu.setFillColor(0x808080);
-		subMenu.setImageOffset(ItemScreen.R, ItemScreen.S, 100);
+		subMenu.setImageOffset(ItemScreen.colorFocus, ItemScreen.colorFill, 100);
 		subMenu.setBorderColor(0x0B7DA920);
 		// Alignment 4 paints at the stored offsets; the x offset right-aligns the sub menu with
 		// this menu's content.

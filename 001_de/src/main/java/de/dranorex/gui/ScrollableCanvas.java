@@ -20,7 +20,7 @@ import de.ixmevo.misc.AppState;
 public class ScrollableCanvas extends Canvas {
 
 	private boolean fullLayout = false;
-	public Widget header = null;
+	public ItemPanel header = null;
 	public static int borderColor = 0x00336601;
 	public static int highlightColor = 0x009AE411;
 	public boolean sideMode = false;
@@ -29,20 +29,20 @@ public class ScrollableCanvas extends Canvas {
 
 	public int sideOffsetX = 0;
 	public int bottomPadding = 0;
-	public Overlay overlay = null;
-	public Widget footer = null;
+	public MenuPanel overlay = null;
+	public ItemPanel footer = null;
 	public int footerOffset = 0;
 	public Image maskImage = null;
 	protected Image cornerIcon = null;
-	public Label loadingLabel;
+	public TextLabel loadingLabel;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	public int viewWidth = 0;
 	public int viewHeight = 0;
 	public int viewY;
 	public int viewX;
-	public Label leftSoftKey = null;
-	public Label rightSoftKey = null;
+	public TextLabel leftSoftKey = null;
+	public TextLabel rightSoftKey = null;
 	public boolean needsRelayout = false;
 	public static Display display = null;
 	public Vector items;
@@ -51,16 +51,16 @@ public class ScrollableCanvas extends Canvas {
 	private int backgroundColor;
 	public int scrollOffset;
 	private int contentHeight;
-	public Item focusedItem;
+	public Widget focusedItem;
 	public int headerHeight;
 	public boolean paused = false;
 	static boolean destroyed;
 	public static int marginX;
 	public static int marginY;
 	boolean showStatus = true;
-	public Item bottomItem = null;
+	public Widget bottomItem = null;
 	public short softKeyMode = 1;
-	public Theme menu = null;
+	public FocusPanel menu = null;
 
 	static {
 		// measure the screen once through a throwaway canvas
@@ -70,6 +70,11 @@ public class ScrollableCanvas extends Canvas {
 		destroyed = false;
 		marginX = 10;
 		marginY = 0;
+	}
+
+	public ScrollableCanvas()
+	{
+		this(0xFFFFFF);
 	}
 
 	public ScrollableCanvas(final int bgcolor)
@@ -86,23 +91,27 @@ public class ScrollableCanvas extends Canvas {
 
 			layoutItems();
 
-			leftSoftKey = new Label("", 0, -1, BaseScreen.fontBold);
-			rightSoftKey = new Label("", 0, -1, BaseScreen.fontBold);
+			// Half the screen wide, so the soft key texts set later are not wrapped away; paintSoftKeys
+			// truncates them to at most half the width.
+			leftSoftKey = new TextLabel("", 0, -1, BaseScreen.fontBold, screenWidth / 2);
+			rightSoftKey = new TextLabel("", 0, -1, BaseScreen.fontBold, screenWidth / 2);
 
-			leftSoftKey.setSoftKeyStyle(true);
-			rightSoftKey.setSoftKeyStyle(true);
+			leftSoftKey.setMaxLines((short)1);
+			rightSoftKey.setMaxLines((short)1);
+			// The right key's text sits at the right edge of its label.
+			rightSoftKey.setAlignment(3);
 
 			String loading = "loading";
 
 			// Integer division runs first, so a 240 px screen gives 240 / 6 * 4 - 6 = 154 px.
-			loadingLabel = new Label(loading, 0, -1, BaseScreen.fontNormal, screenWidth  /6 * 4 - 6);
+			loadingLabel = new TextLabel(loading, 0, -1, BaseScreen.fontNormal, screenWidth  /6 * 4 - 6);
 			loadingLabel.setAlignment(2);
 
 		} catch (Throwable e) {
 		}
 	}
 
-	public final void addItem(Item item)
+	public final void addItem(Widget item)
 	{
 		items.addElement(item);
 		if (focusedItem == null && item.isFocusable())
@@ -114,20 +123,20 @@ public class ScrollableCanvas extends Canvas {
 		// at paint.
 		if (isShown()) {
 
-			item.setY(contentHeight + item.getMarginTop());
-			contentHeight += item.getMarginTop() + item.getHeight();
+			item.setY(contentHeight + item.getMarginY());
+			contentHeight += item.getMarginY() + item.getHeight();
 
 		}
 	}
 
-	public final void addItemAt(Item item, int indent, int tag){
-		item.setIndent(indent);
-		item.setTag(tag);
+	public final void addItemAt(Widget item, int indent, int tag){
+		item.setMarginX(indent);
+		item.setMarginY(tag);
 		addItem(item);
 
 	}
 
-	public final void removeItem(Item item)
+	public final void removeItem(Widget item)
 	{
 		// Every removal resets focus to the first focusable item and the scroll to the top.
 		items.removeElement(item);
@@ -140,8 +149,8 @@ public class ScrollableCanvas extends Canvas {
 			return;
 
 		for (int i = 0; i < items.size(); i++){
-			Item item = (Item) items.elementAt(i);
-			if (item.getTag() >= keyCode) {
+			Widget item = (Widget) items.elementAt(i);
+			if (item.getTabOrder() >= keyCode) {
 				removeItem(item);
 				// Steps back because the removal shifts the next item into this index.
 				i--;
@@ -180,28 +189,28 @@ public class ScrollableCanvas extends Canvas {
 			g.setColor(0x808080);
 			g.setClip(viewX, viewY, viewWidth, viewHeight + 3);
 
-			GraphicsHelper.drawGlow(g, viewX, viewY, viewWidth, viewHeight + 15, 20,
+			GraphicsHelper.drawGradientShadow(g, viewX, viewY, viewWidth, viewHeight + 15, 20,
 					ItemScreen.colorButton, 0xFFFFFF, 0xFFFFFF, 200);
 
 			g.setColor(0x000000);
 			g.drawRoundRect(viewX, viewY, viewWidth - 1, viewHeight + 15, 20, 20);
 
 			int yy = viewY + 2;
-			Item item;
+			Widget item;
 
 			for (int i = 0; i < items.size(); i++)
 			{
-				item = (Item)items.elementAt(i);
+				item = (Widget)items.elementAt(i);
 
-				if (!item.isScrollable()){
+				if (!item.isVisible()){
 					g.setClip(viewX, viewY, viewWidth, viewY + headerHeight + 1);
 
 					// A header item is drawn when its top or bottom lies in the clip, or when it
 					// spans the clip entirely.
 					if ((yy >= g.getClipY() && yy <= (g.getClipY() + g.getClipHeight())) ||
-							(((yy + item.getHeight() + item.getMarginTop()) >= g.getClipY()) && ((yy + item.getHeight() + item.getMarginTop()) <= (g.getClipY() + g.getClipHeight()))) ||
-							((yy < g.getClipY()) && ((yy + item.getHeight() + item.getMarginTop()) > (g.getClipY() + g.getClipHeight()))))
-						item.draw(this, g, viewX + item.getMarginLeft(), yy + item.getMarginTop(), i == focusIndex);
+							(((yy + item.getHeight() + item.getMarginY()) >= g.getClipY()) && ((yy + item.getHeight() + item.getMarginY()) <= (g.getClipY() + g.getClipHeight()))) ||
+							((yy < g.getClipY()) && ((yy + item.getHeight() + item.getMarginY()) > (g.getClipY() + g.getClipHeight()))))
+						item.paint(this, g, viewX + item.getMarginX(), yy + item.getMarginY(), i == focusIndex);
 				}else{
 
 					g.setClip(viewX, headerHeight + 2, viewWidth, viewHeight - headerHeight + viewY);
@@ -209,14 +218,14 @@ public class ScrollableCanvas extends Canvas {
 					// A scrollable item is drawn if it overlaps the view or holds the current or
 					// previous focus. It must also have its top, bottom or full span meet the
 					// clip.
-					if (((yy - scrollOffset + item.getHeight() > 0 && (yy - scrollOffset) <= (viewHeight + viewY) || i == focusIndex || (i == lastFocusIndex && item.isVisible()))) &&
+					if (((yy - scrollOffset + item.getHeight() > 0 && (yy - scrollOffset) <= (viewHeight + viewY) || i == focusIndex || (i == lastFocusIndex && item.isEnabled()))) &&
 							(((yy - scrollOffset) >= g.getClipY() && (yy - scrollOffset) <= (g.getClipY() + g.getClipHeight())) ||
-							(((yy - scrollOffset + item.getHeight() + item.getMarginTop()) >= g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginTop()) <= (g.getClipY() + g.getClipHeight()))) ||
-							(((yy - scrollOffset) < g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginTop()) > (g.getClipY() + g.getClipHeight())))))
-						item.draw(this, g, (g.getClipX() + item.getMarginLeft()), (yy - scrollOffset + item.getMarginTop()), i == focusIndex);
+							(((yy - scrollOffset + item.getHeight() + item.getMarginY()) >= g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginY()) <= (g.getClipY() + g.getClipHeight()))) ||
+							(((yy - scrollOffset) < g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginY()) > (g.getClipY() + g.getClipHeight())))))
+						item.paint(this, g, (g.getClipX() + item.getMarginX()), (yy - scrollOffset + item.getMarginY()), i == focusIndex);
 				}
 
-				yy += item.getHeight() + item.getMarginTop();
+				yy += item.getHeight() + item.getMarginY();
 			}
 
 			if (contentHeight > (viewHeight - headerHeight))
@@ -225,15 +234,15 @@ public class ScrollableCanvas extends Canvas {
 			if (showStatus)
 				paintSoftKeys(g);
 
-			Item delegateBottom = ((ForwardingScreen) this).delegate.bottomItem;
+			Widget delegateBottom = ((ForwardingScreen) this).delegate.bottomItem;
 			if (delegateBottom != null) {
-				delegateBottom.draw(this, g, 0,
+				delegateBottom.paint(this, g, 0,
 						getHeight() - delegateBottom.getHeight(), false);
 			}
 
 			if (overlay != null){
-				if (overlay.isVisible())
-					overlay.draw(this, g, 0, 0, false);
+				if (overlay.isActive())
+					overlay.paint(this, g, 0, 0, false);
 			}
 
 			return;
@@ -247,7 +256,7 @@ public class ScrollableCanvas extends Canvas {
 
 			// The side panel sits above the bottom padding with a 20 px gap.
 			int yy = getHeight() - sideHeight - 20 - bottomPadding;
-			GraphicsHelper.drawGlow(g, sideOffsetX + 2, yy, viewWidth, sideHeight, 20, ItemScreen.colorShadow, ItemScreen.colorAccent, ItemScreen.colorAccent, 200);
+			GraphicsHelper.drawGradientShadow(g, sideOffsetX + 2, yy, viewWidth, sideHeight, 20, ItemScreen.colorShadow, ItemScreen.colorAccent, ItemScreen.colorAccent, 200);
 
 			g.setColor(0x000000);
 			g.drawRect(sideOffsetX + 2, yy, viewWidth, sideHeight);
@@ -256,12 +265,12 @@ public class ScrollableCanvas extends Canvas {
 
 			for (int i = 0; i < items.size(); i++)
 			{
-				Item item = (Item)items.elementAt(i);
-				if (((yy - scrollOffset + item.getHeight() > 0 && (yy - scrollOffset) <= (viewHeight + viewY - 10) || i == focusIndex || (i == lastFocusIndex && item.isVisible()))) &&
+				Widget item = (Widget)items.elementAt(i);
+				if (((yy - scrollOffset + item.getHeight() > 0 && (yy - scrollOffset) <= (viewHeight + viewY - 10) || i == focusIndex || (i == lastFocusIndex && item.isEnabled()))) &&
 						(((yy - scrollOffset) >= g.getClipY() && (yy - scrollOffset) <= (g.getClipY() + g.getClipHeight())) ||
-								(((yy - scrollOffset + item.getHeight() + item.getMarginTop()) >= g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginTop()) <= (g.getClipY() + g.getClipHeight()))) ||
-								(((yy - scrollOffset) < g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginTop()) > (g.getClipY() + g.getClipHeight())))))
-					item.draw(this, g, sideOffsetX + 2 + item.getMarginLeft(), yy - scrollOffset, i == focusIndex);
+								(((yy - scrollOffset + item.getHeight() + item.getMarginY()) >= g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginY()) <= (g.getClipY() + g.getClipHeight()))) ||
+								(((yy - scrollOffset) < g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginY()) > (g.getClipY() + g.getClipHeight())))))
+					item.paint(this, g, sideOffsetX + 2 + item.getMarginX(), yy - scrollOffset, i == focusIndex);
 
 				yy += item.getHeight() + 0;
 			}
@@ -297,31 +306,31 @@ public class ScrollableCanvas extends Canvas {
 			g.fillRect(0, 0, getWidth(), getHeight());
 
 			int yy = viewY;
-			Item item;
+			Widget item;
 			int t = 0;
 			for (int i = 0; i < items.size(); i++)
 			{
-				item = (Item)items.elementAt(i);
+				item = (Widget)items.elementAt(i);
 
-				if (!item.isScrollable()){
+				if (!item.isVisible()){
 					g.setClip(0, viewY, getWidth(), headerHeight);
 
 					if ((yy >= g.getClipY() && yy <= (g.getClipY() + g.getClipHeight())) ||
-							(((yy + item.getHeight() + item.getMarginTop()) >= g.getClipY()) && ((yy + item.getHeight() + item.getMarginTop()) <= (g.getClipY() + g.getClipHeight()))) ||
-							((yy < g.getClipY()) && ((yy + item.getHeight() + item.getMarginTop()) > (g.getClipY() + g.getClipHeight()))))
-						item.draw(this, g, t + item.getMarginLeft(), yy + item.getMarginTop(), i == focusIndex);
+							(((yy + item.getHeight() + item.getMarginY()) >= g.getClipY()) && ((yy + item.getHeight() + item.getMarginY()) <= (g.getClipY() + g.getClipHeight()))) ||
+							((yy < g.getClipY()) && ((yy + item.getHeight() + item.getMarginY()) > (g.getClipY() + g.getClipHeight()))))
+						item.paint(this, g, t + item.getMarginX(), yy + item.getMarginY(), i == focusIndex);
 				}else{
 
 					g.setClip(0, headerHeight, getWidth(), viewHeight);
 
-					if (((yy - scrollOffset + item.getHeight() > 0 && (yy - scrollOffset) <= viewHeight || i == focusIndex || (i == lastFocusIndex && item.isVisible()))) &&
+					if (((yy - scrollOffset + item.getHeight() > 0 && (yy - scrollOffset) <= viewHeight || i == focusIndex || (i == lastFocusIndex && item.isEnabled()))) &&
 							(((yy - scrollOffset) >= g.getClipY() && (yy - scrollOffset) <= (g.getClipY() + g.getClipHeight())) ||
-									(((yy - scrollOffset + item.getHeight() + item.getMarginTop()) >= g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginTop()) <= (g.getClipY() + g.getClipHeight()))) ||
-									(((yy - scrollOffset) < g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginTop()) > (g.getClipY() + g.getClipHeight())))))
-						item.draw(this, g, item.getMarginLeft(), yy - scrollOffset + item.getMarginTop(), i == focusIndex);
+									(((yy - scrollOffset + item.getHeight() + item.getMarginY()) >= g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginY()) <= (g.getClipY() + g.getClipHeight()))) ||
+									(((yy - scrollOffset) < g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginY()) > (g.getClipY() + g.getClipHeight())))))
+						item.paint(this, g, item.getMarginX(), yy - scrollOffset + item.getMarginY(), i == focusIndex);
 				}
 
-				yy += item.getHeight() + item.getMarginTop();
+				yy += item.getHeight() + item.getMarginY();
 			}
 
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -337,7 +346,7 @@ public class ScrollableCanvas extends Canvas {
 				int offset = BaseScreen.fontBold.stringWidth(sempeL) + 5;
 				// The count text and the optional icon sit at the right edge, vertically centred
 				// in the title bar.
-				int y = (BaseScreen.midlet.titleBar.getHeight() - (cornerIcon != null ? cornerIcon.getHeight() : 0)) / 2;
+				int y = ((header != null ? header.getHeight() : 0) - (cornerIcon != null ? cornerIcon.getHeight() : 0)) / 2;
 				if (cornerIcon != null)
 					g.drawImage(cornerIcon, screenWidth - cornerIcon.getWidth() - offset, y, Graphics.TOP | Graphics.LEFT);
 				g.setFont(BaseScreen.fontBold);
@@ -355,12 +364,12 @@ public class ScrollableCanvas extends Canvas {
 			}
 
 			if (footer != null){
-				footer.draw(this, g, footer.getMarginLeft(), footer.getMarginTop() + getHeight() - footer.getHeight(), false);
+				footer.paint(this, g, footer.getMarginX(), footer.getMarginY() + getHeight() - footer.getHeight(), false);
 			}
 
 			if (overlay != null){
-				if (overlay.isVisible())
-					overlay.draw(this, g, 0, 0, false);
+				if (overlay.isActive())
+					overlay.paint(this, g, 0, 0, false);
 			}
 
 			if (bottomItem != null){
@@ -368,11 +377,11 @@ public class ScrollableCanvas extends Canvas {
 				// hides it.
 				switch (softKeyMode) {
 				case 1:
-					bottomItem.draw(this, g, 0, this.getHeight() - bottomItem.getHeight(), false);
+					bottomItem.paint(this, g, 0, this.getHeight() - bottomItem.getHeight(), false);
 					break;
 
 				case 2:
-					bottomItem.draw(this, g, 0, this.getHeight() - bottomItem.getHeight(), false);
+					bottomItem.paint(this, g, 0, this.getHeight() - bottomItem.getHeight(), false);
 					break;
 
 				default:
@@ -466,14 +475,14 @@ public class ScrollableCanvas extends Canvas {
 
 			for (int i = 0; i < items.size(); i++)
 			{
-				Item item = (Item) items.elementAt(i);
+				Widget item = (Widget) items.elementAt(i);
 				totalHeight += item.getHeight();
-				if (item instanceof Label)
+				if (item instanceof TextLabel)
 				{
-					// The panel widens to the widest Label, but never past the right edge given
+					// The panel widens to the widest TextLabel, but never past the right edge given
 					// sideOffsetX.
-					if (((Label)item).getPreferredWidth() > viewWidth){
-						viewWidth = ((Label)item).getPreferredWidth();
+					if (((TextLabel)item).getTextWidth() > viewWidth){
+						viewWidth = ((TextLabel)item).getTextWidth();
 						if (viewWidth + sideOffsetX > screenWidth)
 							viewWidth = screenWidth - sideOffsetX;
 					}
@@ -524,7 +533,7 @@ public class ScrollableCanvas extends Canvas {
 
 		if (leftSoftKey != null)
 		{
-			Label bottom = null;
+			TextLabel bottom = null;
 
 			int leftWidth = getWidth()/3;
 
@@ -532,13 +541,13 @@ public class ScrollableCanvas extends Canvas {
 			{
 				try {
 
-					bottom = (Label) bottomItem;
+					bottom = (TextLabel) bottomItem;
 
 				} catch (Throwable e) {
 
 				}
 
-				// With a Label bottom item, each soft key gets half the width beside its text,
+				// With a TextLabel bottom item, each soft key gets half the width beside its text,
 				// less 3, e.g. (240 - 100) / 2 - 3 = 67. Any other item keeps a third of the
 				// width, because the failed cast leaves bottom null.
 				if (bottom != null)
@@ -554,11 +563,11 @@ public class ScrollableCanvas extends Canvas {
 			// Soft keys are one and a half font heights tall, e.g. 24 px for a 16 px font.
 			leftSoftKey.setHeight(leftSoftKey.getFont().getHeight() * 3/2);
 
-			leftSoftKey.draw(this, g, 1, getHeight() - leftSoftKey.getHeight(), false);
+			leftSoftKey.paint(this, g, 1, getHeight() - leftSoftKey.getHeight(), false);
 		}
 		if (rightSoftKey != null)
 		{
-			Label bottom = null;
+			TextLabel bottom = null;
 
 			int leftWidth = getWidth()/3;
 
@@ -566,7 +575,7 @@ public class ScrollableCanvas extends Canvas {
 			{
 				try {
 
-					bottom = (Label) bottomItem;
+					bottom = (TextLabel) bottomItem;
 
 				} catch (Throwable e) {
 
@@ -578,11 +587,11 @@ public class ScrollableCanvas extends Canvas {
 			rightSoftKey.setText(truncateLabel(rightSoftKey, leftWidth));
 
 			rightSoftKey.setHeight(rightSoftKey.getFont().getHeight() * 3/2);
-			rightSoftKey.draw(this, g, (getWidth() - rightSoftKey.getWidth() - 1), getHeight() - rightSoftKey.getHeight(), false);
+			rightSoftKey.paint(this, g, (getWidth() - rightSoftKey.getWidth() - 1), getHeight() - rightSoftKey.getHeight(), false);
 		}
 	}
 
-	private static String truncateLabel(Label label, int max)
+	private static String truncateLabel(TextLabel label, int max)
 	{
 		if (label == null) {
 
@@ -613,7 +622,7 @@ public class ScrollableCanvas extends Canvas {
 		g.fillRoundRect(screenWidth /10, screenHeight  /2 - 20, screenWidth / 10 * 8, 30, 5, 5);
 
 		g.setColor(borderColor);
-		loadingLabel.draw(this, g, (screenWidth /6) + 3, (screenHeight /2) -(BaseScreen.fontNormal.getHeight()/2) - 5, false);
+		loadingLabel.paint(this, g, (screenWidth /6) + 3, (screenHeight /2) -(BaseScreen.fontNormal.getHeight()/2) - 5, false);
 	}
 
 	private void paintScrollbar(Graphics g)
@@ -655,15 +664,15 @@ public class ScrollableCanvas extends Canvas {
 		if (index < 0 || index >= items.size())
 			return(false);
 
-		Item item = ((Item)items.elementAt(index));
-		if (!item.isVisible())
+		Widget item = ((Widget)items.elementAt(index));
+		if (!item.isEnabled())
 			return (false);
 
 		int yy = item.getY() - delta;
 
 		// Always-visible action items count as visible wherever they are, but only after the
-		// isVisible check.
-		if ((item instanceof ActionItem) && ((ActionItem)item).isAlwaysVisible()) return (true);
+		// isEnabled check.
+		if ((item instanceof FocusPanel) && ((FocusPanel)item).isCyclic()) return (true);
 
 		if (sideMode){
 
@@ -686,13 +695,13 @@ public class ScrollableCanvas extends Canvas {
 		// ever passes one of these two.
 		if ((dir & Canvas.DOWN) > 0) {
 			for (int i = focusIndex + 1; i < items.size(); i++)
-				if (((Item) items.elementAt(i)).isFocusable() && ((Item) items.elementAt(i)).isVisible())
+				if (((Widget) items.elementAt(i)).isFocusable() && ((Widget) items.elementAt(i)).isEnabled())
 					return (i);
 		}
 
 		if ((dir & Canvas.UP) > 0) {
 			for (int i = focusIndex - 1; i >= 0; i--)
-				if (((Item) items.elementAt(i)).isFocusable() && ((Item) items.elementAt(i)).isVisible())
+				if (((Widget) items.elementAt(i)).isFocusable() && ((Widget) items.elementAt(i)).isEnabled())
 					return (i);
 		}
 
@@ -717,10 +726,10 @@ public class ScrollableCanvas extends Canvas {
 		if (this instanceof ForwardingScreen) {
 			if (newIndex != -1) {
 				focusIndex = newIndex;
-				focusedItem = ((Item) items.elementAt(newIndex));
+				focusedItem = ((Widget) items.elementAt(newIndex));
 
-				if (focusedItem instanceof ActionItem)
-					((ActionItem)focusedItem).setActiveState(1);
+				if (focusedItem instanceof FocusPanel)
+					((FocusPanel)focusedItem).setFocusIndex(1);
 
 				return;
 			}
@@ -730,9 +739,9 @@ public class ScrollableCanvas extends Canvas {
 		if (newIndex != -1 && isItemVisible(newIndex, 0))
 		{
 			focusIndex = newIndex;
-			focusedItem = ((Item) items.elementAt(newIndex));
-			((Item) items.elementAt(lastFocusIndex)).refreshState();
-			focusedItem.refreshState();
+			focusedItem = ((Widget) items.elementAt(newIndex));
+			((Widget) items.elementAt(lastFocusIndex)).repaintArea();
+			focusedItem.repaintArea();
 
 			return;
 		}
@@ -769,16 +778,16 @@ public class ScrollableCanvas extends Canvas {
 		if (isItemVisible(newIndex, delta))
 		{
 			focusIndex = newIndex;
-			focusedItem = ((Item) items.elementAt(newIndex));
+			focusedItem = ((Widget) items.elementAt(newIndex));
 
 		}else if (newIndex != -1){
 
-			int curPosition = ((Item) items.elementAt(newIndex)).getY() + delta;
+			int curPosition = ((Widget) items.elementAt(newIndex)).getY() + delta;
 
 			if (curPosition < viewHeight &&
-				(curPosition + ((Item) items.elementAt(newIndex)).getHeight()) > headerHeight)
+				(curPosition + ((Widget) items.elementAt(newIndex)).getHeight()) > headerHeight)
 			{
-				focusedItem = ((Item) items.elementAt(newIndex));
+				focusedItem = ((Widget) items.elementAt(newIndex));
 				focusIndex = newIndex;
 			}
 		}
@@ -788,7 +797,7 @@ public class ScrollableCanvas extends Canvas {
 		// change to match the new offset.
 		for (int i = 0; i < items.size(); i++) {
 
-			Item item = (Item) items.elementAt(i);
+			Widget item = (Widget) items.elementAt(i);
 			item.setY(item.getY() - delta);
 
 		}
@@ -800,11 +809,11 @@ public class ScrollableCanvas extends Canvas {
 	 * synchronized is needed to call wait. The calling thread blocks about 150 ms between the
 	 * highlighted and restored frames, and serviceRepaints pushes out each frame first.
 	 */
-	private final synchronized void flashSelection()
+	protected final synchronized void flashSelection()
 	{
 		lastFocusIndex = focusIndex;
 
-		focusedItem.refreshState();
+		focusedItem.repaintArea();
 		serviceRepaints();
 
 		try {
@@ -815,7 +824,7 @@ public class ScrollableCanvas extends Canvas {
 
 		}
 
-		focusedItem.restoreState();
+		focusedItem.requestRepaint();
 		serviceRepaints();
 	}
 
@@ -877,7 +886,7 @@ public class ScrollableCanvas extends Canvas {
 		{
 			// A result of 2 from the command handler moves focus to it and scrolls back to the
 			// top.
-			if (commandHandler.handleKey(keyActual) == 2)
+			if (commandHandler.getValue(keyActual) == 2)
 			{
 				scrollOffset = 0;
 				focusIndex = items.indexOf(commandHandler);
@@ -904,7 +913,7 @@ public class ScrollableCanvas extends Canvas {
 		if (focusedItem != null)
 		{
 			if (filterResult == 0)
-				filterResult = focusedItem.handleKey(keyActual);
+				filterResult = focusedItem.getValue(keyActual);
 
 			if ((filterResult & 1) > 0)
 				flashSelection();
@@ -912,7 +921,7 @@ public class ScrollableCanvas extends Canvas {
 
 		if (focusedItem != null && keyActual == Canvas.FIRE)
 		{
-			focusedItem.activate(focusedItem);
+			focusedItem.onComponentAction(focusedItem);
 		}
 
 		// Movement still runs with bit 2 set if the focused item is taller than the screen, so
@@ -955,16 +964,16 @@ public class ScrollableCanvas extends Canvas {
 
 		for (int i = 0; i < items.size(); i++)
 		{
-			if (((Item)items.elementAt(i)).isFocusable())
+			if (((Widget)items.elementAt(i)).isFocusable())
 			{
-				focusedItem = (Item)items.elementAt(i);
+				focusedItem = (Widget)items.elementAt(i);
 				focusIndex = i;
 				return;
 			}
 		}
 	}
 
-	public final void scrollToItem(Item item)
+	public final void scrollToItem(Widget item)
 	{
 		if (item == null)
 			return;
@@ -977,11 +986,11 @@ public class ScrollableCanvas extends Canvas {
 		{
 			focusIndex = i;
 
-			Item xItem = (Item)items.elementAt(i);
+			Widget xItem = (Widget)items.elementAt(i);
 			if (xItem == item)
 				break;
 
-			offset += (xItem.getHeight() + xItem.getMarginTop());
+			offset += (xItem.getHeight() + xItem.getMarginY());
 
 		}
 
@@ -1002,19 +1011,19 @@ public class ScrollableCanvas extends Canvas {
 
 		for (int i = 0; i < items.size(); i++)
 		{
-			Item item = (Item)items.elementAt(i);
+			Widget item = (Widget)items.elementAt(i);
 
-			contentHeight += item.getHeight() + item.getMarginTop();
+			contentHeight += item.getHeight() + item.getMarginY();
 
 			// contentHeight includes header items, while headerHeight sums only the non-scrollable
 			// ones.
-			if (!item.isScrollable())
-				headerHeight += item.getHeight() + item.getMarginTop();
+			if (!item.isVisible())
+				headerHeight += item.getHeight() + item.getMarginY();
 
 		}
 	}
 
-	public final void setSelectedItem(Item item)
+	public final void setSelectedItem(Widget item)
 	{
 		if (item == null)
 		{
@@ -1023,7 +1032,7 @@ public class ScrollableCanvas extends Canvas {
 		}
 
 		if (focusedItem != null)
-			focusedItem.refreshState();
+			focusedItem.repaintArea();
 
 		int keyCode = items.indexOf(item);
 		int offset = 0;
@@ -1033,26 +1042,26 @@ public class ScrollableCanvas extends Canvas {
 			focusedItem = item;
 			focusIndex = keyCode;
 
-			focusedItem.refreshState();
+			focusedItem.repaintArea();
 		}
 
 		int i = 0;
 
 		// The walk stops at the item or at the first invisible item before it, so only the visible
 		// items above it count toward the offset.
-		for (; ((Item)items.elementAt(i)) != item && ((Item)items.elementAt(i)).isVisible(); i++)
-			offset += ((Item)items.elementAt(i)).getHeight() + ((Item)items.elementAt(i)).getMarginTop();
+		for (; ((Widget)items.elementAt(i)) != item && ((Widget)items.elementAt(i)).isEnabled(); i++)
+			offset += ((Widget)items.elementAt(i)).getHeight() + ((Widget)items.elementAt(i)).getMarginY();
 
-		if (item.isScrollable())
+		if (item.isVisible())
 			offset -= headerHeight;
 
 		scrollOffset = offset;
 	}
 
-	public final void scrollIntoViewFromTop(Item item)
+	public final void scrollIntoViewFromTop(Widget item)
 	{
 		if (focusedItem != null)
-			focusedItem.refreshState();
+			focusedItem.repaintArea();
 
 		int keyCode = items.indexOf(item);
 		int offset = 0;
@@ -1061,16 +1070,16 @@ public class ScrollableCanvas extends Canvas {
 		{
 			focusedItem = item;
 			focusIndex = keyCode;
-			focusedItem.refreshState();
+			focusedItem.repaintArea();
 		}
 
 		computeLayout();
 
 		int i = 0;
 		// The item must be in items, or this walk runs past the end and elementAt throws.
-		while (((Item)items.elementAt(i)) != item)
+		while (((Widget)items.elementAt(i)) != item)
 		{
-			offset += ((Item)items.elementAt(i)).getHeight() + ((Item)items.elementAt(i)).getMarginTop();
+			offset += ((Widget)items.elementAt(i)).getHeight() + ((Widget)items.elementAt(i)).getMarginY();
 			i++;
 		}
 
@@ -1084,6 +1093,11 @@ public class ScrollableCanvas extends Canvas {
 			scrollOffset = contentHeight - (contentHeight - offset + item.getHeight());
 
 		}
+	}
+
+	public final int getContentHeight()
+	{
+		return contentHeight;
 	}
 
 	public final void setBackgroundColor(int color)
@@ -1114,7 +1128,7 @@ public class ScrollableCanvas extends Canvas {
 		{
 			if (leftSoftKey != null) {
 
-				leftSoftKey.setTextColor(0xFFFFFF);
+				leftSoftKey.setColor(0xFFFFFF);
 				needsrefresh = true;
 			}
 		}
@@ -1122,7 +1136,7 @@ public class ScrollableCanvas extends Canvas {
 		{
 			if (rightSoftKey != null) {
 
-				rightSoftKey.setTextColor(0xFFFFFF);
+				rightSoftKey.setColor(0xFFFFFF);
 				needsrefresh = true;
 			}
 		}
@@ -1167,7 +1181,7 @@ public class ScrollableCanvas extends Canvas {
 		// Marks a drag for isDragging, and the next press clears it.
 		fullLayout = true;
 
-		if (overlay != null && overlay.isVisible())
+		if (overlay != null && overlay.isActive())
 		{
 			if (bottomItem == null)
 				return;
@@ -1209,12 +1223,12 @@ public class ScrollableCanvas extends Canvas {
 
 		if (leftSoftKey != null) {
 
-			leftSoftKey.setTextColor(0);
+			leftSoftKey.setColor(0);
 
 		}
 		if (rightSoftKey != null) {
 
-			rightSoftKey.setTextColor(0);
+			rightSoftKey.setColor(0);
 
 		}
 
@@ -1234,11 +1248,11 @@ public class ScrollableCanvas extends Canvas {
 			return;
 		}
 
-		if (overlay != null && overlay.isVisible())
+		if (overlay != null && overlay.isActive())
 		{
 			if (y < bottomItem.getY()){
 
-				overlay.handlePointer(x, y);
+				overlay.pointerPressed(x, y);
 				return;
 			}
 		}
@@ -1254,7 +1268,7 @@ public class ScrollableCanvas extends Canvas {
 			return;
 		}
 
-		Item item = itemAt(x, y);
+		Widget item = itemAt(x, y);
 
 		if (item != null)
 		{
@@ -1265,7 +1279,7 @@ public class ScrollableCanvas extends Canvas {
 				// A tap on the focused item activates it, while a tap elsewhere only moves focus.
 				if (focusedItem.equals(item))
 				{
-					item.activate(item);
+					item.onComponentAction(item);
 
 				}else {
 
@@ -1283,7 +1297,7 @@ public class ScrollableCanvas extends Canvas {
 
 	}
 
-	public final void ensureVisible(Item item)
+	public final void ensureVisible(Widget item)
 	{
 		if (item == null)
 			return;
@@ -1320,8 +1334,11 @@ public class ScrollableCanvas extends Canvas {
 		if (rightSoftKey == null)
 			return (false);
 
-		if ((rightSoftKey.getX() >= x && rightSoftKey.getY() <= y) &&
-				((rightSoftKey.getX() - rightSoftKey.getFont().stringWidth(rightSoftKey.getText())) + 10) <= x &&
+		// Mirrors the left key from the label's right edge: the hit area runs from the right edge
+		// back by the text width plus 10.
+		int right = rightSoftKey.getX() + rightSoftKey.getWidth();
+		if ((right >= x && rightSoftKey.getY() <= y) &&
+				((right - rightSoftKey.getFont().stringWidth(rightSoftKey.getText())) - 10) <= x &&
 				(rightSoftKey.getY() + rightSoftKey.getHeight()) >= y)
 			return (true);
 
@@ -1345,15 +1362,15 @@ public class ScrollableCanvas extends Canvas {
 		return (false);
 	}
 
-	private final Item itemAt(int x, int y)
+	private final Widget itemAt(int x, int y)
 	{
 		if (items == null) return null;
 		if (items.size() <= 0) return null;
 		int size = items.size();
-		Item item;
+		Widget item;
 		for (int i = 0; i < size; i++) {
 
-			item = (Item) items.elementAt(i);
+			item = (Widget) items.elementAt(i);
 			// Only focusable items can be hit, and the first match in list order wins.
 			if (item != null && item.isFocusable() && (item.getX() <= x && item.getY() <= y) &&
 					(item.getX() + item.getWidth()) >= x &&
@@ -1364,7 +1381,7 @@ public class ScrollableCanvas extends Canvas {
 		return null;
 	}
 
-	public final Item getItem(int keyCode)
+	public final Widget getItem(int keyCode)
 	{
 		if (items == null)
 			return (null);
@@ -1373,31 +1390,31 @@ public class ScrollableCanvas extends Canvas {
 		// Only the upper bound is checked, so a negative index throws.
 		if (items.size() > 0 && items.size() > keyCode)
 
-			return ((Item)items.elementAt(keyCode));
+			return ((Widget)items.elementAt(keyCode));
 
 		return (null);
 	}
 
-	public final void setCommandHandler(ActionItem commandHandler2)
+	public final void setCommandHandler(FocusPanel commandHandler2)
 	{
 		commandHandler = commandHandler2;
 	}
 
-	public final ActionItem getCommandHandler()
+	public final FocusPanel getCommandHandler()
 	{
 		return (commandHandler);
 	}
 
-	public final Item findItemByKey(int keyCode)
+	public final Widget findItemByKey(int keyCode)
 	{
-		Item item = null;
+		Widget item = null;
 
 		// When nothing matches, the last item is returned. The result is null only when the list
 		// is empty.
 		for (int i = 0; i < items.size(); i++)
 		{
-			item = ((Item) items.elementAt(i));
-			if (item.getTag() == keyCode)
+			item = ((Widget) items.elementAt(i));
+			if (item.getTabOrder() == keyCode)
 				break;
 		}
 
@@ -1425,11 +1442,11 @@ public class ScrollableCanvas extends Canvas {
 			}
 
 			if (items != null && items.size() > 0){
-				Item item;
+				Widget item;
 				for (int i = 0; i < items.size(); i++) {
-					item = (Item) items.elementAt(i);
+					item = (Widget) items.elementAt(i);
 					if (item != null)
-						item.onResize(lastWidth, lastHeight, width, height);
+						item.rescale(lastWidth, lastHeight, width, height);
 
 				}
 
@@ -1439,7 +1456,7 @@ public class ScrollableCanvas extends Canvas {
 				bottomItem.setWidth(width);
 
 			if (footer != null){
-				footer.onResize(lastWidth, lastHeight, width, height);
+				footer.rescale(lastWidth, lastHeight, width, height);
 				// A footer requires a bottomItem here. Its height grows by the bottom item's
 				// height plus 5 on every resize.
 				footer.setHeight(footer.getHeight() + bottomItem.getHeight() + 5);
@@ -1449,7 +1466,7 @@ public class ScrollableCanvas extends Canvas {
 			layoutItems();
 
 			if (overlay != null)
-				overlay.onResize(lastWidth, lastHeight, width, height);
+				overlay.rescale(lastWidth, lastHeight, width, height);
 
 			// The new size is stored last so items can compare old against new. This also ends the
 			// relayout repaint in paint.
@@ -1475,7 +1492,7 @@ public class ScrollableCanvas extends Canvas {
 	int lastHeight = 0;
 	private MainCanvas displayHost = null;
 	private boolean scrollable = true;
-	private ActionItem commandHandler;
+	private FocusPanel commandHandler;
 	private SizeProvider keyFilter;
 
 }

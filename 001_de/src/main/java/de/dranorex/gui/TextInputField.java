@@ -236,9 +236,9 @@ public final class TextInputField extends Widget implements ComponentActionListe
  /**
   * Enables or disables decimal keys and period character
   */
- public final void setFocusable(boolean focusable)
+ public final void setDecimalEnabled(boolean decimalEnabled)
  {
-  decimalEnabled = focusable;
+  this.decimalEnabled = decimalEnabled;
  } // setDecimalEnabled
 
  /**
@@ -808,10 +808,10 @@ public final class TextInputField extends Widget implements ComponentActionListe
   // Leading text is drawn right-aligned and trailing text left-aligned at cursorX, so the caret x
   // fixes where the text sits, and text beyond the clip scrolls out of view.
   cursorX = caret.getPhase() + 5;
-  int textY = y + (getHeight2() - font.getHeight()) / 2;
+  int textY = y + (getHeight() - font.getHeight()) / 2;
 
   super.paint(container, g, x, y, hasFocus);
-  g.setClip(x + 1, y + 1, getWidth() - 2, getHeight2() - 2);
+  g.setClip(x + 1, y + 1, getWidth() - 2, getHeight() - 2);
   g.setFont(font);
 
   // Focus decides activation on every paint, which starts or stops the caret.
@@ -872,7 +872,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
     if(isActive() && cursorSteady == true && cursorBlinkOn) {
 
      g.setColor(0);
-     g.drawLine(cursorX, y + 2, cursorX, y + getHeight2() - 4);
+     g.drawLine(cursorX, y + 2, cursorX, y + getHeight() - 4);
 
     } // if active && cursor_steady == true && show_cursor == true
 
@@ -889,7 +889,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
     if(isActive() && cursorSteady == true && cursorBlinkOn) {
      g.setColor(0);
-     g.drawLine(cursorX, y + 2, cursorX, y + getHeight2() - 4);
+     g.drawLine(cursorX, y + 2, cursorX, y + getHeight() - 4);
     } // if active && cursor_steady == true && show_cursor == true
 
    } // else text length = 0
@@ -903,7 +903,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   g.setColor(saveColor);
 
   if(symbolPopup != null && isActive()) {
-    symbolPopup.paint(container,g,x, y - symbolPopup.getHeight2() + 1, false);
+    symbolPopup.paint(container,g,x, y - symbolPopup.getHeight() + 1, false);
   }
 
  } // paint
@@ -935,7 +935,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   {
    font = f;
    // Height only grows, to font height plus 4.
-   setHeight( Math.max(f.getHeight() + 4, getHeight2() ));
+   setHeight( Math.max(f.getHeight() + 4, getHeight() ));
   } // if font notnull
  } // setFont
 

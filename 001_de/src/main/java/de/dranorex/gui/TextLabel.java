@@ -43,6 +43,8 @@ public class TextLabel extends Widget
   
   private int maskType = 0;
   
+  private StringBuffer storedChars = new StringBuffer();
+  
 	/**
 	 * Returns an empty array when width < 10. Text that fits and has no '\n' comes back as a
 	 * single line.
@@ -406,7 +408,7 @@ public class TextLabel extends Widget
   	
   	// Example: height 40, font 12 and 2 lines give an offset of (40-24)/2 = 8. The offset is at
   	// least 1.
-  	int offset = (this.getHeight2() - (font.getHeight()) * (singleLine ? 1 : this.getLineCount())) / 2;
+  	int offset = (this.getHeight() - (font.getHeight()) * (singleLine ? 1 : this.getLineCount())) / 2;
   	int yOff = y + (offset > 0 ? offset : 1); // for center vertical alignment above and below
   	int caretX = 0;		
   	// A single-line label whose text is more than width-10 px wide shows only its last line.
@@ -465,7 +467,9 @@ public class TextLabel extends Widget
   			g.setColor(color); // restore default color
   		}  		
   		
-			drawText(g, lines[i], xOff, yOff, font, focused);
+			// A truncated first line has been drawn above and is not drawn again in full.
+			if (!(i == 0 && truncate))
+				drawText(g, lines[i], xOff, yOff, font, focused);
 			
 			if (!singleLine)
 				yOff += font.getHeight();
@@ -515,6 +519,34 @@ public class TextLabel extends Widget
   public final int getTextWidth() {return getFont().stringWidth(getText()) + 2;}  
   
   public final void setColor(int color) {this.color = color;}
+  
+  final int getColor() {return color;}
+  
+  /**
+   * With autoWrap set, the next setLines() takes the width from the content (and clears the flag
+   * again through setWidth()).
+   */
+  public final void setAutoWrap(boolean autoWrap) {this.autoWrap = autoWrap;}
+  
+  /**
+   * 1 keeps the label one line high; any other value lets it grow with its lines.
+   */
+  public final void setMaxLines(short maxLines) {singleLine = maxLines == 1;}
+  
+  /**
+   * An editable label shows a caret after its text while it is focused.
+   */
+  public final void setEditable(boolean editable) {showCaret = editable;}
+  
+  /**
+   * A visible cursor is drawn after the text whether or not the label is focused.
+   */
+  public final void setCursorVisible(boolean visible) {showCursor = visible;}
+  
+  /**
+   * Keeps a typed character that a multi-tap input is about to mask with '*'.
+   */
+  public final void storeChar(char c) {storedChars.append(c);}
   
   public final void setUnderlined(boolean underlined) {this.underlined = underlined;}
   

@@ -539,8 +539,8 @@ public abstract class Widget
   }
 
   /**
-   * Types 100, 200 and unknown types use drawGlowEx with the unselected fillColor, even for the
-   * selected look. Type 500 uses drawGlow with half the arc.
+   * Types 100, 200 and unknown types use drawGradientShadow with the unselected fillColor, even for
+   * the selected look. Type 500 uses drawGlow with half the arc.
    */
   private void drawShape(Graphics g, int x, int y, int arcWidth, int offsetX, int offsetY, int imageType)
   {
@@ -548,12 +548,12 @@ public abstract class Widget
     {
       case 100:
       {
-        GraphicsHelper.drawGlowEx(g, x, y, getWidth(), getHeight(), arcWidth, offsetX, offsetY, fillColor, imageType);
+        GraphicsHelper.drawGradientShadow(g, x, y, getWidth(), getHeight(), arcWidth, offsetX, offsetY, fillColor, imageType);
         break;
       }
       case 200:
       {
-        GraphicsHelper.drawGlowEx(g, x, y, getWidth(), getHeight(), arcWidth, offsetX, offsetY, fillColor, imageType);
+        GraphicsHelper.drawGradientShadow(g, x, y, getWidth(), getHeight(), arcWidth, offsetX, offsetY, fillColor, imageType);
         break;
       }
       case 500:
@@ -563,7 +563,7 @@ public abstract class Widget
       }
       default:
       {
-        GraphicsHelper.drawGlowEx(g, x, y, getWidth(), getHeight(), arcWidth, offsetX, offsetY, fillColor, imageType);
+        GraphicsHelper.drawGradientShadow(g, x, y, getWidth(), getHeight(), arcWidth, offsetX, offsetY, fillColor, imageType);
         break;
       }
     }

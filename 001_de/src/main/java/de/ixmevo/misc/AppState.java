@@ -284,6 +284,60 @@ public final class AppState implements Runnable {
     /** The general puropose synchronization locker. */
     public static Object lock = new Object();
 
+    /** Help pages (gettext.do text ids), in the order of HelpScreen's helpTitles. */
+    public static final short HELP_HOT_ITEM = 0;
+    public static final short HELP_HOT_LIST = 1;
+    public static final short HELP_FIND_IT = 2;
+    public static final short HELP_SR = 3;
+    public static final short HELP_ITEM_DETAIL = 4;
+    public static final short HELP_MY_EBAY = 5;
+    public static final short HELP_ALERTS = 6;
+    /** The About page, built locally by HelpScreen. */
+    public static final short HELP_ABOUT = 7;
+    /** The Getting Started text. */
+    public static final short HELP_GETTING_STARTED = 8;
+
+    /** Icons of the progress/message screen; the values are the alert severities. */
+    public static final int ICON_TYPE_NONE = 0;
+    public static final int ICON_TYPE_ERROR = 1;
+    public static final int ICON_TYPE_SUCCESS = 2;
+    public static final int ICON_TYPE_SMILIE = 3;
+    public static final int ICON_TYPE_LOADING = 5;
+
+    /** Action id of the soft key action (the back/OK action, -3 as in the other screens). */
+    public static final int SOFTKEY1 = -3;
+    /** Action id for "no action" (ItemScreen ignores -2). */
+    public static final int SOFTKEY2 = -2;
+    /** Value passed to onBack() when a message screen is closed (anything but the cancel 4000). */
+    public static final int ON_ERROR = 0;
+
+    /** Colours. */
+    public static final int WHITE = 0xFFFFFF;
+    public static final int GRAY = 0x808080;
+    /** Fully transparent (alpha 0); used where the widgets take 0 for "none". */
+    public static final int TRANSLUCENT = 0;
+
+    /** Alignments of TextLabel / FocusPanel.add: 1 left, 2 centre, 3 right. */
+    public static final int ALIGN_LEFT = 1;
+    public static final int ALIGN_RIGHT = 3;
+    /** Centred, as the message and About pages lay out their content. */
+    public static final int INHERIT_ALIGNMENT = 2;
+
+    /** The JAD property "usecmd" (trimmed, lower case). */
+    public static String useCmd = null;
+
+    /** Key code of the middle soft key (selects like FIRE). */
+    public static int middleSoftKey = -5;
+
+    /** True once a PIN is registered with the service. */
+    public static boolean pinSet = false;
+
+    /** Cleared when the user declines to set a PIN. */
+    public static boolean pinPromptActive = false;
+
+    /** The popular keywords (record 10 / getPopularKeywords.do), null until loaded. */
+    public static String[] menuItems = null;
+
     /**
      * Sets up initial env.
      */
@@ -318,9 +372,10 @@ public final class AppState implements Runnable {
         sellerItems.removeAllElements();
         offerItems.removeAllElements();
         categories = null;
+        menuItems = null;
 
         try {
-            BaseScreen midlet = BaseScreen.midlet;
+            de.ixmevo.EbayMain midlet = BaseScreen.midlet;
             leftSoftKey = Integer.parseInt(midlet.getAppProperty("lsk"));
             rightSoftKey = Integer.parseInt(midlet.getAppProperty("rsk"));
             distribution = midlet.getAppProperty("distribution");

@@ -16,6 +16,6 @@ public final class BoundedLayout extends ItemPanel {
      */
     public BoundedLayout(final int width, final int height, final int rgb) {
         super(width, height, rgb);
-        setStyle(2000);
+        setTabOrder(2000);
     }
 }

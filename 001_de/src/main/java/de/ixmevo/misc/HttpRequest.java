@@ -25,6 +25,10 @@ public final class HttpRequest {
      */
     public String contentType = "application/x-www-form-urlencoded";
     /**
+     * Value passed to onBack() when the user cancels a running request.
+     */
+    public static final int CANCEL = 4000;
+    /**
      * Set by connect() and cleared by close(); null whenever no request is open.
      */
     protected HttpConnection connection;
@@ -334,9 +338,8 @@ public final class HttpRequest {
     /**
      * Splits message on delimeter. An empty field becomes " ", and a delimiter directly after
      * another is taken as part of the same separator. For example, "a||b" gives {"a", "b"}, "|a"
-     * gives {" ", "a"} and "a|||b" gives {"a", " ", "b"}. Returns null for an empty message. The
-     * message must not end with the delimiter, because charAt(delimIndex + 1) would then be past
-     * the end.
+     * gives {" ", "a"} and "a|||b" gives {"a", " ", "b"}. Returns null for an empty message. A
+     * trailing delimiter adds nothing, so "a|" gives {"a"}.
      */
     public static String[] split(String message, char delimeter) {
         String[] returnObj = null;
@@ -355,7 +358,7 @@ public final class HttpRequest {
 
             items.addElement(strTemp);
 
-            checkDelim = message.charAt(delimIndex + 1);
+            checkDelim = delimIndex + 1 < message.length() ? message.charAt(delimIndex + 1) : ' ';
 
             // if the character next to the delimeter is also a delimiter, skip it and continue parsing.
             if (checkDelim == delimeter) {

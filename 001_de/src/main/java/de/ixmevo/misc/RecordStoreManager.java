@@ -109,6 +109,10 @@ public final class RecordStoreManager implements RecordFilter {
             return;
         }
 
+        if (store == null) {
+            return;
+        }
+
         recordType = type;
 
         try {
@@ -120,8 +124,10 @@ public final class RecordStoreManager implements RecordFilter {
         } catch (Throwable e) {
             throw e;
         } finally {
-            enumeration.destroy();
-            enumeration = null;
+            if (enumeration != null) {
+                enumeration.destroy();
+                enumeration = null;
+            }
         }
     }
 
@@ -205,8 +211,10 @@ public final class RecordStoreManager implements RecordFilter {
         } catch (Throwable ignore) {
             // Read errors return the stream as far as it was created
         } finally {
-            enumeration.destroy();
-            enumeration = null;
+            if (enumeration != null) {
+                enumeration.destroy();
+                enumeration = null;
+            }
         }
 
         return input;

@@ -2,9 +2,13 @@ package de.ixmevo.misc;
 
 import java.util.Vector;
 
+import java.math.BigInteger;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
-import bc.math.BigInteger;
+import de.ixmevo.BaseScreen;
 
 public final class RsaEncoder {
 
@@ -27,7 +31,7 @@ public final class RsaEncoder {
      * @throws Exception
      */
     private static byte[] encryptChunks(final String val) throws Exception {
-        org.bouncycastle.crypto.engines.a rsa = new org.bouncycastle.crypto.engines.a();
+        AsymmetricBlockCipher rsa = new RSAEngine();
 
         // 'true' means that we want to encrypt (not decrypt)
         rsa.init(true, getPublicKey());
@@ -64,6 +68,7 @@ public final class RsaEncoder {
         // Write the length of the packet first and the packet itself right after
         for (int i = 0; i < chunks.size(); i++) {
             byte[] tmpArr = (byte[]) chunks.elementAt(i);
+            // One length byte; a 1024-bit block gives 128, written as 0x80 (read it unsigned)
             result[index] = (byte) tmpArr.length;
             index++;
 
@@ -77,7 +82,8 @@ public final class RsaEncoder {
     }
 
     /**
-     * Returns the public key.
+     * Returns the public key. The JAD property "rsa-modulus" (hex), when present, replaces the
+     * built-in modulus.
      *
      * @return The key.
      */
@@ -87,6 +93,14 @@ public final class RsaEncoder {
 
         BigInteger mod = new BigInteger(modulus);
         BigInteger exp = new BigInteger(exponent);
+
+        String hex = null;
+        if (BaseScreen.midlet != null) {
+            hex = BaseScreen.midlet.getAppProperty("rsa-modulus");
+        }
+        if (hex != null && hex.trim().length() > 0) {
+            mod = new BigInteger(hex.trim(), 16);
+        }
 
         return new RSAKeyParameters(false, mod, exp);
     }

@@ -1,10 +1,10 @@
 package de.ixmevo.misc;
 
-import de.ixmevo.BaseScreen2;
+import de.ixmevo.BaseScreen;
 import de.ixmevo.Messages;
-import de.ixmevo.objects.EbayItem;
-import de.ixmevo.objects.ItemData;
-import de.ixmevo.objects.SyncItem;
+import de.ixmevo.objects.Entry;
+import de.ixmevo.objects.Promotion;
+import de.ixmevo.objects.Setting;
 
 import java.util.Vector;
 
@@ -111,12 +111,12 @@ public class Client implements Runnable {
     public static String pngExtension = "png";
     private Throwable error;
     private boolean finish;
-    private BaseScreen2 slide;
+    private BaseScreen slide;
     private int slideType;
     public static long lastTime = -1L;
     public static Object syncLock = new Object();
     public static boolean locked = false;
-    public static EbayItem[] itemArray = null;
+    public static Promotion[] itemArray = null;
     public static int pollCount = 0;
     public static String zeroId = "0";
     public static String resultCode = "0";
@@ -163,11 +163,11 @@ public class Client implements Runnable {
         try {
             // Properties are read in this order. The first missing or non-numeric one ends the
             // block, so the later fields keep their previous values.
-            leftSoftKey = Integer.parseInt(BaseScreen2.midlet.getAppProperty("lsk"));
-            rightSoftKey = Integer.parseInt(BaseScreen2.midlet.getAppProperty("rsk"));
-            distribution = BaseScreen2.midlet.getAppProperty("distribution");
-            handset = BaseScreen2.midlet.getAppProperty("handset").trim().toLowerCase();
-            partnerId = BaseScreen2.midlet.getAppProperty("partner");
+            leftSoftKey = Integer.parseInt(BaseScreen.midlet.getAppProperty("lsk"));
+            rightSoftKey = Integer.parseInt(BaseScreen.midlet.getAppProperty("rsk"));
+            distribution = BaseScreen.midlet.getAppProperty("distribution");
+            handset = BaseScreen.midlet.getAppProperty("handset").trim().toLowerCase();
+            partnerId = BaseScreen.midlet.getAppProperty("partner");
             System.out.println("[CLIENT] All Values out of Manifest or JAD file read successfully!");
         } catch (Exception e) {
             System.out.println("[CLIENT] Error in startApp() Can't read values out of JAD or MANIFEST");
@@ -178,8 +178,8 @@ public class Client implements Runnable {
         try {
             System.out.println("[CLIENT][HELPER] Running actual Slide with internal ID: " + this.slide);
             // Only slide type 0 is initialized, and only once.
-            if (this.slideType == 0 && !this.slide.initialized) {
-                this.slide.initialize();
+            if (this.slideType == 0 && !this.slide.loaded) {
+                this.slide.loadData();
             }
             this.finish = true;
         } catch (Throwable t) {
@@ -204,7 +204,7 @@ public class Client implements Runnable {
             return;
         }
         for (int i = 0; i < sessionItems.size(); ++i) {
-            if (((SyncItem) sessionItems.elementAt(i)).getId().equals(itemId)) {
+            if (((Setting) sessionItems.elementAt(i)).getValue().equals(itemId)) {
                 sessionItems.removeElementAt(i);
                 break;
             }
@@ -213,7 +213,7 @@ public class Client implements Runnable {
 
     public static void removeActiveItem(String itemId) {
         for (int i = 0; i < activeItems.size(); ++i) {
-            if (((EbayItem) activeItems.elementAt(i)).getItemId().equals(itemId)) {
+            if (((Promotion) activeItems.elementAt(i)).getTitle().equals(itemId)) {
                 activeItems.removeElementAt(i);
                 break;
             }
@@ -286,15 +286,15 @@ public class Client implements Runnable {
      * while the list holds fewer than maxItems, so with the default 100 the 101st distinct item is
      * dropped.
      */
-    public static void addItem(EbayItem theItem) {
+    public static void addItem(Promotion theItem) {
         int hits = 0;
         int index = -1;
-        switch (theItem.getListType()) {
+        switch (theItem.getKind()) {
             case 0:
                 if (watchItems != null) {
                     hits = watchItems.size();
                 }
-                if ((index = indexOfItem(theItem.getItemId(), (short) 0)) != -1) {
+                if ((index = indexOfItem(theItem.getTitle(), (short) 0)) != -1) {
                     watchItems.removeElementAt(index);
                     watchItems.insertElementAt(theItem, index);
                 }
@@ -306,7 +306,7 @@ public class Client implements Runnable {
                 if (activeItems != null) {
                     hits = activeItems.size();
                 }
-                if ((index = indexOfItem(theItem.getItemId(), (short) 1)) != -1) {
+                if ((index = indexOfItem(theItem.getTitle(), (short) 1)) != -1) {
                     activeItems.removeElementAt(index);
                     activeItems.insertElementAt(theItem, index);
                 }
@@ -318,7 +318,7 @@ public class Client implements Runnable {
                 if (closedItems != null) {
                     hits = closedItems.size();
                 }
-                if ((index = indexOfItem(theItem.getItemId(), (short) 2)) != -1) {
+                if ((index = indexOfItem(theItem.getTitle(), (short) 2)) != -1) {
                     closedItems.removeElementAt(index);
                     closedItems.insertElementAt(theItem, index);
                 }
@@ -330,7 +330,7 @@ public class Client implements Runnable {
                 if (endedItems != null) {
                     hits = endedItems.size();
                 }
-                if ((index = indexOfItem(theItem.getItemId(), (short) 3)) != -1) {
+                if ((index = indexOfItem(theItem.getTitle(), (short) 3)) != -1) {
                     endedItems.removeElementAt(index);
                     endedItems.insertElementAt(theItem, index);
                 }
@@ -357,7 +357,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < watchItems.size(); ++i) {
-                    if (((EbayItem) watchItems.elementAt(i)).getItemId().equals(itemId)) {
+                    if (((Promotion) watchItems.elementAt(i)).getTitle().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -371,7 +371,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < activeItems.size(); ++i) {
-                    if (((EbayItem) activeItems.elementAt(i)).getItemId().equals(itemId)) {
+                    if (((Promotion) activeItems.elementAt(i)).getTitle().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -385,7 +385,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < closedItems.size(); ++i) {
-                    if (((EbayItem) closedItems.elementAt(i)).getItemId().equals(itemId)) {
+                    if (((Promotion) closedItems.elementAt(i)).getTitle().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -399,7 +399,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < endedItems.size(); ++i) {
-                    if (((EbayItem) endedItems.elementAt(i)).getItemId().equals(itemId)) {
+                    if (((Promotion) endedItems.elementAt(i)).getTitle().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -409,13 +409,13 @@ public class Client implements Runnable {
         return result;
     }
 
-    public static EbayItem getActiveItem(String itemid) {
+    public static Promotion getActiveItem(String itemid) {
         if (activeItems.isEmpty()) {
             return null;
         }
         for (int i = 0; i < activeItems.size(); ++i) {
-            if (((EbayItem) activeItems.elementAt(i)).getItemId().equals(itemid)) {
-                return (EbayItem) activeItems.elementAt(i);
+            if (((Promotion) activeItems.elementAt(i)).getTitle().equals(itemid)) {
+                return (Promotion) activeItems.elementAt(i);
             }
         }
         return null;
@@ -426,7 +426,7 @@ public class Client implements Runnable {
             return false;
         }
         for (int i = 0; i < watchItems.size(); ++i) {
-            if (((EbayItem) watchItems.elementAt(i)).getItemId().equals(itemid)) {
+            if (((Promotion) watchItems.elementAt(i)).getTitle().equals(itemid)) {
                 return true;
             }
         }
@@ -435,14 +435,14 @@ public class Client implements Runnable {
 
     // ################################### Auctions ###################################
 
-    public static ItemData getAuction(String id) {
+    public static Entry getAuction(String id) {
         if (Client.auctionList.isEmpty()) {
             return null;
         }
         int count = Client.auctionList.size();
         for (int i = 0; i < count; ++i) {
-            if (((ItemData) Client.auctionList.elementAt(i)).hasId(id)) {
-                return (ItemData) Client.auctionList.elementAt(i);
+            if (((Entry) Client.auctionList.elementAt(i)).matches(id)) {
+                return (Entry) Client.auctionList.elementAt(i);
             }
         }
         return null;
@@ -453,7 +453,7 @@ public class Client implements Runnable {
             return;
         }
         for (int i = 0; i < Client.auctionList.size(); ++i) {
-            if (((ItemData) Client.auctionList.elementAt(i)).hasId(id)) {
+            if (((Entry) Client.auctionList.elementAt(i)).matches(id)) {
                 Client.auctionList.removeElementAt(i);
             }
         }
@@ -463,12 +463,12 @@ public class Client implements Runnable {
      * Every entry matching the id is replaced by the same object; nothing is added when none
      * match.
      */
-    public static void replaceAuction(ItemData newa1, String id) {
+    public static void replaceAuction(Entry newa1, String id) {
         if (Client.auctionList.isEmpty()) {
             return;
         }
         for (int i = 0; i < Client.auctionList.size(); ++i) {
-            if (((ItemData) Client.auctionList.elementAt(i)).hasId(id)) {
+            if (((Entry) Client.auctionList.elementAt(i)).matches(id)) {
                 Client.auctionList.setElementAt(newa1, i);
             }
         }

@@ -61,7 +61,7 @@ public class HttpConnector {
 		  /**
 		   * Splits url at the first '?'. With encrypt set, the query is encrypted, passed through
 		   * encode and sent as the single "ep" parameter: in the URL for GET, in the body for
-		   * POST. Every failure leaves as a ConnectorException: -102 timeout, -106 no connection
+		   * POST. Every failure leaves as a ServiceException: -102 timeout, -106 no connection
 		   * or other, -100 security, -103 illegal argument, -101 I/O, -105 non-200 status.
 		   */
 		  public void connect() throws Throwable {  
@@ -147,7 +147,7 @@ public class HttpConnector {
 		              // later close2 calls return at once.
 		              close2();  
 		              System.out.println("[HTTPConnector] Error in Backend HTTP Response Code: " + responseCode);  
-		              throw new ConnectorException(-105);  //if connection status do not equal with HTTP_ok, then generate an exception  
+		              throw new ServiceException(-105);  //if connection status do not equal with HTTP_ok, then generate an exception  
 		          }  
 		          inputStream = ((InputConnection) connection).openInputStream(); //inputStream open the connection  
 		
@@ -166,28 +166,28 @@ public class HttpConnector {
 		      } catch (Throwable t) {  
 		
 		          // The timeout check runs first, so any failure while timedOut is set is reported
-		          // as -102. A ConnectorException thrown inside the try, such as -105, also lands
+		          // as -102. A ServiceException thrown inside the try, such as -105, also lands
 		          // here and is remapped by its type. NumberFormatException from the
 		          // Content-Length header is an IllegalArgumentException and becomes -103.
 		          if (timedOut) {  
 		              System.out.println("[HTTPConnector] ConnectionTimeOut: " + t.toString());  
-		              throw new ConnectorException(-102);  
+		              throw new ServiceException(-102);  
 		          }  
 		          if (t instanceof ConnectionNotFoundException) {  
 		              System.out.println("[HTTPConnector] ConnectionNotFoundException: " + t.toString());  
-		              throw new ConnectorException(-106);  
+		              throw new ServiceException(-106);  
 		          } else if (t instanceof SecurityException) {  
 		              System.out.println("[HTTPConnector] SecurityException: " + t.toString());  
-		              throw new ConnectorException(-100);  
+		              throw new ServiceException(-100);  
 		          } else if (t instanceof IllegalArgumentException) {  
 		              System.out.println("[HTTPConnector] IllegalArgumentExeception: " + t.toString());  
-		              throw new ConnectorException(-103);  
+		              throw new ServiceException(-103);  
 		          } else if (t instanceof IOException) {  
 		              System.out.println("[HTTPConnector] IOException: " + t.toString());  
-		              throw new ConnectorException(-101);  
+		              throw new ServiceException(-101);  
 		          } else {  
 		              System.out.println("[HTTPConnector] Exception at the Encryption process: " + t.toString() + t.getMessage());  
-		              throw new ConnectorException(-106);  
+		              throw new ServiceException(-106);  
 		          }  
 		      } finally {  
 		
@@ -195,7 +195,7 @@ public class HttpConnector {
 		          // catch above. A set timedOut therefore always ends in -102.
 		          if (timedOut) {  
 		              System.out.println("[HTTPConnector] ConnectionTimeOut:");  
-		              throw new ConnectorException(-102);   
+		              throw new ServiceException(-102);   
 		          }  
 		      }  
 		
@@ -233,7 +233,7 @@ public class HttpConnector {
 		              int x = str.lastIndexOf(']');  
 		              if (x < 0) {  
 		                  System.out.println("[HTTPConnector] Can't find EOF Indicator, try to reload the complete stream..." + str.toString());  
-		                  throw new ConnectorException(-101);  
+		                  throw new ServiceException(-101);  
 		              }  
 		             str = str.substring(0, str.lastIndexOf(']'));  
 		              c = new char[str.length()];  
@@ -247,7 +247,7 @@ public class HttpConnector {
 		                  String s[] = split(result[0], '|');  //the first record holds the error code and an optional message  
 		                  errorCode = Integer.parseInt(s[0]);  
 		                  if (errorCode != 0) { //a non-zero code is an error reported by the backend  
-		                      throw new ConnectorException(errorCode);  
+		                      throw new ServiceException(errorCode);  
 		                  } else {  
 		                      System.out.println("[HTTPConnector] Errorcode from Backend: " + errorCode + " with Message:" + (s.length > 1 ? s[1] : ""));  
 		                  }  
@@ -258,7 +258,7 @@ public class HttpConnector {
 		                  // catch.
 		                  if (e instanceof NumberFormatException) { //the error code is not a number  
 		                      System.out.println("[HTTPConnector] Error while checking the Errorcode: ");  
-		                      throw new ConnectorException(-127);  
+		                      throw new ServiceException(-127);  
 		                  } else {  
 		                      throw e;  
 		                  }  
@@ -280,7 +280,7 @@ public class HttpConnector {
 		          return nResult;  
 		      } else if (result == null) {  
 		          //nothing could be parsed  
-		          throw new ConnectorException(-100);  
+		          throw new ServiceException(-100);  
 		      } else {  
 		          return null;  
 		      }  
@@ -448,7 +448,7 @@ public class HttpConnector {
 		  
 		  
 		  public static String encode(String text) {  
-		      return StringCodec.encode(text);  
+		      return Codec.encode(text);  
 		  }  
 		
 		  public void setEventListener(EventListener eventHandler) {  

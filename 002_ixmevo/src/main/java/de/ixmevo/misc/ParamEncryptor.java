@@ -1,6 +1,13 @@
 package de.ixmevo.misc;
 
+import java.math.BigInteger;
 import java.util.Vector;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
+import de.ixmevo.BaseScreen;
 
 public class ParamEncryptor {
 
@@ -20,8 +27,8 @@ public class ParamEncryptor {
 	 */
 	public static byte[] rsaEncrypt(String publicKey) throws Exception {
 		
-		org.bouncycastle.crypto.b cipher = new org.bouncycastle.crypto.engines.a();
-		cipher.a(true, publicKey());
+		AsymmetricBlockCipher cipher = new RSAEngine();
+		cipher.init(true, publicKey());
 
 		byte[] bytes = publicKey.getBytes();
 		// Chunk size in bytes. For example, 120 input bytes become chunks of 50, 50 and 20.
@@ -36,7 +43,7 @@ public class ParamEncryptor {
 				len = MAXLEN;
 			}
 
-			byte[] enc = cipher.a(bytes, from, len);
+			byte[] enc = cipher.processBlock(bytes, from, len);
 			totalLen += enc.length;
 			encs.addElement(enc);
 			from += len;
@@ -48,7 +55,7 @@ public class ParamEncryptor {
 		for (int i = 0; i < encs.size(); i++) {
 			byte[] t = (byte[]) encs.elementAt(i);
 			// The length prefix is a single byte, so it can only record block lengths up to 255
-			// when read back as unsigned.
+			// when read back as unsigned (a 1024-bit block gives 128, written as 0x80).
 			finalEnc[counter] = (byte) t.length;
 			counter++;
 			for (int j = 0; j < t.length; j++, counter++) {
@@ -60,17 +67,26 @@ public class ParamEncryptor {
 	}
 
 	/**
-	 * Rebuilt on each call from the constant decimal modulus and exponent 65537.
+	 * Rebuilt on each call from the constant decimal modulus and exponent 65537. The JAD property
+	 * "rsa-modulus" (hex), when present, replaces the built-in modulus.
 	 */
-	private static org.bouncycastle.crypto.params.a publicKey() {
+	private static RSAKeyParameters publicKey() {
 
 		String modulusString = "152176993831798707623278717288968604790622878180475568984267804502883510702862405997679162022411533897277338445512891411887195252023548877494926449978655918856148567699616948257372645189059363966624023991017660836141158912661956988908112137235209211203238085939759305599751020847436121192929657400345664670983";
 		String exponentString = "65537";
 
-		bc.math.a modulus = new bc.math.a(modulusString);
-		bc.math.a exponent = new bc.math.a(exponentString);
+		BigInteger modulus = new BigInteger(modulusString);
+		BigInteger exponent = new BigInteger(exponentString);
 
-		org.bouncycastle.crypto.params.a pubKey = new org.bouncycastle.crypto.params.a(false, modulus,
+		String hex = null;
+		if (BaseScreen.midlet != null) {
+			hex = BaseScreen.midlet.getAppProperty("rsa-modulus");
+		}
+		if (hex != null && hex.trim().length() > 0) {
+			modulus = new BigInteger(hex.trim(), 16);
+		}
+
+		RSAKeyParameters pubKey = new RSAKeyParameters(false, modulus,
 				exponent);
 		return pubKey;
 	}

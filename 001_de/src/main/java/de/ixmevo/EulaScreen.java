@@ -1,0 +1,71 @@
+package de.ixmevo;
+
+import de.dranorex.gui.ScrollableCanvas;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.LocaleData;
+
+/**
+ * The EULA documents (slide 84) linked from the terms-of-use page: {Integer 0|1} loads gettext.do
+ * text 9 or 10. Back reopens the terms-of-use page.
+ */
+public final class EulaScreen extends ItemScreen {
+
+    private int document = 0;
+
+    public EulaScreen(Object[] args) {
+        super(Messages.get("TITLE_TERMS_OF_USE"), -1, false);
+        try {
+            document = ((Integer) args[0]).intValue();
+        } catch (Throwable e) {
+            document = 0;
+        }
+        setPendingAction(backLabel, -3);
+        midlet.requestSlideUpdate(this);
+    }
+
+    public final void loadData() {
+        if (loaded) return;
+        flagUnused = false;
+        try {
+            showAlert(Messages.get("LOADING_HELP_TITLE"), Messages.get("LOADING_HELP_SUBTITLE"), Messages.get("LOADING_HELP_MESSAGE"), Messages.get("LOADING_HELP_INFO"), 5, true);
+            startRequest(AppState.searchQuery + "gettext.do?language=" + LocaleData.localeCodes[AppState.currentCategory] + "&text=" + String.valueOf(9 + document) + "&helptype=" + AppState.displayMode);
+            if (flagUnused) throw new Exception();
+            String[] lines = connection.readResponse();
+            if (lines != null) {
+                for (int i = 0; i < lines.length; i++) {
+                    if (flagUnused) return;
+                    // The second '|'-separated field is the text.
+                    TextLabel text = new TextLabel(HttpRequest.split(lines[i], '|')[1], 0, 0xFFFFFF, fontNormal, contentWidth);
+                    if (text.getText().length() > 0) addItemAt(text, margin, 5);
+                }
+            }
+            if (flagUnused) return;
+            midlet.showScreen((ScrollableCanvas) this);
+            EbayMain.currentScreen = this;
+            repaintCanvas();
+        } catch (Throwable ex) {
+            handleError(ex);
+        } finally {
+            cancelRequest();
+            loaded = true;
+        }
+    }
+
+    public final void onBack(int action) {
+        if (action == HttpRequest.CANCEL) {
+            flagUnused = true;
+            midlet.cancelSlideUpdate();
+        }
+        // The terms-of-use page pushed nothing, so it is reopened directly.
+        midlet.navigateToSlide(10, new Object[] {new Integer(10), new Short((short) 9)});
+    }
+
+    public final void onComponentAction(Widget child) {
+        if (child != null && child.getTabOrder() == -3) {
+            onBack(0);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package de.ixmevo;
+
+/**
+ * Runs the background load of one screen, see EbayMain.requestSlideUpdate.
+ */
+public class SlideUpdateThread extends Thread {
+    private BaseScreen screen;
+
+    public SlideUpdateThread(BaseScreen screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * Calls loadData unless the screen is busy changing its own state. Errors are dropped; the
+     * screens report their own errors through handleError.
+     */
+    public void run() {
+        try {
+            if (this.screen != null && !this.screen.busy) {
+                this.screen.loadData();
+            }
+        } catch (Throwable t) {
+        }
+    }
+}
