@@ -10,5 +10,5 @@ java -cp "$CP" backend.BackendServer "$PORT" stubs/data &
 BACKEND=$!
 trap 'kill $BACKEND 2>/dev/null' EXIT
 sleep 1
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main \
+java -Dmicroedition.locale=en-GB -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main \
   --propertiesjad auction.jad --appclassloader system "$@" de.ixmevo.EbayMain

@@ -1,0 +1,81 @@
+package de.ixmevo;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import backend.BackendServer;
+import de.dranorex.gui.ScrollableCanvas;
+
+/**
+ * Test helper: starts the backend stand-in and then the MIDlet in headless MicroEmulator, the way
+ * run.sh starts them, and drives it with key codes. MicroEmulator keeps its state in statics, so
+ * each test class runs in a JVM of its own (surefire reuseForks=false).
+ */
+public final class Emulator {
+
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	public static BackendServer backend;
+
+	private Emulator() {
+	}
+
+	/** Starts the stand-in and the MIDlet on an empty record store. */
+	public static void start() throws Exception {
+		if (backend == null) {
+			backend = new BackendServer(0, new File("stubs/data"));
+			backend.start();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		System.setProperty("microedition.locale", "en-GB");
+		Headless.main(new String[] {"--propertiesjad", "auction.jad", "--appclassloader", "system", "de.ixmevo.EbayMain"});
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** The screen shown now: the slide inside the MIDlet's host canvas, else the displayable. */
+	public static Object current() {
+		Displayable d = display().getCurrent();
+		if (d instanceof MainCanvas)
+			return ((MainCanvas) d).getScreen();
+		return d;
+	}
+
+	/** Waits until a screen of the given class is shown and no background load runs. */
+	public static <T> T waitFor(Class<T> type, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			Object c = current();
+			Thread load = BaseScreen.midlet == null ? null : BaseScreen.midlet.slideUpdateThread;
+			if (type.isInstance(c) && (load == null || !load.isAlive()))
+				return type.cast(c);
+			Thread.sleep(50);
+		}
+		throw new AssertionError("expected " + type.getSimpleName() + " but " + current() + " is shown");
+	}
+
+	/** Presses and releases a key on the shown canvas, as a user does. */
+	public static void key(int code) throws InterruptedException {
+		display().keyPressed(code);
+		display().keyReleased(code);
+		Thread.sleep(100);
+	}
+
+	/** Types digits on the keypad (key codes 48..57). */
+	public static void type(String digits) throws InterruptedException {
+		for (int i = 0; i < digits.length(); i++)
+			key(digits.charAt(i));
+	}
+
+	public static ScrollableCanvas screen() {
+		return (ScrollableCanvas) current();
+	}
+}
