@@ -37,6 +37,25 @@ public final class Emulator {
 		Headless.main(new String[] {"--propertiesjad", "auction.jad", "--appclassloader", "system", "de.ixmevo.EbayMain"});
 	}
 
+	/**
+	 * Goes through the first-run setup with the keys: language and site as offered, accept the
+	 * licence, picture download and sound as offered; then registration, and OK opens home.
+	 */
+	public static HomeScreen completeSetup() throws Exception {
+		waitFor(SettingsScreen.class, 20000);
+		key(FIRE);
+		key(FIRE);
+		key(RIGHT_SOFT);
+		key(FIRE);
+		key(FIRE);
+		long end = System.currentTimeMillis() + 20000;
+		while (de.ixmevo.misc.AppState.resultCode == null && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		waitFor(ProgressScreen.class, 20000);
+		key(FIRE);
+		return waitFor(HomeScreen.class, 20000);
+	}
+
 	public static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
