@@ -499,12 +499,12 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			}
 		}
 		//sort options
-		else if (lastEventId >= this.sortBaseId) {
+		else if (lastEventId >= this.sortBaseId && lastEventId < this.sortBaseId + sortOptionNames.length) {
 			//only one option can be active
 			for(int i = 0; i < sortOptionNames.length; ++i) {
-				// Tab orders of 200 and above select a sort option at index lastEventId - 200.
-				// Only an index inside the array checks a radio; the choice is persisted in
-				// AppState.tabCount.
+				// Tab orders 200..204 select a sort option at index lastEventId - 200; the choice
+				// is persisted in AppState.tabCount. Other ids (the digits toggle 222, the input
+				// rows) leave the radios alone.
 				if(i == (lastEventId - this.sortBaseId) ) {
 					sortIcons[i].setImage(EbayMain.radioCheckedImage);
 					AppState.tabCount = (short)i;
@@ -579,10 +579,11 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		//right softkey pressed?
 		if(keyCode == AppState.rightSoftKey) {
-			// While the soft key reads clear, it is resent as the fire key so the focused input
-			// handles it.
+			// While the soft key reads clear, the fire key code (the inputs' delete key) goes to the
+			// focused input with no game action, as the other screens send it; resent through
+			// keyPressed it read as FIRE and started the search.
 			if(this.keywordValid)
-				keyPressed(AppState.fireKey);
+				((TextInputField)((FocusPanel)this.focusedItem).getFocused()).handleKeyPress(AppState.fireKey, 0);
 			else {
 				//restore parent screen?
 				if(this.simpleBack)

@@ -149,7 +149,7 @@ public final class HelpScreen extends ItemScreen
 		text.setAlignment(AppState.INHERIT_ALIGNMENT);
 		addItemAt(text,margin,vSpace);
 
-		text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_USED"), "<bytes>", ""+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())),0,AppState.WHITE,fontNormal,contentWidth);
+		text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_USED"), "<bytes>", ""+Runtime.getRuntime().freeMemory()),0,AppState.WHITE,fontNormal,contentWidth);
 		text.setAlignment(AppState.INHERIT_ALIGNMENT);
 		addItemAt(text,margin,vSpace);
 

@@ -453,7 +453,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				showAlert(Messages.get("LOADING_HIGH_BIDDER_TITLE"),
 						Messages.get("LOADING_HIGH_BIDDER_SUBTITLE"),
 						Messages.get("LOADING_HIGH_BIDDER_MESSAGE") + currency
-								+ " " + bidAmount,
+								+ " " + localizeDecimal(bidAmount),
 						Messages.get("LOADING_HIGH_BIDDER_INFO"), 2, true);
 				return;
 			}
@@ -834,12 +834,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 					if (AppState.isFullScreen) {
 						if (buyMode == 0) {
 							showPinDialog(Messages.get("TEXT_PLACE_BID") + " "
-									+ currency + " " + bidAmount,
+									+ currency + " " + localizeDecimal(bidAmount),
 									EbayMain.lockIcon);
 							return;
 						}
 						super.showPinDialog(Messages.get("TEXT_BUY_ITEM_NOW")
-								+ " " + currency + " " + buyNowPrice,
+								+ " " + currency + " " + localizeDecimal(buyNowPrice),
 								EbayMain.lockIcon);
 						return;
 					}
@@ -986,6 +986,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 								pictureDirection = 1;
 								task = 1;
 								pictureOffset += pictures.length;
+								pictureIndex = 0;
 								pictures = null;
 								resetState();
 								return;

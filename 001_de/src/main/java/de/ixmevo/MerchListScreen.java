@@ -313,6 +313,8 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 items = null;
             } else if (items[li - itemIdBase].getType() == 2) {
                 showHeader();
+                // A new search: results cached from an earlier one must not be shown for it.
+                resetSession();
                 EbayMain.screenStack.push(args);
                 midlet.navigateToSlide(17, new Object[] {
                     items[li - itemIdBase].getTitle(), 

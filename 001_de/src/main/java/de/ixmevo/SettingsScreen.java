@@ -130,8 +130,9 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		// EULA-Screen
 		if (mode == 9) {
 			setPendingAction ((String) null, 0);
-			leftSoftKey.setText (acceptLabel);
-			rightSoftKey.setText (saveLabel);
+			// links: ablehnen (Beenden-Abfrage), rechts: annehmen (siehe keyPressed)
+			leftSoftKey.setText (declineLabel);
+			rightSoftKey.setText (acceptLabel);
 			setHeaderText (Messages.get("TITLE_TERMS_OF_USE"));
 		}
 		// Sprach-Screen
@@ -145,7 +146,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				// Bei ausstehenden Änderungen andere Soft-Keys anbieten
 				if (AppState.isAuthed || AppState.isBusy || AppState.hasNetwork) {
 					setPendingAction (cancelLabel, -3);
-					leftSoftKey.setText (declineLabel);
+					leftSoftKey.setText (saveLabel);
 					buttonState = 4;
 				} else {
 					setPendingAction (backLabel, -3);
@@ -1059,7 +1060,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 					buttonState = 0;
 				} else {
 					setPendingAction (cancelLabel, -3);
-					leftSoftKey.setText (declineLabel);
+					leftSoftKey.setText (saveLabel);
 					buttonState = 4;
 				}
 				

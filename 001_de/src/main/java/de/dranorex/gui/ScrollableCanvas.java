@@ -1097,6 +1097,8 @@ public class ScrollableCanvas extends Canvas {
 
 	public final int getContentHeight()
 	{
+		// Items added before the canvas is shown are not summed yet (see addItem).
+		computeLayout();
 		return contentHeight;
 	}
 

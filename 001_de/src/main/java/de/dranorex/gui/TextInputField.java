@@ -811,7 +811,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   int textY = y + (getHeight() - font.getHeight()) / 2;
 
   super.paint(container, g, x, y, hasFocus);
-  g.setClip(x + 1, y + 1, getWidth() - 2, getHeight() - 2);
+  g.clipRect(x + 1, y + 1, getWidth() - 2, getHeight() - 2);
   g.setFont(font);
 
   // Focus decides activation on every paint, which starts or stops the caret.

@@ -186,6 +186,9 @@ public final class HttpRequest {
             // caused.
             if (aborted) {
                 throw new ServiceException(ServiceException.CANCELED);
+            } else if (e instanceof ServiceException) {
+                // thrown above for a status other than 200 (SERVER); keep its code
+                throw (ServiceException) e;
             } else if (e instanceof ConnectionNotFoundException) {
                 throw new ServiceException(ServiceException.NETWORK);
             } else if (e instanceof SecurityException) {

@@ -116,7 +116,8 @@ public final class RecordStoreManager implements RecordFilter {
         recordType = type;
 
         try {
-            enumeration = store.enumerateRecords(this, null, true);
+            // not kept updated: each delete would rebuild it under the running loop
+            enumeration = store.enumerateRecords(this, null, false);
 
             while (enumeration.hasNextElement()) {
                 store.deleteRecord(enumeration.nextRecordId());
