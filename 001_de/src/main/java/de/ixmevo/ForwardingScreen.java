@@ -75,6 +75,17 @@ public final class ForwardingScreen extends ScrollableCanvas {
 	}
 
 	/**
+	 * A released key ends the focused field's pending press, as the search screens do; otherwise
+	 * the multi-tap timeout takes the key as held and puts its digit in place of the letter.
+	 */
+	public final void keyReleased(int keyCode) {
+		TextInputField input = getFocusedInput();
+		if (input != null)
+			input.clearPendingKey();
+		super.keyReleased(keyCode);
+	}
+
+	/**
 	 * The focused item itself, or the focused child of a focused row; null if neither is an
 	 * input field.
 	 */

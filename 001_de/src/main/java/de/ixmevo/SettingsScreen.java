@@ -226,6 +226,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 					return;
 
 				AppState.reset ();
+				midlet.setTimeout (0);  // keine Alert-Abfrage für die gelöschte App-ID
 				midlet.runGarbageCollector ();
 				
 				// Implizites Land-Handling

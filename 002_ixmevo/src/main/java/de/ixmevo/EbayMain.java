@@ -776,11 +776,15 @@ public class EbayMain
   }
   
   /**
-   * Lets go of the running update thread, whose screen has closed its own connection, so the
-   * next requestSlideUpdate does not wait for a thread still blocked in I/O.
+   * Closes the connection of the screen the running update loads (not every screen closes its
+   * own) and lets go of the thread, so the next requestSlideUpdate does not wait for a thread
+   * still blocked in I/O.
    */
   public void cancelSlideUpdate()
   {
+    if (this.slideUpdateThread != null) {
+      this.slideUpdateThread.cancelRequest();
+    }
     this.slideUpdateThread = null;
   }
   

@@ -22,4 +22,13 @@ public class SlideUpdateThread extends Thread {
         } catch (Throwable t) {
         }
     }
+
+    /**
+     * Closes the connection of the screen being loaded, see EbayMain.cancelSlideUpdate.
+     */
+    public void cancelRequest() {
+        if (this.screen instanceof ItemScreen) {
+            ((ItemScreen) this.screen).cancelRequest();
+        }
+    }
 }

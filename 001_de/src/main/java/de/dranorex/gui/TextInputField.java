@@ -423,6 +423,10 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   if(pos < 0) return;
 
+  // Ends any pending multi-tap, so the next press of the same key starts a new character at the
+  // new caret position.
+  stopBlink();
+
   char ch = (masked) ? '*' : text.charAt(pos);
 
   caret.setTicks(pos);
@@ -452,6 +456,9 @@ public final class TextInputField extends Widget implements ComponentActionListe
   pos++;
   // The caret can go up to text.length(), after the last character, but not past it.
   if(pos > text.length()) return;
+
+  // Ends any pending multi-tap, as moveLeft does.
+  stopBlink();
 
   char ch = (masked) ? '*' : text.charAt(pos-1);
 

@@ -345,6 +345,7 @@ public final class AppState implements Runnable {
         resultCode = "1";
 
         selectedItem = null;
+        pinSet = false;
         cookie = null;
         lastError = null;
         sessionKey = null;

@@ -136,6 +136,15 @@ public final class HttpRequest {
             // for timeout exceptions.
             connection = (HttpConnection) Connector.open(addr, usePost ? Connector.READ_WRITE : Connector.READ, true);
 
+            // A close() (a cancel) that came before the connection was open had nothing to close
+            // and stopped the timeout, so the request ends here instead of waiting on the server.
+            if (closed) {
+                aborted = true;
+                closed = false;
+                close();
+                throw new ServiceException(ServiceException.CANCELED);
+            }
+
             if (usePost && data != null) {
                 if (encodeParams) {
                     data = "ep=" + data;

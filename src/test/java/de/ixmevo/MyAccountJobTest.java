@@ -1,0 +1,143 @@
+package de.ixmevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.ixmevo.misc.AppState;
+import de.ixmevo.objects.Promotion;
+
+/**
+ * My eBay after a bid and a watch: the first update asks for the login, then fills the bidding and
+ * watching sections; an item is removed from the watch list and another opens its details.
+ */
+public class MyAccountJobTest {
+
+	static final String TRIPOD = "110000000014", CANON = "110000000011";
+
+	@BeforeClass
+	public static void startEmulator() throws Exception {
+		Emulator.start();
+	}
+
+	static String op(String op, String... kv) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("appid", AppState.resultCode);
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		return new String(Emulator.backend.backend().handle(op, p, "de"), "ISO-8859-1");
+	}
+
+	/** The texts of the screen's rows, the item cards included. */
+	static String texts(de.dranorex.gui.ScrollableCanvas screen) throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < screen.items.size(); i++)
+			collect(screen.items.elementAt(i), sb);
+		return sb.toString();
+	}
+
+	private static void collect(Object w, StringBuffer sb) throws Exception {
+		if (w instanceof de.dranorex.gui.TextLabel)
+			sb.append(((de.dranorex.gui.TextLabel) w).getText()).append('\n');
+		if (w instanceof de.dranorex.gui.FocusPanel)
+			for (int i = 0; i < ((de.dranorex.gui.FocusPanel) w).getChildCount(); i++)
+				collect(((de.dranorex.gui.FocusPanel) w).getChild(i), sb);
+		if (w instanceof de.dranorex.gui.ItemPanel) {
+			java.lang.reflect.Field f = de.dranorex.gui.ItemPanel.class.getDeclaredField("items");
+			f.setAccessible(true);
+			java.util.Vector v = (java.util.Vector) f.get(w);
+			for (int i = 0; i < v.size(); i++)
+				collect(v.elementAt(i), sb);
+		}
+	}
+
+	/** Waits up to 5 s for a flag of the screen to turn on. */
+	static boolean until(ItemScreen screen, String flag) throws Exception {
+		java.lang.reflect.Field f = ItemScreen.class.getField(flag);
+		for (int i = 0; i < 100 && !f.getBoolean(screen); i++)
+			Thread.sleep(50);
+		return f.getBoolean(screen);
+	}
+
+	/** After the first load with a login the screen offers to create a PIN: "not now". */
+	static void notNow(ItemScreen screen) throws Exception {
+		for (int i = 0; i < 400 && !screen.confirmSaveMode; i++)
+			Thread.sleep(50);
+		assertTrue("PIN offer shown", screen.confirmSaveMode);
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(screen.getClass(), 20000);
+	}
+
+	/** Moves the focus with the key until the row of the item has it. */
+	static void focus(ItemScreen screen, String id, int key) throws Exception {
+		for (int i = 0; i < 12; i++) {
+			Object item = screen.focusedItem == null ? null : screen.focusedItem.getUserData();
+			if (item instanceof Promotion && ((Promotion) item).getTitle().equals(id))
+				return;
+			Emulator.key(key);
+		}
+		throw new AssertionError("no row for " + id);
+	}
+
+	/** Options, then the row below the first, then its sub row. */
+	static void menu(int row, int sub) throws Exception {
+		Emulator.key(Emulator.LEFT_SOFT);
+		for (int i = 0; i < row; i++)
+			Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		for (int i = 0; i < sub; i++)
+			Emulator.key(Emulator.DOWN);
+		if (sub >= 0)
+			Emulator.key(Emulator.FIRE);
+	}
+
+	@Test
+	public void updateAfterLoginListsSectionsThenRemoveWatchAndOpenItem() throws Exception {
+		Emulator.completeSetup();
+		// what this user did on the item screens: a bid and a watch
+		op("placebid", "itemid", CANON, "bid", "45.00");
+		op("addtowatchlist", "itemid", TRIPOD);
+
+		Emulator.key(Emulator.LEFT);
+		Emulator.waitFor(AlertsScreen.class, 20000);
+		Emulator.key(Emulator.LEFT);
+		MyEbayScreen my = Emulator.waitFor(MyEbayScreen.class, 20000);
+		assertTrue(texts(my).indexOf(Messages.get("TEXT_PLEASE_UPDATE")) >= 0);
+
+		Emulator.key(Emulator.FIRE); // "Sign in": no login stored, so it is asked first
+		assertTrue(until(my, "loginMode"));
+		Emulator.type("23");
+		Emulator.key(Emulator.DOWN);
+		Emulator.type("45");
+		Emulator.key(Emulator.LEFT_SOFT);
+		notNow(my);
+
+		assertEquals(1, AppState.tabIndex);
+		assertEquals(1, AppState.filterA);
+		Promotion bid = (Promotion) AppState.bidItems.elementAt(0);
+		assertEquals("Canon PowerShot A570 IS digital camera", bid.getLabel());
+		assertEquals("45.00 EUR", bid.getAmountText());
+		assertTrue(bid.getImage() != null);
+		String shown = texts(my);
+		assertTrue(shown, shown.indexOf("Canon PowerShot") >= 0 && shown.indexOf("45,00 EUR") >= 0);
+		assertTrue(shown, shown.indexOf("Camera tripod") >= 0 && shown.indexOf(Messages.get("TEXT_ENDS")) >= 0);
+
+		focus(my, TRIPOD, Emulator.DOWN);
+		menu(1, 1); // Item actions > Remove from watch list (Hide is hidden)
+		Emulator.waitFor(ProgressScreen.class, 20000);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(MyEbayScreen.class, 20000);
+		assertEquals(0, AppState.watchlist.size());
+		assertEquals(0, AppState.filterA);
+		assertTrue(op("getmyebaystatus").indexOf(TRIPOD) < 0);
+
+		focus(my, CANON, Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(ItemDetailScreen.class, 20000);
+	}
+}
