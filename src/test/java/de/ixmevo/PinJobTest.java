@@ -1,0 +1,112 @@
+package de.ixmevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.dranorex.gui.ScrollableCanvas;
+import de.ixmevo.misc.AppState;
+
+/**
+ * PIN and login from the settings: a short PIN and an empty login are refused, a login the
+ * stand-in refuses shows its error box and the login dialog again; a good one goes to
+ * register.do. The PIN and login are what later requests send, the PIN is stored in record 0 and
+ * the next start reads it back.
+ */
+public class PinJobTest {
+
+	@BeforeClass
+	public static void startEmulator() throws Exception {
+		Emulator.start();
+	}
+
+	@Test
+	public void pinAndLoginAreRegisteredSentAndStored() throws Throwable {
+		Emulator.completeSetup();
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Object overview = Emulator.waitFor(SettingsScreen.class, 20000);
+		for (int i = 0; i < 5; i++)
+			Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE); // Create PIN
+		SettingsScreen pin = dialog(overview);
+		Emulator.key(Emulator.LEFT_SOFT); // nothing entered: stays
+		type("12");
+		Emulator.key(Emulator.LEFT_SOFT);
+		assertEquals(Messages.get("TEXT_PIN_TO_SHORT"), pin.pinPrompt.getText());
+		type("34");
+		Emulator.key(Emulator.LEFT_SOFT);
+
+		SettingsScreen login = dialog(pin);
+		Emulator.key(Emulator.LEFT_SOFT); // empty login: stays
+		assertTrue(login.loginMode);
+		type("2"); // "a": a user name too short for the stand-in
+		Emulator.key(Emulator.DOWN);
+		type("45"); // "gj"
+		Emulator.key(Emulator.LEFT_SOFT);
+		ScrollableCanvas box = SetupJobTest.next(login, ProgressScreen.class);
+		assertTrue(SetupJobTest.texts(box).contains("PIN, user name or password refused"));
+		Emulator.key(Emulator.FIRE);
+
+		login = dialog(box);
+		type("23"); // "ad" in place of the kept "a"
+		Emulator.key(Emulator.DOWN);
+		type("45");
+		Emulator.key(Emulator.LEFT_SOFT);
+		box = SetupJobTest.next(login, ProgressScreen.class);
+		assertTrue(SetupJobTest.texts(box).contains(Messages.get("LOADING_PIN_CREATE_SUCC_SUBTITLE")));
+		Emulator.key(Emulator.FIRE);
+		overview = SetupJobTest.next(box, SettingsScreen.class);
+		assertTrue(SetupJobTest.texts((ScrollableCanvas) overview).contains(Messages.get("BUTTON_SETT_CHANGE_PIN")));
+
+		// later requests send the PIN and login; the stand-in now asks for them
+		assertEquals("1234", AppState.selectedItem);
+		assertEquals("ad", AppState.lastError);
+		assertEquals("gj", AppState.sessionKey);
+		assertTrue(new String(alerts("0")).startsWith("-108|"));
+		assertTrue(new String(alerts(AppState.selectedItem)).startsWith("0"));
+
+		DataInputStream record = SetupJobTest.record((byte) 0);
+		assertEquals(new String(new char[] {'1' * 20, '2' * 20, '3' * 20, '4' * 20}), record.readUTF());
+		SetupJobTest.restart();
+		Emulator.waitFor(HomeScreen.class, 20000);
+		assertEquals("1234", AppState.selectedItem);
+		assertTrue(AppState.pinSet);
+	}
+
+	/** The PIN or login dialog that the settings open after the screen shown before. */
+	private static SettingsScreen dialog(Object before) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Object shown = Emulator.current();
+			if (shown instanceof ForwardingScreen && ((ForwardingScreen) shown).delegate != before)
+				return (SettingsScreen) ((ForwardingScreen) shown).delegate;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog but " + Emulator.current());
+	}
+
+	/** Types on the keypad slowly enough that each key is a character of its own. */
+	private static void type(String keys) throws InterruptedException {
+		for (int i = 0; i < keys.length(); i++) {
+			Emulator.key(keys.charAt(i));
+			Thread.sleep(1200);
+		}
+	}
+
+	/** The stand-in's alerts for this app with the given PIN. */
+	private static byte[] alerts(String pin) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("appid", AppState.resultCode);
+		p.put("pin", pin);
+		return Emulator.backend.backend().handle("getalerts", p, "de");
+	}
+}
