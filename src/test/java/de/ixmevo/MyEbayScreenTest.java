@@ -86,8 +86,11 @@ public class MyEbayScreenTest {
 		AppState.sessionKey = "45";
 		AppState.pageLimit = 4;
 		clearLists();
+		AppState.lastSync = 0;
 		MyEbayScreen my = open();
 		update();
+		for (int i = 0; i < 400 && AppState.lastSync == 0; i++)
+			Thread.sleep(50);
 		Emulator.waitFor(MyEbayScreen.class, 20000);
 
 		assertEquals(1, AppState.tabIndex);
