@@ -162,4 +162,24 @@ public class SearchRulesTest {
 		List<String> again = shown(openSearch()); // a new search screen reads record 10
 		assertEquals("red bike", again.get(again.size() - 1));
 	}
+
+	@Test
+	public void aRefusedSearchShowsTheServersTextsAndKeepsNoResults() throws Exception {
+		String appId = AppState.resultCode;
+		try {
+			AppState.resultCode = "0"; // an app id the server does not know
+			ItemScreen.resetSession();
+			BaseScreen.midlet.navigateToSlide(17, new Object[] {"camera", "camera", new Integer(1)});
+			ProgressScreen box = Emulator.waitFor(ProgressScreen.class, 20000);
+			for (int i = 0; i < 200 && !ItemScreen.okLabel.equals(box.rightSoftKey.getText()); i++) {
+				Thread.sleep(100);
+				box = Emulator.waitFor(ProgressScreen.class, 20000);
+			}
+			String texts = PollJobTest.texts(box);
+			assertTrue(texts, texts.indexOf("Unknown application") >= 0 && texts.indexOf("This app id is not registered") >= 0);
+			assertNull(AppState.categories);
+		} finally {
+			AppState.resultCode = appId;
+		}
+	}
 }

@@ -88,6 +88,16 @@ public final class BackendServer {
             Map<String, String> params = form.containsKey("ep") ? parseQuery(decrypt(form.get("ep"))) : form;
             System.out.println("[BACKEND STAND-IN] " + op + " " + params.keySet());
             reply = backend.handle(op, params, country);
+            // searchItem and getmyebay answer binary first: an error goes out as two ints, then its status
+            if ((op.equals("searchItem") || op.equals("getmyebay")) && reply.length > 0 && reply[0] == '-') {
+                int code = Integer.parseInt(new String(reply, StandardCharsets.UTF_8).split("\\|")[0]);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bos);
+                out.writeInt(code);
+                out.writeInt(code);
+                out.write(reply);
+                reply = bos.toByteArray();
+            }
         } catch (Throwable t) {
             t.printStackTrace();
             reply = Backend.text(Backend.error(-105, "Server error", "The request failed", String.valueOf(t.getMessage()).replaceAll("[\\]\\^|]", " ")));
