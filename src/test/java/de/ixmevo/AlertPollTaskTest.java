@@ -110,7 +110,7 @@ public class AlertPollTaskTest {
 
 		poll("0^0|1.0.0|0|0|1|u^Notice|Service|Maintenance tonight|2]");
 		ProgressScreen box = Emulator.waitFor(ProgressScreen.class, 10000);
-		String texts = PollJobTest.texts(box);
+		String texts = Emulator.texts(box);
 		assertTrue(texts, texts.startsWith("Notice\nService\nMaintenance tonight\n"));
 		Emulator.key(Emulator.FIRE);
 		assertSame(home, Emulator.waitFor(HomeScreen.class, 10000));
@@ -135,12 +135,12 @@ public class AlertPollTaskTest {
 		poll("0^0|2.1.0|1|0|1|u]");
 		UpdateDialog offer = Emulator.waitFor(UpdateDialog.class, 10000);
 		assertEquals("a newer version is offered despite never", "2.1.0", AppState.versionString);
-		String texts = PollJobTest.texts(offer);
+		String texts = Emulator.texts(offer);
 		assertTrue(texts, texts.indexOf(Messages.get("TEXT_UPDATE_TEXT_SHOULD")) >= 0 && texts.indexOf(Messages.get("TEXT_UPDATE_NEVER")) >= 0);
 		backHome();
 
 		poll("0^0|2.2.0|1|1|1|u]");
-		texts = PollJobTest.texts(Emulator.waitFor(UpdateDialog.class, 10000));
+		texts = Emulator.texts(Emulator.waitFor(UpdateDialog.class, 10000));
 		assertTrue(texts, texts.indexOf(Messages.get("TEXT_UPDATE_TEXT_FORCE")) >= 0);
 		assertFalse("forced: no later, no never", texts.indexOf(Messages.get("TEXT_UPDATE_LATER")) >= 0
 				|| texts.indexOf(Messages.get("TEXT_UPDATE_NEVER")) >= 0);
@@ -159,7 +159,7 @@ public class AlertPollTaskTest {
 		assertSame(home, Emulator.current());
 
 		poll("-142|Blocked|Old version|This version can no longer be used|1]");
-		String texts = PollJobTest.texts(Emulator.waitFor(ProgressScreen.class, 10000));
+		String texts = Emulator.texts(Emulator.waitFor(ProgressScreen.class, 10000));
 		assertTrue(texts, texts.startsWith("Blocked\nOld version\nThis version can no longer be used\n"));
 		assertTrue("OK then ends the app", AppState.isPremium);
 		AppState.isPremium = false;

@@ -51,7 +51,7 @@ public class AlertsJobTest {
 		Emulator.waitFor(AlertsScreen.class, 20000);
 
 		assertEquals(1, AppState.recentItems.size());
-		String shown = MyAccountJobTest.texts(alerts);
+		String shown = Emulator.texts(alerts);
 		assertTrue(shown, shown.indexOf("Outbid\nCamera tripod") >= 0 && shown.indexOf("12.50 EUR") >= 0);
 		assertTrue(shown, shown.indexOf(Messages.get("TEXT_ENDS")) >= 0);
 		assertEquals(600, AppState.timeoutSeconds);
@@ -65,7 +65,7 @@ public class AlertsJobTest {
 		ForwardingScreen offer = Emulator.waitFor(ForwardingScreen.class, 20000);
 		ItemScreen detail = (ItemScreen) offer.delegate; // the details, with the PIN offer of a first load
 		assertTrue(detail instanceof ItemDetailScreen);
-		MyAccountJobTest.notNow(detail);
+		Emulator.notNow(detail);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		alerts = Emulator.waitFor(AlertsScreen.class, 20000);
 		assertTrue(detail != Emulator.current());

@@ -4,7 +4,7 @@ import static de.ixmevo.ItemDetailJobTest.N95;
 import static de.ixmevo.ItemDetailJobTest.box;
 import static de.ixmevo.ItemDetailJobTest.choose;
 import static de.ixmevo.ItemDetailJobTest.dialog;
-import static de.ixmevo.ItemDetailJobTest.texts;
+import static de.ixmevo.Emulator.texts;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -43,7 +43,7 @@ public class BidJobTest {
 		String shown = box();
 		assertTrue(shown, shown.indexOf("Bid too low") >= 0 && shown.indexOf("Please bid at least 89.00") >= 0);
 		Emulator.key(Emulator.FIRE);
-		ItemDetailJobTest.notNow(item);
+		Emulator.notNow(item);
 
 		choose(item, 1, 100);
 		form = dialog(confirm);

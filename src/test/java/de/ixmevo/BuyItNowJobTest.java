@@ -2,7 +2,7 @@ package de.ixmevo;
 
 import static de.ixmevo.ItemDetailJobTest.IPOD;
 import static de.ixmevo.ItemDetailJobTest.choose;
-import static de.ixmevo.ItemDetailJobTest.texts;
+import static de.ixmevo.Emulator.texts;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -33,7 +33,7 @@ public class BuyItNowJobTest {
 		assertTrue(shown, shown.indexOf(Messages.get("LOADING_ITEM_BOUGHT_SUBTITLE")) >= 0
 				&& shown.indexOf("\"Apple iPod classic 80GB black\"") >= 0);
 		Emulator.key(Emulator.FIRE);
-		ItemDetailJobTest.notNow(item);
+		Emulator.notNow(item);
 		String status = ItemDetailJobTest.op("getmyebaystatus");
 		assertTrue("in the won list: " + status, status.indexOf("^0^0^" + IPOD + "^0^") >= 0);
 

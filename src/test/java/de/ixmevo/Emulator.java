@@ -9,7 +9,11 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import backend.BackendServer;
+import de.dranorex.gui.FocusPanel;
+import de.dranorex.gui.ItemPanel;
 import de.dranorex.gui.ScrollableCanvas;
+import de.dranorex.gui.TextInputField;
+import de.dranorex.gui.TextLabel;
 
 /**
  * Test helper: starts the backend stand-in and then the MIDlet in headless MicroEmulator, the way
@@ -83,8 +87,9 @@ public final class Emulator {
 
 	/** Presses and releases a key on the shown canvas, as a user does. */
 	public static void key(int code) throws InterruptedException {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess display = display(); // the key that ends the MIDlet is released on the same display
+		display.keyPressed(code);
+		display.keyReleased(code);
 		Thread.sleep(100);
 	}
 
@@ -96,5 +101,43 @@ public final class Emulator {
 
 	public static ScrollableCanvas screen() {
 		return (ScrollableCanvas) current();
+	}
+
+	/** The texts of a screen or dialog, one a line: labels, input fields and item cards. */
+	public static String texts(ScrollableCanvas screen) throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < screen.items.size(); i++)
+			collect(screen.items.elementAt(i), sb);
+		return sb.toString();
+	}
+
+	private static void collect(Object w, StringBuffer sb) throws Exception {
+		if (w instanceof TextLabel)
+			sb.append(((TextLabel) w).getText()).append('\n');
+		if (w instanceof TextInputField)
+			sb.append(((TextInputField) w).getText()).append('\n');
+		if (w instanceof FocusPanel)
+			for (int i = 0; i < ((FocusPanel) w).getChildCount(); i++)
+				collect(((FocusPanel) w).getChild(i), sb);
+		if (w instanceof ItemPanel) {
+			java.util.Vector v = (java.util.Vector) field(ItemPanel.class, "items").get(w);
+			for (int i = 0; i < v.size(); i++)
+				collect(v.elementAt(i), sb);
+		}
+	}
+
+	private static java.lang.reflect.Field field(Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** After the first load with a login the screen offers to create a PIN: "not now". */
+	public static void notNow(ItemScreen screen) throws Exception {
+		for (int i = 0; i < 400 && !screen.confirmSaveMode; i++)
+			Thread.sleep(50);
+		org.junit.Assert.assertTrue("PIN offer shown", screen.confirmSaveMode);
+		key(RIGHT_SOFT);
+		waitFor(screen.getClass(), 20000);
 	}
 }

@@ -43,7 +43,7 @@ public class ErrorBoxJobTest {
 		p.put("appid", AppState.resultCode);
 		Emulator.backend.backend().handle("reset", p, "de");
 		box = errorBox(openTopSearches());
-		String texts = PollJobTest.texts(box);
+		String texts = Emulator.texts(box);
 		assertTrue(texts, texts.indexOf("Unknown application") >= 0 && texts.indexOf("This app id is not registered") >= 0
 				&& texts.indexOf("Please reset the application and register again") >= 0);
 		Emulator.key(Emulator.FIRE);
@@ -53,7 +53,7 @@ public class ErrorBoxJobTest {
 		silent.close();
 		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
 		box = errorBox(openTopSearches());
-		texts = PollJobTest.texts(box);
+		texts = Emulator.texts(box);
 		assertTrue(texts, texts.indexOf(Messages.get("102_TITLE")) >= 0 && texts.indexOf(Messages.get("102_SUBTITLE")) >= 0
 				&& texts.indexOf(Messages.get("102_MESSAGE")) >= 0);
 		Emulator.key(Emulator.RIGHT_SOFT);
@@ -65,7 +65,7 @@ public class ErrorBoxJobTest {
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!(Emulator.current() instanceof ProgressScreen) && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		return (ProgressScreen) Emulator.current();

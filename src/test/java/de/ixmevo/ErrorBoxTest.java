@@ -43,7 +43,7 @@ public class ErrorBoxTest {
 	/** Lets the home screen handle the error and returns the texts of the box, closed with OK. */
 	private static String box(Throwable error) throws Exception {
 		home.handleError(error);
-		String texts = PollJobTest.texts(Emulator.waitFor(ProgressScreen.class, 10000));
+		String texts = Emulator.texts(Emulator.waitFor(ProgressScreen.class, 10000));
 		Emulator.key(Emulator.FIRE);
 		assertSame(home, Emulator.waitFor(HomeScreen.class, 10000));
 		return texts;

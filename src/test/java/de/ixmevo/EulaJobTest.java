@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import de.dranorex.gui.ScrollableCanvas;
-import de.dranorex.gui.TextLabel;
 
 /** The setup's EULA step links two documents; each opens, and Back returns to the EULA step. */
 public class EulaJobTest {
@@ -15,14 +13,6 @@ public class EulaJobTest {
 	@BeforeClass
 	public static void startEmulator() throws Exception {
 		Emulator.start();
-	}
-
-	private static String text(ScrollableCanvas screen) {
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < screen.items.size(); i++)
-			if (screen.items.elementAt(i) instanceof TextLabel)
-				b.append(((TextLabel) screen.items.elementAt(i)).getText()).append('\n');
-		return b.toString();
 	}
 
 	/** Waits for the EULA step (its links are 500 and 600) and returns the focused link. */
@@ -45,13 +35,13 @@ public class EulaJobTest {
 		Emulator.key(Emulator.FIRE);
 		assertEquals(500, eulaStep());
 		Emulator.key(Emulator.FIRE);
-		assertTrue(text(Emulator.waitFor(EulaScreen.class, 60000)).startsWith("End user licence agreement\n"));
+		assertTrue(Emulator.texts(Emulator.waitFor(EulaScreen.class, 60000)).indexOf("End user licence agreement\n") >= 0);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertEquals(500, eulaStep());
 
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
-		assertTrue(text(Emulator.waitFor(EulaScreen.class, 60000)).startsWith("Privacy notice\n"));
+		assertTrue(Emulator.texts(Emulator.waitFor(EulaScreen.class, 60000)).indexOf("Privacy notice\n") >= 0);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertEquals(500, eulaStep());
 	}

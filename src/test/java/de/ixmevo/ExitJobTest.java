@@ -61,6 +61,6 @@ public class ExitJobTest {
 			Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		ForwardingScreen confirm = Emulator.waitFor(ForwardingScreen.class, 10000);
-		assertTrue(PollJobTest.texts(confirm), PollJobTest.texts(confirm).indexOf(Messages.get("TEXT_EXIT_CLIENT")) >= 0);
+		assertTrue(Emulator.texts(confirm), Emulator.texts(confirm).indexOf(Messages.get("TEXT_EXIT_CLIENT")) >= 0);
 	}
 }

@@ -1,7 +1,7 @@
 package de.ixmevo;
 
 import static de.ixmevo.ItemDetailJobTest.choose;
-import static de.ixmevo.ItemDetailJobTest.texts;
+import static de.ixmevo.Emulator.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.dranorex.gui.ScrollableCanvas;
-import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 
 /**
@@ -21,14 +20,6 @@ public class HelpJobTest {
 	@BeforeClass
 	public static void startEmulator() throws Exception {
 		Emulator.start();
-	}
-
-	private static String text(ScrollableCanvas screen) {
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < screen.items.size(); i++)
-			if (screen.items.elementAt(i) instanceof TextLabel)
-				b.append(((TextLabel) screen.items.elementAt(i)).getText()).append('\n');
-		return b.toString();
 	}
 
 	/** Opens entry index of the options menu. */
@@ -43,7 +34,7 @@ public class HelpJobTest {
 	public void helpPagesAndAboutOpenAndBackReturns() throws Exception {
 		Emulator.completeSetup();
 		menu(2);
-		assertTrue(text(Emulator.waitFor(HelpScreen.class, 60000)).startsWith("The home screen\n"));
+		assertTrue(Emulator.texts(Emulator.waitFor(HelpScreen.class, 60000)).indexOf("The home screen\n") >= 0);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(HomeScreen.class, 60000);
 
@@ -51,12 +42,12 @@ public class HelpJobTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(MerchListScreen.class, 60000);
 		menu(3);
-		assertTrue(text(Emulator.waitFor(HelpScreen.class, 60000)).startsWith("Merchandise lists\n"));
+		assertTrue(Emulator.texts(Emulator.waitFor(HelpScreen.class, 60000)).indexOf("Merchandise lists\n") >= 0);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(MerchListScreen.class, 60000);
 
 		menu(4);
-		String about = text(Emulator.waitFor(HelpScreen.class, 60000));
+		String about = Emulator.texts(Emulator.waitFor(HelpScreen.class, 60000));
 		assertTrue(about, about.indexOf("Version 1.0.0\n") >= 0);
 		assertTrue(about, about.indexOf("\nTotal: ") >= 0 && about.indexOf("\nFree: ") >= 0);
 		assertTrue(about, about.indexOf("\nUsed: ") >= 0 && about.indexOf("\nAvailable: ") >= 0);

@@ -5,7 +5,7 @@ import static de.ixmevo.ItemDetailJobTest.box;
 import static de.ixmevo.ItemDetailJobTest.choose;
 import static de.ixmevo.ItemDetailJobTest.dialog;
 import static de.ixmevo.ItemDetailJobTest.shownEntries;
-import static de.ixmevo.ItemDetailJobTest.texts;
+import static de.ixmevo.Emulator.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class ItemAlertJobTest {
 		ItemDetailJobTest.signIn(item);
 		assertTrue(box().indexOf(Messages.get("LOADING_ALERTS_ADDED_SUBTITLE")) >= 0);
 		Emulator.key(Emulator.FIRE);
-		ItemDetailJobTest.notNow(item);
+		Emulator.notNow(item);
 		assertBooked(30);
 		assertEquals("place bid, change alert, remove from watch list", "100,103,105", shownEntries(item, 1));
 

@@ -16,12 +16,8 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import de.dranorex.gui.FocusPanel;
-import de.dranorex.gui.ItemPanel;
 import de.dranorex.gui.MenuPanel;
 import de.dranorex.gui.ScrollableCanvas;
-import de.dranorex.gui.TextInputField;
-import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
 
@@ -51,7 +47,7 @@ public class ItemDetailJobTest {
 	public void detailsShowTheItemAndPicturesStepThroughBuffers() throws Exception {
 		Emulator.completeSetup();
 		ItemDetailScreen item = open(0);
-		String shown = texts(item);
+		String shown = Emulator.texts(item);
 		for (String s : new String[] {"Nokia N95 8GB black unlocked", N95, "EUR 149,00", "EUR 89,00", "EUR 5,90",
 				"handyhaus", "Europe", "Nokia N95 8GB, black. Camera 5 megapixel"})
 			assertTrue(s + " in " + shown, shown.indexOf(s) >= 0);
@@ -61,21 +57,21 @@ public class ItemDetailJobTest {
 
 		int before = requests("getitempictures");
 		chooseAndLoad(item, 2, 200); // View > Pictures
-		assertTrue(texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 1/4") >= 0);
+		assertTrue(Emulator.texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 1/4") >= 0);
 		keyAndLoad(Emulator.RIGHT);
 		keyAndLoad(Emulator.RIGHT);
-		assertTrue(texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 3/4") >= 0);
+		assertTrue(Emulator.texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 3/4") >= 0);
 		assertEquals("three pictures per request", before + 1, requests("getitempictures"));
 		keyAndLoad(Emulator.RIGHT);
-		assertTrue(texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 4/4") >= 0);
+		assertTrue(Emulator.texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 4/4") >= 0);
 		assertEquals("the fourth comes with the next request", before + 2, requests("getitempictures"));
 		keyAndLoad(Emulator.LEFT);
-		assertTrue(texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 3/4") >= 0);
+		assertTrue(Emulator.texts(item).indexOf(Messages.get("TEXT_PICTURE") + " 3/4") >= 0);
 		assertEquals(before + 3, requests("getitempictures"));
 
 		BaseScreen.midlet.navigateToSlide(23, new Object[] {"Gone", "119999999999", new Integer(0)});
 		ScrollableCanvas box = Emulator.waitFor(ProgressScreen.class, 20000);
-		assertTrue(texts(box).indexOf("Item not found") >= 0);
+		assertTrue(Emulator.texts(box).indexOf("Item not found") >= 0);
 		Emulator.key(Emulator.FIRE);
 		assertSame(HomeScreen.class, Emulator.waitFor(HomeScreen.class, 20000).getClass());
 	}
@@ -119,29 +115,6 @@ public class ItemDetailJobTest {
 			Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		return Emulator.waitFor(ItemDetailScreen.class, 20000);
-	}
-
-	/** The texts of the labels and input fields on a screen or dialog, one a line. */
-	static String texts(ScrollableCanvas screen) throws Exception {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < screen.items.size(); i++)
-			collect(screen.items.elementAt(i), sb);
-		return sb.toString();
-	}
-
-	private static void collect(Object w, StringBuffer sb) throws Exception {
-		if (w instanceof TextLabel)
-			sb.append(((TextLabel) w).getText()).append('\n');
-		if (w instanceof TextInputField)
-			sb.append(((TextInputField) w).getText()).append('\n');
-		if (w instanceof FocusPanel)
-			for (int i = 0; i < ((FocusPanel) w).getChildCount(); i++)
-				collect(((FocusPanel) w).getChild(i), sb);
-		if (w instanceof ItemPanel) {
-			Vector v = (Vector) field(ItemPanel.class, "items").get(w);
-			for (int i = 0; i < v.size(); i++)
-				collect(v.elementAt(i), sb);
-		}
 	}
 
 	private static Field field(Class c, String name) throws Exception {
@@ -237,21 +210,12 @@ public class ItemDetailJobTest {
 		Emulator.key(Emulator.LEFT_SOFT);
 		for (int i = 0; i < 100 && screen.loginMode; i++)
 			Thread.sleep(50);
-		assertTrue("login sent: " + texts((ScrollableCanvas) Emulator.current()), !screen.loginMode);
+		assertTrue("login sent: " + Emulator.texts((ScrollableCanvas) Emulator.current()), !screen.loginMode);
 	}
 
 	/** The box shown after a request; its texts. */
 	static String box() throws Exception {
-		return texts(Emulator.waitFor(ProgressScreen.class, 20000));
-	}
-
-	/** The offer to create a PIN, shown once after the first login: "not now". */
-	static void notNow(ItemScreen screen) throws Exception {
-		for (int i = 0; i < 400 && !screen.confirmSaveMode; i++)
-			Thread.sleep(50);
-		assertTrue("PIN offer shown", screen.confirmSaveMode);
-		Emulator.key(Emulator.RIGHT_SOFT);
-		Emulator.waitFor(screen.getClass(), 20000);
+		return Emulator.texts(Emulator.waitFor(ProgressScreen.class, 20000));
 	}
 
 	/** An operation of the stand-in for this app, to check what it holds. */

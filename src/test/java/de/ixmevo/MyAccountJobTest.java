@@ -33,44 +33,12 @@ public class MyAccountJobTest {
 		return new String(Emulator.backend.backend().handle(op, p, "de"), "ISO-8859-1");
 	}
 
-	/** The texts of the screen's rows, the item cards included. */
-	static String texts(de.dranorex.gui.ScrollableCanvas screen) throws Exception {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < screen.items.size(); i++)
-			collect(screen.items.elementAt(i), sb);
-		return sb.toString();
-	}
-
-	private static void collect(Object w, StringBuffer sb) throws Exception {
-		if (w instanceof de.dranorex.gui.TextLabel)
-			sb.append(((de.dranorex.gui.TextLabel) w).getText()).append('\n');
-		if (w instanceof de.dranorex.gui.FocusPanel)
-			for (int i = 0; i < ((de.dranorex.gui.FocusPanel) w).getChildCount(); i++)
-				collect(((de.dranorex.gui.FocusPanel) w).getChild(i), sb);
-		if (w instanceof de.dranorex.gui.ItemPanel) {
-			java.lang.reflect.Field f = de.dranorex.gui.ItemPanel.class.getDeclaredField("items");
-			f.setAccessible(true);
-			java.util.Vector v = (java.util.Vector) f.get(w);
-			for (int i = 0; i < v.size(); i++)
-				collect(v.elementAt(i), sb);
-		}
-	}
-
 	/** Waits up to 5 s for a flag of the screen to turn on. */
 	static boolean until(ItemScreen screen, String flag) throws Exception {
 		java.lang.reflect.Field f = ItemScreen.class.getField(flag);
 		for (int i = 0; i < 100 && !f.getBoolean(screen); i++)
 			Thread.sleep(50);
 		return f.getBoolean(screen);
-	}
-
-	/** After the first load with a login the screen offers to create a PIN: "not now". */
-	static void notNow(ItemScreen screen) throws Exception {
-		for (int i = 0; i < 400 && !screen.confirmSaveMode; i++)
-			Thread.sleep(50);
-		assertTrue("PIN offer shown", screen.confirmSaveMode);
-		Emulator.key(Emulator.RIGHT_SOFT);
-		Emulator.waitFor(screen.getClass(), 20000);
 	}
 
 	/** Moves the focus with the key until the row of the item has it. */
@@ -107,7 +75,7 @@ public class MyAccountJobTest {
 		Emulator.waitFor(AlertsScreen.class, 20000);
 		Emulator.key(Emulator.LEFT);
 		MyEbayScreen my = Emulator.waitFor(MyEbayScreen.class, 20000);
-		assertTrue(texts(my).indexOf(Messages.get("TEXT_PLEASE_UPDATE")) >= 0);
+		assertTrue(Emulator.texts(my).indexOf(Messages.get("TEXT_PLEASE_UPDATE")) >= 0);
 
 		Emulator.key(Emulator.FIRE); // "Sign in": no login stored, so it is asked first
 		assertTrue(until(my, "loginMode"));
@@ -115,7 +83,7 @@ public class MyAccountJobTest {
 		Emulator.key(Emulator.DOWN);
 		Emulator.type("45");
 		Emulator.key(Emulator.LEFT_SOFT);
-		notNow(my);
+		Emulator.notNow(my);
 
 		assertEquals(1, AppState.tabIndex);
 		assertEquals(1, AppState.filterA);
@@ -123,7 +91,7 @@ public class MyAccountJobTest {
 		assertEquals("Canon PowerShot A570 IS digital camera", bid.getLabel());
 		assertEquals("45.00 EUR", bid.getAmountText());
 		assertTrue(bid.getImage() != null);
-		String shown = texts(my);
+		String shown = Emulator.texts(my);
 		assertTrue(shown, shown.indexOf("Canon PowerShot") >= 0 && shown.indexOf("45,00 EUR") >= 0);
 		assertTrue(shown, shown.indexOf("Camera tripod") >= 0 && shown.indexOf(Messages.get("TEXT_ENDS")) >= 0);
 

@@ -108,7 +108,7 @@ public class MyEbayScreenTest {
 		assertEquals(6, AppState.pendingItems.size());
 		assertTrue(enabled(0) && enabled(3) && !enabled(4) && !enabled(5));
 		assertEquals(1, AppState.favorites.size());
-		String shown = MyAccountJobTest.texts(my);
+		String shown = Emulator.texts(my);
 		assertTrue(shown, shown.indexOf("Canon") >= 0 && shown.indexOf("iPod nano") < 0);
 
 		// down on the arrow below the last row loads the next page
@@ -119,12 +119,12 @@ public class MyEbayScreenTest {
 		assertEquals("Apple iPod nano 4GB blue", at(AppState.watchlist, 3).getLabel());
 		assertEquals("Nokia N95 8GB black unlocked", at(AppState.offerItems, 0).getLabel());
 		assertFalse(at(AppState.offerItems, 0).isDismissed());
-		shown = MyAccountJobTest.texts(my);
+		shown = Emulator.texts(my);
 		assertTrue(shown, shown.indexOf("iPod nano") >= 0 && shown.indexOf("N95") >= 0 && shown.indexOf("Canon") < 0);
 
 		// Show > Bidding goes back to the loaded first page without a request
 		MyAccountJobTest.menu(2, 0);
-		shown = MyAccountJobTest.texts(my);
+		shown = Emulator.texts(my);
 		assertTrue(shown, shown.indexOf("Canon") >= 0 && shown.indexOf("iPod nano") < 0);
 	}
 
@@ -160,7 +160,7 @@ public class MyEbayScreenTest {
 		assertEquals(0, AppState.filterC);
 		assertEquals(3, AppState.pendingItems.size());
 		assertTrue(enabled(1) && !enabled(2));
-		assertTrue(MyAccountJobTest.texts(my).indexOf("Canon") >= 0);
+		assertTrue(Emulator.texts(my).indexOf("Canon") >= 0);
 
 		// all lists empty: the records go, the counts read back as 0
 		clearLists();
@@ -176,7 +176,7 @@ public class MyEbayScreenTest {
 		my = open();
 		assertEquals(0, AppState.tabIndex);
 		assertEquals(0, AppState.bidItems.size() + AppState.watchlist.size() + AppState.offerItems.size() + AppState.pendingItems.size());
-		assertTrue(MyAccountJobTest.texts(my).indexOf(Messages.get("TEXT_MYEBAY_NOITEMS_WATCHING")) >= 0);
+		assertTrue(Emulator.texts(my).indexOf(Messages.get("TEXT_MYEBAY_NOITEMS_WATCHING")) >= 0);
 	}
 
 	private static void saveAll(ItemScreen screen) throws Throwable {

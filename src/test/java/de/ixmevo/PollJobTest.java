@@ -13,10 +13,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-import de.dranorex.gui.FocusPanel;
-import de.dranorex.gui.ScrollableCanvas;
-import de.dranorex.gui.TextLabel;
-import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
 
 /**
@@ -50,7 +46,7 @@ public class PollJobTest {
 		assertEquals(1, AppState.listType);
 
 		ProgressScreen box = Emulator.waitFor(ProgressScreen.class, 10000);
-		assertTrue(texts(box), texts(box).indexOf("Maintenance tonight") >= 0);
+		assertTrue(Emulator.texts(box), Emulator.texts(box).indexOf("Maintenance tonight") >= 0);
 		Emulator.key(Emulator.FIRE);
 		assertSame(home, Emulator.waitFor(HomeScreen.class, 10000));
 
@@ -70,25 +66,5 @@ public class PollJobTest {
 		assertTrue(BaseScreen.midlet != old && Emulator.current() instanceof HomeScreen);
 		assertNotNull(task.get(BaseScreen.midlet));
 		assertEquals(600, AppState.timeoutSeconds);
-	}
-
-	/** The texts a screen shows: its header title and the labels of its rows. */
-	static String texts(ScrollableCanvas screen) throws Exception {
-		StringBuffer sb = new StringBuffer();
-		java.lang.reflect.Field header = ItemScreen.class.getDeclaredField("headerLabel");
-		header.setAccessible(true);
-		if (screen instanceof ItemScreen)
-			sb.append(((TextLabel) header.get(screen)).getText()).append('\n');
-		for (int i = 0; i < screen.items.size(); i++)
-			collect((Widget) screen.items.elementAt(i), sb);
-		return sb.toString();
-	}
-
-	private static void collect(Widget w, StringBuffer sb) {
-		if (w instanceof TextLabel)
-			sb.append(((TextLabel) w).getText()).append('\n');
-		if (w instanceof FocusPanel)
-			for (int i = 0; i < ((FocusPanel) w).getChildCount(); i++)
-				collect(((FocusPanel) w).getChild(i), sb);
 	}
 }

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import de.dranorex.gui.ImageButton;
 import de.dranorex.gui.TextInputField;
-import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.RecordStoreManager;
 
@@ -57,20 +54,10 @@ public class SearchRulesTest {
 		return open(1, null, SearchScreen.class);
 	}
 
-	private static List<String> shown(SearchScreen s) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < s.items.size(); i++) {
-			Widget w = (Widget) s.items.elementAt(i);
-			if (w instanceof ImageButton && w.getTabOrder() == 2000 && w.isEnabled())
-				out.add(((ImageButton) w).getText().trim());
-		}
-		return out;
-	}
-
 	private static List<String> filter(SearchScreen s, String typed) throws Exception {
 		((TextInputField) field(s, "searchBox")).setText(typed);
 		s.showHeader();
-		return shown(s);
+		return SearchJobTest.shownKeywords(s);
 	}
 
 	/** Runs a search the way the search screens start one and returns the URL it requested. */
@@ -92,7 +79,7 @@ public class SearchRulesTest {
 	@Test
 	public void typedTextKeepsTheKeywordsStartingWithItIgnoringCase() throws Exception {
 		SearchScreen s = openSearch();
-		int all = shown(s).size();
+		int all = SearchJobTest.shownKeywords(s).size();
 		assertEquals(Arrays.asList("ipod"), filter(s, "IP"));
 		assertEquals(Arrays.asList("nintendo ds"), filter(s, "nintendo d"));
 		assertEquals(Arrays.asList(), filter(s, "ds"));
@@ -152,14 +139,14 @@ public class SearchRulesTest {
 	public void record10HoldsTheKeywordsAsOneStringAndSearchedOnesAreAppendedOnce() throws Throwable {
 		SearchScreen s = openSearch();
 		String saved = record10();
-		assertEquals(shown(s), Arrays.asList(saved.split("\\|")));
+		assertEquals(SearchJobTest.shownKeywords(s), Arrays.asList(saved.split("\\|")));
 
 		s.saveKeyword("red bike");
 		assertEquals(saved + "|red bike", record10());
 		s.saveKeyword("red bike");
 		assertEquals(saved + "|red bike", record10());
 
-		List<String> again = shown(openSearch()); // a new search screen reads record 10
+		List<String> again = SearchJobTest.shownKeywords(openSearch()); // a new search screen reads record 10
 		assertEquals("red bike", again.get(again.size() - 1));
 	}
 
@@ -175,7 +162,7 @@ public class SearchRulesTest {
 				Thread.sleep(100);
 				box = Emulator.waitFor(ProgressScreen.class, 20000);
 			}
-			String texts = PollJobTest.texts(box);
+			String texts = Emulator.texts(box);
 			assertTrue(texts, texts.indexOf("Unknown application") >= 0 && texts.indexOf("This app id is not registered") >= 0);
 			assertNull(AppState.categories);
 		} finally {

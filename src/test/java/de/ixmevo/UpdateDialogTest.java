@@ -55,7 +55,7 @@ public class UpdateDialogTest {
 		UpdateDialog forced = new UpdateDialog("Required", true);
 		BaseScreen.midlet.showScreen(forced);
 		Emulator.waitFor(UpdateDialog.class, 10000);
-		String texts = PollJobTest.texts(forced);
+		String texts = Emulator.texts(forced);
 		assertTrue(texts, texts.indexOf(Messages.get("TEXT_UPDATE_FORCE")) >= 0 && texts.indexOf(Messages.get("TEXT_UPDATE_LATER")) < 0);
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.key(Emulator.DOWN);
@@ -71,7 +71,7 @@ public class UpdateDialogTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (!ItemScreen.okLabel.equals(box.rightSoftKey.getText()) && System.currentTimeMillis() < end)
 			box = Emulator.waitFor(ProgressScreen.class, 10000);
-		assertTrue(PollJobTest.texts(box).indexOf("Unknown application") >= 0);
+		assertTrue(Emulator.texts(box).indexOf("Unknown application") >= 0);
 		Emulator.key(Emulator.FIRE);
 		assertSame(forced, Emulator.waitFor(UpdateDialog.class, 10000));
 		assertTrue(EbayMain.running);

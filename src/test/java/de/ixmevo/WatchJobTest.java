@@ -31,7 +31,7 @@ public class WatchJobTest {
 		ItemDetailJobTest.signIn(item);
 		assertTrue(box().indexOf(Messages.get("LOADING_WATCHL_ADD_SUC_SUBTITLE")) >= 0);
 		Emulator.key(Emulator.FIRE);
-		ItemDetailJobTest.notNow(item);
+		Emulator.notNow(item);
 		assertTrue(ItemDetailJobTest.op("getmyebaystatus").indexOf("^" + CANON + "^") >= 0);
 		assertEquals("100,102,105", shownEntries(item, 1));
 
