@@ -17,7 +17,8 @@ import de.ixmevo.misc.AppState;
  * PIN and login from the settings: a short PIN and an empty login are refused, a login the
  * stand-in refuses shows its error box and the login dialog again; a good one goes to
  * register.do. The PIN and login are what later requests send, the PIN is stored in record 0 and
- * the next start reads it back.
+ * the next start reads it back. From then on a bid asks for the PIN, and so does the watch list once
+ * a PIN was refused.
  */
 public class PinJobTest {
 
@@ -73,12 +74,49 @@ public class PinJobTest {
 		assertTrue(new String(alerts("0")).startsWith("-108|"));
 		assertTrue(new String(alerts(AppState.selectedItem)).startsWith("0"));
 
+		// a bid asks for the PIN, not the login
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(HomeScreen.class, 20000);
+		bid(ItemDetailJobTest.open(0), "50", "1234");
+		assertTrue(ItemDetailJobTest.box().indexOf("Bid too low") >= 0);
+		Emulator.key(Emulator.FIRE);
+
+		// so does it after the next start, which does not resume the PIN creation; a refused PIN is
+		// forgotten and asked again
 		DataInputStream record = SetupJobTest.record((byte) 0);
 		assertEquals(new String(new char[] {'1' * 20, '2' * 20, '3' * 20, '4' * 20}), record.readUTF());
 		SetupJobTest.restart();
 		Emulator.waitFor(HomeScreen.class, 20000);
 		assertEquals("1234", AppState.selectedItem);
-		assertTrue(AppState.pinSet);
+		assertTrue(AppState.pinSet && !AppState.isFullScreen);
+		ItemDetailScreen item = ItemDetailJobTest.open(0);
+		bid(item, "95", "9999");
+		assertTrue(ItemDetailJobTest.box().indexOf("PIN or login refused") >= 0);
+		Emulator.key(Emulator.FIRE);
+		ItemDetailJobTest.choose(item, 1, 104); // add to watch list
+		pinAsked(item);
+		type("1234");
+		Emulator.key(Emulator.LEFT_SOFT);
+		assertTrue(ItemDetailJobTest.box().indexOf(Messages.get("LOADING_WATCHL_ADD_SUC_SUBTITLE")) >= 0);
+	}
+
+	/** Item actions > Place bid, the amount, Yes, and the PIN when it is asked for. */
+	private static void bid(ItemDetailScreen item, String amount, String pin) throws Exception {
+		ItemDetailJobTest.choose(item, 1, 100);
+		ForwardingScreen form = ItemDetailJobTest.dialog(null);
+		Emulator.type(amount);
+		Emulator.key(Emulator.LEFT_SOFT);
+		ItemDetailJobTest.dialog(form);
+		Emulator.key(Emulator.LEFT_SOFT);
+		pinAsked(item);
+		type(pin);
+		Emulator.key(Emulator.LEFT_SOFT);
+	}
+
+	private static void pinAsked(ItemScreen screen) throws InterruptedException {
+		for (int i = 0; i < 400 && !screen.pinMode; i++)
+			Thread.sleep(50);
+		assertTrue("PIN asked", screen.pinMode && !screen.loginMode);
 	}
 
 	/** The PIN or login dialog that the settings open after the screen shown before. */

@@ -85,7 +85,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         screenMode = 2;
 
         // load the alerts when a list is present and the user is known by PIN or by credentials
-        if (AppState.listType > 0 && (AppState.isFullScreen && AppState.selectedItem != null || AppState.lastError != null && AppState.sessionKey != null)) {
+        if (AppState.listType > 0 && (AppState.pinSet && AppState.selectedItem != null || AppState.lastError != null && AppState.sessionKey != null)) {
             screenMode = 0;
         }
 
@@ -693,7 +693,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 screenMode = 0;
 
                 // preliminar operation to call the service and retrieve a working session
-                if (AppState.isFullScreen) {
+                if (AppState.pinSet) {
 
                     // is there a selected PIN number?
                     if (AppState.selectedItem == null) {
@@ -872,7 +872,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         screenMode = 1;
 
                         // login by PIN when enabled
-                        if (AppState.isFullScreen) {
+                        if (AppState.pinSet) {
 
                             // is there a selected PIN number?
                             if (AppState.selectedItem == null) {

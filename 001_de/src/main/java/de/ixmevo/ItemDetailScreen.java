@@ -574,7 +574,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				if (flagUnused)
 					throw new Exception();
 			EbayMain.currentScreen = this;
-			if (!AppState.isLoaded && AppState.isReady && !AppState.isFullScreen) {
+			if (!AppState.isLoaded && AppState.isReady && !AppState.pinSet) {
 				AppState.scrollOffset = 23;
 				lastArgs = args;
 				showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
@@ -709,7 +709,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			popScreen();
 		else
 			super.onBack(commandID);
-		if (!AppState.isLoaded && AppState.isReady && !AppState.isFullScreen) {
+		if (!AppState.isLoaded && AppState.isReady && !AppState.pinSet) {
 			AppState.scrollOffset = 23;
 			lastArgs = args;
 			showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
@@ -831,7 +831,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			else if (mode == 2) {
 				if (code == AppState.leftSoftKey || action == Canvas.FIRE) {
 					closeBid();
-					if (AppState.isFullScreen) {
+					if (AppState.pinSet) {
 						if (buyMode == 0) {
 							showPinDialog(Messages.get("TEXT_PLACE_BID") + " "
 									+ currency + " " + localizeDecimal(bidAmount),
@@ -893,7 +893,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					setTask(3);
 					mode = 0;
 					restoreStatus();
-					if (AppState.isFullScreen) {
+					if (AppState.pinSet) {
 						if (AppState.selectedItem != null) {
 							resetState();
 							return;
@@ -1116,7 +1116,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Add this item to the watch list
 		case 104:
 			setTask(4);
-			if (AppState.isFullScreen) {
+			if (AppState.pinSet) {
 				if (AppState.selectedItem != null) {
 					resetState();
 					return;
@@ -1136,7 +1136,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Remove this item from the watch list
 		case 105:
 			setTask(5);
-			if (AppState.isFullScreen) {
+			if (AppState.pinSet) {
 				if (AppState.selectedItem != null) {
 					resetState();
 					return;

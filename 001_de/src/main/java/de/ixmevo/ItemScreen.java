@@ -879,7 +879,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             dataOut.writeShort(AppState.numberFormat);
             dataOut.writeBoolean(AppState.isRefreshing);
             dataOut.writeBoolean(AppState.isDirty);
-            dataOut.writeBoolean(AppState.isFullScreen);
+            dataOut.writeBoolean(AppState.pinSet);
             dataOut.writeBoolean(AppState.isLoaded);
             settingsStream.flush();
             dataOut.flush();
@@ -1063,7 +1063,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (error instanceof de.ixmevo.misc.ServiceException) {
             int errorCode = ((de.ixmevo.misc.ServiceException) error).getCode();
             if (errorCode == -108) {
-                if (AppState.isFullScreen) {
+                if (AppState.pinSet) {
                     AppState.selectedItem = null;
                 } else {
                     AppState.sessionKey = null;

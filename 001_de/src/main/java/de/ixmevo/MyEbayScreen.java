@@ -442,7 +442,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             // if this is the first load,
             // show the pin popup
             if (!AppState.isLoaded && AppState.isReady &&
-                    !AppState.isFullScreen) {
+                    !AppState.pinSet) {
                 // ask the user to register a PIN
                 AppState.scrollOffset = 2;
                 lastArgs = new Object[]{null, null};
@@ -966,7 +966,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 // reset mode
                 pageOffset = 0;
                 loadState = 0;
-                if (AppState.isFullScreen) {
+                if (AppState.pinSet) {
                     if (AppState.selectedItem == null) {
                         this.saveStatusText();
                         this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
@@ -1040,7 +1040,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 if (item != null) {
                     selectedItem = item;
                     loadState = 2;
-                    if (AppState.isFullScreen) {
+                    if (AppState.pinSet) {
                         if (AppState.selectedItem == null) {
                             this.saveStatusText();
                             this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
@@ -1072,7 +1072,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     loadState = 1;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.isFullScreen) {
+                        if (AppState.pinSet) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
@@ -1108,7 +1108,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     loadState = 1;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.isFullScreen) {
+                        if (AppState.pinSet) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
@@ -1144,7 +1144,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     loadState = 1;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.isFullScreen) {
+                        if (AppState.pinSet) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
@@ -1179,7 +1179,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     dwinEmpty = true;
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.isFullScreen) {
+                        if (AppState.pinSet) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
@@ -1251,7 +1251,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
 
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.isFullScreen) {
+                        if (AppState.pinSet) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
@@ -1289,7 +1289,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
 
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
-                        if (AppState.isFullScreen) {
+                        if (AppState.pinSet) {
                             if (AppState.selectedItem == null) {
                                 this.saveStatusText();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),

@@ -317,8 +317,8 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 */
 	private void addButton (ImageButton button) {
 		button.getValue (button.getState ());
-		button.setImageOffset (colorButton, colorText, 200);
-		button.setBorderColor (colorBorder);
+		button.setSelectedImageOffset (colorButton, colorText, 200);
+		button.setSelectedBorderColor (colorBorder);
 		button.setListener (this);
 		button.setMaxLines ((short)1);
 		addItemAt (button, margin, 5);
@@ -343,7 +343,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 															0x00ffffff, fontBold, contentWidth);
 		lb.setAlignment (2);
 		lb.setFocusable (true);
-		lb.setBorderColor (colorBorder);
+		lb.setSelectedBorderColor (colorBorder);
 		lb.setListener (this);
 		lb.setTabOrder (500);
 		lb.setUnderlined(true);
@@ -362,7 +362,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		lb.setFocusable (true);
 		lb.setListener (this);
 		lb.setTabOrder (600);
-		lb.setBorderColor (colorBorder);
+		lb.setSelectedBorderColor (colorBorder);
 		lb.setUnderlined(true);
 		if (lb.getText().length() > 0)
 			addItemAt (lb, margin, 0);

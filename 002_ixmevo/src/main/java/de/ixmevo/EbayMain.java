@@ -252,9 +252,9 @@ public class EbayMain
           AppState.numberFormat = dis.readShort();
           AppState.isRefreshing = dis.readBoolean();
           AppState.isDirty = dis.readBoolean();
-          // ItemScreen.saveSettings writes two more flags into record 7 (the PIN-creation state and
+          // ItemScreen.saveSettings writes two more flags into record 7 (whether a PIN is in use and
           // the shown register hint); the latter is what record 15 was read for.
-          AppState.isFullScreen = dis.readBoolean();
+          AppState.pinSet = dis.readBoolean();
           AppState.isLoaded = dis.readBoolean();
         }
         splash.setProgress(60);
