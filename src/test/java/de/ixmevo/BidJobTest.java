@@ -17,7 +17,7 @@ import de.ixmevo.objects.Entry;
  * A bid on the Nokia N95 from its details: the form presets the minimum bid, the amount is typed
  * on the keypad with the site's decimal separator ('*'), confirmed, and the login is asked. A bid
  * below the minimum is refused with the stand-in's message; an accepted one offers the outbid and
- * ending alerts, shows in the reloaded details and in My eBay's bidding list.
+ * ending alerts, shows in the reloaded details and in My account's bidding list.
  */
 public class BidJobTest {
 
@@ -27,7 +27,7 @@ public class BidJobTest {
 	}
 
 	@Test
-	public void lowBidRefusedAcceptedBidShowsInDetailsAndMyEbay() throws Exception {
+	public void lowBidRefusedAcceptedBidShowsInDetailsAndMyAccount() throws Exception {
 		Emulator.completeSetup();
 		ItemDetailScreen item = ItemDetailJobTest.open(0);
 
@@ -73,7 +73,7 @@ public class BidJobTest {
 		String status = ItemDetailJobTest.op("getmyebaystatus");
 		assertTrue(status, status.indexOf(N95 + "|1|1|0|") >= 0 && status.indexOf("^" + N95 + "^") >= 0);
 
-		choose(item, 3, 302); // Go to > My eBay
+		choose(item, 3, 302); // Go to > My account
 		MyEbayScreen my = Emulator.waitFor(MyEbayScreen.class, 20000);
 		shown = texts(my);
 		assertTrue(shown, shown.indexOf(Messages.get("TEXT_MYEBAY_HEADER_BIDDING")) >= 0 && shown.indexOf("Nokia N95 8GB black unlocked") >= 0);

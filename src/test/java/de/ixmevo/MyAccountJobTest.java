@@ -13,7 +13,7 @@ import de.ixmevo.misc.AppState;
 import de.ixmevo.objects.Promotion;
 
 /**
- * My eBay after a bid and a watch: the first update asks for the login, then fills the bidding and
+ * My account after a bid and a watch: the first update asks for the login, then fills the bidding and
  * watching sections; an item is removed from the watch list and another opens its details.
  */
 public class MyAccountJobTest {

@@ -55,7 +55,7 @@ public class MyEbayScreenTest {
 		MyAccountJobTest.op(op, all);
 	}
 
-	/** Options > Update My eBay. */
+	/** Options > Update my account. */
 	static void update() throws Exception {
 		MyAccountJobTest.menu(0, -1);
 	}
