@@ -66,21 +66,21 @@ public class ErrorBoxTest {
 
 	@Test
 	public void refusedLoginForgetsThePinOrPasswordAndCancelledScreensStaySilent() throws Exception {
-		boolean pinUser = AppState.isFullScreen;
+		boolean pinUser = AppState.pinSet;
 		try {
-			AppState.isFullScreen = false;
+			AppState.pinSet = false;
 			AppState.sessionKey = "secret";
 			AppState.isReady = true;
 			box(new ServiceException(-108));
 			assertNull(AppState.sessionKey);
 			assertFalse(AppState.isReady);
 
-			AppState.isFullScreen = true;
+			AppState.pinSet = true;
 			AppState.selectedItem = "1234";
 			box(new ServiceException(-108));
 			assertNull(AppState.selectedItem);
 		} finally {
-			AppState.isFullScreen = pinUser;
+			AppState.pinSet = pinUser;
 		}
 
 		home.flagUnused = true;

@@ -35,7 +35,7 @@ public class MyEbayScreenTest {
 	@After
 	public void loginState() {
 		AppState.pageLimit = 20;
-		AppState.isFullScreen = false;
+		AppState.pinSet = false;
 		AppState.selectedItem = null;
 	}
 
@@ -191,7 +191,7 @@ public class MyEbayScreenTest {
 	public void pinModeAsksForThePinBeforeAReload() throws Exception {
 		op("register", "pin", "1357", "username", "23", "password", "45");
 		op("addtowatchlist", "itemid", WATCHED[0]);
-		AppState.isFullScreen = true; // the user logs in by PIN
+		AppState.pinSet = true; // the user logs in by PIN
 		AppState.selectedItem = null;
 		AppState.lastSync = 0;
 		MyEbayScreen my = open();

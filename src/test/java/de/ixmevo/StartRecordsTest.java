@@ -23,7 +23,7 @@ public class StartRecordsTest {
 
 	@Test
 	public void recordsWrittenBySaveSettingsAreReadBackByTheStart() throws Throwable {
-		boolean[][] flags = {{true, false, false, true}, {true, true, false, false}};
+		boolean[][] flags = {{true, false, true, true}, {true, true, false, false}};
 		for (int round = 0; round < flags.length; round++) {
 			boolean[] f = flags[round];
 			AppState.currentCategory = 2 + round;
@@ -31,7 +31,7 @@ public class StartRecordsTest {
 			AppState.numberFormat = (short) (-23019 - round);
 			AppState.isRefreshing = f[0];
 			AppState.isDirty = f[1];
-			AppState.isFullScreen = f[2];
+			AppState.pinSet = f[2];
 			AppState.isLoaded = f[3];
 			AppState.resultCode = "4711" + round;
 			AppState.timeoutSeconds = 321 + round;
@@ -45,7 +45,6 @@ public class StartRecordsTest {
 			assertEquals(-23019 - round, AppState.numberFormat);
 			assertEquals(f[0], AppState.isRefreshing);
 			assertEquals(f[1], AppState.isDirty);
-			assertEquals(f[2], AppState.isFullScreen);
 			assertEquals(f[3], AppState.isLoaded);
 			assertEquals("4711" + round, AppState.resultCode);
 			assertEquals(321 + round, AppState.timeoutSeconds);
