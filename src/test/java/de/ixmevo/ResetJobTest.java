@@ -13,9 +13,9 @@ import de.dranorex.gui.ScrollableCanvas;
 import de.ixmevo.misc.AppState;
 
 /**
- * Reset from the settings: after the confirmation reset.do drops the app id at the stand-in, the
- * store is wiped, the alert poll stops and the first-run setup opens; the next start is a first
- * run too.
+ * Reset from the settings: after the confirmation reset.do drops the app id at the stand-in (an id
+ * it does not know resets as well), the store is wiped, the alert poll stops and the first-run
+ * setup opens; the next start is a first run too.
  */
 public class ResetJobTest {
 
@@ -43,6 +43,7 @@ public class ResetJobTest {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("appid", appId);
 		assertTrue("unknown at the stand-in", new String(Emulator.backend.backend().handle("getalertcount", p, "de")).startsWith("-142|"));
+		assertTrue("an unknown id resets", new String(Emulator.backend.backend().handle("reset", p, "de")).startsWith("0]"));
 		assertNull(SetupJobTest.record((byte) 8));
 		assertNull(SetupJobTest.record((byte) 7));
 		java.lang.reflect.Field task = EbayMain.class.getDeclaredField("pollTask");

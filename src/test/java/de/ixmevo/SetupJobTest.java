@@ -25,17 +25,21 @@ import de.ixmevo.misc.RecordStoreManager;
  * First run: language, site, licence, pictures and sound are chosen with the keys; a registration
  * that fails (stand-in down) shows its error box and can be tried again; the app id and poll
  * interval are stored (records 8, 9, 7) and home opens. The next start reads them and opens home
- * directly, in the chosen language.
+ * directly, in the chosen language, and works against a stand-in started afresh: it kept the app
+ * id and its site, so results come in pounds.
  */
 public class SetupJobTest {
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
+		File apps = File.createTempFile("apps", ".txt");
+		apps.deleteOnExit();
+		System.setProperty("backend.apps", apps.getPath());
 		Emulator.start();
 	}
 
 	@Test
-	public void firstRunRegistersAndNextStartOpensHomeInTheStoredLanguage() throws Throwable {
+	public void firstRunRegistersAndNextStartOpensHomeInTheStoredLanguageAndSearches() throws Throwable {
 		Object shown = Emulator.waitFor(SettingsScreen.class, 20000);
 		Emulator.key(Emulator.DOWN); // Deutsch
 		Emulator.key(Emulator.FIRE);
@@ -82,6 +86,9 @@ public class SetupJobTest {
 		assertTrue("pictures", settings.readBoolean());
 		assertTrue("sound", settings.readBoolean());
 
+		Emulator.backend.stop(); // the stand-in starts afresh too, on the file of backend.apps
+		Emulator.backend = new BackendServer(port, new File("stubs/data"));
+		Emulator.backend.start();
 		restart();
 		Emulator.waitFor(HomeScreen.class, 20000);
 		assertFalse("no setup", AppState.isSoundEnabled);
@@ -90,6 +97,13 @@ public class SetupJobTest {
 		assertEquals(-23014, AppState.numberFormat);
 		assertTrue(AppState.isRefreshing && AppState.isDirty);
 		assertEquals("Zurück", Messages.get("CMD_BACK"));
+
+		Emulator.key(Emulator.RIGHT);
+		Emulator.waitFor(SearchScreen.class, 20000);
+		Emulator.type("38883"); // d, v, d
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(SearchResultsScreen.class, 20000);
+		assertEquals("12.00 GBP", AppState.categories[0].getAmountText());
 	}
 
 	/** Waits until a screen of the type, other than the one shown before, is up and loaded. */
