@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -14,6 +12,7 @@ import org.junit.Test;
 
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.RecordStoreManager;
+import de.ixmevo.misc.ServiceException;
 
 /** The update offer's choices: "later" is kept in record 11; a forced update leaves no way out. */
 public class UpdateDialogTest {
@@ -62,16 +61,16 @@ public class UpdateDialogTest {
 		Emulator.key(Emulator.FIRE);
 		assertSame(forced, Emulator.current());
 
-		// the reset goes out without a confirmation; the server refuses it (app id unknown)
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("appid", AppState.resultCode);
-		Emulator.backend.backend().handle("reset", p, "de");
+		// the reset goes out without a confirmation; it fails (no network)
+		String backend = AppState.searchQuery;
+		AppState.searchQuery = "nosuchscheme://127.0.0.1/";
 		Emulator.key(Emulator.RIGHT_SOFT);
 		ProgressScreen box = Emulator.waitFor(ProgressScreen.class, 10000);
 		long end = System.currentTimeMillis() + 10000;
 		while (!ItemScreen.okLabel.equals(box.rightSoftKey.getText()) && System.currentTimeMillis() < end)
 			box = Emulator.waitFor(ProgressScreen.class, 10000);
-		assertTrue(Emulator.texts(box).indexOf("Unknown application") >= 0);
+		AppState.searchQuery = backend;
+		assertTrue(Emulator.texts(box).indexOf(Messages.get((1 - ServiceException.NETWORK) + "_TITLE")) >= 0);
 		Emulator.key(Emulator.FIRE);
 		assertSame(forced, Emulator.waitFor(UpdateDialog.class, 10000));
 		assertTrue(EbayMain.running);
