@@ -39,27 +39,27 @@ public class PinJobTest {
 		Emulator.key(Emulator.FIRE); // Create PIN
 		SettingsScreen pin = dialog(overview);
 		Emulator.key(Emulator.LEFT_SOFT); // nothing entered: stays
-		type("12");
+		ItemDetailJobTest.slowType("12");
 		Emulator.key(Emulator.LEFT_SOFT);
 		assertEquals(Messages.get("TEXT_PIN_TO_SHORT"), pin.pinPrompt.getText());
-		type("34");
+		ItemDetailJobTest.slowType("34");
 		Emulator.key(Emulator.LEFT_SOFT);
 
 		SettingsScreen login = dialog(pin);
 		Emulator.key(Emulator.LEFT_SOFT); // empty login: stays
 		assertTrue(login.loginMode);
-		type("2"); // "a": a user name too short for the stand-in
+		ItemDetailJobTest.slowType("2"); // "a": a user name too short for the stand-in
 		Emulator.key(Emulator.DOWN);
-		type("45"); // "gj"
+		ItemDetailJobTest.slowType("45"); // "gj"
 		Emulator.key(Emulator.LEFT_SOFT);
 		ScrollableCanvas box = SetupJobTest.next(login, ProgressScreen.class);
 		assertTrue(SetupJobTest.texts(box).contains("PIN, user name or password refused"));
 		Emulator.key(Emulator.FIRE);
 
 		login = dialog(box);
-		type("23"); // "ad" in place of the kept "a"
+		ItemDetailJobTest.slowType("23"); // "ad" in place of the kept "a"
 		Emulator.key(Emulator.DOWN);
-		type("45");
+		ItemDetailJobTest.slowType("45");
 		Emulator.key(Emulator.LEFT_SOFT);
 		box = SetupJobTest.next(login, ProgressScreen.class);
 		assertTrue(SetupJobTest.texts(box).contains(Messages.get("LOADING_PIN_CREATE_SUCC_SUBTITLE")));
@@ -95,7 +95,7 @@ public class PinJobTest {
 		Emulator.key(Emulator.FIRE);
 		ItemDetailJobTest.choose(item, 1, 104); // add to watch list
 		pinAsked(item);
-		type("1234");
+		ItemDetailJobTest.slowType("1234");
 		Emulator.key(Emulator.LEFT_SOFT);
 		assertTrue(ItemDetailJobTest.box().indexOf(Messages.get("LOADING_WATCHL_ADD_SUC_SUBTITLE")) >= 0);
 	}
@@ -109,14 +109,12 @@ public class PinJobTest {
 		ItemDetailJobTest.dialog(form);
 		Emulator.key(Emulator.LEFT_SOFT);
 		pinAsked(item);
-		type(pin);
+		ItemDetailJobTest.slowType(pin);
 		Emulator.key(Emulator.LEFT_SOFT);
 	}
 
-	private static void pinAsked(ItemScreen screen) throws InterruptedException {
-		for (int i = 0; i < 400 && !screen.pinMode; i++)
-			Thread.sleep(50);
-		assertTrue("PIN asked", screen.pinMode && !screen.loginMode);
+	private static void pinAsked(ItemScreen screen) throws Exception {
+		assertTrue("PIN asked", MyAccountJobTest.until(screen, "pinMode") && !screen.loginMode);
 	}
 
 	/** The PIN or login dialog that the settings open after the screen shown before. */
@@ -129,14 +127,6 @@ public class PinJobTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog but " + Emulator.current());
-	}
-
-	/** Types on the keypad slowly enough that each key is a character of its own. */
-	private static void type(String keys) throws InterruptedException {
-		for (int i = 0; i < keys.length(); i++) {
-			Emulator.key(keys.charAt(i));
-			Thread.sleep(1200);
-		}
 	}
 
 	/** The stand-in's alerts for this app with the given PIN. */
