@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +94,16 @@ public class TextInputFieldTest {
 		assertEquals("not before the start", 0, f.getCaretPosition());
 		f.handleKeyPress(AppState.fireKey, 0);
 		assertEquals("nothing before the cursor to clear", "ab", f.getText());
+	}
+
+	@Test
+	public void textBeyondTheMaximumIsCutWithTheCaretAtItsEnd() {
+		TextInputField f = field(0);
+		f.setMaxLength(5);
+		f.setText("abcdefg");
+		f.paint(null, Image.createImage(240, 40).getGraphics(), 0, 0, false);
+		assertEquals("abcde", f.getText());
+		assertEquals(5, f.getCaretPosition());
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public final class ImageButton extends TextLabel
   public Image hoverImage;
   public Image activeImage;
   public boolean locked = false;
-  private Image refreshSelectedImage;
+  public Image refreshSelectedImage;
 
   public ImageButton(String label, int xPos, int yPos, int textColor, int backgroundColor, int lineDistance, Font font, int labelWidth)
   {

@@ -16,7 +16,7 @@ public final class ScrollingImage extends Widget implements Runnable
 
   private Image   image;
 
-  private boolean running      = false;
+  private volatile boolean running = false;
   private Thread  thread       = null;
   private int     frameIndex   = 0;
 
@@ -39,8 +39,11 @@ public final class ScrollingImage extends Widget implements Runnable
       return;
     }
 
-    g.setClip(x, y, frameWidth, frameHeight);
+    // The frame is clipped within the caller's clip, which is restored for later widgets.
+    int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+    g.clipRect(x, y, frameWidth, frameHeight);
     g.drawImage(image, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
+    g.setClip(clipX, clipY, clipW, clipH);
   }
 
   public final void run()

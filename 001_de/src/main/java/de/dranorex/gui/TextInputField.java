@@ -657,10 +657,10 @@ public final class TextInputField extends Widget implements ComponentActionListe
   text = null;
 
   // Text longer than maxLength is cut; with maxLength 5, "abcdefg" becomes "abcde".
+  // The caret and its x below are then taken from the cut text.
   if(t.length() >= maxLength)
-    text = new StringBuffer(t.substring(0, maxLength));
-  else
-    text = new StringBuffer(t);
+    t = t.substring(0, maxLength);
+  text = new StringBuffer(t);
 
   if(t.length() > 0)
   {

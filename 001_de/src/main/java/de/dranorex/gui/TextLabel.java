@@ -485,7 +485,8 @@ public class TextLabel extends Widget
   	
   	if ((showCaret && focused) || showCursor)
   	{
-  		g.drawChar('|', caretX, yOff, Graphics.TOP|Graphics.LEFT);
+  		// yOff has moved past the last line of a multi-line label.
+  		g.drawChar('|', caretX, singleLine ? yOff : yOff - font.getHeight(), Graphics.TOP|Graphics.LEFT);
   	}
   		
   }	

@@ -187,7 +187,7 @@ public abstract class Widget
   }
 
   /**
-   * Any exception thrown by the listener is caught here, so the caller never sees it.
+   * Any exception thrown by the listener is caught and printed here, so the caller never sees it.
    */
   public void onComponentAction(Widget item)
   {
@@ -198,7 +198,9 @@ public abstract class Widget
         listener.onComponentAction(item);
       }
       catch (Exception e)
-      {}
+      {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -527,7 +529,8 @@ public abstract class Widget
           case 4:
           {
             g.setColor(borderColor);
-            g.drawRoundRect(x, y, getWidth(), getHeight() - 1, arcWidth, arcWidth);
+            int arc = selected ? selectedArcWidth : arcWidth;
+            g.drawRoundRect(x, y, getWidth(), getHeight() - 1, arc, arc);
             return;
           }
         }

@@ -54,16 +54,15 @@ public final class GraphicsHelper {
 
 
     /**
-     * Splitting goes through the hex string, so only values whose hex form has 6 or 8 characters
-     * are split. 0x00FF00 prints as "ff00" and gives -1 for every component. Index 0 is alpha,
-     * then red, green, blue.
+     * Splitting goes through the hex string, written with all 8 digits, so 0x00FF00 gives alpha 0,
+     * red 0, green 255, blue 0. Index 0 is alpha, then red, green, blue.
      */
     private static int[] splitColorComponents(int iIntColor) {
         //ARGB
         int components[] = new int[4];
 
         Integer convertInteger = new Integer(iIntColor);
-        String s = new String(Integer.toString(iIntColor, 16));
+        String s = new String(Long.toString((iIntColor & 0xFFFFFFFFL) | 0x100000000L, 16).substring(1));
 
         if (s.length() == 8) { // with alpha
             components[0] = Integer.parseInt(s.substring(0, 2), 16);
