@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import de.dranorex.event.ComponentActionListener;
 import de.ixmevo.BaseScreen;
 import de.ixmevo.Emulator;
+import de.ixmevo.ForwardingScreen;
+import de.ixmevo.ItemScreen;
+import de.ixmevo.SettingsScreen;
 
 /** Focus movement between a screen's items with Up/Down, scrolling that keeps the focus in view, jumps to an item. */
 public class ScrollableCanvasTest {
@@ -123,5 +127,97 @@ public class ScrollableCanvasTest {
 		assertEquals(screen.header.getHeight() + 5, buttons[3].getY());
 		key(Canvas.DOWN);
 		assertSame("Down goes on from the item jumped to", buttons[4], screen.focusedItem);
+	}
+
+	@Test
+	public void downShowingPartOfATallItemFocusesIt() {
+		ScrollableCanvas tall = new ScrollableCanvas();
+		int w = tall.getWidth(), h = tall.getHeight();
+		tall.header = new ItemPanel(w, 30, -1);
+		tall.header.setVisible(false);
+		tall.header.setFocusable(false);
+		tall.addItem(tall.header);
+		ItemPanel gap = new ItemPanel(w, h - 60, -1);
+		gap.setFocusable(false);
+		ItemPanel below = new ItemPanel(w, h / 2, -1);
+		tall.addItem(new ItemPanel(w, 20, -1));
+		tall.addItem(gap);
+		tall.addItem(below);
+		tall.paint(frame.getGraphics());
+		tall.handleKey(0, Canvas.DOWN);
+		assertSame("the view scrolled a quarter, the top of the next item is in it", below, tall.focusedItem);
+	}
+
+	@Test
+	public void jumpToAnItemNotOnTheScreenKeepsTheFocus() {
+		buttons[12].setEnabled(true);
+		screen.setSelectedItem(new ImageButton("Elsewhere", 0, 0xffffff, 0xa1d743, 0, -1, BaseScreen.fontNormal, 100, 99));
+		assertSame(buttons[0], screen.focusedItem);
+	}
+
+	@Test
+	public void turningTheScreenAndBackKeepsTheFooterHeight() {
+		final int[] size = {240, 320};
+		ScrollableCanvas turned = new ScrollableCanvas() {
+			public int getWidth() {
+				return size[0];
+			}
+
+			public int getHeight() {
+				return size[1];
+			}
+		};
+		turned.bottomItem = new ItemPanel(240, 20, -1);
+		// 24 px of rows and room for the bottom item plus 5
+		turned.footer = new ItemPanel(200, 24 + 20 + 5, -1);
+		Graphics g = Image.createImage(320, 320).getGraphics();
+		turned.paint(g);
+		turn(size);
+		turned.paint(g);
+		turn(size);
+		turned.paint(g);
+		assertEquals(24 + 20 + 5, turned.footer.getHeight());
+		turned.bottomItem = null;
+		turn(size);
+		turned.paint(g);
+	}
+
+	private static void turn(int[] size) {
+		int width = size[0];
+		size[0] = size[1];
+		size[1] = width;
+	}
+
+	/** A dialog over a new screen, with the screen's bottom bar or without one. */
+	private ForwardingScreen dialog(boolean bottomBar) throws Exception {
+		Emulator.waitFor(SettingsScreen.class, 20000);
+		ItemScreen owner = new ItemScreen("Owner", -1, false);
+		if (!bottomBar)
+			owner.bottomItem = null;
+		return new ForwardingScreen(owner, 0xffffff);
+	}
+
+	@Test
+	public void tapsInADialogOverAScreenWithoutBottomBar() throws Exception {
+		ForwardingScreen dialog = dialog(false);
+		dialog.addItem(buttons[2]);
+		dialog.paint(frame.getGraphics());
+		int x = buttons[2].getX() + 5, y = buttons[2].getY() + 5;
+		dialog.pointerPressed(x, y);
+		dialog.pointerDragged(x, y);
+		dialog.pointerReleased(x, y);
+		assertEquals(1, fired.size());
+		assertSame(buttons[2], fired.elementAt(0));
+	}
+
+	@Test
+	public void dialogWhoseContentJustFitsPaints() throws Exception {
+		ForwardingScreen dialog = dialog(true);
+		ItemPanel title = new ItemPanel(dialog.viewWidth, 20, -1);
+		title.setVisible(false);
+		dialog.addItem(title);
+		dialog.addItem(new ItemPanel(dialog.viewWidth, 100, -1));
+		dialog.pendingIndex = 120;
+		dialog.paint(frame.getGraphics());
 	}
 }

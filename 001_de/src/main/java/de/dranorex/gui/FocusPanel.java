@@ -168,9 +168,11 @@ public final class FocusPanel extends Widget
   
   /**
    * -1000 marks an unplaced x. Each pass places a child once its needed neighbour is placed: left
-   * needs the left one, right needs the right one, middle needs both. The loop ends only when no
-   * child is left at -1000. Example: left(20), middle(10), right(30) in width 100 gives pass 1 x=0
-   * and x=70, then pass 2 places the middle at 20+(70-0-10-20)/2 = 40.
+   * needs the left one, right needs the right one, middle needs both. After a pass that places
+   * none (two children waiting on each other, or an alignment outside 1-3), the first child still
+   * at -1000 is placed after its left neighbour. The loop ends when no child is left at -1000.
+   * Example: left(20), middle(10), right(30) in width 100 gives pass 1 x=0 and x=70, then pass 2
+   * places the middle at 20+(70-0-10-20)/2 = 40.
    */
   private static void layoutChildren(Widget[] c, int[] alignments, int boundsWidth, int boundsHeight, int[] alignModes)
   {
@@ -180,9 +182,11 @@ public final class FocusPanel extends Widget
   		xPos[i] = -1000;
   		
   	boolean done = false;
+  	boolean stuck = false;
   	while (!done)
   	{
   		done = true;
+  		boolean placed = false;
   		
 	  	for (int i = 0; i < xPos.length; i++)
 	  	{
@@ -192,6 +196,12 @@ public final class FocusPanel extends Widget
 	  		
 	  		if (xPos[i] != -1000)
 	  			continue;
+	  		
+	  		if (stuck)
+	  		{
+	  			xPos[i] = leftX + leftWidth;
+	  			stuck = false;
+	  		}
 	  		
 	  		// left
 	  		if (alignments[i] == 1 && leftX != -1000)
@@ -205,8 +215,11 @@ public final class FocusPanel extends Widget
 	  		if (alignments[i] == 2 && leftX != -1000 && rightX != -1000)
 	  				xPos[i] = leftX + leftWidth + (rightX - leftX - c[i].getWidth() - leftWidth) / 2;  				
 	  		
+	  		if (xPos[i] != -1000)
+	  			placed = true;
 	  		done = false;
 	  	}	
+	  	stuck = !placed;
   	}
   	
   	for (int i = 0; i < xPos.length; i++)

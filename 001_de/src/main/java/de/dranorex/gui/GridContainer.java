@@ -1,6 +1,5 @@
 package de.dranorex.gui;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -338,18 +337,22 @@ public final class GridContainer extends Widget {
 		if (cellCount == 0)
 			return;
 
-		// The enumeration comes from the old table before it is replaced. Each cell is re-added
-		// with addCell, which reassigns positions and recomputes the bars.
-		Enumeration e = cells.elements();
+		// The old table is read in the order the cells were added, so addCell, which reassigns
+		// positions and recomputes the bars, gives each cell its old position again.
+		Hashtable old = cells;
+		int count = cellCount;
+		CellIndex index = new CellIndex();
 
-		if (e != null) {
+		if (old != null) {
 			/* Rescale every cell and add it to a fresh table */
 			cells = null;
 			cells = new Hashtable();
 			cellCount = 0;
 
-			while(e.hasMoreElements()) {
-				Widget widget = (Widget)e.nextElement();
+			for (int i = 0; i < count; i++) {
+				index.row = i % columns;
+				index.column = i / columns;
+				Widget widget = (Widget)old.get(index);
 
 				if (widget != null) {
 					widget.rescale(width, height, clipW, clipH);

@@ -97,7 +97,7 @@ public class ItemPanel extends Widget {
 			int col = g.getColor();
 			g.setColor(0, 0, 0);
 			// Black line along the bottom edge of the clipped area.
-			g.drawLine(x, y + this.clipHeight - 1, this.clipWidth, y + this.clipHeight - 1);
+			g.drawLine(x, y + this.clipHeight - 1, x + this.clipWidth - 1, y + this.clipHeight - 1);
 			g.setColor(col);
 		}
 

@@ -142,16 +142,16 @@ public final class MenuPanel extends ItemPanel {
 				offY = this.offsetY;
 				break;
 			case 1:
-				offX = canvas.getWidth() - this.contentWidth;
+				offX = canvas.getWidth() - this.getWidth();
 				offY = offsetY;
 				break;
 			case 2:
 				offX = this.offsetX;
-				offY = canvas.getHeight() - this.contentHeight;
+				offY = canvas.getHeight() - this.getHeight();
 				break;
 			case 3:
-				offX = canvas.getWidth() - this.contentWidth;
-				offY = canvas.getHeight() - this.contentHeight;
+				offX = canvas.getWidth() - this.getWidth();
+				offY = canvas.getHeight() - this.getHeight();
 				break;
 			case 4:
 				offX = this.offsetX;
@@ -543,9 +543,10 @@ public final class MenuPanel extends ItemPanel {
         }
         Widget itm;
         if ((itm = this.itemAt(x, y)) != null) {
-			// A first tap selects an item; a second tap on the same item acts as FIRE.
+			// A first tap selects an item; a second tap on the same item acts as FIRE, unless the
+			// keys have moved the selection away from it since.
 			if (this.focusedItem != null) {
-				if (this.focusedItem.equals(itm)) {
+				if (this.focusedItem.equals(itm) && this.getSelectedItem() == itm) {
 					this.keyPressed(this.screen.getKeyCode(Canvas.FIRE));
 					return;
 				} else {

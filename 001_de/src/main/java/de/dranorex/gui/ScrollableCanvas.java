@@ -228,7 +228,7 @@ public class ScrollableCanvas extends Canvas {
 				yy += item.getHeight() + item.getMarginY();
 			}
 
-			if (contentHeight > (viewHeight - headerHeight))
+			if (contentHeight > viewHeight)
 				paintScrollbar(g);
 
 			if (showStatus)
@@ -782,7 +782,7 @@ public class ScrollableCanvas extends Canvas {
 
 		}else if (newIndex != -1){
 
-			int curPosition = ((Widget) items.elementAt(newIndex)).getY() + delta;
+			int curPosition = ((Widget) items.elementAt(newIndex)).getY() - delta;
 
 			if (curPosition < viewHeight &&
 				(curPosition + ((Widget) items.elementAt(newIndex)).getHeight()) > headerHeight)
@@ -1048,8 +1048,8 @@ public class ScrollableCanvas extends Canvas {
 		int i = 0;
 
 		// The walk stops at the item or at the first invisible item before it, so only the visible
-		// items above it count toward the offset.
-		for (; ((Widget)items.elementAt(i)) != item && ((Widget)items.elementAt(i)).isEnabled(); i++)
+		// items above it count toward the offset; for an item not in the list it stops at the end.
+		for (; i < items.size() && ((Widget)items.elementAt(i)) != item && ((Widget)items.elementAt(i)).isEnabled(); i++)
 			offset += ((Widget)items.elementAt(i)).getHeight() + ((Widget)items.elementAt(i)).getMarginY();
 
 		if (item.isVisible())
@@ -1117,8 +1117,9 @@ public class ScrollableCanvas extends Canvas {
 	{
 		if (fullLayout2 && ((ForwardingScreen) this).delegate != null)
 		{
-			// In full layout, touches at or below the delegate's bottom item go to the delegate.
-			if (y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
+			// In full layout, touches at or below the delegate's bottom item, if it has one, go to
+			// the delegate.
+			if (((ForwardingScreen) this).delegate.bottomItem != null && y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
 
 				((ForwardingScreen) this).delegate.pointerPressed(x, y);
 				return;
@@ -1168,7 +1169,7 @@ public class ScrollableCanvas extends Canvas {
 	{
 		if (fullLayout2 && ((ForwardingScreen) this).delegate != null)
 		{
-			if (y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
+			if (((ForwardingScreen) this).delegate.bottomItem != null && y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
 
 				((ForwardingScreen) this).delegate.pointerDragged(x, y);
 				return;
@@ -1236,7 +1237,7 @@ public class ScrollableCanvas extends Canvas {
 
 		if (fullLayout2 && ((ForwardingScreen) this).delegate != null)
 		{
-			if (y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
+			if (((ForwardingScreen) this).delegate.bottomItem != null && y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
 
 				((ForwardingScreen) this).delegate.pointerReleased(x, y);
 				return;
@@ -1252,7 +1253,7 @@ public class ScrollableCanvas extends Canvas {
 
 		if (overlay != null && overlay.isActive())
 		{
-			if (y < bottomItem.getY()){
+			if (bottomItem == null || y < bottomItem.getY()){
 
 				overlay.pointerPressed(x, y);
 				return;
@@ -1458,10 +1459,12 @@ public class ScrollableCanvas extends Canvas {
 				bottomItem.setWidth(width);
 
 			if (footer != null){
+				// The footer's height holds the bottom item's height plus 5 below its rows (see
+				// SearchScreen); that room is taken off for the rescale and added back after it.
+				int reserve = (bottomItem == null ? 0 : bottomItem.getHeight() + 5);
+				footer.setHeight(footer.getHeight() - reserve);
 				footer.rescale(lastWidth, lastHeight, width, height);
-				// A footer requires a bottomItem here. Its height grows by the bottom item's
-				// height plus 5 on every resize.
-				footer.setHeight(footer.getHeight() + bottomItem.getHeight() + 5);
+				footer.setHeight(footer.getHeight() + reserve);
 
 			}
 
