@@ -10,7 +10,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import de.ixmevo.BaseScreen;
+import de.ixmevo.Emulator;
 import de.ixmevo.Messages;
+import de.ixmevo.SettingsScreen;
 import de.ixmevo.objects.Entry;
 import de.ixmevo.objects.Promotion;
 import de.ixmevo.objects.Setting;
@@ -19,7 +22,10 @@ import de.ixmevo.objects.Setting;
 public class AppStateTest {
 
 	@BeforeClass
-	public static void texts() {
+	public static void texts() throws Exception {
+		// a screen (for run) needs MicroEmulator's device
+		Emulator.start();
+		Emulator.waitFor(SettingsScreen.class, 20000);
 		Messages.set("en_GB");
 	}
 
@@ -54,13 +60,12 @@ public class AppStateTest {
 	public void siteCodeGivesLocaleIndexAndDecimalSeparator() {
 		short[] codes = {-23016, -23014, -23015, -23019, -23018, -23017, -23020, 0};
 		int[] index = {0, 1, 2, 3, 4, 5, 6, 0};
-		String separators = "..,,?,,."; // Spain ('?'): both twins give '.', left as found
+		String separators = "..,,,,..";
 		try {
 			for (int i = 0; i < codes.length; i++) {
 				AppState.numberFormat = codes[i];
 				assertEquals(index[i], AppState.getNumberFormat());
-				if (separators.charAt(i) != '?')
-					assertEquals(separators.charAt(i), AppState.getDecimalSeparator());
+				assertEquals(separators.charAt(i), AppState.getDecimalSeparator());
 			}
 		} finally {
 			AppState.numberFormat = -23016;
@@ -71,6 +76,31 @@ public class AppStateTest {
 			assertEquals(i, AppState.localeToId(names[i].replace('_', '-')));
 		}
 		assertEquals(-1, AppState.localeToId("nl_NL"));
+	}
+
+	@Test
+	public void loadingMessageAndFrenchMenuInTheLanguageOfTheLocaleIndex() {
+		int language = AppState.currentCategory;
+		try {
+			AppState.currentCategory = 1;
+			assertTrue(LocaleData.randomMessage().startsWith("Thanks for using"));
+			AppState.currentCategory = 2;
+			assertTrue(LocaleData.randomMessage().startsWith("Danke, dass Sie"));
+		} finally {
+			AppState.currentCategory = language;
+		}
+		assertEquals("Pr\u00e9sentation", WaitMessages.menuItems[3][0][1]);
+	}
+
+	@Test
+	public void runLoadsTheDataOfItsScreen() {
+		final boolean[] ran = {false};
+		new AppState(new BaseScreen(0) {
+			public void loadData() {
+				ran[0] = true;
+			}
+		}).run();
+		assertTrue(ran[0]);
 	}
 
 	@Test

@@ -339,6 +339,15 @@ public final class AppState implements Runnable {
     public static String[] menuItems = null;
 
     /**
+     * Creates the loader of the given screen, see run.
+     *
+     * @param controller The screen whose data is loaded.
+     */
+    public AppState(final BaseScreen controller) {
+        appController = controller;
+    }
+
+    /**
      * Sets up initial env.
      */
     public static void reset() {
@@ -375,10 +384,14 @@ public final class AppState implements Runnable {
         categories = null;
         menuItems = null;
 
+        de.ixmevo.EbayMain midlet = BaseScreen.midlet;
         try {
-            de.ixmevo.EbayMain midlet = BaseScreen.midlet;
             leftSoftKey = Integer.parseInt(midlet.getAppProperty("lsk"));
             rightSoftKey = Integer.parseInt(midlet.getAppProperty("rsk"));
+        } catch (Exception ignore) {
+        }
+
+        try {
             distribution = midlet.getAppProperty("distribution");
             handsetModel = midlet.getAppProperty("handset").trim().toLowerCase();
             partner = midlet.getAppProperty("partner");
@@ -693,7 +706,7 @@ public final class AppState implements Runnable {
 
         for (int i = 0; i < favorites.size(); i++) {
             if (((Entry) favorites.elementAt(i)).matches(val)) {
-                favorites.removeElementAt(i);
+                favorites.removeElementAt(i--);
             }
         }
     }
@@ -835,7 +848,7 @@ public final class AppState implements Runnable {
      */
     public static char getDecimalSeparator() {
         final short i = getNumberFormat();
-        if ((i == 0) || (i == 1) || (i == 4)) {
+        if ((i == 0) || (i == 1) || (i == 6)) {
             return '.';
         }
         return ',';

@@ -357,7 +357,7 @@ public final class HttpRequest {
         String[] returnObj = null;
         Vector items = new Vector(0, 1);
 
-        message.trim();
+        message = message.trim();
 
         int delimIndex = 0, currentIndex = 0;
         String strTemp = null;

@@ -53,8 +53,8 @@ final public class LocaleData {
     // localized strings for "Loading..." screens
     private static String[][] messages = {
         {"Thanks for using eBay Mobile, this will only take a few seconds."},
+        {"Thanks for using eBay Mobile, this will only take a few seconds."},
         {"Danke, dass Sie eBay Mobile nutzen. Bitte gedulden Sie sich einen Moment, Ihre Anfrage wird bearbeitet."},
-        {""},
         {""},
         {""},
         {""},

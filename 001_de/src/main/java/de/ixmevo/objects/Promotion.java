@@ -143,9 +143,8 @@ public final class Promotion {
         code = in.readUTF();
         priority = in.readShort();
 
-        // readShort() sign-extends, so this matches the writeShort() in toBytes() only for lengths
-        // up to 32767.
-        imageLength = in.readShort();
+        // Read unsigned, so this matches the writeShort() in toBytes() for lengths up to 65535.
+        imageLength = in.readUnsignedShort();
         imageData = new byte[imageLength];
         in.read(imageData, 0, imageLength);
     }

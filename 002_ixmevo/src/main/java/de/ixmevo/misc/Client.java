@@ -161,10 +161,14 @@ public class Client implements Runnable {
         menuItems = null;
         // Values out of the JAD or manifest
         try {
-            // Properties are read in this order. The first missing or non-numeric one ends the
-            // block, so the later fields keep their previous values.
+            // A missing or non-numeric soft key leaves both keys as they were; the other
+            // properties are read in the block below in any case.
             leftSoftKey = Integer.parseInt(BaseScreen.midlet.getAppProperty("lsk"));
             rightSoftKey = Integer.parseInt(BaseScreen.midlet.getAppProperty("rsk"));
+        } catch (Exception e) {
+            System.out.println("[CLIENT] Error in startApp() Can't read values out of JAD or MANIFEST");
+        }
+        try {
             distribution = BaseScreen.midlet.getAppProperty("distribution");
             handset = BaseScreen.midlet.getAppProperty("handset").trim().toLowerCase();
             partnerId = BaseScreen.midlet.getAppProperty("partner");
@@ -454,7 +458,7 @@ public class Client implements Runnable {
         }
         for (int i = 0; i < Client.auctionList.size(); ++i) {
             if (((Entry) Client.auctionList.elementAt(i)).matches(id)) {
-                Client.auctionList.removeElementAt(i);
+                Client.auctionList.removeElementAt(i--);
             }
         }
     }
@@ -563,11 +567,11 @@ public class Client implements Runnable {
     }
 
     /**
-     * Layout indices 0, 1 and 4 use '.', all others ','.
+     * Layout indices 0, 1 and 6 use '.', all others ','.
      */
     public static char getDecimalSeparator() {
         short layout = getLayoutIndex();
-        return layout != 0 && layout != 1 && layout != 4 ? ',' : '.';
+        return layout != 0 && layout != 1 && layout != 6 ? ',' : '.';
     }
 
     /**

@@ -68,6 +68,7 @@ public class HttpConnector {
 		      try {  
 		          closed = false;  
 		          timedOut = false;  
+		          errorCode = -1;  
 		          attempts = 0;  
 		          Client.lastTime = (new Date()).getTime();   
 		          System.out.println("[HTTPConnector] Accessing Url: " + url);  
@@ -166,14 +167,17 @@ public class HttpConnector {
 		      } catch (Throwable t) {  
 		
 		          // The timeout check runs first, so any failure while timedOut is set is reported
-		          // as -102. A ServiceException thrown inside the try, such as -105, also lands
-		          // here and is remapped by its type. NumberFormatException from the
-		          // Content-Length header is an IllegalArgumentException and becomes -103.
+		          // as -102. A ServiceException thrown inside the try, such as -105, keeps its
+		          // code. NumberFormatException from the Content-Length header is an
+		          // IllegalArgumentException and becomes -103.
+		          close2();  
 		          if (timedOut) {  
 		              System.out.println("[HTTPConnector] ConnectionTimeOut: " + t.toString());  
 		              throw new ServiceException(-102);  
 		          }  
-		          if (t instanceof ConnectionNotFoundException) {  
+		          if (t instanceof ServiceException) {  
+		              throw t;  
+		          } else if (t instanceof ConnectionNotFoundException) {  
 		              System.out.println("[HTTPConnector] ConnectionNotFoundException: " + t.toString());  
 		              throw new ServiceException(-106);  
 		          } else if (t instanceof SecurityException) {  
@@ -253,9 +257,8 @@ public class HttpConnector {
 		                  }  
 		              } catch (Throwable e) {  
 		
-		                  // The code is not a number, so errorCode keeps its earlier value (-1 on
-		                  // a fresh connector). This exception is also swallowed by the outer
-		                  // catch.
+		                  // The code is not a number, so errorCode keeps the -1 set by connect.
+		                  // This exception is also swallowed by the outer catch.
 		                  if (e instanceof NumberFormatException) { //the error code is not a number  
 		                      System.out.println("[HTTPConnector] Error while checking the Errorcode: ");  
 		                      throw new ServiceException(-127);  

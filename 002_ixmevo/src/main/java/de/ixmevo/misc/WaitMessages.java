@@ -11,7 +11,7 @@ public class WaitMessages {
 	public static final String[] localeCodes = { "en_US", "en_GB", "de_DE", "fr_FR", "es_ES", "it_IT", "en_IE" };  
 	public static final short[] sizes        = {3,5,0};  
 	public static final String[] currencies  = { "USD", "GBP", "EUR", "EUR", "EUR", "EUR", "EUR" };   
-	public static final String[][][] menuItems = {{{ "-1", "Getting Started", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Mobile Searches", "00E1152E", "0065040F", "-1"},{ "-3", "Popular Keywords", "004052A1", "00071661", "-1"}},{{ "-1", "Getting Started", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Mobile Searches", "00E1152E", "0065040F", "-1"},{ "-3", "Popular Keywords", "004052A1", "00071661", "-1"}},{{ "-1", "Erste Schritte", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Suchwörter mobil", "00E1152E", "0065040F", "-1"},{ "-3", "Beliebte Suchbegriffe", "004052A1", "00071661", "-1"}},{{ "-1", "Erste Schritte", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Suchwörter mobil", "00E1152E", "0065040F", "-1"},{ "-3", "Beliebte Suchbegriffe", "004052A1", "00071661", "-1"}},{{ "-1", "Primeros pasos", "00DBFDDC", "002D672E", "-1"},{ "-2", "Lo más buscado por móvil", "00E1152E", "0065040F", "-1"},{ "-3", "Palabras clave populare", "004052A1", "00071661", "-1"}},{{ "-1", "Primi passi", "00DBFDDC", "002D672E", "-1"},{ "-2", "Ricerche più frequenti", "00E1152E", "0065040F", "-1"},{ "-3", "Parole chiave più cercate", "004052A1", "00071661", "-1"}},{{ "-1", "Getting Started", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Mobile Searches", "00E1152E", "0065040F", "-1"},{ "-3", "Popular Keywords", "004052A1", "00071661", "-1"}}};  
+	public static final String[][][] menuItems = {{{ "-1", "Getting Started", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Mobile Searches", "00E1152E", "0065040F", "-1"},{ "-3", "Popular Keywords", "004052A1", "00071661", "-1"}},{{ "-1", "Getting Started", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Mobile Searches", "00E1152E", "0065040F", "-1"},{ "-3", "Popular Keywords", "004052A1", "00071661", "-1"}},{{ "-1", "Erste Schritte", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Suchwörter mobil", "00E1152E", "0065040F", "-1"},{ "-3", "Beliebte Suchbegriffe", "004052A1", "00071661", "-1"}},{{ "-1", "Présentation", "00DBFDDC", "002D672E", "-1"},{ "-2", "Recherches mobiles les plus fréquentes", "00E1152E", "0065040F", "-1"},{ "-3", "Mots-clés les plus fréquents", "004052A1", "00071661", "-1"}},{{ "-1", "Primeros pasos", "00DBFDDC", "002D672E", "-1"},{ "-2", "Lo más buscado por móvil", "00E1152E", "0065040F", "-1"},{ "-3", "Palabras clave populare", "004052A1", "00071661", "-1"}},{{ "-1", "Primi passi", "00DBFDDC", "002D672E", "-1"},{ "-2", "Ricerche più frequenti", "00E1152E", "0065040F", "-1"},{ "-3", "Parole chiave più cercate", "004052A1", "00071661", "-1"}},{{ "-1", "Getting Started", "00DBFDDC", "002D672E", "-1"},{ "-2", "Top Mobile Searches", "00E1152E", "0065040F", "-1"},{ "-3", "Popular Keywords", "004052A1", "00071661", "-1"}}};  
 						  private static int lastIndex = 0;  
 						
 						  /**
@@ -20,11 +20,11 @@ public class WaitMessages {
 						   */
 						  private static String[][] messages = {  
 						  {"Thanks for using Auctora, this will only take a few seconds."},  
+						  {"Thanks for using Auctora, this will only take a few seconds."},  
 						  {"Danke, dass Sie Auctora nutzen. Bitte gedulden Sie sich einen Moment, Ihre Anfrage wird bearbeitet."},  
-						  {"Danke, dass Sie Auctora nutzen. Bitte gedulden Sie sich einen Moment, Ihre Anfrage wird bearbeitet."},  
-						  {"Danke, dass Sie Auctora nutzen. Bitte gedulden Sie sich einen Moment, Ihre Anfrage wird bearbeitet."},  
-						  {"Danke, dass Sie Auctora nutzen. Bitte gedulden Sie sich einen Moment, Ihre Anfrage wird bearbeitet."},  
-						  {"Danke, dass Sie Auctora nutzen. Bitte gedulden Sie sich einen Moment, Ihre Anfrage wird bearbeitet."}  
+						  {""},  
+						  {""},  
+						  {""}  
 						  };   
 						
 						  public static final byte[] rawBytes = {  
