@@ -89,7 +89,7 @@ public class AppStateTest {
 		} finally {
 			AppState.currentCategory = language;
 		}
-		assertEquals("Pr\u00e9sentation", WaitMessages.menuItems[3][0][1]);
+		assertEquals("Premiers pas", WaitMessages.menuItems[3][0][1]);
 	}
 
 	@Test

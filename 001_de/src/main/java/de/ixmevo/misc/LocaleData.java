@@ -53,7 +53,7 @@ final public class LocaleData {
     // localized strings for "Loading..." screens
     private static String[][] messages = {
         {"Thanks for using eBay Mobile, this will only take a few seconds."},
-        {"Thanks for using eBay Mobile, this will only take a few seconds."},
+        {"Thanks for using this app, this will only take a few seconds."},
         {"Danke, dass Sie eBay Mobile nutzen. Bitte gedulden Sie sich einen Moment, Ihre Anfrage wird bearbeitet."},
         {""},
         {""},
