@@ -16,9 +16,9 @@ import de.ixmevo.misc.AppState;
 /**
  * PIN and login from the settings: a short PIN and an empty login are refused, a login the
  * stand-in refuses shows its error box and the login dialog again; a good one goes to
- * register.do. The PIN and login are what later requests send, the PIN is stored in record 0 and
- * the next start reads it back. From then on a bid asks for the PIN, and so does the watch list once
- * a PIN was refused.
+ * register.do, a password with '&' as typed. The PIN and login are what later requests send, the
+ * PIN is stored in record 0 and the next start reads it back. From then on a bid asks for the PIN,
+ * and so does the watch list once a PIN was refused.
  */
 public class PinJobTest {
 
@@ -59,7 +59,10 @@ public class PinJobTest {
 		login = dialog(box);
 		ItemDetailJobTest.slowType("23"); // "ad" in place of the kept "a"
 		Emulator.key(Emulator.DOWN);
-		ItemDetailJobTest.slowType("45");
+		ItemDetailJobTest.slowType("4");
+		Emulator.type("11111111111111"); // "&", the 14th symbol on key 1
+		Thread.sleep(1200);
+		ItemDetailJobTest.slowType("5"); // "g&j"
 		Emulator.key(Emulator.LEFT_SOFT);
 		box = SetupJobTest.next(login, ProgressScreen.class);
 		assertTrue(SetupJobTest.texts(box).contains(Messages.get("LOADING_PIN_CREATE_SUCC_SUBTITLE")));
@@ -70,8 +73,9 @@ public class PinJobTest {
 		// later requests send the PIN and login; the stand-in now asks for them
 		assertEquals("1234", AppState.selectedItem);
 		assertEquals("ad", AppState.lastError);
-		assertEquals("gj", AppState.sessionKey);
+		assertEquals("g&j", AppState.sessionKey);
 		assertTrue(new String(alerts("0")).startsWith("-108|"));
+		assertTrue(new String(alerts("0", "ad", "g&j")).startsWith("0")); // the login as typed
 		assertTrue(new String(alerts(AppState.selectedItem)).startsWith("0"));
 
 		// a bid asks for the PIN, not the login
@@ -129,11 +133,15 @@ public class PinJobTest {
 		throw new AssertionError("no dialog but " + Emulator.current());
 	}
 
-	/** The stand-in's alerts for this app with the given PIN. */
-	private static byte[] alerts(String pin) throws Exception {
+	/** The stand-in's alerts for this app with the given PIN, and the login when one is given. */
+	private static byte[] alerts(String pin, String... login) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("appid", AppState.resultCode);
 		p.put("pin", pin);
+		if (login.length == 2) {
+			p.put("username", login[0]);
+			p.put("password", login[1]);
+		}
 		return Emulator.backend.backend().handle("getalerts", p, "de");
 	}
 }

@@ -207,13 +207,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		if (this.args != null) {
 			try {
 				// Load screen title
-				if (this.args.length >= 0)
+				if (this.args.length >= 1)
 					title = (String) this.args[0];
 				// Load eBay item id
-				if (this.args.length >= 1)
+				if (this.args.length >= 2)
 					itemId = (String) this.args[1];
 				// Load previous screen number
-				if (this.args.length >= 2)
+				if (this.args.length >= 3)
 					returnScreen = ((Integer) this.args[2]).intValue();
 			} catch (Exception e) {
 			}
@@ -309,7 +309,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			// Restore the picture offset
 			if (task == 1) {
 				if (pictureDirection == 0) {
-					pictureOffset--;
+					pictureOffset++;
 				}
 				// Draw screen as-is if no pictures are loaded
 				if (pictures == null)

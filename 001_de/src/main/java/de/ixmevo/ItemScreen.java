@@ -935,7 +935,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             throw error;
         } finally {
             closeStore();
-            settingsStream.reset();
+            if (settingsStream != null)
+                settingsStream.reset();
             try {
                 dataOut.close();
             } catch (Throwable ignore) {

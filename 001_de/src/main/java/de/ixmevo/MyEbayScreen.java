@@ -453,6 +453,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         } finally {
             // close streams
             cancelRequest();
+            closeStore();
             try {
                 if (inputStream != null) {
                     inputStream.close();

@@ -7,6 +7,7 @@ import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
+import de.ixmevo.misc.HttpRequest;
 import de.ixmevo.misc.LocaleData;
 import de.ixmevo.misc.RecordStoreManager;
 import de.ixmevo.misc.ServiceException;
@@ -549,8 +550,10 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
  public final void onComponentAction (Widget source) {
 		int id = source.getTabOrder ();
 
-		if (id == -3)
+		if (id == -3) {
 			popScreen ();
+			return;
+		}
 
 		short activeMode = mode;
 
@@ -836,8 +839,8 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 							AppState.searchQuery + "register.do?" +
 							"pin=" + AppState.cookie +						
 							"&appid=" + AppState.resultCode +							
-							"&username=" + AppState.lastError +
-							"&password=" + AppState.sessionKey);
+							"&username=" + HttpRequest.encode (AppState.lastError) +
+							"&password=" + HttpRequest.encode (AppState.sessionKey));
 			}
 			// Zurücksetzen
 			else if (resetRequested) {		
