@@ -137,7 +137,7 @@ public final class BackendServer {
             try {
                 value = URLDecoder.decode(value, "UTF-8");
             } catch (IllegalArgumentException | IOException e) {
-                // values that are not percent-encoded (register.do's credentials) stay as sent
+                // a value that is not valid percent-encoding stays as sent
             }
             map.put(name.toLowerCase(Locale.ROOT), value);
         }
