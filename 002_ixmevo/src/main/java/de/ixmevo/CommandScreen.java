@@ -18,7 +18,7 @@ public class CommandScreen extends ScrollableCanvas implements ComponentActionLi
 
 	public ScrollableCanvas parentScreen;
 
-	private ComponentActionListener commandListener;
+	public ComponentActionListener commandListener;
 
 	public void removeCommand(Command c) {
 	}

@@ -359,14 +359,13 @@ public class EbayMain
       if ((AppState.pageSize <= 0) || (AppState.pageSize < minIconWidth)) {
         AppState.pageSize = minIconWidth;
       }
-      // A missing iconset property leaves sessionToken null, so this throws. The outer catch then
-      // skips the rest of setup, but the navigation after it still runs.
-      if (AppState.sessionToken.equals("1")) {
+      // A missing iconset or symbset property leaves its value null and selects the small set.
+      if ("1".equals(AppState.sessionToken)) {
         AppState.isDemo = true;
       } else {
         AppState.isDemo = false;
       }
-      if (AppState.username.equals("1")) {
+      if ("1".equals(AppState.username)) {
         AppState.isOffline = true;
       } else {
         AppState.isOffline = false;
@@ -717,13 +716,17 @@ public class EbayMain
     {
       public void run()
       {
-        while (EbayMain.running) {
+        // A thread that startClockThread has replaced (a resume within the sleep) stops as well.
+        while (EbayMain.running && EbayMain.this.clockThread == this) {
           try
           {
             updateClock();
-            
+          }
+          catch (Throwable t) {}
+          try
+          {
             // The label refreshes every 59 seconds, so it can trail the real minute by up to that
-            // long, and a stop request can wait as long.
+            // long, and a stop request can wait as long. A failed update (no label) sleeps too.
             Thread.sleep(59000L);
           }
           catch (Throwable t) {}

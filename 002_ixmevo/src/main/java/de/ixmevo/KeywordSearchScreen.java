@@ -680,9 +680,9 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 	}
 
 	public void keyRepeated(int keyCode) {
-		// Holding the right soft key clears the field, and the key still reaches the default
-		// handler.
-		if (keyCode == AppState.rightSoftKey) {
+		// Holding the right soft key clears the field once loaded (searchField is null before), and
+		// the key still reaches the default handler.
+		if (loaded && keyCode == AppState.rightSoftKey) {
 			searchField.setText("");
 			filterKeywords();
 		}

@@ -183,7 +183,9 @@ public class MultiTapInput {
 		
 		// hand the last typed char to the field, then replace the whole text with '*'
 		
-		if( target != null && target.getText().length() > 0 ){
+		if( target == null )return;
+		
+		if( target.getText().length() > 0 ){
 			char[] wordEntered = target.getText().toCharArray();
 			char ch = wordEntered[wordEntered.length-1];
 			
