@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.jar.Attributes;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.util.JadProperties;
 
 import de.ixmevo.misc.AppState;
 
@@ -34,22 +34,26 @@ public class StartTest {
 	@Test
 	public void startWithoutIconsetFinishesSetupAndItsClockSleeps() throws Exception {
 		Emulator.waitFor(SettingsScreen.class, 20000);
-		Field f = Common.class.getDeclaredField("jad");
+		// the next start reads a JAD without the iconset property
+		File jad = new File("target/no-iconset.jad");
+		Files.write(jad.toPath(), new String(Files.readAllBytes(new File("auction.jad").toPath()), "UTF-8")
+				.replaceAll("(?m)^iconset:.*\\R", "").getBytes("UTF-8"));
+		Field f = Common.class.getDeclaredField("propertiesJad");
 		f.setAccessible(true);
-		Attributes jad = ((JadProperties) f.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
-		Object iconset = jad.remove(new Attributes.Name("iconset"));
+		Object before = f.get(MIDletBridge.getMicroEmulator());
+		f.set(MIDletBridge.getMicroEmulator(), jad.toURI().toString());
 		try {
 			EbayMain.timeLabel = null; // as on a first start
 			SetupJobTest.restart();
 			EbayMain midlet = (EbayMain) MIDletBridge.getCurrentMIDlet();
-			for (int i = 0; i < 100 && midlet.clockThread == null; i++)
+			for (int i = 0; i < 100 && (midlet.clockThread == null || midlet.clockThread.getState() != Thread.State.TIMED_WAITING); i++)
 				Thread.sleep(50);
 			for (int i = 0; i < 20; i++, Thread.sleep(25))
 				assertEquals("clock thread sleeps", Thread.State.TIMED_WAITING, midlet.clockThread.getState());
 			Emulator.waitFor(SettingsScreen.class, 20000);
 			assertNotNull("clock label made", EbayMain.timeLabel);
 		} finally {
-			jad.put(new Attributes.Name("iconset"), iconset);
+			f.set(MIDletBridge.getMicroEmulator(), before);
 		}
 	}
 }
