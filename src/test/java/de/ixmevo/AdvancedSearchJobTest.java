@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import de.dranorex.gui.ImageWidget;
 import de.ixmevo.misc.AppState;
@@ -13,6 +15,7 @@ import de.ixmevo.misc.AppState;
  * Advanced search (slide 82): keyword, min/max price, ends-within, sort and show-only go into the
  * search; back returns to the filled form, and an item number opens that item's details.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdvancedSearchJobTest {
 
 	@BeforeClass
@@ -76,5 +79,18 @@ public class AdvancedSearchJobTest {
 		Emulator.key(Emulator.LEFT_SOFT);
 		ItemDetailScreen d = Emulator.waitFor(ItemDetailScreen.class, 20000);
 		assertEquals("110000000011", field(d, "itemId"));
+	}
+
+	/** Runs after the setup above. The saved params are optional: without them the form opens and searches. */
+	@Test
+	public void withoutSavedParamsTheFormStillSearches() throws Exception {
+		BaseScreen.midlet.navigateToSlide(82, null);
+		Emulator.waitFor(AdvancedSearchScreen.class, 20000);
+		down(1);
+		Emulator.type("744666"); // p, h, o
+		Thread.sleep(2500);
+		Emulator.type("6633"); // n, e
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitFor(SearchResultsScreen.class, 20000);
 	}
 }

@@ -52,6 +52,7 @@ public class FeedbackJobTest {
 		shown = texts(feedback);
 		assertEquals(3, entries(shown));
 		assertTrue(shown, shown.indexOf("Mouse stopped working") >= 0 && shown.indexOf(Messages.get("TEXT_FEEDBACK_HEAD_POS")) < 0);
+		assertTrue("no further page of negatives", feedback.items.indexOf(feedback.bottomMenu) < 0);
 		ItemDetailJobTest.chooseAndLoad(feedback, 1, 100); // Show > Positive
 		shown = texts(feedback);
 		assertEquals(50, entries(shown));

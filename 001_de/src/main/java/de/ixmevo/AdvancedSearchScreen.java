@@ -136,7 +136,9 @@ public final class AdvancedSearchScreen extends ItemScreen {
 	public AdvancedSearchScreen(Object[] params) {
 		super(Messages.get("TITLE_ADV_SEARCH_OPT"), -1, false);
 
-		savedParams = params ;
+		// Without saved params a backup in their shape is made that restores the same defaults
+		// (returnScreen kept, back resets defaults), so a search can store the keyword and push it.
+		savedParams = (params != null) ? params : new Object[] {null, "", new Integer(0)} ;
 
 		// Labels take 40% of the screen width and inputs get the rest; for example, a 240 pixel
 		// wide screen gives 96 pixel labels.
@@ -180,6 +182,8 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 
 		//init keyword input
+		keywordInput = new TextInputField(AppState.defaultColor, 0, contentWidth, -1);
+
 		if(params != null) {
 			try {
 				// Indexes 0 and 3 are read in a try, so a missing or non-Integer entry leaves
@@ -188,8 +192,6 @@ public final class AdvancedSearchScreen extends ItemScreen {
 				
 				returnCode = ((Integer)params[3]).intValue() ;
 			} catch(Throwable t) { }
-
-			keywordInput = new TextInputField(AppState.defaultColor, 0, contentWidth, -1);
 
 			// Index 2 is not guarded and must hold an Integer. A value of 0 means back resets
 			// defaults before leaving.
@@ -345,7 +347,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		// Option labels get the content width minus the radio image size, so icon and label fit in
 		// one row.
-		int maxRadioSize = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getHeight());
+		int maxRadioSize = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getWidth());
 
 		// The radio that starts checked comes from AppState.tabCount, which showHeader writes
 		// back. Row tab orders are sortBaseId + i, so showHeader can recover the index by

@@ -40,8 +40,8 @@ public abstract class BaseScreen extends ScrollableCanvas {
 	static {
 		Font.getDefaultFont().getSize();
 		fontNormal = Font.getFont(fontFace, Font.STYLE_PLAIN, AppState.fontSize);
-		// Fixed at 16, independent of AppState.fontSize.
-		fontSmall = Font.getFont(fontFace, Font.STYLE_PLAIN, 16);
+		// Fixed at the small size, independent of AppState.fontSize.
+		fontSmall = Font.getFont(fontFace, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Font.getFont(fontFace, Font.STYLE_UNDERLINED, AppState.fontSize);
 		fontBold = Font.getFont(fontFace, Font.STYLE_BOLD, AppState.fontSize);
 		Font.getFont(fontFace, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, AppState.fontSize);
@@ -59,7 +59,7 @@ public abstract class BaseScreen extends ScrollableCanvas {
     public static void loadFonts() {
     	
     	fontNormal = Font.getFont(fontFace, Font.STYLE_PLAIN, AppState.fontSize);
-    	fontSmall = Font.getFont(fontFace, Font.STYLE_PLAIN, 16);
+    	fontSmall = Font.getFont(fontFace, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	Font.getFont(fontFace, Font.STYLE_UNDERLINED, AppState.fontSize);
     	fontBold = Font.getFont(fontFace, Font.STYLE_BOLD, AppState.fontSize);
     	Font.getFont(fontFace, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, AppState.fontSize);

@@ -333,8 +333,10 @@ public final class FeedbackScreen extends ItemScreen {
 
         // The bottom menu appears only while more entries exist beyond the current page. For
         // example, with limit 50 and 120 entries in total, page 1 gives 50 < 120 and shows it,
-        // page 2 gives 100 < 120 and shows it, and page 3 gives 150 >= 120 and does not.
-        if (this.page * this.limit < this.posCount + this.negCount) {
+        // page 2 gives 100 < 120 and shows it, and page 3 gives 150 >= 120 and does not. Only
+        // the entries the filter lets through count.
+        if (this.page * this.limit
+                < (this.filter == 2 ? 0 : this.negCount) + (this.filter == 1 ? 0 : this.posCount)) {
             // Greater one page of feedback items, display bottom menu
             this.showBottomMenu();
         }

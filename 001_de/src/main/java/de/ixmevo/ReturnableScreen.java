@@ -17,6 +17,13 @@ public final class ReturnableScreen extends ScrollableCanvas implements Componen
 	
 	private ComponentActionListener listener;
 
+	/**
+	 * Sets the listener that component actions are forwarded to.
+	 */
+	public final void setListener(ComponentActionListener listener) {
+		this.listener = listener;
+	}
+
 	public final void removeCommand(Command command) {
 		// commands are ignored on this screen
 	}

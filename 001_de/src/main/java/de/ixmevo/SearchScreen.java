@@ -238,6 +238,13 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 			searchBox.setActive(false);
 			searchBox = null;
 		}
+
+		if(debounceTimer != null) {
+
+			debounceTimer.cancel();
+			debounceTimer = null;
+			pendingTask = null;
+		}
 	}
     
     /**
@@ -672,7 +679,9 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             		}
             	}
             	
-            	this.setSelectedItem((Widget)resultItems.elementAt(matchingKeywordPosition));
+            	// With no match there is no enabled row to focus.
+            	if(found)
+            		this.setSelectedItem((Widget)resultItems.elementAt(matchingKeywordPosition));
             	
             }
             

@@ -175,8 +175,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int p_keyCode) {
         
         if (p_keyCode == AppState.rightSoftKey && midlet != null) {
-            midlet.notifyDestroyed();
             midlet.destroyApp(true);
+            midlet.notifyDestroyed();
         }
     }
 

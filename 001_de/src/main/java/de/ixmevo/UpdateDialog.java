@@ -63,7 +63,7 @@ public final class UpdateDialog extends ItemScreen {
 			optionRows2 = new FocusPanel[3];	
 		} 
 
-		int iconWidth = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getHeight());
+		int iconWidth = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getWidth());
 		
 		for(int i = 0; i < optionRows2.length; i++) {
 			optionRows2[i] = new FocusPanel(contentWidth, -1, -1, 2);
@@ -109,19 +109,18 @@ public final class UpdateDialog extends ItemScreen {
 	
 	public final void onBack(int e) {
 		
-		// after a successful reset the client exits and hands the base URL to the platform
+		// after a successful reset the client hands the base URL to the platform and exits
 		if(resetDone) {
 		
-			midlet.destroyApp(true);
-	    	midlet.notifyDestroyed();
-	    	
-	    	// If the platform request fails, the failure is ignored, because exit has already been
-	    	// requested.
+	    	// The platform request is made while the client still runs. If it fails, the failure
+	    	// is ignored and the client exits all the same.
 	    	try {
 	            midlet.platformRequest(AppState.baseUrl); 
 	        } catch (Throwable ex) {
-	            return; 
 	        }
+
+			midlet.destroyApp(true);
+	    	midlet.notifyDestroyed();
 		} else {
 			super.onBack(e);
 		}
