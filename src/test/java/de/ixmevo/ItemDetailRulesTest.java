@@ -98,6 +98,10 @@ public class ItemDetailRulesTest {
 			AppState.numberFormat = -23014; // United Kingdom: '.'
 			assertEquals("95.50", ItemScreen.localizeDecimal("95.50"));
 			assertEquals("95.50", ItemScreen.normalizeDecimal("95.50"));
+			AppState.numberFormat = -23018; // Spain: ','
+			assertEquals("95,50", ItemScreen.localizeDecimal("95.50"));
+			AppState.numberFormat = -23020; // Ireland: '.'
+			assertEquals("95.50", ItemScreen.localizeDecimal("95.50"));
 		} finally {
 			AppState.numberFormat = site;
 		}

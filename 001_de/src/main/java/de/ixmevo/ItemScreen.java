@@ -1319,7 +1319,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return value;
         int locale = AppState.getNumberFormat();
         char replacement = '.';
-        if (locale != 0 && locale != 1 && locale != 4)
+        if (locale != 0 && locale != 1 && locale != 6)
             replacement = ',';
         return value.replace(value.charAt(marker), replacement);
     }
