@@ -1317,11 +1317,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         int marker = value.lastIndexOf('.');
         if (marker < 0)
             return value;
-        int locale = AppState.getNumberFormat();
-        char replacement = '.';
-        if (locale != 0 && locale != 1 && locale != 6)
-            replacement = ',';
-        return value.replace(value.charAt(marker), replacement);
+        return value.replace(value.charAt(marker), AppState.getDecimalSeparator());
     }
 
     public static String normalizeDecimal(String value) {

@@ -104,6 +104,15 @@ public class HttpRequestTest {
 		} catch (ServiceException e) {
 			assertEquals(ServiceException.SERVER, e.getCode());
 		}
+		// the second client part's connector keeps its own code (-105) for the same answer
+		HttpConnector c = new HttpConnector("http://127.0.0.1:" + wire.getAddress().getPort() + "/x.do", false);
+		c.encrypt = false;
+		try {
+			c.connect();
+			fail("HTTP 500");
+		} catch (ServiceException e) {
+			assertEquals(-105, e.getCode());
+		}
 	}
 
 	@Test
