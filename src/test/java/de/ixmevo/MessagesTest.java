@@ -45,22 +45,20 @@ public class MessagesTest {
 		// literals that are a whole argument of Messages.get(...) or a branch of a ?: in it
 		Pattern literal = Pattern.compile("(?<=[(?:]\\s{0,20})\"([A-Za-z0-9_]+)\"(?=\\s*[):])");
 		Pattern codes = Pattern.compile("(?:ServiceException\\(|getCode\\(\\)\\s*==\\s*)(-\\d+)");
-		for (String dir : new String[] {"001_de/src/main/java", "002_ixmevo/src/main/java"}) {
-			List<Path> files = new ArrayList<>();
-			try (Stream<Path> s = Files.walk(Paths.get(dir))) {
-				s.filter(p -> p.toString().endsWith(".java")).forEach(files::add);
-			}
-			for (Path f : files) {
-				String src = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
-				for (int at = src.indexOf("Messages.get("); at >= 0; at = src.indexOf("Messages.get(", at + 1)) {
-					Matcher m = literal.matcher(argument(src, at + "Messages.get".length()));
-					while (m.find())
-						keys.add(m.group(1));
-				}
-				Matcher m = codes.matcher(src);
+		List<Path> files = new ArrayList<>();
+		try (Stream<Path> s = Files.walk(Paths.get("src/main/java"))) {
+			s.filter(p -> p.toString().endsWith(".java")).forEach(files::add);
+		}
+		for (Path f : files) {
+			String src = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
+			for (int at = src.indexOf("Messages.get("); at >= 0; at = src.indexOf("Messages.get(", at + 1)) {
+				Matcher m = literal.matcher(argument(src, at + "Messages.get".length()));
 				while (m.find())
-					errorKeys(keys, Integer.parseInt(m.group(1)));
+					keys.add(m.group(1));
 			}
+			Matcher m = codes.matcher(src);
+			while (m.find())
+				errorKeys(keys, Integer.parseInt(m.group(1)));
 		}
 		for (Field f : ServiceException.class.getFields())
 			if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class)
