@@ -15,10 +15,10 @@ public final class CheckBox extends TextLabel
 
 	private int checkColor;
 
-	public CheckBox(String text, int textColor, int hCenter, int checkColor, Font font, int height)
+	public CheckBox(String text, int textColor, int fillColor, int checkColor, Font font, int height)
 	{
 		// The label gets the given height minus one font height.
-		super(text, textColor, hCenter, font, height - font.getHeight());
+		super(text, textColor, fillColor, font, height - font.getHeight());
 		this.checkColor = checkColor;
 		// The box is a square with the font height as its side.
 		this.boxSize = font.getHeight();
@@ -40,25 +40,23 @@ public final class CheckBox extends TextLabel
 		return checked;
 	} // computeWidth
 
-	public final void paint(ScrollableCanvas container, Graphics g, int x, int y, boolean grabAppearance)
+	public final void paint(ScrollableCanvas container, Graphics g, int x, int y, boolean focused)
 	{
-		int tx = x;
-
 		g.setColor(-1);
 		g.fillRect(x, y, boxSize - 1, boxSize - 1);
 
 		// With focus the border is doubled, 2 px thick.
-		if(grabAppearance)
+		if(focused)
 		{
 			g.setColor(checkColor);
 			g.drawRect(x, y, boxSize - 1, boxSize - 1);
 			g.drawRect(x + 1, y + 1, boxSize - 3, boxSize - 3);
-		} // if grabappearance
+		} // if focused
 		else
 		{
 			g.setColor(0x00a9a9a9);
 			g.drawRect(x, y, boxSize - 1, boxSize - 1);
-		} // if not grabappearance
+		} // if not focused
 
 		if(checked)
 		{
@@ -72,7 +70,7 @@ public final class CheckBox extends TextLabel
 
 		// The label sits right of the box and is always painted without focus, so only the box
 		// shows it.
-		super.paint(container, g, tx + boxSize, y, false);
+		super.paint(container, g, x + boxSize, y, false);
 
 	} // paint
 

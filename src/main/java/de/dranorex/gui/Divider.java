@@ -13,9 +13,9 @@ public final class Divider extends Widget
 	private int color;
 	private Widget linked;
 	
-	public Divider(int strokeStyle, int width, int height, int offset, int color, int pivotPos)
+	public Divider(int strokeStyle, int width, int height, int offset, int color, int fillColor)
 	{
-		super(pivotPos);
+		super(fillColor);
 		
 		setWidth(width);
 		setHeight(height);
@@ -38,23 +38,23 @@ public final class Divider extends Widget
   	  	
   	// The x offset is fixed unless a linked widget is set, in which case the bar follows that
   	// widget's x.
-  	int hor = offset;
+  	int offsetX = offset;
   	
   	if (linked != null)
-  		hor = linked.getX();
+  		offsetX = linked.getX();
   	
   	// dividers taller than 1 px are filled, thinner ones drawn as a line
   	if (getHeight() > 1)
   	{
   		// A colour of -1 draws nothing.
   		if (color != -1)
-  			g.fillRect(x + hor, y, getWidth(), getHeight());
+  			g.fillRect(x + offsetX, y, getWidth(), getHeight());
   	}
   	else
   	{
   		g.setStrokeStyle(strokeStyle);   	
   		if (color != -1)
-  			g.drawLine(x + hor, y, x + hor + getWidth(), y);
+  			g.drawLine(x + offsetX, y, x + offsetX + getWidth(), y);
   		g.setStrokeStyle(strokeOld);
   	}
   	

@@ -40,8 +40,8 @@ public class ImageWidget extends Widget
 
     if (useColorKey)
     {
-      int minWhite = -1 * (transparentColor - tolerance);
-      int maxWhite = -1 * (transparentColor + tolerance);
+      int minTransparent = -1 * (transparentColor - tolerance);
+      int maxTransparent = -1 * (transparentColor + tolerance);
       
       // In mode 2 the colour of pixel (0,0) becomes the transparent key. Pixels equal to -1,
       // opaque white, are never drawn.
@@ -50,24 +50,24 @@ public class ImageWidget extends Widget
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         transparentColor = rgb[0];
-        minWhite = transparentColor;
-        maxWhite = transparentColor;
+        minTransparent = transparentColor;
+        maxTransparent = transparentColor;
       }
   
       // Reads one row at a time and draws matching pixels one by one, so the cost grows with the
       // image area.
-      for (int m = 0; m < image.getHeight(); m++)
+      for (int row = 0; row < image.getHeight(); row++)
       {
-        int[] rgbData = new int[1 * image.getWidth()];
-        image.getRGB(rgbData, 0, image.getWidth(), 0, m, image.getWidth(), 1);
+        int[] rgbData = new int[image.getWidth()];
+        image.getRGB(rgbData, 0, image.getWidth(), 0, row, image.getWidth(), 1);
   
-        for (int n = 0; n < rgbData.length; n++)
+        for (int col = 0; col < rgbData.length; col++)
         {
-          if (rgbData[n] != -1 && (rgbData[n] < minWhite || rgbData[n] > maxWhite))
+          if (rgbData[col] != -1 && (rgbData[col] < minTransparent || rgbData[col] > maxTransparent))
           {
             try
             {
-              g.drawRGB(rgbData, n, 1, x + n, y + m, 1, 1, false);
+              g.drawRGB(rgbData, col, 1, x + col, y + row, 1, 1, false);
             }
             catch (Exception e)
             {}
@@ -108,14 +108,12 @@ public class ImageWidget extends Widget
     }
     if (isFocusable() && selected)
     {
-      Object item = null;
       FocusPanel focusPanel;
 
       // The focus frame is drawn only while the screen's focused item is a FocusPanel.
       if (screen.focusedItem instanceof FocusPanel)
       {
-        item = screen.focusedItem;
-        focusPanel = (FocusPanel) item;
+        focusPanel = (FocusPanel) screen.focusedItem;
         if (focusPanel == null)
           return;
         g.drawRect(x, y, image.getWidth() - 1, image.getHeight() - 1);
@@ -136,7 +134,6 @@ public class ImageWidget extends Widget
    */
   public final void setImage(Image image)
   {
-    this.image = null;
     this.image = image;
     setHeight(this.image.getHeight());
     setWidth(this.image.getWidth());

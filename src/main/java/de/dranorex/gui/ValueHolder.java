@@ -17,8 +17,8 @@ final class ValueHolder
     return value;
   }
 
-  public final void setValue(final int key, int multiplier)
+  public final void setValue(final int key, int value)
   {
-    this.value = multiplier;
+    this.value = value;
   }
 }

@@ -171,7 +171,7 @@ public abstract class Widget
 
   public final boolean isVisible()
   {
-    if (Widget.forceVisible == true)
+    if (Widget.forceVisible)
       return true;
 
     return visible;
@@ -450,13 +450,13 @@ public abstract class Widget
       return;
     }
 
-    short selectedShape = shape;
+    short activeShape = shape;
     if (selected)
     {
-      selectedShape = this.selectedShape;
+      activeShape = this.selectedShape;
     }
 
-    switch (selectedShape)
+    switch (activeShape)
     {
       case 2:
       {
