@@ -185,8 +185,8 @@ public final class MenuPanel extends ItemPanel {
 		this.alignment = align;
 	}
 
-	public final void setActive(boolean b) {
-		this.active = b;
+	public final void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public final boolean isActive() {
@@ -338,7 +338,6 @@ public final class MenuPanel extends ItemPanel {
 	 * Stores the caller's Vector itself, so later changes to it show up in this menu.
 	 */
 	private void setItemList(Vector items) {
-		this.items = null;
 		this.items = items;
         this.relayout();
 		this.repaintArea();
@@ -409,8 +408,8 @@ public final class MenuPanel extends ItemPanel {
 		return (Widget) this.items.elementAt(selectedIndex);
 	}
 
-	public final void setFullWidth(boolean b) {
-		this.fullWidth = b;
+	public final void setFullWidth(boolean fullWidth) {
+		this.fullWidth = fullWidth;
 	}
 
 	public final void replaceItem(Widget newItem, int tabOrder) {
@@ -445,7 +444,6 @@ public final class MenuPanel extends ItemPanel {
 		for (int i=0; i<size; i++) {
 			Widget itm = (Widget) this.items.elementAt(i);
 			if (tabOrder != itm.getTabOrder()) {
-				itm = null;
 				continue;
 			}
 			found = itm;
@@ -466,7 +464,6 @@ public final class MenuPanel extends ItemPanel {
 		for (int i=0; i<size; i++) {
 			Widget itm = (Widget) this.hiddenItems.elementAt(i);
 			if (tabOrder != itm.getTabOrder()) {
-				itm = null;
 				continue;
 			}
 			found = itm;
@@ -492,13 +489,13 @@ public final class MenuPanel extends ItemPanel {
 	}
 
 	public final void removeItem(int tabOrder) {
-		Widget h = this.findHiddenItem(tabOrder);
-		Widget v = this.findItem(tabOrder);
-		if (h != null) {
-			this.hiddenItems.removeElement(h);
+		Widget hidden = this.findHiddenItem(tabOrder);
+		Widget shown = this.findItem(tabOrder);
+		if (hidden != null) {
+			this.hiddenItems.removeElement(hidden);
 		}
-		if (v != null) {
-			this.items.removeElement(v);
+		if (shown != null) {
+			this.items.removeElement(shown);
 		}
 		// An empty hidden list is dropped back to null.
 		if (this.hiddenItems != null) {
