@@ -19,12 +19,12 @@ import de.ixmevo.misc.AppState;
 
 public class ScrollableCanvas extends Canvas {
 
-	private boolean fullLayout = false;
+	private boolean dragged = false;
 	public ItemPanel header = null;
 	public static int borderColor = 0x00336601;
 	public static int highlightColor = 0x009AE411;
 	public boolean sideMode = false;
-	public boolean fullLayout2 = false;
+	public boolean fullLayout = false;
 	public boolean flagUnused = false;
 
 	public int sideOffsetX = 0;
@@ -101,10 +101,8 @@ public class ScrollableCanvas extends Canvas {
 			// The right key's text sits at the right edge of its label.
 			rightSoftKey.setAlignment(3);
 
-			String loading = "loading";
-
 			// Integer division runs first, so a 240 px screen gives 240 / 6 * 4 - 6 = 154 px.
-			loadingLabel = new TextLabel(loading, 0, -1, BaseScreen.fontNormal, screenWidth  /6 * 4 - 6);
+			loadingLabel = new TextLabel("loading", 0, -1, BaseScreen.fontNormal, screenWidth  /6 * 4 - 6);
 			loadingLabel.setAlignment(2);
 
 		} catch (Throwable e) {
@@ -129,9 +127,9 @@ public class ScrollableCanvas extends Canvas {
 		}
 	}
 
-	public final void addItemAt(Widget item, int indent, int tag){
+	public final void addItemAt(Widget item, int indent, int gap){
 		item.setMarginX(indent);
-		item.setMarginY(tag);
+		item.setMarginY(gap);
 		addItem(item);
 
 	}
@@ -143,14 +141,14 @@ public class ScrollableCanvas extends Canvas {
 		resetSelection();
 	}
 
-	public final void removeItemsFrom(int keyCode)
+	public final void removeItemsFrom(int tabOrder)
 	{
 		if (items.isEmpty())
 			return;
 
 		for (int i = 0; i < items.size(); i++){
 			Widget item = (Widget) items.elementAt(i);
-			if (item.getTabOrder() >= keyCode) {
+			if (item.getTabOrder() >= tabOrder) {
 				removeItem(item);
 				// Steps back because the removal shifts the next item into this index.
 				i--;
@@ -174,9 +172,9 @@ public class ScrollableCanvas extends Canvas {
 		onSizeChanged(getWidth(), getHeight());
 
 		// The delegate screen is painted first as the backdrop, and this canvas then draws as a
-		// panel over it. fullLayout2 must only be set on a ForwardingScreen, and sideMode only on
+		// panel over it. fullLayout must only be set on a ForwardingScreen, and sideMode only on
 		// a ReturnableScreen, because these branches cast this.
-		if (fullLayout2){
+		if (fullLayout){
 			// Zeichnet das Menü
 			((ForwardingScreen) this).delegate.paint(g);
 
@@ -272,7 +270,7 @@ public class ScrollableCanvas extends Canvas {
 								(((yy - scrollOffset) < g.getClipY()) && ((yy - scrollOffset + item.getHeight() + item.getMarginY()) > (g.getClipY() + g.getClipHeight())))))
 					item.paint(this, g, sideOffsetX + 2 + item.getMarginX(), yy - scrollOffset, i == focusIndex);
 
-				yy += item.getHeight() + 0;
+				yy += item.getHeight();
 			}
 
 			if (totalHeight > viewHeight)
@@ -307,7 +305,6 @@ public class ScrollableCanvas extends Canvas {
 
 			int yy = viewY;
 			Widget item;
-			int t = 0;
 			for (int i = 0; i < items.size(); i++)
 			{
 				item = (Widget)items.elementAt(i);
@@ -318,7 +315,7 @@ public class ScrollableCanvas extends Canvas {
 					if ((yy >= g.getClipY() && yy <= (g.getClipY() + g.getClipHeight())) ||
 							(((yy + item.getHeight() + item.getMarginY()) >= g.getClipY()) && ((yy + item.getHeight() + item.getMarginY()) <= (g.getClipY() + g.getClipHeight()))) ||
 							((yy < g.getClipY()) && ((yy + item.getHeight() + item.getMarginY()) > (g.getClipY() + g.getClipHeight()))))
-						item.paint(this, g, t + item.getMarginX(), yy + item.getMarginY(), i == focusIndex);
+						item.paint(this, g, item.getMarginX(), yy + item.getMarginY(), i == focusIndex);
 				}else{
 
 					g.setClip(0, headerHeight, getWidth(), viewHeight);
@@ -342,8 +339,8 @@ public class ScrollableCanvas extends Canvas {
 				paintLoading(g);
 
 			if (this instanceof ItemScreen && AppState.listType > 0){
-				String sempeL = " " + AppState.listType + "";
-				int offset = BaseScreen.fontBold.stringWidth(sempeL) + 5;
+				String countText = " " + AppState.listType;
+				int offset = BaseScreen.fontBold.stringWidth(countText) + 5;
 				// The count text and the optional icon sit at the right edge, vertically centred
 				// in the title bar.
 				int y = ((header != null ? header.getHeight() : 0) - (cornerIcon != null ? cornerIcon.getHeight() : 0)) / 2;
@@ -351,7 +348,7 @@ public class ScrollableCanvas extends Canvas {
 					g.drawImage(cornerIcon, screenWidth - cornerIcon.getWidth() - offset, y, Graphics.TOP | Graphics.LEFT);
 				g.setFont(BaseScreen.fontBold);
 				g.setColor(0x000000);
-				g.drawString(sempeL, screenWidth - offset, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(countText, screenWidth - offset, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (maskImage != null && display.numAlphaLevels() > 2){
@@ -445,13 +442,12 @@ public class ScrollableCanvas extends Canvas {
 		int newViewX 	= marginX;
 		int maxWidth;
 		int maxHeight = 0;
-		if (fullLayout2)
+		if (fullLayout)
 		{
-			int i = 70;
 			// The panel takes 70% of the height, e.g. 224 of 320, unless pendingIndex gives a
 			// positive height. It is anchored to the bottom and lifted above the delegate's bottom
 			// item plus 2 px.
-			maxHeight = getHeight() * i / 100;
+			maxHeight = getHeight() * 70 / 100;
 			maxWidth = getWidth() - 8;
 
 			if (((ForwardingScreen) this).pendingIndex > 0)
@@ -495,11 +491,11 @@ public class ScrollableCanvas extends Canvas {
 			// of 240.
 			if (totalHeight > viewHeight)
 			{
-				int val = getWidth() * 92 / 100;
+				int heightLimit = getWidth() * 92 / 100;
 
 				viewHeight = totalHeight;
-				if (viewHeight > val)
-					viewHeight = val;
+				if (viewHeight > heightLimit)
+					viewHeight = heightLimit;
 
 			}
 
@@ -555,10 +551,6 @@ public class ScrollableCanvas extends Canvas {
 			}
 
 			leftSoftKey.setText(truncateLabel(leftSoftKey, leftWidth));
-
-			int legth = leftSoftKey.getFont().stringWidth(leftSoftKey.getText());
-
-			int res = 0;
 
 			// Soft keys are one and a half font heights tall, e.g. 24 px for a 16 px font.
 			leftSoftKey.setHeight(leftSoftKey.getFont().getHeight() * 3/2);
@@ -631,7 +623,7 @@ public class ScrollableCanvas extends Canvas {
 		int maxScrollableHeight = contentHeight - headerHeight + viewY;
 		// Thumb length is the track squared over the scrollable height, e.g. a 300 px track over
 		// 600 px gives 150 px.
-		int thumbHeight = (int)((scrollbarHeight * scrollbarHeight) / maxScrollableHeight);
+		int thumbHeight = (scrollbarHeight * scrollbarHeight) / maxScrollableHeight;
 		int scrollableRange = scrollbarHeight - thumbHeight;
 
 		// In the main paint path this is only reached when content exceeds the view, so the
@@ -640,7 +632,7 @@ public class ScrollableCanvas extends Canvas {
 		if (sideMode)
 		{
 			scrollbarHeight = viewHeight;
-			thumbHeight = (int)((scrollbarHeight * scrollbarHeight) / totalHeight);
+			thumbHeight = (scrollbarHeight * scrollbarHeight) / totalHeight;
 			scrollableRange = scrollbarHeight - thumbHeight;
 
 			scrollY = scrollOffset * scrollableRange / (totalHeight - viewHeight);
@@ -708,19 +700,19 @@ public class ScrollableCanvas extends Canvas {
 		return (-1);
 	}
 
-	private void moveSelection(int keyCode)
+	private void moveSelection(int gameAction)
 	{
-		if (keyCode == Canvas.GAME_D)
-			keyCode = Canvas.UP;
+		if (gameAction == Canvas.GAME_D)
+			gameAction = Canvas.UP;
 
-		if (keyCode == Canvas.GAME_C)
-			keyCode = Canvas.DOWN;
+		if (gameAction == Canvas.GAME_C)
+			gameAction = Canvas.DOWN;
 
-		if (keyCode != Canvas.UP && keyCode != Canvas.DOWN)
+		if (gameAction != Canvas.UP && gameAction != Canvas.DOWN)
 			return;
 
 		lastFocusIndex = focusIndex;
-		int newIndex = findSelectable(keyCode);
+		int newIndex = findSelectable(gameAction);
 
 		// A ForwardingScreen moves focus without scrolling.
 		if (this instanceof ForwardingScreen) {
@@ -755,7 +747,7 @@ public class ScrollableCanvas extends Canvas {
 
 		// Scrolls by a quarter of the view, e.g. 80 px for a 320 px view, clamped to the last full
 		// page.
-		if (keyCode == Canvas.DOWN
+		if (gameAction == Canvas.DOWN
 			&& (scrollOffset - viewY + viewHeight) <= contentHeight)
 		{
 			scrollOffset += viewHeight/4;
@@ -764,7 +756,7 @@ public class ScrollableCanvas extends Canvas {
 				scrollOffset = (contentHeight - viewHeight);
 		}
 
-		if (keyCode == Canvas.UP){
+		if (gameAction == Canvas.UP){
 
 			scrollOffset -= viewHeight/4;
 		}
@@ -871,22 +863,22 @@ public class ScrollableCanvas extends Canvas {
 		if (keyCode == 42 || keyCode == 35)
 			return;
 
-		int keyActual = 0;
+		int gameAction = 0;
 		try {
 			// getGameAction throws for codes with no mapping, so those keys reach handleKey as
 			// action 0.
-			keyActual = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		} catch (Throwable e) {
 		}
 
-		handleKey(keyCode, keyActual);
+		handleKey(keyCode, gameAction);
 
 		if (commandHandler != null && commandHandler != focusedItem
-			&& (keyActual == Canvas.LEFT || keyActual == Canvas.RIGHT))
+			&& (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT))
 		{
 			// A result of 2 from the command handler moves focus to it and scrolls back to the
 			// top.
-			if (commandHandler.getValue(keyActual) == 2)
+			if (commandHandler.getValue(gameAction) == 2)
 			{
 				scrollOffset = 0;
 				focusIndex = items.indexOf(commandHandler);
@@ -898,11 +890,11 @@ public class ScrollableCanvas extends Canvas {
 		repaintCanvas();
 	}
 
-	public final void handleKey(int keyCode, int keyActual)
+	public final void handleKey(int keyCode, int gameAction)
 	{
 		int filterResult = 0;
 
-		if (keyActual != 0 && keyFilter != null)
+		if (gameAction != 0 && keyFilter != null)
 			filterResult = keyFilter.size();
 
 		// Bit 2 from the key filter consumes the key before the focused item sees it. Bit 1 from
@@ -913,13 +905,13 @@ public class ScrollableCanvas extends Canvas {
 		if (focusedItem != null)
 		{
 			if (filterResult == 0)
-				filterResult = focusedItem.getValue(keyActual);
+				filterResult = focusedItem.getValue(gameAction);
 
 			if ((filterResult & 1) > 0)
 				flashSelection();
 		}
 
-		if (focusedItem != null && keyActual == Canvas.FIRE)
+		if (focusedItem != null && gameAction == Canvas.FIRE)
 		{
 			focusedItem.onComponentAction(focusedItem);
 		}
@@ -929,7 +921,7 @@ public class ScrollableCanvas extends Canvas {
 		if (items.size() > 0 && ((filterResult & 2) == 0 ||
 			(focusedItem != null && focusedItem.getHeight() > getHeight())))
 		{
-			moveSelection(keyActual);
+			moveSelection(gameAction);
 		}
 	}
 
@@ -986,11 +978,11 @@ public class ScrollableCanvas extends Canvas {
 		{
 			focusIndex = i;
 
-			Widget xItem = (Widget)items.elementAt(i);
-			if (xItem == item)
+			Widget current = (Widget)items.elementAt(i);
+			if (current == item)
 				break;
 
-			offset += (xItem.getHeight() + xItem.getMarginY());
+			offset += (current.getHeight() + current.getMarginY());
 
 		}
 
@@ -1034,13 +1026,13 @@ public class ScrollableCanvas extends Canvas {
 		if (focusedItem != null)
 			focusedItem.repaintArea();
 
-		int keyCode = items.indexOf(item);
+		int index = items.indexOf(item);
 		int offset = 0;
 
-		if (keyCode != -1)
+		if (index != -1)
 		{
 			focusedItem = item;
-			focusIndex = keyCode;
+			focusIndex = index;
 
 			focusedItem.repaintArea();
 		}
@@ -1063,13 +1055,13 @@ public class ScrollableCanvas extends Canvas {
 		if (focusedItem != null)
 			focusedItem.repaintArea();
 
-		int keyCode = items.indexOf(item);
+		int index = items.indexOf(item);
 		int offset = 0;
 
-		if (keyCode != -1)
+		if (index != -1)
 		{
 			focusedItem = item;
-			focusIndex = keyCode;
+			focusIndex = index;
 			focusedItem.repaintArea();
 		}
 
@@ -1107,15 +1099,15 @@ public class ScrollableCanvas extends Canvas {
 		backgroundColor = color;
 	}
 
-	private TouchPoint startPt 			= null;
+	private TouchPoint dragPt 			= null;
 
-	private TouchPoint curPt 		= null;
+	private TouchPoint pressPt 		= null;
 
-	private TouchPoint lastPt 		= null;
+	private TouchPoint prevPt 		= null;
 
 	public void pointerPressed(int x, int y)
 	{
-		if (fullLayout2 && ((ForwardingScreen) this).delegate != null)
+		if (fullLayout && ((ForwardingScreen) this).delegate != null)
 		{
 			// In full layout, touches at or below the delegate's bottom item, if it has one, go to
 			// the delegate.
@@ -1126,13 +1118,13 @@ public class ScrollableCanvas extends Canvas {
 			}
 		}
 
-		boolean needsrefresh = false;
+		boolean needsRefresh = false;
 		if (hitLeftSoftKey(x, y))
 		{
 			if (leftSoftKey != null) {
 
 				leftSoftKey.setColor(0xFFFFFF);
-				needsrefresh = true;
+				needsRefresh = true;
 			}
 		}
 		else if (hitRightSoftKey(x, y))
@@ -1140,34 +1132,34 @@ public class ScrollableCanvas extends Canvas {
 			if (rightSoftKey != null) {
 
 				rightSoftKey.setColor(0xFFFFFF);
-				needsrefresh = true;
+				needsRefresh = true;
 			}
 		}
 
-		if (needsrefresh)
+		if (needsRefresh)
 			repaintCanvas();
 
-		if (startPt == null)
-			startPt = new TouchPoint(x,y);
+		if (dragPt == null)
+			dragPt = new TouchPoint(x,y);
 		else
-			startPt.set(x, y);
+			dragPt.set(x, y);
 
-		if (curPt == null)
-			curPt = new TouchPoint(x,y);
+		if (pressPt == null)
+			pressPt = new TouchPoint(x,y);
 		else
-			curPt.set(x, y);
+			pressPt.set(x, y);
 
-		if (lastPt == null)
-			lastPt = new TouchPoint(x,y);
+		if (prevPt == null)
+			prevPt = new TouchPoint(x,y);
 		else
-			lastPt.set(x, y);
+			prevPt.set(x, y);
 
-		fullLayout = false;
+		dragged = false;
 	}
 
 	public void pointerDragged(int x, int y)
 	{
-		if (fullLayout2 && ((ForwardingScreen) this).delegate != null)
+		if (fullLayout && ((ForwardingScreen) this).delegate != null)
 		{
 			if (((ForwardingScreen) this).delegate.bottomItem != null && y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
 
@@ -1176,13 +1168,13 @@ public class ScrollableCanvas extends Canvas {
 			}
 		}
 
-		if (startPt != null)
-			startPt.set(x, y);
+		if (dragPt != null)
+			dragPt.set(x, y);
 		else
-			startPt = new TouchPoint(x,y);
+			dragPt = new TouchPoint(x,y);
 
 		// Marks a drag for isDragging, and the next press clears it.
-		fullLayout = true;
+		dragged = true;
 
 		if (overlay != null && overlay.isActive())
 		{
@@ -1202,14 +1194,14 @@ public class ScrollableCanvas extends Canvas {
 				return;
 
 			// The vertical movement since the previous pointer event is applied straight to the
-			// offset, e.g. 200 to 190 gives -10. startPt follows the finger here, while curPt
+			// offset, e.g. 200 to 190 gives -10. dragPt follows the finger here, while pressPt
 			// keeps the press point.
-			int lastX = startPt.getY() - (lastPt == null ? startPt.getY() : lastPt.getY());
+			int deltaY = dragPt.getY() - (prevPt == null ? dragPt.getY() : prevPt.getY());
 
-			scrollOffset += lastX;
+			scrollOffset += deltaY;
 
-			if (lastPt != null)
-				lastPt.set(x, y);
+			if (prevPt != null)
+				prevPt.set(x, y);
 
 			if (scrollOffset < 0)
 				scrollOffset = 0;
@@ -1235,7 +1227,7 @@ public class ScrollableCanvas extends Canvas {
 
 		}
 
-		if (fullLayout2 && ((ForwardingScreen) this).delegate != null)
+		if (fullLayout && ((ForwardingScreen) this).delegate != null)
 		{
 			if (((ForwardingScreen) this).delegate.bottomItem != null && y >= ((ForwardingScreen) this).delegate.bottomItem.getY()){
 
@@ -1286,12 +1278,12 @@ public class ScrollableCanvas extends Canvas {
 
 				}else {
 
-					int keyCode = items.indexOf(item);
+					int index = items.indexOf(item);
 
-					if (keyCode != -1)
+					if (index != -1)
 					{
 						focusedItem = item;
-						focusIndex = keyCode;
+						focusIndex = index;
 						repaintCanvas();
 					}
 				}
@@ -1351,12 +1343,12 @@ public class ScrollableCanvas extends Canvas {
 	public final boolean isDragging()
 	{
 		int distance = 0;
-		// Measures from the press point in curPt to the latest drag point in startPt. More than 5
+		// Measures from the press point in pressPt to the latest drag point in dragPt. More than 5
 		// px during a drag counts as dragging, so the release will not act as a tap.
-		if (startPt != null && curPt != null)
-			distance = Math.abs(startPt.getY() - curPt.getY());
+		if (dragPt != null && pressPt != null)
+			distance = Math.abs(dragPt.getY() - pressPt.getY());
 
-		if (fullLayout)
+		if (dragged)
 		{
 			if (distance > 5)
 				return (true);
@@ -1384,23 +1376,23 @@ public class ScrollableCanvas extends Canvas {
 		return null;
 	}
 
-	public final Widget getItem(int keyCode)
+	public final Widget getItem(int index)
 	{
 		if (items == null)
 			return (null);
 		if (items.isEmpty()) return null;
 
 		// Only the upper bound is checked, so a negative index throws.
-		if (items.size() > 0 && items.size() > keyCode)
+		if (items.size() > 0 && items.size() > index)
 
-			return ((Widget)items.elementAt(keyCode));
+			return ((Widget)items.elementAt(index));
 
 		return (null);
 	}
 
-	public final void setCommandHandler(FocusPanel commandHandler2)
+	public final void setCommandHandler(FocusPanel commandHandler)
 	{
-		commandHandler = commandHandler2;
+		this.commandHandler = commandHandler;
 	}
 
 	public final FocusPanel getCommandHandler()
@@ -1408,7 +1400,7 @@ public class ScrollableCanvas extends Canvas {
 		return (commandHandler);
 	}
 
-	public final Widget findItemByKey(int keyCode)
+	public final Widget findItemByKey(int tabOrder)
 	{
 		Widget item = null;
 
@@ -1417,7 +1409,7 @@ public class ScrollableCanvas extends Canvas {
 		for (int i = 0; i < items.size(); i++)
 		{
 			item = ((Widget) items.elementAt(i));
-			if (item.getTabOrder() == keyCode)
+			if (item.getTabOrder() == tabOrder)
 				break;
 		}
 
@@ -1438,7 +1430,7 @@ public class ScrollableCanvas extends Canvas {
 			return;
 
 		if (lastHeight > 0 && lastWidth > 0){
-			if (fullLayout2){
+			if (fullLayout){
 
 				((ForwardingScreen) this).delegate.onSizeChanged(width, height);
 
@@ -1483,7 +1475,7 @@ public class ScrollableCanvas extends Canvas {
 
 	public final void setFullLayout(boolean enable)
 	{
-		fullLayout2 = enable;
+		fullLayout = enable;
 		layoutItems();
 	}
 
