@@ -20,8 +20,8 @@ final class BlinkTask extends TimerTask
 		// With no owner the task cancels itself; otherwise each run flips the blink state.
 		if(owner != null)
 		{
-			((TextInputField)owner).cursorBlinkOn = (((TextInputField)owner).cursorBlinkOn == true) ? false : true;
-			((TextInputField)owner).requestRepaint();
+			owner.cursorBlinkOn = !owner.cursorBlinkOn;
+			owner.requestRepaint();
 		}
 		else
 			cancel();

@@ -3,14 +3,14 @@ package de.dranorex.gui;
 import java.util.Timer;
 
 /**
- * Holds phase and tick counters for the owner. While running, a BlinkTask fires immediately and
- * then every 700 ms.
+ * Holds the caret x (pixels) and caret position (characters) for the owner. While running, a
+ * BlinkTask fires immediately and then every 700 ms.
  */
 final class BlinkTimer
 {		
 	private TextInputField owner = null;
-	private int phase = 0;
-	private int ticks = 0;
+	private int x = 0;
+	private int position = 0;
 	private Timer timer = null;
 	private BlinkTask task = null;
 	
@@ -44,11 +44,11 @@ final class BlinkTimer
 		}
 	}				
 	
-	public final void setPhase(int phase) {this.phase = phase;}
+	public final void setX(int x) {this.x = x;}
 	
-	public final void setTicks(int ticks) {this.ticks = ticks;}
+	public final void setPosition(int position) {this.position = position;}
 	
-	public final int getPhase() {return phase;}
+	public final int getX() {return x;}
 	
-	public final int getTicks() {return ticks;}
+	public final int getPosition() {return position;}
 }

@@ -22,15 +22,15 @@ public final class TextInputField extends Widget implements ComponentActionListe
  /**
   * True when the whole text is treated as selected
   */
- private boolean selected2 = false;
+ private boolean textSelected = false;
 
  /**
   * When true, component will reposition on next paint
   */
  private boolean positionDirty = true;
 
- private Timer    blinkTimer  = null;
- private BlinkTask2 blinkTask = null;
+ private Timer    multiTapTimer  = null;
+ private BlinkTask2 multiTapTask = null;
  /**
   * Starts outside the key index range -1..11, so the first keypad press always counts as a new
   * key.
@@ -39,7 +39,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  private  int    charIndex      = 0;
  private StringBuffer text = new StringBuffer();
  private BlinkTimer caret = new BlinkTimer(this);
- private ScreenListener listener2 = null;
+ private ScreenListener screenListener = null;
  private Font font = Font.getDefaultFont();
  private int mode   = 0;
  private int textColor   = 0;
@@ -49,7 +49,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  /**
   * When true, existing text is marked selected when the field gets activated
   */
- private boolean commitOnLeave = true;
+ private boolean selectOnActivate = true;
 
  /**
   * Floating-point value user can enter into field
@@ -90,7 +90,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  static public int MODE_UPPER = 1;
  static public int MODE_SYMBOLS = 2;
  static public int MODE_NUMERIC = 3;
- static public int MODE_LAYOUT_ALT = 4;
+ static public int MODE_FULL_KEYBOARD = 4;
 
 /**
  * @param inputType one of the MODE_ input type constants
@@ -138,7 +138,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   else
   {
    // Continuing the press of same key
-   if(cursorSteady == false)
+   if(!cursorSteady)
    {
     // Same key pressed again before the timeout: take the next character
     if(charIndex < (CharTables.tableFor(inputType)[index]).length - 1)
@@ -167,32 +167,32 @@ public final class TextInputField extends Widget implements ComponentActionListe
  /**
   * Schedules the multi-tap timeout after a key press
   */
- private void startBlink()
+ private void startMultiTapTimeout()
  {
   // Cancels any earlier timeout so only one is pending; each press gets a new Timer whose task
   // runs once after 1000 ms.
-  stopBlink();
-  blinkTask = new BlinkTask2(this);
-  blinkTimer = new Timer();
-  blinkTimer.schedule(blinkTask, 1000L);
+  stopMultiTapTimeout();
+  multiTapTask = new BlinkTask2(this);
+  multiTapTimer = new Timer();
+  multiTapTimer.schedule(multiTapTask, 1000L);
   // Marks the character just typed as pending, so the next press of the same key replaces it.
   cursorSteady = false;
   pendingKey = true;
- } // startBlink
+ } // startMultiTapTimeout
 
  /**
   * Marks field as active to accept keypresses, or as passive.
   *
-  * @param setActive
+  * @param activate
   */
- synchronized public final void setActive(boolean setActive)
+ synchronized public final void setActive(boolean activate)
  {
   // Only a change of state goes on, so selection and listener calls happen just on transitions.
-  if((isActive() && setActive) || (isActive() == false && !setActive)) return;
-  if(setActive)
+  if((isActive() && activate) || (!isActive() && !activate)) return;
+  if(activate)
   {
    // Entering activation: keep field with text in selected state
-   if(getText().length() > 0 && commitOnLeave == true)
+   if(getText().length() > 0 && selectOnActivate)
    {
     setSelected(true);
    }
@@ -201,9 +201,9 @@ public final class TextInputField extends Widget implements ComponentActionListe
    try
    {
     caret.start();
-    if(listener2 != null)
+    if(screenListener != null)
     {
-     listener2.onScreenLeave(this);
+     screenListener.onScreenLeave(this);
     } // if controller supplied
    } // try
    catch(Throwable t)
@@ -219,11 +219,11 @@ public final class TextInputField extends Widget implements ComponentActionListe
    setSelected(false);
    caret.stop();
    // active still holds the old value here because it is assigned only below.
-   if(listener2 != null && isActive() == true)
-    listener2.onRefresh();
+   if(screenListener != null && isActive())
+    screenListener.onRefresh();
   } // if deactivating
   // Assigned after the listener calls, so they still see the previous state.
-  active = setActive;
+  active = activate;
   if(isActive())
    updateModeLabel();
  } // setActive
@@ -252,26 +252,26 @@ public final class TextInputField extends Widget implements ComponentActionListe
  /**
   * Stops timer and makes the cursor steady
   */
- private void stopBlink()
+ private void stopMultiTapTimeout()
  {
-  if(blinkTimer != null)
+  if(multiTapTimer != null)
   {
-   blinkTimer.cancel();
-   blinkTimer = null;
-   blinkTask = null;
+   multiTapTimer.cancel();
+   multiTapTimer = null;
+   multiTapTask = null;
   } // if
   cursorSteady = true;
- } // stopBlink
+ } // stopMultiTapTimeout
 
  /**
   * Makes field treat existing text as selected every time it's activated.
   *
-  * @param commit
+  * @param select
   */
- public final void setCommitOnLeave(boolean commit)
+ public final void setCommitOnLeave(boolean select)
  {
-  commitOnLeave = commit;
- } // setSelectOnLeave
+  selectOnActivate = select;
+ } // setCommitOnLeave
 
 
  /**
@@ -291,7 +291,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
    // Text is selected, so remove everything and enter the character
    setText("");
    setSelected(false);
-  } // is Selected2
+  } // isSelected2
 
   // At maxLength the character is dropped without notice, for a replace as well.
   if(text.length() >= maxLength)
@@ -300,14 +300,14 @@ public final class TextInputField extends Widget implements ComponentActionListe
    return;
   } // if bufSize reached max text length
 
-  // Ticks is the caret position in characters; phase is the caret x in pixels.
-  int pos = caret.getTicks();
+  // The caret position counts characters; the caret x is in pixels.
+  int pos = caret.getPosition();
 
   if(text.length() == 0)
   {
    text.append(newText);
-   caret.setTicks(1);
-   caret.setPhase(getX() + font.charWidth(newText));
+   caret.setPosition(1);
+   caret.setX(getX() + font.charWidth(newText));
   } // if textlen == 0
   else if(replace)
   {
@@ -317,8 +317,8 @@ public final class TextInputField extends Widget implements ComponentActionListe
    // replace.
    if(!masked)
    {
-    caret.setPhase(caret.getPhase() - font.charWidth(ch));
-    caret.setPhase(caret.getPhase() + font.charWidth(newText));
+    caret.setX(caret.getX() - font.charWidth(ch));
+    caret.setX(caret.getX() + font.charWidth(newText));
    } // if masked
    text.setCharAt(pos - 1, newText);
   } // if replace_char true
@@ -326,16 +326,16 @@ public final class TextInputField extends Widget implements ComponentActionListe
   {
    text.ensureCapacity(text.length() + 1);
    text.insert(pos, newText);
-   caret.setPhase(caret.getPhase() + font.charWidth( (masked) ? '*' : newText));
-   caret.setTicks(caret.getTicks() + 1);
+   caret.setX(caret.getX() + font.charWidth( (masked) ? '*' : newText));
+   caret.setPosition(caret.getPosition() + 1);
   }
 
   // Keeps the caret inside the right edge by pulling it back two character widths; the text
   // scrolls left in paint.
-  if(caret.getPhase() >= (getX() + getWidth() - 5))
-    caret.setPhase(caret.getPhase() - (2*font.charWidth( (masked) ? '*' : newText)));
+  if(caret.getX() >= (getX() + getWidth() - 5))
+    caret.setX(caret.getX() - (2*font.charWidth( (masked) ? '*' : newText)));
 
-  if(listener2 != null) listener2.onScreenEnter(this);
+  if(screenListener != null) screenListener.onScreenEnter(this);
   repaintArea();
  } // insertChar
 
@@ -353,14 +353,14 @@ public final class TextInputField extends Widget implements ComponentActionListe
   {
    setText("");
    setSelected(false);
-  } // if_selected_2
+  } // if isSelected2
 
   if(text.length() <= 0) return;
 
   // Ends any pending multi-tap, so the next press of the same key starts a new character.
-  stopBlink();
+  stopMultiTapTimeout();
 
-  int start = caret.getTicks();
+  int start = caret.getPosition();
 
   start--;
 
@@ -368,41 +368,41 @@ public final class TextInputField extends Widget implements ComponentActionListe
   if(start < 0)
   {
    // Caret is already at the start
-   caret.setTicks(0);
+   caret.setPosition(0);
    return;
   } // if start < 0
 
-  // Clamps to the last character when ticks points past the text.
+  // Clamps to the last character when the caret position points past the text.
   if(start > (text.length() -1)) start = (text.length() -1);
   ch = (masked) ? '*' : text.charAt(start);
   text.deleteCharAt(start);
 
-  caret.setTicks(start);
-  caret.setPhase(caret.getPhase() - font.charWidth(ch));
+  caret.setPosition(start);
+  caret.setX(caret.getX() - font.charWidth(ch));
 
   // Near the left edge, the caret x is rebuilt from the width of the text before the caret, then
   // pulled back until it is inside the right edge.
-  if(caret.getPhase() <= (getX() + 5))
+  if(caret.getX() <= (getX() + 5))
   {
    // Recompute caret x from the text before the caret
-   caret.setPhase(getX() + 1);
-   if(text.length() > 0 && caret.getTicks() > 0) {
+   caret.setX(getX() + 1);
+   if(text.length() > 0 && caret.getPosition() > 0) {
 
-    String sub = text.toString().substring(0, caret.getTicks());
-    caret.setPhase(caret.getPhase() + font.stringWidth(sub));
+    String sub = text.toString().substring(0, caret.getPosition());
+    caret.setX(caret.getX() + font.stringWidth(sub));
 
     int idx = sub.length() - 1;
-    while(caret.getPhase() >= (getX() + getWidth()))
+    while(caret.getX() >= (getX() + getWidth()))
     {
      ch = sub.charAt(idx--);
-     caret.setPhase(caret.getPhase() - font.charWidth(ch));
+     caret.setX(caret.getX() - font.charWidth(ch));
      // Keeps idx in range so the loop can step back one character at a time until x is inside.
      if(idx < 0) idx = 0;
     } // while x passed length
    } // if textlen > 0
 
   } // if x <= left edge
-  if(listener2 != null) listener2.onScreenEnter(this);
+  if(screenListener != null) screenListener.onScreenEnter(this);
   repaintArea();
  } // deleteBackward
 
@@ -417,7 +417,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   if(text.length() <= 0) return;
 
-  int pos = caret.getTicks();
+  int pos = caret.getPosition();
 
   pos--;
 
@@ -425,20 +425,20 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   // Ends any pending multi-tap, so the next press of the same key starts a new character at the
   // new caret position.
-  stopBlink();
+  stopMultiTapTimeout();
 
   char ch = (masked) ? '*' : text.charAt(pos);
 
-  caret.setTicks(pos);
-  caret.setPhase(caret.getPhase() - font.charWidth(ch));
+  caret.setPosition(pos);
+  caret.setX(caret.getX() - font.charWidth(ch));
   // Keeps the caret x from going left of the field.
-  if(caret.getPhase() < getX()) caret.setPhase(getX());
+  if(caret.getX() < getX()) caret.setX(getX());
   // Shows the caret right away after a move instead of waiting for the blink.
   cursorBlinkOn = true;
 
   repaintArea();
 
-  if(listener2 != null) listener2.onScreenChange(this);
+  if(screenListener != null) screenListener.onScreenChange(this);
  } // moveLeft
 
  /**
@@ -451,29 +451,29 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   if(isSelected2()) setSelected(false);
 
-  int pos = caret.getTicks();
+  int pos = caret.getPosition();
 
   pos++;
   // The caret can go up to text.length(), after the last character, but not past it.
   if(pos > text.length()) return;
 
   // Ends any pending multi-tap, as moveLeft does.
-  stopBlink();
+  stopMultiTapTimeout();
 
   char ch = (masked) ? '*' : text.charAt(pos-1);
 
-  caret.setTicks(pos);
-  caret.setPhase(caret.getPhase() + font.charWidth(ch));
-  // Near the right edge, x stays put while the tick still moves; paint then shifts the text.
-  if(caret.getPhase() >= (getX() + getWidth() - 5))
+  caret.setPosition(pos);
+  caret.setX(caret.getX() + font.charWidth(ch));
+  // Near the right edge, x stays put while the caret position still moves; paint then shifts the text.
+  if(caret.getX() >= (getX() + getWidth() - 5))
   {
-   caret.setPhase(caret.getPhase() - font.charWidth(ch));
-  }  // if caret phase x passed len
+   caret.setX(caret.getX() - font.charWidth(ch));
+  }  // if caret x passed len
 
   cursorBlinkOn = true;
   repaintArea();
 
-  if(listener2 != null) listener2.onScreenChange(this);
+  if(screenListener != null) screenListener.onScreenChange(this);
  } // moveRight
 
  public final String getText()
@@ -489,16 +489,16 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
 
  /**
-  * Updates field bounds; caret is repositioned on next paint
+  * Rescales the field; caret is repositioned on next paint
   */
- public final void rescale(int x, int y, int width, int height)
+ public final void rescale(int oldWidth, int oldHeight, int screenWidth, int screenHeight)
  {
-  super.rescale(x, y, width, height);
+  super.rescale(oldWidth, oldHeight, screenWidth, screenHeight);
   if(caret != null)
   {
-   // Phase becomes relative to the field; the next paint adds the new x back through
+   // The caret x becomes relative to the field; the next paint adds the new x back through
    // positionDirty.
-   caret.setPhase(caret.getPhase() - this.getX()); // Made relative again, next paint adds x
+   caret.setX(caret.getX() - this.getX()); // Made relative again, next paint adds x
    positionDirty = true;
   } // if caret != null
 
@@ -510,9 +510,9 @@ public final class TextInputField extends Widget implements ComponentActionListe
   } // if popup != null
  } // rescale
 
- public final void setCompactSymbols(boolean mode)
+ public final void setCompactSymbols(boolean compact)
  {
-  compactSymbols = mode;
+  compactSymbols = compact;
  }
 
  /**
@@ -527,28 +527,28 @@ public final class TextInputField extends Widget implements ComponentActionListe
    0x00b2, 0x00b3, 0x00b4, 0x00b5, 0x00b6, 0x2022, 0x00b8, 0x00b9, 0x00ba, 0x00bc, 0x00bd, 0x00be, '^'
   };
 
-  // cell_size is 1.5 times the font height; a 14 px font gives 21.
-  int top = font.getHeight(),
-   cell_size = 3 * top / 2;
+  // cellSize is 1.5 times the font height; a 14 px font gives 21.
+  int fontHeight = font.getHeight(),
+   cellSize = 3 * fontHeight / 2;
 
   // Example: width 200 and "ABC" 30 px wide give (200 - 30 - 2) / 21 = 8; the 57 symbols then need
-  // 7 + 1 = 8 for the other dimension. Width must leave at least one cell_size, or rows is 0 and
+  // 7 + 1 = 8 rows. Width must leave at least one cellSize, or columns is 0 and
   // the division throws.
-  int rows = (getWidth() - font.stringWidth("ABC") - 2) / cell_size;
-  int cols = (chars.length) / rows,
-   remainder = ((chars.length % rows) > 0) ? 1 : 0;
+  int columns = (getWidth() - font.stringWidth("ABC") - 2) / cellSize;
+  int rows = (chars.length) / columns,
+   remainder = ((chars.length % columns) > 0) ? 1 : 0;
 
-  GridContainer po = new GridContainer(rows, cols + remainder);
+  GridContainer palette = new GridContainer(columns, rows + remainder);
 
-  po.setWidth( getWidth() - font.stringWidth("ABC") - 2);
-  po.setHeight(cell_size * 4);
-  po.setFillColor(0xffffff);
-  po.setBorderColor(0x000099ff);
-  po.setListener((ComponentActionListener) this);
-  po.setSpacing(0);
-  po.setBarAlign(16);
+  palette.setWidth( getWidth() - font.stringWidth("ABC") - 2);
+  palette.setHeight(cellSize * 4);
+  palette.setFillColor(0xffffff);
+  palette.setBorderColor(0x000099ff);
+  palette.setListener(this);
+  palette.setSpacing(0);
+  palette.setBarAlign(Graphics.TOP);
 
-  TextLabel tl = null;
+  TextLabel label = null;
   StringBuffer sb;
 
   for(int i = 0; i < chars.length; i++)
@@ -556,18 +556,18 @@ public final class TextInputField extends Widget implements ComponentActionListe
    sb = new StringBuffer();
    sb.append(chars[i]);
 
-   tl = new TextLabel(sb.toString(), 0, -1, font, cell_size);
+   label = new TextLabel(sb.toString(), 0, -1, font, cellSize);
 
-   tl.setHeight(cell_size);
-   tl.focusColor = 0xffffff;
-   tl.setSelectedImageOffset(0, 0x808080, 200);
-   tl.setAlignment(2);
-   tl.setFocusable(true);
+   label.setHeight(cellSize);
+   label.focusColor = 0xffffff;
+   label.setSelectedImageOffset(0, 0x808080, 200);
+   label.setAlignment(2);
+   label.setFocusable(true);
 
-   po.addCell(tl);
+   palette.addCell(label);
   } // for
 
-  return po;
+  return palette;
  } // createSymbolPalette
 
  /**
@@ -576,7 +576,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  private GridContainer createCompactPalette()
  {
   // With compact symbols off, this returns the full palette.
-  if(compactSymbols == false) return createSymbolPalette();
+  if(!compactSymbols) return createSymbolPalette();
 
   char[] chars = {
    '.', ',', '?', '!', '1', '@', '`', '-', '_', '(', ')', ':', ';', '&',
@@ -585,22 +585,22 @@ public final class TextInputField extends Widget implements ComponentActionListe
    0x00b2, 0x00b3, 0x00b4, 0x00b5, 0x00b6, 0x2022, 0x00b8, 0x00b9, 0x00ba, 0x00bc, 0x00bd, 0x00be, '^'
   };
 
-  int top = font.getHeight(),
-   cell_size = 3 * top / 2;
+  int fontHeight = font.getHeight(),
+   cellSize = 3 * fontHeight / 2;
 
-  int rows = chars.length;
-  GridContainer po = new GridContainer(rows, 1);
+  int columns = chars.length;
+  GridContainer palette = new GridContainer(columns, 1);
 
-  po.setWidth( getWidth() - font.stringWidth("ABC") - 2);
+  palette.setWidth( getWidth() - font.stringWidth("ABC") - 2);
   // One cell high, with 4 px extra for the border.
-  po.setHeight(cell_size + 4);
-  po.setFillColor(0xffffff);
-  po.setBorderColor(0x000099ff);
-  po.setListener((ComponentActionListener) this);
-  po.setSpacing(2);
-  po.setBarAlign(16);
+  palette.setHeight(cellSize + 4);
+  palette.setFillColor(0xffffff);
+  palette.setBorderColor(0x000099ff);
+  palette.setListener(this);
+  palette.setSpacing(2);
+  palette.setBarAlign(Graphics.TOP);
 
-  TextLabel tl = null;
+  TextLabel label = null;
   StringBuffer sb;
 
   for(int i = 0; i < chars.length; i++)
@@ -608,19 +608,19 @@ public final class TextInputField extends Widget implements ComponentActionListe
    sb = new StringBuffer();
    sb.append(chars[i]);
 
-   tl = new TextLabel(sb.toString(), 0, -1, font, cell_size);
+   label = new TextLabel(sb.toString(), 0, -1, font, cellSize);
 
-   tl.setHeight(cell_size);
-   tl.focusColor = 0xffffff;
-   tl.setSelectedImageOffset(0, 0x808080, 200);
-   tl.setAlignment(2);
-   tl.setFocusable(true);
+   label.setHeight(cellSize);
+   label.focusColor = 0xffffff;
+   label.setSelectedImageOffset(0, 0x808080, 200);
+   label.setAlignment(2);
+   label.setFocusable(true);
 
-   po.addCell(tl);
+   palette.addCell(label);
 
   } // for
 
-  return po;
+  return palette;
  } // createCompactPalette
 
  /**
@@ -629,17 +629,17 @@ public final class TextInputField extends Widget implements ComponentActionListe
   */
  public final void onComponentAction(Widget component)
  {
-  TextLabel tl = null;
-  String s = null;
+  TextLabel label = null;
+  String labelText = null;
 
   // Only a label inserts its first character; any other action just closes the palette.
   if(component != null && component instanceof TextLabel)
   {
-   tl = (TextLabel)component;
-   s = tl.getText();
-  if(s.length() > 0)
+   label = (TextLabel)component;
+   labelText = label.getText();
+  if(labelText.length() > 0)
   {
-    insertChar(s.charAt(0), false);
+    insertChar(labelText.charAt(0), false);
    } // if len > 0
   } // if type = label and component not null
 
@@ -664,35 +664,35 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   if(t.length() > 0)
   {
-   caret.setTicks(t.length());
-   // While positionDirty is set, phase stays relative to the field and paint adds x; otherwise it
+   caret.setPosition(t.length());
+   // While positionDirty is set, the caret x stays relative to the field and paint adds x; otherwise it
    // is absolute, with a 5 px margin.
    if(positionDirty){
-    caret.setPhase(font.stringWidth(t));
-   }  // if phaseDirty
+    caret.setX(font.stringWidth(t));
+   }  // if positionDirty
    else
    {
-    caret.setPhase(getX() + 5 + font.stringWidth(t));
+    caret.setX(getX() + 5 + font.stringWidth(t));
    } // else actual x
 
    int idx = t.length() - 1;
    // Pulls the caret back one character width at a time until it is 5 px inside the right edge.
-   while(caret.getPhase() >= (getX() + getWidth() - 5))
+   while(caret.getX() >= (getX() + getWidth() - 5))
    {
     char ch = t.charAt(idx--);
-    caret.setPhase(caret.getPhase() - font.charWidth(ch));
+    caret.setX(caret.getX() - font.charWidth(ch));
     if(idx < 0) idx = 0;
    } // while x passed length
 
   } // if textlen > 0
   else
   {
-   caret.setTicks(0);
-   caret.setPhase(getX() + 5);
+   caret.setPosition(0);
+   caret.setX(getX() + 5);
   } // else text length = 0
 
   // Selection is left unchanged and no repaint is requested here.
-  if(listener2 != null) listener2.onScreenEnter(this);
+  if(screenListener != null) screenListener.onScreenEnter(this);
 
  } // setText
 
@@ -702,7 +702,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   */
  public final boolean isSelected2()
  {
-  return selected2;
+  return textSelected;
  }
 
  /**
@@ -712,7 +712,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   */
  public final void setSelected(boolean sel)
  {
-  this.selected2 = sel;
+  this.textSelected = sel;
  } // setSelected
 
  public final void setMaxLength(int max)
@@ -734,7 +734,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  {
   // Only lower-case multi-tap mode with a recorded key; the pending character before the caret
   // becomes the digit itself, so a pending 'a' from key '2' becomes '2'.
-  if(pendingKey == true && mode == 0 && lastDigit != -1)
+  if(pendingKey && mode == 0 && lastDigit != -1)
   {
    // The clear key deletes the pending character and opens the symbol palette instead.
    if(lastDigit == AppState.clearKey)
@@ -747,7 +747,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
    insertChar(String.valueOf(lastDigit).charAt(0),true);
    pendingKey = false;
-  } // if pendingkey == true and mode == lower and lastdig set
+  } // if pendingKey and mode == lower and lastDigit set
  } // commitPendingKey
 
  /**
@@ -787,7 +787,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   */
  public final int getCaretPosition()
  {
-  if(caret != null) return caret.getTicks();
+  if(caret != null) return caret.getPosition();
   else return 0;
  } // getCaretPosition
 
@@ -800,21 +800,21 @@ public final class TextInputField extends Widget implements ComponentActionListe
   */
  public final void paint(ScrollableCanvas container, Graphics g, int x, int y, boolean hasFocus)
  {
-  int sx = g.getClipX(), sy = g.getClipY(), swidth = g.getClipWidth(), sheight = g.getClipHeight();
+  int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
   Font saveFont = g.getFont();
   int saveColor = g.getColor();
   int cursorX = 0;
 
-  if(positionDirty == true)
+  if(positionDirty)
   {
-   // Caret phase is kept relative to the field until the next paint adds x
-   caret.setPhase(caret.getPhase() + x);
+   // Caret x is kept relative to the field until the next paint adds x
+   caret.setX(caret.getX() + x);
    positionDirty = false;
-  } // rescale_dirty
+  } // positionDirty
 
   // Leading text is drawn right-aligned and trailing text left-aligned at cursorX, so the caret x
   // fixes where the text sits, and text beyond the clip scrolls out of view.
-  cursorX = caret.getPhase() + 5;
+  cursorX = caret.getX() + 5;
   int textY = y + (getHeight() - font.getHeight()) / 2;
 
   super.paint(container, g, x, y, hasFocus);
@@ -833,23 +833,23 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
     String txt = text.toString();
 
-    int cursorTicks = caret.getTicks();
+    int cursorPos = caret.getPosition();
 
-    if(cursorTicks < 0) cursorTicks = 0;
+    if(cursorPos < 0) cursorPos = 0;
 
-    String leadingText = (masked) ? maskText(txt.substring(0, cursorTicks)) : txt.substring(0, cursorTicks);
-    String trailingText = (masked) ? maskText(txt.substring(cursorTicks)) : txt.substring(cursorTicks);
+    String leadingText = (masked) ? maskText(txt.substring(0, cursorPos)) : txt.substring(0, cursorPos);
+    String trailingText = (masked) ? maskText(txt.substring(cursorPos)) : txt.substring(cursorPos);
 
     if(isSelected2()) {
 
-     int Y = textY;
-     int X = x + 5;
-     int W = (font.stringWidth( (masked) ? maskText(txt) : txt )) + 5;
-     int H = font.getHeight();
+     int selY = textY;
+     int selX = x + 5;
+     int selWidth = (font.stringWidth( (masked) ? maskText(txt) : txt )) + 5;
+     int selHeight = font.getHeight();
 
      g.setColor(0x000C1DF3);
-     g.fillRect(X, Y, W, H);
-    } // selected2
+     g.fillRect(selX, selY, selWidth, selHeight);
+    } // textSelected
 
     if(leadingText.length() > 0) {
 
@@ -860,7 +860,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
     } // if there's a leading string
 
     // The pending multi-tap character is drawn highlighted in place of the normal glyph.
-    if(cursorSteady == false && leadingText.length() > 0) {
+    if(!cursorSteady && leadingText.length() > 0) {
 
      // Highlight the pending multi-tap character
      char ch = text.charAt(leadingText.length() - 1);
@@ -873,15 +873,15 @@ public final class TextInputField extends Widget implements ComponentActionListe
      g.setFont(font);
      g.drawChar(ch, cursorX - w, textY, Graphics.LEFT | Graphics.TOP);
 
-    } // if cursor_steady == false
+    } // if !cursorSteady
 
     // The caret line is drawn only with no pending character and the blink turned on.
-    if(isActive() && cursorSteady == true && cursorBlinkOn) {
+    if(isActive() && cursorSteady && cursorBlinkOn) {
 
      g.setColor(0);
      g.drawLine(cursorX, y + 2, cursorX, y + getHeight() - 4);
 
-    } // if active && cursor_steady == true && show_cursor == true
+    } // if active && cursorSteady && cursorBlinkOn
 
     if(trailingText.length() > 0) {
 
@@ -894,10 +894,10 @@ public final class TextInputField extends Widget implements ComponentActionListe
    } // if textlen > 0
    else {
 
-    if(isActive() && cursorSteady == true && cursorBlinkOn) {
+    if(isActive() && cursorSteady && cursorBlinkOn) {
      g.setColor(0);
      g.drawLine(cursorX, y + 2, cursorX, y + getHeight() - 4);
-    } // if active && cursor_steady == true && show_cursor == true
+    } // if active && cursorSteady && cursorBlinkOn
 
    } // else text length = 0
 
@@ -905,7 +905,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   // Restores clip, font and color for later widgets; the palette is painted after this so it can
   // sit above the field, outside the field's clip.
-  g.setClip(sx, sy, swidth, sheight);
+  g.setClip(clipX, clipY, clipWidth, clipHeight);
   g.setFont(saveFont);
   g.setColor(saveColor);
 
@@ -930,7 +930,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
  public final void setListener(ScreenListener listener)
  {
-  this.listener2 = listener;
+  this.screenListener = listener;
  } // setListeners
 
  /**
@@ -988,7 +988,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   * @param keyCode
   * @return
   */
- private final boolean handleNumericKey(int keyCode)
+ private final boolean handleFullKeyboardKey(int keyCode)
  {
   // Returns false on empty text so the caller can use the key for something else.
   if(keyCode == 8 || keyCode == -11 || keyCode == AppState.fireKey) {
@@ -1002,14 +1002,14 @@ public final class TextInputField extends Widget implements ComponentActionListe
    else
     return false;
   } // if delete keys
-  else if(keyCode == AppState.clearKey && (mode == 0 || (mode == 5 && decimalEnabled == true)))
+  else if(keyCode == AppState.clearKey && (mode == 0 || (mode == 5 && decimalEnabled)))
   {
    symbolPopup = createCompactPalette();
    requestRepaint();
    return true;
   } // if symbol key
 
-  if(this.isPrintableChar(keyCode))
+  if(isPrintableChar(keyCode))
   {
 
    // Mode 5 lets only digits and an enabled decimal char through; what passes goes on to the
@@ -1056,12 +1056,12 @@ public final class TextInputField extends Widget implements ComponentActionListe
     } // if mode numeric
 
    // Typing a letter switches the case state to match it, so the mode label follows.
-   if(Character.isUpperCase( (char)keyCode ) && upperCase == false)
+   if(Character.isUpperCase( (char)keyCode ) && !upperCase)
    {
     upperCase = true;
     updateModeLabel();
    } // to upper case
-   else if(Character.isLowerCase( (char)keyCode ) && upperCase == true)
+   else if(Character.isLowerCase( (char)keyCode ) && upperCase)
    {
     upperCase = false;
     updateModeLabel();
@@ -1075,7 +1075,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   return false;
 
- } // handleNumericKey
+ } // handleFullKeyboardKey
 
  /**
   * Handles a key press: symbol palette, caret movement, numeric input and multi-tap text input.
@@ -1085,7 +1085,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   synchronized public final boolean handleKeyPress(int keyPress, int action)
   {
   // An inactive field takes no keys.
-  if(isActive() == false) return false;
+  if(!isActive()) return false;
 
   // While the palette is open it gets every key; key 13 is passed on as action 8, and the clear
   // key closes the palette.
@@ -1107,17 +1107,17 @@ public final class TextInputField extends Widget implements ComponentActionListe
   // Action values 1, 6 and 8 equal Canvas.UP, DOWN and FIRE; for non-character keys these return
   // false so the caller handles them.
   if((action == 1 || action == 6 || action == 8)
-   && (isPrintableChar(keyPress) || isDigitChar(keyPress)) == false)
+   && !(isPrintableChar(keyPress) || isDigitChar(keyPress)))
    return false;
 
   // Values 2 and 5 equal Canvas.LEFT and RIGHT.
-  if(action == 2 && isPrintableChar(keyPress) == false && isDigitChar(keyPress) == false) {
+  if(action == 2 && !isPrintableChar(keyPress) && !isDigitChar(keyPress)) {
 
    moveLeft();
    return true;
 
   }
-  else if(action == 5 && isPrintableChar(keyPress) == false && isDigitChar(keyPress) == false) {
+  else if(action == 5 && !isPrintableChar(keyPress) && !isDigitChar(keyPress)) {
 
    moveRight();
    return true;
@@ -1125,11 +1125,11 @@ public final class TextInputField extends Widget implements ComponentActionListe
   }
 
   // Full keyboard input uses its own handler.
-  if(inputType == MODE_LAYOUT_ALT) {
+  if(inputType == MODE_FULL_KEYBOARD) {
 
-   return handleNumericKey(keyPress);
+   return handleFullKeyboardKey(keyPress);
 
-  } else if((isDigitChar(keyPress) || keyPress == '*' || keyPress == '#') == false) {
+  } else if(!(isDigitChar(keyPress) || keyPress == '*' || keyPress == '#')) {
 
    if(keyPress == AppState.fireKey) {
 
@@ -1265,7 +1265,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
    }; // switch key_pressed
 
-   char combText = cycleCharForKey(key);
+   char keyChar = cycleCharForKey(key);
 
    if(key >= 0 && key <= 9)
     lastDigit = key;
@@ -1273,7 +1273,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
     lastDigit = AppState.clearKey;
 
    // '^' toggles letter case instead of being inserted.
-   if(combText == '^') {
+   if(keyChar == '^') {
 
     upperCase = !upperCase;
     updateModeLabel();
@@ -1284,17 +1284,17 @@ public final class TextInputField extends Widget implements ComponentActionListe
    // With no pending character a new one is inserted; otherwise the pending one is replaced.
    if(cursorSteady) {
 
-    insertChar(combText, false);
+    insertChar(keyChar, false);
 
    } else {
 
     // Replace the pending multi-tap character
-    insertChar(combText, true);
+    insertChar(keyChar, true);
 
    }
 
    // Restarts the 1000 ms window for the next press of the same key.
-   startBlink();
+   startMultiTapTimeout();
    return true;
 
   } // MODE_LOWER
