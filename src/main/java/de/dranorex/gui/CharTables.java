@@ -36,7 +36,7 @@ final class CharTables
 	 * Every mode table has 12 rows. Rows 1 to 9 share the multiTapChars arrays, so changing one of
 	 * those arrays changes all three modes. Only rows 0, 10 and 11 differ between modes.
 	 */
-	private static final char[][] tableMode1 = // LOWER
+	private static final char[][] lowerTable = // LOWER
 	{ 
 		spaceZeroChars, 
 		multiTapChars[0],
@@ -52,7 +52,7 @@ final class CharTables
 		caretChars
 	};
 	
-	private static final char[][] tableMode2 = // SYMBOLS
+	private static final char[][] symbolsTable = // SYMBOLS
 	{ 
 		{'0', '^'},
 		multiTapChars[0],
@@ -68,7 +68,7 @@ final class CharTables
 		symbolChars
 	};	
 	
-	private static final char[][] tableMode3 =
+	private static final char[][] fallbackTable =
 	{ 
 		symbolChars,
 		multiTapChars[0],
@@ -85,15 +85,15 @@ final class CharTables
 	};
 	
 	/**
-	 * Any mode other than MODE_LOWER or MODE_SYMBOLS falls back to tableMode3.
+	 * Any input type other than MODE_LOWER or MODE_SYMBOLS falls back to fallbackTable.
 	 */
-	public static char[][] tableFor(int mode)
+	public static char[][] tableFor(int inputType)
 	{
-		if (mode == TextInputField.MODE_LOWER)
-			return tableMode1;	
-		else if (mode == TextInputField.MODE_SYMBOLS)
-			return tableMode2;
+		if (inputType == TextInputField.MODE_LOWER)
+			return lowerTable;	
+		else if (inputType == TextInputField.MODE_SYMBOLS)
+			return symbolsTable;
 		else
-			return tableMode3;			
+			return fallbackTable;			
 	}
 }

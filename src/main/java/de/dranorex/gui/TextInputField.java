@@ -2,6 +2,7 @@ package de.dranorex.gui;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1087,7 +1088,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   // An inactive field takes no keys.
   if(!isActive()) return false;
 
-  // While the palette is open it gets every key; key 13 is passed on as action 8, and the clear
+  // While the palette is open it gets every key; key 13 is passed on as FIRE, and the clear
   // key closes the palette.
   if(symbolPopup != null)
   {
@@ -1098,26 +1099,25 @@ public final class TextInputField extends Widget implements ComponentActionListe
     requestRepaint();
     return true;
    } else if(keyPress == 13)
-     return symbolPopup.handleKey(keyPress, 8);
+     return symbolPopup.handleKey(keyPress, Canvas.FIRE);
    else
     return symbolPopup.handleKey(keyPress, action);
 
   } // if popup != null
 
-  // Action values 1, 6 and 8 equal Canvas.UP, DOWN and FIRE; for non-character keys these return
-  // false so the caller handles them.
-  if((action == 1 || action == 6 || action == 8)
+  // For non-character keys UP, DOWN and FIRE return false so the caller handles them.
+  if((action == Canvas.UP || action == Canvas.DOWN || action == Canvas.FIRE)
    && !(isPrintableChar(keyPress) || isDigitChar(keyPress)))
    return false;
 
-  // Values 2 and 5 equal Canvas.LEFT and RIGHT.
-  if(action == 2 && !isPrintableChar(keyPress) && !isDigitChar(keyPress)) {
+  // LEFT and RIGHT move the caret.
+  if(action == Canvas.LEFT && !isPrintableChar(keyPress) && !isDigitChar(keyPress)) {
 
    moveLeft();
    return true;
 
   }
-  else if(action == 5 && !isPrintableChar(keyPress) && !isDigitChar(keyPress)) {
+  else if(action == Canvas.RIGHT && !isPrintableChar(keyPress) && !isDigitChar(keyPress)) {
 
    moveRight();
    return true;
