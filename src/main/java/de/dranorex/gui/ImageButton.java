@@ -1,5 +1,6 @@
 package de.dranorex.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,11 +19,11 @@ public final class ImageButton extends TextLabel
   public boolean locked = false;
   public Image refreshSelectedImage;
 
-  public ImageButton(String label, int xPos, int yPos, int textColor, int backgroundColor, int lineDistance, Font font, int labelWidth)
+  public ImageButton(String label, int color, int fillColor, int selectedFillColor, int focusColor, int borderColor, Font font, int labelWidth)
   {
-    super(label, xPos, yPos, textColor, backgroundColor, font, labelWidth);
-    // The lineDistance argument becomes the border colour.
-    setBorderColor(lineDistance);
+    super(label, color, fillColor, selectedFillColor, focusColor, font, labelWidth);
+    // The border colour is the only one not handed to the label.
+    setBorderColor(borderColor);
     setFocusable(true);
     setAlignment(2);
     useImages = false;
@@ -31,9 +32,9 @@ public final class ImageButton extends TextLabel
     setHeight(getHeight() + 3);
   }
 
-  public ImageButton(String label, int xPos, int yPos, int textColor, int backgroundColor, int lineDistance, Font font, int labelWidth, int tabOrder)
+  public ImageButton(String label, int color, int fillColor, int selectedFillColor, int focusColor, int borderColor, Font font, int labelWidth, int tabOrder)
   {
-    this(label, xPos, yPos, textColor, backgroundColor, lineDistance, font, labelWidth);
+    this(label, color, fillColor, selectedFillColor, focusColor, borderColor, font, labelWidth);
     super.setTabOrder(tabOrder);
   }
 
@@ -53,7 +54,7 @@ public final class ImageButton extends TextLabel
       return;
     }
 
-    // state 0 is the resting look. getValue(8) sets state 1, which shows the pressed look for one
+    // state 0 is the resting look. getValue(FIRE) sets state 1, which shows the pressed look for one
     // paint and is then reset. locked forces the pressed path on every paint.
     if (state == 0 && !locked)
     {
@@ -167,12 +168,12 @@ public final class ImageButton extends TextLabel
   }
 
   /**
-   * Game action 8 arms the pressed look for the next paint and sets the low two bits of the
+   * Game action FIRE arms the pressed look for the next paint and sets the low two bits of the
    * result.
    */
   public final int getValue(int gameAction)
   {
-    if (gameAction == 8)
+    if (gameAction == Canvas.FIRE)
     {
       state = 1;
       return 3 | super.getValue(gameAction);

@@ -15,7 +15,7 @@ public class ItemPanel extends Widget {
 	/**
 	 * -1 means each child's marginY is used as the gap below it.
 	 */
-	private int spacer = -1;
+	private int rowSpacing = -1;
 
 	private final Vector items;
 	private int focusIndex;
@@ -29,8 +29,8 @@ public class ItemPanel extends Widget {
 	public int borderColor = 0xFFFFFFFF;
 
 
-	public ItemPanel(int width, int height, int borderStyle) {
-		super(borderStyle);
+	public ItemPanel(int width, int height, int fillColor) {
+		super(fillColor);
 		this.items = new Vector();
 		// -1 means that size is computed from the children.
 		this.autoHeight = height == -1;
@@ -44,25 +44,25 @@ public class ItemPanel extends Widget {
 	 * When the panel is not selectable, the key goes to the focused child first; if the child does not
 	 * accept it, UP and DOWN move the focus between the children.
 	 */
-	public final int getValue(int key) {
+	public final int getValue(int gameAction) {
 		// A selectable panel takes no keys itself. Otherwise the focused child gets the key first.
 		if (selectable) {
 			return 0;
 		} else {
 			repaintArea();
-			int result = ((FocusPanel) this.items.elementAt(this.focusIndex)).getValue(key);
+			int result = ((FocusPanel) this.items.elementAt(this.focusIndex)).getValue(gameAction);
 
 			// Bit 2 set means the child handled the key.
 			if ((result&2) > 0) {
 				return result;
 			}
 
-			if (key == Canvas.DOWN && (this.focusIndex < this.items.size() - 1)) {
+			if (gameAction == Canvas.DOWN && (this.focusIndex < this.items.size() - 1)) {
 				this.focusIndex++;
 				return 2;
 			}
 
-			if (key == Canvas.UP && (this.focusIndex > 0)) {
+			if (gameAction == Canvas.UP && (this.focusIndex > 0)) {
 				this.focusIndex--;
 				return 2;
 			}
@@ -94,11 +94,11 @@ public class ItemPanel extends Widget {
 		}
 
 		if (this.clip) {
-			int col = g.getColor();
+			int color = g.getColor();
 			g.setColor(0, 0, 0);
 			// Black line along the bottom edge of the clipped area.
 			g.drawLine(x, y + this.clipHeight - 1, x + this.clipWidth - 1, y + this.clipHeight - 1);
-			g.setColor(col);
+			g.setColor(color);
 		}
 
 		FocusPanel subElement = null;
@@ -106,7 +106,7 @@ public class ItemPanel extends Widget {
 		for (int i=0; i<this.items.size(); i++) {
 			subElement = (FocusPanel) this.items.elementAt(i);
 			subElement.paint(canvas, g, x + subElement.getMarginX(), y + subElement.getMarginY(), this.isFocusable() && hasFocus && i == this.focusIndex);
-			y +=  this.spacer == -1 ? subElement.getHeight() + subElement.getMarginY() : subElement.getHeight() + this.spacer;
+			y +=  this.rowSpacing == -1 ? subElement.getHeight() + subElement.getMarginY() : subElement.getHeight() + this.rowSpacing;
 		}
 	}
 
@@ -123,7 +123,7 @@ public class ItemPanel extends Widget {
 	 * Fixed gap below each child; -1 uses each child's marginY instead.
 	 */
 	public final void setRowSpacing(int spacing) {
-		this.spacer = spacing;
+		this.rowSpacing = spacing;
 		if (!this.clip) {
 			this.setHeight(this.computeHeight());
 		}
@@ -147,7 +147,7 @@ public class ItemPanel extends Widget {
 			subElement = (FocusPanel) this.items.elementAt(i);
 			if (subElement != null) {
 				// The same step as paint takes.
-				result += this.spacer == -1 ? subElement.getHeight() + subElement.getMarginY() : subElement.getHeight() + this.spacer;
+				result += this.rowSpacing == -1 ? subElement.getHeight() + subElement.getMarginY() : subElement.getHeight() + this.rowSpacing;
 			}
 		}
 		// Two extra pixels: children of height 20 with marginY 3 give 48.
@@ -179,7 +179,7 @@ public class ItemPanel extends Widget {
 			}
 			return;
 		}
-		((FocusPanel) this.items.elementAt(this.focusIndex)).onComponentAction((FocusPanel) this.items.elementAt(this.focusIndex));
+		((FocusPanel) this.items.elementAt(this.focusIndex)).onComponentAction((Widget) this.items.elementAt(this.focusIndex));
 	}
 
 	public void rescale(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {

@@ -17,7 +17,7 @@ public class TextLabel extends Widget
   private boolean showCaret = false; 
   private boolean underlined = false;
   private static int defaultColor = 0;
-  private static int defaultWidth = -1;
+  private static int defaultFillColor = -1;
   /**
    * Created once at class load, so later changes to AppState.fontSize do not affect it.
    */
@@ -65,10 +65,10 @@ public class TextLabel extends Widget
 	
 		// Every token except the last keeps its trailing space, so joining the lines restores the
 		// spacing.
-		DelimitedTokenizer t = new DelimitedTokenizer(text, " ");	
+		DelimitedTokenizer tokens = new DelimitedTokenizer(text, " ");	
 		
 		StringBuffer line = new StringBuffer("");
-		Vector vLines = new Vector();	
+		Vector wrappedLines = new Vector();	
 	
 		int itGuard = 0;
 		String rest = null; // unfit piece of line
@@ -80,12 +80,12 @@ public class TextLabel extends Widget
 			
 			if (rest == null)
 			{
-				if (t.hasMoreTokens())
+				if (tokens.hasMoreTokens())
 				{
-					currPhrase = t.nextToken();
+					currPhrase = tokens.nextToken();
 					
-					if (t.hasMoreTokens())
-						currPhrase += t.lastDelimiter;
+					if (tokens.hasMoreTokens())
+						currPhrase += tokens.lastDelimiter;
 				}
 			}
 			else
@@ -100,7 +100,7 @@ public class TextLabel extends Widget
 				// check for forced line feed
 				if (currPhrase.startsWith("\n"))
 				{
-					vLines.addElement(line.toString());
+					wrappedLines.addElement(line.toString());
 					line.setLength(0);
 					
 					if (currPhrase.length() > 1)
@@ -110,7 +110,7 @@ public class TextLabel extends Widget
 				}
 			}
 			
-			String strNeu = line.toString();
+			String lineText = line.toString();
 			
 			int spaceCount = 0;
 			
@@ -119,7 +119,7 @@ public class TextLabel extends Widget
 			if (currPhrase != null && currPhrase.endsWith(" "))
 				spaceCount = font.stringWidth(" ");
 			
-			if (currPhrase != null && font.stringWidth(strNeu + currPhrase) < width + spaceCount)
+			if (currPhrase != null && font.stringWidth(lineText + currPhrase) < width + spaceCount)
 			{
 				line.append(currPhrase);					
 			}			
@@ -128,20 +128,20 @@ public class TextLabel extends Widget
 				// The line alone is too wide, such as one long word. It is cut at the longest
 				// prefix narrower than width, the remainder is kept, and currPhrase is re-queued
 				// through rest.
-				if (font.stringWidth(strNeu) > width + spaceCount)
+				if (font.stringWidth(lineText) > width + spaceCount)
 				{
-					int i = strNeu.length();
+					int i = lineText.length();
 					boolean splitSuccess = false;
 					
 					while (i > 0)
 					{
-						String tmp = strNeu.substring(0, i);
+						String prefix = lineText.substring(0, i);
 						
-						if (font.stringWidth(tmp) < width)
+						if (font.stringWidth(prefix) < width)
 						{
-							vLines.addElement(tmp);	
+							wrappedLines.addElement(prefix);	
 							line.setLength(0);
-							line.append(strNeu.substring(i));
+							line.append(lineText.substring(i));
 							splitSuccess = true;
 							rest = currPhrase;
 							break;
@@ -164,7 +164,7 @@ public class TextLabel extends Widget
 					// Whitespace-only lines are dropped. currPhrase is null only once the tokens
 					// are exhausted.
 					if (!line.toString().trim().equals(""))
-						vLines.addElement(line.toString());
+						wrappedLines.addElement(line.toString());
 					
 					line.setLength(0);
 					
@@ -176,20 +176,20 @@ public class TextLabel extends Widget
 			}
 		}
 		
-		String[] tmp = new String[vLines.size()];	
-		vLines.copyInto(tmp);		
+		String[] result = new String[wrappedLines.size()];	
+		wrappedLines.copyInto(result);		
 	
 		// Puts back the trailing space on the last line.
 		if (endSpace)
-			tmp[tmp.length - 1] = (new StringBuffer(tmp[tmp.length - 1])).append(" ").toString();				
+			result[result.length - 1] = (new StringBuffer(result[result.length - 1])).append(" ").toString();				
 		
-		return tmp;
+		return result;
 		
 	}
   
   public TextLabel(String text)
   {
-    this(text, defaultColor, defaultWidth, defaultFont);
+    this(text, defaultColor, defaultFillColor, defaultFont);
   }
   
   /**
@@ -254,9 +254,9 @@ public class TextLabel extends Widget
     setLines(singleLine);  
   }
   
-  public TextLabel(String[] lines, int color, int posX, Font font)
+  public TextLabel(String[] lines, int color, int fillColor, Font font)
   {
-    super(posX);
+    super(fillColor);
     
     this.lines = lines;
     this.color = color;
@@ -266,9 +266,9 @@ public class TextLabel extends Widget
 		setHeight(font.getHeight() * lines.length + 2);  				
 	}
 	
-  public TextLabel(String[] lines, int color, int posX, Font font, int width)
+  public TextLabel(String[] lines, int color, int fillColor, Font font, int width)
   {
-    super(posX);
+    super(fillColor);
     
     this.lines = lines;
     this.color = color;
@@ -278,9 +278,9 @@ public class TextLabel extends Widget
 		setHeight(font.getHeight() * lines.length + 2);  				
 	}
   
-  public TextLabel(String text, int color, int posX, Font font)
+  public TextLabel(String text, int color, int fillColor, Font font)
   {
-    this(new String[] {text}, color, posX, font);		
+    this(new String[] {text}, color, fillColor, font);		
   }
   
   /**
@@ -301,9 +301,9 @@ public class TextLabel extends Widget
 	
 	// set the entire text and determine lines that fit into the given width
 	// this is a convenience method that derives correct wrapping as well as width/height from the text
-  public TextLabel(String text, int color, int posX, Font font, int width)
+  public TextLabel(String text, int color, int fillColor, Font font, int width)
   {
-    super(posX);  	
+    super(fillColor);  	
 				
     lines = wrapText(text, font, width);
     this.color = color;
@@ -316,9 +316,9 @@ public class TextLabel extends Widget
 		autoWrap = false;		
 	}
 	
-  public TextLabel(String text, int color, int posX, int posY, int focusColor, Font font, int width)
+  public TextLabel(String text, int color, int fillColor, int selectedFillColor, int focusColor, Font font, int width)
   {
-    super(posX, posY);
+    super(fillColor, selectedFillColor);
     
     // Reserves marginX plus 2 px padding, matching computeWidth().
     lines = wrapText(text, font, width - getMarginX() - 2);
