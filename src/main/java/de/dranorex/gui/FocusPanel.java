@@ -1,5 +1,6 @@
 package de.dranorex.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -9,24 +10,24 @@ public final class FocusPanel extends Widget
 {
   private Widget[] children;
   private int[] alignments;
-  private int[] alignModes;
+  private int[] vertAlignments;
   private int childCount;
   private int focusIndex;
-  private boolean fitContent;
+  private boolean fitHeight;
   private boolean fitWidth;
-  private boolean cyclic; // key types 1 and 6 send focus back to wrapIndex
+  private boolean cyclic; // UP and DOWN send focus back to wrapIndex
   private int wrapIndex; 
   private int highlightTextColor = -1; // text colour of TextLabel children while focused, -1 none
   
   public final boolean isCyclic() {return cyclic;}
   public final void setHeight(int height) {super.setHeight(height);}
   
-  public final int getValue(int type)
+  public final int getValue(int gameAction)
   {
   	
   	// Bit 0x2 in the result means the key was consumed. A non-focusable child counts as 0, so the
   	// panel handles the key itself.
-  	int value = children[focusIndex].isFocusable() ? children[focusIndex].getValue(type) : 0;
+  	int value = children[focusIndex].isFocusable() ? children[focusIndex].getValue(gameAction) : 0;
   	
   	// focused child already handled the key
   	if ((value & 2) > 0)
@@ -34,16 +35,16 @@ public final class FocusPanel extends Widget
   		return value;
   	}
   	
-  	// In cyclic mode, types 1 and 6 jump to wrapIndex without a repaint and return 0, leaving the
+  	// In cyclic mode, UP and DOWN jump to wrapIndex without a repaint and return 0, leaving the
   	// key unconsumed.
-  	if (cyclic && (type == 1 || type == 6))
+  	if (cyclic && (gameAction == Canvas.UP || gameAction == Canvas.DOWN))
   	{
   		focusIndex = wrapIndex;
   		return 0;
   	}
   	
   	// move focus to the previous focusable child
-  	if (type == 2 || type == 1)
+  	if (gameAction == Canvas.LEFT || gameAction == Canvas.UP)
   	{
   		// Already at the first child, so the key is passed on unconsumed.
   		if (focusIndex <= 0)
@@ -64,7 +65,7 @@ public final class FocusPanel extends Widget
   	}
   	
   	// move focus to the next focusable child
-  	if (type == 5 || type == 6)
+  	if (gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN)
   	{
   		// Already at the last child, so the key is passed on unconsumed.
   		if (focusIndex >= children.length - 1)
@@ -93,16 +94,16 @@ public final class FocusPanel extends Widget
   {
   	super(color);
   	
-  	fitContent = height == -1;
+  	fitHeight = height == -1;
   	fitWidth = width == -1;
   	
   	children = new Widget[numChildren];
   	alignments = new int[numChildren];  	
-  	alignModes = new int[numChildren];
-  	for (int i  = 0; i < alignModes.length; i++)
-  		alignModes[i] = 2; // middle
+  	vertAlignments = new int[numChildren];
+  	for (int i  = 0; i < vertAlignments.length; i++)
+  		vertAlignments[i] = 2; // middle
   	
-  	setHeight(fitContent ? 0 : height);
+  	setHeight(fitHeight ? 0 : height);
   	setWidth(fitWidth ? ScrollableCanvas.screenWidth : width);
 
   	setFocusable(true);  
@@ -125,13 +126,12 @@ public final class FocusPanel extends Widget
   
   	if (childCount == children.length)
   		// deferred layout to only do this once
-  		layoutChildren(children, alignments, innerWidth(), getHeight() - 1, alignModes);
+  		layoutChildren(children, alignments, innerWidth(), getHeight() - 1, vertAlignments);
   	
-  	if (fitContent && childCount == children.length)
+  	if (fitHeight && childCount == children.length)
   	{
-  		// contentWidth() returns the lowest child bottom (marginY + height), so this sets a
-  		// height, not a width.
-  		setHeight(contentWidth());
+  		// contentHeight() returns the lowest child bottom (marginY + height).
+  		setHeight(contentHeight());
   	}
   	
   	if (!children[focusIndex].isFocusable() && child.isFocusable())
@@ -147,16 +147,16 @@ public final class FocusPanel extends Widget
   public final void add(Widget child, int alignment, int vertAlignment)
   {
   	children[childCount] = child;
-  	alignModes[childCount] = vertAlignment;
+  	vertAlignments[childCount] = vertAlignment;
   	alignments[childCount++] = alignment;
   
   	if (childCount == children.length)
   		// deferred layout to only do this once
-  		layoutChildren(children, alignments, innerWidth(), getHeight() - 1, alignModes);
+  		layoutChildren(children, alignments, innerWidth(), getHeight() - 1, vertAlignments);
   	
-  	if (fitContent && childCount == children.length)
+  	if (fitHeight && childCount == children.length)
   	{
-  		setHeight(contentWidth());
+  		setHeight(contentHeight());
   	}
   	
   	if (!children[focusIndex].isFocusable() && child.isFocusable())
@@ -174,9 +174,9 @@ public final class FocusPanel extends Widget
    * Example: left(20), middle(10), right(30) in width 100 gives pass 1 x=0 and x=70, then pass 2
    * places the middle at 20+(70-0-10-20)/2 = 40.
    */
-  private static void layoutChildren(Widget[] c, int[] alignments, int boundsWidth, int boundsHeight, int[] alignModes)
+  private static void layoutChildren(Widget[] widgets, int[] alignments, int boundsWidth, int boundsHeight, int[] vertAlignments)
   {
-  	int[] xPos = new int[c.length];
+  	int[] xPos = new int[widgets.length];
   	
   	for (int i = 0; i < xPos.length; i++)
   		xPos[i] = -1000;
@@ -191,7 +191,7 @@ public final class FocusPanel extends Widget
 	  	for (int i = 0; i < xPos.length; i++)
 	  	{
 	  		int leftX = i > 0 ? xPos[i - 1] : 0;
-	  		int leftWidth = i > 0 ? c[i - 1].getWidth() : 0;
+	  		int leftWidth = i > 0 ? widgets[i - 1].getWidth() : 0;
 	  		int rightX= i < xPos.length - 1 ? xPos[i + 1] : boundsWidth;	  		
 	  		
 	  		if (xPos[i] != -1000)
@@ -209,11 +209,11 @@ public final class FocusPanel extends Widget
   			
   			// right
   			if (alignments[i] == 3 && rightX != -1000)
-  				xPos[i] = rightX - c[i].getWidth();
+  				xPos[i] = rightX - widgets[i].getWidth();
   		
 	  		// middle
 	  		if (alignments[i] == 2 && leftX != -1000 && rightX != -1000)
-	  				xPos[i] = leftX + leftWidth + (rightX - leftX - c[i].getWidth() - leftWidth) / 2;  				
+	  				xPos[i] = leftX + leftWidth + (rightX - leftX - widgets[i].getWidth() - leftWidth) / 2;  				
 	  		
 	  		if (xPos[i] != -1000)
 	  			placed = true;
@@ -224,50 +224,50 @@ public final class FocusPanel extends Widget
   	
   	for (int i = 0; i < xPos.length; i++)
   	{
-  		c[i].setMarginX(xPos[i]);
+  		widgets[i].setMarginX(xPos[i]);
   		// By default each child is centred vertically in boundsHeight.
-  		c[i].setMarginY((boundsHeight - c[i].getHeight()) / 2);
+  		widgets[i].setMarginY((boundsHeight - widgets[i].getHeight()) / 2);
   	}
   	
-  	if (alignModes == null)
+  	if (vertAlignments == null)
   		return;
   	
   	// The tallest child is the reference for top and bottom alignment.
   	int maxHeight = 0;
   	Widget maxWidget = null; 
-  	for (int i = 0; i < c.length; i++)
+  	for (int i = 0; i < widgets.length; i++)
   	{
-  		if (c[i].getHeight() > maxHeight)
+  		if (widgets[i].getHeight() > maxHeight)
   		{
-  			maxHeight = c[i].getHeight();
-  			maxWidget = c[i];
+  			maxHeight = widgets[i].getHeight();
+  			maxWidget = widgets[i];
   		}
   	}
   	
-  	for (int i = 0; i < c.length; i++)
+  	for (int i = 0; i < widgets.length; i++)
 	  	{
-	  		if (alignModes[i] == 1) // top
+	  		if (vertAlignments[i] == 1) // top
 	  		{
 	  			// distance seen from top
-	  			if (c.length > 1)
-	  				c[i].setMarginY(maxWidget.getMarginY());
+	  			if (widgets.length > 1)
+	  				widgets[i].setMarginY(maxWidget.getMarginY());
 	  			else
-	  				c[i].setMarginY(0);
+	  				widgets[i].setMarginY(0);
 	  		}
-	  		else if (alignModes[i] == 2) // middle
+	  		else if (vertAlignments[i] == 2) // middle
 	  		{
 	  			// same as above default
 	  		}
 	  		else
 	  		{
-	  			int h = c[i].getHeight();
+	  			int h = widgets[i].getHeight();
 	  			int maxH = maxWidget.getHeight();
 	  			
 	  			// vertical distance to bottom stays the same but top changes
-	  			c[i].setMarginY(maxWidget.getMarginY());
+	  			widgets[i].setMarginY(maxWidget.getMarginY());
 	  			// This aligns bottom edges with the tallest child. Example: tallest h=30 with
 	  			// marginY=2 and child h=10 gives marginY 2+30-10 = 22.
-	  			c[i].setMarginY(c[i].getMarginY() + maxH - h);
+	  			widgets[i].setMarginY(widgets[i].getMarginY() + maxH - h);
 	  		}	  			
 	  	}
   }
@@ -286,7 +286,7 @@ public final class FocusPanel extends Widget
   /**
    * Empty slots are skipped, so this also works while children are still being added.
    */
-  private int contentWidth()
+  private int contentHeight()
   {	  
   	int w = 0;
   	
@@ -311,7 +311,7 @@ public final class FocusPanel extends Widget
   		container.setCommandHandler(this);
   	
   	// relayout on every paint
-  	layoutChildren(children, alignments, innerWidth(), getHeight() - 1, alignModes);
+  	layoutChildren(children, alignments, innerWidth(), getHeight() - 1, vertAlignments);
   	
   	// left-aligned first child keeps its x margin
   	if (!(children[0] instanceof ImageButton) && alignments[0] == 1)
@@ -337,8 +337,6 @@ public final class FocusPanel extends Widget
   		
   		children[i].paint(container, g, x + children[i].getMarginX(), y + children[i].getMarginY(), childFocused || (cyclic && i == focusIndex));
   	}
-  	
-  	return;		  	
   }	  
   
   /**
@@ -377,7 +375,7 @@ public final class FocusPanel extends Widget
    */
   public final int getHeight()
   {
-  	return fitContent ? contentWidth() : super.getHeight();
+  	return fitHeight ? contentHeight() : super.getHeight();
   }
   
   public final int getChildCount() {return children.length;}
@@ -407,7 +405,7 @@ public final class FocusPanel extends Widget
     	int w = (int) Math.floor(newWidth * getWidth() / oldWidth);
     	int h = (	(int) Math.floor(newHeight * getHeight() / oldHeight));
     	
-    	setHeight(fitContent ? contentWidth() : h);
+    	setHeight(fitHeight ? contentHeight() : h);
     	setWidth(fitWidth ? newWidth : w);
     }  
 }

@@ -138,11 +138,11 @@ public final class GridContainer extends Widget {
 		if (rows == 0 || columns == 0 || cellCount == 0 || cells == null)
 			return;
 
-		int curX;
-		int curY;
+		int clipX;
+		int clipY;
 
-		curX = g.getClipX();
-		curY = g.getClipY();
+		clipX = g.getClipX();
+		clipY = g.getClipY();
 
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
@@ -201,7 +201,7 @@ public final class GridContainer extends Widget {
 			}
 		}
 
-		g.setClip(curX, curY, clipW, clipH);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	public final void setSpacing(int spacing) {
@@ -328,8 +328,8 @@ public final class GridContainer extends Widget {
 		}
 	}
 
-	public final void rescale(int width, int height, int clipW, int clipH) {
-		super.rescale(width, height, clipW, clipH);
+	public final void rescale(int oldWidth, int oldHeight, int screenWidth, int screenHeight) {
+		super.rescale(oldWidth, oldHeight, screenWidth, screenHeight);
 
 		if (cells == null)
 			return;
@@ -355,36 +355,36 @@ public final class GridContainer extends Widget {
 				Widget widget = (Widget)old.get(index);
 
 				if (widget != null) {
-					widget.rescale(width, height, clipW, clipH);
+					widget.rescale(oldWidth, oldHeight, screenWidth, screenHeight);
 					addCell(widget);
 				}
 			}
 		}
 	}
 
-	public final boolean handleKey(int keyCode, int status) {
+	public final boolean handleKey(int keyCode, int gameAction) {
 		if(cells == null || cellCount == 0)
 			return false;
 
 		boolean handled = false;
 
-		if(status == Canvas.LEFT) {
+		if(gameAction == Canvas.LEFT) {
 			moveLeft();
 			handled = true;
 		}
-		else if(status == Canvas.RIGHT) {
+		else if(gameAction == Canvas.RIGHT) {
 			moveRight();
 			handled = true;
 		}
-		else if(status == Canvas.UP) {
+		else if(gameAction == Canvas.UP) {
 			moveUp();
 			handled = true;
 		}
-		else if(status == Canvas.DOWN) {
+		else if(gameAction == Canvas.DOWN) {
 			moveDown();
 			handled = true;
 		}
-		else if(status == Canvas.FIRE || keyCode == 10) {
+		else if(gameAction == Canvas.FIRE || keyCode == 10) {
 			onComponentAction((Widget)cells.get(cursor));
 			handled = true;
 		}
