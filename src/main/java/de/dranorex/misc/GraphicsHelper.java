@@ -9,10 +9,10 @@ public final class GraphicsHelper {
 
     // rounded outline whose lower part is filled white
     private static void drawBevelledRect(Graphics g, int x, int y, int width, int height,
-                                         int arcWidth, int arcHeight, int fillColor) {
+                                         int arcWidth, int arcHeight, int lineColor) {
         // The lower strip is arcWidth pixels high, not arcHeight. The white fill starts one pixel
         // in and stops one short, so the left, right and bottom edges drawn above stay visible.
-        g.setColor(fillColor);
+        g.setColor(lineColor);
 
         g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 
@@ -38,18 +38,17 @@ public final class GraphicsHelper {
      */
     public static boolean isDarkColor(int color) {
 
-        int compnets[] = splitColorComponents(color);
+        int components[] = splitColorComponents(color);
 
-        if (compnets.length != 4)
+        if (components.length != 4)
             return true;
 
-        if (compnets[1] == -1 || compnets[2] == -1 || compnets[3] == -1)
+        if (components[1] == -1 || components[2] == -1 || components[3] == -1)
             return true;
 
-        int sum = compnets[1] + compnets[2] + compnets[3];
-        boolean bDark = sum < 382;
+        int sum = components[1] + components[2] + components[3];
 
-        return bDark;
+        return sum < 382;
     }
 
 
@@ -57,12 +56,11 @@ public final class GraphicsHelper {
      * Splitting goes through the hex string, written with all 8 digits, so 0x00FF00 gives alpha 0,
      * red 0, green 255, blue 0. Index 0 is alpha, then red, green, blue.
      */
-    private static int[] splitColorComponents(int iIntColor) {
+    private static int[] splitColorComponents(int color) {
         //ARGB
         int components[] = new int[4];
 
-        Integer convertInteger = new Integer(iIntColor);
-        String s = new String(Long.toString((iIntColor & 0xFFFFFFFFL) | 0x100000000L, 16).substring(1));
+        String s = Long.toString((color & 0xFFFFFFFFL) | 0x100000000L, 16).substring(1);
 
         if (s.length() == 8) { // with alpha
             components[0] = Integer.parseInt(s.substring(0, 2), 16);
@@ -86,10 +84,10 @@ public final class GraphicsHelper {
 
     /**
      * Draws one-pixel lines blending from startColor to endColor, inset one pixel at each side,
-     * then rings in innerFilling around the rectangle. Direction codes 100 and 200 take their line
+     * then rings in ringColor around the rectangle. Direction codes 100 and 200 take their line
      * count from h. The Graphics is left with the last color set.
      */
-    public static void drawGradientShadow(Graphics g, int x, int y, int w, int h, int radius, int startColor, int endColor, int innerFilling, int drawDirection) {
+    public static void drawGradientShadow(Graphics g, int x, int y, int w, int h, int radius, int startColor, int endColor, int ringColor, int drawDirection) {
         int size = drawDirection == 100 || drawDirection == 200 ? h : 0;
         size = drawDirection == 300 || drawDirection == 400 ? w : size;
         final int stroke = 1;
@@ -130,7 +128,6 @@ public final class GraphicsHelper {
             if (blue < 0)
                 blue = 0;
             g.setColor(red, green, blue);
-            int actColor = g.getColor();
             // 100 starts at the bottom edge and moves up; 200 starts at the top edge and moves
             // down.
             switch (drawDirection) {
@@ -155,30 +152,30 @@ public final class GraphicsHelper {
                     y - i,
                     w + (2 * i), h + 2
                             * i, radius, radius,
-                    innerFilling);
+                    ringColor);
             drawRoundRectOutline(g, x - i
                     + 1, y,
                     w + 2
                             * i, h + 2
                             * i, radius,
-                    radius, innerFilling);
+                    radius, ringColor);
             drawRoundRectOutline(g, x, y - i
                     + 1,
                     w + 2 * i, h + 2
                             * i, radius, radius,
-                    innerFilling);
+                    ringColor);
 
             drawRoundRectOutline(g,
                     x - i - 1,
                     y,
                     w + (2 * i), h + 2
                             * i, radius, radius,
-                    innerFilling);
+                    ringColor);
 
             drawRoundRectOutline(g, x, y - i - 1,
                     w + 2 * i,
                     h + 2 * i, radius,
-                    radius, innerFilling);
+                    radius, ringColor);
 
         }
     }
@@ -230,17 +227,17 @@ public final class GraphicsHelper {
                 blue = 0;
             g.setColor(red, green, blue);
 
-            int actColor = g.getColor();
-            drawBevelledRect(g, x + i, y + i, w - 2 * i, h - 2 * i, radius, radius, actColor);
+            int ringColor = g.getColor();
+            drawBevelledRect(g, x + i, y + i, w - 2 * i, h - 2 * i, radius, radius, ringColor);
 
             // Skipped for the outermost ring, so the shifted copies stay inside x, y, w, h.
             if (i > 0) {
                 // thicken the outline by one pixel in each direction
-                drawRoundRectOutline(g, x + i + 1, y + i, w - 2 * i, h - 2 * i, radius, radius, actColor);
-                drawRoundRectOutline(g, x + i - 1, y + i, w - 2 * i, h - 2 * i, radius, radius, actColor);
+                drawRoundRectOutline(g, x + i + 1, y + i, w - 2 * i, h - 2 * i, radius, radius, ringColor);
+                drawRoundRectOutline(g, x + i - 1, y + i, w - 2 * i, h - 2 * i, radius, radius, ringColor);
 
-                drawRoundRectOutline(g, x + i, y + i + 1, w - 2 * i, h - 2 * i, radius, radius, actColor);
-                drawRoundRectOutline(g, x + i, y + i - 1, w - 2 * i, h - 2 * i, radius, radius, actColor);
+                drawRoundRectOutline(g, x + i, y + i + 1, w - 2 * i, h - 2 * i, radius, radius, ringColor);
+                drawRoundRectOutline(g, x + i, y + i - 1, w - 2 * i, h - 2 * i, radius, radius, ringColor);
 
 
             }
@@ -291,7 +288,6 @@ public final class GraphicsHelper {
             if (blue < 0)
                 blue = 0;
             g.setColor(red, green, blue);
-            int actColor = g.getColor();
             switch (drawDirection) {
                 case 100:
                     g.drawLine(x, y + h - i, x + w, y + h - i);
