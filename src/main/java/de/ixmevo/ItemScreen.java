@@ -4,7 +4,6 @@ import de.dranorex.event.ComponentActionListener;
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.event.ScreenListener;
 import de.dranorex.gui.ItemPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.ixmevo.misc.AppState;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -52,19 +52,19 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     public static String searchLabel = null;
     public static String changeLabel = null;
     private String[] choices;
-    public static boolean useFirstTarget = true;
+    public static boolean optionsOnLeftKey = true;
     private de.dranorex.gui.TextLabel[] choiceLabels = null;
     private de.dranorex.gui.FocusPanel[] choiceRows = null;
     private de.dranorex.gui.TextLabel[] optionLabels = null;
     private de.dranorex.gui.FocusPanel[] optionRows = null;
     public boolean confirmMode = false;
     public boolean confirmSaveMode = false;
-    private String savedLeftText = null;
+    private String savedRightKeyText = null;
     private de.dranorex.gui.FocusPanel tabBar = null;
-    private String savedRightText = null;
+    private String savedLeftKeyText = null;
     public static int returnScreen;
-    public int selectedAction = -2;
-    public byte[][] cachedBytes = (byte[][]) null;
+    public int selectedAction = AppState.SOFTKEY2;
+    public byte[][] cachedBytes = null;
     public static int colorTitle = 0xD46A00;
     public static int colorBorder = 0x0475E8;
     public static int colorPrimary = 0xEFF5FB;
@@ -83,7 +83,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     private de.dranorex.gui.FocusPanel headerRow = null;
     private de.dranorex.gui.TextLabel headerLabel = null;
     public ForwardingScreen dialog = null;
-    public byte[][] readBytes = (byte[][]) null;
+    public byte[][] readBytes = null;
     public de.dranorex.gui.ScrollingImage visibilityListener = null;
 
     /** Show choice menu overlay */
@@ -91,7 +91,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (text == null)
             text = "";
 
-        if (useFirstTarget) {
+        if (optionsOnLeftKey) {
             leftSoftKey.setText(text);
         } else {
             rightSoftKey.setText(text);
@@ -175,7 +175,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (text == null)
             text = "";
 
-        if (useFirstTarget) {
+        if (optionsOnLeftKey) {
             rightSoftKey.setText(text);
         } else {
             leftSoftKey.setText(text);
@@ -193,7 +193,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         overlay = null;
         try {
             cornerIcon = EbayMain.miniAlertIcon.getImage();
-            cachedBytes = (byte[][]) null;
+            cachedBytes = null;
             okLabel = Messages.get("CMD_OK");
             backLabel = Messages.get("CMD_BACK");
             exitLabel = Messages.get("CMD_EXIT");
@@ -242,7 +242,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             int tabHeight = headerRow.getHeight();
             tabBar = null;
             if (itemPos != -1) {
-                tabBar = moveSelection(itemPos);
+                tabBar = buildTabBar(itemPos);
                 int barBottom = tabHeight + EbayMain.navigationHeight;
                 header.setClip(true, getWidth(), barBottom + 5);
             }
@@ -296,13 +296,13 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
 
     public static byte[] encodeTrue() {
         byte[] buffer = new byte[1];
-        buffer[0] = new Integer(1).byteValue();
+        buffer[0] = 1;
         return buffer;
     }
 
     public static byte[] encodeFalse() {
         byte[] buffer = new byte[1];
-        buffer[0] = new Integer(0).byteValue();
+        buffer[0] = 0;
         return buffer;
     }
 
@@ -361,12 +361,10 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public final byte[][] readByteArrays(DataInputStream stream) throws Throwable {
-        readBytes = (byte[][]) null;
+        readBytes = null;
         if (stream == null)
             throw new NullPointerException();
         int count = stream.readInt();
-        if (count == -120)
-            throw new de.ixmevo.misc.ServiceException(-120);
         if (count == -120)
             throw new de.ixmevo.misc.ServiceException(-120);
         if (count > 0 && count <= 100) {
@@ -434,8 +432,6 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             connection = new de.ixmevo.misc.HttpRequest(url, true);
             if (flagUnused)
                 return;
-            if (flagUnused)
-                return;
             connection.connect();
         }
     }
@@ -457,11 +453,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (!loaded || item == null)
             return;
         if (item.getTabOrder() == rightSoftKeyId) {
-            keyPressed(getKeyCode(6));
+            keyPressed(getKeyCode(Canvas.DOWN));
             return;
         }
         if (item.getTabOrder() == leftSoftKeyId) {
-            keyPressed(getKeyCode(1));
+            keyPressed(getKeyCode(Canvas.UP));
             return;
         }
         if (item.getTabOrder() == 1) {
@@ -481,7 +477,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return;
         }
         if (item.getTabOrder() >= 100 && item.getTabOrder() < 200) {
-            midlet.showScreen((ScrollableCanvas) this);
+            midlet.showScreen(this);
             return;
         }
     }
@@ -491,11 +487,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
 
     /** Restore softkey text */
     public final void restoreStatus() {
-        rightSoftKey.setText(savedLeftText);
-        leftSoftKey.setText(savedRightText);
+        rightSoftKey.setText(savedRightKeyText);
+        leftSoftKey.setText(savedLeftKeyText);
     }
 
-    public final de.dranorex.gui.FocusPanel moveSelection(int selected) {
+    public final de.dranorex.gui.FocusPanel buildTabBar(int selected) {
         de.dranorex.gui.FocusPanel menu = new de.dranorex.gui.FocusPanel(getWidth(), -1, -1, 4);
         menu.setMarginY(0);
         menu.setMarginX(0);
@@ -554,7 +550,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     /** Add alert row */
-    public final void addAlertRow(de.ixmevo.objects.Promotion promo, boolean aside) throws Throwable {
+    public final void addAlertRow(de.ixmevo.objects.Promotion promo, boolean attachPromo) throws Throwable {
         if (promo == null)
             return;
         Image image = promo.getImage();
@@ -573,10 +569,10 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         width += 4;
         imageWidget.setWidth(width);
         int available = contentWidth - width;
-        de.dranorex.gui.FocusPanel price = null;
-        de.dranorex.gui.FocusPanel time = null;
-        de.dranorex.gui.FocusPanel status = null;
-        de.dranorex.gui.FocusPanel note = null;
+        de.dranorex.gui.FocusPanel bidRow = null;
+        de.dranorex.gui.FocusPanel buyNowRow = null;
+        de.dranorex.gui.FocusPanel timeLeftRow = null;
+        de.dranorex.gui.FocusPanel reserveRow = null;
         de.dranorex.gui.TextLabel title = new de.dranorex.gui.TextLabel(promo.getLabel(), 0, -1, fontNormal, available - 5);
         de.dranorex.gui.FocusPanel row = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
         row.add(imageWidget, 1);
@@ -585,29 +581,29 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         switch (code) {
             case 0: {
                 String message = Messages.get("TEXT_RESERVE_PRICE_NOT_MET");
-                note = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+                reserveRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
                 de.dranorex.gui.TextLabel text = new de.dranorex.gui.TextLabel(message, 0xB7DA920, -1, fontBold, available);
                 text.setColor(code == 0 ? 0xFF0000 : 0x00FF00);
-                note.add(text, 1);
+                reserveRow.add(text, 1);
                 break;
             }
         }
         de.dranorex.gui.ImageWidget icon;
         if (promo.hasAmount()) {
             if (AppState.containsBidItem(promo.getTitle())) {
-                price = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
+                bidRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
                 icon = new de.dranorex.gui.ImageWidget(EbayMain.moneyIcon.getImage());
                 icon.setWidth(width);
                 icon.setAlignment(1);
-                price.add(icon, 1);
+                bidRow.add(icon, 1);
             } else {
-                price = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+                bidRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
             }
-            de.dranorex.gui.TextLabel amount = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getAmountText()), 0, -1, Font.getFont(0, promo.getCodePrefix(), AppState.fontSize), available);
-            amount.setColor(promo.getCodeHex());
-            price.add(amount, 1);
+            de.dranorex.gui.TextLabel bidLabel = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getAmountText()), 0, -1, Font.getFont(0, promo.getCodePrefix(), AppState.fontSize), available);
+            bidLabel.setColor(promo.getCodeHex());
+            bidRow.add(bidLabel, 1);
         }
-        de.dranorex.gui.Widget collector;
+        de.dranorex.gui.Widget buyNowLabel;
         if (promo.hasPrice()) {
             icon = new de.dranorex.gui.ImageWidget(EbayMain.clockIcon.getImage());
             icon.setWidth(width);
@@ -617,48 +613,48 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                     icon = new de.dranorex.gui.ImageWidget(EbayMain.symbolFireAlt.getImage());
                     break;
             }
-            time = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
-            collector = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getPriceTextValue()), 0x99FF, -1, fontBold, available);
-            time.add(icon, 1);
-            time.add(collector, 1);
+            buyNowRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
+            buyNowLabel = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getPriceTextValue()), 0x99FF, -1, fontBold, available);
+            buyNowRow.add(icon, 1);
+            buyNowRow.add(buyNowLabel, 1);
         }
-        String parts = AppState.formatTimeLeft(de.ixmevo.misc.HttpRequest.split(promo.getDescription(), '-'));
-        if (parts != null) {
-            if (parts.length() <= 1)
-                parts = "";
-            de.dranorex.gui.TextLabel hint = new de.dranorex.gui.TextLabel(parts, 0, -1, fontNormal, available);
+        String timeLeft = AppState.formatTimeLeft(de.ixmevo.misc.HttpRequest.split(promo.getDescription(), '-'));
+        if (timeLeft != null) {
+            if (timeLeft.length() <= 1)
+                timeLeft = "";
+            de.dranorex.gui.TextLabel timeLeftLabel = new de.dranorex.gui.TextLabel(timeLeft, 0, -1, fontNormal, available);
             icon = new de.dranorex.gui.ImageWidget(EbayMain.bellIcon.getImage());
             icon.setWidth(width);
             icon.setAlignment(1);
             if (AppState.findFavorite(promo.getTitle()) != null) {
-                status = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
-                status.add(icon, 1);
+                timeLeftRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
+                timeLeftRow.add(icon, 1);
             } else {
-                status = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+                timeLeftRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
             }
-            status.add(hint, 1);
+            timeLeftRow.add(timeLeftLabel, 1);
         }
         de.ixmevo.misc.BoundedLayout card = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 0xffffff);
         card.addItem(row);
-        if (note != null) {
-            if (note.getChildCount() == 1)
-                note.setMarginX(width);
-            card.addItem(note);
+        if (reserveRow != null) {
+            if (reserveRow.getChildCount() == 1)
+                reserveRow.setMarginX(width);
+            card.addItem(reserveRow);
         }
-        if (price != null) {
-            if (price.getChildCount() == 1)
-                price.setMarginX(width);
-            card.addItem(price);
+        if (bidRow != null) {
+            if (bidRow.getChildCount() == 1)
+                bidRow.setMarginX(width);
+            card.addItem(bidRow);
         }
-        if (time != null) {
-            if (time.getChildCount() == 1)
-                time.setMarginX(width);
-            card.addItem(time);
+        if (buyNowRow != null) {
+            if (buyNowRow.getChildCount() == 1)
+                buyNowRow.setMarginX(width);
+            card.addItem(buyNowRow);
         }
-        if (status != null) {
-            if (status.getChildCount() == 1)
-                status.setMarginX(width);
-            card.addItem(status);
+        if (timeLeftRow != null) {
+            if (timeLeftRow.getChildCount() == 1)
+                timeLeftRow.setMarginX(width);
+            card.addItem(timeLeftRow);
         }
         card.setFillColor(0xffffff);
         card.setSelectedRoundedArc(20);
@@ -669,7 +665,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         card.setFocusable(true);
         card.setLabel(promo.getTitle());
         card.setListener(this);
-        if (aside)
+        if (attachPromo)
             card.setUserData(promo);
         addItemAt(card, margin, 10);
     }
@@ -690,7 +686,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return;
         }
         if (loginMode) {
-            if (keyCode == AppState.leftSoftKey || action == 8) {
+            if (keyCode == AppState.leftSoftKey || action == Canvas.FIRE) {
                 if (!canSubmit)
                     return;
                 boolean work = true;
@@ -708,23 +704,23 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                         error.printStackTrace();
                     }
                 }
-                leftSoftKey.setText(savedRightText);
-                rightSoftKey.setText(savedLeftText);
+                leftSoftKey.setText(savedLeftKeyText);
+                rightSoftKey.setText(savedRightKeyText);
                 AppState.sortMode = 0;
                 exitLoginMode();
                 return;
             }
             if (keyCode == AppState.rightSoftKey) {
                 if (buttonState == 0) {
-                    leftSoftKey.setText(savedRightText);
-                    rightSoftKey.setText(savedLeftText);
+                    leftSoftKey.setText(savedLeftKeyText);
+                    rightSoftKey.setText(savedRightKeyText);
                     loginMode = false;
                     AppState.sortMode = 0;
-                    midlet.showScreen((ScrollableCanvas) this);
+                    midlet.showScreen(this);
                     repaintCanvas();
                     return;
                 } else if (buttonState == 1 || buttonState == 2) {
-                    de.dranorex.gui.TextInputField input = (de.dranorex.gui.TextInputField) ((de.dranorex.gui.FocusPanel) ((ScrollableCanvas) dialog).focusedItem).getFocused();
+                    de.dranorex.gui.TextInputField input = (de.dranorex.gui.TextInputField) ((de.dranorex.gui.FocusPanel) dialog.focusedItem).getFocused();
                     input.handleKeyPress(AppState.fireKey, action);
                 }
                 return;
@@ -733,7 +729,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
         if (pinMode) {
             pinPrompt.setText("");
-            if (keyCode == AppState.leftSoftKey || action == 8) {
+            if (keyCode == AppState.leftSoftKey || action == Canvas.FIRE) {
                 if (!hasInput)
                     return;
                 AppState.selectedItem = pinField.getText();
@@ -748,7 +744,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 } else {
                     pinMode = false;
                     restoreStatus();
-                    midlet.showScreen((ScrollableCanvas) this);
+                    midlet.showScreen(this);
                     EbayMain.currentScreen = this;
                     return;
                 }
@@ -756,10 +752,10 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
         if (confirmMode) {
             if (keyCode == AppState.rightSoftKey) {
-                midlet.showScreen((ScrollableCanvas) this);
+                midlet.showScreen(this);
                 confirmMode = false;
-                leftSoftKey.setText(savedRightText);
-                rightSoftKey.setText(savedLeftText);
+                leftSoftKey.setText(savedLeftKeyText);
+                rightSoftKey.setText(savedRightKeyText);
                 return;
             } else if (keyCode == AppState.leftSoftKey) {
                 midlet.destroyApp(true);
@@ -772,7 +768,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 confirmSaveMode = false;
                 restoreStatus();
                 AppState.pinPromptActive = false;
-                midlet.showScreen((ScrollableCanvas) this);
+                midlet.showScreen(this);
                 return;
             } else if (keyCode == AppState.leftSoftKey) {
                 confirmSaveMode = false;
@@ -782,7 +778,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             }
         }
         if (keyCode == AppState.rightSoftKey) {
-            if (selectedAction != -2)
+            if (selectedAction != AppState.SOFTKEY2)
                 showSelectedAction();
         } else if (keyCode == AppState.leftSoftKey) {
             if (choices != null) {
@@ -795,25 +791,25 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 } else {
                     overlay.setActive(false);
                     setMaskEnabled(false);
-                    leftSoftKey.setText(savedRightText);
-                    rightSoftKey.setText(savedLeftText);
+                    leftSoftKey.setText(savedLeftKeyText);
+                    rightSoftKey.setText(savedRightKeyText);
                 }
             }
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             refresh();
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             refresh();
         }
         if (tabIndex != -1) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 busy = true;
                 if (tabIndex > 0)
                     midlet.navigateToSlide(tabIndex - 1, null);
                 else
                     midlet.navigateToSlide(3, null);
                 return;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 busy = true;
                 if (tabIndex < 3)
                     midlet.navigateToSlide(tabIndex + 1, null);
@@ -826,7 +822,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public void onBack(int screenId) {
-        midlet.showScreen((ScrollableCanvas) this);
+        midlet.showScreen(this);
         EbayMain.currentScreen = this;
     }
 
@@ -931,8 +927,6 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             dataOut.flush();
             data = settingsStream.toByteArray();
             recordStore.saveRecord(data, (byte) 9);
-        } catch (Throwable error) {
-            throw error;
         } finally {
             closeStore();
             if (settingsStream != null)
@@ -951,8 +945,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         dialog.addItem(prompt);
         int height = dialog.getContentHeight();
         dialog.pendingIndex = height + bottomItem.getHeight();
-        savedRightText = leftSoftKey.getText();
-        savedLeftText = rightSoftKey.getText();
+        savedLeftKeyText = leftSoftKey.getText();
+        savedRightKeyText = rightSoftKey.getText();
         leftSoftKey.setText(Messages.get("CMD_YES"));
         rightSoftKey.setText(Messages.get("CMD_NO"));
         midlet.showScreen(dialog);
@@ -1072,18 +1066,18 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 }
             }
             de.ixmevo.misc.ServiceException serviceError = (de.ixmevo.misc.ServiceException) error;
-            String title2 = serviceError.getTitle();
-            String message2 = serviceError.getSubtitle();
-            String details2 = serviceError.getMessage();
-            int severity2 = serviceError.getSeverity();
-            showAlert(title2, message2, details2, null, severity2, true);
+            String title = serviceError.getTitle();
+            String message = serviceError.getSubtitle();
+            String details = serviceError.getMessage();
+            int severity = serviceError.getSeverity();
+            showAlert(title, message, details, null, severity, true);
             return;
         }
         error.printStackTrace();
         String title = Messages.get("LOADING_INIT_FAILURE_TITLE");
         String message = Messages.get("APPLICATION_ERROR_SUBTITLE");
         String details = Messages.get("APPLICATION_ERROR_MSG");
-        showAlert(title, message, details, null, 1, true);
+        showAlert(title, message, details, null, AppState.ICON_TYPE_ERROR, true);
     }
 
     public final synchronized void saveWatchlist() throws Throwable {
@@ -1165,8 +1159,6 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             packet.flush();
             output.flush();
             recordStore.saveRecord(packet.toByteArray(), (byte) 16);
-        } catch (Throwable error) {
-            throw error;
         } finally {
             closeStore();
             packet.reset();
@@ -1249,7 +1241,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             String message = Messages.get("LOADING_STOP_ALERT_SUBTITLE");
             String line1 = Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + promo.getLabel() + "\"";
             String line2 = Messages.get("LOADING_STOP_ALERT_INFO");
-            showAlert(title, message, line1, line2, 5, false);
+            showAlert(title, message, line1, line2, AppState.ICON_TYPE_LOADING, false);
         }
         if (flagUnused)
             throw new Exception();
@@ -1262,7 +1254,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 String message = Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE");
                 String details = Messages.get("LOADING_ALERTS_STOPPED_MESSAGE");
                 String label = Messages.get("LOADING_ALERTS_STOPPED_INFO");
-                showAlert(title, message, details, label, 2, true);
+                showAlert(title, message, details, label, AppState.ICON_TYPE_SUCCESS, true);
             }
             AppState.removeFavorite(promo.getTitle());
             saveItems();
@@ -1279,7 +1271,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             String message = Messages.get("LOADING_WATCHL_REMOVE_SUBTITLE");
             String details = AppState.replaceAll(Messages.get("LOADING_WATCHL_REMOVE_MESSAGE"), "<productTitle>", productTitle);
             String label = Messages.get("LOADING_WATCHL_REMOVE_INFO");
-            showAlert(title, message, details, label, 5, false);
+            showAlert(title, message, details, label, AppState.ICON_TYPE_LOADING, false);
             if (flagUnused)
                 return;
             String url = AppState.searchQuery + "removefromwatchlist.do?appid=" + AppState.resultCode + "&itemid=" + id + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) + "&username=" + (AppState.lastError == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.lastError)) + "&password=" + (AppState.sessionKey == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.sessionKey));
@@ -1299,7 +1291,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 details = Messages.get("LOADING_WATCHL_REMOVE_SUCC_SUBTITLE");
                 label = AppState.replaceAll(Messages.get("LOADING_WATCHL_REMOVE_SUCC_MESSAGE"), "<productTitle>", productTitle);
                 String shortcut = Messages.get("LOADING_WATCHL_REMOVE_SUCC_INFO");
-                showAlert(message, details, label, shortcut, 2, true);
+                showAlert(message, details, label, shortcut, AppState.ICON_TYPE_SUCCESS, true);
             } else {
                 throw new de.ixmevo.misc.ServiceException(connection.getStatus());
             }
@@ -1480,8 +1472,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public final void saveStatusText() {
-        savedRightText = leftSoftKey.getText();
-        savedLeftText = rightSoftKey.getText();
+        savedLeftKeyText = leftSoftKey.getText();
+        savedRightKeyText = rightSoftKey.getText();
     }
 
     /** Add the gradient bar below the header */
