@@ -6,7 +6,6 @@ import de.dranorex.gui.CheckBox;
 import de.dranorex.gui.Divider;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ImageWidget;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextInputField;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
@@ -118,7 +117,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	// Array of pictures
 	private ImageWidget[] pictures = null;
 	// Panel to show after loading the details
-	private int pendingAction = 1;
+	private int panelToShow = 1;
 	private String itemTitle = "";
 	private String highBidder = "";
 	private String currentBid = "0";
@@ -133,9 +132,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 	private String insurance = "";
 	private String paymentMethods = "";
 	// Set when a buy-it-now price is offered
-	private boolean canBid = false;
-	// Set when bids can be placed
 	private boolean hasBuyNow = false;
+	// Set when bids can be placed
+	private boolean canBid = false;
 	// Minutes left until auction ends
 	private int minutesLeft = 0;
 	// Set after a successful bid
@@ -161,7 +160,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	// Before end of Auction checkbox
 	private CheckBox beoaCheck = null;
 	// Input panel of the bid and alert forms
-	private FocusPanel alertForm = null;
+	private FocusPanel inputPanel = null;
 	// Input arguments
 	private Object[] args = null;
 	// Before the end minutes limit
@@ -228,7 +227,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			else
 				setHeaderText(title);
 			// Set softkey label to back
-			setPendingAction(backLabel, -3);
+			setPendingAction(backLabel, AppState.SOFTKEY1);
 			// Show screen
 			midlet.requestSlideUpdate(this);
 			return;
@@ -245,9 +244,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 		super.clearFieldRefs();
 	}
 
-	private void setTask(int i) {
+	private void setTask(int newTask) {
 		previousTask = task;
-		task = i;
+		task = newTask;
 	}
 
 	// ----------------------------------------------------------------------
@@ -260,13 +259,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		flagUnused = false;
 		watchPending = false;
 		// Release retained bytes of any old data
-		readBytes = (byte[][]) null;
+		readBytes = null;
 		try {
 			switch (task) {
 			// Load all details
 			case 0:
 				loadDetails();
-				switch (pendingAction) {
+				switch (panelToShow) {
 				// Show description
 				case 0:
 					scrollToItem(descriptionPanel);
@@ -282,8 +281,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 				break;
 			// Show pictures
 			case 1:
-				pendingAction = -1;
-				showHeader();
+				panelToShow = -1;
+				loadPictures();
 				break;
 			// Place a bid
 			case 2:
@@ -314,7 +313,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				// Draw screen as-is if no pictures are loaded
 				if (pictures == null)
 					rebuildView();
-				readBytes = (byte[][]) null;
+				readBytes = null;
 			}
 			if (connection != null)
 				needsReload = connection.getStatus() == -113;
@@ -335,7 +334,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	}
 
 	// Loads the pictures if needed and shows them
-	private void showHeader() throws Throwable {
+	private void loadPictures() throws Throwable {
 		if (pictures == null) {
 			System.gc();
 			// Available free memory to pass to the server
@@ -346,7 +345,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					Messages.get("LOADING_ITEM_PICS_INFO") + " "
 							+ (pictureIndex + pictureOffset + 1) + "/"
 							+ pictureCount,
-					5, true);
+					AppState.ICON_TYPE_LOADING, true);
 			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "getitempictures.do?appid="
@@ -358,18 +357,18 @@ public final class ItemDetailScreen extends ItemScreen implements
 					+ LocaleData.sectionIndices[AppState.sortOrder]);
 			if (flagUnused)
 				throw new Exception();
-			byte[][] tmpBin = readByteArrays(connection.getDataInput());
+			byte[][] pictureBytes = readByteArrays(connection.getDataInput());
 			if (flagUnused)
 				throw new Exception();
-			pictures = new ImageWidget[tmpBin.length];
+			pictures = new ImageWidget[pictureBytes.length];
 			pictureIndex = 0;
 			// Convert the bytes to picture images
-			for (int i = 0; i < tmpBin.length; i++) {
-				if (tmpBin[i].length > 1) {
+			for (int i = 0; i < pictureBytes.length; i++) {
+				if (pictureBytes[i].length > 1) {
 					Image image;
 					try {
-						image = Image.createImage(tmpBin[i], 0,
-								tmpBin[i].length);
+						image = Image.createImage(pictureBytes[i], 0,
+								pictureBytes[i].length);
 					} catch (IllegalArgumentException error) {
 						pictures = null;
 						throw error;
@@ -381,7 +380,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 							.getImage());
 				}
 			}
-			readBytes = (byte[][]) null;
+			readBytes = null;
 			// Loaded backwards: show the last picture of the buffer
 			if (pictureDirection == 0) {
 				pictureOffset = pictureOffset - pictures.length + 1;
@@ -392,7 +391,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		pageNumber = totalPages;
 		rebuildView();
-		midlet.showScreen((ScrollableCanvas) this);
+		midlet.showScreen(this);
 		EbayMain.currentScreen = this;
 	}
 
@@ -406,7 +405,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					Messages.get("LOADING_BUY_IT_NOW_SUBTITLE"),
 					Messages.get("LOADING_BUY_IT_NOW_MESSAGE") + currency + " "
 							+ localizeDecimal(buyNowPrice),
-					Messages.get("LOADING_BUY_IT_NOW_INFO"), 5, false);
+					Messages.get("LOADING_BUY_IT_NOW_INFO"), AppState.ICON_TYPE_LOADING, false);
 			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "placebid.do?appid="
@@ -426,7 +425,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					Messages.get("LOADING_PLACING_BID_SUBTITLE"),
 					Messages.get("LOADING_PLACING_BID_MESSAGE") + currency + " "
 							+ localizeDecimal(bidAmount),
-					Messages.get("LOADING_PLACING_BID_INFO"), 5, false);
+					Messages.get("LOADING_PLACING_BID_INFO"), AppState.ICON_TYPE_LOADING, false);
 			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "placebid.do?appid="
@@ -444,8 +443,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		connection.readResponse();
 		// Connection status (0 = OK)
-		int resultCode;
-		if ((resultCode = connection.getStatus()) == 0) {
+		if (connection.getStatus() == 0) {
 			if (buyMode == 0) {
 				watchPending = true;
 				if (flagUnused)
@@ -454,7 +452,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 						Messages.get("LOADING_HIGH_BIDDER_SUBTITLE"),
 						Messages.get("LOADING_HIGH_BIDDER_MESSAGE") + currency
 								+ " " + localizeDecimal(bidAmount),
-						Messages.get("LOADING_HIGH_BIDDER_INFO"), 2, true);
+						Messages.get("LOADING_HIGH_BIDDER_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 				return;
 			}
 			if (flagUnused)
@@ -464,7 +462,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					AppState.replaceAll(
 							Messages.get("LOADING_ITEM_BOUGHT_MESSAGE"),
 							"<productTitle>", itemTitle),
-					Messages.get("LOADING_ITEM_BOUGHT_INFO"), 2, true);
+					Messages.get("LOADING_ITEM_BOUGHT_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 			return;
 		}
 		throw new ServiceException(connection.getStatus());
@@ -481,7 +479,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				Messages.get("LOADING_ITEMDETAIL_SUBTITLE"),
 				Messages.get(pageNumber == 0 ? "UPDATING_ITEMDETAIL_MESSAGE"
 						: "LOADING_ITEMDETAIL_MESSAGE"),
-				Messages.get("LOADING_ITEMDETAIL_INFO"), 5, true);
+				Messages.get("LOADING_ITEMDETAIL_INFO"), AppState.ICON_TYPE_LOADING, true);
 		if (flagUnused)
 			throw new Exception();
 		// Page number 0 = reload only
@@ -489,17 +487,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 				+ AppState.resultCode + "&itemid=" + itemId + "&page="
 				+ pageNumber);
 		if (flagUnused && !detailsLoaded)
-			if (flagUnused)
-				throw new Exception();
+			throw new Exception();
 		String[] data = connection.readResponse();
 		if (flagUnused && !detailsLoaded)
-			if (flagUnused)
-				throw new Exception();
+			throw new Exception();
 		// Validate status code (0 = OK)
 		if (connection.getStatus() == 0) {
 			if (flagUnused && !detailsLoaded)
-				if (flagUnused)
-					throw new Exception();
+				throw new Exception();
 			details = HttpRequest.split(data[0], '|');
 			try {
 				totalPages = Integer.parseInt(data[1]);
@@ -536,16 +531,16 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (minutesLeft == 0)
 				ended = true;
 			if (!currentBid.equals("0") && (buyNowPrice.equals("0") || buyNowPrice.equals("0.00"))){
-				hasBuyNow = true;
-				canBid = false;
+				canBid = true;
+				hasBuyNow = false;
 			}
 			if (currentBid.equals("0") && (!buyNowPrice.equals("0") && !buyNowPrice.equals("0.00"))){
-				hasBuyNow = false;
-				canBid = true;
+				canBid = false;
+				hasBuyNow = true;
 			}
 			if (!currentBid.equals("0") && (!buyNowPrice.equals("0") && !buyNowPrice.equals("0.00"))){
-				hasBuyNow = true;
 				canBid = true;
+				hasBuyNow = true;
 			}
 			// Format and set timer title
 			String[] times = HttpRequest.split(details[12], '-');
@@ -569,10 +564,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 			detailsLoaded = true;
 			if (flagUnused && !detailsLoaded)
 				throw new Exception();
-			midlet.showScreen((ScrollableCanvas) this);
+			midlet.showScreen(this);
 			if (flagUnused && !detailsLoaded)
-				if (flagUnused)
-					throw new Exception();
+				throw new Exception();
 			EbayMain.currentScreen = this;
 			if (!AppState.isLoaded && AppState.isReady && !AppState.pinSet) {
 				AppState.scrollOffset = 23;
@@ -601,13 +595,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 			}
 			// Bidding entry
 			if (listingType != 1 && listingType != 2 && listingType != 4
-					&& listingType != 7 || !hasBuyNow || ended) {
+					&& listingType != 7 || !canBid || ended) {
 				overlay.hideSubItem(1, 100);
 			}
 			// Buy-it-now entry
 			if (listingType != 1 && listingType != 2 && listingType != 4
 					&& listingType != 6 && listingType != 7 && listingType != 8
-					&& listingType != 11 || !canBid || ended) {
+					&& listingType != 11 || !hasBuyNow || ended) {
 				overlay.hideSubItem(1, 101);
 			}
 			if (listingType == 3 || listingType == 5 || listingType == 9 || listingType == 10) {
@@ -667,8 +661,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					// Add the item to the bids list if not there yet
 					if (!AppState.containsBidItem(itemId)) {
 						openStore();
-						Promotion item = null;
-						item = new Promotion(itemId, itemTitle, currentBid,
+						Promotion item = new Promotion(itemId, itemTitle, currentBid,
 								buyNowPrice, currency, timeLeft, shippingCost,
 								(short) 1);
 						item.setImageData(encodeTrue());
@@ -695,13 +688,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 					return;
 				}
 				restoreStatus();
-				showDetail();
+				reloadDetails();
 				return;
 			}
 			if (needsReload || alertPending) {
 				restoreStatus();
 				alertPending = false;
-				showDetail();
+				reloadDetails();
 				return;
 			}
 		}
@@ -718,7 +711,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	}
 
 	// Reloads the item details
-	private void showDetail() {
+	private void reloadDetails() {
 		detailPanel = null;
 		System.gc();
 		// Page 0 = reload only
@@ -730,9 +723,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 	// Shows a confirmation dialog with the given text
 	private void showBidConfirm(String text) {
 		dialog = new ForwardingScreen(this, buildKey);
-		TextLabel label;
-		(label = new TextLabel(text, 0, -1, fontNormal, dialog.viewWidth))
-				.setAlignment(2);
+		TextLabel label = new TextLabel(text, 0, -1, fontNormal, dialog.viewWidth);
+		label.setAlignment(2);
 		dialog.addItem(label);
 		int height = dialog.getContentHeight();
 		dialog.pendingIndex = height + bottomItem.getHeight();
@@ -743,10 +735,10 @@ public final class ItemDetailScreen extends ItemScreen implements
 	}
 
 	// Closes the dialog and returns to the detail screen
-	private void closeBid() {
+	private void closeDialog() {
 		mode = 0;
 		restoreStatus();
-		midlet.showScreen((ScrollableCanvas) this);
+		midlet.showScreen(this);
 		EbayMain.currentScreen = this;
 	}
 
@@ -787,7 +779,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				if (code == AppState.rightSoftKey) {
 					if (bidInput != null) {
 						if (bidInput.getCaretPosition() <= 0) {
-							closeBid();
+							closeDialog();
 							return;
 						}
 						if (bidInput.getText().length() > 0) {
@@ -801,7 +793,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 							return;
 						}
 					}
-					closeBid();
+					closeDialog();
 					return;
 				}
 				if (action == Canvas.UP && code != '2') {
@@ -830,7 +822,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			// Bid confirm mode
 			else if (mode == 2) {
 				if (code == AppState.leftSoftKey || action == Canvas.FIRE) {
-					closeBid();
+					closeDialog();
 					if (AppState.pinSet) {
 						if (buyMode == 0) {
 							showPinDialog(Messages.get("TEXT_PLACE_BID") + " "
@@ -854,7 +846,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					return;
 				}
 				if (code == AppState.rightSoftKey) {
-					closeBid();
+					closeDialog();
 					return;
 				}
 			}
@@ -916,10 +908,10 @@ public final class ItemDetailScreen extends ItemScreen implements
 						bidInput.handleKeyPress(AppState.fireKey, 0);
 						return;
 					}
-					closeBid();
+					closeDialog();
 					if (alertPending) {
 						alertPending = false;
-						showDetail();
+						reloadDetails();
 					}
 					return;
 				}
@@ -932,7 +924,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				if (action == Canvas.DOWN) {
 					Widget item;
 					// Reload pictures if the navigation panel is selected
-					if ((item = ((ScrollableCanvas) this).focusedItem) != null
+					if ((item = focusedItem) != null
 							&& item instanceof FocusPanel
 							&& item.getTabOrder() == rightSoftKeyId
 							&& item.isWithin(0, header.getHeight(), screenWidth,
@@ -1015,7 +1007,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					if (!checkBox.computeWidth()) {
 						checkBox.setChecked(true);
 						// Show minutes input and error message
-						dialog.addItemAt(alertForm, 5, 0);
+						dialog.addItemAt(inputPanel, 5, 0);
 						dialog.addItemAt(pinPrompt, 5, 0);
 						dialog.pendingIndex = dialog.getContentHeight() + 2;
 						dialog.refresh();
@@ -1025,7 +1017,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					checkBox.setChecked(false);
 					bidInput.setText("");
 					pinPrompt.setText("");
-					dialog.removeItem(alertForm);
+					dialog.removeItem(inputPanel);
 					dialog.removeItem(pinPrompt);
 					dialog.pendingIndex = dialog.getContentHeight();
 					dialog.refresh();
@@ -1045,11 +1037,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	public final void onComponentFocus(Widget item) {
 		int id = item.getTabOrder();
-		pendingAction = -1;
+		panelToShow = -1;
 		switch (id) {
 		// Update item
 		case 0:
-			showDetail();
+			reloadDetails();
 			return;
 		case 1:
 			return;
@@ -1068,14 +1060,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 		case 5: {
 			EbayMain.screenStack.push(args);
 			midlet.navigateToSlide(99, new Object[] { new Integer(23),
-					new Short((short) 4) });
+					new Short(AppState.HELP_ITEM_DETAIL) });
 			return;
 		}
 		// About
 		case 6: {
 			EbayMain.screenStack.push(args);
 			midlet.navigateToSlide(99, new Object[] { new Integer(23),
-					new Short((short) 7) });
+					new Short(AppState.HELP_ABOUT) });
 			return;
 		}
 		// Exit
@@ -1085,7 +1077,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Place a bid
 		case 100:
 			setTask(2);
-			if (hasBuyNow) {
+			if (canBid) {
 				buyMode = 0;
 				saveStatusText();
 				showBidForm();
@@ -1095,7 +1087,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Buy item now
 		case 101:
 			setTask(2);
-			if (!canBid)
+			if (!hasBuyNow)
 				return;
 			buyMode = 1;
 			saveStatusText();
@@ -1163,14 +1155,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Description
 		case 201:
 			pageNumber = 1;
-			pendingAction = 0;
+			panelToShow = 0;
 			setTask(0);
 			resetState();
 			return;
 		// Shipping
 		case 202:
 			pageNumber = totalPages;
-			pendingAction = 2;
+			panelToShow = 2;
 			setTask(0);
 			resetState();
 			return;
@@ -1214,27 +1206,27 @@ public final class ItemDetailScreen extends ItemScreen implements
 		dialog = new ForwardingScreen(this, buildKey);
 		dialog.forwardAll = true;
 		// Title panel
-		FocusPanel tab;
-		(tab = new FocusPanel(2)).add(EbayMain.moneyIcon, 1);
-		tab.add(new TextLabel(Messages.get("TEXT_PLACE_NEW_BID"), 0, -1,
+		FocusPanel titleRow = new FocusPanel(2);
+		titleRow.add(EbayMain.moneyIcon, 1);
+		titleRow.add(new TextLabel(Messages.get("TEXT_PLACE_NEW_BID"), 0, -1,
 				fontNormal, dialog.viewWidth), 1);
-		tab.setFocusable(false);
-		dialog.addItem(tab);
+		titleRow.setFocusable(false);
+		dialog.addItem(titleRow);
 		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
 				2);
 		// Current bid
-		TextLabel current;
-		(current = new TextLabel(Messages.get("TEXT_CURRENT_BID") + " "
+		TextLabel current = new TextLabel(Messages.get("TEXT_CURRENT_BID") + " "
 				+ localizeDecimal(currentBid), 0, -1, fontNormal,
-				dialog.viewWidth)).setAlignment(2);
+				dialog.viewWidth);
+		current.setAlignment(2);
 		dialog.addItem(current);
-		alertForm = new FocusPanel(3);
-		TextLabel curLabel;
-		(curLabel = new TextLabel(currency, 0, -1, fontNormal,
-				dialog.viewWidth / 4)).setAlignment(3);
+		inputPanel = new FocusPanel(3);
+		TextLabel currencyLabel = new TextLabel(currency, 0, -1, fontNormal,
+				dialog.viewWidth / 4);
+		currencyLabel.setAlignment(3);
 		// Remaining width for the input field
 		int maxField = dialog.viewWidth - EbayMain.steppingIcon.getWidth()
-				- curLabel.getWidth() - 5;
+				- currencyLabel.getWidth() - 5;
 		bidInput = new TextInputField(AppState.defaultColor, 5, maxField, -1);
 		bidInput.setFocusable(true);
 		bidInput.setBorderColor(0x808080);
@@ -1245,13 +1237,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		bidInput.setMaxLength(10);
 		bidInput.setDecimalEnabled(true);
 		bidInput.setDecimalChar(AppState.getDecimalSeparator());
-		alertForm.add(curLabel, 1);
-		alertForm.add(bidInput, 1);
-		alertForm.add(EbayMain.steppingIcon, 1);
-		alertForm.setFocusIndex(1);
-		dialog.addItem(alertForm);
+		inputPanel.add(currencyLabel, 1);
+		inputPanel.add(bidInput, 1);
+		inputPanel.add(EbayMain.steppingIcon, 1);
+		inputPanel.setFocusIndex(1);
+		dialog.addItem(inputPanel);
 		dialog.resetSelection();
-		alertForm.setFocusIndex(1);
+		inputPanel.setFocusIndex(1);
 		if (AppState.isLoaded)
 			saveStatusText();
 		leftSoftKey.setText(placeBidLabel);
@@ -1383,17 +1375,17 @@ public final class ItemDetailScreen extends ItemScreen implements
 		detailPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		detailPanel.setFocusable(false);
 		Divider divider = new Divider(1, getWidth(), 1, 0, buildStamp, -1);
-		FocusPanel panel1 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel2 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel3 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel4 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel5 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel6 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel7 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel8 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel9 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel10 = new FocusPanel(contentWidth, -1, -1, 2);
-		FocusPanel panel11 = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel titleRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel dividerRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel itemIdRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel buyNowRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel currentBidRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel bidCountRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel highBidderRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel shippingRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel shipsToRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel sellerRow = new FocusPanel(contentWidth, -1, -1, 2);
+		FocusPanel feedbackRow = new FocusPanel(contentWidth, -1, -1, 2);
 		// Maximum label width
 		int wHB, wCB, wBIN, wS, wSTO, wLS, wF, wBIC, wIName;
 		wHB = fontBold.stringWidth(Messages.get("TEXT_ITEM_HIGHBIDDER"));
@@ -1437,9 +1429,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 		bicName.setAutoWrap(true);
 		idName.setAutoWrap(true);
 		// Panel for the feedback icon and value
-		FocusPanel panelLL = new FocusPanel(contentWidth - panelWidth, -1, -1,
+		FocusPanel feedbackPanel = new FocusPanel(contentWidth - panelWidth, -1, -1,
 				2);
-		final TextLabel itemName = new TextLabel(itemId, 0x808080, -1,
+		final TextLabel idValue = new TextLabel(itemId, 0x808080, -1,
 				fontNormal, contentWidth - panelWidth);
 		final TextLabel biValue = new TextLabel(highBidder, 0x808080, -1,
 				fontNormal, contentWidth - panelWidth);
@@ -1457,58 +1449,58 @@ public final class ItemDetailScreen extends ItemScreen implements
 		final TextLabel ssValue = new TextLabel(seller, 0x808080, 0xFFFFFF,
 				fontNormal, contentWidth - panelWidth);
 		final TextLabel sfValue = new TextLabel(feedback, 0x808080, -1,
-				fontNormal, panelLL.getWidth() - EbayMain.starIcon.getWidth());
+				fontNormal, feedbackPanel.getWidth() - EbayMain.starIcon.getWidth());
 		final TextLabel bicValue = new TextLabel(bidCount, 0x808080, 0xFFFFFF,
 				fontNormal, contentWidth - panelWidth);
 		final TextLabel itemTitleLabel = new TextLabel(itemTitle, 0, 0xFFFFFF,
 				fontBold, contentWidth);
-		panel1.add(itemTitleLabel, 1, 1);
-		panelLL.add(EbayMain.starIcon, 1);
-		panelLL.add(sfValue, 1);
-		panel7.add(biName, 1, 1);
-		panel7.add(biValue, 1);
-		panel5.add(cbName, 1, 1);
-		panel5.add(cbValue, 1);
-		panel4.add(binName, 1, 1);
-		panel4.add(binValue, 1);
-		panel8.add(sName, 1, 1);
-		panel8.add(sValue, 1);
-		panel9.add(stoName, 1, 1);
-		panel9.add(stoValue, 1);
-		panel10.add(ssName, 1, 1);
-		panel10.add(ssValue, 1);
-		panel11.add(sfName, 1, 1);
-		panel11.add(panelLL, 1);
-		panel6.add(bicName, 1, 1);
-		panel6.add(bicValue, 1);
-		panel3.add(idName, 1, 1);
-		panel3.add(itemName, 1);
-		panel2.add(divider, 1);
-		detailPanel.addItem(panel1);
-		detailPanel.addItem(panel2);
-		detailPanel.addItem(panel3);
-		if (canBid)
-			detailPanel.addItem(panel4);
-		if (hasBuyNow) {
-			detailPanel.addItem(panel5);
+		titleRow.add(itemTitleLabel, 1, 1);
+		feedbackPanel.add(EbayMain.starIcon, 1);
+		feedbackPanel.add(sfValue, 1);
+		highBidderRow.add(biName, 1, 1);
+		highBidderRow.add(biValue, 1);
+		currentBidRow.add(cbName, 1, 1);
+		currentBidRow.add(cbValue, 1);
+		buyNowRow.add(binName, 1, 1);
+		buyNowRow.add(binValue, 1);
+		shippingRow.add(sName, 1, 1);
+		shippingRow.add(sValue, 1);
+		shipsToRow.add(stoName, 1, 1);
+		shipsToRow.add(stoValue, 1);
+		sellerRow.add(ssName, 1, 1);
+		sellerRow.add(ssValue, 1);
+		feedbackRow.add(sfName, 1, 1);
+		feedbackRow.add(feedbackPanel, 1);
+		bidCountRow.add(bicName, 1, 1);
+		bidCountRow.add(bicValue, 1);
+		itemIdRow.add(idName, 1, 1);
+		itemIdRow.add(idValue, 1);
+		dividerRow.add(divider, 1);
+		detailPanel.addItem(titleRow);
+		detailPanel.addItem(dividerRow);
+		detailPanel.addItem(itemIdRow);
+		if (hasBuyNow)
+			detailPanel.addItem(buyNowRow);
+		if (canBid) {
+			detailPanel.addItem(currentBidRow);
 			if (reservePrice == 0) {
-				FocusPanel panelUL = new FocusPanel(contentWidth, -1, -1, 1);
-				panelUL.add(new TextLabel(Messages
+				FocusPanel reserveRow = new FocusPanel(contentWidth, -1, -1, 1);
+				reserveRow.add(new TextLabel(Messages
 						.get("TEXT_RESERVE_PRICE_NOT_MET"), 0, 0xFFFFFF,
 						fontNormal, contentWidth - panelWidth), 3);
-				detailPanel.addItem(panelUL);
+				detailPanel.addItem(reserveRow);
 			}
-			detailPanel.addItem(panel6);
+			detailPanel.addItem(bidCountRow);
 			// Only add high bidder if available
 			if (!highBidder.equals("-"))
-				detailPanel.addItem(panel7);
+				detailPanel.addItem(highBidderRow);
 		}
 		// Only add shipping cost if available
 		if (!shippingCost.equals("-"))
-			detailPanel.addItem(panel8);
-		detailPanel.addItem(panel10);
-		detailPanel.addItem(panel11);
-		detailPanel.addItem(panel9);
+			detailPanel.addItem(shippingRow);
+		detailPanel.addItem(sellerRow);
+		detailPanel.addItem(feedbackRow);
+		detailPanel.addItem(shipsToRow);
 		addItemAt(detailPanel, margin, 5);
 	}
 
@@ -1521,28 +1513,28 @@ public final class ItemDetailScreen extends ItemScreen implements
 		detailPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		detailPanel.setFocusable(false);
 		Divider divider = new Divider(1, getWidth(), 1, 0, buildStamp, -1);
-		FocusPanel panel1 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel2 = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel titleRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel dividerRow = new FocusPanel(contentWidth, -1, -1, 1);
 		// Label rows
-		FocusPanel panel3 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel4 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel5 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel6 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel7 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel8 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel9 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel10 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
-		FocusPanel panel11 = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel itemIdNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel buyNowNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel currentBidNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel bidCountNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel highBidderNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel shippingNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel shipsToNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel sellerNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
+		FocusPanel feedbackNameRow = new FocusPanel(contentWidth, -1, 0xEEEEEE, 1);
 		// Value rows
-		FocusPanel panel12 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel13 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel14 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel15 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel16 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel17 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel18 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel19 = new FocusPanel(contentWidth, -1, -1, 1);
-		FocusPanel panel20 = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel itemIdValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel buyNowValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel currentBidValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel bidCountValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel highBidderValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel shippingValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel shipsToValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel sellerValueRow = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel feedbackValueRow = new FocusPanel(contentWidth, -1, -1, 1);
 		TextLabel biName = new TextLabel(Messages.get("TEXT_ITEM_HIGHBIDDER"),
 				0, -1, fontBold, contentWidth);
 		TextLabel cbName = new TextLabel(Messages.get("TEXT_ITEM_CURRENTBID"),
@@ -1562,8 +1554,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 		TextLabel idName = new TextLabel(Messages.get("TEXT_ITEM_ITEMID"), 0,
 				-1, fontBold, contentWidth);
 		// Panel for the feedback icon and value
-		FocusPanel panelLL = new FocusPanel(contentWidth, -1, -1, 2);
-		TextLabel itemName = new TextLabel(itemId, 0x808080, -1, fontNormal,
+		FocusPanel feedbackPanel = new FocusPanel(contentWidth, -1, -1, 2);
+		TextLabel idValue = new TextLabel(itemId, 0x808080, -1, fontNormal,
 				contentWidth);
 		TextLabel biValue = new TextLabel(highBidder, 0x808080, -1, fontNormal,
 				contentWidth);
@@ -1580,72 +1572,71 @@ public final class ItemDetailScreen extends ItemScreen implements
 		TextLabel ssValue = new TextLabel(seller, 0x808080, -1, fontNormal,
 				contentWidth);
 		TextLabel sfValue = new TextLabel(feedback, 0x808080, -1, fontNormal,
-				panelLL.getWidth() - EbayMain.starIcon.getWidth());
+				feedbackPanel.getWidth() - EbayMain.starIcon.getWidth());
 		TextLabel bicValue = new TextLabel(bidCount, 0x808080, -1, fontNormal,
 				contentWidth);
 		TextLabel itemTitleLabel = new TextLabel(itemTitle, 0, -1, fontBold,
 				contentWidth);
-		panelLL.add(EbayMain.starIcon, 1);
-		panelLL.add(sfValue, 3);
-		panel7.add(biName, 1, 1);
-		panel16.add(biValue, 3);
-		panel5.add(cbName, 1, 1);
-		panel14.add(cbValue, 3);
-		panel4.add(binName, 1, 1);
-		panel13.add(binValue, 1);
-		panel8.add(sName, 1, 1);
-		panel17.add(sValue, 3);
-		panel9.add(stoName, 1, 1);
-		panel18.add(stoValue, 3);
-		panel10.add(ssName, 1, 1);
-		panel19.add(ssValue, 3);
-		panel11.add(sfName, 1, 1);
-		panel20.add(panelLL, 3);
-		panel1.add(itemTitleLabel, 1, 1);
-		panel6.add(bicName, 1, 1);
-		panel15.add(bicValue, 3);
-		panel3.add(idName, 1, 1);
-		panel12.add(itemName, 3);
-		panel2.add(divider, 1);
-		detailPanel.addItem(panel1);
-		detailPanel.addItem(panel2);
-		detailPanel.addItem(panel3);
-		detailPanel.addItem(panel12);
-		if (canBid) {
-			detailPanel.addItem(panel4);
-			detailPanel.addItem(panel13);
-		}
+		feedbackPanel.add(EbayMain.starIcon, 1);
+		feedbackPanel.add(sfValue, 3);
+		highBidderNameRow.add(biName, 1, 1);
+		highBidderValueRow.add(biValue, 3);
+		currentBidNameRow.add(cbName, 1, 1);
+		currentBidValueRow.add(cbValue, 3);
+		buyNowNameRow.add(binName, 1, 1);
+		buyNowValueRow.add(binValue, 1);
+		shippingNameRow.add(sName, 1, 1);
+		shippingValueRow.add(sValue, 3);
+		shipsToNameRow.add(stoName, 1, 1);
+		shipsToValueRow.add(stoValue, 3);
+		sellerNameRow.add(ssName, 1, 1);
+		sellerValueRow.add(ssValue, 3);
+		feedbackNameRow.add(sfName, 1, 1);
+		feedbackValueRow.add(feedbackPanel, 3);
+		titleRow.add(itemTitleLabel, 1, 1);
+		bidCountNameRow.add(bicName, 1, 1);
+		bidCountValueRow.add(bicValue, 3);
+		itemIdNameRow.add(idName, 1, 1);
+		itemIdValueRow.add(idValue, 3);
+		dividerRow.add(divider, 1);
+		detailPanel.addItem(titleRow);
+		detailPanel.addItem(dividerRow);
+		detailPanel.addItem(itemIdNameRow);
+		detailPanel.addItem(itemIdValueRow);
 		if (hasBuyNow) {
-			detailPanel.addItem(panel5);
-			detailPanel.addItem(panel14);
+			detailPanel.addItem(buyNowNameRow);
+			detailPanel.addItem(buyNowValueRow);
+		}
+		if (canBid) {
+			detailPanel.addItem(currentBidNameRow);
+			detailPanel.addItem(currentBidValueRow);
 			if (reservePrice == 0) {
-				FocusPanel panelUL;
-				(panelUL = new FocusPanel(contentWidth, -1, -1, 1))
-						.setFillColor(panel14.getFillColor());
-				panelUL.add(new TextLabel(Messages
+				FocusPanel reserveRow = new FocusPanel(contentWidth, -1, -1, 1);
+				reserveRow.setFillColor(currentBidValueRow.getFillColor());
+				reserveRow.add(new TextLabel(Messages
 						.get("TEXT_RESERVE_PRICE_NOT_MET"), 0xC60000, 0xFFFFFF,
 						fontNormal, contentWidth), 1);
-				detailPanel.addItem(panelUL);
+				detailPanel.addItem(reserveRow);
 			}
-			detailPanel.addItem(panel6);
-			detailPanel.addItem(panel15);
+			detailPanel.addItem(bidCountNameRow);
+			detailPanel.addItem(bidCountValueRow);
 			// Only add high bidder if available
 			if (!highBidder.equals("-")) {
-				detailPanel.addItem(panel7);
-				detailPanel.addItem(panel16);
+				detailPanel.addItem(highBidderNameRow);
+				detailPanel.addItem(highBidderValueRow);
 			}
 		}
 		// Only add shipping cost if available
 		if (!shippingCost.equals("-")) {
-			detailPanel.addItem(panel8);
-			detailPanel.addItem(panel17);
+			detailPanel.addItem(shippingNameRow);
+			detailPanel.addItem(shippingValueRow);
 		}
-		detailPanel.addItem(panel10);
-		detailPanel.addItem(panel19);
-		detailPanel.addItem(panel11);
-		detailPanel.addItem(panel20);
-		detailPanel.addItem(panel9);
-		detailPanel.addItem(panel18);
+		detailPanel.addItem(sellerNameRow);
+		detailPanel.addItem(sellerValueRow);
+		detailPanel.addItem(feedbackNameRow);
+		detailPanel.addItem(feedbackValueRow);
+		detailPanel.addItem(shipsToNameRow);
+		detailPanel.addItem(shipsToValueRow);
 		addItemAt(detailPanel, margin, 5);
 	}
 
@@ -1656,17 +1647,17 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		descriptionPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		descriptionPanel.setFocusable(false);
-		FocusPanel panel1 = new FocusPanel(getWidth(), -1, -1, 1);
-		FocusPanel panel2 = new FocusPanel(getWidth(), -1, -1, 1);
-		TextLabel header = new TextLabel(Messages.get("TEXT_ITEM_DESCRIPTION"),
+		FocusPanel headerRow = new FocusPanel(getWidth(), -1, -1, 1);
+		FocusPanel textRow = new FocusPanel(getWidth(), -1, -1, 1);
+		TextLabel titleLabel = new TextLabel(Messages.get("TEXT_ITEM_DESCRIPTION"),
 				0xFFFFFF, 0x808080, fontNormal, contentWidth);
 		descriptionLabel = new TextLabel(description, 0, 0xFFFFFF, fontNormal,
 				contentWidth);
-		panel1.add(header, 1);
-		panel2.add(descriptionLabel, 1);
+		headerRow.add(titleLabel, 1);
+		textRow.add(descriptionLabel, 1);
 		descriptionLabel = null;
-		descriptionPanel.addItem(panel1);
-		descriptionPanel.addItem(panel2);
+		descriptionPanel.addItem(headerRow);
+		descriptionPanel.addItem(textRow);
 		addItemAt(descriptionPanel, margin, 5);
 	}
 
@@ -1677,10 +1668,10 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		shippingPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		shippingPanel.setFocusable(false);
-		FocusPanel panel1 = new FocusPanel(getWidth(), -1, -1, 1);
-		FocusPanel panel2 = new FocusPanel(getWidth(), -1, -1, 1);
-		FocusPanel panel3 = new FocusPanel(getWidth(), -1, -1, 1);
-		FocusPanel panel4 = new FocusPanel(getWidth(), -1, -1, 1);
+		FocusPanel shippingHeaderRow = new FocusPanel(getWidth(), -1, -1, 1);
+		FocusPanel shippingTextRow = new FocusPanel(getWidth(), -1, -1, 1);
+		FocusPanel paymentHeaderRow = new FocusPanel(getWidth(), -1, -1, 1);
+		FocusPanel paymentTextRow = new FocusPanel(getWidth(), -1, -1, 1);
 		TextLabel shippingHeader = new TextLabel(Messages
 				.get("TEXT_ITEM_SHIPANDHANDLING"), 0xFFFFFF, 0x808080,
 				fontNormal, contentWidth);
@@ -1692,14 +1683,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 				fontNormal, contentWidth);
 		TextLabel paymentText = new TextLabel(paymentMethods, 0, 0xFFFFFF,
 				fontNormal, contentWidth);
-		panel1.add(shippingHeader, 1);
-		panel2.add(shippingText, 1);
-		panel3.add(paymentHeader, 1);
-		panel4.add(paymentText, 1);
-		shippingPanel.addItem(panel1);
-		shippingPanel.addItem(panel2);
-		shippingPanel.addItem(panel3);
-		shippingPanel.addItem(panel4);
+		shippingHeaderRow.add(shippingHeader, 1);
+		shippingTextRow.add(shippingText, 1);
+		paymentHeaderRow.add(paymentHeader, 1);
+		paymentTextRow.add(paymentText, 1);
+		shippingPanel.addItem(shippingHeaderRow);
+		shippingPanel.addItem(shippingTextRow);
+		shippingPanel.addItem(paymentHeaderRow);
+		shippingPanel.addItem(paymentTextRow);
 		addItemAt(shippingPanel, margin, 5);
 	}
 
@@ -1709,26 +1700,26 @@ public final class ItemDetailScreen extends ItemScreen implements
 		picturePanel = null;
 		picturePanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		picturePanel.setFocusable(false);
-		FocusPanel panel1 = new FocusPanel(getWidth(), -1, -1, 1);
-		TextLabel tl;
-		(tl = new TextLabel(Messages.get("TEXT_ITEM_PICTURES"), 0xFFFFFF,
-				0x808080, fontNormal, contentWidth)).setTabOrder(400);
-		panel1.add(tl, 1);
-		picturePanel.addItem(panel1);
+		FocusPanel titleRow = new FocusPanel(getWidth(), -1, -1, 1);
+		TextLabel titleLabel = new TextLabel(Messages.get("TEXT_ITEM_PICTURES"), 0xFFFFFF,
+				0x808080, fontNormal, contentWidth);
+		titleLabel.setTabOrder(400);
+		titleRow.add(titleLabel, 1);
+		picturePanel.addItem(titleRow);
 		EbayMain.symbolNext.setHeightFixed(true);
 		EbayMain.symbolPrev.setWidthFixed(true);
 		// Counter width, leaving space for the arrows
-		int detailWidth;
+		int counterWidth;
 		if (pictureCount == 1) {
-			detailWidth = contentWidth;
+			counterWidth = contentWidth;
 		} else {
-			detailWidth = contentWidth - EbayMain.symbolNext.getWidth() * 2;
+			counterWidth = contentWidth - EbayMain.symbolNext.getWidth() * 2;
 		}
 		int offset = pictureIndex + pictureOffset;
-		TextLabel picCounter;
-		(picCounter = new TextLabel(Messages.get("TEXT_PICTURE") + " "
+		TextLabel picCounter = new TextLabel(Messages.get("TEXT_PICTURE") + " "
 				+ (pictureIndex + 1 + pictureOffset) + "/" + pictureCount, 0,
-				0xFFFFFF, fontNormal, detailWidth)).setAlignment(2);
+				0xFFFFFF, fontNormal, counterWidth);
+		picCounter.setAlignment(2);
 		pictureNav = null;
 		if (pictureCount > 1) {
 			if (offset == 0) {
@@ -1754,11 +1745,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 			pictureNav.add(picCounter, 1);
 		}
 		picturePanel.addItem(pictureNav);
-		FocusPanel panel2 = new FocusPanel(contentWidth, -1, -1, 1);
+		FocusPanel pictureRow = new FocusPanel(contentWidth, -1, -1, 1);
 		pictures[pictureIndex].setWidth(contentWidth);
 		pictures[pictureIndex].setAlignment(2);
-		panel2.add(pictures[pictureIndex], 2);
-		picturePanel.addItem(panel2);
+		pictureRow.add(pictures[pictureIndex], 2);
+		picturePanel.addItem(pictureRow);
 		picturePanel.setHeight(picturePanel.getHeight() + 5);
 		addItemAt(picturePanel, margin, 5);
 		scrollToItem(picturePanel);
@@ -1779,7 +1770,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			topMenu = null;
 		}
 		removeSameType(new BoundedLayout(0, 0, 0));
-		setSelectedItem((Widget) null);
+		setSelectedItem(null);
 		resetSelection();
 		layoutDetail();
 		layoutDescription();
@@ -1797,17 +1788,17 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Displays an input form for booking a new or changing an existing eBay
 	// alert
-	private void showAlertForm(String sUrl, boolean outbid, boolean eoa,
-			boolean beoa, int mode) {
+	private void showAlertForm(String text, boolean outbid, boolean eoa,
+			boolean beoa, int softKeyMode) {
 		bidInput = null;
 		dialog = new ForwardingScreen(this, buildKey);
 		// Title panel
-		FocusPanel tab;
-		(tab = new FocusPanel(2)).add(EbayMain.mobileIcon, 1);
-		tab.add(new TextLabel(sUrl, 0, -1, fontNormal, dialog.viewWidth
+		FocusPanel titleRow = new FocusPanel(2);
+		titleRow.add(EbayMain.mobileIcon, 1);
+		titleRow.add(new TextLabel(text, 0, -1, fontNormal, dialog.viewWidth
 				- EbayMain.mobileIcon.getWidth() - 5), 1);
-		tab.setFocusable(false);
-		dialog.addItem(tab);
+		titleRow.setFocusable(false);
+		dialog.addItem(titleRow);
 		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
 				2);
 		outbidCheck = new CheckBox(Messages.get("TEXT_ALERT_OUTBID"), 0, -1,
@@ -1849,23 +1840,23 @@ public final class ItemDetailScreen extends ItemScreen implements
 			dialog.addItemAt(eoaCheck, 5, 0);
 		if (minutesLeft >= 5 && beoa)
 			dialog.addItemAt(beoaCheck, 5, 0);
-		alertForm = new FocusPanel(dialog.viewWidth, -1, -1, 3);
+		inputPanel = new FocusPanel(dialog.viewWidth, -1, -1, 3);
 		TextLabel dummyLabel = new TextLabel("", 0, -1, fontNormal, 1);
-		alertForm.add(dummyLabel, 1);
-		alertForm.add(bidInput, 1);
-		alertForm.add(unitLabel, 1);
+		inputPanel.add(dummyLabel, 1);
+		inputPanel.add(bidInput, 1);
+		inputPanel.add(unitLabel, 1);
 		// Error message label
 		pinPrompt = new TextLabel("", 0xC60000, -1, fontNormal, contentWidth);
 		pinPrompt.setAlignment(2);
 		pinPrompt.setFocusable(false);
 		if (hasAlert && alert != null && beoa && beoaCheck.computeWidth()) {
-			dialog.addItemAt(alertForm, 5, 0);
+			dialog.addItemAt(inputPanel, 5, 0);
 			dialog.addItemAt(pinPrompt, 5, 0);
 		}
 		int height = dialog.getContentHeight();
 		dialog.pendingIndex = height + 2;
 		// Softkey labels depending on mode
-		switch (mode) {
+		switch (softKeyMode) {
 		case 0:
 			leftSoftKey.setText(addAlertLabel);
 			rightSoftKey.setText(cancelLabel);
@@ -1926,7 +1917,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				Messages.get("LOADING_ADD_ALERT_SUBTITLE"),
 				Messages.get("LOADING_ADD_ALERT_MESSAGE") + " \"" + itemTitle
 						+ "\"",
-				Messages.get("LOADING_ADD_ALERT_INFO"), 5, true);
+				Messages.get("LOADING_ADD_ALERT_INFO"), AppState.ICON_TYPE_LOADING, true);
 		if (flagUnused)
 			throw new Exception();
 		// Existing alert without flags: unsubscribe
@@ -1997,7 +1988,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			showAlert(Messages.get("LOADING_ALERTS_ADDED_TITLE"),
 					Messages.get("LOADING_ALERTS_ADDED_SUBTITLE"),
 					Messages.get("LOADING_ALERTS_ADDED_MESSAGE"),
-					Messages.get("LOADING_ALERTS_ADDED_INFO"), 2, true);
+					Messages.get("LOADING_ALERTS_ADDED_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 			return;
 		}
 		throw new ServiceException(connection.getStatus());
@@ -2013,7 +2004,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					AppState.replaceAll(
 							Messages.get("LOADING_WATCHL_ADD_MESSAGE"),
 							"<productTitle>", itemTitle),
-					Messages.get("LOADING_WATCHL_ADD_INFO"), 5, false);
+					Messages.get("LOADING_WATCHL_ADD_INFO"), AppState.ICON_TYPE_LOADING, false);
 			if (flagUnused)
 				throw new Exception();
 			startRequest(AppState.searchQuery + "addtowatchlist.do?appid="
@@ -2030,16 +2021,15 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (connection.getStatus() != 0) {
 				throw new ServiceException(connection.getStatus());
 			}
-			Promotion item = null;
-			item = new Promotion(itemId, itemTitle, currentBid, buyNowPrice,
+			Promotion item = new Promotion(itemId, itemTitle, currentBid, buyNowPrice,
 					currency, timeLeft, shippingCost, (short) 1);
 			item.setImageData(encodeTrue());
 			if (AppState.watchlist == null)
 				AppState.watchlist = new Vector<Promotion>(0, 1);
 			AppState.watchlist.addElement(item);
 			// Enable notifications for this item
-			Setting pItem = null;
-			(pItem = new Setting(itemId)).enable();
+			Setting pItem = new Setting(itemId);
+			pItem.enable();
 			if (AppState.pendingItems == null)
 				AppState.pendingItems = new Vector<Setting>(0, 1);
 			AppState.pendingItems.addElement(pItem);
@@ -2054,14 +2044,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 					AppState.replaceAll(
 							Messages.get("LOADING_WATCHL_ADD_SUC_MESSAGE"),
 							"<productTitle>", itemTitle),
-					Messages.get("LOADING_WATCHL_ADD_SUC_INFO"), 2, true);
+					Messages.get("LOADING_WATCHL_ADD_SUC_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 		} else {
 			if (flagUnused)
 				throw new Exception();
 			// Item is already watched
 			showAlert(Messages.get("144_TITLE"), Messages.get("144_SUBTITLE"),
 					AppState.replaceAll(Messages.get("144_MESSAGE"),
-							"<productTitle>", itemTitle), null, 1, true);
+							"<productTitle>", itemTitle), null, AppState.ICON_TYPE_ERROR, true);
 		}
 	}
 
@@ -2126,8 +2116,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 					dataOS.write(alert.toBytes());
 				} else {
 					writer = recordStore.createPrefixedStream(1, (byte) 12);
-					(dataOS = new DataOutputStream(writer)).write(alert
-							.toBytes());
+					dataOS = new DataOutputStream(writer);
+					dataOS.write(alert.toBytes());
 				}
 				dataOS.flush();
 				writer.flush();
@@ -2135,8 +2125,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				hasAlert = true;
 				// Also add the item to the watch list
 				if (!AppState.isWatched(itemId)) {
-					Promotion item = null;
-					item = new Promotion(itemId, itemTitle, currentBid,
+					Promotion item = new Promotion(itemId, itemTitle, currentBid,
 							buyNowPrice, currency, timeLeft, shippingCost,
 							(short) 1);
 					item.setImageData(encodeTrue());
@@ -2144,8 +2133,8 @@ public final class ItemDetailScreen extends ItemScreen implements
 						AppState.watchlist = new Vector<Promotion>(0, 1);
 					AppState.watchlist.addElement(item);
 					saveWatchlist();
-					Setting pItem = null;
-					(pItem = new Setting(itemId)).enable();
+					Setting pItem = new Setting(itemId);
+					pItem.enable();
 					if (AppState.pendingItems == null)
 						AppState.pendingItems = new Vector<Setting>(0, 1);
 					AppState.pendingItems.addElement(pItem);

@@ -38,8 +38,8 @@ public class ItemDetailRulesTest {
 		ItemDetailScreen s = new ItemDetailScreen(null);
 		set(s, "itemId", id);
 		set(s, "listingType", new Integer(listingType));
-		set(s, "hasBuyNow", Boolean.valueOf(bids));
-		set(s, "canBid", Boolean.valueOf(buyNow));
+		set(s, "canBid", Boolean.valueOf(bids));
+		set(s, "hasBuyNow", Boolean.valueOf(buyNow));
 		set(s, "minutesLeft", new Integer(minutesLeft));
 		set(s, "ended", Boolean.valueOf(minutesLeft == 0));
 		set(s, "pictureCount", new Integer(id.equals("1") ? 2 : 0));
