@@ -185,7 +185,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     // Constructor for ItemScreen with title
-    public ItemScreen(String title, int itemPos, boolean isLoading) {
+    public ItemScreen(String title, int selectedTab, boolean noGradientBar) {
         super(0xffffff);
 
         setFullScreenMode(true);
@@ -239,20 +239,20 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 header.setImageOffset(colorFill, colorFocus, 200);
                 header.setSelectedImageOffset(colorFill, colorFocus, 200);
             }
-            int tabHeight = headerRow.getHeight();
+            int headerHeight = headerRow.getHeight();
             tabBar = null;
-            if (itemPos != -1) {
-                tabBar = buildTabBar(itemPos);
-                int barBottom = tabHeight + EbayMain.navigationHeight;
+            if (selectedTab != -1) {
+                tabBar = buildTabBar(selectedTab);
+                int barBottom = headerHeight + EbayMain.navigationHeight;
                 header.setClip(true, getWidth(), barBottom + 5);
             }
             header.addItem(headerRow);
             if (tabBar != null)
                 header.addItem(tabBar);
             addItemAt(header, 0, -1);
-            this.tabIndex = itemPos;
-            if (!isLoading)
-                showHeader();
+            this.tabIndex = selectedTab;
+            if (!noGradientBar)
+                addGradientBar();
             if (overlay == null) {
                 overlay = new de.dranorex.gui.MenuPanel(new Vector(), this);
                 overlay.setRoundedArc(20);
@@ -273,8 +273,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         String text = "???";
         if (title != null) {
             text = title;
-            int needed = getWidth() - EbayMain.appLogo.getWidth() - 10;
-            if (fontBold.stringWidth(text) > needed) {
+            int maxWidth = getWidth() - EbayMain.appLogo.getWidth() - 10;
+            if (fontBold.stringWidth(text) > maxWidth) {
                 while (fontBold.stringWidth(text + '\u2026') > getWidth() - EbayMain.appLogo.getWidth() - 10) {
                     text = text.substring(0, text.length() - 1);
                 }
@@ -689,15 +689,15 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             if (keyCode == AppState.leftSoftKey || action == Canvas.FIRE) {
                 if (!canSubmit)
                     return;
-                boolean work = true;
+                boolean userChanged = true;
                 if (AppState.lastError != null)
-                    work = !AppState.lastError.equals(usernameField.getText());
+                    userChanged = !AppState.lastError.equals(usernameField.getText());
                 AppState.lastError = usernameField.getText();
                 AppState.sessionKey = passwordField.getText();
                 if (AppState.lastError.length() == 0 || AppState.sessionKey.length() == 0)
                     return;
                 AppState.isReady = true;
-                if (work) {
+                if (userChanged) {
                     try {
                         saveSettings();
                     } catch (Throwable error) {
@@ -1477,7 +1477,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     /** Add the gradient bar below the header */
-    private void showHeader() {
+    private void addGradientBar() {
         GradientBarScreen gradient = new GradientBarScreen(getWidth());
         gradient.setFocusable(false);
         gradient.setVisible(false);
