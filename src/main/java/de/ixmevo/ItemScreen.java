@@ -1211,9 +1211,9 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
     }
 
-    public static void setMaxId(short maxLevel) {
-        if (maxLevel > 0 && maxLevel > AppState.listType) {
-            AppState.listType = maxLevel;
+    public static void setMaxId(short alertCount) {
+        if (alertCount > 0 && alertCount > AppState.listType) {
+            AppState.listType = alertCount;
             if (AppState.isDirty)
                 midlet.playStartTones();
         }
