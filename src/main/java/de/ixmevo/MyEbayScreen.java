@@ -28,9 +28,9 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
     private short savedOffset = 0;
     private short pageWindow = (short) (AppState.pageLimit - 1);
     private short loadState = 0; // 0 = full sync, 1 = page to page sync, 2 = single item (watch list removal)
-    private de.ixmevo.objects.Promotion selectedItem = null;
-    private java.util.Stack offsetHistory = null;
-    private java.util.Stack indexHistory = null;
+    private de.ixmevo.objects.Promotion itemToRemove = null;
+    private java.util.Stack focusHistory = null;
+    private java.util.Stack scrollHistory = null;
     private de.dranorex.gui.Widget biddingHeader = null;
     private de.dranorex.gui.Widget watchingHeader = null;
     private de.dranorex.gui.Widget wonHeader = null;
@@ -73,9 +73,9 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 new String[]{Messages.get("MENU_GOTO_ITEM"),
                     Messages.get("MENU_HIDE"),
                     Messages.get("MENU_REMOVE_F_WATCHLIST")};
-        this.setBackgroundColor(16777215);
+        this.setBackgroundColor(AppState.WHITE);
         this.showChoiceMenu(optionsLabel, mainMenuItems);
-        this.setPendingAction("", -2);
+        this.setPendingAction("", AppState.SOFTKEY2);
         EbayMain.screenStack.removeAllElements();
         midlet.requestSlideUpdate(this);
     }
@@ -99,14 +99,14 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         DataOutputStream dos = null;
         try {
             // for restoring persisted state
-            short j;
+            short count;
             Setting setting;
             de.ixmevo.objects.Promotion item;
 
             // process the item chosen for removal
             // from the watchlist
             if (loadState == 2) {
-                removeFromWatchlist(selectedItem.getTitle());
+                removeFromWatchlist(itemToRemove.getTitle());
             }
 
             // if no reload is pending and the state is not yet restored,
@@ -121,8 +121,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     AppState.bidItems.removeAllElements();
                     inputStream = recordStore.readRecord((byte) 5);
                     if (inputStream != null) {
-                        j = inputStream.readByte();
-                        for (int i = 0; i < j; i++) {
+                        count = inputStream.readByte();
+                        for (int i = 0; i < count; i++) {
                             item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.bidItems.addElement(item);
@@ -136,8 +136,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     AppState.watchlist.removeAllElements();
                     inputStream = recordStore.readRecord((byte) 4);
                     if (inputStream != null) {
-                        j = inputStream.readByte();
-                        for (int i = 0; i < j; i++) {
+                        count = inputStream.readByte();
+                        for (int i = 0; i < count; i++) {
                             item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.watchlist.addElement(item);
@@ -151,8 +151,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     AppState.offerItems.removeAllElements();
                     inputStream = recordStore.readRecord((byte) 13);
                     if (inputStream != null) {
-                        j = inputStream.readByte();
-                        for (int i = 0; i < j; i++) {
+                        count = inputStream.readByte();
+                        for (int i = 0; i < count; i++) {
                             item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.offerItems.addElement(item);
@@ -166,8 +166,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     AppState.sellerItems.removeAllElements();
                     inputStream = recordStore.readRecord((byte) 14);
                     if (inputStream != null) {
-                        j = inputStream.readByte();
-                        for (int i = 0; i < j; i++) {
+                        count = inputStream.readByte();
+                        for (int i = 0; i < count; i++) {
                             item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
                             AppState.sellerItems.addElement(item);
@@ -183,9 +183,9 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     AppState.filterA = inputStream.readShort();
                     AppState.filterB = inputStream.readShort();
                     AppState.filterC = inputStream.readShort();
-                    j = inputStream.readShort();
+                    count = inputStream.readShort();
                     // read each pending entry
-                    for (int i = 0; i < j; i++) {
+                    for (int i = 0; i < count; i++) {
                         setting = new Setting();
                         setting.readFrom(inputStream);
                         AppState.pendingItems.addElement(setting);
@@ -206,7 +206,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                         Messages.get("LOADING_MYEBAY_SUBTITLE"),
                         Messages.get("LOADING_MYEBAY_MESSAGE"),
                         Messages.get("LOADING_MYEBAY_INFO"),
-                        5, true);
+                        AppState.ICON_TYPE_LOADING, true);
 
                 // return if cancelled
                 if (flagUnused) {
@@ -222,10 +222,10 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                         // clear stuff
                         pageNumber = 1;
                         pageOffset = 0;
-                        offsetHistory = null;
-                        indexHistory = null;
-                        offsetHistory = new java.util.Stack();
-                        indexHistory = new java.util.Stack();
+                        focusHistory = null;
+                        scrollHistory = null;
+                        focusHistory = new java.util.Stack();
+                        scrollHistory = new java.util.Stack();
 
                         // get the status from the server
                         startRequest(AppState.searchQuery +
@@ -254,10 +254,10 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                         if (connection.getStatus() == 0) {
 
                             // split the four sections
-                            String[] tab1;
-                            String[] tab2;
-                            String[] tab3;
-                            String[] tab4;
+                            String[] biddingIds;
+                            String[] watchingIds;
+                            String[] wonIds;
+                            String[] dwinIds;
 
                             // initialize data structures
                             AppState.pendingItems.removeAllElements();
@@ -266,15 +266,15 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                             AppState.offerItems.removeAllElements();
                             AppState.sellerItems.removeAllElements();
 
-                            tab1 = HttpRequest.split(lines[lines.length - 5], '|');
-                            tab2 = HttpRequest.split(lines[lines.length - 4], '|');
-                            tab3 = HttpRequest.split(lines[lines.length - 3], '|');
-                            tab4 = HttpRequest.split(lines[lines.length - 2], '|');
+                            biddingIds = HttpRequest.split(lines[lines.length - 5], '|');
+                            watchingIds = HttpRequest.split(lines[lines.length - 4], '|');
+                            wonIds = HttpRequest.split(lines[lines.length - 3], '|');
+                            dwinIds = HttpRequest.split(lines[lines.length - 2], '|');
 
-                            AppState.tabIndex = loadItemsFromStrings(tab1, (short) 0);
-                            AppState.filterA = loadItemsFromStrings(tab2, (short) 1);
-                            AppState.filterB = loadItemsFromStrings(tab3, (short) 2);
-                            AppState.filterC = loadItemsFromStrings(tab4, (short) 3);
+                            AppState.tabIndex = loadItemsFromStrings(biddingIds, (short) 0);
+                            AppState.filterA = loadItemsFromStrings(watchingIds, (short) 1);
+                            AppState.filterB = loadItemsFromStrings(wonIds, (short) 2);
+                            AppState.filterC = loadItemsFromStrings(dwinIds, (short) 3);
 
                             watchingOffset = AppState.tabIndex;
                             wonOffset = (short) (AppState.tabIndex +
@@ -401,7 +401,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     AppState.addOrUpdateItem(items[k]);
 
                     // mark the pending entry as loaded
-                    this.updateItemByName(items[k].getTitle());
+                    markPendingLoaded(items[k].getTitle());
                 }
 
                 // save all bids and watchlist
@@ -432,8 +432,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 }
 
                 // clear the stack
-                offsetHistory = new java.util.Stack();
-                indexHistory = new java.util.Stack();
+                focusHistory = new java.util.Stack();
+                scrollHistory = new java.util.Stack();
             }
 
             // show the newly loaded items
@@ -480,7 +480,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
     /*
      * Returns true if the current item index lies on the current page.
      */
-    private boolean showHeader() {
+    private boolean isOnCurrentPage() {
         if (itemIndex < pageOffset ||
                 itemIndex > pageOffset + pageWindow) {
             return false;
@@ -489,17 +489,17 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
     }
 
     private void addBiddingItems() {
-        boolean loaded = false;
+        boolean rowShown = false;
         // header
         biddingHeader =
                 this.buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_BIDDING"));
         if (AppState.bidItems.isEmpty()) {
-            if (showHeader() || biddingEmpty) {
+            if (isOnCurrentPage() || biddingEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
                 return ;
             }
         } else if (AppState.bidItems.size() <= 0) {
-            if (showHeader() || biddingEmpty) {
+            if (isOnCurrentPage() || biddingEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
                 return ;
             }
@@ -510,13 +510,13 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 de.ixmevo.objects.Promotion item =
                         (de.ixmevo.objects.Promotion) AppState.bidItems.elementAt(i);
                 if (!item.isDismissed()) {
-                    if (showHeader()) {
+                    if (isOnCurrentPage()) {
                         try {
                             addAlertRow(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        loaded = true;
+                        rowShown = true;
                     }
                 }
                 // increment
@@ -525,25 +525,25 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         }
 
         // remove header if
-        // not loaded
-        if (!loaded && !biddingEmpty) {
+        // no row shown
+        if (!rowShown && !biddingEmpty) {
             removeItem(biddingHeader);
             biddingHeader = null;
         }
     }
 
     private void addWatchingItems() {
-        boolean loaded = false;
+        boolean rowShown = false;
         // header
         watchingHeader =
                 this.buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_WATCHING"));
         if (AppState.watchlist.isEmpty()) {
-            if (showHeader() || watchingEmpty) {
+            if (isOnCurrentPage() || watchingEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
                 return ;
             }
         } else if (AppState.watchlist.size() <= 0) {
-            if (showHeader() || watchingEmpty) {
+            if (isOnCurrentPage() || watchingEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
                 return ;
             }
@@ -554,13 +554,13 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 de.ixmevo.objects.Promotion item =
                         (de.ixmevo.objects.Promotion) AppState.watchlist.elementAt(i);
                 if (!item.isDismissed()) {
-                    if (showHeader()) {
+                    if (isOnCurrentPage()) {
                         try {
                             addAlertRow(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        loaded = true;
+                        rowShown = true;
                     }
                 }
                 // increment
@@ -569,25 +569,25 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         }
 
         // remove header if
-        // not loaded
-        if (!loaded && !watchingEmpty) {
+        // no row shown
+        if (!rowShown && !watchingEmpty) {
             removeItem(watchingHeader);
             watchingHeader = null;
         }
     }
 
     private void addWonItems() {
-        boolean loaded = false;
+        boolean rowShown = false;
         // header
         wonHeader =
                 this.buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_WIN"));
         if (AppState.offerItems.isEmpty()) {
-            if (showHeader() || wonEmpty) {
+            if (isOnCurrentPage() || wonEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_WIN");
                 return ;
             }
         } else if (AppState.offerItems.size() <= 0) {
-            if (showHeader() || wonEmpty) {
+            if (isOnCurrentPage() || wonEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_WIN");
                 return ;
             }
@@ -599,13 +599,13 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 de.ixmevo.objects.Promotion item =
                         (de.ixmevo.objects.Promotion) AppState.offerItems.elementAt(i);
                 if (!item.isDismissed()) {
-                    if (showHeader()) {
+                    if (isOnCurrentPage()) {
                         try {
                             addAlertRow(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        loaded = true;
+                        rowShown = true;
                     }
                 }
                 // increment
@@ -614,25 +614,25 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         }
 
         // remove header if
-        // not loaded
-        if (!loaded && !wonEmpty) {
+        // no row shown
+        if (!rowShown && !wonEmpty) {
             removeItem(wonHeader);
             wonHeader = null;
         }
     }
 
     private void addDwinItems() {
-        boolean loaded = false;
+        boolean rowShown = false;
         // header
         dwinHeader = this.
                 buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_DWIN"));
         if (AppState.sellerItems.isEmpty()) {
-            if (showHeader() || dwinEmpty) {
+            if (isOnCurrentPage() || dwinEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_DWIN");
                 return ;
             }
         } else if (AppState.sellerItems.size() <= 0) {
-            if (showHeader() || dwinEmpty) {
+            if (isOnCurrentPage() || dwinEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_DWIN");
                 return ;
             }
@@ -643,13 +643,13 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 de.ixmevo.objects.Promotion item =
                         (de.ixmevo.objects.Promotion) AppState.sellerItems.elementAt(i);
                 if (!item.isDismissed()) {
-                    if (showHeader()) {
+                    if (isOnCurrentPage()) {
                         try {
                             addAlertRow(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        loaded = true;
+                        rowShown = true;
                     }
                 }
                 // increment
@@ -658,8 +658,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         }
 
         // remove header if
-        // not loaded
-        if (!loaded && !dwinEmpty) {
+        // no row shown
+        if (!rowShown && !dwinEmpty) {
             removeItem(dwinHeader);
             dwinHeader = null;
         }
@@ -680,12 +680,12 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             msg = Messages.get("TEXT_PLEASE_UPDATE");
         }
         de.ixmevo.misc.BoundedLayout alert =
-                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, AppState.WHITE);
         // create labels and text
         de.dranorex.gui.FocusPanel alertLayout = new de.dranorex.gui.FocusPanel(2);
         de.dranorex.gui.TextLabel messageItem =
                 new de.dranorex.gui.TextLabel(msg,
-                        0, 16777215, fontNormal,
+                        0, AppState.WHITE, fontNormal,
                         (contentWidth - EbayMain.clockIcon.getWidth() - 5));
         messageItem.setAlignment(2);
         alertLayout.add(EbayMain.clockIcon, 1);
@@ -696,22 +696,22 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         this.addItemAt(alert, margin, 5);
         if (AppState.lastSync <= 0) {
             // item
-            alert = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
+            alert = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, AppState.WHITE);
             // login button
             alertLayout = new de.dranorex.gui.FocusPanel(1);
             de.dranorex.gui.ImageButton loginButton = new de.dranorex.gui.ImageButton(
                     Messages.get("BUTTON_MY_LOGIN"),
                     0,
-                    16777215,
+                    AppState.WHITE,
                     -1, 0, -1,
                     fontNormal,
                     contentWidth, -23006);
             // set the button colors
-            loginButton.setImageOffset(11119017, 16777215, 200);
-            loginButton.setBorderColor(8421504);
+            loginButton.setImageOffset(11119017, AppState.WHITE, 200);
+            loginButton.setBorderColor(AppState.GRAY);
             loginButton.setShape(1);
             // highlight color
-            loginButton.setSelectedImageOffset(colorButton, 0xffffff, 200);
+            loginButton.setSelectedImageOffset(colorButton, AppState.WHITE, 200);
             loginButton.setSelectedBorderColor(colorBorder);
             loginButton.setTabOrder(0);
             loginButton.setSelectedShape((short) 1);
@@ -731,12 +731,12 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
     private void showEmptyMessage(String key) {
         // prompt dialog
         de.ixmevo.misc.BoundedLayout alert =
-                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, AppState.WHITE);
         // create labels and text
         de.dranorex.gui.FocusPanel alertLayout = new de.dranorex.gui.FocusPanel(1);
         de.dranorex.gui.TextLabel messageItem =
                 new de.dranorex.gui.TextLabel(Messages.get(key),
-                        0, 16777215, fontNormal, contentWidth);
+                        0, AppState.WHITE, fontNormal, contentWidth);
         messageItem.setAlignment(2);
         alertLayout.add(messageItem, 1);
         alert.addItem(alertLayout);
@@ -750,21 +750,21 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
     private void showLoginPrompt() {
         // prompt dialog
         de.ixmevo.misc.BoundedLayout alert =
-                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, AppState.WHITE);
         de.ixmevo.misc.BoundedLayout item =
-                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, 16777215);
+                new de.ixmevo.misc.BoundedLayout(contentWidth, -1, AppState.WHITE);
         // create labels and text
         de.dranorex.gui.FocusPanel alertLayout = new de.dranorex.gui.FocusPanel(1);
         de.dranorex.gui.FocusPanel itemLayout = new de.dranorex.gui.FocusPanel(1);
         de.dranorex.gui.TextLabel messageItem =
-                new de.dranorex.gui.TextLabel(Messages.get("TEXT_MYEBAY_NOITEMS"), 0, 16777215, fontNormal, contentWidth);
+                new de.dranorex.gui.TextLabel(Messages.get("TEXT_MYEBAY_NOITEMS"), 0, AppState.WHITE, fontNormal, contentWidth);
         messageItem.setAlignment(2);
         alertLayout.add(messageItem, 1);
 
         // login button
         de.dranorex.gui.ImageButton loginButton =
                 new de.dranorex.gui.ImageButton(Messages.get("BUTTON_MY_LOGIN"),
-                        0, 16777215, -1, 0, -1, fontNormal, contentWidth);
+                        0, AppState.WHITE, -1, 0, -1, fontNormal, contentWidth);
 
         itemLayout.setFocusable(true);
         itemLayout.add(loginButton, 1);
@@ -774,7 +774,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         item.addItem(itemLayout);
         alert.setFocusable(false);
         item.setFocusable(true);
-        item.setSelectedImageOffset(colorButton, 0xffffff, 200);
+        item.setSelectedImageOffset(colorButton, AppState.WHITE, 200);
         item.setBorderColor(colorBorder);
         item.setSelectedShape((short) 1);
         item.setListener(this);
@@ -861,7 +861,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
 
         // hide body text and show the home screen
         if (loadState != 2) {
-            midlet.showScreen((de.dranorex.gui.ScrollableCanvas) this);
+            midlet.showScreen(this);
             EbayMain.currentScreen = this;
             this.repaintCanvas();
         }
@@ -997,12 +997,12 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             case (4):
                 EbayMain.screenStack.push(new Object[]{null, null});
                 midlet.navigateToSlide(99, new Object[]{new Integer(2),
-                            new Short((short) 5)});
+                            new Short(AppState.HELP_MY_EBAY)});
                 break;
             case (5):
                 EbayMain.screenStack.push(new Object[]{null, null});
                 midlet.navigateToSlide(99, new Object[]{new Integer(2),
-                            new Short((short) 7)});
+                            new Short(AppState.HELP_ABOUT)});
                 break;
             case (6):
                 this.showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
@@ -1039,7 +1039,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 item = (de.ixmevo.objects.Promotion)
                         this.focusedItem.getUserData();
                 if (item != null) {
-                    selectedItem = item;
+                    itemToRemove = item;
                     loadState = 2;
                     if (AppState.pinSet) {
                         if (AppState.selectedItem == null) {
@@ -1225,24 +1225,22 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             if (!loginMode && !pinMode) {
                 // the widget
                 de.dranorex.gui.Widget widget = super.focusedItem;
-                int movement = 0;
+                int gameAction = 0;
                 try {
-                    movement = getGameAction(key);
+                    gameAction = getGameAction(key);
                 } catch (Exception e) {
                     // do nothing
                 }
 
-                int selection;
-
                 // user has pressed down on the next-page widget
                 // while it is visible
-                if (movement == 6 &&
+                if (gameAction == 6 &&
                         widget instanceof de.dranorex.gui.FocusPanel &&
-                        (selection = widget.getTabOrder()) == rightSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                        widget.getTabOrder() == rightSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
                     // remember focus and scroll position
-                    if (offsetHistory != null && indexHistory != null) {
-                        offsetHistory.push(new Integer(focusIndex - 1));
-                        indexHistory.push(new Integer(scrollOffset));
+                    if (focusHistory != null && scrollHistory != null) {
+                        focusHistory.push(new Integer(focusIndex - 1));
+                        scrollHistory.push(new Integer(scrollOffset));
                     }
                     // increment page
                     loadState = 1;
@@ -1275,9 +1273,9 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 }
                 // user has pressed up on the previous-page widget
                 // while it is visible
-                if (movement == 1 &&
+                if (gameAction == 1 &&
                         widget instanceof de.dranorex.gui.FocusPanel &&
-                        (selection = widget.getTabOrder()) == leftSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                        widget.getTabOrder() == leftSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
                     pendingPrevPage = true;
                     // decrement page
                     loadState = 1;
@@ -1330,7 +1328,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
      */
     public final void onBack(int index) {
         // there should be no back-function for this menu
-        if (index == 4000) {
+        if (index == HttpRequest.CANCEL) {
             return ;
         }
         super.onBack(0);
@@ -1381,7 +1379,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
     /*
      * Marks the pending entries with the given id as loaded.
      */
-    private static void updateItemByName(String title) {
+    private static void markPendingLoaded(String title) {
         if (AppState.pendingItems == null) {
             return;
         } else if (AppState.pendingItems.isEmpty()) {
@@ -1413,13 +1411,13 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             return true;
         }
 
-        int j = offset + AppState.pageLimit;
-        if (j > AppState.pendingItems.size()) {
-            j = AppState.pendingItems.size();
+        int end = offset + AppState.pageLimit;
+        if (end > AppState.pendingItems.size()) {
+            end = AppState.pendingItems.size();
         }
         // loop through page items
         // and check if items are loaded
-        for (int i = offset; i < j; i++) {
+        for (int i = offset; i < end; i++) {
             if (!((Setting) AppState.pendingItems.
                     elementAt(i)).isEnabled()) {
                 loaded = false;
