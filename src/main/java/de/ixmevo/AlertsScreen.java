@@ -3,7 +3,6 @@ package de.ixmevo;
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ItemPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -75,11 +74,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         // prologue
         super(Messages.get("TITLE_ALERTS"), 3, true);
 
-        setBackgroundColor(0xFFFFFF);
+        setBackgroundColor(AppState.WHITE);
 
         // reset to the state that this page be the only one screen
         EbayMain.screenStack.removeAllElements();
-        setPendingAction("", -2);
+        setPendingAction("", AppState.SOFTKEY2);
 
         // stores the mode with which this page is called
         screenMode = 2;
@@ -198,7 +197,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             }
 
             // show the received alerts
-            showHeader();
+            showReceivedAlerts();
 
             // show the bookings
             showBookings();
@@ -210,7 +209,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 EbayMain.currentScreen = this;
 
                 // show this screen
-                midlet.showScreen((ScrollableCanvas) this);
+                midlet.showScreen(this);
             }
         }
         catch (Throwable ex) {
@@ -233,7 +232,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
     /**
     * Show the received alerts section.
     */
-    private void showHeader() {
+    private void showReceivedAlerts() {
 
         // section title for the received alerts
         buildInfoRow(Messages.get("TEXT_MY_RECEIVED_ALERTS"));
@@ -275,11 +274,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
     private void showNoAlerts() {
 
         // create container layout
-        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
+        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, AppState.WHITE);
         FocusPanel prodPanel = new FocusPanel(1);
 
         // create the text lab
-        TextLabel itemLab = new TextLabel(Messages.get("TEXT_ALERTS_NO_ALERTS"), 0, 0xFFFFFF, fontNormal, contentWidth);
+        TextLabel itemLab = new TextLabel(Messages.get("TEXT_ALERTS_NO_ALERTS"), 0, AppState.WHITE, fontNormal, contentWidth);
         itemLab.setAlignment(2);
         prodPanel.add(itemLab, 1);
 
@@ -298,11 +297,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
     private void showMessage(String p_message) {
 
         // create container layout
-        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
+        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, AppState.WHITE);
         FocusPanel prodPanel = new FocusPanel(1);
 
         // create the message
-        TextLabel itemLab = new TextLabel(Messages.get(p_message), 0, 0xFFFFFF, fontNormal, contentWidth);
+        TextLabel itemLab = new TextLabel(Messages.get(p_message), 0, AppState.WHITE, fontNormal, contentWidth);
 
         // align and append in the current row
         itemLab.setAlignment(2);
@@ -324,7 +323,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         buildInfoRow(Messages.get("TEXT_MY_BOOKINGS"));
 
         // set when at least one booking was found
-        boolean notfound = false;
+        boolean found = false;
 
         // no list at all
         if (AppState.favorites == null) {
@@ -353,12 +352,12 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                     if (!promo.isDismissed()) {
                         addAlertRow(promo, true);
                     }
-                    notfound = true;
+                    found = true;
                 }
             }
         }
 
-        if (!notfound) {
+        if (!found) {
             showMessage("TEXT_NO_ITEMS");
         }
     }
@@ -381,41 +380,41 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         remWidth = contentWidth - imageWidth - 10;
 
         // create the strings
-        TextLabel label1 = new TextLabel(p_entry.getCategoryName(), colorBorder, -1, BaseScreen.fontBold, remWidth);
-        String[] m_labelText = TextLabel.wrapText(p_entry.getLabel(), BaseScreen.fontNormal, remWidth - 5);
+        TextLabel categoryLabel = new TextLabel(p_entry.getCategoryName(), colorBorder, -1, BaseScreen.fontBold, remWidth);
+        String[] labelLines = TextLabel.wrapText(p_entry.getLabel(), BaseScreen.fontNormal, remWidth - 5);
 
         // cap the label lines
-        if (m_labelText.length > 2) {
-            String tempA[] = new String[2];
-            tempA[0] = m_labelText[0];
-            tempA[1] = m_labelText[1];
-            m_labelText = tempA;
+        if (labelLines.length > 2) {
+            String firstLines[] = new String[2];
+            firstLines[0] = labelLines[0];
+            firstLines[1] = labelLines[1];
+            labelLines = firstLines;
         }
-        TextLabel label2 = new TextLabel(m_labelText, 0, -1, BaseScreen.fontNormal, remWidth);
+        TextLabel textLabel = new TextLabel(labelLines, 0, -1, BaseScreen.fontNormal, remWidth);
 
         // determine the current price
         String bidPrice = p_entry.getPriceText();
-        TextLabel label3 = new TextLabel(bidPrice, 192784672, -1, BaseScreen.fontBold, remWidth);
+        TextLabel priceLabel = new TextLabel(bidPrice, 192784672, -1, BaseScreen.fontBold, remWidth);
 
         // strings
-        TextLabel label4;
+        TextLabel shippingLabel;
         if (!p_entry.getDetails().equals("") && !p_entry.getDetails().equals("-")) {
-            label4 = new TextLabel(" + " + p_entry.getDetails() + " S&H", 0, -1, BaseScreen.fontNormal, remWidth);
+            shippingLabel = new TextLabel(" + " + p_entry.getDetails() + " S&H", 0, -1, BaseScreen.fontNormal, remWidth);
         } else {
-            label4 = new TextLabel("", 0, -1, BaseScreen.fontNormal, remWidth);
+            shippingLabel = new TextLabel("", 0, -1, BaseScreen.fontNormal, remWidth);
         }
 
         // time left, formatted from the split link value
-        String format = AppState.formatTimeLeft(HttpRequest.split(p_entry.getLinkUrl(), '-'));
-        TextLabel label5 = null;
+        String timeLeft = AppState.formatTimeLeft(HttpRequest.split(p_entry.getLinkUrl(), '-'));
+        TextLabel timeLeftLabel = null;
 
         // only shown when a time left is known
-        if (format != null) {
-            label5 = new TextLabel(format, 0, -1, BaseScreen.fontNormal, remWidth - 5);
+        if (timeLeft != null) {
+            timeLeftLabel = new TextLabel(timeLeft, 0, -1, BaseScreen.fontNormal, remWidth - 5);
         }
 
         // total height of the text rows
-        int totalHeight = label1.getHeight() + label2.getHeight() + label3.getHeight() + (label5 != null ? label5.getHeight() : 0);
+        int totalHeight = categoryLabel.getHeight() + textLabel.getHeight() + priceLabel.getHeight() + (timeLeftLabel != null ? timeLeftLabel.getHeight() : 0);
 
         // layout dimension is fixed
         FocusPanel imagePanel = new FocusPanel(imageWidth, totalHeight, -1, 1);
@@ -425,30 +424,30 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         itemPanel.addItem(imagePanel);
 
         // create a vertical focus layout for the headline text
-        FocusPanel hvbox2 = new FocusPanel(1);
-        hvbox2.add(label1, 1);
+        FocusPanel categoryBox = new FocusPanel(1);
+        categoryBox.add(categoryLabel, 1);
 
         // create a vertical focus layout for the label text
-        FocusPanel hvbox3 = new FocusPanel(1);
-        hvbox3.add(label2, 1);
+        FocusPanel textBox = new FocusPanel(1);
+        textBox.add(textLabel, 1);
 
         // create a focus layout for the price and the shipping costs
-        FocusPanel hvbox4 = new FocusPanel(2);
-        hvbox4.add(label3, 1);
-        hvbox4.add(label4, 1);
+        FocusPanel priceBox = new FocusPanel(2);
+        priceBox.add(priceLabel, 1);
+        priceBox.add(shippingLabel, 1);
 
         // create a vertical focus layout for time left
-        FocusPanel hvbox1 = null;
-        if (label5 != null) {
-            hvbox1 = new FocusPanel(1);
-            hvbox1.add(label5, 1);
+        FocusPanel timeLeftBox = null;
+        if (timeLeftLabel != null) {
+            timeLeftBox = new FocusPanel(1);
+            timeLeftBox.add(timeLeftLabel, 1);
         }
         ItemPanel textPanel = new ItemPanel(remWidth, -1, -1);
-        textPanel.addItem(hvbox2);
-        textPanel.addItem(hvbox3);
-        textPanel.addItem(hvbox4);
-        if (hvbox1 != null) {
-            textPanel.addItem(hvbox1);
+        textPanel.addItem(categoryBox);
+        textPanel.addItem(textBox);
+        textPanel.addItem(priceBox);
+        if (timeLeftBox != null) {
+            textPanel.addItem(timeLeftBox);
         }
 
         // main container
@@ -456,13 +455,13 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         mainPanel.add(itemPanel, 1);
         mainPanel.add(new ItemPanel(10, -1, -1), 1);
         mainPanel.add(textPanel, 1);
-        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
+        BoundedLayout itemLay = new BoundedLayout(contentWidth, -1, AppState.WHITE);
 
         // all operations are to be performed just before the layout is added to a container
-        itemLay.setFillColor(0xFFFFFF);
+        itemLay.setFillColor(AppState.WHITE);
         itemLay.setSelectedRoundedArc(20);
         itemLay.setBorderColor(colorTitle);
-        itemLay.setSelectedImageOffset(colorButton, 0xFFFFFF, 200);
+        itemLay.setSelectedImageOffset(colorButton, AppState.WHITE, 200);
         itemLay.addItem(mainPanel);
         itemLay.setFocusable(true);
 
@@ -483,7 +482,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
     private void loadAlerts() throws Throwable {
 
         // update the status line
-        showAlert(Messages.get("LOADING_ALERTS_TITLE"), Messages.get("LOADING_ALERTS_SUBTITLE"), Messages.get("LOADING_ALERTS_MESSAGE"), Messages.get("LOADING_ALERTS_INFO"), 5, true);
+        showAlert(Messages.get("LOADING_ALERTS_TITLE"), Messages.get("LOADING_ALERTS_SUBTITLE"), Messages.get("LOADING_ALERTS_MESSAGE"), Messages.get("LOADING_ALERTS_INFO"), AppState.ICON_TYPE_LOADING, true);
         if (flagUnused) {
             throw new Exception();
         }
@@ -506,7 +505,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // initial parameters
         String list[] = null;
-        int userdict = 0;
+        int entryCount = 0;
 
         // read the response lines
         list = connection.readResponse();
@@ -517,7 +516,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         // no errors
         if (connection.getStatus() == 0) {
 
-            userdict = list.length - 1;
+            entryCount = list.length - 1;
 
             // the last line holds the timeout, store it
             AppState.timeoutSeconds = Integer.parseInt(list[list.length - 1]);
@@ -540,11 +539,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             AppState.listType = 0;
 
             // create one entry per line
-            for (int i = 0;i < userdict;i++) {
+            for (int i = 0;i < entryCount;i++) {
 
                 // create the item entry object
-                SearchEntry mainUserDictionaryEntry = new SearchEntry(list[i]);
-                AppState.recentItems.addElement(mainUserDictionaryEntry);
+                SearchEntry alert = new SearchEntry(list[i]);
+                AppState.recentItems.addElement(alert);
             }
         } else {
             // throw a service exception
@@ -563,7 +562,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         }
 
         // update the status line
-        showAlert(Messages.get("LOADING_STOP_ALERT_TITLE"), Messages.get("LOADING_STOP_ALERT_SUBTITLE"), Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + alertToStop.getLabel() + "\"", Messages.get("LOADING_STOP_ALERT_INFO"), 5, true);
+        showAlert(Messages.get("LOADING_STOP_ALERT_TITLE"), Messages.get("LOADING_STOP_ALERT_SUBTITLE"), Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + alertToStop.getLabel() + "\"", Messages.get("LOADING_STOP_ALERT_INFO"), AppState.ICON_TYPE_LOADING, true);
         if (flagUnused) {
             throw new Exception();
         }
@@ -587,7 +586,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         if (connection.getStatus() == 0) {
 
             // update the status line
-            showAlert(Messages.get("LOADING_ALERTS_STOPPED_TITLE"), Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE"), Messages.get("LOADING_ALERTS_STOPPED_MESSAGE"), Messages.get("LOADING_ALERTS_STOPPED_INFO"), 2, true);
+            showAlert(Messages.get("LOADING_ALERTS_STOPPED_TITLE"), Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE"), Messages.get("LOADING_ALERTS_STOPPED_MESSAGE"), Messages.get("LOADING_ALERTS_STOPPED_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 
             // remove from lists
             AppState.recentItems.removeElement(alertToStop);
@@ -620,10 +619,10 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 if (userObject instanceof SearchEntry) {
 
                     // show the item details page
-                    SearchEntry mainSearchEntry = (SearchEntry) userObject;
+                    SearchEntry alert = (SearchEntry) userObject;
                     EbayMain.screenStack.push(new Object[] { null, null });
-                    midlet.navigateToSlide(23, new Object[] { mainSearchEntry.getLabel(),
-                                                              mainSearchEntry.getName(),
+                    midlet.navigateToSlide(23, new Object[] { alert.getLabel(),
+                                                              alert.getName(),
                                                               new Integer(3) });
                 }
 
@@ -681,10 +680,10 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         }
 
         // the tab order selects the action
-        int safeTabOrder = p_source.getTabOrder();
+        int tabOrder = p_source.getTabOrder();
 
         // determine from the current tab order, the action to perform
-        switch (safeTabOrder) {
+        switch (tabOrder) {
 
             // login to service
             case 0: {
@@ -757,7 +756,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 4: {
                 Object mainParams[] = new Object[] { null, null };
                 EbayMain.screenStack.push(mainParams);
-                midlet.navigateToSlide(99, new Object[] { new Integer(3), new Short((short) 6) });
+                midlet.navigateToSlide(99, new Object[] { new Integer(3), new Short(AppState.HELP_ALERTS) });
             }
             break;
 
@@ -765,7 +764,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 5: {
                 Object mainParams[] = new Object[] { null, null };
                 EbayMain.screenStack.push(mainParams);
-                midlet.navigateToSlide(99, new Object[] { new Integer(3), new Short((short) 7) });
+                midlet.navigateToSlide(99, new Object[] { new Integer(3), new Short(AppState.HELP_ABOUT) });
             }
             break;
 
@@ -781,7 +780,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 100: {
 
                 // get the current item that have the focus
-                Object userObject = ((ScrollableCanvas) this).focusedItem.getUserData();
+                Object userObject = focusedItem.getUserData();
 
                 // object present for this entry
                 if (userObject != null) {
@@ -791,10 +790,10 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         if (userObject instanceof SearchEntry) {
 
                             // the main item
-                            SearchEntry mainSearchEntry = (SearchEntry) userObject;
+                            SearchEntry alert = (SearchEntry) userObject;
                             EbayMain.screenStack.push(new Object[] { null, null });
-                            midlet.navigateToSlide(23, new Object[] { mainSearchEntry.getLabel(),
-                                                                      mainSearchEntry.getName(),
+                            midlet.navigateToSlide(23, new Object[] { alert.getLabel(),
+                                                                      alert.getName(),
                                                                       new Integer(3) });
                         }
 
@@ -819,7 +818,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 101: {
 
                 // get the current item that have the focus
-                Object userObject = ((ScrollableCanvas) this).focusedItem.getUserData();
+                Object userObject = focusedItem.getUserData();
 
                 // object present for this entry
                 if (userObject != null) {
@@ -829,13 +828,13 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         if (userObject instanceof SearchEntry) {
 
                             // the main item
-                            SearchEntry mainSearchEntry = (SearchEntry) userObject;
-                            mainSearchEntry.markSeen();
+                            SearchEntry alert = (SearchEntry) userObject;
+                            alert.markSeen();
                         }
 
                         // alert has been viewed, reset the display screen
                         screenMode = 0;
-                        setSelectedItem((Widget) null);
+                        setSelectedItem(null);
                         resetState();
                     }
                     catch (Exception ex) {
@@ -848,7 +847,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 102: {
 
                 // get the current item that have the focus
-                Object userObject = ((ScrollableCanvas) this).focusedItem.getUserData();
+                Object userObject = focusedItem.getUserData();
 
                 // object present for this entry
                 if (userObject != null) {
@@ -932,35 +931,35 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
             // remaining count
             short remaining = AppState.thumbWidth;
-            short lastEnd = desired;
-            int cycle_length = alertCount - lastEnd;
+            short start = desired;
+            int alertRest = alertCount - start;
 
             // boundary control
-            lastEnd = lastEnd <= 0 ? 0 : lastEnd;
-            boolean triggered = false;
+            start = start <= 0 ? 0 : start;
+            boolean alertsFillWindow = false;
 
             // alerts will fill the screen alone
-            if (cycle_length > 0 && remaining > 0) {
-                if (cycle_length > remaining) {
-                    alertStartIndex = lastEnd;
-                    alertEndIndex = (short) (lastEnd + remaining);
-                    triggered = true;
+            if (alertRest > 0 && remaining > 0) {
+                if (alertRest > remaining) {
+                    alertStartIndex = start;
+                    alertEndIndex = (short) (start + remaining);
+                    alertsFillWindow = true;
                 } else {
-                    alertStartIndex = lastEnd;
-                    alertEndIndex = (short) (lastEnd + cycle_length);
-                    remaining -= cycle_length;
+                    alertStartIndex = start;
+                    alertEndIndex = (short) (start + alertRest);
+                    remaining -= alertRest;
                 }
             }
 
             // start of the bookings
-            int bookingStart = lastEnd - alertCount;
+            int bookingStart = start - alertCount;
             if (bookingStart <= 0) {
                 bookingStart = 0;
             }
 
             // bookings will fill the screen alone or with alerts
             int bookingRest = bookingCount - bookingStart;
-            if (bookingRest > 0 && !triggered && remaining > 0) {
+            if (bookingRest > 0 && !alertsFillWindow && remaining > 0) {
                 if (bookingRest > remaining) {
                     bookingEndIndex = (short) (bookingStart + remaining);
                     return;
@@ -973,12 +972,12 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
     // ---------------------------------------------------------------------------------------------------------------//
     /**
     * Signals the back command from UI; the value 4000 cancels the running request.
-    * @param p_valueA submodule dependent
+    * @param index the option index
     */
-    public final void onBack(int p_valueA) {
+    public final void onBack(int index) {
 
         // see if this is a cancel command
-        if (p_valueA == 4000) {
+        if (index == HttpRequest.CANCEL) {
 
             // service canceled back mode
             flagUnused = true;
