@@ -2,9 +2,9 @@ package de.ixmevo;
 
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ItemPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.BoundedLayout;
 
 import java.util.Vector;
@@ -113,7 +113,7 @@ public final class FeedbackScreen extends ItemScreen {
         this.showOptionRow(this.feedbackMenuItems, 1);
 
         overlay.removeItem(4);
-        this.setPendingAction(this.backLabel, -3);
+        this.setPendingAction(this.backLabel, AppState.SOFTKEY1);
 
         midlet.requestSlideUpdate(this);
     }
@@ -136,7 +136,7 @@ public final class FeedbackScreen extends ItemScreen {
                 Messages.get("LOADING_FEEDBACK_SUBTITLE"),
                 Messages.get("LOADING_FEEDBACK_MESSAGE"),
                 Messages.get("LOADING_FEEDBACK_INFO"),
-                5, true);
+                AppState.ICON_TYPE_LOADING, true);
 
             // onBack can set the cancel flag flagUnused while a blocking step runs. It is therefore
             // checked after every step, so a screen the user has already left is never filled,
@@ -236,7 +236,7 @@ public final class FeedbackScreen extends ItemScreen {
                 return;
             }
 
-            midlet.showScreen((ScrollableCanvas)this);
+            midlet.showScreen(this);
 
             if (this.flagUnused) {
                 return;
@@ -366,8 +366,8 @@ public final class FeedbackScreen extends ItemScreen {
 
         // Create headline panel
         TextLabel negativeTitle = new TextLabel(Messages.get("TEXT_FEEDBACK_HEAD_NEG"),
-                                                        16777215,
-                                                        8421504,
+                                                        AppState.WHITE,
+                                                        AppState.GRAY,
                                                         fontNormal,
                                                         this.contentWidth);
 
@@ -379,7 +379,7 @@ public final class FeedbackScreen extends ItemScreen {
 
         // Now create entries
         if (this.negCount == 0) {
-            this.negativeNoItems = new TextLabel(Messages.get("TEXT_NO_ITEMS"), 0, 16777215, fontNormal, this.contentWidth);
+            this.negativeNoItems = new TextLabel(Messages.get("TEXT_NO_ITEMS"), 0, AppState.WHITE, fontNormal, this.contentWidth);
             this.negativeNoItems.setFocusable(false);
             this.addItemAt(this.negativeNoItems, this.margin, 5);
 
@@ -411,8 +411,8 @@ public final class FeedbackScreen extends ItemScreen {
             negativeEntry.setRoundedArc(20);
             negativeEntry.setSelectedRoundedArc(20);
             negativeEntry.setFocusable(true);
-            negativeEntry.setBorderColor(8421504);
-            negativeEntry.setSelectedBorderColor(8421504);
+            negativeEntry.setBorderColor(AppState.GRAY);
+            negativeEntry.setSelectedBorderColor(AppState.GRAY);
 
             // Now create header
             negativeEntryHeader = new FocusPanel(detailsWidth, -1, -1, 1);
@@ -426,7 +426,7 @@ public final class FeedbackScreen extends ItemScreen {
             negativeEntryFooter = new FocusPanel(detailsWidth, -1, -1, 1);
 
             negativeEntryFooter.add(new TextLabel(((String[])this.negativeItems.elementAt(i))[1],
-                                                  8421504, -1, fontNormal,
+                                                  AppState.GRAY, -1, fontNormal,
                                                   detailsWidth),
                                     2);
 
@@ -475,8 +475,8 @@ public final class FeedbackScreen extends ItemScreen {
 
         // Create headline panel
         TextLabel positiveTitle = new TextLabel(Messages.get("TEXT_FEEDBACK_HEAD_POS"),
-                                                        16777215,
-                                                        8421504,
+                                                        AppState.WHITE,
+                                                        AppState.GRAY,
                                                         fontNormal,
                                                         this.contentWidth);
         this.positiveHeader = new FocusPanel(this.getWidth(), -1, -1, 1);
@@ -487,7 +487,7 @@ public final class FeedbackScreen extends ItemScreen {
 
         // Now create entries
         if (this.posCount == 0) {
-            this.positiveNoItems = new TextLabel(Messages.get("TEXT_NO_ITEMS"), 0, 16777215, fontNormal, this.contentWidth);
+            this.positiveNoItems = new TextLabel(Messages.get("TEXT_NO_ITEMS"), 0, AppState.WHITE, fontNormal, this.contentWidth);
             this.positiveNoItems.setFocusable(false);
             this.addItemAt(this.positiveNoItems, this.margin, 5);
 
@@ -517,8 +517,8 @@ public final class FeedbackScreen extends ItemScreen {
             // Create the entry frame
             positiveEntry = new BoundedLayout(this.contentWidth, -1, -1);
             positiveEntry.setFocusable(true);
-            positiveEntry.setBorderColor(8421504);
-            positiveEntry.setSelectedBorderColor(8421504);
+            positiveEntry.setBorderColor(AppState.GRAY);
+            positiveEntry.setSelectedBorderColor(AppState.GRAY);
             positiveEntry.setRoundedArc(20);
             positiveEntry.setSelectedRoundedArc(20);
 
@@ -534,7 +534,7 @@ public final class FeedbackScreen extends ItemScreen {
             positiveEntryFooter = new FocusPanel(detailsWidth, -1, -1, 1);
 
             positiveEntryFooter.add(new TextLabel(((String[])this.positiveItems.elementAt(i))[1],
-                                                  8421504, -1, fontNormal,
+                                                  AppState.GRAY, -1, fontNormal,
                                                   detailsWidth),
                                     2);
 
@@ -720,20 +720,20 @@ public final class FeedbackScreen extends ItemScreen {
         FocusPanel feedbackInfoItem2Pre = new FocusPanel(this.contentWidth,
                 -1, -1, 2);
 
-        TextLabel feedbackInfoItem1Text = new TextLabel(this.username, 0, 16777215, this.fontNormal,
+        TextLabel feedbackInfoItem1Text = new TextLabel(this.username, 0, AppState.WHITE, this.fontNormal,
                 this.contentWidth);
 
         // Display score, leave room for the rating icon next to the score
-        TextLabel feedbackInfoItem2Text = new TextLabel(this.score, 0, 16777215, this.fontNormal,
+        TextLabel feedbackInfoItem2Text = new TextLabel(this.score, 0, AppState.WHITE, this.fontNormal,
                                           this.contentWidth - EbayMain.starIcon.getWidth() - 5);
 
-        TextLabel feedbackInfoItem3Text = new TextLabel(this.posPercent, 0, 16777215, this.fontNormal,
+        TextLabel feedbackInfoItem3Text = new TextLabel(this.posPercent, 0, AppState.WHITE, this.fontNormal,
                                           this.contentWidth);
 
-        TextLabel feedbackInfoItem4Text = new TextLabel(this.positiveCount, colorShadow, 16777215, this.fontNormal,
+        TextLabel feedbackInfoItem4Text = new TextLabel(this.positiveCount, colorShadow, AppState.WHITE, this.fontNormal,
                                           this.contentWidth);
 
-        TextLabel feedbackInfoItem5Text = new TextLabel(this.negativeCount, 12976128, 16777215, this.fontNormal,
+        TextLabel feedbackInfoItem5Text = new TextLabel(this.negativeCount, 12976128, AppState.WHITE, this.fontNormal,
                                           this.contentWidth);
 
         // Now insert all entries
@@ -806,7 +806,7 @@ public final class FeedbackScreen extends ItemScreen {
             overlay.keyPressed(code);
             return;
         } else if (action == 1 || action == 6) {
-            Widget item = ((ScrollableCanvas)this).focusedItem;
+            Widget item = this.focusedItem;
 
             if (item != null && item instanceof FocusPanel &&
                     item.isWithin(0, this.header.getHeight(), this.getWidth(),
@@ -932,7 +932,7 @@ public final class FeedbackScreen extends ItemScreen {
         case 5: {
             // Show the about box
             EbayMain.screenStack.push(this.params);
-            this.midlet.navigateToSlide(99, new Object[] {new Integer(83), new Short((short)7)});
+            this.midlet.navigateToSlide(99, new Object[] {new Integer(83), new Short(AppState.HELP_ABOUT)});
             break;
         }
 
