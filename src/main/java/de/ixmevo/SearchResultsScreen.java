@@ -89,7 +89,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 			if (AppState.categories == null) {
 				showAlert(Messages.get("LOADING_SEARCH_TITLE"), Messages
 						.get("LOADING_SEARCH_SUBTITLE"), " \"" + title + "\"",
-						Messages.get("LOADING_SEARCH_INFO"), 5, true);
+						Messages.get("LOADING_SEARCH_INFO"), AppState.ICON_TYPE_LOADING, true);
 
 				/* --- get search data --- */
 				String httpParams = AppState.searchQuery + "searchItem.do"
@@ -302,13 +302,13 @@ public final class SearchResultsScreen extends ItemScreen implements
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
 			midlet.navigateToSlide(99, new Object[] { new Integer(17),
-					new Short((short) 3) });
+					new Short(AppState.HELP_SR) });
 			break;
 		case 6: // about
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
 			midlet.navigateToSlide(99, new Object[] { new Integer(17),
-					new Short((short) 7) });
+					new Short(AppState.HELP_ABOUT) });
 			break;
 		case 7: // exit
 			showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));

@@ -142,7 +142,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     				
     				showAlert(Messages.get("LOADING_KEYWORDS_TITLE"), Messages.get("LOADING_KEYWORDS_SUBTITLE"),
     						Messages.get("LOADING_KEYWORDS_MESSAGE"), Messages.get("LOADING_KEYWORDS_INFO"), 
-    						5, true);
+    						AppState.ICON_TYPE_LOADING, true);
     				
     				// onBack(4000) can set offline while the request runs. Each check aborts after
     				// the blocking step it follows. The return still runs the finally block, so
@@ -752,13 +752,13 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             case 4: // Help
             	EbayMain.screenStack.push(new Object[] {null, null});
             	midlet.navigateToSlide(99, new Object[] {new Integer(1), 
-            			new Short((short) 2)});
+            			new Short(AppState.HELP_FIND_IT)});
                 break;
                 
             case 5: // About
             	EbayMain.screenStack.push(new Object[] {null, null}); 
             	midlet.navigateToSlide(99, new Object[] {new Integer(1), 
-            			new Short((short) 7)});
+            			new Short(AppState.HELP_ABOUT)});
                 break;
             case 6: // Exit
             	showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));

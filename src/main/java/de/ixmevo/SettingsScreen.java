@@ -3,7 +3,6 @@ package de.ixmevo;
 import javax.microedition.lcdui.Canvas;
 
 import de.dranorex.gui.ImageButton;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -126,11 +125,11 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			mode         = 0;
 		}
 		
-		showChoiceMenu ((String) null, (String []) null);  // Soft-Keys zurücksetzen
+		showChoiceMenu (null, null);  // Soft-Keys zurücksetzen
 		
 		// EULA-Screen
 		if (mode == 9) {
-			setPendingAction ((String) null, 0);
+			setPendingAction (null, 0);
 			// links: ablehnen (Beenden-Abfrage), rechts: annehmen (siehe keyPressed)
 			leftSoftKey.setText (declineLabel);
 			rightSoftKey.setText (acceptLabel);
@@ -138,7 +137,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		}
 		// Sprach-Screen
 		else if (AppState.isSoundEnabled && mode == 1)
-			setPendingAction (exitLabel, -3);
+			setPendingAction (exitLabel, AppState.SOFTKEY1);
 
 		// Zurück-Button für alle anderen Screens
 		else {
@@ -146,17 +145,17 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			if (mode == 0) {
 				// Bei ausstehenden Änderungen andere Soft-Keys anbieten
 				if (AppState.isAuthed || AppState.isBusy || AppState.hasNetwork) {
-					setPendingAction (cancelLabel, -3);
+					setPendingAction (cancelLabel, AppState.SOFTKEY1);
 					leftSoftKey.setText (saveLabel);
 					buttonState = 4;
 				} else {
-					setPendingAction (backLabel, -3);
+					setPendingAction (backLabel, AppState.SOFTKEY1);
 					buttonState = 0;
 				}
 			}
 			// Alle anderen Schirme: Zurück
 			else {
-				setPendingAction (backLabel, -3);
+				setPendingAction (backLabel, AppState.SOFTKEY1);
 				buttonState = 0;
 			}
 		}
@@ -221,7 +220,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 					return;
 
 				// Datenspeicher löschen
-				openRecordStore ();
+				deleteRecordStore ();
 				
 				if (flagUnused)
 					return;
@@ -246,7 +245,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 						         Messages.get("LOADING_RESET_SUCCESS_SUBTITLE"),
 						         Messages.get("LOADING_RESET_SUCCESS_MESSAGE"),
 						         Messages.get("LOADING_RESET_SUCCESS_INFO"),
-						         2, true);
+						         AppState.ICON_TYPE_SUCCESS, true);
 			}
 
 			else {
@@ -272,21 +271,21 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 					showAlert (Messages.get("LOADING_REG_SUCCESS_TITLE"),
 									 Messages.get("LOADING_REG_SUCCESS_SUBTITLE"),
 									 Messages.get("LOADING_REG_SUCCESS_MESSAGE"),
-									 Messages.get("LOADING_REG_SUCCESS_INFO"), 2, true);
+									 Messages.get("LOADING_REG_SUCCESS_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 				}
 				
 				else if (AppState.isFullScreen) {
 					showAlert (Messages.get("LOADING_PIN_CREATE_SUCC_TITLE"),
 									 Messages.get("LOADING_PIN_CREATE_SUCC_SUBTITLE"),
 					         Messages.get("LOADING_PIN_CREATE_SUCC_MESSAGE"),
-					         Messages.get("LOADING_PIN_CREATE_SUCC_INFO"), 2, true);
+					         Messages.get("LOADING_PIN_CREATE_SUCC_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 				}
 				
 				else {
 					showAlert (Messages.get("LOADING_SAVE_SETT_SUCC_TITLE"),
 									 Messages.get("LOADING_SAVE_SETT_SUCC_SUBTITLE"),
 					         Messages.get("LOADING_SAVE_SETT_SUCC_MESSAGE"),
-					         Messages.get("LOADING_SAVE_SETT_SUCC_INFO"), 2, true);
+					         Messages.get("LOADING_SAVE_SETT_SUCC_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 				}
 			}
 			
@@ -294,7 +293,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			handleError (ex);
 			
 			if (AppState.isSoundEnabled)
-				openRecordStore ();
+				deleteRecordStore ();
 			
 	  } finally {
 	  	loaded = true;
@@ -550,7 +549,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
  public final void onComponentAction (Widget source) {
 		int id = source.getTabOrder ();
 
-		if (id == -3) {
+		if (id == AppState.SOFTKEY1) {
 			popScreen ();
 			return;
 		}
@@ -791,7 +790,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	/**
 	 * Legt den Speicher-Manager neu an und löscht den Datenspeicher
 	 */
-	private void openRecordStore () {
+	private void deleteRecordStore () {
 		try {
 			recordStore = new RecordStoreManager ();
 			recordStore.deleteStore ();
@@ -814,7 +813,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			showAlert (Messages.get("LOADING_REGISTRATION_TITLE"),
 								 Messages.get("LOADING_REGISTRATION_SUBTITLE"),
 								 Messages.get("LOADING_REGISTRATION_MESSAGE"),
-								 Messages.get("LOADING_REGISTRATION_INFO"), 5, true); 
+								 Messages.get("LOADING_REGISTRATION_INFO"), AppState.ICON_TYPE_LOADING, true); 
 
 			String location = 
 						AppState.searchQuery + "startup.do?" +
@@ -833,7 +832,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				showAlert (Messages.get("LOADING_PIN_CREATE_TITLE"),
 									 Messages.get("LOADING_PIN_CREATE_SUBTITLE"),
 									 Messages.get("LOADING_PIN_CREATE_MESSAGE"),
-									 Messages.get("LOADING_PIN_CREATE_INFO"), 5, false); 
+									 Messages.get("LOADING_PIN_CREATE_INFO"), AppState.ICON_TYPE_LOADING, false); 
 			
 				startRequest (
 							AppState.searchQuery + "register.do?" +
@@ -847,7 +846,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				showAlert (Messages.get("LOADING_UPD_RESET_TITLE"),
 									 Messages.get("LOADING_UPD_RESET_SUBTITLE"),
 									 Messages.get("LOADING_UPD_RESET_MESSAGE"),
-									 Messages.get("LOADING_REGISTRATION_INFO"), 5, true); 
+									 Messages.get("LOADING_REGISTRATION_INFO"), AppState.ICON_TYPE_LOADING, true); 
 			
 				startRequest (
 							AppState.searchQuery + "reset.do?" +
@@ -858,7 +857,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				showAlert (Messages.get("LOADING_SAVE_SETT_TITLE"),
 									 Messages.get("LOADING_SAVE_SETT_SUBTITLE"),
 									 Messages.get("LOADING_SAVE_SETT_MESSAGE"),
-									 Messages.get("LOADING_REGISTRATION_INFO"), 5, false); 
+									 Messages.get("LOADING_REGISTRATION_INFO"), AppState.ICON_TYPE_LOADING, false); 
 			
 				startRequest (
 							AppState.searchQuery + "changesettings.do?" +
@@ -898,8 +897,6 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				AppState.selectedItem = AppState.cookie;
 			}
 		}
-	} catch (Throwable thr) {
-		throw thr;
   } finally {
   	cancelRequest ();
 	}
@@ -1059,23 +1056,23 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				
 				// Keine ausstehenden Änderungen
 				if (!AppState.isAuthed && !AppState.isBusy && !AppState.hasNetwork) {
-					setPendingAction (backLabel, -3);
+					setPendingAction (backLabel, AppState.SOFTKEY1);
 					leftSoftKey.setText ("");
 					buttonState = 0;
 				} else {
-					setPendingAction (cancelLabel, -3);
+					setPendingAction (cancelLabel, AppState.SOFTKEY1);
 					leftSoftKey.setText (saveLabel);
 					buttonState = 4;
 				}
 				
-				midlet.showScreen ((ScrollableCanvas) this);
+				midlet.showScreen (this);
 				return;
 			} else if (code == AppState.leftSoftKey) {
 				try	{
 					resetRequested        = true;
 					AppState.isFullScreen = false;
 					AppState.isSoundEnabled = false;
-					midlet.showScreen ((ScrollableCanvas) this);
+					midlet.showScreen (this);
 					resetState ();
 					return;
 				} catch (Exception thr) { return; }
