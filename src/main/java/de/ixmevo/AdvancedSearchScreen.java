@@ -169,7 +169,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		//add title row and setup back action
 		showChoiceMenu((String)null, (String[])null);
 		// The right soft key starts labelled as back until text is entered.
-		setPendingAction(backLabel, -3);
+		setPendingAction(backLabel, AppState.SOFTKEY1);
 		buildInfoRow(Messages.get("TEXT_ADVS_SFOR"));
 
 		//search keyword component

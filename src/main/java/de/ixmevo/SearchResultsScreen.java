@@ -3,7 +3,6 @@ package de.ixmevo;
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.event.ScreenListener;
 import de.dranorex.gui.FocusPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.BoundedLayout;
@@ -70,7 +69,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 
 		showChoiceMenu(optionsLabel, menuItems);
 		showOptionRow(gotoMenuItems, 3);
-		setPendingAction(backLabel, -3);
+		setPendingAction(backLabel, AppState.SOFTKEY1);
 
 		midlet.requestSlideUpdate(this);
 	}
@@ -174,7 +173,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 			if (!flagUnused)
 				showHeader();
 			if (!flagUnused)
-				midlet.showScreen((ScrollableCanvas) this);
+				midlet.showScreen(this);
 			if (!flagUnused)
 				EbayMain.currentScreen = this;
 

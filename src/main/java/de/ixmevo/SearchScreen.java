@@ -6,7 +6,6 @@ import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ImageButton;
 import de.dranorex.gui.ImageWidget;
 import de.dranorex.gui.ItemPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextInputField;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
@@ -47,10 +46,10 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     
     private String[] keywords = null;
     
-    private TextLabel hintLabel;
+    private TextLabel modeLabel;
     
     
-    public boolean searchPending = true;
+    public boolean placeholderShown = true;
     
     private boolean selectFirstMatch = false;
     
@@ -66,18 +65,15 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		// This is the start screen, so the navigation stack is emptied further down.
 		super(Messages.get("TITLE_FIND_IT"), 1, true);
 		
-		String[] sampleKeywords = {"alert poster", "ipod blue", "", "ps3", "lois vuitton", "bag", "xbox 360",
-				"ps2 controller", "ps3 blueray"};
-		
 		setBackgroundColor(0xffffff);
  
 		// No earlier screen is kept; back navigation starts fresh from here.
 		EbayMain.screenStack.removeAllElements();
 		showChoiceMenu(optionsLabel, menuLabels);
         
-		setPendingAction("", -3);
+		setPendingAction("", AppState.SOFTKEY1);
 	
-        ItemPanel searchBox = new ItemPanel(contentWidth, -1, 0xffffff);
+        ItemPanel headerPanel = new ItemPanel(contentWidth, -1, 0xffffff);
         
         FocusPanel row = new FocusPanel(1);
         
@@ -85,13 +81,13 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         
         label.setFocusable(false);
         row.setFocusable(false);
-        searchBox.setFocusable(false);
+        headerPanel.setFocusable(false);
         
         label.setAlignment(1);
         row.add(label, 1);
-        searchBox.addItem(row);
+        headerPanel.addItem(row);
         
-        addItemAt(searchBox, margin, 5);      
+        addItemAt(headerPanel, margin, 5);      
               
         resetDefaults();
         resetSession();
@@ -118,7 +114,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	if(loaded) 
     		return;
     	
-    	searchPending = true;
+    	placeholderShown = true;
         		 
         try {      
         	    
@@ -152,8 +148,8 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     					return;
     				}
     				
-    				startRequest(new StringBuffer().append(AppState.searchQuery).append("getPopularKeywords.do?appid=").append(AppState.resultCode)
-    						.append("&limit=").append(AppState.maxLength).toString());
+    				startRequest(AppState.searchQuery + "getPopularKeywords.do?appid=" + AppState.resultCode
+    						+ "&limit=" + AppState.maxLength);
   
     				if(flagUnused) {
 
@@ -198,7 +194,6 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	        
     		} else {
     			
-    			new ByteArrayOutputStream();
     	        keywords = HttpRequest.split(inputStream.readUTF(), '|');
     		}
 
@@ -212,7 +207,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     		}
             
         } catch (Throwable e) {
-        	System.out.println(new StringBuffer().append(e.toString()).append(e.getMessage()).toString());
+        	System.out.println(e.toString() + e.getMessage());
             handleError(e);
         } finally {
         	// Order matters: buildLayout replaces footer, and only then can its height be read.
@@ -221,7 +216,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             footerOffset = footer.getHeight();
 
             AppState.isTrial = false;
-            midlet.showScreen((ScrollableCanvas) this);
+            midlet.showScreen(this);
             EbayMain.currentScreen = this;
             
             repaintCanvas();
@@ -250,11 +245,11 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     /**
      * Handles back navigation on the search screen.
      */
-    public final void onBack(int i) {
+    public final void onBack(int code) {
     	
     	// Cancelling a load marks this screen offline, so loadData bails out at its next check.
     	// The screen is then reopened with offline true, and it can use only the cached keywords.
-    	if(i == 4000) {
+    	if(code == 4000) {
     		
     		flagUnused = true;
     		midlet.cancelSlideUpdate();
@@ -263,7 +258,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     		midlet.navigateToSlide(1, new Object[] {new Boolean(true)});
     	} else 
     	{
-    		super.onBack(i);
+    		super.onBack(code);
     	}
     }
         
@@ -275,20 +270,20 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		footer = null;
 		
 		int sbWidth = 0;
-		// Example: width 240 gives timeOffset 236, sbWidth 230 and sbOffsetX 3.
-		int timeOffset = getWidth() - 4;
-		sbWidth = timeOffset - 6;
-		int sbOffsetX = (timeOffset - sbWidth) / 2;
+		// Example: width 240 gives footerWidth 236, sbWidth 230 and sbOffsetX 3.
+		int footerWidth = getWidth() - 4;
+		sbWidth = footerWidth - 6;
+		int sbOffsetX = (footerWidth - sbWidth) / 2;
 		
-		footer = new ItemPanel(timeOffset, -1, -1);
+		footer = new ItemPanel(footerWidth, -1, -1);
 		footer.setRowSpacing(0);
 		footer.setMarginX(2);
 		footer.setRoundedArc(20);
 		footer.setImageOffset(0x808080, 0xffffff, 200);
 		
-		hintLabel = new TextLabel("abc", 0, -1, fontBold, sbWidth);
-		hintLabel.setHeight(fontBold.getHeight());
-		hintLabel.setAlignment(3);
+		modeLabel = new TextLabel("abc", 0, -1, fontBold, sbWidth);
+		modeLabel.setHeight(fontBold.getHeight());
+		modeLabel.setAlignment(3);
 		       	
 		searchBox = new TextInputField(AppState.defaultColor, 0, sbWidth, -1); 
 		searchBox.setMode(0);
@@ -299,27 +294,26 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		searchBox.setText(Messages.get("TEXT_TXT_TYPEFOR"));
 		searchBox.setListener((ScreenListener) this);
 		   
-    	searchBox.setModeLabel(hintLabel);
+    	searchBox.setModeLabel(modeLabel);
 
     	searchBox.setAutoActivate(false);
     	searchBox.setCommitOnLeave(false);
     	searchBox.setSelected(true);
     	
-    	String stxt = Messages.get("TEXT_SEARCHING");
-    	TextLabel searchingLabel = new TextLabel(stxt, 0, -1, fontNormal, sbWidth);
+    	TextLabel searchingLabel = new TextLabel(Messages.get("TEXT_SEARCHING"), 0, -1, fontNormal, sbWidth);
 		
-		FocusPanel label2 = new FocusPanel(sbWidth, -1, -1, 3);
-		label2.setMarginX(sbOffsetX);
-		label2.add(EbayMain.searchIcon, 1);
-		label2.add(searchingLabel, 1);
-		label2.add(hintLabel, 3);
+		FocusPanel statusRow = new FocusPanel(sbWidth, -1, -1, 3);
+		statusRow.setMarginX(sbOffsetX);
+		statusRow.add(EbayMain.searchIcon, 1);
+		statusRow.add(searchingLabel, 1);
+		statusRow.add(modeLabel, 3);
 		
-		FocusPanel label3 = new FocusPanel(sbWidth, -1, -1, 1);
-		label3.add(searchBox, 1);
-		label3.setMarginX(sbOffsetX);
+		FocusPanel inputRow = new FocusPanel(sbWidth, -1, -1, 1);
+		inputRow.add(searchBox, 1);
+		inputRow.setMarginX(sbOffsetX);
 		
-		footer.addItem(label2);
-		footer.addItem(label3);        
+		footer.addItem(statusRow);
+		footer.addItem(inputRow);        
 	       		
 		// The footer also reserves room for bottomItem plus 5 pixels.
 		footer.setHeight(footer.getHeight() + bottomItem.getHeight() + 5);
@@ -399,12 +393,12 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		    		(bX + searchBox.getWidth()) >= x &&
 		    		(bY + searchBox.getHeight()) >= y) {
 
-		    	// searchPending means the placeholder text is still shown. The first tap removes
+		    	// placeholderShown means the placeholder text is still there. The first tap removes
 		    	// it.
-		    	if(searchPending) {
+		    	if(placeholderShown) {
 		    		searchBox.setText("");
 		    		
-	 		    	searchPending = false;
+	 		    	placeholderShown = false;
 	 		    }
 	    		
 		    	searchBox.setActive(true);
@@ -423,7 +417,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 
 	    			searchBox.setActive(false);
 	    			
-		    		if(matchCount > 0 && !searchPending) {
+		    		if(matchCount > 0 && !placeholderShown) {
 		    			showHeader();
 		    		}
 	    		}
@@ -449,7 +443,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         
         button.setFocusable(true);
         // The label holds the keyword index as a string, for example "3".
-        button.setLabel(new StringBuffer().append("").append(keyIndex).toString());
+        button.setLabel("" + keyIndex);
  
         // 2000 marks result rows for removeItemsFrom and onComponentAction.
         button.setTabOrder(2000);
@@ -465,10 +459,10 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
      */
     public final void onComponentAction(Widget c) {
 
-    	if(searchPending) {
+    	if(placeholderShown) {
     		searchBox.setText("");
     		
-	    	searchPending = false;
+	    	placeholderShown = false;
     	}
     	
         if(c.getTabOrder() == 2000) {
@@ -511,17 +505,17 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	}
         
         
-        int i = 0;
+        int gameAction = 0;
 
         try {
-			// i stays 0 when the key code has no game action.
-			i = getGameAction(key);
-        } catch (IllegalArgumentException localIllegalArgumentException) {
+			// gameAction stays 0 when the key code has no game action.
+			gameAction = getGameAction(key);
+        } catch (IllegalArgumentException e) {
         }
         
         if(searchBox != null) {
 	        if(searchBox.isActive()) {
-	        	if(searchBox.handleKeyPress(key, i)) { 
+	        	if(searchBox.handleKeyPress(key, gameAction)) { 
 	        		// key was consumed by the input field
 	        		
 	        		return;
@@ -531,7 +525,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     
     	// Canvas.KEY_NUM2 (50) and KEY_NUM8 (56) go to the field as digits. Other UP/DOWN keys
     	// move through the list.
-    	if(key != 50 && key != 56 && (i == Canvas.UP || i == Canvas.DOWN)) {
+    	if(key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM8 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
     		
         		super.keyPressed(key);
 
@@ -564,7 +558,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	
     	// LEFT and RIGHT, except numeric keys 4 and 6, go to the list only while the field is
     	// inactive.
-    	if(((i == Canvas.LEFT && key != 52) || (i == Canvas.RIGHT && key != 54))
+    	if(((gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4) || (gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6))
     			&& searchBox != null && !searchBox.isActive()) {
     		
     		super.keyPressed(key);
@@ -573,11 +567,11 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	
     	// FIRE, except numeric key 5, starts the search while typing. Otherwise it activates the
     	// focused row.
-    	if(i == Canvas.FIRE && key != 53 && searchBox != null) {
+    	if(gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5 && searchBox != null) {
 
     		if(searchBox.isActive()) {
     			// The placeholder is never sent as a query.
-    			if(!searchPending)
+    			if(!placeholderShown)
     				pushScreen(searchBox.getText(), 1, null);
     			return;
     		}
@@ -589,7 +583,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	if(key == AppState.rightSoftKey && searchBox != null) {
     		
     		// The right soft key deletes one character.
-    		searchBox.handleKeyPress(AppState.fireKey, i);
+    		searchBox.handleKeyPress(AppState.fireKey, gameAction);
 			return;
     	}
 
@@ -600,7 +594,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 	    		searchBox.setActive(true);			    		
 	    	}
 	    	
-	    	if(searchBox.handleKeyPress(key, i)) {
+	    	if(searchBox.handleKeyPress(key, gameAction)) {
     		
 	    		return;
     			
@@ -672,7 +666,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             		if(c.isEnabled()) {
             			
             			c.setFocusable(true);
-            			if(found == false) {
+            			if(!found) {
             				matchingKeywordPosition = i;
             				found = true;
             			}
@@ -704,7 +698,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             	// Empty text does nothing. The placeholder is not sent as a query.
             	if(searchBox.getText().length() > 0) {
 
-            		if(searchPending) {
+            		if(placeholderShown) {
             			return;
             		}
 
@@ -722,7 +716,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             	EbayMain.screenStack.push(new Object[] {null, null}); 
             	
             	// The placeholder is replaced by an empty query.
-            	if(searchPending) {
+            	if(placeholderShown) {
 
             		midlet.navigateToSlide(82, new Object[] {new Integer(1), "", new Integer(1)});
 
@@ -777,7 +771,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		super.keyRepeated(keyCode);
     }
     
-    public final void keyReleased(int k) {
+    public final void keyReleased(int keyCode) {
 	
     	// Releases only clear the field's pending key; the base handler never receives them.
     	if(searchBox != null && searchBox.isActive()) {
@@ -819,7 +813,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         }
         
     	// The field now holds user text rather than the placeholder.
-    	searchPending = false;
+    	placeholderShown = false;
         pendingTask = new RefreshTask(this);
  	   	debounceTimer = new Timer();
  	   	debounceTimer.schedule(pendingTask, 500L);
@@ -866,10 +860,10 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		// Caret at 0 means there is nothing to delete before it.
 		if(c.getCaretPosition() <= 0) {
 			
-			setPendingAction("", -3);
+			setPendingAction("", AppState.SOFTKEY1);
         } else {
         
-        	setPendingAction(clearLabel, -3);
+        	setPendingAction(clearLabel, AppState.SOFTKEY1);
         }
 	}
 
