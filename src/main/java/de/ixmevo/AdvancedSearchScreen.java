@@ -118,14 +118,14 @@ public final class AdvancedSearchScreen extends ItemScreen {
 	/**
      * flag to decide what back button should do
 	 */
-	private boolean simpleBack = true ;
+	private boolean resetOnBack = true ;
 
 	/**
      * backup search values to get into form when returning here
 	 */
 	private Object[] savedParams = null;
 
-	private boolean keywordValid = false;
+	private boolean clearShown = false;
 
 	private int returnCode = 1 ;
 
@@ -195,7 +195,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 			// Index 2 is not guarded and must hold an Integer. A value of 0 means back resets
 			// defaults before leaving.
-			this.simpleBack = (((Integer)params[2]).intValue() == 0) ;
+			this.resetOnBack = (((Integer)params[2]).intValue() == 0) ;
 
 		}
 
@@ -225,23 +225,23 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 			//sskey bar
 			rightSoftKey.setText(backLabel);
-			keywordValid = false;
+			clearShown = false;
 		} //if
 
 
 		//input mode indicator label
-		TextLabel opts1 = new TextLabel("abc", 0, -1, fontBold, contentWidth);
-		opts1.setFocusable(false);
-		opts1.setAlignment(3);
+		TextLabel modeLabel = new TextLabel("abc", 0, -1, fontBold, contentWidth);
+		modeLabel.setFocusable(false);
+		modeLabel.setAlignment(3);
 		// One mode label is shared by all four inputs, so it shows the mode of whichever input is
 		// active.
-		keywordInput.setModeLabel(opts1);
+		keywordInput.setModeLabel(modeLabel);
 
 		keywordRow.add(keywordInput, 1);
 
 		//add checkbox towards top of screen
 		addItemAt(digitsToggle, margin, 5);
-		addItemAt(opts1, margin, 0);
+		addItemAt(modeLabel, margin, 0);
 		addItemAt(keywordRow, margin, 1);
 
 		//prepare rows
@@ -278,7 +278,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		minPriceInput.setFocusable(true);
 		minPriceInput.setDecimalEnabled(true);
 		minPriceInput.setDecimalChar(AppState.getDecimalSeparator());
-		minPriceInput.setModeLabel(opts1);
+		minPriceInput.setModeLabel(modeLabel);
 
 		// "0" is the stored marker for no minimum price; the left soft key handler writes it back
 		// when the field is empty. The same holds for max price and ends in below.
@@ -298,7 +298,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		maxPriceInput.setFocusable(true);
 		maxPriceInput.setDecimalEnabled(true);
 		maxPriceInput.setDecimalChar(AppState.getDecimalSeparator());
-		maxPriceInput.setModeLabel(opts1);
+		maxPriceInput.setModeLabel(modeLabel);
 
 		if (!AppState.accountLevel.equals("0"))
 			maxPriceInput.setText(localizeDecimal(AppState.accountLevel));
@@ -313,7 +313,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		endsInInput.setMode(5);
 		endsInInput.setFont(this.fontNormal);
 		endsInInput.setListener((ScreenListener) this);
-		endsInInput.setModeLabel(opts1);
+		endsInInput.setModeLabel(modeLabel);
 
 		if (!AppState.pendingCount.equals("0"))
 			endsInInput.setText(localizeDecimal(AppState.pendingCount));
@@ -349,15 +349,15 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		// one row.
 		int maxRadioSize = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getWidth());
 
-		// The radio that starts checked comes from AppState.tabCount, which showHeader writes
-		// back. Row tab orders are sortBaseId + i, so showHeader can recover the index by
+		// The radio that starts checked comes from AppState.tabCount, which updateOptionRadios writes
+		// back. Row tab orders are sortBaseId + i, so updateOptionRadios can recover the index by
 		// subtracting sortBaseId.
 		for(int i = 0; i < sortRows.length; ++i) {
 			//sort option row
 			sortRows[i] = new FocusPanel(contentWidth, -1, -1, 2);
 
 			//sort option name
-			TextLabel sortOptions = new TextLabel(sortOptionNames[i], 0, -1, fontNormal, contentWidth - maxRadioSize);
+			TextLabel sortOptionName = new TextLabel(sortOptionNames[i], 0, -1, fontNormal, contentWidth - maxRadioSize);
 
 			//sort option icon
 			if(i == AppState.tabCount)
@@ -367,7 +367,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 			//add label and icon to group row
 			sortRows[i].add(sortIcons[i], 1);
-			sortRows[i].add(sortOptions, 1);
+			sortRows[i].add(sortOptionName, 1);
 
 			sortRows[i].setListener(this);
 			sortRows[i].setFocusable(true);
@@ -382,7 +382,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		//focus panels for show_only_options
 		buildInfoRow(Messages.get("TEXT_ADVS_SHOWONLY"));
-		// These arrays must have as many entries as filterOptionNames, because showHeader walks
+		// These arrays must have as many entries as filterOptionNames, because updateOptionRadios walks
 		// that array and indexes these.
 		showOnlyRows = new FocusPanel[3];
 		showOnlyIcons = new ImageWidget[3];
@@ -396,7 +396,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 			//show only options icon
 			if(i == AppState.spacing) {
-				// The radio that starts checked comes from AppState.spacing, which showHeader
+				// The radio that starts checked comes from AppState.spacing, which updateOptionRadios
 				// writes back.
 				showOnlyIcons[i] = new ImageWidget(EbayMain.radioCheckedImage);
 			} else {
@@ -458,13 +458,13 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		if(component == null)
 			return;
 
-		// The tab order serves as the event id. Values of 100 and above route through showHeader,
+		// The tab order serves as the event id. Values of 100 and above route through updateOptionRadios,
 		// which sorts them by range.
 		lastEventId = component.getTabOrder();
 
 		//event from filter or sort options
 		if(lastEventId >= this.showOnlyBaseId || lastEventId >= this.sortBaseId)
-			showHeader();
+			updateOptionRadios();
 
 		//digit toggle pressed
 		if( lastEventId == 222 ) {
@@ -485,7 +485,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 	/**
 	 * render changes in filter and sort options
 	 */
-	private void showHeader() {
+	private void updateOptionRadios() {
 		//filter options
 		if(lastEventId >= this.showOnlyBaseId && lastEventId < this.sortBaseId) {
 			//only one option can be active
@@ -536,11 +536,11 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		//sskey bar
 		if ( tb.getText().length() > 0 && tb.getCaretPosition() > 0 ) {
 			// The right soft key becomes clear only when the field has text and the caret is past
-			// the start; keywordValid tracks that label.
-			this.keywordValid = true;
+			// the start; clearShown tracks that label.
+			this.clearShown = true;
 			rightSoftKey.setText(clearLabel);
 		} else {
-			this.keywordValid = false;
+			this.clearShown = false;
 			rightSoftKey.setText(backLabel);
 		} //if
 	} //method
@@ -559,18 +559,18 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		//grab focused keyword input field for coming checks
 		Widget c = this.focusedItem;
-		Widget oldc;
-		FocusPanel fc;
+		Widget focusedChild;
+		FocusPanel panel;
 		TextInputField tb;
 
 		//first let focused field handle key
 		if( c != null && c instanceof FocusPanel ) {
-			fc = ((FocusPanel)c);
-			if( (oldc = fc.getFocused()) != null ) {
+			panel = ((FocusPanel)c);
+			if( (focusedChild = panel.getFocused()) != null ) {
 
 				//handle key
-				if(oldc instanceof TextInputField) {
-					tb = (TextInputField)oldc;
+				if(focusedChild instanceof TextInputField) {
+					tb = (TextInputField)focusedChild;
 					// If the focused input consumes the key, the soft key, fire and navigation
 					// handling below is skipped.
 					if(tb.handleKeyPress(keyCode, gameAction))
@@ -584,11 +584,11 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			// While the soft key reads clear, the fire key code (the inputs' delete key) goes to the
 			// focused input with no game action, as the other screens send it; resent through
 			// keyPressed it read as FIRE and started the search.
-			if(this.keywordValid)
+			if(this.clearShown)
 				((TextInputField)((FocusPanel)this.focusedItem).getFocused()).handleKeyPress(AppState.fireKey, 0);
 			else {
 				//restore parent screen?
-				if(this.simpleBack)
+				if(this.resetOnBack)
 					resetDefaults();
 
 				// If nothing is stacked, screen 1 is shown instead of popping.
@@ -620,13 +620,13 @@ public final class AdvancedSearchScreen extends ItemScreen {
                 //push current onto the stack
                 EbayMain.screenStack.push(savedParams);
 
-                Object[] o = new Object[4] ;
-                o[0] = search ;
-                o[1] = search ;
-                o[2] = new Integer(0x52) ;
-                o[3] = null ;
+                Object[] slideArgs = new Object[4] ;
+                slideArgs[0] = search ;
+                slideArgs[1] = search ;
+                slideArgs[2] = new Integer(0x52) ;
+                slideArgs[3] = null ;
 
-                midlet.navigateToSlide(23, o);
+                midlet.navigateToSlide(23, slideArgs);
 
                 //return
                 return;
@@ -667,21 +667,21 @@ public final class AdvancedSearchScreen extends ItemScreen {
             if (returnScreen == 1) {
             	EbayMain.screenStack.push(savedParams);
 
-            	Object[] o = new Object[3] ;
-            	o[0] = keywordInput.getText() ;
-            	o[1] = keywordInput.getText() ;
-            	o[2] = new Integer(0x52);
+            	Object[] slideArgs = new Object[3] ;
+            	slideArgs[0] = keywordInput.getText() ;
+            	slideArgs[1] = keywordInput.getText() ;
+            	slideArgs[2] = new Integer(0x52);
 
-                midlet.navigateToSlide(17, o);
+                midlet.navigateToSlide(17, slideArgs);
             } else {
             	EbayMain.screenStack.pop() ;
 
-            	Object[] o = new Object[3] ;
-            	o[0] = keywordInput.getText() ;
-            	o[1] = keywordInput.getText() ;
-            	o[2] = new Integer(this.returnCode);
+            	Object[] slideArgs = new Object[3] ;
+            	slideArgs[0] = keywordInput.getText() ;
+            	slideArgs[1] = keywordInput.getText() ;
+            	slideArgs[2] = new Integer(this.returnCode);
 
-                midlet.navigateToSlide(17, o);
+                midlet.navigateToSlide(17, slideArgs);
             } //if
 
             return;
@@ -705,9 +705,8 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		if(gameAction == Canvas.DOWN) {
 			// Moving down from the ends-in row (600) resets the right soft key to back.
 			c = this.focusedItem;
-			int orderNo = 0;
-			if( (c != null && ((orderNo = c.getTabOrder()) == 600)) ) {
-				this.keywordValid = false;
+			if( c != null && c.getTabOrder() == 600 ) {
+				this.clearShown = false;
 				rightSoftKey.setText(backLabel);
 			} //if
 
@@ -715,9 +714,8 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		} else if(gameAction == Canvas.UP) {
 			// Moving up from the keyword row (500) resets the right soft key to back.
 			c = this.focusedItem;
-			int orderNo = 0;
-			if( (c != null && ((orderNo = c.getTabOrder()) == 500)) ) {
-				this.keywordValid = false;
+			if( c != null && c.getTabOrder() == 500 ) {
+				this.clearShown = false;
 				rightSoftKey.setText(backLabel);
 			} //if
 		} //if
@@ -733,16 +731,16 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		//grab focused keyword input field for coming checks
 		Widget c = this.focusedItem;
 		// While an input is focused, repeats are dropped here and never reach super.
-		Widget oldc;
-		FocusPanel fc;
+		Widget focusedChild;
+		FocusPanel panel;
 
 		//first let focused field handle key
 		if( c != null && c instanceof FocusPanel ) {
-			fc = ((FocusPanel)c);
-			if( (oldc = fc.getFocused()) != null ) {
+			panel = ((FocusPanel)c);
+			if( (focusedChild = panel.getFocused()) != null ) {
 
 				//let text inputfield handle key
-				if(oldc instanceof TextInputField)
+				if(focusedChild instanceof TextInputField)
 					return;
 			} //if
 		} //if
@@ -757,19 +755,19 @@ public final class AdvancedSearchScreen extends ItemScreen {
 	public final void keyReleased(int keyCode) {
 		//grab focused keyword input field for coming checks
 		Widget c = this.focusedItem;
-		Widget oldc;
-		FocusPanel fc;
+		Widget focusedChild;
+		FocusPanel panel;
 		TextInputField tb;
 
 		//first let focused field handle key
 		if( c != null && c instanceof FocusPanel ) {
-			fc = ((FocusPanel)c);
-			if( (oldc = fc.getFocused()) != null ) {
+			panel = ((FocusPanel)c);
+			if( (focusedChild = panel.getFocused()) != null ) {
 
 				//handle key
-				if(oldc instanceof TextInputField) {
+				if(focusedChild instanceof TextInputField) {
 					// The release only clears the input's pending key and is not passed to super.
-					tb = (TextInputField)oldc;
+					tb = (TextInputField)focusedChild;
 
 					//reset pending virtual key
 					tb.clearPendingKey();
@@ -813,7 +811,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
        //anything but an input row selected: set softkey to back
        if( c != null && ((tab = c.getTabOrder()) != 300 && tab != 400 && tab != 500 && tab != 600) ) {
-           keywordValid = false;
+           clearShown = false;
            rightSoftKey.setText(backLabel);
        } //if
 
@@ -836,12 +834,12 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		// Any text makes the right soft key clear, and an empty field makes it back.
 		if ( tb.getText().length() > 0 ) {
-			this.keywordValid = true;
+			this.clearShown = true;
 			rightSoftKey.setText(clearLabel);
 			return;
 		} //if
 
-		this.keywordValid = false;
+		this.clearShown = false;
 		rightSoftKey.setText(backLabel);
 	} //method
 
@@ -856,12 +854,12 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		// With the caret at position 0 the soft key shows back, otherwise clear.
 		if ( tb.getCaretPosition() <= 0 ) {
-			this.keywordValid = false;
+			this.clearShown = false;
 			rightSoftKey.setText(backLabel);
 			return;
 		} //if
 
-		this.keywordValid = true;
+		this.clearShown = true;
 		rightSoftKey.setText(clearLabel);
 	} //method
 

@@ -91,7 +91,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 						Messages.get("LOADING_SEARCH_INFO"), AppState.ICON_TYPE_LOADING, true);
 
 				/* --- get search data --- */
-				String httpParams = AppState.searchQuery + "searchItem.do"
+				String url = AppState.searchQuery + "searchItem.do"
 						+ "?appID=" + AppState.resultCode + "&query="
 						+ HttpRequest.encode(keywords) + "&limit="
 						+ AppState.maxLength + "&page="
@@ -99,14 +99,14 @@ public final class SearchResultsScreen extends ItemScreen implements
 						+ AppState.pageSize;
 
 				/* --- add category id, if specified --- */
-				httpParams += (categoryId.equals("-")) ? "" : "&categoryID="
+				url += (categoryId.equals("-")) ? "" : "&categoryID="
 						+ categoryId;
 
 				/*
 				 * --- add minimum price filter parameter, if user settings say
 				 * so ---
 				 */
-				httpParams += (AppState.userLevel.length() > 0) ? "&minprice="
+				url += (AppState.userLevel.length() > 0) ? "&minprice="
 						+ HttpRequest.encode(normalizeDecimal(AppState.userLevel))
 						: "&minprice=0";
 
@@ -114,7 +114,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 				 * --- add maximum price filter parameter, if user settings say
 				 * so ---
 				 */
-				httpParams += (AppState.accountLevel.length() > 0) ? "&maxprice="
+				url += (AppState.accountLevel.length() > 0) ? "&maxprice="
 						+ HttpRequest
 								.encode(normalizeDecimal(AppState.accountLevel))
 						: "&maxprice=0";
@@ -122,18 +122,18 @@ public final class SearchResultsScreen extends ItemScreen implements
 				/*
 				 * --- add ending filter parameter, if user settings say so ---
 				 */
-				httpParams += (AppState.pendingCount.length() > 0) ? "&endsin="
+				url += (AppState.pendingCount.length() > 0) ? "&endsin="
 						+ HttpRequest.encode(AppState.pendingCount)
 						: "&endsin=0";
 
 				/*
 				 * --- add sorting and display filter parameters ---
 				 */
-				httpParams += "&sortby=" + AppState.tabCount;
-				httpParams += "&showonly=" + AppState.spacing;
+				url += "&sortby=" + AppState.tabCount;
+				url += "&showonly=" + AppState.spacing;
 
 				/* --- execute request and read result --- */
-				startRequest(httpParams);
+				startRequest(url);
 				// On a nonzero status the error code and the status record are read off the
 				// response; readResponse throws the server's error for handleError. The finally
 				// block marks the screen loaded, so the request is not retried.
@@ -171,7 +171,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 			// flagUnused is set when the user backs out during loading, so the abandoned screen
 			// must not take over the display.
 			if (!flagUnused)
-				showHeader();
+				showResults();
 			if (!flagUnused)
 				midlet.showScreen(this);
 			if (!flagUnused)
@@ -204,7 +204,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 		}
 	}
 
-	private void showHeader() throws Throwable {
+	private void showResults() throws Throwable {
 		if (AppState.categories == null)
 			return;
 
@@ -251,10 +251,10 @@ public final class SearchResultsScreen extends ItemScreen implements
 		/* --- display item details --- */
 		if (comp instanceof BoundedLayout && comp.getTabOrder() == 2000) {
 			rememberSelection();
-			String cntrID = comp.getLabel();
+			String itemId = comp.getLabel();
 			// Parameters are pushed so this screen can be rebuilt on return.
 			EbayMain.screenStack.push(this.params);
-			midlet.navigateToSlide(23, new Object[] { "details", cntrID,
+			midlet.navigateToSlide(23, new Object[] { "details", itemId,
 					new Integer(17), null });
 			return;
 		}
