@@ -3,7 +3,6 @@ package de.ixmevo;
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.event.ScreenListener;
 import de.dranorex.gui.FocusPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.BoundedLayout;
@@ -70,7 +69,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 
 		showChoiceMenu(optionsLabel, menuItems);
 		showOptionRow(gotoMenuItems, 3);
-		setPendingAction(backLabel, -3);
+		setPendingAction(backLabel, AppState.SOFTKEY1);
 
 		midlet.requestSlideUpdate(this);
 	}
@@ -89,10 +88,10 @@ public final class SearchResultsScreen extends ItemScreen implements
 			if (AppState.categories == null) {
 				showAlert(Messages.get("LOADING_SEARCH_TITLE"), Messages
 						.get("LOADING_SEARCH_SUBTITLE"), " \"" + title + "\"",
-						Messages.get("LOADING_SEARCH_INFO"), 5, true);
+						Messages.get("LOADING_SEARCH_INFO"), AppState.ICON_TYPE_LOADING, true);
 
 				/* --- get search data --- */
-				String httpParams = AppState.searchQuery + "searchItem.do"
+				String url = AppState.searchQuery + "searchItem.do"
 						+ "?appID=" + AppState.resultCode + "&query="
 						+ HttpRequest.encode(keywords) + "&limit="
 						+ AppState.maxLength + "&page="
@@ -100,14 +99,14 @@ public final class SearchResultsScreen extends ItemScreen implements
 						+ AppState.pageSize;
 
 				/* --- add category id, if specified --- */
-				httpParams += (categoryId.equals("-")) ? "" : "&categoryID="
+				url += (categoryId.equals("-")) ? "" : "&categoryID="
 						+ categoryId;
 
 				/*
 				 * --- add minimum price filter parameter, if user settings say
 				 * so ---
 				 */
-				httpParams += (AppState.userLevel.length() > 0) ? "&minprice="
+				url += (AppState.userLevel.length() > 0) ? "&minprice="
 						+ HttpRequest.encode(normalizeDecimal(AppState.userLevel))
 						: "&minprice=0";
 
@@ -115,7 +114,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 				 * --- add maximum price filter parameter, if user settings say
 				 * so ---
 				 */
-				httpParams += (AppState.accountLevel.length() > 0) ? "&maxprice="
+				url += (AppState.accountLevel.length() > 0) ? "&maxprice="
 						+ HttpRequest
 								.encode(normalizeDecimal(AppState.accountLevel))
 						: "&maxprice=0";
@@ -123,18 +122,18 @@ public final class SearchResultsScreen extends ItemScreen implements
 				/*
 				 * --- add ending filter parameter, if user settings say so ---
 				 */
-				httpParams += (AppState.pendingCount.length() > 0) ? "&endsin="
+				url += (AppState.pendingCount.length() > 0) ? "&endsin="
 						+ HttpRequest.encode(AppState.pendingCount)
 						: "&endsin=0";
 
 				/*
 				 * --- add sorting and display filter parameters ---
 				 */
-				httpParams += "&sortby=" + AppState.tabCount;
-				httpParams += "&showonly=" + AppState.spacing;
+				url += "&sortby=" + AppState.tabCount;
+				url += "&showonly=" + AppState.spacing;
 
 				/* --- execute request and read result --- */
-				startRequest(httpParams);
+				startRequest(url);
 				// On a nonzero status the error code and the status record are read off the
 				// response; readResponse throws the server's error for handleError. The finally
 				// block marks the screen loaded, so the request is not retried.
@@ -172,9 +171,9 @@ public final class SearchResultsScreen extends ItemScreen implements
 			// flagUnused is set when the user backs out during loading, so the abandoned screen
 			// must not take over the display.
 			if (!flagUnused)
-				showHeader();
+				showResults();
 			if (!flagUnused)
-				midlet.showScreen((ScrollableCanvas) this);
+				midlet.showScreen(this);
 			if (!flagUnused)
 				EbayMain.currentScreen = this;
 
@@ -205,7 +204,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 		}
 	}
 
-	private void showHeader() throws Throwable {
+	private void showResults() throws Throwable {
 		if (AppState.categories == null)
 			return;
 
@@ -252,10 +251,10 @@ public final class SearchResultsScreen extends ItemScreen implements
 		/* --- display item details --- */
 		if (comp instanceof BoundedLayout && comp.getTabOrder() == 2000) {
 			rememberSelection();
-			String cntrID = comp.getLabel();
+			String itemId = comp.getLabel();
 			// Parameters are pushed so this screen can be rebuilt on return.
 			EbayMain.screenStack.push(this.params);
-			midlet.navigateToSlide(23, new Object[] { "details", cntrID,
+			midlet.navigateToSlide(23, new Object[] { "details", itemId,
 					new Integer(17), null });
 			return;
 		}
@@ -302,13 +301,13 @@ public final class SearchResultsScreen extends ItemScreen implements
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
 			midlet.navigateToSlide(99, new Object[] { new Integer(17),
-					new Short((short) 3) });
+					new Short(AppState.HELP_SR) });
 			break;
 		case 6: // about
 			rememberSelection();
 			EbayMain.screenStack.push(this.params);
 			midlet.navigateToSlide(99, new Object[] { new Integer(17),
-					new Short((short) 7) });
+					new Short(AppState.HELP_ABOUT) });
 			break;
 		case 7: // exit
 			showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
