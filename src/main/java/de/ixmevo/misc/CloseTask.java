@@ -13,10 +13,10 @@ final class CloseTask extends TimerTask {
     /**
      * Instantiates a new close task.
      *
-     * @param r The HttpRequest instance.
+     * @param request The HttpRequest instance.
      */
-    public CloseTask(final HttpRequest r) {
-        owner = r;
+    public CloseTask(final HttpRequest request) {
+        owner = request;
     }
 
     /**

@@ -1,7 +1,5 @@
 package de.ixmevo.misc;
 
-import java.util.Vector;
-
 /**
  * The Class EmptyListHolder.
  */
@@ -11,7 +9,6 @@ public final class EmptyListHolder {
 	 * Instantiates a new empty list holder.
 	 */
 	public EmptyListHolder() {
-		Vector tmp = new Vector();
 	}
 
 }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Date;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -77,8 +76,6 @@ public final class HttpRequest {
         try {
             closed = false;
             aborted = false;
-            Date start = new Date();
-            long startStamp = start.getTime();
 
             // Drop any timer and task left from an earlier connect() so that only one timeout is
             // pending for this request.
@@ -100,7 +97,7 @@ public final class HttpRequest {
             // cancels it.
             timer.schedule(timeoutTask, 120000);
 
-            // seperate url from params
+            // separate url from params
             int pos = url.indexOf('?');
             String addr = null;
             String data = null;
@@ -167,8 +164,6 @@ public final class HttpRequest {
             }
 
             responseCode = connection.getResponseCode();
-
-            long now = System.currentTimeMillis();
 
             if (responseCode != HttpConnection.HTTP_OK) {
                 close();
@@ -245,14 +240,13 @@ public final class HttpRequest {
             }
 
             response = buffer.toString();
-            response.length();
             int endChar = response.lastIndexOf(']');
             if (endChar < 0) {
                 throw new ServiceException(ServiceException.IO);
             }
             // For example, "0|ok^a|b^c]" becomes "0|ok^a|b^c", giving parts {"0|ok", "a|b", "c"},
             // status 0 and result {"a|b", "c"}.
-            response = response.substring(0, response.lastIndexOf(']'));
+            response = response.substring(0, endChar);
 
 
             char[] buf = new char[response.length()];
@@ -277,8 +271,6 @@ public final class HttpRequest {
             }
 
             return result;
-        } catch (Exception e) {
-            throw e;
         } finally {
             close();
         }
@@ -348,32 +340,32 @@ public final class HttpRequest {
     }
 
     /**
-     * Splits message on delimeter. An empty field becomes " ", and a delimiter directly after
+     * Splits message on delimiter. An empty field becomes " ", and a delimiter directly after
      * another is taken as part of the same separator. For example, "a||b" gives {"a", "b"}, "|a"
      * gives {" ", "a"} and "a|||b" gives {"a", " ", "b"}. Returns null for an empty message. A
      * trailing delimiter adds nothing, so "a|" gives {"a"}.
      */
-    public static String[] split(String message, char delimeter) {
-        String[] returnObj = null;
+    public static String[] split(String message, char delimiter) {
+        String[] result = null;
         Vector items = new Vector(0, 1);
 
         message = message.trim();
 
         int delimIndex = 0, currentIndex = 0;
-        String strTemp = null;
-        char checkDelim;
-        while ((delimIndex = message.indexOf(delimeter, currentIndex)) != -1) {
-            strTemp = message.substring(currentIndex, delimIndex);
-            if (strTemp.length() == 0) {
-                strTemp = " ";
+        String piece = null;
+        char nextChar;
+        while ((delimIndex = message.indexOf(delimiter, currentIndex)) != -1) {
+            piece = message.substring(currentIndex, delimIndex);
+            if (piece.length() == 0) {
+                piece = " ";
             }
 
-            items.addElement(strTemp);
+            items.addElement(piece);
 
-            checkDelim = delimIndex + 1 < message.length() ? message.charAt(delimIndex + 1) : ' ';
+            nextChar = delimIndex + 1 < message.length() ? message.charAt(delimIndex + 1) : ' ';
 
-            // if the character next to the delimeter is also a delimiter, skip it and continue parsing.
-            if (checkDelim == delimeter) {
+            // if the character next to the delimiter is also a delimiter, skip it and continue parsing.
+            if (nextChar == delimiter) {
                 currentIndex = delimIndex + 2;
             } else {
                 currentIndex = delimIndex + 1;
@@ -381,18 +373,18 @@ public final class HttpRequest {
         }
 
         if (currentIndex < message.length()) {
-            strTemp = message.substring(currentIndex);
-            if (strTemp.length() == 0) {
-                strTemp = " ";
+            piece = message.substring(currentIndex);
+            if (piece.length() == 0) {
+                piece = " ";
             }
-            items.addElement(strTemp);
+            items.addElement(piece);
         }
 
         if (!items.isEmpty()) {
-            returnObj = new String[items.size()];
-            items.copyInto(returnObj);
+            result = new String[items.size()];
+            items.copyInto(result);
         }
-        return returnObj;
+        return result;
     }
 
     /**
@@ -411,32 +403,32 @@ public final class HttpRequest {
      * Empty runs are dropped, so "a^^b^" gives {"a", "b"}. Returns null when there are no
      * characters other than the delimiter.
      */
-    private static String[] splitChars(char[] message, char delimeter) {
-        String[] ar = null;
+    private static String[] splitChars(char[] message, char delimiter) {
+        String[] result = null;
         Vector items = new Vector(0, 1);
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer piece = new StringBuffer();
 
         for (int i = 0; i < message.length; i++) {
-            if (message[i] != delimeter) {
-                tmp.append(message[i]);
+            if (message[i] != delimiter) {
+                piece.append(message[i]);
             } else {
-                if (tmp.length() > 0) {
-                    items.addElement(tmp.toString());
-                    tmp = new StringBuffer();
+                if (piece.length() > 0) {
+                    items.addElement(piece.toString());
+                    piece = new StringBuffer();
                 }
             }
         }
 
-        if (tmp.length() != 0) {
-            items.addElement(tmp.toString());
+        if (piece.length() != 0) {
+            items.addElement(piece.toString());
         }
 
         if (!items.isEmpty()) {
-            ar = new String[items.size()];
-            items.copyInto(ar);
+            result = new String[items.size()];
+            items.copyInto(result);
         }
 
-        return ar;
+        return result;
     }
 
     public static String encode(String data) {

@@ -15,28 +15,28 @@ public final class RsaEncoder {
     /**
      * Encrypts a String using a pre-defined modulus and exponent.
      *
-     * @param val The String to encrypt
+     * @param text The String to encrypt
      * @return The Base64 encoded encrypted String
      * @throws Exception
      */
-    public static String encrypt(final String val) throws Exception {
-        return (toBase64(encryptChunks(val)));
+    public static String encrypt(final String text) throws Exception {
+        return toBase64(encryptChunks(text));
     }
 
     /**
      * Internal Encryption method.
      *
-     * @param val The String to encrypt
+     * @param text The String to encrypt
      * @return The encrypted chunks, each prefixed by its length
      * @throws Exception
      */
-    private static byte[] encryptChunks(final String val) throws Exception {
+    private static byte[] encryptChunks(final String text) throws Exception {
         AsymmetricBlockCipher rsa = new RSAEngine();
 
         // 'true' means that we want to encrypt (not decrypt)
         rsa.init(true, getPublicKey());
 
-        byte[] message = val.getBytes();
+        byte[] message = text.getBytes();
         byte[] result = null;
 
         int dataLen = 0;
@@ -53,9 +53,9 @@ public final class RsaEncoder {
                 size = 50;
             }
 
-            byte[] msg = rsa.processBlock(message, offset, size);
-            dataLen += msg.length;
-            chunks.addElement(msg);
+            byte[] block = rsa.processBlock(message, offset, size);
+            dataLen += block.length;
+            chunks.addElement(block);
 
             offset += size;
         }
@@ -67,13 +67,13 @@ public final class RsaEncoder {
 
         // Write the length of the packet first and the packet itself right after
         for (int i = 0; i < chunks.size(); i++) {
-            byte[] tmpArr = (byte[]) chunks.elementAt(i);
+            byte[] chunk = (byte[]) chunks.elementAt(i);
             // One length byte; a 1024-bit block gives 128, written as 0x80 (read it unsigned)
-            result[index] = (byte) tmpArr.length;
+            result[index] = (byte) chunk.length;
             index++;
 
-            for (int j = 0; j < tmpArr.length; j++) {
-                result[index] = tmpArr[j];
+            for (int j = 0; j < chunk.length; j++) {
+                result[index] = chunk[j];
                 index++;
             }
         }
@@ -108,29 +108,29 @@ public final class RsaEncoder {
     /**
      * Base64 implementation.
      *
-     * @param ba The byte array data.
+     * @param bytes The byte array data.
      * @return The encoded value.
      */
-    private static String toBase64(final byte[] ba) {
+    private static String toBase64(final byte[] bytes) {
         StringBuffer result = new StringBuffer();
         int i = 0;
 
-        for (; i < ba.length - ba.length%3; i += 3) {
-            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i] >> 2) & 0x3F)));
-            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i] & 0x3) << 4) + ((ba[i+1] >> 4) & 0xF))));
-            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i+1] & 0xF) << 2) + ((ba[i+2] >> 6) & 0x3))));
-            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(ba[i+2] & 0x3F)));
+        for (; i < bytes.length - bytes.length%3; i += 3) {
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((bytes[i] >> 2) & 0x3F)));
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((bytes[i] & 0x3) << 4) + ((bytes[i+1] >> 4) & 0xF))));
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((bytes[i+1] & 0xF) << 2) + ((bytes[i+2] >> 6) & 0x3))));
+            result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(bytes[i+2] & 0x3F)));
         }
 
-        if (ba.length%3 != 0) {
-            if (ba.length%3 == 2) {
-                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i] >> 2) & 0x3F)));
-                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i] & 0x3) << 4) + ((ba[i+1] >> 4) & 0xF))));
-                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i+1] & 0xF) << 2)));
+        if (bytes.length%3 != 0) {
+            if (bytes.length%3 == 2) {
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((bytes[i] >> 2) & 0x3F)));
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((bytes[i] & 0x3) << 4) + ((bytes[i+1] >> 4) & 0xF))));
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((bytes[i+1] & 0xF) << 2)));
                 result.append("=");
-            } else if (ba.length%3 == 1) {
-                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((ba[i] >> 2) & 0x3F)));
-                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((ba[i] & 0x3) << 4))));
+            } else if (bytes.length%3 == 1) {
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)((bytes[i] >> 2) & 0x3F)));
+                result.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((byte)(((bytes[i] & 0x3) << 4))));
                 result.append("==");
             }
         }
