@@ -60,11 +60,6 @@ final public class LocaleData {
         {""},
         {""},};
 
-    static {
-        // built but never read
-        byte[] table = {-2, 1, -3, 60, -4, 64, 91, 8, 92, 8, 93, 8, 94, 8, 95, 8, 96, 8, 97, 8, 98, 8};
-    }
-
     /**
      * Picks the loading message for AppState.currentCategory. An index out of range returns "". A
      * row with exactly one message returns it directly, and every row in the current table has
@@ -91,14 +86,14 @@ final public class LocaleData {
 
         Random random = new Random();
         // nextInt() can be negative, so the remainder is made positive to stay in 0..length-1.
-        int randInteger = Math.abs(random.nextInt() % messages.length);
+        int index = Math.abs(random.nextInt() % messages.length);
 
-        while (randInteger == lastIndex) {
-            randInteger = Math.abs(random.nextInt() % messages.length);
+        while (index == lastIndex) {
+            index = Math.abs(random.nextInt() % messages.length);
         }
 
-        lastIndex = randInteger;
+        lastIndex = index;
 
-        return messages[AppState.currentCategory][randInteger];
+        return messages[AppState.currentCategory][index];
     }
 }

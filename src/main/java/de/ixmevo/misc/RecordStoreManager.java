@@ -88,13 +88,9 @@ public final class RecordStoreManager implements RecordFilter {
      * @throws Throwable
      */
     public void closeStore() throws Throwable {
-        try {
-            if (store != null) {
-                store.closeRecordStore();
-                store = null;
-            }
-        } catch (Throwable e) {
-            throw e;
+        if (store != null) {
+            store.closeRecordStore();
+            store = null;
         }
     }
 
@@ -122,8 +118,6 @@ public final class RecordStoreManager implements RecordFilter {
             while (enumeration.hasNextElement()) {
                 store.deleteRecord(enumeration.nextRecordId());
             }
-        } catch (Throwable e) {
-            throw e;
         } finally {
             if (enumeration != null) {
                 enumeration.destroy();
@@ -280,8 +274,7 @@ public final class RecordStoreManager implements RecordFilter {
      * @return If the type matches the key returns true
      */
     public boolean matches(final byte[] candidate) {
-        byte type = candidate[0];
-        return (type == recordType);
+        return candidate[0] == recordType;
     }
 
     /**
@@ -317,8 +310,6 @@ public final class RecordStoreManager implements RecordFilter {
                 // Add a new record
                 store.addRecord(data, 0, data.length);
             }
-        } catch (Throwable e) {
-            throw e;
         } finally {
             if (enumeration != null) {
                 enumeration.destroy();

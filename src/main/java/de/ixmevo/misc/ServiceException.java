@@ -11,9 +11,9 @@ public final class ServiceException extends Exception {
     /**
      * Used for the local codes below. Title, subtitle and message then come from Messages.
      */
-    public ServiceException(int _code) {
+    public ServiceException(int code) {
         super();
-        code = _code;
+        this.code = code;
     }
 
     /**
