@@ -43,11 +43,11 @@ public class Entry {
         }
     }
 
-    public Entry(String itemName, int flagged, int promoted, int ended, int order, boolean selected) {
-        this.name = itemName;
+    public Entry(String name, int flagged, int promoted, int expired, int order, boolean selected) {
+        this.name = name;
         this.flagged = flagged == 1;
         this.promoted = promoted == 1;
-        this.expired = ended == 1;
+        this.expired = expired == 1;
         this.order = order;
         this.selected = selected;
     }
@@ -132,11 +132,7 @@ public class Entry {
         try {
             long thisId = Long.parseLong(id);
             long theirId = Long.parseLong(name);
-            if (thisId == theirId) {
-                return true;
-            } else {
-                return false;
-            }
+            return thisId == theirId;
         } catch (Throwable ex) {
         }
 

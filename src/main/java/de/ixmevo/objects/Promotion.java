@@ -11,31 +11,31 @@ import javax.microedition.lcdui.Image;
 
 public final class Promotion {
 
-    private String title = "";
-    private String label = "";
-    private String amount = "";
-    private String price = "0";
+    private String itemId = "";
+    private String itemTitle = "";
+    private String currentBid = "";
+    private String buyNowPrice = "0";
     private String currency = "";
-    private String description = "";
-    private String notes = "";
+    private String timeLeft = "";
+    private String shippingCost = "";
     private short kind = 1;
     private byte[] imageData = null;
     private int imageLength;
     private boolean dismissed = false;
-    private boolean special = false; // set when the description starts with 00-00-00
+    private boolean special = false; // set when the time left starts with 00-00-00
 
     private short position = -1;
     private String code = "000";
     private short priority = 2;
 
-    public Promotion(String title, String label, String amount, String price, String currency, String description, String notes, short kind) {
-        this.title = title;
-        this.label = label;
-        this.amount = amount;
-        this.price = price;
+    public Promotion(String itemId, String itemTitle, String currentBid, String buyNowPrice, String currency, String timeLeft, String shippingCost, short kind) {
+        this.itemId = itemId;
+        this.itemTitle = itemTitle;
+        this.currentBid = currentBid;
+        this.buyNowPrice = buyNowPrice;
         this.currency = currency;
-        this.description = description;
-        this.notes = notes;
+        this.timeLeft = timeLeft;
+        this.shippingCost = shippingCost;
         this.kind = kind;
     }
 
@@ -43,7 +43,7 @@ public final class Promotion {
     }
 
     /**
-     * Type 0 expects eleven fields. Type 1 expects eight: parts[6] is skipped and notes comes from
+     * Type 0 expects eleven fields. Type 1 expects eight: parts[6] is skipped and shippingCost comes from
      * parts[7]. Any parse failure is swallowed, so fields set before it keep their new values,
      * later fields keep their defaults, and checkSpecial() does not run.
      */
@@ -53,32 +53,31 @@ public final class Promotion {
 
             switch (type) {
                 case 0:
-                    this.title = parts[0];
+                    this.itemId = parts[0];
                     setKind(Short.parseShort(parts[1]));
-                    this.label = parts[2];
-                    this.amount = parts[3];
-                    this.price = parts[4];
+                    this.itemTitle = parts[2];
+                    this.currentBid = parts[3];
+                    this.buyNowPrice = parts[4];
                     this.currency = parts[5];
-                    this.description = parts[6];
-                    this.notes = parts[7];
+                    this.timeLeft = parts[6];
+                    this.shippingCost = parts[7];
                     this.position = Short.parseShort(parts[8]);
                     this.code = parts[9];
                     this.priority = Short.parseShort(parts[10]);
                     break;
 
                 case 1:
-                    this.title = parts[0];
-                    this.label = parts[1];
-                    this.amount = parts[2];
-                    this.price = parts[3];
+                    this.itemId = parts[0];
+                    this.itemTitle = parts[1];
+                    this.currentBid = parts[2];
+                    this.buyNowPrice = parts[3];
                     this.currency = parts[4];
-                    this.description = parts[5];
-                    this.notes = parts[7];
+                    this.timeLeft = parts[5];
+                    this.shippingCost = parts[7];
                     break;
             }
 
             checkSpecial();
-        } catch (NumberFormatException nfe) {
         } catch (Exception exp) {
         }
     }
@@ -94,14 +93,14 @@ public final class Promotion {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeUTF(title);
+            dos.writeUTF(itemId);
             dos.writeShort(kind);
-            dos.writeUTF(label);
-            dos.writeUTF(amount);
-            dos.writeUTF(price);
+            dos.writeUTF(itemTitle);
+            dos.writeUTF(currentBid);
+            dos.writeUTF(buyNowPrice);
             dos.writeUTF(currency);
-            dos.writeUTF(description);
-            dos.writeUTF(notes);
+            dos.writeUTF(timeLeft);
+            dos.writeUTF(shippingCost);
 
             dos.writeShort(position);
             dos.writeUTF(code);
@@ -130,14 +129,14 @@ public final class Promotion {
     }
 
     public final void readFrom(DataInputStream in) throws IOException {
-        title = in.readUTF();
+        itemId = in.readUTF();
         setKind(in.readShort());
-        label = in.readUTF();
-        amount = in.readUTF();
-        price = in.readUTF();
+        itemTitle = in.readUTF();
+        currentBid = in.readUTF();
+        buyNowPrice = in.readUTF();
         currency = in.readUTF();
-        description = in.readUTF();
-        notes = in.readUTF();
+        timeLeft = in.readUTF();
+        shippingCost = in.readUTF();
 
         position = in.readShort();
         code = in.readUTF();
@@ -159,27 +158,11 @@ public final class Promotion {
      * getImage() returns null for both.
      */
     public final boolean isBlankImage() {
-        if (imageData.length == 1) {
-            if (imageData[0] == 0) {
-                return true;
-            } else {
-                return false;
-            }
-        } else {
-            return false;
-        }
+        return imageData.length == 1 && imageData[0] == 0;
     }
 
     public final boolean isAltImage() {
-        if (imageData.length == 1) {
-            if (imageData[0] == 1) {
-                return true;
-            } else {
-                return false;
-            }
-        } else {
-            return false;
-        }
+        return imageData.length == 1 && imageData[0] == 1;
     }
 
     /**
@@ -190,17 +173,13 @@ public final class Promotion {
             return null;
         }
 
-        Image aImage = null;
+        Image image = null;
         try {
-            aImage = Image.createImage(imageData, 0, imageData.length);
+            image = Image.createImage(imageData, 0, imageData.length);
         } catch (Throwable error) {
         }
 
-        if (aImage != null) {
-            return aImage;
-        } else {
-            return null;
-        }
+        return image;
     }
 
     /**
@@ -231,11 +210,11 @@ public final class Promotion {
     }
 
     public final String getTitle() {
-        return title;
+        return itemId;
     }
 
     public final String getLabel() {
-        return label;
+        return itemTitle;
     }
 
     public final boolean isDismissed() {
@@ -247,34 +226,34 @@ public final class Promotion {
     }
 
     public final String getDescription() {
-        return description;
+        return timeLeft;
     }
 
     public final String getAmountText() {
-        return amount + " " + currency;
+        return currentBid + " " + currency;
     }
 
     /**
-     * "0", "0.00", "" and "-" count as no value. "0.0" still counts as an amount.
+     * "0", "0.00", "" and "-" count as no value. "0.0" still counts as a bid.
      */
     public final boolean hasAmount() {
-        return !(amount.equals("0") || amount.equals("0.00") || amount.equals("") || amount.equals("-"));
+        return !(currentBid.equals("0") || currentBid.equals("0.00") || currentBid.equals("") || currentBid.equals("-"));
     }
 
     public final boolean hasPrice() {
-        return !(price.equals("0") || price.equals("0.00") || price.equals("") || price.equals("-"));
+        return !(buyNowPrice.equals("0") || buyNowPrice.equals("0.00") || buyNowPrice.equals("") || buyNowPrice.equals("-"));
     }
 
     public final String getPriceTextValue() {
-        return price + " " + currency;
+        return buyNowPrice + " " + currency;
     }
 
     public final boolean isSpecial() {
         return special;
     }
 
-    public final void setTitle(String desiredTitle) {
-        title = desiredTitle;
+    public final void setTitle(String newItemId) {
+        itemId = newItemId;
     }
 
     // hard code to check for 00-00-00-xx
