@@ -62,7 +62,7 @@ public final class AppState implements Runnable {
     /** The current session token. */
     public static String sessionToken = null;
 
-    /** The username. */
+    /** The JAD property "symbset"; "1" selects the big symbols. */
     public static String username = null;
 
     /** The dispay mode (normal by default). */
@@ -119,28 +119,28 @@ public final class AppState implements Runnable {
     /** Premium mode. */
     public static boolean isPremium = false;
 
-    /** The global application result code. */
+    /** The application id. */
     public static String resultCode = null;
 
-    /** The selected item. */
+    /** The PIN. */
     public static String selectedItem = null;
 
-    /** Error message. */
+    /** The login username. */
     public static String lastError = null;
 
-    /** The current encryption session key. */
+    /** The login password. */
     public static String sessionKey = null;
 
     /** Flag for refresh purposes. */
     public static boolean isLoaded = false;
 
-    /** The index of the current category. */
+    /** The index of the current language. */
     public static int currentCategory = -1;
 
     /** The currently selected locale. */
     public static String locale = "en_US";
 
-    /** The price components. */
+    /** The locales of the JAD property "locales". */
     public static String[] priceParts = null;
 
     /** Dirty flag. */
@@ -257,7 +257,7 @@ public final class AppState implements Runnable {
     /** Flag indicating what kind of view mode is set. */
     public static short viewMode = -1;
 
-    /** The view query string. */
+    /** The base URL of the backend. */
     public static String searchQuery = null;
 
     /** The thumb width used for rendering images. */
@@ -372,7 +372,7 @@ public final class AppState implements Runnable {
         filterB = 0;
         numberFormat = -23016;
         listType = 0;
-        lastSync = (-1);
+        lastSync = -1;
 
         pendingItems.removeAllElements();
         recentItems.removeAllElements();
@@ -499,7 +499,7 @@ public final class AppState implements Runnable {
                     size = watchlist.size();
                 }
 
-                insertPos = AppState.indexOfItem(ref.getTitle(), (short) 1);
+                insertPos = indexOfItem(ref.getTitle(), (short) 1);
 
                 if (insertPos != -1) {
                     watchlist.removeElementAt(insertPos);
@@ -558,12 +558,12 @@ public final class AppState implements Runnable {
      * Returns the index of the given item.
      *
      * @param itemId The item id to search for.
-     * @param flag The list flag.
+     * @param list The list: 0 bids, 1 watchlist, 2 won, 3 didn't win.
      * @return The index.
      */
-    private static int indexOfItem(final String itemId, final short flag) {
+    private static int indexOfItem(final String itemId, final short list) {
 
-        switch (flag) {
+        switch (list) {
             case 0: {
                 if (bidItems == null) {
                     return -1;
@@ -894,14 +894,14 @@ public final class AppState implements Runnable {
             replacement = " ";
         }
 
-        String dataT = source;
-        int index = dataT.indexOf(pattern);
+        String result = source;
+        int index = result.indexOf(pattern);
 
         while (index != -1) {
-            dataT = new StringBuffer().append(dataT.substring(0, index)).append(replacement).append(dataT.substring(index + pattern.length())).toString();
+            result = new StringBuffer().append(result.substring(0, index)).append(replacement).append(result.substring(index + pattern.length())).toString();
             // Move on so we don't try the same pattern occurrence.
-            index = dataT.indexOf(pattern, index + replacement.length());
+            index = result.indexOf(pattern, index + replacement.length());
         }
-        return dataT;
+        return result;
     }
 }
