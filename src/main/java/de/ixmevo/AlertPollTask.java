@@ -1,6 +1,5 @@
 package de.ixmevo;
 
-import de.dranorex.gui.ScrollableCanvas;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.HttpRequest;
 import de.ixmevo.misc.ServiceException;
@@ -20,7 +19,7 @@ final class AlertPollTask extends TimerTask {
 	/**
 	 * flag to control if we have an update available
 	 */
-	private boolean alertPending = false;
+	private boolean updateAvailable = false;
 
 	/**
 	 * flag to control if we have a forced update
@@ -68,10 +67,10 @@ final class AlertPollTask extends TimerTask {
         //only one app can be active
         synchronized(AppState.lock) {
             //catch any error
-            String rawToken, rawMessage, rawTimeout;
+            String alertTitle, alertMessage, alertSubtitle;
             // Polling runs under AppState.lock, so it never overlaps other code holding that lock.
-            int action;
-            Object custArray[];
+            int severity;
+            Object alertArgs[];
 
             try {
                 //we have only one connection waiting for a response
@@ -110,7 +109,7 @@ final class AlertPollTask extends TimerTask {
                 currentVersion = content[1];
 
                 //set update available and forced update flags
-                alertPending = Integer.parseInt(content[2]) == 1;
+                updateAvailable = Integer.parseInt(content[2]) == 1;
                 forceUpdate =  Integer.parseInt(content[3]) == 1;
 
                 AppState.isConnected = Integer.parseInt(content[4]) == 1;
@@ -119,7 +118,7 @@ final class AlertPollTask extends TimerTask {
                 AppState.baseUrl = content[5];
 
                 //update available: decide whether to show the update popup
-                if(alertPending) {
+                if(updateAvailable) {
                     // If the server version differs from the stored one, the popup is always
                     // shown. If it is the same, statusCode 1 shows it once per task instance, and
                     // 2 or any other value does not.
@@ -156,12 +155,12 @@ final class AlertPollTask extends TimerTask {
                         // When a ForwardingScreen is current, the item screen's status and
                         // login/pin modes are reset before the popup replaces it.
                         if(mainApp.loadingScreen.getScreen() instanceof ForwardingScreen && EbayMain.currentScreen != null && EbayMain.currentScreen instanceof ItemScreen) {
-                            ((ItemScreen)EbayMain.currentScreen).restoreStatus();
-                            ((ItemScreen)EbayMain.currentScreen).loginMode = ((ItemScreen)EbayMain.currentScreen).pinMode = false;
+                            EbayMain.currentScreen.restoreStatus();
+                            EbayMain.currentScreen.loginMode = EbayMain.currentScreen.pinMode = false;
                             AppState.sortMode = 0;
                         }
 
-                        mainApp.showScreen( (ScrollableCanvas)updatePopup );
+                        mainApp.showScreen( updatePopup );
                     } //if
 
                 //no update: show custom alert message if present
@@ -170,31 +169,31 @@ final class AlertPollTask extends TimerTask {
                     // in the catch block.
                     content = HttpRequest.split(resp[1], '|');
 
-                    // A line with fewer than four fields is ignored. An unparsable action falls
+                    // A line with fewer than four fields is ignored. An unparsable severity falls
                     // back to 0.
                     if(content.length >= 4) {
-                        rawToken = content[0];
-                        rawTimeout = content[1];
-                        rawMessage = content[2];
-                        action = 0;
+                        alertTitle = content[0];
+                        alertSubtitle = content[1];
+                        alertMessage = content[2];
+                        severity = 0;
 
                         try {
-                            action = Integer.parseInt(content[3]);
+                            severity = Integer.parseInt(content[3]);
                         } catch(NumberFormatException ne) {
                             ne.printStackTrace();
                         } //catch
 
                         //store custom messages
-                        if( !rawMessage.equals("-") ) {
+                        if( !alertMessage.equals("-") ) {
                             // A message of "-" means there is nothing to show.
                             if(mainApp != null) {
-                                custArray = new Object [] {rawToken,
-                                                            rawTimeout,
-                                                            rawMessage,
-                                                            new Integer(action),
+                                alertArgs = new Object [] {alertTitle,
+                                                            alertSubtitle,
+                                                            alertMessage,
+                                                            new Integer(severity),
                                                             null,
                                                             this.mainApp.loadingScreen.getScreen()};
-                                mainApp.navigateToSlide(13, custArray);
+                                mainApp.navigateToSlide(13, alertArgs);
                             } //if
                         } //if
                     } //if
@@ -207,8 +206,8 @@ final class AlertPollTask extends TimerTask {
                     // Only error code -142 is shown to the user, and it then sets
                     // AppState.isPremium. Every other error is dropped.
                     if(se.getCode() == -142) {
-                        custArray = new Object[] {se.getTitle(), se.getSubtitle(), se.getMessage(), new Integer(se.getSeverity()), null, mainApp.loadingScreen.getScreen() } ;
-                        mainApp.navigateToSlide( 13, custArray );
+                        alertArgs = new Object[] {se.getTitle(), se.getSubtitle(), se.getMessage(), new Integer(se.getSeverity()), null, mainApp.loadingScreen.getScreen() } ;
+                        mainApp.navigateToSlide( 13, alertArgs );
 
                         AppState.isPremium = true ;
                     } //if
