@@ -2,7 +2,6 @@ package de.ixmevo;
 
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ImageWidget;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -24,13 +23,13 @@ public final class UpdateDialog extends ItemScreen {
 	 * One row per offered option. A row's tab order equals its index, and onComponentAction copies
 	 * that index into selectedOption.
 	 */
-	private FocusPanel[] optionRows2;
+	private FocusPanel[] optionRows;
 	
 	private boolean forceUpdate = false;
 	
 	private ImageWidget[] optionIcons;
 	
-	private String[] optionLabels2 = null;
+	private String[] optionLabels = null;
 	
 	private int selectedOption = 0;
 	private int lastSelectedOption = 0;
@@ -42,34 +41,34 @@ public final class UpdateDialog extends ItemScreen {
 		super(Messages.get("TITLE_UPDATE"), -1, false);
 		
 		// This order fixes what each index means: 0 update, 1 later, 2 never. It must match the
-		// cases in showHeader.
-		optionLabels2 = new String[] {
+		// cases in applySelectedOption.
+		optionLabels = new String[] {
 				Messages.get("TEXT_UPDATE_FORCE"), 
 				Messages.get("TEXT_UPDATE_LATER"), 
 				Messages.get("TEXT_UPDATE_NEVER")
 			};
 		
 		this.forceUpdate = forceUpdate;
-		TextLabel label2 = new TextLabel(text, 0, -1, fontNormal, contentWidth);	
-		label2.setAlignment(2);
-		addItemAt(label2, margin, 5);
+		TextLabel textLabel = new TextLabel(text, 0, -1, fontNormal, contentWidth);	
+		textLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
+		addItemAt(textLabel, margin, 5);
 	
 		// A forced update offers only the first row, so the user cannot postpone or refuse it.
 		if(this.forceUpdate) {
-			optionRows2 = new FocusPanel[1];
+			optionRows = new FocusPanel[1];
 			optionIcons = new ImageWidget[1];
 		} else {
 			optionIcons = new ImageWidget[3];
-			optionRows2 = new FocusPanel[3];	
+			optionRows = new FocusPanel[3];	
 		} 
 
 		int iconWidth = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getWidth());
 		
-		for(int i = 0; i < optionRows2.length; i++) {
-			optionRows2[i] = new FocusPanel(contentWidth, -1, -1, 2);
+		for(int i = 0; i < optionRows.length; i++) {
+			optionRows[i] = new FocusPanel(contentWidth, -1, -1, 2);
 			
 	
-			TextLabel label = new TextLabel(optionLabels2[i], 0, -1, fontNormal, contentWidth - iconWidth);
+			TextLabel label = new TextLabel(optionLabels[i], 0, -1, fontNormal, contentWidth - iconWidth);
 			
 			// selectedOption starts at 0, so the update row is the one checked at first.
 			if(i == selectedOption) {
@@ -78,28 +77,28 @@ public final class UpdateDialog extends ItemScreen {
 				optionIcons[i] = new ImageWidget(EbayMain.radioUncheckedImage);
 			}
 			
-			optionRows2[i].add(optionIcons[i], 1);
-			optionRows2[i].add(label, 1);
+			optionRows[i].add(optionIcons[i], AppState.ALIGN_LEFT);
+			optionRows[i].add(label, AppState.ALIGN_LEFT);
 			
-			optionRows2[i].setListener(this);
-			optionRows2[i].setFocusable(true);
+			optionRows[i].setListener(this);
+			optionRows[i].setFocusable(true);
 			
-			optionRows2[i].setSelectedRoundedArc(10);
-			optionRows2[i].setSelectedBorderColor(colorBorder);
-			optionRows2[i].setSelectedImageOffset(colorButton, 0xffffff, 200);
+			optionRows[i].setSelectedRoundedArc(10);
+			optionRows[i].setSelectedBorderColor(colorBorder);
+			optionRows[i].setSelectedImageOffset(colorButton, AppState.WHITE, 200);
 			
-			optionRows2[i].setTabOrder(i); 
+			optionRows[i].setTabOrder(i); 
 		
-			addItemAt(optionRows2[i], margin, 5);
+			addItemAt(optionRows[i], margin, 5);
 			
 		}
 		
 		showChoiceMenu((String) null, (String[]) null); 
-		setPendingAction(okLabel, -3);
+		setPendingAction(okLabel, AppState.SOFTKEY1);
 	}
 	
 	/**
-	 * Focus hook; updates the highlighted option row.
+	 * Action hook; updates the highlighted option row.
 	 */
 	public final void onComponentAction(Widget w) {
 		// The tab order is the row index set in the constructor.
@@ -107,7 +106,7 @@ public final class UpdateDialog extends ItemScreen {
 		refreshHighlight();
 	}
 	
-	public final void onBack(int e) {
+	public final void onBack(int action) {
 		
 		// after a successful reset the client hands the base URL to the platform and exits
 		if(resetDone) {
@@ -122,7 +121,7 @@ public final class UpdateDialog extends ItemScreen {
 			midlet.destroyApp(true);
 	    	midlet.notifyDestroyed();
 		} else {
-			super.onBack(e);
+			super.onBack(action);
 		}
 
 	}
@@ -133,12 +132,12 @@ public final class UpdateDialog extends ItemScreen {
 	public final void keyPressed(int keyCode) {
 		
 		// While the confirmation is shown, the left soft key confirms. With confirmMode set,
-		// showHeader then loads this screen directly. Other keys get the default handling.
+		// applySelectedOption then loads this screen directly. Other keys get the default handling.
 		if(confirmMode) {
 			
 			if(keyCode == AppState.leftSoftKey) { 
 				
-				showHeader();
+				applySelectedOption();
 			} else {
 				super.keyPressed(keyCode);
 			}
@@ -150,7 +149,7 @@ public final class UpdateDialog extends ItemScreen {
 		// is swallowed.
 		if (keyCode == AppState.rightSoftKey) {
 			
-			showHeader();
+			applySelectedOption();
 			return;
 	
 		} else if (keyCode == AppState.leftSoftKey) { 
@@ -170,17 +169,16 @@ public final class UpdateDialog extends ItemScreen {
 		try {	
 			showAlert(Messages.get("LOADING_UPD_RESET_TITLE"), Messages.get("LOADING_UPD_RESET_SUBTITLE"),
 					Messages.get("LOADING_UPD_RESET_MESSAGE"), Messages.get("LOADING_UPD_RESET_INFO"), 
-					5, false);
+					AppState.ICON_TYPE_LOADING, false);
 
-			startRequest(new StringBuffer().append(AppState.searchQuery)
-					.append("reset.do?appid=").append(AppState.resultCode).toString());
+			startRequest(AppState.searchQuery
+					+ "reset.do?appid=" + AppState.resultCode);
 	        
 			this.connection.readResponse();
-			int status;
 			
 			// A non-zero status aborts before the store is touched and before resetDone is set, so
 			// back keeps its normal behaviour.
-			if ((status = this.connection.getStatus()) != 0) {
+			if (this.connection.getStatus() != 0) {
 	   
 				throw new ServiceException(this.connection.getStatus());
 			} else {
@@ -198,12 +196,12 @@ public final class UpdateDialog extends ItemScreen {
 			showAlert(Messages.get("LOADING_UPD_RESET_SUCCESS_TITLE"), 
 					Messages.get("LOADING_UPD_RESET_SUCCESS_SUBTITLE"),
 					Messages.get("LOADING_UPD_RESET_SUCCESS_MESSAGE"), Messages.get("LOADING_UPD_RESET_SUCCESS_INFO"), 
-					2, true);
+					AppState.ICON_TYPE_SUCCESS, true);
 
-		} catch (Throwable localException) {
+		} catch (Throwable error) {
 
 			// resetDone stays false on any error, so back does not exit the client.
-			handleError(localException);
+			handleError(error);
 		} finally {
 			// Runs on every path, including success.
 			cancelRequest();
@@ -211,7 +209,7 @@ public final class UpdateDialog extends ItemScreen {
 		
 	}
 
-	private void showHeader() {
+	private void applySelectedOption() {
 
 		// Cleared first. Only the confirmation branch sets it again.
 		EbayMain.navigationCancelled = false;
@@ -239,7 +237,7 @@ public final class UpdateDialog extends ItemScreen {
 				AppState.statusCode = selectedOption;
 				saveChoice();
 				
-				midlet.showScreen((ScrollableCanvas)EbayMain.currentScreen);
+				midlet.showScreen(EbayMain.currentScreen);
 				break;
 				
 			case 2:
@@ -247,7 +245,7 @@ public final class UpdateDialog extends ItemScreen {
 				AppState.statusCode = selectedOption;
 				saveChoice();
 				
-				midlet.showScreen((ScrollableCanvas)EbayMain.currentScreen);
+				midlet.showScreen(EbayMain.currentScreen);
 				break;
 	
 		}
@@ -297,7 +295,7 @@ public final class UpdateDialog extends ItemScreen {
 		
 		ByteArrayOutputStream baos = null;
 		DataOutputStream os = null;
-		byte[] bs;
+		byte[] record;
 		
 		try {
 			openStore();
@@ -310,11 +308,11 @@ public final class UpdateDialog extends ItemScreen {
 			
 			os.flush();
 		    baos.flush();
-		    bs = baos.toByteArray();
+		    record = baos.toByteArray();
 		    
-		    recordStore.saveRecord(bs, (byte) 11);          	   
+		    recordStore.saveRecord(record, (byte) 11);          	   
 		    
-	    } catch (Throwable localException) {
+	    } catch (Throwable error) {
 	    	
 	    	// On failure the choice is not persisted and nothing is reported. The store is still
 	    	// closed and the streams released.
