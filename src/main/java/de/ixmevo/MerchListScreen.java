@@ -2,7 +2,6 @@ package de.ixmevo;
 
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.gui.FocusPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -52,7 +51,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
 
         showChoiceMenu(optionsLabel, mainMenuLabels);
         showOptionRow(gotoMenuLabels, 1);
-        setPendingAction(backLabel, -3);
+        setPendingAction(backLabel, AppState.SOFTKEY1);
         
         // Items from args[3] mean the list was saved before leaving this screen, so the rows are
         // rebuilt without a server request.
@@ -70,7 +69,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
 
     public final void loadData() {
         String[] lines;
-        int noItems;
+        int itemCount;
 
         // Loaded is set in the finally block even after a failure, so a failed load is not retried
         // by a later call.
@@ -87,7 +86,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             // Fetch merchandising list from server
 
             // Show info alert
-            showAlert(Messages.get("LOADING_MERCHLIST_TITLE"), Messages.get("LOADING_MERCHLIST_SUBTITLE"), Messages.get("LOADING_MERCHLIST_MESSAGE"), Messages.get("LOADING_MERCHLIST_INFO"), 5, true);
+            showAlert(Messages.get("LOADING_MERCHLIST_TITLE"), Messages.get("LOADING_MERCHLIST_SUBTITLE"), Messages.get("LOADING_MERCHLIST_MESSAGE"), Messages.get("LOADING_MERCHLIST_INFO"), AppState.ICON_TYPE_LOADING, true);
 
             // Send http request
             startRequest(AppState.searchQuery + "getmerchlist.do?appID=" + AppState.resultCode + "&listid=" + listId + "&width=" + AppState.retryCount);
@@ -103,22 +102,22 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             setMaxId(Short.parseShort(lines[lines.length - 1]));
 
             // Parse items
-            noItems = lines.length - 1;
-            items = new MerchItem[noItems];
+            itemCount = lines.length - 1;
+            items = new MerchItem[itemCount];
 
-            for (int i = 0; i < noItems; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 items[i] = new MerchItem(lines[i]);
             }
 
             // Add a row per item
-            for (int i = 0; i < noItems; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 addItemRow(items[i], itemIdBase + i);
             }
 
             // flagUnused is set by onBack(4000) while the request runs. In that case the screen is
             // neither shown nor made current.
             if (!flagUnused) {
-                midlet.showScreen((ScrollableCanvas)this);
+                midlet.showScreen(this);
             }
 
             if (!flagUnused) {
@@ -145,7 +144,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     }
 
     // Stores the loaded items in the screen arguments
-    private void showHeader() {
+    private void saveItemsToArgs() {
 		// Writing the items into args[3] lets the pushed args rebuild this list without reloading.
 		// This only works when the screen was opened with at least four arguments.
 		if (items == null) return;
@@ -161,28 +160,28 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
         EbayMain.searchIcon.setHeight(EbayMain.searchIcon.getImage().getHeight() + 4);
         EbayMain.searchIcon.setAlignment(4);
         // Item icon
-        int x1 = EbayMain.searchIcon.getWidth();
+        int iconWidth = EbayMain.searchIcon.getWidth();
         // The label gets the width left beside the icon. For example, a 40 px image makes a 50 px
         // icon, and with a content width of 176 the label is 126 px wide.
-        int y1 = contentWidth - x1;
+        int labelWidth = contentWidth - iconWidth;
         // Item description
-        TextLabel label = new TextLabel(item.getTitle(), 0, -1, fontSmall, y1);
+        TextLabel label = new TextLabel(item.getTitle(), 0, -1, fontSmall, labelWidth);
         // New row
         FocusPanel row;
         row = new FocusPanel(contentWidth, -1, -1, 2);
-        row.setFillColor(0xFFFFFF);
+        row.setFillColor(AppState.WHITE);
         row.setSelectedRoundedArc(20);
         row.setBorderColor(colorBorder);
-        row.setSelectedImageOffset(colorButton, 0xFFFFFF, 200);
-        row.setHighlightTextColor(0xFFFFFF);
+        row.setSelectedImageOffset(colorButton, AppState.WHITE, 200);
+        row.setHighlightTextColor(AppState.WHITE);
         row.setFocusable(true);
         row.setListener(this);
         // openItem turns this id back into an index by subtracting itemIdBase.
         row.setTabOrder(id);
         row.setListener(this);
 
-        row.add(EbayMain.searchIcon, 1);
-        row.add(label, 1);
+        row.add(EbayMain.searchIcon, AppState.ALIGN_LEFT);
+        row.add(label, AppState.ALIGN_LEFT);
         
         // Add row
         addItemAt(row, margin, 10);
@@ -206,9 +205,9 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 showConfirmDialog(Messages.get("TEXT_EXIT_CLIENT"));
                 return;
             case 2 :
-                // showHeader must run before items is cleared, or there is nothing to save into
+                // saveItemsToArgs must run before items is cleared, or there is nothing to save into
                 // args.
-                showHeader();
+                saveItemsToArgs();
                 items = null;
                 Object[] params = new Object[] {new Integer(15), new Short((short)0)};
                 // Push current arguments on the screen stack
@@ -217,7 +216,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 AppState.scrollOffset = 1;
                 return;
             case 3 :
-                showHeader();
+                saveItemsToArgs();
                 items = null;
                 params = new Object[] {new Integer(15), new Short((short)1)};
                 // Push current arguments on the screen stack
@@ -225,7 +224,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 midlet.navigateToSlide(99, params);
                 return;
             case 4 :
-                showHeader();
+                saveItemsToArgs();
                 items = null;
                 params = new Object[] {new Integer(15), new Short((short)7)};
                 // Push current arguments on the screen stack
@@ -235,16 +234,16 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             case 1 :
                 return;
             case 0 :
-                Widget ca;
-                if ((ca = ((ScrollableCanvas)this).focusedItem) != null) {
-                    if (ca instanceof FocusPanel) {
+                Widget focused;
+                if ((focused = focusedItem) != null) {
+                    if (focused instanceof FocusPanel) {
                         // The panel's id is the item index plus itemIdBase
-                        int li = ca.getTabOrder();
+                        int tabOrder = focused.getTabOrder();
                         // Menu and action ids fall below itemIdBase, so only item rows open an
                         // item.
-                        if (li >= itemIdBase) {
+                        if (tabOrder >= itemIdBase) {
                             if (items != null) {
-                                openItem(li);
+                                openItem(tabOrder);
                             }
                         }
                         return;
@@ -281,14 +280,14 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     public final void onComponentAction(Widget component) {
         if (component == null) return;
         // -3 is the back action set up in the constructor.
-        if (component.getTabOrder() == -3) {
+        if (component.getTabOrder() == AppState.SOFTKEY1) {
             popScreen();
             return;
         } else {
-        	int i;
-        	if ((i = component.getTabOrder()) >= itemIdBase) {
+        	int tabOrder;
+        	if ((tabOrder = component.getTabOrder()) >= itemIdBase) {
         		if (items != null) {
-        			openItem(i);
+        			openItem(tabOrder);
         		}
         	} else {
         		super.onComponentAction(component);
@@ -297,33 +296,33 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     }
     
     /**
-     * li must be itemIdBase plus a valid index. Items with a null target, or a type other than 1
+     * tabOrder must be itemIdBase plus a valid index. Items with a null target, or a type other than 1
      * or 2, are ignored.
      */
-    private void openItem(int li) {
-        if (items[li - itemIdBase].getTarget() != null) {
-            if (items[li - itemIdBase].getType() == 1) {
-                showHeader();
+    private void openItem(int tabOrder) {
+        if (items[tabOrder - itemIdBase].getTarget() != null) {
+            if (items[tabOrder - itemIdBase].getType() == 1) {
+                saveItemsToArgs();
                 Object[] params = new Object[] {
-                    items[li - itemIdBase].getTitle(), 
-                    items[li - itemIdBase].getTarget(), 
+                    items[tabOrder - itemIdBase].getTitle(), 
+                    items[tabOrder - itemIdBase].getTarget(), 
                     new Integer(15)};
                 EbayMain.screenStack.push(args);
                 midlet.navigateToSlide(23, params);
                 items = null;
-            } else if (items[li - itemIdBase].getType() == 2) {
-                showHeader();
+            } else if (items[tabOrder - itemIdBase].getType() == 2) {
+                saveItemsToArgs();
                 // A new search: results cached from an earlier one must not be shown for it.
                 resetSession();
                 EbayMain.screenStack.push(args);
                 midlet.navigateToSlide(17, new Object[] {
-                    items[li - itemIdBase].getTitle(), 
-                    items[li - itemIdBase].getTarget(),
+                    items[tabOrder - itemIdBase].getTitle(), 
+                    items[tabOrder - itemIdBase].getTarget(),
                     new Integer(15),
-                    items[li - itemIdBase].getFirstDetail(),
-                    items[li - itemIdBase].getSecondDetail(),
-                    items[li - itemIdBase].getThirdDetail(),
-                    items[li - itemIdBase].getFourthDetail()});
+                    items[tabOrder - itemIdBase].getFirstDetail(),
+                    items[tabOrder - itemIdBase].getSecondDetail(),
+                    items[tabOrder - itemIdBase].getThirdDetail(),
+                    items[tabOrder - itemIdBase].getFourthDetail()});
                 items = null;
             }
         }
