@@ -1,6 +1,5 @@
 package de.ixmevo;
 
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -22,7 +21,7 @@ public final class EulaScreen extends ItemScreen {
         } catch (Throwable e) {
             document = 0;
         }
-        setPendingAction(backLabel, -3);
+        setPendingAction(backLabel, AppState.SOFTKEY1);
         midlet.requestSlideUpdate(this);
     }
 
@@ -30,7 +29,7 @@ public final class EulaScreen extends ItemScreen {
         if (loaded) return;
         flagUnused = false;
         try {
-            showAlert(Messages.get("LOADING_HELP_TITLE"), Messages.get("LOADING_HELP_SUBTITLE"), Messages.get("LOADING_HELP_MESSAGE"), Messages.get("LOADING_HELP_INFO"), 5, true);
+            showAlert(Messages.get("LOADING_HELP_TITLE"), Messages.get("LOADING_HELP_SUBTITLE"), Messages.get("LOADING_HELP_MESSAGE"), Messages.get("LOADING_HELP_INFO"), AppState.ICON_TYPE_LOADING, true);
             startRequest(AppState.searchQuery + "gettext.do?language=" + LocaleData.localeCodes[AppState.currentCategory] + "&text=" + String.valueOf(9 + document) + "&helptype=" + AppState.displayMode);
             if (flagUnused) throw new Exception();
             String[] lines = connection.readResponse();
@@ -38,12 +37,12 @@ public final class EulaScreen extends ItemScreen {
                 for (int i = 0; i < lines.length; i++) {
                     if (flagUnused) return;
                     // The second '|'-separated field is the text.
-                    TextLabel text = new TextLabel(HttpRequest.split(lines[i], '|')[1], 0, 0xFFFFFF, fontNormal, contentWidth);
+                    TextLabel text = new TextLabel(HttpRequest.split(lines[i], '|')[1], 0, AppState.WHITE, fontNormal, contentWidth);
                     if (text.getText().length() > 0) addItemAt(text, margin, 5);
                 }
             }
             if (flagUnused) return;
-            midlet.showScreen((ScrollableCanvas) this);
+            midlet.showScreen(this);
             EbayMain.currentScreen = this;
             repaintCanvas();
         } catch (Throwable ex) {
@@ -64,7 +63,7 @@ public final class EulaScreen extends ItemScreen {
     }
 
     public final void onComponentAction(Widget child) {
-        if (child != null && child.getTabOrder() == -3) {
+        if (child != null && child.getTabOrder() == AppState.SOFTKEY1) {
             onBack(0);
         }
     }

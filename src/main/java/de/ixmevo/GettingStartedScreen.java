@@ -3,7 +3,6 @@ package de.ixmevo;
 import de.dranorex.gui.Divider;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ItemPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.HttpRequest;
@@ -15,7 +14,6 @@ public final class GettingStartedScreen extends ItemScreen
 	public GettingStartedScreen(Object[] binding)
 	{
 		super(Messages.get("TITLE_GETTING_STARTED"),-1,false);
-		String[] help={Messages.get("GETTING_STARTED_0_HEADER")};
 		// The nav icons are shared midlet objects. Fill and border are cleared before they are
 		// placed on this page.
 		for(int i=0;i<midlet.navigationImages.length;i++)
@@ -42,7 +40,7 @@ public final class GettingStartedScreen extends ItemScreen
 		flagUnused=false;
 		try
 		{
-			showAlert(Messages.get("LOADING_GS_TITLE"), Messages.get("LOADING_GS_SUBTITLE"), Messages.get("LOADING_GS_MESSAGE"), Messages.get("LOADING_GS_INFO"), 5,true);
+			showAlert(Messages.get("LOADING_GS_TITLE"), Messages.get("LOADING_GS_SUBTITLE"), Messages.get("LOADING_GS_MESSAGE"), Messages.get("LOADING_GS_INFO"), AppState.ICON_TYPE_LOADING,true);
 			// Same request as the help pages, but always for the HELP_GETTING_STARTED text.
 			startRequest( AppState.searchQuery+"gettext.do?language="+ LocaleData.localeCodes[AppState.currentCategory]+"&text="+String.valueOf(AppState.HELP_GETTING_STARTED)+"&helptype="+ AppState.displayMode );
 			if(flagUnused)throw new Exception();
@@ -64,7 +62,7 @@ public final class GettingStartedScreen extends ItemScreen
 			}
 
 			if(flagUnused)return;
-			midlet.showScreen((ScrollableCanvas)this);
+			midlet.showScreen(this);
 			repaintCanvas();
 		}
 		catch(Throwable ex)
@@ -80,9 +78,9 @@ public final class GettingStartedScreen extends ItemScreen
 		}
 	}
 
-	public final void onBack(int verificator)
+	public final void onBack(int action)
 	{
-		if(verificator==HttpRequest.CANCEL)
+		if(action==HttpRequest.CANCEL)
 		{
 			flagUnused=true;
 			midlet.cancelSlideUpdate();
@@ -97,17 +95,17 @@ public final class GettingStartedScreen extends ItemScreen
 		// appear.
 		for (int i = 0; i < lines.length; i++)
 		{
-			TextLabel no=null;
+			TextLabel label=null;
 			if(i==0 || i==2 || i==8)
 			{
-				no=new TextLabel(lines[i],AppState.WHITE,AppState.GRAY,fontBold,contentWidth);
+				label=new TextLabel(lines[i],AppState.WHITE,AppState.GRAY,fontBold,contentWidth);
 			}
 			else
 			{
-				no=new TextLabel(lines[i],0,AppState.WHITE,fontNormal,contentWidth);
+				label=new TextLabel(lines[i],0,AppState.WHITE,fontNormal,contentWidth);
 			}
-			no.setFocusable(false);
-			addItemAt(no,margin,vSpace);
+			label.setFocusable(false);
+			addItemAt(label,margin,vSpace);
 
 
 			if( i==3)

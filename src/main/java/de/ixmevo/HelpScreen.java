@@ -1,6 +1,5 @@
 package de.ixmevo;
 
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -15,15 +14,15 @@ public final class HelpScreen extends ItemScreen
 	 */
 	String[][] helpTitles = {{Messages.get("TITLE_HELP_HOT_ITEM")}, {Messages.get("TITLE_HELP_HOT_LIST")}, {Messages.get("TITLE_HELP_FIND_IT")}, {Messages.get("TITLE_HELP_SR")}, {Messages.get("TITLE_HELP_ITEM_DETAIL")}, {Messages.get("TITLE_HELP_MY_EBAY")}, {Messages.get("TITLE_HELP_ALERTS")}};
 	private short helpIndex;
-	public HelpScreen (Object [] arr)
+	public HelpScreen (Object [] args)
 	{
 		super(Messages.get("TITLE_HELP"),-1,false);
-		// arr[0] must be an Integer and arr[1] a Short. A missing slot or wrong type resets both
+		// args[0] must be an Integer and args[1] a Short. A missing slot or wrong type resets both
 		// fields to 0, including a returnScreen that was already read.
 		try
 		{
-			returnScreen = ((Integer)arr[0]).intValue();
-			this.helpIndex=((Short)arr[1]).shortValue();
+			returnScreen = ((Integer)args[0]).intValue();
+			this.helpIndex=((Short)args[1]).shortValue();
 		}
 		catch(Throwable ex)
 		{
@@ -47,7 +46,7 @@ public final class HelpScreen extends ItemScreen
 		else if(helpIndex==AppState.HELP_ABOUT)
 		{
 			setHeaderText(Messages.get("TITLE_ABOUT"));
-			showHeader();
+			showAbout();
 		}
 	}
 
@@ -61,7 +60,7 @@ public final class HelpScreen extends ItemScreen
 		flagUnused=false;
 		try
 		{
-			showAlert(Messages.get( "LOADING_HELP_TITLE"), Messages.get( "LOADING_HELP_SUBTITLE"), Messages.get( "LOADING_HELP_MESSAGE"), Messages.get( "LOADING_HELP_INFO"), 5,true);
+			showAlert(Messages.get( "LOADING_HELP_TITLE"), Messages.get( "LOADING_HELP_SUBTITLE"), Messages.get( "LOADING_HELP_MESSAGE"), Messages.get( "LOADING_HELP_INFO"), AppState.ICON_TYPE_LOADING,true);
 			// Example: helpIndex 3 adds "&text=3". The language code is taken from localeCodes at
 			// AppState.currentCategory.
 			startRequest( AppState.searchQuery+"gettext.do?language="+ LocaleData.localeCodes[AppState.currentCategory]+"&text="+String.valueOf(helpIndex)+"&helptype="+ AppState.displayMode);
@@ -84,7 +83,7 @@ public final class HelpScreen extends ItemScreen
 
 			// After a cancel, the screen must not be shown over the one onBack already restored.
 			if(flagUnused)return;
-			midlet.showScreen((ScrollableCanvas)this);
+			midlet.showScreen(this);
 			repaintCanvas();
 		}
 		catch(Throwable ex)
@@ -99,9 +98,9 @@ public final class HelpScreen extends ItemScreen
 		}
 	}
 
-	public final void onBack(int verificator)
+	public final void onBack(int action)
 	{
-		if(verificator==HttpRequest.CANCEL)
+		if(action==HttpRequest.CANCEL)
 		{
 			// Set before cancelling so the loading thread stops at its next check instead of
 			// showing this screen.
@@ -114,7 +113,7 @@ public final class HelpScreen extends ItemScreen
 	/**
 	 * Builds the About page. Items stack in the order they are added.
 	 */
-	private void showHeader()
+	private void showAbout()
 	{
 
 		EbayMain.logoImage.setWidth(contentWidth);
@@ -182,11 +181,11 @@ public final class HelpScreen extends ItemScreen
 		if(lines==null)return;
 		for (int i = 0; i < lines.length; i++)
 		{
-			final TextLabel no = new TextLabel(lines[i],0,AppState.WHITE,fontNormal,contentWidth);
-			no.setAlignment(AppState.ALIGN_LEFT);
+			final TextLabel label = new TextLabel(lines[i],0,AppState.WHITE,fontNormal,contentWidth);
+			label.setAlignment(AppState.ALIGN_LEFT);
 			// Empty lines add no label, so blank response lines leave no gap.
-			if( no.getText().length()>0)
-				addItemAt(no,margin,vSpace);
+			if( label.getText().length()>0)
+				addItemAt(label,margin,vSpace);
 		}
 	}
 

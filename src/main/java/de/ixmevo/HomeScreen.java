@@ -3,7 +3,6 @@ package de.ixmevo;
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ImageWidget;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -24,12 +23,12 @@ public final class HomeScreen extends ItemScreen implements ComponentFocusListen
     public HomeScreen() {
         super(Messages.get("MENU_GOTO_HOTITEMS"), 0, true);
 
-        setBackgroundColor(0xffffff);
+        setBackgroundColor(AppState.WHITE);
 
         // The home screen is a tab screen, so back navigation starts fresh from here.
         EbayMain.screenStack.removeAllElements();
         showChoiceMenu(optionsLabel, menuLabels);
-        setPendingAction("", -3);
+        setPendingAction("", AppState.SOFTKEY1);
 
         int locale = AppState.currentCategory;
         if (locale < 0 || locale >= LocaleData.menuItems.length) {
@@ -53,20 +52,20 @@ public final class HomeScreen extends ItemScreen implements ComponentFocusListen
             ImageWidget icon = new ImageWidget(EbayMain.hotItemImages[i]);
             icon.setWidth(icon.getWidth() + 10);
             labelWidth -= icon.getWidth();
-            row.add(icon, 1);
+            row.add(icon, AppState.ALIGN_LEFT);
         }
-        row.add(new TextLabel(rows[i][1], 0, -1, fontNormal, labelWidth), 1);
+        row.add(new TextLabel(rows[i][1], 0, -1, fontNormal, labelWidth), AppState.ALIGN_LEFT);
 
         // The row is tinted with its colour and framed in its dark colour.
         try {
-            row.setImageOffset(Integer.parseInt(rows[i][2], 16), 0xFFFFFF, 200);
+            row.setImageOffset(Integer.parseInt(rows[i][2], 16), AppState.WHITE, 200);
             row.setBorderColor(Integer.parseInt(rows[i][3], 16));
         } catch (Throwable e) {
-            row.setFillColor(0xFFFFFF);
+            row.setFillColor(AppState.WHITE);
         }
         row.setSelectedRoundedArc(20);
         row.setSelectedBorderColor(colorBorder);
-        row.setSelectedImageOffset(colorButton, 0xFFFFFF, 200);
+        row.setSelectedImageOffset(colorButton, AppState.WHITE, 200);
         row.setFocusable(true);
         row.setListener(this);
         row.setTabOrder(itemIdBase + i);
@@ -98,7 +97,7 @@ public final class HomeScreen extends ItemScreen implements ComponentFocusListen
     public final void onComponentFocus(Widget c) {
         switch (c.getTabOrder()) {
             case 0: // open
-                Widget focused = ((ScrollableCanvas) this).focusedItem;
+                Widget focused = focusedItem;
                 if (focused != null && focused.getTabOrder() >= itemIdBase) {
                     openRow(focused.getTabOrder() - itemIdBase);
                 }
