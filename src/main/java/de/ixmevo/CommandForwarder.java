@@ -12,16 +12,16 @@ final class CommandForwarder implements CommandListener {
 		target = canvas;
 	}
 
-	public final void commandAction(Command com, Displayable disp) {
+	public final void commandAction(Command command, Displayable displayable) {
 		if (target == null)
 			return;
 
 		// Only SCREEN commands are forwarded; priority 1 acts as the right soft key, 2 as the
 		// left, and others are dropped.
-		if (com.getCommandType() != Command.SCREEN)
+		if (command.getCommandType() != Command.SCREEN)
 			return;
 
-		switch (com.getPriority()) {
+		switch (command.getPriority()) {
 		case 1:
 			target.keyPressed(AppState.rightSoftKey);
 			break;

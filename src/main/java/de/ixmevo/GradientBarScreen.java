@@ -22,11 +22,11 @@ public final class GradientBarScreen extends ImageWidget {
 	/**
 	 * Draws the bar image at the given position.
 	 */
-	public final void paint(ScrollableCanvas c, Graphics g,
-			int scrollX, int scrollY, boolean isActive) {
+	public final void paint(ScrollableCanvas screen, Graphics g,
+			int x, int y, boolean selected) {
 
 		// Anchor 0 places the image's top-left corner at the given point.
-		g.drawImage(getImage(), scrollX, scrollY, 0);
+		g.drawImage(getImage(), x, y, 0);
 		
 	}
 	
@@ -42,40 +42,40 @@ public final class GradientBarScreen extends ImageWidget {
 		olive = 0x999800, 
 		green = 0x99CC00;       
 			
-		// Three rows stored row by row, so pixel (t, row) sits at width * row + t.
+		// Three rows stored row by row, so pixel (x, row) sits at width * row + x.
 		int[] imageRGBData = new int[width * 3];
 			
-		for (int t = 0; t < width; t++) {
+		for (int x = 0; x < width; x++) {
 			for (int row = 0; row < 3; row++) {
 
 				
 				// Integer percent bounds. For width 200: red 0-40, dark red 41-50, blue 51-90,
 				// orange 91-100, yellow 101-140, olive 141-150, green to 199.
-				if (t <= width * 20 / 100) {
+				if (x <= width * 20 / 100) {
 					
-					imageRGBData[width * row + t] = red;
-				} else 	if (t > width * 20 / 100 && t <= width * 25 / 100) {
+					imageRGBData[width * row + x] = red;
+				} else 	if (x > width * 20 / 100 && x <= width * 25 / 100) {
 					
-					imageRGBData[width * row + t] = darkRed;
-				} else if (t > width * 25 / 100 && t <= width * 45 / 100) {
+					imageRGBData[width * row + x] = darkRed;
+				} else if (x > width * 25 / 100 && x <= width * 45 / 100) {
 					
-					imageRGBData[width * row + t] = 0x000099;
+					imageRGBData[width * row + x] = 0x000099;
 
   
-				} else if (t > width * 45 / 100 && t <= width * 50 / 100) {
+				} else if (x > width * 45 / 100 && x <= width * 50 / 100) {
 					
-					imageRGBData[width * row + t] = orange;
-				} else if (t > width * 50 / 100 && t <= width * 70 / 100) {
+					imageRGBData[width * row + x] = orange;
+				} else if (x > width * 50 / 100 && x <= width * 70 / 100) {
 					
-					imageRGBData[width * row + t] = yellow;
+					imageRGBData[width * row + x] = yellow;
 					
-				} else if (t > width * 70 / 100 && t <= width * 75 / 100) {
+				} else if (x > width * 70 / 100 && x <= width * 75 / 100) {
 					
-					imageRGBData[width * row + t] = olive;
+					imageRGBData[width * row + x] = olive;
 					
-				} else if (t >= width * 70 / 100) {
+				} else if (x >= width * 70 / 100) {
 					
-					imageRGBData[width * row + t] = green;
+					imageRGBData[width * row + x] = green;
 				}
 			}
 		}

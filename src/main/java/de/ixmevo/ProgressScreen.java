@@ -92,7 +92,7 @@ public final class ProgressScreen extends ItemScreen
 		messageLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
 		addItemAt(messageLabel,margin,vSpace*2);
 
-		showChoiceMenu(( String) null, (String[]) null);
+		showChoiceMenu(null, null);
 		// A loading screen offers cancel only when cancelable; otherwise an empty action is set.
 		// Finished messages get OK.
 		if(iconType==AppState.ICON_TYPE_LOADING )
@@ -192,8 +192,8 @@ public final class ProgressScreen extends ItemScreen
 	/**
 	 * Static accessor used by the anonymous cancel thread.
 	 */
-	static ItemScreen getParentScreen(ProgressScreen inn)
+	static ItemScreen getParentScreen(ProgressScreen screen)
 	{
-		return inn.parentScreen;
+		return screen.parentScreen;
 	}
 }

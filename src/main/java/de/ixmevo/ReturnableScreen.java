@@ -45,7 +45,7 @@ public final class ReturnableScreen extends ScrollableCanvas implements Componen
 		
 		if(keyCode == AppState.leftSoftKey) {
 			// Not returned from, so the left soft key is also passed to the default handler.
-			handleKey(-1, 8);
+			handleKey(-1, FIRE);
 		}
 		
 		// Switches back without calling the default handler.

@@ -78,12 +78,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
             titles.put("eu", "");
 
             // store for painting of next pages
-            String cycleText = (String) subtitles.get(p_location);
-            String localeName = (String) titles.get(p_location);
-            if (cycleText != null && AppState.apiSubLevel.equals("1")) {
-                subtitle = cycleText;
-            } else if (localeName != null) {
-                subtitle = localeName;
+            String countrySubtitle = (String) subtitles.get(p_location);
+            String countryTitle = (String) titles.get(p_location);
+            if (countrySubtitle != null && AppState.apiSubLevel.equals("1")) {
+                subtitle = countrySubtitle;
+            } else if (countryTitle != null) {
+                subtitle = countryTitle;
             } else {
                 subtitle = "Bidsy Go";
             }
@@ -117,12 +117,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
 
         // clear screen with white
-        g.setColor(0xFFFFFF);
+        g.setColor(AppState.WHITE);
         g.fillRect(0, 0, getWidth(), getHeight());
 
         // create labels
-        TextLabel subtitleLabel = new TextLabel(subtitle, 0, 0xFFFFFF, titleFont, getWidth() );
-        subtitleLabel.setAlignment(2);
+        TextLabel subtitleLabel = new TextLabel(subtitle, 0, AppState.WHITE, titleFont, getWidth() );
+        subtitleLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
 
         // move to top and paint the subtitle
         imageX = 0;

@@ -93,7 +93,7 @@ public final class UpdateDialog extends ItemScreen {
 			
 		}
 		
-		showChoiceMenu((String) null, (String[]) null); 
+		showChoiceMenu(null, null); 
 		setPendingAction(okLabel, AppState.SOFTKEY1);
 	}
 	
