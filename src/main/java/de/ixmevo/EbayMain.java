@@ -94,12 +94,8 @@ public class EbayMain
   } 
   public void playStartTones()
   {
-    try
-    {
-      
       try
       {
-       
         // These are four rising tones of 250 ms each at full volume. Any failure to play is
         // ignored.
         Manager.playTone(70, 250, 100);
@@ -108,11 +104,6 @@ public class EbayMain
         Manager.playTone(100, 250, 100);
       }
       catch (Throwable e) {}
-    }
-    catch (Throwable localThrowable)
-    {
-      throw localThrowable;
-    }
   }
   
   private void initApp()
@@ -121,13 +112,13 @@ public class EbayMain
     String country = "us";
     try
     {
-      String appNameProperty = null;
+      String vodafoneProperty = null;
       try
       {
-        appNameProperty = getAppProperty("vodafone");
+        vodafoneProperty = getAppProperty("vodafone");
         // AppState.apiSubLevel is replaced only when this property is present.
-        if (appNameProperty != null) {
-          AppState.apiSubLevel = appNameProperty;
+        if (vodafoneProperty != null) {
+          AppState.apiSubLevel = vodafoneProperty;
         }
         country = getAppProperty("country");
       }
@@ -140,8 +131,8 @@ public class EbayMain
       
       
       
-      SplashCanvas splashRef = new SplashCanvas(country, this);
-      Thread thread = new Thread(splashRef);
+      SplashCanvas splash = new SplashCanvas(country, this);
+      Thread thread = new Thread(splash);
       thread.start();
       // The main thread waits at least one second, and then until the splash thread's run returns,
       // before continuing.
@@ -155,22 +146,20 @@ public class EbayMain
         thread.join();
       }
       catch (Throwable e) {}
-      SplashCanvas splash = splashRef;
-      
-      Hashtable titleMap = new Hashtable();
-      titleMap.put("it", "http://it.backend.example/jb/01/");
-      titleMap.put("uk", "http://uk.backend.example/jb/01/");
-      titleMap.put("es", "http://es.backend.example/jb/01/");
-      titleMap.put("de", "http://de.backend.example/jb/01/");
-      titleMap.put("fr", "http://fr.backend.example/jb/01/");
-      titleMap.put("ie", "http://ie.backend.example/jb/01/");
-      titleMap.put("eu", "http://eu.backend.example/jb/01/");
+      Hashtable backendUrls = new Hashtable();
+      backendUrls.put("it", "http://it.backend.example/jb/01/");
+      backendUrls.put("uk", "http://uk.backend.example/jb/01/");
+      backendUrls.put("es", "http://es.backend.example/jb/01/");
+      backendUrls.put("de", "http://de.backend.example/jb/01/");
+      backendUrls.put("fr", "http://fr.backend.example/jb/01/");
+      backendUrls.put("ie", "http://ie.backend.example/jb/01/");
+      backendUrls.put("eu", "http://eu.backend.example/jb/01/");
       // An unknown code, including the default us, stores null because Hashtable.get returns null.
-      // A null country keeps the existing title.
+      // A null country keeps the existing backend URL.
       if (country != null) {
-        AppState.searchQuery = ((String)titleMap.get(country));
+        AppState.searchQuery = ((String)backendUrls.get(country));
       }
-      titleMap = null;
+      backendUrls = null;
       screenStack = new Stack();
       
       splash.setProgress(20);
@@ -388,11 +377,11 @@ public class EbayMain
         }
         // Any missing image aborts the remaining loads, leaving the later widgets null, and the
         // catch shows an error alert.
-        this.navigationImages = new ImageWidget[4];
-        this.navigationImages[0] = new ImageWidget(Image.createImage(symbolFolder + "navi1.png"));
-        this.navigationImages[1] = new ImageWidget(Image.createImage(symbolFolder + "navi2.png"));
-        this.navigationImages[2] = new ImageWidget(Image.createImage(symbolFolder + "navi3.png"));
-        this.navigationImages[3] = new ImageWidget(Image.createImage(symbolFolder + "navi4.png"));
+        navigationImages = new ImageWidget[4];
+        navigationImages[0] = new ImageWidget(Image.createImage(symbolFolder + "navi1.png"));
+        navigationImages[1] = new ImageWidget(Image.createImage(symbolFolder + "navi2.png"));
+        navigationImages[2] = new ImageWidget(Image.createImage(symbolFolder + "navi3.png"));
+        navigationImages[3] = new ImageWidget(Image.createImage(symbolFolder + "navi4.png"));
         
         appLogo = new ImageWidget(Image.createImage(symbolFolder + "applogo.png"));
         
@@ -412,7 +401,7 @@ public class EbayMain
         
         
         // The navigation bar height follows the first navigation image.
-        this.navigationHeight = this.navigationImages[0].getHeight();
+        navigationHeight = navigationImages[0].getHeight();
         
         // Relies on initLanguage having run above, so currentCategory indexes a locale. One image
         // per menu item, hotitem0.png up to hotitem(n-1).png, must exist.
@@ -448,15 +437,15 @@ public class EbayMain
         logoImage = new ImageWidget(Image.createImage("/logo.png"));
         lockIcon = new ImageWidget(Image.createImage(folder + "lock.png"));
         
-        this.loadingSprite = Image.createImage(folder + "loading_sprite.png");
+        loadingSprite = Image.createImage(folder + "loading_sprite.png");
       }
       catch (Exception e)
       {
         System.out.println("[CLIENT] Error in startApp() Can't load all images out of jar file!");
         System.out.println(e.toString());
         Alert alert = new Alert(Messages.get("LOADING_INIT_FAILURE_TITLE"), Messages.get("LOADING_INIT_FAILURE_MESSAGE"), null, AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the alert stays until one of its commands is chosen.
-        alert.setTimeout(-2);
+        // The alert stays until one of its commands is chosen.
+        alert.setTimeout(Alert.FOREVER);
         
         alert.setCommandListener(new InitFailureListener(this));
         
@@ -475,14 +464,14 @@ public class EbayMain
       }
       BaseScreen.midlet = this;
       // Plain font, centred between the soft keys (ScrollableCanvas sizes the soft keys around it).
-      this.timeLabel = new TextLabel("00:00", 16777215, 192784672, BaseScreen.fontNormal, ScrollableCanvas.screenWidth);
+      timeLabel = new TextLabel("00:00", AppState.WHITE, 192784672, BaseScreen.fontNormal, ScrollableCanvas.screenWidth);
       
-      this.timeLabel.setImageOffset(BaseScreen.buildKey, BaseScreen.buildStamp, 100);
+      timeLabel.setImageOffset(BaseScreen.buildKey, BaseScreen.buildStamp, 100);
       
-      this.timeLabel.setAlignment(2);
+      timeLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
       
-      this.timeLabel.setBorderSide((short)0);
-      this.timeLabel.setMarginX(2);
+      timeLabel.setBorderSide((short)0);
+      timeLabel.setMarginX(2);
       
       splash.setProgress(100);
     }
@@ -546,19 +535,19 @@ public class EbayMain
   }
   
   // The stored PIN keeps every character multiplied by 20
-  private String transformPin(String currentUser)
+  private String transformPin(String storedPin)
   {
-    char[] ant = new char[currentUser.length()];
-    currentUser.getChars(0, currentUser.length(), ant, 0);
+    char[] chars = new char[storedPin.length()];
+    storedPin.getChars(0, storedPin.length(), chars, 0);
     
-    for (int i = 0; i < ant.length; i++) {
+    for (int i = 0; i < chars.length; i++) {
       // Integer division reverses the stored scaling, e.g. a stored char 1960 becomes 98. Any
       // remainder is dropped.
-      ant[i] = ((char)(ant[i] / 20));
+      chars[i] = ((char)(chars[i] / 20));
     }
     System.out.println(" trustedPIN---------------->" + "<hidden>");
     
-    return new String(ant);
+    return new String(chars);
   }
   
   public void startApp()
@@ -601,8 +590,7 @@ public class EbayMain
   
   public void runGarbageCollector()
   {
-    long before = 0L;
-    before = Runtime.getRuntime().freeMemory();
+    long before = Runtime.getRuntime().freeMemory();
     System.gc();
     long after = Runtime.getRuntime().freeMemory();
     long freed = after - before;
@@ -745,10 +733,9 @@ public class EbayMain
     int mm = 0;
     Calendar cal = Calendar.getInstance();
     cal.setTime(new Date());
-    // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Only the minutes are
-    // zero-padded, e.g. 9:05.
-    hh = cal.get(11);
-    mm = cal.get(12);
+    // Only the minutes are zero-padded, e.g. 9:05.
+    hh = cal.get(Calendar.HOUR_OF_DAY);
+    mm = cal.get(Calendar.MINUTE);
     if (mm < 10) {
       timeLabel.setText(hh + ":0" + mm);
     } else {
