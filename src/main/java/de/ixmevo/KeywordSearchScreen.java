@@ -6,14 +6,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import de.dranorex.event.ComponentActionListener;
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.Widget;
 import de.dranorex.gui.IconLabel;
 import de.dranorex.gui.ImageButton;
 import de.dranorex.gui.ItemPanel;
-import de.dranorex.gui.ScrollableCanvas;
 import de.dranorex.gui.TextLabel;
 import de.ixmevo.misc.AppState;
 import de.ixmevo.misc.ServiceException;
@@ -62,7 +60,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 
 	private MultiTapInput keypad = null;
 
-	private IconLabel statusLabel = null;
+	private IconLabel searchBar = null;
 	
 	/**
 	 * Construct the Search Slide
@@ -70,28 +68,28 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 	 */
 	public KeywordSearchScreen(Object[] params) {
 		super(Messages.get("TITLE_FIND_IT"), 1, true);
-		super.setBackgroundColor(16777215);
+		super.setBackgroundColor(AppState.WHITE);
 		// Clearing the stack makes this screen the bottom of the history. Menu actions push an
 		// entry before they navigate away.
 		EbayMain.screenStack.removeAllElements();
 
 		super.showChoiceMenu(optionsLabel, menuItems);
-		super.setPendingAction("", -3);
+		super.setPendingAction("", AppState.SOFTKEY1);
 
 		// header
-		ItemPanel headerContainer = new ItemPanel(contentWidth, -1, 16777215);
+		ItemPanel headerContainer = new ItemPanel(contentWidth, -1, AppState.WHITE);
 		FocusPanel headerStack = new FocusPanel(1);
 		TextLabel headerLabel = new TextLabel(Messages.get("TEXT_HEADER_TSEARCHES"),
-									   16777215,
-									   8421504, fontNormal,
+									   AppState.WHITE,
+									   AppState.GRAY, fontNormal,
 									   contentWidth);
 
 		headerLabel.setFocusable(false);
 		headerStack.setFocusable(false);
 		headerContainer.setFocusable(false);
 
-		headerLabel.setAlignment(1);
-		headerStack.add(headerLabel,	   1);
+		headerLabel.setAlignment(AppState.ALIGN_LEFT);
+		headerStack.add(headerLabel,	   AppState.ALIGN_LEFT);
 		headerContainer.addItem(headerStack);
 		super.addItemAt(headerContainer, margin,	   5);
 
@@ -132,7 +130,6 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			// If AppState.menuItems is already set and no refresh is forced, neither branch runs and
 			// the existing keywords are rebuilt as rows.
 			if (super.inputStream != null && !super.pendingReload && AppState.menuItems == null) {
-				new ByteArrayOutputStream();
 				// The record holds just the UTF keyword string (the layout ItemScreen.saveKeyword
 				// and SearchScreen use).
 				String stored = super.inputStream.readUTF();
@@ -193,9 +190,9 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			resultItems.removeAllElements();
 
 			this.removeItemsFrom(2000);
-			for (int e = 0; e < AppState.menuItems.length; e++) {
+			for (int i = 0; i < AppState.menuItems.length; i++) {
 
-				addKeywordItem(AppState.menuItems[e],e);
+				addKeywordItem(AppState.menuItems[i],i);
 			}
 
 		} catch (Throwable t) {
@@ -210,11 +207,11 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 
 			//  Create searching indicator
 			createSearchingIndicator();
-			// Must follow createSearchingIndicator, which replaces statusLabel.
-			footerOffset = statusLabel.getHeight();
+			// Must follow createSearchingIndicator, which replaces searchBar.
+			footerOffset = searchBar.getHeight();
 			AppState.isTrial = false;
 
-			midlet.showScreen((ScrollableCanvas) this);
+			midlet.showScreen(this);
 
 			EbayMain.currentScreen = this;
 
@@ -229,7 +226,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 	}
 
 	public void onBack(int value){
-		if( value == 4000 ){
+		if( value == HttpRequest.CANCEL ){
 
 			// cancel the current load and reopen slide 1
 			flagUnused = true;
@@ -242,37 +239,37 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 	}
 
 	private void createSearchingIndicator( ){
-		statusLabel = null;
-		spacerLabel = new TextLabel("",8421504,
+		searchBar = null;
+		spacerLabel = new TextLabel("",AppState.GRAY,
 				-1, fontNormal, contentWidth);
 
 		spacerLabel.setHeight(fontNormal.getHeight());
 
 		// the search field
 		searchField= new TextLabel(Messages.get(
-			"TEXT_TXT_TYPEFOR"), 0, 16777215, fontNormal);
+			"TEXT_TXT_TYPEFOR"), 0, AppState.WHITE, fontNormal);
 		// 90% of the screen width, e.g. 240 px gives 216 px.
 		searchField.setWidth(getWidth() * 90 / 100);
 		searchField.setAlignment(0);
 		searchField.setFocusable(true);
-		searchField.setBorderColor(8421504);
+		searchField.setBorderColor(AppState.GRAY);
 		searchField.setEditable(true);
 		searchField.setCursorVisible(true);
 
 		String msg = Messages.get("TEXT_SEARCHING");
 
-		TextLabel spacerField = new TextLabel(msg, 0, -1, fontNormal);
+		TextLabel searchingText = new TextLabel(msg, 0, -1, fontNormal);
 
 		// Create the searching indicator
-		statusLabel = new IconLabel(spacerField, EbayMain.searchIcon, 1);
-		statusLabel.setFillColor(0x808080);
+		searchBar = new IconLabel(searchingText, EbayMain.searchIcon, 1);
+		searchBar.setFillColor(AppState.GRAY);
 
-		statusLabel.setPadding(5);
-		statusLabel.setInputField(searchField);
-		statusLabel.setViewport(getWidth());
-		statusLabel.setSelectedImageOffset(colorButton, 16777215, 200);
+		searchBar.setPadding(5);
+		searchBar.setInputField(searchField);
+		searchBar.setViewport(getWidth());
+		searchBar.setSelectedImageOffset(colorButton, AppState.WHITE, 200);
 		// The bar takes the footer slot, as SearchScreen's search bar does.
-		footer = statusLabel;
+		footer = searchBar;
 	}
 
 	/**
@@ -286,10 +283,10 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 							  -1, -1, 0,
 							  -1, fontNormal, contentWidth);
 
-		keywordItem.setAlignment(1);
-		keywordItem.setListener((ComponentActionListener) this);
+		keywordItem.setAlignment(AppState.ALIGN_LEFT);
+		keywordItem.setListener(this);
 		keywordItem.setSelectedRoundedArc(20);
-		keywordItem.setSelectedImageOffset(colorButton, 16777215, 200);
+		keywordItem.setSelectedImageOffset(colorButton, AppState.WHITE, 200);
 		keywordItem.setSelectedBorderColor(colorBorder);
 		keywordItem.setFocusable(false);
 		keywordItem.setLabel("" + index);
@@ -445,9 +442,9 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 				searchField.setText(searchField.getText()+ String.valueOf(ch));
 				filterKeywords();
 			} else{
-				String srchQuery = searchField.getText();
-				if( srchQuery.length() != 0 )
-					searchField.setText(srchQuery.substring( 0, srchQuery.length() - 1 ) + String.valueOf( ch ));
+				String text = searchField.getText();
+				if( text.length() != 0 )
+					searchField.setText(text.substring( 0, text.length() - 1 ) + String.valueOf( ch ));
 				else searchField.setText(String.valueOf(ch));
 				filterKeywords();
 			}		
@@ -512,10 +509,10 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 					item.getLabel().equals("" + (items.size() - 2))) {
 					// Wraps to the first visible row, not to index 0. With none visible, focus
 					// stays put.
-					for (int e = 0; e < resultItems.size(); e++) {
-						if	(((Widget) resultItems.elementAt(e)).isEnabled()) {
+					for (int i = 0; i < resultItems.size(); i++) {
+						if	(((Widget) resultItems.elementAt(i)).isEnabled()) {
 							setSelectedItem(((Widget) resultItems.
-								elementAt(e)));
+								elementAt(i)));
 							return;
 						}
 					}
@@ -540,9 +537,9 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 		String searchText = searchField.getText();
 		// The left key shows the clear label only while there is text.
 		if (searchText.length() == 0) {
-			super.setPendingAction("", -3);
+			super.setPendingAction("", AppState.SOFTKEY1);
 		} else {
-			super.setPendingAction(clearLabel, -3);
+			super.setPendingAction(clearLabel, AppState.SOFTKEY1);
 		}
 
 		if(resultItems.isEmpty()) return;
@@ -574,8 +571,8 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			int firstVisible = 0;
 			boolean first = false;
 
-			for (int e = 0; e < resultItems.size(); e++) {
-				Widget item = (Widget) resultItems.elementAt(e);
+			for (int i = 0; i < resultItems.size(); i++) {
+				Widget item = (Widget) resultItems.elementAt(i);
 
 				if (item.isEnabled()) {
 
@@ -583,7 +580,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 
 					if (!first) {
 						first = true;
-						firstVisible = e;
+						firstVisible = i;
 					}
 				}
 			}
@@ -650,7 +647,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			case 4:
 				EbayMain.screenStack.push( new Object[]{ null, null } );
 				midlet.navigateToSlide( 99,
-					new Object[]{ new Integer(1), new Short( (short) 2 )});
+					new Object[]{ new Integer(1), new Short( AppState.HELP_FIND_IT )});
 				
 				break;
 
@@ -658,7 +655,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 				
 				EbayMain.screenStack.push( new Object[]{ null, null } );
 				midlet.navigateToSlide(99,
-					 new Object[]{ new Integer(1), new Short( (short) 7 )});
+					 new Object[]{ new Integer(1), new Short( AppState.HELP_ABOUT )});
 			
 				break;
 
