@@ -435,10 +435,10 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			
 			System.out.println("[SearchSlide] char: " + ch);
 			
-		    // pendingChar means a new key, so the char is appended. Otherwise the same key was
+		    // startNewChar means a new key, so the char is appended. Otherwise the same key was
 		    // pressed again in time, so the last char is replaced. For example, key 2 twice
 		    // quickly gives "a", then "b".
-		    if( keypad.pendingChar ){
+		    if( keypad.startNewChar ){
 				searchField.setText(searchField.getText()+ String.valueOf(ch));
 				filterKeywords();
 			} else{

@@ -19,7 +19,7 @@ public class MultiTapInput {
 
 	private Timer resetTimer = null;   // Timer object for the timer
 	private ResetTask resetTask = null; // TimerTask object for resetting the keypad
-	public boolean pendingChar = false; //marks the difference between new keyCode from the same KeyCode
+	public boolean startNewChar = false; //marks the difference between new keyCode from the same KeyCode
 	public boolean uppercase = false; //returns the characters in upper case when set
 	/**
 	 * -1000 never equals a key index (0..11), so the first press always starts a new character.
@@ -130,10 +130,10 @@ public class MultiTapInput {
 		// A new key or an expired timeout restarts at the first char. A repeat within the timeout
 		// advances and wraps. For example, key 5 gives j, k, l, 5, then j again.
 		if( key != lastKeyCode ){
-			pendingChar = true;
+			startNewChar = true;
 			lastKeyCode = key;
 			charIndex = 0;
-		} else if( pendingChar ){
+		} else if( startNewChar ){
 			charIndex = 0;
 		}	else {
 			char keys[] = activeKeyMap[key];
@@ -171,7 +171,7 @@ public class MultiTapInput {
 		resetTimer.schedule(resetTask, 1000);
 		
 		// The next press of the same key within the timeout now cycles instead of appending.
-		pendingChar = false;
+		startNewChar = false;
 		
 	}
 
@@ -186,8 +186,8 @@ public class MultiTapInput {
 		if( target == null )return;
 		
 		if( target.getText().length() > 0 ){
-			char[] wordEntered = target.getText().toCharArray();
-			char ch = wordEntered[wordEntered.length-1];
+			char[] typed = target.getText().toCharArray();
+			char ch = typed[typed.length-1];
 			
 			if( ch  != '*')target.storeChar(ch);
 		}
@@ -198,7 +198,7 @@ public class MultiTapInput {
 		target.setText(new String(chars));
 	}
 	
-	public void setTarget(TextLabel Target ) { this.target = Target;}
+	public void setTarget(TextLabel target ) { this.target = target;}
 
 	/**
 	 * Fires 1000 ms after the last key press: the next press then starts a new character,
@@ -213,7 +213,7 @@ public class MultiTapInput {
 		}
 
 		public void run() {
-			input.pendingChar = true;
+			input.startNewChar = true;
 		}
 	}
 
