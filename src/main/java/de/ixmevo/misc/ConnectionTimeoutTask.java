@@ -3,7 +3,7 @@ package de.ixmevo.misc;
 import java.util.TimerTask;
 
 /**
- * Sets timedOut before calling close2, so the flag is already true when the close takes effect.
+ * Sets timedOut before calling close, so the flag is already true when the close takes effect.
  */
 class ConnectionTimeoutTask extends TimerTask {
     private HttpConnector connection = null;
@@ -16,7 +16,7 @@ class ConnectionTimeoutTask extends TimerTask {
         if (this.connection != null) {
             System.out.println("[Client][HTTPConnector] connection time out");
             this.connection.timedOut = true;
-            this.connection.close2();
+            this.connection.close();
         }
     }
 }

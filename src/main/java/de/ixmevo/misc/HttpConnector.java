@@ -10,12 +10,9 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import de.dranorex.event.EventListener;
 
@@ -85,7 +82,7 @@ public class HttpConnector {
 		              timeoutTask = null;  
 		          }  
 		          timeoutTask = new ConnectionTimeoutTask(this);  
-		          // 120000 ms is two minutes. close2 cancels it on every normal exit.
+		          // 120000 ms is two minutes. close cancels it on every normal exit.
 		          timer.schedule(timeoutTask, 120000);  
 		          String targetUrl = null;  
 		          String params = null;  
@@ -123,17 +120,17 @@ public class HttpConnector {
 		                  params = "ep=" + params;  
 		              }  
 		              System.out.println("------------------->" + params);  
-		              byte[] bIn = params.getBytes(); // the data to submit  
+		              byte[] body = params.getBytes(); // the data to submit  
 		              // Method and headers must be set while the connection is still in setup
 		              // state, before any data is sent.
 		              connection.setRequestMethod("POST"); // we are making a POST  
 		              //set proper content type  
 		              connection.setRequestProperty("Content-Type", contentType);  
-		              connection.setRequestProperty("Content-Length", String.valueOf(bIn.length));  
-		              System.out.println("[HTTPConnector] ContentLength: " + bIn.length);  
+		              connection.setRequestProperty("Content-Length", String.valueOf(body.length));  
+		              System.out.println("[HTTPConnector] ContentLength: " + body.length);  
 		              System.out.println("[HTTPConnector] ContentType: " + contentType);  
-		              outputStream = ((OutputConnection) connection).openOutputStream();  
-		              outputStream.write(bIn); //outputStream write the Data 
+		              outputStream = connection.openOutputStream();  
+		              outputStream.write(body); //outputStream write the Data 
 		              outputStream.close();  
 		          } else { //if we are not using POST, we use GET instead  
 		              connection.setRequestMethod("GET"); // we are making a GET  
@@ -145,12 +142,12 @@ public class HttpConnector {
 		          // Any status other than 200, including redirects, is an error here.
 		          if (responseCode != HttpConnection.HTTP_OK) {  
 		              // Releases the connection and timer before throwing. The closed flag makes
-		              // later close2 calls return at once.
-		              close2();  
+		              // later close calls return at once.
+		              close();  
 		              System.out.println("[HTTPConnector] Error in Backend HTTP Response Code: " + responseCode);  
-		              throw new ServiceException(-105);  //if connection status do not equal with HTTP_ok, then generate an exception  
+		              throw new ServiceException(ServiceException.SERVER);  //if connection status do not equal with HTTP_ok, then generate an exception  
 		          }  
-		          inputStream = ((InputConnection) connection).openInputStream(); //inputStream open the connection  
+		          inputStream = connection.openInputStream(); //inputStream open the connection  
 		
 		          try {  
 		              // UTF-8 is preferred; devices without it fall back to the default encoding.
@@ -170,28 +167,28 @@ public class HttpConnector {
 		          // as -102. A ServiceException thrown inside the try, such as -105, keeps its
 		          // code. NumberFormatException from the Content-Length header is an
 		          // IllegalArgumentException and becomes -103.
-		          close2();  
+		          close();  
 		          if (timedOut) {  
 		              System.out.println("[HTTPConnector] ConnectionTimeOut: " + t.toString());  
-		              throw new ServiceException(-102);  
+		              throw new ServiceException(ServiceException.CANCELED);  
 		          }  
 		          if (t instanceof ServiceException) {  
 		              throw t;  
 		          } else if (t instanceof ConnectionNotFoundException) {  
 		              System.out.println("[HTTPConnector] ConnectionNotFoundException: " + t.toString());  
-		              throw new ServiceException(-106);  
+		              throw new ServiceException(ServiceException.NETWORK);  
 		          } else if (t instanceof SecurityException) {  
 		              System.out.println("[HTTPConnector] SecurityException: " + t.toString());  
-		              throw new ServiceException(-100);  
+		              throw new ServiceException(ServiceException.SECURITY);  
 		          } else if (t instanceof IllegalArgumentException) {  
 		              System.out.println("[HTTPConnector] IllegalArgumentExeception: " + t.toString());  
-		              throw new ServiceException(-103);  
+		              throw new ServiceException(ServiceException.FORMAT);  
 		          } else if (t instanceof IOException) {  
 		              System.out.println("[HTTPConnector] IOException: " + t.toString());  
-		              throw new ServiceException(-101);  
+		              throw new ServiceException(ServiceException.IO);  
 		          } else {  
 		              System.out.println("[HTTPConnector] Exception at the Encryption process: " + t.toString() + t.getMessage());  
-		              throw new ServiceException(-106);  
+		              throw new ServiceException(ServiceException.NETWORK);  
 		          }  
 		      } finally {  
 		
@@ -199,7 +196,7 @@ public class HttpConnector {
 		          // catch above. A set timedOut therefore always ends in -102.
 		          if (timedOut) {  
 		              System.out.println("[HTTPConnector] ConnectionTimeOut:");  
-		              throw new ServiceException(-102);   
+		              throw new ServiceException(ServiceException.CANCELED);   
 		          }  
 		      }  
 		
@@ -214,46 +211,45 @@ public class HttpConnector {
 		  public String[] readResult() throws Throwable {  
 		      String[] result = null;  
 		      StringBuffer sb = new StringBuffer();  
-		      String str = "";  
-		      char[] c;  
+		      String response = "";  
+		      char[] chars;  
 		      int ch = 0;  
-		      int nrOfBytesRead = -1;  
 		      // failures while reading are swallowed; the outcome is decided from the parsed result below  
 		      try {  
 		          try {  
 		              while ((ch = reader.read()) != -1) {  //read characters up to the end marker  
 		                  sb.append((char) ch);  
 		                  // Reading stops at the first ']'. Any later bytes stay unread and are
-		                  // dropped when close2 runs.
+		                  // dropped when close runs.
 		                  if (ch == ']') {  
 		                      break;  
 		                  }  
 		              }  
-		              str = sb.toString();  
-		              System.out.println("[HTTPConnector] Result from Backend: " + str);  
-		              if (str.length() <= 0) {  
+		              response = sb.toString();  
+		              System.out.println("[HTTPConnector] Result from Backend: " + response);  
+		              if (response.length() <= 0) {  
 		                  System.out.println("[HTTPConnector] No Results from Backend!");  
 		              }  
-		              int x = str.lastIndexOf(']');  
-		              if (x < 0) {  
-		                  System.out.println("[HTTPConnector] Can't find EOF Indicator, try to reload the complete stream..." + str.toString());  
-		                  throw new ServiceException(-101);  
+		              int endIndex = response.lastIndexOf(']');  
+		              if (endIndex < 0) {  
+		                  System.out.println("[HTTPConnector] Can't find EOF Indicator, try to reload the complete stream..." + response);  
+		                  throw new ServiceException(ServiceException.IO);  
 		              }  
-		             str = str.substring(0, str.lastIndexOf(']'));  
-		              c = new char[str.length()];  
-		              str.getChars(0, str.length(), c, 0);   
+		             response = response.substring(0, response.lastIndexOf(']'));  
+		              chars = new char[response.length()];  
+		              response.getChars(0, response.length(), chars, 0);   
 		              // The char[] split drops empty records, so "0|ok^^a" yields {"0|ok","a"}.
-		              result = split(c, '^');  
+		              result = split(chars, '^');  
 		
 		              try {  
 		                  // For example, "0|ok" gives {"0","ok"}, while "0" alone gives {"0"} and
 		                  // an empty message.
-		                  String s[] = split(result[0], '|');  //the first record holds the error code and an optional message  
-		                  errorCode = Integer.parseInt(s[0]);  
+		                  String statusFields[] = split(result[0], '|');  //the first record holds the error code and an optional message  
+		                  errorCode = Integer.parseInt(statusFields[0]);  
 		                  if (errorCode != 0) { //a non-zero code is an error reported by the backend  
 		                      throw new ServiceException(errorCode);  
 		                  } else {  
-		                      System.out.println("[HTTPConnector] Errorcode from Backend: " + errorCode + " with Message:" + (s.length > 1 ? s[1] : ""));  
+		                      System.out.println("[HTTPConnector] Errorcode from Backend: " + errorCode + " with Message:" + (statusFields.length > 1 ? statusFields[1] : ""));  
 		                  }  
 		              } catch (Throwable e) {  
 		
@@ -272,15 +268,15 @@ public class HttpConnector {
 		          }  
 		      } catch (Throwable t) {  
 		      }  
-		      close2(); //close the connection  
+		      close(); //close the connection  
 		
 		      //without errors, return the records after the status record  
 		      if ((result != null) && (result.length > 1) && (errorCode == 0)) {  
 		          // For example, "0|ok^a^b]" returns {"a","b"}. Both "0|ok]" and "5|x^a]" return
 		          // null; the latter leaves getErrorCode() at 5.
-		          String[] nResult = new String[result.length - 1];  
-		          System.arraycopy(result, 1, nResult, 0, nResult.length);  
-		          return nResult;  
+		          String[] records = new String[result.length - 1];  
+		          System.arraycopy(result, 1, records, 0, records.length);  
+		          return records;  
 		      } else if (result == null) {  
 		          //nothing could be parsed  
 		          throw new ServiceException(-100);  
@@ -293,7 +289,7 @@ public class HttpConnector {
 		   * Runs only once per connect, since connect resets closed to false. Streams are closed
 		   * before the connection, and close errors are ignored.
 		   */
-		  public void close2() {  
+		  public void close() {  
 		
 		      // Prevent multiple entries  
 		      if (closed) {  
@@ -329,7 +325,7 @@ public class HttpConnector {
 		              }  
 		          }  
 		          try {  
-		              ((Connection) connection).close();  
+		              connection.close();  
 		          } catch (Exception e) {  
 		          }  
 		          inputStream = null;  
@@ -349,8 +345,8 @@ public class HttpConnector {
 		      closed = true;  
 		  }  
 		
-		  public void setReferrer(String atr_referrer) {  
-		      referrer = atr_referrer;  
+		  public void setReferrer(String referrer) {  
+		      this.referrer = referrer;  
 		  }  
 		
 		  /**
@@ -363,7 +359,6 @@ public class HttpConnector {
 		      String array[] = null;  
 		      Vector vec = new Vector(0, 1);  
 		      str.trim();  
-		      int s = -1;  
 		      int next = 0;  
 		      int cur = 0;  
 		      String sub = "";  
@@ -395,7 +390,6 @@ public class HttpConnector {
 		          vec.copyInto(array);  
 		      }  
 		
-		      Object object = null;  
 		      for (int i = 0; i < array.length; i++) {  
 		          System.out.println(i + "-------------------------------------->" + array[i]);  
 		
@@ -406,8 +400,8 @@ public class HttpConnector {
 		  
 		  
 		  /**
-		   * Each call wraps the same stream in a new DataInputStream and replaces the one close2
-		   * will close. Returns null before a successful connect or after close2.
+		   * Each call wraps the same stream in a new DataInputStream and replaces the one close
+		   * will close. Returns null before a successful connect or after close.
 		   */
 		  public DataInputStream getDataInputStream() {  
 		      if (inputStream == null)   
@@ -420,25 +414,25 @@ public class HttpConnector {
 		   * Leading, trailing and repeated separators produce no entries. Input with no
 		   * non-separator text, such as "^^", returns null.
 		   */
-		  public static String[] split(char[] myCharArray, char c) {  
+		  public static String[] split(char[] chars, char c) {  
 		      String array[] = null;  
-		      StringBuffer s = null;  
+		      StringBuffer piece = null;  
 		      Vector vec = new Vector(0, 1);  
-		      s = new StringBuffer();  
-		      for (int i = 0; i < myCharArray.length; i++) {  
+		      piece = new StringBuffer();  
+		      for (int i = 0; i < chars.length; i++) {  
 		
-		          if (myCharArray[i] != c) {  
-		              s.append(myCharArray[i]);  
+		          if (chars[i] != c) {  
+		              piece.append(chars[i]);  
 		          } else {  
-		              if (s.length() > 0) {  
-		                  vec.addElement(s.toString());  
-		                  s = new StringBuffer();  
+		              if (piece.length() > 0) {  
+		                  vec.addElement(piece.toString());  
+		                  piece = new StringBuffer();  
 		              }  
 		          }  
 		      }  
 		
-		      if (s.length() != 0) {  
-		          vec.addElement(s.toString());  
+		      if (piece.length() != 0) {  
+		          vec.addElement(piece.toString());  
 		      }  
 		
 		      if (!vec.isEmpty()) {  
