@@ -14,28 +14,28 @@ public class ParamEncryptor {
 	/**
 	 * Output is the length-prefixed block stream from rsaEncrypt, Base64-encoded.
 	 */
-	public static String encrypt(String arg0) throws Exception {
+	public static String encrypt(String plainText) throws Exception {
 		
-		return base64Encode(rsaEncrypt(arg0));
+		return base64Encode(rsaEncrypt(plainText));
 
 	}
 
 	/**
-	 * The parameter holds the plaintext, not a key. Its bytes use the platform default charset and
+	 * The bytes of plainText use the platform default charset and
 	 * are fed to the cipher in chunks of at most 50 bytes, each chunk processed separately. Empty
 	 * input gives an empty array.
 	 */
-	public static byte[] rsaEncrypt(String publicKey) throws Exception {
+	public static byte[] rsaEncrypt(String plainText) throws Exception {
 		
 		AsymmetricBlockCipher cipher = new RSAEngine();
 		cipher.init(true, publicKey());
 
-		byte[] bytes = publicKey.getBytes();
+		byte[] bytes = plainText.getBytes();
 		// Chunk size in bytes. For example, 120 input bytes become chunks of 50, 50 and 20.
 		int MAXLEN = 50, from = 0;
 		int len = MAXLEN;
 
-		Vector<byte[]> encs = new Vector<byte[]>();
+		Vector<byte[]> blocks = new Vector<byte[]>();
 
 		int totalLen = 0;
 		while ((len = bytes.length - from) >= 1) {
@@ -43,27 +43,27 @@ public class ParamEncryptor {
 				len = MAXLEN;
 			}
 
-			byte[] enc = cipher.processBlock(bytes, from, len);
-			totalLen += enc.length;
-			encs.addElement(enc);
+			byte[] block = cipher.processBlock(bytes, from, len);
+			totalLen += block.length;
+			blocks.addElement(block);
 			from += len;
 		}
 
 		// each encrypted block is prefixed with its length byte
-		byte[] finalEnc = new byte[totalLen + encs.size()];
+		byte[] output = new byte[totalLen + blocks.size()];
 		int counter = 0;
-		for (int i = 0; i < encs.size(); i++) {
-			byte[] t = (byte[]) encs.elementAt(i);
+		for (int i = 0; i < blocks.size(); i++) {
+			byte[] block = blocks.elementAt(i);
 			// The length prefix is a single byte, so it can only record block lengths up to 255
 			// when read back as unsigned (a 1024-bit block gives 128, written as 0x80).
-			finalEnc[counter] = (byte) t.length;
+			output[counter] = (byte) block.length;
 			counter++;
-			for (int j = 0; j < t.length; j++, counter++) {
-				finalEnc[counter] = t[j];
+			for (int j = 0; j < block.length; j++, counter++) {
+				output[counter] = block[j];
 			}
 		}
 
-		return finalEnc;
+		return output;
 	}
 
 	/**
@@ -86,9 +86,8 @@ public class ParamEncryptor {
 			modulus = new BigInteger(hex.trim(), 16);
 		}
 
-		RSAKeyParameters pubKey = new RSAKeyParameters(false, modulus,
+		return new RSAKeyParameters(false, modulus,
 				exponent);
-		return pubKey;
 	}
 
 	/**
