@@ -61,7 +61,7 @@ public class Client implements Runnable {
     public static String primaryId = null;
     public static String secondaryId = null;
     public static boolean dirty = false;
-    public static int selectedSlide = -1;
+    public static int localeIndex = -1;
     public static String locale = "en_US";
     public static String[] languageSettings = null;
     public static boolean wifiAvailable = false;
@@ -137,7 +137,7 @@ public class Client implements Runnable {
         searchQuery = null;
         primaryId = null;
         secondaryId = null;
-        selectedSlide = -1;
+        localeIndex = -1;
         locale = "en_US";
         wifiAvailable = false;
         tutorialShown = false;
@@ -291,54 +291,54 @@ public class Client implements Runnable {
      * dropped.
      */
     public static void addItem(Promotion theItem) {
-        int hits = 0;
+        int count = 0;
         int index = -1;
         switch (theItem.getKind()) {
             case 0:
                 if (watchItems != null) {
-                    hits = watchItems.size();
+                    count = watchItems.size();
                 }
                 if ((index = indexOfItem(theItem.getTitle(), (short) 0)) != -1) {
                     watchItems.removeElementAt(index);
                     watchItems.insertElementAt(theItem, index);
                 }
-                if (index == -1 && hits < Client.maxItems) {
+                if (index == -1 && count < Client.maxItems) {
                     Client.watchItems.addElement(theItem);
                 }
                 break;
             case 1:
                 if (activeItems != null) {
-                    hits = activeItems.size();
+                    count = activeItems.size();
                 }
                 if ((index = indexOfItem(theItem.getTitle(), (short) 1)) != -1) {
                     activeItems.removeElementAt(index);
                     activeItems.insertElementAt(theItem, index);
                 }
-                if (index == -1 && hits < Client.maxItems) {
+                if (index == -1 && count < Client.maxItems) {
                     Client.activeItems.addElement(theItem);
                 }
                 break;
             case 2:
                 if (closedItems != null) {
-                    hits = closedItems.size();
+                    count = closedItems.size();
                 }
                 if ((index = indexOfItem(theItem.getTitle(), (short) 2)) != -1) {
                     closedItems.removeElementAt(index);
                     closedItems.insertElementAt(theItem, index);
                 }
-                if (index == -1 && hits < Client.maxItems) {
+                if (index == -1 && count < Client.maxItems) {
                     Client.closedItems.addElement(theItem);
                 }
                 break;
             case 3:
                 if (endedItems != null) {
-                    hits = endedItems.size();
+                    count = endedItems.size();
                 }
                 if ((index = indexOfItem(theItem.getTitle(), (short) 3)) != -1) {
                     endedItems.removeElementAt(index);
                     endedItems.insertElementAt(theItem, index);
                 }
-                if (index == -1 && hits < Client.maxItems) {
+                if (index == -1 && count < Client.maxItems) {
                     Client.endedItems.addElement(theItem);
                 }
                 break;
@@ -467,13 +467,13 @@ public class Client implements Runnable {
      * Every entry matching the id is replaced by the same object; nothing is added when none
      * match.
      */
-    public static void replaceAuction(Entry newa1, String id) {
+    public static void replaceAuction(Entry auction, String id) {
         if (Client.auctionList.isEmpty()) {
             return;
         }
         for (int i = 0; i < Client.auctionList.size(); ++i) {
             if (((Entry) Client.auctionList.elementAt(i)).matches(id)) {
-                Client.auctionList.setElementAt(newa1, i);
+                Client.auctionList.setElementAt(auction, i);
             }
         }
     }
@@ -582,7 +582,6 @@ public class Client implements Runnable {
             return false;
         }
 
-        int counter = 0;
         boolean result = true;
 
         for (int i = 0; i < text.length(); i++) {

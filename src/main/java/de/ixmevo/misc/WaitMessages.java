@@ -15,7 +15,7 @@ public class WaitMessages {
 						  private static int lastIndex = 0;  
 						
 						  /**
-						   * Rows are indexed by Client.selectedSlide. There are 6 rows against 7
+						   * Rows are indexed by Client.localeIndex. There are 6 rows against 7
 						   * locales, so slide 6 or higher yields "".
 						   */
 						  private static String[][] messages = {  
@@ -53,7 +53,7 @@ public class WaitMessages {
 						  };  
 						    
 						  /**
-						   * Returns "" when selectedSlide is outside the rows of messages. A row
+						   * Returns "" when localeIndex is outside the rows of messages. A row
 						   * with a single entry is returned directly, without using Random.
 						   */
 						  public static String randomWaitMessage() {  
@@ -63,24 +63,24 @@ public class WaitMessages {
 						      if (messages.length == 0) {  
 						          return "";  
 						      }  
-						      if (Client.selectedSlide < 0 || Client.selectedSlide >= messages.length) {  
+						      if (Client.localeIndex < 0 || Client.localeIndex >= messages.length) {  
 						          return "";  
 						      }  
-						      if (messages[Client.selectedSlide].length == 1) {  
-						          return messages[Client.selectedSlide][0];  
+						      if (messages[Client.localeIndex].length == 1) {  
+						          return messages[Client.localeIndex][0];  
 						      }  
-						      Random r = new Random();  
+						      Random random = new Random();  
 						      // The remainder lies in -(length-1)..length-1, so Math.abs gives
 						      // 0..length-1 without the Integer.MIN_VALUE overflow. With 6 rows,
 						      // the index is 0..5.
-						      int index = Math.abs(r.nextInt() % messages.length);  
+						      int index = Math.abs(random.nextInt() % messages.length);  
 						      // Redraws until the index differs from the previous pick. This needs
 						      // at least two rows in messages, or the loop never ends.
 						      while (index == lastIndex) {  
-						          index = Math.abs(r.nextInt() % messages.length);  
+						          index = Math.abs(random.nextInt() % messages.length);  
 						      }  
 						      lastIndex = index;  
-						      return messages[Client.selectedSlide][index];  
+						      return messages[Client.localeIndex][index];  
 						    }  
 						  
 						}
