@@ -1,6 +1,6 @@
 package de.ixmevo;
 
-import de.dranorex.event.ScreenListener;
+import de.dranorex.event.TextInputListener;
 import de.dranorex.gui.CheckBox;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ImageWidget;
@@ -169,7 +169,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		//add title row and setup back action
 		showChoiceMenu((String)null, (String[])null);
 		// The right soft key starts labelled as back until text is entered.
-		setPendingAction(backLabel, AppState.SOFTKEY1);
+		setPendingAction(backLabel, AppState.ACTION_BACK);
 		buildInfoRow(Messages.get("TEXT_ADVS_SFOR"));
 
 		//search keyword component
@@ -182,7 +182,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 
 		//init keyword input
-		keywordInput = new TextInputField(AppState.defaultColor, 0, contentWidth, -1);
+		keywordInput = new TextInputField(AppState.defaultInputMode, 0, contentWidth, -1);
 
 		if(params != null) {
 			try {
@@ -200,7 +200,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		}
 
 		//input mode depends on the digits toggle
-		if( digitsToggle.computeWidth() ) {
+		if( digitsToggle.isChecked() ) {
 			keywordInput.setMode(2);
 		} else {
 			keywordInput.setMode(0);
@@ -217,7 +217,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		if(params != null && params.length > 1)
 			keywordInput.setText((String)params[1]) ;
 
-		keywordInput.setListener((ScreenListener) this);
+		keywordInput.setListener((TextInputListener) this);
 
 		if(keywordInput.getText().length() > 0) {
 			//title bar
@@ -265,16 +265,16 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		// The currency symbol is picked by the current number format, so the label matches how
 		// prices are entered.
-		minPriceLabel = new TextLabel(Messages.get("TEXT_ADVS_MIN") + "(" + LocaleData.currencies[AppState.getNumberFormat()] + "):", 0, -1, -1, 0, fontNormal, titlesWidth);
+		minPriceLabel = new TextLabel(Messages.get("TEXT_ADVS_MIN") + "(" + LocaleData.currencies[AppState.getSiteIndex()] + "):", 0, -1, -1, 0, fontNormal, titlesWidth);
 		minPriceLabel.setFocusable(false);
 
-		minPriceInput = new TextInputField(AppState.defaultColor, 5, contentWidth - titlesWidth, -1);
+		minPriceInput = new TextInputField(AppState.defaultInputMode, 5, contentWidth - titlesWidth, -1);
 		minPriceInput.setBorderColor(0x00A9A9A9);
 		minPriceInput.setHeightFixed(true);
 		minPriceInput.setSelectedBorderColor(this.colorBorder);
 		minPriceInput.setMode(5);
 		minPriceInput.setFont(this.fontNormal);
-		minPriceInput.setListener((ScreenListener) this);
+		minPriceInput.setListener((TextInputListener) this);
 		minPriceInput.setFocusable(true);
 		minPriceInput.setDecimalEnabled(true);
 		minPriceInput.setDecimalChar(AppState.getDecimalSeparator());
@@ -282,41 +282,41 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		// "0" is the stored marker for no minimum price; the left soft key handler writes it back
 		// when the field is empty. The same holds for max price and ends in below.
-		if (!AppState.userLevel.equals("0"))
-			minPriceInput.setText(localizeDecimal(AppState.userLevel));
+		if (!AppState.minPrice.equals("0"))
+			minPriceInput.setText(localizeDecimal(AppState.minPrice));
 
-		maxPriceLabel = new TextLabel(Messages.get("TEXT_ADVS_MAX") + "(" + LocaleData.currencies[AppState.getNumberFormat()] + "):", 0, -1, -1, 0, fontNormal, titlesWidth);
+		maxPriceLabel = new TextLabel(Messages.get("TEXT_ADVS_MAX") + "(" + LocaleData.currencies[AppState.getSiteIndex()] + "):", 0, -1, -1, 0, fontNormal, titlesWidth);
 		maxPriceLabel.setFocusable(false);
 
-		maxPriceInput = new TextInputField(AppState.defaultColor, 5, contentWidth - titlesWidth, -1);
+		maxPriceInput = new TextInputField(AppState.defaultInputMode, 5, contentWidth - titlesWidth, -1);
 		maxPriceInput.setBorderColor(0x00A9A9A9);
 		maxPriceInput.setHeightFixed(true);
 		maxPriceInput.setSelectedBorderColor(this.colorBorder);
 		maxPriceInput.setMode(5);
 		maxPriceInput.setFont(this.fontNormal);
-		maxPriceInput.setListener((ScreenListener) this);
+		maxPriceInput.setListener((TextInputListener) this);
 		maxPriceInput.setFocusable(true);
 		maxPriceInput.setDecimalEnabled(true);
 		maxPriceInput.setDecimalChar(AppState.getDecimalSeparator());
 		maxPriceInput.setModeLabel(modeLabel);
 
-		if (!AppState.accountLevel.equals("0"))
-			maxPriceInput.setText(localizeDecimal(AppState.accountLevel));
+		if (!AppState.maxPrice.equals("0"))
+			maxPriceInput.setText(localizeDecimal(AppState.maxPrice));
 
 		endsInLabel = new TextLabel(Messages.get("TEXT_ADVS_ENDSIN"), 0, -1, -1, 0, fontNormal, titlesWidth);
 		endsInLabel.setFocusable(false);
 
-		endsInInput = new TextInputField(AppState.defaultColor, 5, contentWidth - titlesWidth, -1);
+		endsInInput = new TextInputField(AppState.defaultInputMode, 5, contentWidth - titlesWidth, -1);
 		endsInInput.setBorderColor(0x00A9A9A9);
 		endsInInput.setHeightFixed(true);
 		endsInInput.setSelectedBorderColor(this.colorBorder);
 		endsInInput.setMode(5);
 		endsInInput.setFont(this.fontNormal);
-		endsInInput.setListener((ScreenListener) this);
+		endsInInput.setListener((TextInputListener) this);
 		endsInInput.setModeLabel(modeLabel);
 
-		if (!AppState.pendingCount.equals("0"))
-			endsInInput.setText(localizeDecimal(AppState.pendingCount));
+		if (!AppState.endsIn.equals("0"))
+			endsInInput.setText(localizeDecimal(AppState.endsIn));
 
 		minPriceRow.add(minPriceLabel, 1);
 		minPriceRow.add(minPriceInput, 1);
@@ -349,7 +349,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 		// one row.
 		int maxRadioSize = Math.max(EbayMain.radioCheckedImage.getWidth(), EbayMain.radioUncheckedImage.getWidth());
 
-		// The radio that starts checked comes from AppState.tabCount, which updateOptionRadios writes
+		// The radio that starts checked comes from AppState.sortBy, which updateOptionRadios writes
 		// back. Row tab orders are sortBaseId + i, so updateOptionRadios can recover the index by
 		// subtracting sortBaseId.
 		for(int i = 0; i < sortRows.length; ++i) {
@@ -360,7 +360,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			TextLabel sortOptionName = new TextLabel(sortOptionNames[i], 0, -1, fontNormal, contentWidth - maxRadioSize);
 
 			//sort option icon
-			if(i == AppState.tabCount)
+			if(i == AppState.sortBy)
 				sortIcons[i] = new ImageWidget(EbayMain.radioCheckedImage);
 			else
 				sortIcons[i] = new ImageWidget(EbayMain.radioUncheckedImage);
@@ -395,8 +395,8 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			TextLabel showOnlyName = new TextLabel(filterOptionNames[i], 0, -1, fontNormal, contentWidth - maxRadioSize);
 
 			//show only options icon
-			if(i == AppState.spacing) {
-				// The radio that starts checked comes from AppState.spacing, which updateOptionRadios
+			if(i == AppState.showOnly) {
+				// The radio that starts checked comes from AppState.showOnly, which updateOptionRadios
 				// writes back.
 				showOnlyIcons[i] = new ImageWidget(EbayMain.radioCheckedImage);
 			} else {
@@ -471,7 +471,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			// The toggle's state is read through computeWidth(). When it returns false, the toggle
 			// becomes checked and the keyword switches to mode 5; otherwise it goes back to mode
 			// 0.
-			if( !digitsToggle.computeWidth() ) {
+			if( !digitsToggle.isChecked() ) {
 				digitsToggle.setChecked( true );
 				keywordInput.setMode(5);
 			} else {
@@ -491,10 +491,10 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			//only one option can be active
 			for(int i = 0; i < filterOptionNames.length; ++i) {
 				// Tab orders 100..199 select a show-only option, and exactly one radio stays
-				// checked; the choice is persisted in AppState.spacing.
+				// checked; the choice is persisted in AppState.showOnly.
 				if(i == (lastEventId - this.showOnlyBaseId) ) {
 					showOnlyIcons[i].setImage(EbayMain.radioCheckedImage);
-					AppState.spacing = (short)i;
+					AppState.showOnly = (short)i;
 				} else {
 					showOnlyIcons[i].setImage(EbayMain.radioUncheckedImage);
 				}
@@ -505,11 +505,11 @@ public final class AdvancedSearchScreen extends ItemScreen {
 			//only one option can be active
 			for(int i = 0; i < sortOptionNames.length; ++i) {
 				// Tab orders 200..204 select a sort option at index lastEventId - 200; the choice
-				// is persisted in AppState.tabCount. Other ids (the digits toggle 222, the input
+				// is persisted in AppState.sortBy. Other ids (the digits toggle 222, the input
 				// rows) leave the radios alone.
 				if(i == (lastEventId - this.sortBaseId) ) {
 					sortIcons[i].setImage(EbayMain.radioCheckedImage);
-					AppState.tabCount = (short)i;
+					AppState.sortBy = (short)i;
 				} else {
 					sortIcons[i].setImage(EbayMain.radioUncheckedImage);
 				}
@@ -519,10 +519,10 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 	/**
 	 * field enter, reset titlebar, sskey bar (TextInputField reports entering a field as
-	 * onScreenLeave)
+	 * onInputActivated)
 	 * @param tb - the input field
 	 */
-	public final void onScreenLeave(TextInputField tb) {
+	public final void onInputActivated(TextInputField tb) {
 
 		//title bar
 		if(this.keywordInput.getText().length() == 0) {
@@ -637,23 +637,23 @@ public final class AdvancedSearchScreen extends ItemScreen {
             String minPrice = minPriceInput.getText();
 
             if(minPrice.length() > 0)
-                AppState.userLevel = minPrice;
+                AppState.minPrice = minPrice;
             else
-                AppState.userLevel = "0";
+                AppState.minPrice = "0";
 
             String maxPrice = maxPriceInput.getText();
 
             if(maxPrice.length() > 0)
-                AppState.accountLevel = maxPrice;
+                AppState.maxPrice = maxPrice;
             else
-                AppState.accountLevel = "0";
+                AppState.maxPrice = "0";
 
             String endsIn = endsInInput.getText();
 
             if(endsIn.length() > 0)
-                AppState.pendingCount = endsIn;
+                AppState.endsIn = endsIn;
             else
-                AppState.pendingCount = "0";
+                AppState.endsIn = "0";
 
             // The keyword is kept in savedParams so it is restored into the form when this screen
             // is rebuilt.
@@ -820,17 +820,17 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 	/**
 	 * text of an input field changed, switch soft key accordingly (TextInputField reports text
-	 * changes as onScreenEnter)
+	 * changes as onTextChanged)
 	 * @param tb - the input field
 	 */
-	public final void onScreenEnter(TextInputField tb) {
+	public final void onTextChanged(TextInputField tb) {
 		// Text set on a field that is not being edited (the form refill in the constructor) leaves
 		// the soft keys alone.
 		if(tb == null || !tb.isActive())
 			return;
 
 		// The title bar follows the keyword while it is typed.
-		onScreenLeave(tb);
+		onInputActivated(tb);
 
 		// Any text makes the right soft key clear, and an empty field makes it back.
 		if ( tb.getText().length() > 0 ) {
@@ -845,10 +845,10 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 	/**
 	 * caret of an input field moved, switch soft key accordingly (TextInputField reports caret
-	 * moves as onScreenChange)
+	 * moves as onCaretMoved)
 	 * @param tb - the input field
 	 */
-	public final void onScreenChange(TextInputField tb) {
+	public final void onCaretMoved(TextInputField tb) {
 		if(tb == null)
 			return;
 

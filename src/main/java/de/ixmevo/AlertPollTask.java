@@ -74,14 +74,14 @@ final class AlertPollTask extends TimerTask {
 
             try {
                 //we have only one connection waiting for a response
-                if (AppState.isRunning) {
+                if (AppState.requestRunning) {
                     // While another request is running, this throw skips the poll. The outer catch
                     // ignores it, because it is not a ServiceException.
                     throw new  Exception("Connection already opened");
                 } //if
 
                 //get alert status from straight http request
-    			connection = new HttpRequest( AppState.searchQuery + "getalertcount.do?appid=" + AppState.resultCode + "&version=" + AppState.buildString, true);
+    			connection = new HttpRequest( AppState.backendUrl + "getalertcount.do?appid=" + AppState.appId + "&version=" + AppState.appVersion, true);
 
                 connection.connect();
 
@@ -102,7 +102,7 @@ final class AlertPollTask extends TimerTask {
                 // The first response line must hold at least six '|' separated fields: max id,
                 // version, update flag, force flag, connected flag and base url. Fewer fields or
                 // bad numbers end the poll in the catch block.
-                ItemScreen.setMaxId( Short.parseShort( content[0] ) );
+                ItemScreen.updateAlertCount( Short.parseShort( content[0] ) );
 
                 String currentVersion;
 
@@ -112,10 +112,10 @@ final class AlertPollTask extends TimerTask {
                 updateAvailable = Integer.parseInt(content[2]) == 1;
                 forceUpdate =  Integer.parseInt(content[3]) == 1;
 
-                AppState.isConnected = Integer.parseInt(content[4]) == 1;
+                AppState.clearOnUpdate = Integer.parseInt(content[4]) == 1;
 
                 //store the base url
-                AppState.baseUrl = content[5];
+                AppState.updateUrl = content[5];
 
                 //update available: decide whether to show the update popup
                 if(updateAvailable) {
@@ -124,8 +124,8 @@ final class AlertPollTask extends TimerTask {
                     // 2 or any other value does not.
                     showUpdate = false;
 
-                    if( AppState.versionString.equals(currentVersion) ) {
-                        switch(AppState.statusCode) {
+                    if( AppState.offeredVersion.equals(currentVersion) ) {
+                        switch(AppState.updateChoice) {
                             case 1:
                                 if( !notified ) {
                                     showUpdate = true;
@@ -145,7 +145,7 @@ final class AlertPollTask extends TimerTask {
                     if (showUpdate) {
                         // The shown version is stored, so later polls with the same version fall
                         // under the statusCode rules.
-                        AppState.versionString = currentVersion;
+                        AppState.offeredVersion = currentVersion;
                         notified = true;
 
                         //changed version and not yet informed for this version while online
@@ -154,10 +154,10 @@ final class AlertPollTask extends TimerTask {
 
                         // When a ForwardingScreen is current, the item screen's status and
                         // login/pin modes are reset before the popup replaces it.
-                        if(mainApp.loadingScreen.getScreen() instanceof ForwardingScreen && EbayMain.currentScreen != null && EbayMain.currentScreen instanceof ItemScreen) {
-                            EbayMain.currentScreen.restoreStatus();
+                        if(mainApp.mainCanvas.getScreen() instanceof ForwardingScreen && EbayMain.currentScreen != null && EbayMain.currentScreen instanceof ItemScreen) {
+                            EbayMain.currentScreen.restoreSoftKeyTexts();
                             EbayMain.currentScreen.loginMode = EbayMain.currentScreen.pinMode = false;
-                            AppState.sortMode = 0;
+                            AppState.loginAction = 0;
                         }
 
                         mainApp.showScreen( updatePopup );
@@ -192,7 +192,7 @@ final class AlertPollTask extends TimerTask {
                                                             alertMessage,
                                                             new Integer(severity),
                                                             null,
-                                                            this.mainApp.loadingScreen.getScreen()};
+                                                            this.mainApp.mainCanvas.getScreen()};
                                 mainApp.navigateToSlide(13, alertArgs);
                             } //if
                         } //if
@@ -206,7 +206,7 @@ final class AlertPollTask extends TimerTask {
                     // Only error code -142 is shown to the user, and it then sets
                     // AppState.isPremium. Every other error is dropped.
                     if(se.getCode() == -142) {
-                        alertArgs = new Object[] {se.getTitle(), se.getSubtitle(), se.getMessage(), new Integer(se.getSeverity()), null, mainApp.loadingScreen.getScreen() } ;
+                        alertArgs = new Object[] {se.getTitle(), se.getSubtitle(), se.getMessage(), new Integer(se.getSeverity()), null, mainApp.mainCanvas.getScreen() } ;
                         mainApp.navigateToSlide( 13, alertArgs );
 
                         AppState.isPremium = true ;

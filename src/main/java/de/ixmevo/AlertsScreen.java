@@ -78,13 +78,13 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // reset to the state that this page be the only one screen
         EbayMain.screenStack.removeAllElements();
-        setPendingAction("", AppState.SOFTKEY2);
+        setPendingAction("", AppState.ACTION_NONE);
 
         // stores the mode with which this page is called
         screenMode = 2;
 
         // load the alerts when a list is present and the user is known by PIN or by credentials
-        if (AppState.listType > 0 && (AppState.pinSet && AppState.selectedItem != null || AppState.lastError != null && AppState.sessionKey != null)) {
+        if (AppState.alertCount > 0 && (AppState.pinSet && AppState.pin != null || AppState.username != null && AppState.password != null)) {
             screenMode = 0;
         }
 
@@ -101,7 +101,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
     public final void loadData() {
 
         // reset the service flag
-        flagUnused = false;
+        loadCancelled = false;
 
         try {
 
@@ -113,11 +113,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             overlay.hideSubItem(1, 101);
 
             // create the alert and booking lists if not yet initialized
-            if (AppState.recentItems == null) {
-                AppState.recentItems = new Vector(0, 1);
+            if (AppState.receivedAlerts == null) {
+                AppState.receivedAlerts = new Vector(0, 1);
             }
-            if (AppState.favorites == null) {
-                AppState.favorites = new Vector(0, 1);
+            if (AppState.bookedAlerts == null) {
+                AppState.bookedAlerts = new Vector(0, 1);
             }
 
             // load according to the screen mode
@@ -131,8 +131,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                     // load the alerts from the service
                     loadAlerts();
 
-                    alertCount = (short) AppState.recentItems.size();
-                    bookingCount = (short) AppState.favorites.size();
+                    alertCount = (short) AppState.receivedAlerts.size();
+                    bookingCount = (short) AppState.bookedAlerts.size();
                     totalCount = (short) (alertCount + bookingCount);
 
                     setWindow((short) firstVisible);
@@ -154,8 +154,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         pendingBooking = null;
                     }
 
-                    alertCount = (short) AppState.recentItems.size();
-                    bookingCount = (short) AppState.favorites.size();
+                    alertCount = (short) AppState.receivedAlerts.size();
+                    bookingCount = (short) AppState.bookedAlerts.size();
                     totalCount = (short) (alertCount + bookingCount);
 
                     setWindow((short) firstVisible);
@@ -167,8 +167,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 case 2: {
 
                     // show the current lists
-                    alertCount = (short) AppState.recentItems.size();
-                    bookingCount = (short) AppState.favorites.size();
+                    alertCount = (short) AppState.receivedAlerts.size();
+                    bookingCount = (short) AppState.bookedAlerts.size();
                     totalCount = (short) (alertCount + bookingCount);
 
                     setWindow((short) firstVisible);
@@ -180,9 +180,9 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 case 3: {
 
                     // show message
-                    AppState.scrollOffset = 3;
+                    AppState.returnSlide = 3;
                     lastArgs = new Object[] { null, null };
-                    showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
+                    showPinOffer(Messages.get("TEXT_REGISTER_PIN"));
 
                     setWindow((short) firstVisible);
 
@@ -191,7 +191,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             }
 
             // active or not the alerts menu
-            if (AppState.recentItems == null || AppState.favorites == null || AppState.recentItems.size() == 0 && AppState.favorites.size() == 0) {
+            if (AppState.receivedAlerts == null || AppState.bookedAlerts == null || AppState.receivedAlerts.size() == 0 && AppState.bookedAlerts.size() == 0) {
                 overlay.removeSubMenu(1);
                 overlay.hideItem(1);
             }
@@ -223,7 +223,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             cancelRequest();
 
             // the page is now usable
-            AppState.isTrial = false;
+            AppState.showLoading = false;
             loaded = true;
             pendingReload = false;
         }
@@ -238,19 +238,19 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         buildInfoRow(Messages.get("TEXT_MY_RECEIVED_ALERTS"));
 
         // if not empty list
-        if (AppState.recentItems != null) {
+        if (AppState.receivedAlerts != null) {
 
             // if empty list
-            if (AppState.recentItems.isEmpty()) {
+            if (AppState.receivedAlerts.isEmpty()) {
                 overlay.removeItem(2);
                 showNoAlerts();
             }
             // if really not empty list
-            else if (AppState.recentItems.size() > 0) {
+            else if (AppState.receivedAlerts.size() > 0) {
 
                 // show the selected group of objects in activity area screen
                 for (int ia = alertEndIndex; ia > alertStartIndex; ia--) {
-                    addAlert((SearchEntry) AppState.recentItems.elementAt(ia - 1));
+                    addAlert((SearchEntry) AppState.receivedAlerts.elementAt(ia - 1));
                 }
             }
 
@@ -326,31 +326,31 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         boolean found = false;
 
         // no list at all
-        if (AppState.favorites == null) {
+        if (AppState.bookedAlerts == null) {
             showMessage("TEXT_NO_ITEMS");
             return;
         }
 
         // if empty list
-        else if (AppState.favorites.isEmpty()) {
+        else if (AppState.bookedAlerts.isEmpty()) {
             showMessage("TEXT_NO_ITEMS");
             return;
         }
 
         // else not empty list
-        else if (AppState.favorites.size() > 0) {
+        else if (AppState.bookedAlerts.size() > 0) {
 
             // show the selected group of objects in activity area screen.
             for (int ia = bookingEndIndex; ia > bookingStartIndex; ia--) {
 
                 // grab the next item reference
-                Entry alertEntry = (Entry) AppState.favorites.elementAt(ia - 1);
+                Entry alertEntry = (Entry) AppState.bookedAlerts.elementAt(ia - 1);
 
                 // lookup details
                 Promotion promo = AppState.findWatchedItem(alertEntry.getName());
                 if (promo != null) {
                     if (!promo.isDismissed()) {
-                        addAlertRow(promo, true);
+                        addItemCard(promo, true);
                     }
                     found = true;
                 }
@@ -483,23 +483,23 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // update the status line
         showAlert(Messages.get("LOADING_ALERTS_TITLE"), Messages.get("LOADING_ALERTS_SUBTITLE"), Messages.get("LOADING_ALERTS_MESSAGE"), Messages.get("LOADING_ALERTS_INFO"), AppState.ICON_TYPE_LOADING, true);
-        if (flagUnused) {
+        if (loadCancelled) {
             throw new Exception();
         }
 
         // form the query by use of the current session parameters
-        String queryURL = AppState.searchQuery
+        String queryURL = AppState.backendUrl
                         + "getalerts.do?" // command
-                        + "appID=" + AppState.resultCode
-                        + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem)
-                        + "&username=" + (AppState.lastError == null ? "0" : HttpRequest.encode(AppState.lastError))
-                        + "&password=" + (AppState.sessionKey == null ? "0" : HttpRequest.encode(AppState.sessionKey))
+                        + "appID=" + AppState.appId
+                        + "&pin=" + (AppState.pin == null ? "0" : AppState.pin)
+                        + "&username=" + (AppState.username == null ? "0" : HttpRequest.encode(AppState.username))
+                        + "&password=" + (AppState.password == null ? "0" : HttpRequest.encode(AppState.password))
                         + "&page=1"
-                        + "&alertlimit=" + AppState.thumbWidth;
+                        + "&alertlimit=" + AppState.alertLimit;
 
         // call the server, the connection could fail in case of bad connectivity
         startRequest(queryURL);
-        if (flagUnused) {
+        if (loadCancelled) {
             throw new Exception();
         }
 
@@ -509,7 +509,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // read the response lines
         list = connection.readResponse();
-        if (flagUnused) {
+        if (loadCancelled) {
             throw new Exception();
         }
 
@@ -519,11 +519,11 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             entryCount = list.length - 1;
 
             // the last line holds the timeout, store it
-            AppState.timeoutSeconds = Integer.parseInt(list[list.length - 1]);
+            AppState.pollSeconds = Integer.parseInt(list[list.length - 1]);
             openStore();
             ByteArrayOutputStream store_byteArray = recordStore.createStream((byte) 9);
             DataOutputStream store_dataOutput = new DataOutputStream(store_byteArray);
-            store_dataOutput.writeInt(AppState.timeoutSeconds);
+            store_dataOutput.writeInt(AppState.pollSeconds);
             store_dataOutput.flush();
             store_byteArray.flush();
 
@@ -536,14 +536,14 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             closeStore();
 
             // reset the list type
-            AppState.listType = 0;
+            AppState.alertCount = 0;
 
             // create one entry per line
             for (int i = 0;i < entryCount;i++) {
 
                 // create the item entry object
                 SearchEntry alert = new SearchEntry(list[i]);
-                AppState.recentItems.addElement(alert);
+                AppState.receivedAlerts.addElement(alert);
             }
         } else {
             // throw a service exception
@@ -563,17 +563,17 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
 
         // update the status line
         showAlert(Messages.get("LOADING_STOP_ALERT_TITLE"), Messages.get("LOADING_STOP_ALERT_SUBTITLE"), Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + alertToStop.getLabel() + "\"", Messages.get("LOADING_STOP_ALERT_INFO"), AppState.ICON_TYPE_LOADING, true);
-        if (flagUnused) {
+        if (loadCancelled) {
             throw new Exception();
         }
 
         // form the query by use of the current session parameters
-        String queryURL = AppState.searchQuery
+        String queryURL = AppState.backendUrl
                         + "alertunsubscribe.do?" // command
-                        + "appID=" + AppState.resultCode
-                        + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem)
-                        + "&username=" + (AppState.lastError == null ? "0" : HttpRequest.encode(AppState.lastError))
-                        + "&password=" + (AppState.sessionKey == null ? "0" : HttpRequest.encode(AppState.sessionKey))
+                        + "appID=" + AppState.appId
+                        + "&pin=" + (AppState.pin == null ? "0" : AppState.pin)
+                        + "&username=" + (AppState.username == null ? "0" : HttpRequest.encode(AppState.username))
+                        + "&password=" + (AppState.password == null ? "0" : HttpRequest.encode(AppState.password))
                         + "&itemid=" + alertToStop.getName();
 
         // call the server, the connection could fail in case of bad connectivity
@@ -589,9 +589,9 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             showAlert(Messages.get("LOADING_ALERTS_STOPPED_TITLE"), Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE"), Messages.get("LOADING_ALERTS_STOPPED_MESSAGE"), Messages.get("LOADING_ALERTS_STOPPED_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 
             // remove from lists
-            AppState.recentItems.removeElement(alertToStop);
+            AppState.receivedAlerts.removeElement(alertToStop);
             AppState.removeFavorite(alertToStop.getName());
-            saveItems();
+            saveBookedAlerts();
 
             // reset pending item
             alertToStop = null;
@@ -632,8 +632,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                     // retrieve the promo object
                     Promotion promotion = (Promotion) userObject;
                     EbayMain.screenStack.push(new Object[] { null, null });
-                    midlet.navigateToSlide(23, new Object[] { promotion.getLabel(),
-                                                              promotion.getTitle(),
+                    midlet.navigateToSlide(23, new Object[] { promotion.getItemTitle(),
+                                                              promotion.getItemId(),
                                                               new Integer(3) });
                 }
             }
@@ -695,8 +695,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 if (AppState.pinSet) {
 
                     // is there a selected PIN number?
-                    if (AppState.selectedItem == null) {
-                        saveStatusText();
+                    if (AppState.pin == null) {
+                        saveSoftKeyTexts();
                         showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), EbayMain.lockIcon);
                         return;
                     } else {
@@ -707,7 +707,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 }
 
                 // if logged or register just recalls the service
-                else if (AppState.lastError != null && AppState.sessionKey != null) {
+                else if (AppState.username != null && AppState.password != null) {
 
                     // set destination and call service
                     exitLoginMode();
@@ -715,8 +715,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 }
 
                 // else with a registration action
-                AppState.sortMode = -10;
-                saveStatusText();
+                AppState.loginAction = -10;
+                saveSoftKeyTexts();
                 showLoginDialog(0, EbayMain.lockIcon);
             }
             break;
@@ -730,8 +730,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             case 2: {
 
                 // clear action
-                if (AppState.recentItems != null) {
-                    AppState.recentItems.removeAllElements();
+                if (AppState.receivedAlerts != null) {
+                    AppState.receivedAlerts.removeAllElements();
                 }
 
                 // show the current lists again
@@ -748,7 +748,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                 EbayMain.screenStack.push(mainParams);
                 midlet.navigateToSlide(10, new Object[] { new Integer(3),
                                                           new Short((short) 0) });
-                AppState.scrollOffset = 3;
+                AppState.returnSlide = 3;
             }
             break;
 
@@ -803,8 +803,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                             // retrieve the promo object
                             Promotion promotion = (Promotion) userObject;
                             EbayMain.screenStack.push(new Object[] { null, null });
-                            midlet.navigateToSlide(23, new Object[] { promotion.getLabel(),
-                                                                      promotion.getTitle(),
+                            midlet.navigateToSlide(23, new Object[] { promotion.getItemTitle(),
+                                                                      promotion.getItemId(),
                                                                       new Integer(3) });
                         }
                     }
@@ -874,8 +874,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         if (AppState.pinSet) {
 
                             // is there a selected PIN number?
-                            if (AppState.selectedItem == null) {
-                                saveStatusText();
+                            if (AppState.pin == null) {
+                                saveSoftKeyTexts();
                                 showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"), EbayMain.lockIcon);
                                 return;
                             } else {
@@ -886,7 +886,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         }
 
                         // if logged no login but works with session data
-                        else if (AppState.lastError != null && AppState.sessionKey != null) {
+                        else if (AppState.username != null && AppState.password != null) {
 
                             // no user login
                             exitLoginMode();
@@ -894,8 +894,8 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
                         }
 
                         // else with a registration action
-                        AppState.sortMode = -10;
-                        saveStatusText();
+                        AppState.loginAction = -10;
+                        saveSoftKeyTexts();
                         showLoginDialog(0, EbayMain.lockIcon);
                     }
                     catch (Exception ex) {
@@ -918,7 +918,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         bookingEndIndex = 0;
 
         // if operating on all items
-        if (AppState.thumbWidth >= totalCount) {
+        if (AppState.alertLimit >= totalCount) {
 
             // flag showing visible window
             alertStartIndex = 0;
@@ -930,7 +930,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         } else {
 
             // remaining count
-            short remaining = AppState.thumbWidth;
+            short remaining = AppState.alertLimit;
             short start = desired;
             int alertRest = alertCount - start;
 
@@ -980,7 +980,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
         if (index == HttpRequest.CANCEL) {
 
             // service canceled back mode
-            flagUnused = true;
+            loadCancelled = true;
 
             // stop the display connection
             midlet.cancelSlideUpdate();

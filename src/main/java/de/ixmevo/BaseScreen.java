@@ -33,9 +33,9 @@ public abstract class BaseScreen extends ScrollableCanvas {
 	
 	public static EbayMain midlet;
 	
-	public static int buildKey;
+	public static int colorDialog;
 	
-	public static int buildStamp;
+	public static int colorDivider;
 
 	static {
 		Font.getDefaultFont().getSize();
@@ -46,10 +46,10 @@ public abstract class BaseScreen extends ScrollableCanvas {
 		fontBold = Font.getFont(fontFace, Font.STYLE_BOLD, AppState.fontSize);
 		Font.getFont(fontFace, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, AppState.fontSize);
 		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, AppState.fontSize);
-		buildKey = 192784672;
+		colorDialog = 192784672;
 		// The darker theme green (ItemScreen.colorShadow): end colour of the clock bar gradient
-		// that starts at buildKey, and colour of the dialog dividers.
-		buildStamp = 0x78A32E;
+		// that starts at colorDialog, and colour of the dialog dividers.
+		colorDivider = 0x78A32E;
 	}
     
     /**

@@ -73,7 +73,7 @@ public class EbayMain
   public static Image loadingSprite = null;
   public static boolean navigationCancelled = false;
   /** When true, every progress screen shows a random wait message instead of its info text. */
-  public static boolean enabled = false;
+  public static boolean showWaitMessages = false;
   public static Image[] hotItemImages = null;
   public static TextLabel timeLabel = null;
   public static boolean running = false;
@@ -82,9 +82,9 @@ public class EbayMain
   public static de.ixmevo.misc.DataStore dataStore;
   boolean loaded = false;
   
-  public MainCanvas loadingScreen;
+  public MainCanvas mainCanvas;
   public SlideUpdateThread slideUpdateThread = null;
-  /** Runs the alert poll; see setTimeout. */
+  /** Runs the alert poll; see setPollInterval. */
   private Timer pollTimer = null;
   private AlertPollTask pollTask = null;
   public static boolean configLoaded = false; 
@@ -116,9 +116,9 @@ public class EbayMain
       try
       {
         vodafoneProperty = getAppProperty("vodafone");
-        // AppState.apiSubLevel is replaced only when this property is present.
+        // AppState.vodafone is replaced only when this property is present.
         if (vodafoneProperty != null) {
-          AppState.apiSubLevel = vodafoneProperty;
+          AppState.vodafone = vodafoneProperty;
         }
         country = getAppProperty("country");
       }
@@ -157,7 +157,7 @@ public class EbayMain
       // An unknown code, including the default us, stores null because Hashtable.get returns null.
       // A null country keeps the existing backend URL.
       if (country != null) {
-        AppState.searchQuery = ((String)backendUrls.get(country));
+        AppState.backendUrl = ((String)backendUrls.get(country));
       }
       backendUrls = null;
       screenStack = new Stack();
@@ -165,7 +165,7 @@ public class EbayMain
       splash.setProgress(20);
       try
       {
-        AppState.buildString = getAppProperty("MIDlet-Version");
+        AppState.appVersion = getAppProperty("MIDlet-Version");
         // Integer.parseInt of a missing property throws, as does trim on a missing handset or
         // usecmd. Fields assigned before the failure keep their new values, and the catch below
         // only logs.
@@ -177,33 +177,33 @@ public class EbayMain
         AppState.useCmd = getAppProperty("usecmd").trim().toLowerCase();
         AppState.partner = getAppProperty("partner");
         
-        AppState.sessionToken = getAppProperty("iconset");
-        AppState.username = getAppProperty("symbset");
+        AppState.iconSet = getAppProperty("iconset");
+        AppState.symbolSet = getAppProperty("symbset");
         
         String locales = getAppProperty("locales");
         if (locales != null) {
           // Entries are separated by semicolons, e.g. "de_DE;en_GB" gives two locales.
-          AppState.priceParts = HttpRequest.split(locales, ';');
+          AppState.locales = HttpRequest.split(locales, ';');
         } else {
-          AppState.priceParts = new String[] { "en_US" };
+          AppState.locales = new String[] { "en_US" };
         }
         System.out.println("[CLIENT] All Values out of Manifest or JAD file read successfully!");
-        System.out.println("[JAD VALUE] MIDlet-Version Value: " + AppState.buildString);
-        System.out.println("[JAD VALUE] backend Value: " + AppState.searchQuery);
+        System.out.println("[JAD VALUE] MIDlet-Version Value: " + AppState.appVersion);
+        System.out.println("[JAD VALUE] backend Value: " + AppState.backendUrl);
         System.out.println("[JAD VALUE] lsk Value: " + AppState.leftSoftKey);
         System.out.println("[JAD VALUE] rsk Value: " + AppState.rightSoftKey);
         System.out.println("[JAD VALUE] dkey Value: " + AppState.fireKey);
         System.out.println("[JAD VALUE] distribution Value: " + AppState.distribution);
         System.out.println("[JAD VALUE] partner Value: " + AppState.partner);
         System.out.println("[JAD VALUE] handset Value: " + AppState.handsetModel);
-        System.out.println("[JAD VALUE] iconset Value: " + AppState.sessionToken);
-        System.out.println("[JAD VALUE] symbset Value: " + AppState.username);
+        System.out.println("[JAD VALUE] iconset Value: " + AppState.iconSet);
+        System.out.println("[JAD VALUE] symbset Value: " + AppState.symbolSet);
       }
       catch (Exception e)
       {
         System.out.println("[CLIENT] All Values out of Manifest or JAD file read successfully!");
-        System.out.println("[JAD VALUE] MIDlet-Version Value: " + AppState.buildString);
-        System.out.println("[JAD VALUE] backend Value: " + AppState.searchQuery);
+        System.out.println("[JAD VALUE] MIDlet-Version Value: " + AppState.appVersion);
+        System.out.println("[JAD VALUE] backend Value: " + AppState.backendUrl);
         System.out.println("[JAD VALUE] lsk Value: " + AppState.leftSoftKey);
         System.out.println("[JAD VALUE] rsk Value: " + AppState.rightSoftKey);
         System.out.println("[JAD VALUE] dkey Value: " + AppState.fireKey);
@@ -211,17 +211,17 @@ public class EbayMain
         System.out.println("[JAD VALUE] partner Value: " + AppState.partner);
         System.out.println("[JAD VALUE] handset Value: " + AppState.handsetModel);
         System.out.println("[JAD VALUE] usecmd Value: " + AppState.useCmd);
-        System.out.println("[JAD VALUE] locales Value: " + AppState.priceParts);
-        System.out.println("[JAD VALUE] iconset Value: " + AppState.sessionToken);
-        System.out.println("[JAD VALUE] symbset Value: " + AppState.username);
+        System.out.println("[JAD VALUE] locales Value: " + AppState.locales);
+        System.out.println("[JAD VALUE] iconset Value: " + AppState.iconSet);
+        System.out.println("[JAD VALUE] symbset Value: " + AppState.symbolSet);
         System.out.println("[CLIENT] Error in startApp() Can't read values out of JAD or MANIFEST");
         // The settings screen lists these locales, so they must be set even when an earlier
         // property was missing.
-        if (AppState.priceParts == null) {
-          AppState.priceParts = new String[] { "en_US" };
+        if (AppState.locales == null) {
+          AppState.locales = new String[] { "en_US" };
         }
       }
-      this.loadingScreen = new MainCanvas();
+      this.mainCanvas = new MainCanvas();
       
       splash.setProgress(40);
       DataInputStream dis = null;
@@ -236,58 +236,58 @@ public class EbayMain
         dis = recordStore.readRecord((byte) 7);
         if (dis != null)
         {
-          AppState.currentCategory = dis.readShort();
+          AppState.localeIndex = dis.readShort();
           AppState.locale = dis.readUTF();
-          AppState.numberFormat = dis.readShort();
-          AppState.isRefreshing = dis.readBoolean();
-          AppState.isDirty = dis.readBoolean();
+          AppState.siteId = dis.readShort();
+          AppState.pictureDownload = dis.readBoolean();
+          AppState.soundOn = dis.readBoolean();
           // ItemScreen.saveSettings writes two more flags into record 7 (whether a PIN is in use and
           // the shown register hint); the latter is what record 15 was read for.
           AppState.pinSet = dis.readBoolean();
-          AppState.isLoaded = dis.readBoolean();
+          AppState.pinHintShown = dis.readBoolean();
         }
         splash.setProgress(60);
         
         dis = recordStore.readRecord((byte) 0);
         if (dis != null) {
           // The PIN record is stored scaled and is decoded by transformPin.
-          AppState.selectedItem = transformPin(dis.readUTF());
+          AppState.pin = transformPin(dis.readUTF());
           AppState.pinSet = true;
         }
-        System.out.println("PIN hold from rs-------------->" + (AppState.selectedItem != null ? "<hidden>" : "null"));
+        System.out.println("PIN hold from rs-------------->" + (AppState.pin != null ? "<hidden>" : "null"));
         
         
         dis = recordStore.readRecord((byte) 8);
         if (dis != null) {
-          AppState.resultCode = dis.readUTF();
+          AppState.appId = dis.readUTF();
         }
         // Without a stored app id the store is discarded and the first-run slide is shown
-        if(AppState.resultCode == null){
+        if(AppState.appId == null){
         	recordStore.deleteStore();
         	throw new Exception(); 
         }
-        System.out.println("APP_ID hold from rs-------------->" + AppState.resultCode);
+        System.out.println("APP_ID hold from rs-------------->" + AppState.appId);
         
         dis = recordStore.readRecord((byte) 15);
         if (dis != null) {
-          AppState.isLoaded = dis.readBoolean();
+          AppState.pinHintShown = dis.readBoolean();
         }
         dis = recordStore.readRecord((byte) 9);
         if (dis != null) {
-          AppState.timeoutSeconds = dis.readInt();
+          AppState.pollSeconds = dis.readInt();
         }
-        System.out.println("PULL hold from rs-------------->" + AppState.timeoutSeconds);
+        System.out.println("PULL hold from rs-------------->" + AppState.pollSeconds);
         
         dis = recordStore.readRecord((byte) 11);
         if (dis != null)
         {
           
-          AppState.statusCode = dis.readByte();
-          AppState.versionString = dis.readUTF();
+          AppState.updateChoice = dis.readByte();
+          AppState.offeredVersion = dis.readUTF();
         }
-        System.out.println("[RECORSTORE] Read Version Information - Update Time: " + AppState.statusCode + " Last Asked for Version: " + AppState.versionString);
+        System.out.println("[RECORSTORE] Read Version Information - Update Time: " + AppState.updateChoice + " Last Asked for Version: " + AppState.offeredVersion);
         // Watchlist failures are swallowed here, so a damaged record 12 never forces the setup
-        // slide. Items read before the failure stay in AppState.favorites.
+        // slide. Items read before the failure stay in AppState.bookedAlerts.
         try
         {
           dis = recordStore.readRecord((byte) 12);
@@ -300,21 +300,21 @@ public class EbayMain
             {
               Entry item = new Entry();
               item.readFrom(dis);
-              AppState.favorites.addElement(item);
+              AppState.bookedAlerts.addElement(item);
             }
           }
         }
         catch (Throwable e) {}
         // Reaching here means every required record was read, so the home slide is chosen below.
-        // Any throw above, including the one for a missing app id, leaves isSoundEnabled true and
+        // Any throw above, including the one for a missing app id, leaves isFirstRun true and
         // leads to the setup slide.
-        AppState.isSoundEnabled = false;
+        AppState.isFirstRun = false;
         
         splash.setProgress(60);
       }
       catch (Throwable e)
       {
-        AppState.isSoundEnabled = true;
+        AppState.isFirstRun = true;
       }
       finally
       {
@@ -341,38 +341,38 @@ public class EbayMain
       
       
       
-      AppState.pageSize = Display.getDisplay(this).getBestImageWidth(1);
+      AppState.iconWidth = Display.getDisplay(this).getBestImageWidth(1);
       // This is a floor of 15 percent of the screen width. For example, a 240 pixel screen gives
       // 36, which replaces a reported width of 0 or 24.
       int minIconWidth = (ScrollableCanvas.screenWidth * 15 / 100);
-      if ((AppState.pageSize <= 0) || (AppState.pageSize < minIconWidth)) {
-        AppState.pageSize = minIconWidth;
+      if ((AppState.iconWidth <= 0) || (AppState.iconWidth < minIconWidth)) {
+        AppState.iconWidth = minIconWidth;
       }
       // A missing iconset or symbset property leaves its value null and selects the small set.
-      if ("1".equals(AppState.sessionToken)) {
-        AppState.isDemo = true;
+      if ("1".equals(AppState.iconSet)) {
+        AppState.bigIcons = true;
       } else {
-        AppState.isDemo = false;
+        AppState.bigIcons = false;
       }
-      if ("1".equals(AppState.username)) {
-        AppState.isOffline = true;
+      if ("1".equals(AppState.symbolSet)) {
+        AppState.bigSymbols = true;
       } else {
-        AppState.isOffline = false;
+        AppState.bigSymbols = false;
       }
       // This is 90 percent of the screen width, e.g. 240 gives 216.
-      AppState.retryCount = (ScrollableCanvas.screenWidth * 90 / 100);
+      AppState.imageWidth = (ScrollableCanvas.screenWidth * 90 / 100);
       
-      System.out.println("[CLIENT] Best size for Icons in Mobile Phone: " + AppState.pageSize);
-      System.out.println("[CLIENT] Image Prefered WIDTH: " + AppState.retryCount);
+      System.out.println("[CLIENT] Best size for Icons in Mobile Phone: " + AppState.iconWidth);
+      System.out.println("[CLIENT] Image Prefered WIDTH: " + AppState.imageWidth);
       System.out.println("[CLIENT] HotItems Prefered WIDTH: " + AppState.itemLimit);
-      System.out.println("[CLIENT] Symbols BigMODE?: " + AppState.isOffline);
+      System.out.println("[CLIENT] Symbols BigMODE?: " + AppState.bigSymbols);
       
       try
       {
         
         String symbolFolder = AppState.smallSymbolPath;
         
-        if (AppState.isOffline) {
+        if (AppState.bigSymbols) {
           symbolFolder = AppState.bigSymbolPath;
         }
         // Any missing image aborts the remaining loads, leaving the later widgets null, and the
@@ -403,14 +403,14 @@ public class EbayMain
         // The navigation bar height follows the first navigation image.
         navigationHeight = navigationImages[0].getHeight();
         
-        // Relies on initLanguage having run above, so currentCategory indexes a locale. One image
+        // Relies on initLanguage having run above, so localeIndex indexes a locale. One image
         // per menu item, hotitem0.png up to hotitem(n-1).png, must exist.
-        hotItemImages = new Image[de.ixmevo.misc.LocaleData.menuItems[AppState.currentCategory].length];
+        hotItemImages = new Image[de.ixmevo.misc.LocaleData.menuItems[AppState.localeIndex].length];
         for (int i = 0; i < hotItemImages.length; i++) {
           hotItemImages[i] = Image.createImage(symbolFolder + "hotitem" + i + ".png");
         }
         String folder = AppState.smallIconPath;
-        if (AppState.isDemo) {
+        if (AppState.bigIcons) {
           folder = AppState.bigIconPath;
         }
         alertIcon = new ImageWidget(Image.createImage(folder + "alert.png"));
@@ -455,10 +455,10 @@ public class EbayMain
       }
       finally
       {
-        if (AppState.isDemo) {
+        if (AppState.bigIcons) {
           System.out.println("[CLIENT] Shop Icons - Set loaded in mode BIG");
         }
-        if (AppState.isOffline) {
+        if (AppState.bigSymbols) {
           System.out.println("[CLIENT] Shop Symbols - Set loaded in mode BIG");
         }
       }
@@ -466,9 +466,9 @@ public class EbayMain
       // Plain font, centred between the soft keys (ScrollableCanvas sizes the soft keys around it).
       timeLabel = new TextLabel("00:00", AppState.WHITE, 192784672, BaseScreen.fontNormal, ScrollableCanvas.screenWidth);
       
-      timeLabel.setImageOffset(BaseScreen.buildKey, BaseScreen.buildStamp, 100);
+      timeLabel.setImageOffset(BaseScreen.colorDialog, BaseScreen.colorDivider, 100);
       
-      timeLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
+      timeLabel.setAlignment(AppState.ALIGN_CENTER);
       
       timeLabel.setBorderSide((short)0);
       timeLabel.setMarginX(2);
@@ -476,56 +476,56 @@ public class EbayMain
       splash.setProgress(100);
     }
     catch (Exception e) {}
-    // isSoundEnabled is true only when the record store read failed or held no app id. That path
+    // isFirstRun is true only when the record store read failed or held no app id. That path
     // opens setup slide 10 with an Integer 10 and a Short 1 as parameters.
-    if (AppState.isSoundEnabled) {
+    if (AppState.isFirstRun) {
       navigateToSlide(10, new Object[] { new Integer(10), new Short((short)1) });
     } else {
       // A registered client polls for alerts at the stored interval.
-      setTimeout(AppState.timeoutSeconds * 1000);
+      setPollInterval(AppState.pollSeconds * 1000);
       navigateToSlide(0, null);
     }
   }
   
   public void initLanguage()
   {
-    if (AppState.priceParts != null)
+    if (AppState.locales != null)
     {
       int index;
       // A single configured locale always wins over a stored choice. An unknown code falls back to
       // index 0.
-      if (AppState.priceParts.length == 1)
+      if (AppState.locales.length == 1)
       {
-        index = AppState.localeToId(AppState.priceParts[0]);
+        index = AppState.localeToId(AppState.locales[0]);
         if (index != -1) {
-          AppState.currentCategory = index;
+          AppState.localeIndex = index;
         } else {
-          AppState.currentCategory = 0;
+          AppState.localeIndex = 0;
         }
-        AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.currentCategory];
+        AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.localeIndex];
       }
       else
       {
         // With several locales, a stored choice is kept. Only -1 falls back to the device locale,
         // and then to index 0.
-        if (AppState.currentCategory == -1)
+        if (AppState.localeIndex == -1)
         {
           index = AppState.localeToId(System.getProperty("microedition.locale"));
           System.out.println("[CLIENT] Default Language (Microedition.Locale:" + System.getProperty("microedition.locale"));
           System.out.println("[CLIENT] Default Language ID (Internal):" + index);
           if (index != -1)
           {
-            AppState.currentCategory = index;
-            AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.currentCategory];
+            AppState.localeIndex = index;
+            AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.localeIndex];
           }
           else
           {
-            AppState.currentCategory = 0;
-            AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.currentCategory];
+            AppState.localeIndex = 0;
+            AppState.locale = de.ixmevo.misc.LocaleData.localeNames[AppState.localeIndex];
           }
         }
         System.out.println("[CLIENT] Language String" + AppState.locale);
-        System.out.println("[CLIENT] Language ID (Internal):" + AppState.currentCategory);
+        System.out.println("[CLIENT] Language ID (Internal):" + AppState.localeIndex);
       }
     }
     // en_GB is the fallback when the chosen locale fails to load.
@@ -570,13 +570,13 @@ public class EbayMain
    */
   public synchronized void showScreen(ScrollableCanvas sc)
   {
-    if (this.loadingScreen == null) {
-      this.loadingScreen = new MainCanvas();
+    if (this.mainCanvas == null) {
+      this.mainCanvas = new MainCanvas();
     }
-    if (ScrollableCanvas.display.getCurrent() != this.loadingScreen) {
-      Display.getDisplay(this).setCurrent(this.loadingScreen);
+    if (ScrollableCanvas.display.getCurrent() != this.mainCanvas) {
+      Display.getDisplay(this).setCurrent(this.mainCanvas);
     }
-    this.loadingScreen.setSlide(sc);
+    this.mainCanvas.setSlide(sc);
   }
   
   public void pauseApp()
@@ -601,7 +601,7 @@ public class EbayMain
   {
     running = false;
     this.clockThread = null;
-    setTimeout(0);
+    setPollInterval(0);
   }
   
   public void navigateToSlide(int slideNumber, Object[] params)
@@ -629,7 +629,7 @@ public class EbayMain
       {
       case 0: 
         currentScreen = new HomeScreen();
-        AppState.isRunning = false;
+        AppState.requestRunning = false;
         break;
       case 1: 
         currentScreen = new SearchScreen(params);
@@ -781,7 +781,7 @@ public class EbayMain
   /**
    * (Re)schedules the alert poll every millis milliseconds. A value of 0 or less only stops it.
    */
-  public synchronized void setTimeout(int millis)
+  public synchronized void setPollInterval(int millis)
   {
     if (this.pollTask != null) {
       this.pollTask.cancel();

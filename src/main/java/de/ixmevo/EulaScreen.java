@@ -21,27 +21,27 @@ public final class EulaScreen extends ItemScreen {
         } catch (Throwable e) {
             document = 0;
         }
-        setPendingAction(backLabel, AppState.SOFTKEY1);
+        setPendingAction(backLabel, AppState.ACTION_BACK);
         midlet.requestSlideUpdate(this);
     }
 
     public final void loadData() {
         if (loaded) return;
-        flagUnused = false;
+        loadCancelled = false;
         try {
             showAlert(Messages.get("LOADING_HELP_TITLE"), Messages.get("LOADING_HELP_SUBTITLE"), Messages.get("LOADING_HELP_MESSAGE"), Messages.get("LOADING_HELP_INFO"), AppState.ICON_TYPE_LOADING, true);
-            startRequest(AppState.searchQuery + "gettext.do?language=" + LocaleData.localeCodes[AppState.currentCategory] + "&text=" + String.valueOf(9 + document) + "&helptype=" + AppState.displayMode);
-            if (flagUnused) throw new Exception();
+            startRequest(AppState.backendUrl + "gettext.do?language=" + LocaleData.localeCodes[AppState.localeIndex] + "&text=" + String.valueOf(9 + document) + "&helptype=" + AppState.helpType);
+            if (loadCancelled) throw new Exception();
             String[] lines = connection.readResponse();
             if (lines != null) {
                 for (int i = 0; i < lines.length; i++) {
-                    if (flagUnused) return;
+                    if (loadCancelled) return;
                     // The second '|'-separated field is the text.
                     TextLabel text = new TextLabel(HttpRequest.split(lines[i], '|')[1], 0, AppState.WHITE, fontNormal, contentWidth);
                     if (text.getText().length() > 0) addItemAt(text, margin, 5);
                 }
             }
-            if (flagUnused) return;
+            if (loadCancelled) return;
             midlet.showScreen(this);
             EbayMain.currentScreen = this;
             repaintCanvas();
@@ -55,7 +55,7 @@ public final class EulaScreen extends ItemScreen {
 
     public final void onBack(int action) {
         if (action == HttpRequest.CANCEL) {
-            flagUnused = true;
+            loadCancelled = true;
             midlet.cancelSlideUpdate();
         }
         // The terms-of-use page pushed nothing, so it is reopened directly.
@@ -63,7 +63,7 @@ public final class EulaScreen extends ItemScreen {
     }
 
     public final void onComponentAction(Widget child) {
-        if (child != null && child.getTabOrder() == AppState.SOFTKEY1) {
+        if (child != null && child.getTabOrder() == AppState.ACTION_BACK) {
             onBack(0);
         }
     }

@@ -113,7 +113,7 @@ public final class FeedbackScreen extends ItemScreen {
         this.showOptionRow(this.feedbackMenuItems, 1);
 
         overlay.removeItem(4);
-        this.setPendingAction(this.backLabel, AppState.SOFTKEY1);
+        this.setPendingAction(this.backLabel, AppState.ACTION_BACK);
 
         midlet.requestSlideUpdate(this);
     }
@@ -128,7 +128,7 @@ public final class FeedbackScreen extends ItemScreen {
         }
 
         // Clear a cancel flag left over from an earlier visit before starting a new load.
-        this.flagUnused = false;
+        this.loadCancelled = false;
 
         try {
             this.showAlert(
@@ -138,18 +138,18 @@ public final class FeedbackScreen extends ItemScreen {
                 Messages.get("LOADING_FEEDBACK_INFO"),
                 AppState.ICON_TYPE_LOADING, true);
 
-            // onBack can set the cancel flag flagUnused while a blocking step runs. It is therefore
+            // onBack can set the cancel flag loadCancelled while a blocking step runs. It is therefore
             // checked after every step, so a screen the user has already left is never filled,
             // shown or made current.
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
             // Get response from service
-            this.startRequest(de.ixmevo.misc.AppState.searchQuery
+            this.startRequest(de.ixmevo.misc.AppState.backendUrl
                               + "getuserfeedback.do?" +
                               "appid="
-                              + de.ixmevo.misc.AppState.resultCode +
+                              + de.ixmevo.misc.AppState.appId +
                               "&username="
                               + de.ixmevo.misc.HttpRequest.encode(this.username) +
                               "&page="
@@ -159,14 +159,14 @@ public final class FeedbackScreen extends ItemScreen {
                               "&filter="
                               + this.filter);
 
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
             // Load response values
             this.response = this.connection.readResponse();
 
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
@@ -193,7 +193,7 @@ public final class FeedbackScreen extends ItemScreen {
             try {
                 // The last response line is read as the max id. If it is missing or not a short,
                 // the error is swallowed so the feedback still shows.
-                this.setMaxId(Short.parseShort(this.response[this.response.length - 1]));
+                this.updateAlertCount(Short.parseShort(this.response[this.response.length - 1]));
             } catch (Throwable t) {
                 // Intentionally left blank
             }
@@ -211,14 +211,14 @@ public final class FeedbackScreen extends ItemScreen {
                 }
             }
 
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
             // Build the screen content
             this.showHeader();
 
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
@@ -232,20 +232,20 @@ public final class FeedbackScreen extends ItemScreen {
                 this.scrollToItem(this.positiveHeader);
             }
 
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
             midlet.showScreen(this);
 
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
             // Mark this screen as the current one
             EbayMain.currentScreen = this;
 
-            if (this.flagUnused) {
+            if (this.loadCancelled) {
                 return;
             }
 
@@ -287,14 +287,14 @@ public final class FeedbackScreen extends ItemScreen {
         this.removeSameType(new BoundedLayout(0, 0, 0));
 
         // Remove all previously used components if existing
-        if (this.bottomMenu != null) {
-            removeItem(this.bottomMenu);
-            this.bottomMenu = null;
+        if (this.downButton != null) {
+            removeItem(this.downButton);
+            this.downButton = null;
         }
 
-        if (this.topMenu != null) {
-            removeItem(this.topMenu);
-            this.topMenu = null;
+        if (this.upButton != null) {
+            removeItem(this.upButton);
+            this.upButton = null;
         }
 
         // The headers and "no items" labels are nulled as well as removed. onComponentFocus uses a
@@ -321,7 +321,7 @@ public final class FeedbackScreen extends ItemScreen {
 
         // Get most compact layout for the profile information
         if (this.page > 1) {
-            this.showTopMenu();
+            this.showUpButton();
         } else {
             this.chooseLayout();
         }
@@ -338,7 +338,7 @@ public final class FeedbackScreen extends ItemScreen {
         if (this.page * this.limit
                 < (this.filter == 2 ? 0 : this.negCount) + (this.filter == 1 ? 0 : this.posCount)) {
             // Greater one page of feedback items, display bottom menu
-            this.showBottomMenu();
+            this.showDownButton();
         }
     }
 
@@ -783,9 +783,9 @@ public final class FeedbackScreen extends ItemScreen {
     }
 
     public final void onBack(int id) {
-        // Set flagUnused before stopping the load, so that loadData returns at its next check
+        // Set loadCancelled before stopping the load, so that loadData returns at its next check
         // instead of showing this screen again.
-        this.flagUnused = true;
+        this.loadCancelled = true;
         midlet.cancelSlideUpdate();
 
         // Close this screen
@@ -814,7 +814,7 @@ public final class FeedbackScreen extends ItemScreen {
 
                 if (action == 6) {
                     // Load the next page
-                    if (item.getTabOrder() == this.rightSoftKeyId) {
+                    if (item.getTabOrder() == this.downButtonId) {
                         // The page must change before resetState, because the request in loadData
                         // reads this field.
                         ++this.page;
@@ -823,7 +823,7 @@ public final class FeedbackScreen extends ItemScreen {
                     }
                 } else if (action == 1) {
                     // Load the previous page
-                    if (item.getTabOrder() == this.leftSoftKeyId) {
+                    if (item.getTabOrder() == this.upButtonId) {
                         --this.page;
                         this.resetState();
                         return;

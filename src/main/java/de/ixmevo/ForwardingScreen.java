@@ -23,7 +23,7 @@ public final class ForwardingScreen extends ScrollableCanvas {
 	 * Panel height in px; 0 or less gives 70% of the screen height. Callers set it to the content
 	 * height plus the bottom bar once the items are added.
 	 */
-	public int pendingIndex = 0;
+	public int panelHeight = 0;
 
 	/**
 	 * When set, every key that the focused input field does not take goes to the delegate, not

@@ -31,19 +31,19 @@ public final class GettingStartedScreen extends ItemScreen
 		catch(Exception e)
 		{}
 
-		setPendingAction(backLabel ,AppState.SOFTKEY1);
+		setPendingAction(backLabel ,AppState.ACTION_BACK);
 		midlet.requestSlideUpdate(this);
 	}
 	public final void loadData()
 	{
 		if(loaded)return;
-		flagUnused=false;
+		loadCancelled=false;
 		try
 		{
 			showAlert(Messages.get("LOADING_GS_TITLE"), Messages.get("LOADING_GS_SUBTITLE"), Messages.get("LOADING_GS_MESSAGE"), Messages.get("LOADING_GS_INFO"), AppState.ICON_TYPE_LOADING,true);
 			// Same request as the help pages, but always for the HELP_GETTING_STARTED text.
-			startRequest( AppState.searchQuery+"gettext.do?language="+ LocaleData.localeCodes[AppState.currentCategory]+"&text="+String.valueOf(AppState.HELP_GETTING_STARTED)+"&helptype="+ AppState.displayMode );
-			if(flagUnused)throw new Exception();
+			startRequest( AppState.backendUrl+"gettext.do?language="+ LocaleData.localeCodes[AppState.localeIndex]+"&text="+String.valueOf(AppState.HELP_GETTING_STARTED)+"&helptype="+ AppState.helpType );
+			if(loadCancelled)throw new Exception();
 			String[] lines=null;
 			if((lines=connection.readResponse())!=null)
 			{
@@ -52,7 +52,7 @@ public final class GettingStartedScreen extends ItemScreen
 					String[] data = new String[lines.length];
 					for(int i=0;i<lines.length;i++)
 					{
-						if(flagUnused)return;
+						if(loadCancelled)return;
 						// Keeps the second '|'-separated field. A line with fewer fields throws
 						// into handleError.
 						data[i]=HttpRequest.split(lines[i],'|')[1];
@@ -61,7 +61,7 @@ public final class GettingStartedScreen extends ItemScreen
 				}
 			}
 
-			if(flagUnused)return;
+			if(loadCancelled)return;
 			midlet.showScreen(this);
 			repaintCanvas();
 		}
@@ -82,7 +82,7 @@ public final class GettingStartedScreen extends ItemScreen
 	{
 		if(action==HttpRequest.CANCEL)
 		{
-			flagUnused=true;
+			loadCancelled=true;
 			midlet.cancelSlideUpdate();
 		}
 		popScreen();
@@ -144,17 +144,17 @@ public final class GettingStartedScreen extends ItemScreen
 
 				line= new FocusPanel(1);
 				line.setFocusable(false);
-				line.add( new Divider(1,contentWidth,1,AppState.TRANSLUCENT,buildStamp,-1),AppState.ALIGN_LEFT);
+				line.add( new Divider(1,contentWidth,1,AppState.TRANSLUCENT,colorDivider,-1),AppState.ALIGN_LEFT);
 				panel.addItem(line);
 
 				TextLabel text=new TextLabel(Messages.get("TEXT_CURRENT_BID")+" 9.99",0,-1,fontNormal,contentWidth);
-				text.setAlignment(AppState.INHERIT_ALIGNMENT);
+				text.setAlignment(AppState.ALIGN_CENTER);
 				line= new FocusPanel(1);
 				line.add(text,AppState.ALIGN_LEFT);
 				panel.addItem(line);
 
 				line= new FocusPanel(3);
-				text=new TextLabel(LocaleData.currencies[AppState.getNumberFormat()],0,-1,fontNormal,contentWidth/4);
+				text=new TextLabel(LocaleData.currencies[AppState.getSiteIndex()],0,-1,fontNormal,contentWidth/4);
 				text.setAlignment(AppState.ALIGN_RIGHT);
 				// The room left for the input after the bid icon, the currency label and a 5 px
 				// gap. Example: 200 − 24 − 50 − 5 = 121.
@@ -186,7 +186,7 @@ public final class GettingStartedScreen extends ItemScreen
 
 				line= new FocusPanel(1);
 				line.setFocusable(false);
-				line.add( new Divider(1,contentWidth,1,AppState.TRANSLUCENT,buildStamp,-1),AppState.ALIGN_LEFT);
+				line.add( new Divider(1,contentWidth,1,AppState.TRANSLUCENT,colorDivider,-1),AppState.ALIGN_LEFT);
 				panel.addItem(line);
 
 				line= new FocusPanel(2);
@@ -205,7 +205,7 @@ public final class GettingStartedScreen extends ItemScreen
 
 
 			// The branded note goes directly under the first header.
-			if( AppState.apiSubLevel.equals("1" ) && i==0)
+			if( AppState.vodafone.equals("1" ) && i==0)
 			{
 				addItemAt(new TextLabel(Messages.get("GETTING_STARTED_BRANDED"),0,AppState.WHITE,fontNormal,contentWidth),margin,vSpace);
 

@@ -29,7 +29,7 @@ public final class HelpScreen extends ItemScreen
 			returnScreen=0;
 			helpIndex=0;
 		}
-		setPendingAction(Messages.get("CMD_BACK"),AppState.SOFTKEY1);
+		setPendingAction(Messages.get("CMD_BACK"),AppState.ACTION_BACK);
 		// Only these seven pages get a title from helpTitles and are shown. HELP_ABOUT builds its
 		// static content instead, and any other index keeps the generic help title.
 		if(helpIndex==AppState.HELP_HOT_ITEM ||
@@ -57,23 +57,23 @@ public final class HelpScreen extends ItemScreen
 		if(loaded)return;
 		// Clears any earlier cancel so a new load is not aborted at once. onBack sets it again
 		// from another thread.
-		flagUnused=false;
+		loadCancelled=false;
 		try
 		{
 			showAlert(Messages.get( "LOADING_HELP_TITLE"), Messages.get( "LOADING_HELP_SUBTITLE"), Messages.get( "LOADING_HELP_MESSAGE"), Messages.get( "LOADING_HELP_INFO"), AppState.ICON_TYPE_LOADING,true);
 			// Example: helpIndex 3 adds "&text=3". The language code is taken from localeCodes at
-			// AppState.currentCategory.
-			startRequest( AppState.searchQuery+"gettext.do?language="+ LocaleData.localeCodes[AppState.currentCategory]+"&text="+String.valueOf(helpIndex)+"&helptype="+ AppState.displayMode);
+			// AppState.localeIndex.
+			startRequest( AppState.backendUrl+"gettext.do?language="+ LocaleData.localeCodes[AppState.localeIndex]+"&text="+String.valueOf(helpIndex)+"&helptype="+ AppState.helpType);
 			// A cancel during the request skips parsing, and the thrown exception goes to
 			// handleError.
-			if(flagUnused)throw new Exception();
+			if(loadCancelled)throw new Exception();
 			String[] lines=null;
 			if((lines=connection.readResponse())!=null && lines.length>0)
 			{
 				String[] data = new String[lines.length];
 				for(int i=0;i<lines.length;i++)
 				{
-					if(flagUnused)return;
+					if(loadCancelled)return;
 					// Keeps only the second '|'-separated field of each line. A line with fewer
 					// than two fields throws and is caught below.
 					data[i]=HttpRequest.split(lines[i],'|')[1];
@@ -82,7 +82,7 @@ public final class HelpScreen extends ItemScreen
 			}
 
 			// After a cancel, the screen must not be shown over the one onBack already restored.
-			if(flagUnused)return;
+			if(loadCancelled)return;
 			midlet.showScreen(this);
 			repaintCanvas();
 		}
@@ -104,7 +104,7 @@ public final class HelpScreen extends ItemScreen
 		{
 			// Set before cancelling so the loading thread stops at its next check instead of
 			// showing this screen.
-			flagUnused=true;
+			loadCancelled=true;
 			midlet.cancelSlideUpdate();
 		}
 		popScreen();
@@ -117,39 +117,39 @@ public final class HelpScreen extends ItemScreen
 	{
 
 		EbayMain.logoImage.setWidth(contentWidth);
-		EbayMain.logoImage.setAlignment(AppState.INHERIT_ALIGNMENT);
+		EbayMain.logoImage.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(EbayMain.logoImage,margin,vSpace);
 
 		TextLabel text = new TextLabel(Messages.get("APP_NAME"),0,AppState.WHITE,fontBold,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
-    text = new TextLabel(Messages.get("TEXT_VERSION")+ AppState.buildString,0,AppState.WHITE,fontNormal,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+    text = new TextLabel(Messages.get("TEXT_VERSION")+ AppState.appVersion,0,AppState.WHITE,fontNormal,contentWidth);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
 		text = new TextLabel(Messages.get("COPYRIGHT"),0,AppState.WHITE,fontNormal,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
 		text = new TextLabel(Messages.get("ABOUT_TEXT"),0xa9a9a9,AppState.WHITE,fontNormal,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
 		text = new TextLabel(Messages.get("SYS_INFO"),AppState.WHITE,AppState.GRAY,fontNormal,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
 		text = new TextLabel(Messages.get("HEAP_SIZE"),0,AppState.WHITE,fontBold,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
     text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_TOTAL"), "<bytes>", ""+Runtime.getRuntime().totalMemory()),0,AppState.WHITE,fontNormal,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
 		text = new TextLabel(AppState.replaceAll( Messages.get("HEAP_USED"), "<bytes>", ""+Runtime.getRuntime().freeMemory()),0,AppState.WHITE,fontNormal,contentWidth);
-		text.setAlignment(AppState.INHERIT_ALIGNMENT);
+		text.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(text,margin,vSpace);
 
 		try
@@ -158,13 +158,13 @@ public final class HelpScreen extends ItemScreen
 			// stay, the rest are skipped, and the store is still closed.
 			openStore();
 			text = new TextLabel(Messages.get("RMS_SIZE"),0,AppState.WHITE,fontBold,contentWidth);
-			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			text.setAlignment(AppState.ALIGN_CENTER);
 			addItemAt(text,margin,vSpace);
 			text = new TextLabel( AppState.replaceAll(Messages.get("RMS_USED"), "<bytes>", ""+recordStore.getSize()),0,AppState.WHITE,fontNormal,contentWidth);
-			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			text.setAlignment(AppState.ALIGN_CENTER);
 			addItemAt(text,margin,vSpace);
 			text = new TextLabel(AppState.replaceAll( Messages.get("RMS_AVAILABLE"), "<bytes>", ""+recordStore.getSizeAvailable()),0,AppState.WHITE,fontNormal,contentWidth);
-			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			text.setAlignment(AppState.ALIGN_CENTER);
 			addItemAt(text,margin,vSpace);
 		}
 		catch(Throwable ex)
@@ -193,7 +193,7 @@ public final class HelpScreen extends ItemScreen
 	{
 
 		int tabOrder =child.getTabOrder();
-		if(tabOrder==AppState.SOFTKEY1)
+		if(tabOrder==AppState.ACTION_BACK)
 		{
 			popScreen();
 		}

@@ -28,9 +28,9 @@ public final class HomeScreen extends ItemScreen implements ComponentFocusListen
         // The home screen is a tab screen, so back navigation starts fresh from here.
         EbayMain.screenStack.removeAllElements();
         showChoiceMenu(optionsLabel, menuLabels);
-        setPendingAction("", AppState.SOFTKEY1);
+        setPendingAction("", AppState.ACTION_BACK);
 
-        int locale = AppState.currentCategory;
+        int locale = AppState.localeIndex;
         if (locale < 0 || locale >= LocaleData.menuItems.length) {
             locale = 0;
         }
@@ -105,7 +105,7 @@ public final class HomeScreen extends ItemScreen implements ComponentFocusListen
             case 1: // settings
                 EbayMain.screenStack.push(new Object[] {null});
                 midlet.navigateToSlide(10, new Object[] {new Integer(0), new Short((short) 0)});
-                AppState.scrollOffset = 0;
+                AppState.returnSlide = 0;
                 break;
             case 2: // help
                 EbayMain.screenStack.push(new Object[] {null});

@@ -1,7 +1,7 @@
 package de.ixmevo;
 
 import de.dranorex.event.ComponentFocusListener;
-import de.dranorex.event.ScreenListener;
+import de.dranorex.event.TextInputListener;
 import de.dranorex.gui.CheckBox;
 import de.dranorex.gui.Divider;
 import de.dranorex.gui.FocusPanel;
@@ -227,7 +227,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			else
 				setHeaderText(title);
 			// Set softkey label to back
-			setPendingAction(backLabel, AppState.SOFTKEY1);
+			setPendingAction(backLabel, AppState.ACTION_BACK);
 			// Show screen
 			midlet.requestSlideUpdate(this);
 			return;
@@ -256,7 +256,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	public final void loadData() {
 		if (loaded)
 			return;
-		flagUnused = false;
+		loadCancelled = false;
 		watchPending = false;
 		// Release retained bytes of any old data
 		readBytes = null;
@@ -322,7 +322,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			handleError(e);
 		} finally {
 			// Release all data which is not needed anymore
-			AppState.isTrial = false;
+			AppState.showLoading = false;
 			loaded = true;
 			details = null;
 			description = null;
@@ -346,19 +346,19 @@ public final class ItemDetailScreen extends ItemScreen implements
 							+ (pictureIndex + pictureOffset + 1) + "/"
 							+ pictureCount,
 					AppState.ICON_TYPE_LOADING, true);
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
-			startRequest(AppState.searchQuery + "getitempictures.do?appid="
-					+ AppState.resultCode + "&itemid=" + itemId + "&width="
+			startRequest(AppState.backendUrl + "getitempictures.do?appid="
+					+ AppState.appId + "&itemid=" + itemId + "&width="
 					+ contentWidth + "&freemem=" + String.valueOf(freemem)
 					+ "&picoffset=" + String.valueOf(pictureOffset)
 					+ "&ascending=" + String.valueOf(pictureDirection)
 					+ "&maxpics="
-					+ LocaleData.sectionIndices[AppState.sortOrder]);
-			if (flagUnused)
+					+ LocaleData.maxPictures[AppState.bandwidth]);
+			if (loadCancelled)
 				throw new Exception();
 			byte[][] pictureBytes = readByteArrays(connection.getDataInput());
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
 			pictures = new ImageWidget[pictureBytes.length];
 			pictureIndex = 0;
@@ -397,7 +397,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Places a new bid on an item or buys it
 	private void placeBid() throws Throwable {
-		if (flagUnused)
+		if (loadCancelled)
 			throw new Exception();
 		needsReload = false;
 		if (buyMode == 1) {
@@ -406,19 +406,19 @@ public final class ItemDetailScreen extends ItemScreen implements
 					Messages.get("LOADING_BUY_IT_NOW_MESSAGE") + currency + " "
 							+ localizeDecimal(buyNowPrice),
 					Messages.get("LOADING_BUY_IT_NOW_INFO"), AppState.ICON_TYPE_LOADING, false);
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
-			startRequest(AppState.searchQuery + "placebid.do?appid="
-					+ AppState.resultCode + "&itemid=" + itemId + "&bid="
+			startRequest(AppState.backendUrl + "placebid.do?appid="
+					+ AppState.appId + "&itemid=" + itemId + "&bid="
 					+ HttpRequest.encode(buyNowPrice) + "&pin="
-					+ (AppState.selectedItem == null ? "0"
-							: AppState.selectedItem)
+					+ (AppState.pin == null ? "0"
+							: AppState.pin)
 					+ "&username="
-					+ (AppState.lastError == null ? "0"
-							: HttpRequest.encode(AppState.lastError))
+					+ (AppState.username == null ? "0"
+							: HttpRequest.encode(AppState.username))
 					+ "&password="
-					+ (AppState.sessionKey == null ? "0" : HttpRequest
-							.encode(AppState.sessionKey))
+					+ (AppState.password == null ? "0" : HttpRequest
+							.encode(AppState.password))
 					+ "&buyitnow=1");
 		} else {
 			showAlert(Messages.get("LOADING_PLACING_BID_TITLE"),
@@ -426,19 +426,19 @@ public final class ItemDetailScreen extends ItemScreen implements
 					Messages.get("LOADING_PLACING_BID_MESSAGE") + currency + " "
 							+ localizeDecimal(bidAmount),
 					Messages.get("LOADING_PLACING_BID_INFO"), AppState.ICON_TYPE_LOADING, false);
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
-			startRequest(AppState.searchQuery + "placebid.do?appid="
-					+ AppState.resultCode + "&itemid=" + itemId + "&bid="
+			startRequest(AppState.backendUrl + "placebid.do?appid="
+					+ AppState.appId + "&itemid=" + itemId + "&bid="
 					+ HttpRequest.encode(bidAmount) + "&pin="
-					+ (AppState.selectedItem == null ? "0"
-							: AppState.selectedItem)
+					+ (AppState.pin == null ? "0"
+							: AppState.pin)
 					+ "&username="
-					+ (AppState.lastError == null ? "0"
-							: HttpRequest.encode(AppState.lastError))
+					+ (AppState.username == null ? "0"
+							: HttpRequest.encode(AppState.username))
 					+ "&password="
-					+ (AppState.sessionKey == null ? "0" : HttpRequest
-							.encode(AppState.sessionKey))
+					+ (AppState.password == null ? "0" : HttpRequest
+							.encode(AppState.password))
 					+ "&buyitnow=0");
 		}
 		connection.readResponse();
@@ -446,7 +446,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		if (connection.getStatus() == 0) {
 			if (buyMode == 0) {
 				watchPending = true;
-				if (flagUnused)
+				if (loadCancelled)
 					throw new Exception();
 				showAlert(Messages.get("LOADING_HIGH_BIDDER_TITLE"),
 						Messages.get("LOADING_HIGH_BIDDER_SUBTITLE"),
@@ -455,7 +455,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 						Messages.get("LOADING_HIGH_BIDDER_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 				return;
 			}
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
 			showAlert(Messages.get("LOADING_ITEM_BOUGHT_TITLE"),
 					Messages.get("LOADING_ITEM_BOUGHT_SUBTITLE"),
@@ -480,27 +480,27 @@ public final class ItemDetailScreen extends ItemScreen implements
 				Messages.get(pageNumber == 0 ? "UPDATING_ITEMDETAIL_MESSAGE"
 						: "LOADING_ITEMDETAIL_MESSAGE"),
 				Messages.get("LOADING_ITEMDETAIL_INFO"), AppState.ICON_TYPE_LOADING, true);
-		if (flagUnused)
+		if (loadCancelled)
 			throw new Exception();
 		// Page number 0 = reload only
-		startRequest(AppState.searchQuery + "itemdetails.do?appid="
-				+ AppState.resultCode + "&itemid=" + itemId + "&page="
+		startRequest(AppState.backendUrl + "itemdetails.do?appid="
+				+ AppState.appId + "&itemid=" + itemId + "&page="
 				+ pageNumber);
-		if (flagUnused && !detailsLoaded)
+		if (loadCancelled && !detailsLoaded)
 			throw new Exception();
 		String[] data = connection.readResponse();
-		if (flagUnused && !detailsLoaded)
+		if (loadCancelled && !detailsLoaded)
 			throw new Exception();
 		// Validate status code (0 = OK)
 		if (connection.getStatus() == 0) {
-			if (flagUnused && !detailsLoaded)
+			if (loadCancelled && !detailsLoaded)
 				throw new Exception();
 			details = HttpRequest.split(data[0], '|');
 			try {
 				totalPages = Integer.parseInt(data[1]);
 			} catch (Throwable e) {
 			}
-			setMaxId(Short.parseShort(data[2]));
+			updateAlertCount(Short.parseShort(data[2]));
 			itemTitle = details[0];
 			highBidder = details[1];
 			currentBid = details[2];
@@ -545,33 +545,33 @@ public final class ItemDetailScreen extends ItemScreen implements
 			// Format and set timer title
 			String[] times = HttpRequest.split(details[12], '-');
 			String timerText = null;
-			if (flagUnused && !detailsLoaded)
+			if (loadCancelled && !detailsLoaded)
 				return;
 			timerText = AppState.formatTimeLeft(times);
-			if (flagUnused && !detailsLoaded)
+			if (loadCancelled && !detailsLoaded)
 				return;
 			if (timerText == null)
 				setHeaderText(Messages.get("TEXT_HAS_ENDED"));
 			else
 				setHeaderText(timerText);
-			if (flagUnused && !detailsLoaded)
+			if (loadCancelled && !detailsLoaded)
 				return;
 			rebuildView();
-			if (flagUnused && !detailsLoaded)
+			if (loadCancelled && !detailsLoaded)
 				return;
 			// Enable or disable items depending on item state
 			updateMenu();
 			detailsLoaded = true;
-			if (flagUnused && !detailsLoaded)
+			if (loadCancelled && !detailsLoaded)
 				throw new Exception();
 			midlet.showScreen(this);
-			if (flagUnused && !detailsLoaded)
+			if (loadCancelled && !detailsLoaded)
 				throw new Exception();
 			EbayMain.currentScreen = this;
-			if (!AppState.isLoaded && AppState.isReady && !AppState.pinSet) {
-				AppState.scrollOffset = 23;
+			if (!AppState.pinHintShown && AppState.loggedIn && !AppState.pinSet) {
+				AppState.returnSlide = 23;
 				lastArgs = args;
-				showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
+				showPinOffer(Messages.get("TEXT_REGISTER_PIN"));
 				return;
 			}
 			return;
@@ -650,7 +650,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	public final void onBack(int commandID) {
 		if (commandID == 4000) {
 			// Cancel loading
-			flagUnused = true;
+			loadCancelled = true;
 			midlet.cancelSlideUpdate();
 			cancelRequest();
 		} else {
@@ -687,12 +687,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 							true, false, 2);
 					return;
 				}
-				restoreStatus();
+				restoreSoftKeyTexts();
 				reloadDetails();
 				return;
 			}
 			if (needsReload || alertPending) {
-				restoreStatus();
+				restoreSoftKeyTexts();
 				alertPending = false;
 				reloadDetails();
 				return;
@@ -702,10 +702,10 @@ public final class ItemDetailScreen extends ItemScreen implements
 			popScreen();
 		else
 			super.onBack(commandID);
-		if (!AppState.isLoaded && AppState.isReady && !AppState.pinSet) {
-			AppState.scrollOffset = 23;
+		if (!AppState.pinHintShown && AppState.loggedIn && !AppState.pinSet) {
+			AppState.returnSlide = 23;
 			lastArgs = args;
-			showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
+			showPinOffer(Messages.get("TEXT_REGISTER_PIN"));
 			return;
 		}
 	}
@@ -722,12 +722,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Shows a confirmation dialog with the given text
 	private void showBidConfirm(String text) {
-		dialog = new ForwardingScreen(this, buildKey);
+		dialog = new ForwardingScreen(this, colorDialog);
 		TextLabel label = new TextLabel(text, 0, -1, fontNormal, dialog.viewWidth);
 		label.setAlignment(2);
 		dialog.addItem(label);
 		int height = dialog.getContentHeight();
-		dialog.pendingIndex = height + bottomItem.getHeight();
+		dialog.panelHeight = height + bottomItem.getHeight();
 		leftSoftKey.setText(yesLabel);
 		rightSoftKey.setText(noLabel);
 		mode = 2;
@@ -737,7 +737,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	// Closes the dialog and returns to the detail screen
 	private void closeDialog() {
 		mode = 0;
-		restoreStatus();
+		restoreSoftKeyTexts();
 		midlet.showScreen(this);
 		EbayMain.currentScreen = this;
 	}
@@ -783,7 +783,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 							return;
 						}
 						if (bidInput.getText().length() > 0) {
-							if (bidInput.isSelected2()) {
+							if (bidInput.isTextSelected()) {
 								bidInput.setSelected(false);
 								bidInput.setText("");
 								return;
@@ -838,9 +838,9 @@ public final class ItemDetailScreen extends ItemScreen implements
 					setTask(2);
 					mode = 0;
 					if (buyMode == 1) {
-						AppState.sortMode = 5;
+						AppState.loginAction = 5;
 					} else {
-						AppState.sortMode = 4;
+						AppState.loginAction = 4;
 					}
 					showLoginDialog(0, EbayMain.lockIcon);
 					return;
@@ -854,13 +854,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 			else if (mode == 3) {
 				if (code == AppState.leftSoftKey) {
 					// One of the alert flags must be set to continue
-					if (!outbidCheck.computeWidth() && !eoaCheck.computeWidth()
-							&& !beoaCheck.computeWidth() && !hasAlert) {
-						pinPrompt.setText(Messages
+					if (!outbidCheck.isChecked() && !eoaCheck.isChecked()
+							&& !beoaCheck.isChecked() && !hasAlert) {
+						errorLabel.setText(Messages
 								.get("TEXT_DETAIL_ALERTS_TO_BOOK"));
 						return;
 					}
-					if (beoaCheck.computeWidth()) {
+					if (beoaCheck.isChecked()) {
 						if (bidInput.getText().length() == 0)
 							return;
 						BEOALimit = 0;
@@ -870,23 +870,23 @@ public final class ItemDetailScreen extends ItemScreen implements
 						}
 						// Check minimum minutes limit
 						if (BEOALimit < 5) {
-							pinPrompt.setText(Messages.get("TEXT_DETAIL_AT_MOST")
+							errorLabel.setText(Messages.get("TEXT_DETAIL_AT_MOST")
 									+ 5 + Messages.get("TEXT_MINS") + "!");
 							return;
 						}
 					} else {
-						pinPrompt.setText("");
+						errorLabel.setText("");
 					}
 					for (int i = 0; i < 3; i++)
 						alertFlags[i] = 0;
-					alertFlags[0] = outbidCheck.computeWidth() ? 1 : 0;
-					alertFlags[1] = eoaCheck.computeWidth() ? 1 : 0;
-					alertFlags[2] = beoaCheck.computeWidth() ? 1 : 0;
+					alertFlags[0] = outbidCheck.isChecked() ? 1 : 0;
+					alertFlags[1] = eoaCheck.isChecked() ? 1 : 0;
+					alertFlags[2] = beoaCheck.isChecked() ? 1 : 0;
 					setTask(3);
 					mode = 0;
-					restoreStatus();
+					restoreSoftKeyTexts();
 					if (AppState.pinSet) {
-						if (AppState.selectedItem != null) {
+						if (AppState.pin != null) {
 							resetState();
 							return;
 						}
@@ -894,12 +894,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 								EbayMain.lockIcon);
 						return;
 					}
-					if (AppState.lastError != null
-							&& AppState.sessionKey != null) {
+					if (AppState.username != null
+							&& AppState.password != null) {
 						resetState();
 						return;
 					}
-					AppState.sortMode = 1;
+					AppState.loginAction = 1;
 					showLoginDialog(0, EbayMain.lockIcon);
 					return;
 				}
@@ -926,7 +926,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					// Reload pictures if the navigation panel is selected
 					if ((item = focusedItem) != null
 							&& item instanceof FocusPanel
-							&& item.getTabOrder() == rightSoftKeyId
+							&& item.getTabOrder() == downButtonId
 							&& item.isWithin(0, header.getHeight(), screenWidth,
 									getHeight() - bottomItem.getHeight())) {
 						pictures = null;
@@ -1004,27 +1004,27 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (dialog != null) {
 				// The BEOA checkbox has a tab order of 222
 				if (item.getTabOrder() == 222) {
-					if (!checkBox.computeWidth()) {
+					if (!checkBox.isChecked()) {
 						checkBox.setChecked(true);
 						// Show minutes input and error message
 						dialog.addItemAt(inputPanel, 5, 0);
-						dialog.addItemAt(pinPrompt, 5, 0);
-						dialog.pendingIndex = dialog.getContentHeight() + 2;
+						dialog.addItemAt(errorLabel, 5, 0);
+						dialog.panelHeight = dialog.getContentHeight() + 2;
 						dialog.refresh();
 						checkBox.repaintArea();
 						return;
 					}
 					checkBox.setChecked(false);
 					bidInput.setText("");
-					pinPrompt.setText("");
+					errorLabel.setText("");
 					dialog.removeItem(inputPanel);
-					dialog.removeItem(pinPrompt);
-					dialog.pendingIndex = dialog.getContentHeight();
+					dialog.removeItem(errorLabel);
+					dialog.panelHeight = dialog.getContentHeight();
 					dialog.refresh();
 					checkBox.repaintArea();
 					return;
 				}
-				checkBox.setChecked(!checkBox.computeWidth());
+				checkBox.setChecked(!checkBox.isChecked());
 				return;
 			}
 		}
@@ -1079,7 +1079,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			setTask(2);
 			if (canBid) {
 				buyMode = 0;
-				saveStatusText();
+				saveSoftKeyTexts();
 				showBidForm();
 				return;
 			}
@@ -1090,7 +1090,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (!hasBuyNow)
 				return;
 			buyMode = 1;
-			saveStatusText();
+			saveSoftKeyTexts();
 			showBidConfirm(Messages.get("TEXT_BUY_ITEM_NOW") + "  " + currency
 					+ " " + localizeDecimal(buyNowPrice));
 			mode = 2;
@@ -1109,7 +1109,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		case 104:
 			setTask(4);
 			if (AppState.pinSet) {
-				if (AppState.selectedItem != null) {
+				if (AppState.pin != null) {
 					resetState();
 					return;
 				}
@@ -1117,19 +1117,19 @@ public final class ItemDetailScreen extends ItemScreen implements
 						EbayMain.lockIcon);
 				return;
 			}
-			if (AppState.lastError != null && AppState.sessionKey != null) {
+			if (AppState.username != null && AppState.password != null) {
 				exitLoginMode();
 				return;
 			}
-			AppState.sortMode = 6;
-			saveStatusText();
+			AppState.loginAction = 6;
+			saveSoftKeyTexts();
 			showLoginDialog(0, EbayMain.lockIcon);
 			return;
 		// Remove this item from the watch list
 		case 105:
 			setTask(5);
 			if (AppState.pinSet) {
-				if (AppState.selectedItem != null) {
+				if (AppState.pin != null) {
 					resetState();
 					return;
 				}
@@ -1137,12 +1137,12 @@ public final class ItemDetailScreen extends ItemScreen implements
 						EbayMain.lockIcon);
 				return;
 			}
-			if (AppState.lastError != null && AppState.sessionKey != null) {
+			if (AppState.username != null && AppState.password != null) {
 				exitLoginMode();
 				return;
 			}
-			AppState.sortMode = 7;
-			saveStatusText();
+			AppState.loginAction = 7;
+			saveSoftKeyTexts();
 			showLoginDialog(0, EbayMain.lockIcon);
 			return;
 		// Pictures
@@ -1203,7 +1203,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	// Shows the form for entering a new bid
 	private void showBidForm() {
 		bidInput = null;
-		dialog = new ForwardingScreen(this, buildKey);
+		dialog = new ForwardingScreen(this, colorDialog);
 		dialog.forwardAll = true;
 		// Title panel
 		FocusPanel titleRow = new FocusPanel(2);
@@ -1212,7 +1212,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				fontNormal, dialog.viewWidth), 1);
 		titleRow.setFocusable(false);
 		dialog.addItem(titleRow);
-		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
+		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, colorDivider, -1), 5,
 				2);
 		// Current bid
 		TextLabel current = new TextLabel(Messages.get("TEXT_CURRENT_BID") + " "
@@ -1227,13 +1227,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Remaining width for the input field
 		int maxField = dialog.viewWidth - EbayMain.steppingIcon.getWidth()
 				- currencyLabel.getWidth() - 5;
-		bidInput = new TextInputField(AppState.defaultColor, 5, maxField, -1);
+		bidInput = new TextInputField(AppState.defaultInputMode, 5, maxField, -1);
 		bidInput.setFocusable(true);
 		bidInput.setBorderColor(0x808080);
 		bidInput.setHeightFixed(true);
 		bidInput.setSelectedBorderColor(colorBorder);
 		bidInput.setFont(fontNormal);
-		bidInput.setListener((ScreenListener) this);
+		bidInput.setListener((TextInputListener) this);
 		bidInput.setMaxLength(10);
 		bidInput.setDecimalEnabled(true);
 		bidInput.setDecimalChar(AppState.getDecimalSeparator());
@@ -1244,13 +1244,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 		dialog.addItem(inputPanel);
 		dialog.resetSelection();
 		inputPanel.setFocusIndex(1);
-		if (AppState.isLoaded)
-			saveStatusText();
+		if (AppState.pinHintShown)
+			saveSoftKeyTexts();
 		leftSoftKey.setText(placeBidLabel);
 		rightSoftKey.setText(clearLabel);
 		mode = 1;
 		int height = dialog.getContentHeight();
-		dialog.pendingIndex = height + bottomItem.getHeight();
+		dialog.panelHeight = height + bottomItem.getHeight();
 		midlet.showScreen(dialog);
 		// Preset the minimum bid
 		bidInput.setText(localizeDecimal(addPrices(currentBid,
@@ -1374,7 +1374,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		detailPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		detailPanel.setFocusable(false);
-		Divider divider = new Divider(1, getWidth(), 1, 0, buildStamp, -1);
+		Divider divider = new Divider(1, getWidth(), 1, 0, colorDivider, -1);
 		FocusPanel titleRow = new FocusPanel(contentWidth, -1, -1, 1);
 		FocusPanel dividerRow = new FocusPanel(contentWidth, -1, -1, 1);
 		FocusPanel itemIdRow = new FocusPanel(contentWidth, -1, -1, 2);
@@ -1512,7 +1512,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 		}
 		detailPanel = new BoundedLayout(contentWidth, -1, 0xFFFFFF);
 		detailPanel.setFocusable(false);
-		Divider divider = new Divider(1, getWidth(), 1, 0, buildStamp, -1);
+		Divider divider = new Divider(1, getWidth(), 1, 0, colorDivider, -1);
 		FocusPanel titleRow = new FocusPanel(contentWidth, -1, -1, 1);
 		FocusPanel dividerRow = new FocusPanel(contentWidth, -1, -1, 1);
 		// Label rows
@@ -1761,13 +1761,13 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Prepare layout before displaying
 	private void rebuildView() {
-		if (bottomMenu != null) {
-			removeItem(bottomMenu);
-			bottomMenu = null;
+		if (downButton != null) {
+			removeItem(downButton);
+			downButton = null;
 		}
-		if (topMenu != null) {
-			removeItem(topMenu);
-			topMenu = null;
+		if (upButton != null) {
+			removeItem(upButton);
+			upButton = null;
 		}
 		removeSameType(new BoundedLayout(0, 0, 0));
 		setSelectedItem(null);
@@ -1778,11 +1778,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 		// Layout pictures only if pictures are available
 		if (pictureCount > 0) {
 			if (pictures == null)
-				showBottomMenu();
+				showDownButton();
 			else
 				layoutPictures();
 		}
-		if (!flagUnused)
+		if (!loadCancelled)
 			refresh();
 	}
 
@@ -1791,7 +1791,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	private void showAlertForm(String text, boolean outbid, boolean eoa,
 			boolean beoa, int softKeyMode) {
 		bidInput = null;
-		dialog = new ForwardingScreen(this, buildKey);
+		dialog = new ForwardingScreen(this, colorDialog);
 		// Title panel
 		FocusPanel titleRow = new FocusPanel(2);
 		titleRow.add(EbayMain.mobileIcon, 1);
@@ -1799,7 +1799,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				- EbayMain.mobileIcon.getWidth() - 5), 1);
 		titleRow.setFocusable(false);
 		dialog.addItem(titleRow);
-		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5,
+		dialog.addItemAt(new Divider(1, dialog.viewWidth, 1, 0, colorDivider, -1), 5,
 				2);
 		outbidCheck = new CheckBox(Messages.get("TEXT_ALERT_OUTBID"), 0, -1,
 				colorBorder, fontNormal, contentWidth);
@@ -1816,14 +1816,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 		String sLabel = Messages.get("TEXT_ALERTS_MINUTES");
 		TextLabel unitLabel = new TextLabel(sLabel, 0, -1, fontNormal,
 				fontNormal.stringWidth(sLabel) + 10);
-		bidInput = new TextInputField(AppState.defaultColor, 5, dialog.viewWidth
+		bidInput = new TextInputField(AppState.defaultInputMode, 5, dialog.viewWidth
 				- unitLabel.getWidth() - 20, -1);
 		bidInput.setFocusable(true);
 		bidInput.setBorderColor(0x808080);
 		bidInput.setHeightFixed(true);
 		bidInput.setSelectedBorderColor(colorBorder);
 		bidInput.setFont(fontNormal);
-		bidInput.setListener((ScreenListener) this);
+		bidInput.setListener((TextInputListener) this);
 		bidInput.setMaxLength(5);
 		// Preset the values of an existing alert
 		if (hasAlert && alert != null) {
@@ -1846,15 +1846,15 @@ public final class ItemDetailScreen extends ItemScreen implements
 		inputPanel.add(bidInput, 1);
 		inputPanel.add(unitLabel, 1);
 		// Error message label
-		pinPrompt = new TextLabel("", 0xC60000, -1, fontNormal, contentWidth);
-		pinPrompt.setAlignment(2);
-		pinPrompt.setFocusable(false);
-		if (hasAlert && alert != null && beoa && beoaCheck.computeWidth()) {
+		errorLabel = new TextLabel("", 0xC60000, -1, fontNormal, contentWidth);
+		errorLabel.setAlignment(2);
+		errorLabel.setFocusable(false);
+		if (hasAlert && alert != null && beoa && beoaCheck.isChecked()) {
 			dialog.addItemAt(inputPanel, 5, 0);
-			dialog.addItemAt(pinPrompt, 5, 0);
+			dialog.addItemAt(errorLabel, 5, 0);
 		}
 		int height = dialog.getContentHeight();
-		dialog.pendingIndex = height + 2;
+		dialog.panelHeight = height + 2;
 		// Softkey labels depending on mode
 		switch (softKeyMode) {
 		case 0:
@@ -1881,7 +1881,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 	}
 
 	// Updates the softkey labels while typing
-	public final void onScreenEnter(TextInputField item) {
+	public final void onTextChanged(TextInputField item) {
 		if (!loginMode && !pinMode) {
 			if (item == null)
 				return;
@@ -1909,7 +1909,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				bottomItem.repaintArea();
 			return;
 		}
-		super.onScreenEnter(item);
+		super.onTextChanged(item);
 	}
 
 	private void subscribeAlert(int[] flags) throws Throwable {
@@ -1918,49 +1918,49 @@ public final class ItemDetailScreen extends ItemScreen implements
 				Messages.get("LOADING_ADD_ALERT_MESSAGE") + " \"" + itemTitle
 						+ "\"",
 				Messages.get("LOADING_ADD_ALERT_INFO"), AppState.ICON_TYPE_LOADING, true);
-		if (flagUnused)
+		if (loadCancelled)
 			throw new Exception();
 		// Existing alert without flags: unsubscribe
 		if (hasAlert && flags[0] == 0 && flags[1] == 0 && flags[2] == 0) {
 			alertAction = 2;
-			startRequest(AppState.searchQuery + "alertunsubscribe.do?appid="
-					+ AppState.resultCode + "&itemid=" + itemId + "&pin="
-					+ (AppState.selectedItem == null ? "0"
-							: AppState.selectedItem)
+			startRequest(AppState.backendUrl + "alertunsubscribe.do?appid="
+					+ AppState.appId + "&itemid=" + itemId + "&pin="
+					+ (AppState.pin == null ? "0"
+							: AppState.pin)
 					+ "&username="
-					+ (AppState.lastError == null ? "0"
-							: HttpRequest.encode(AppState.lastError))
+					+ (AppState.username == null ? "0"
+							: HttpRequest.encode(AppState.username))
 					+ "&password="
-					+ (AppState.sessionKey == null ? "0" : HttpRequest
-							.encode(AppState.sessionKey)));
+					+ (AppState.password == null ? "0" : HttpRequest
+							.encode(AppState.password)));
 		} else if (hasAlert) {
 			alertAction = 1;
-			startRequest(AppState.searchQuery + "alertchange.do?appid="
-					+ AppState.resultCode + "&itemid=" + itemId
+			startRequest(AppState.backendUrl + "alertchange.do?appid="
+					+ AppState.appId + "&itemid=" + itemId
 					+ "&OutbidBooked=" + flags[0] + "&pin="
-					+ (AppState.selectedItem == null ? "0"
-							: AppState.selectedItem)
+					+ (AppState.pin == null ? "0"
+							: AppState.pin)
 					+ "&username="
-					+ (AppState.lastError == null ? "0"
-							: HttpRequest.encode(AppState.lastError))
+					+ (AppState.username == null ? "0"
+							: HttpRequest.encode(AppState.username))
 					+ "&password="
-					+ (AppState.sessionKey == null ? "0" : HttpRequest
-							.encode(AppState.sessionKey))
+					+ (AppState.password == null ? "0" : HttpRequest
+							.encode(AppState.password))
 					+ "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2]
 					+ "&BEOALimit=" + BEOALimit);
 		} else {
 			alertAction = 0;
-			startRequest(AppState.searchQuery + "alertsubscribe.do?appid="
-					+ AppState.resultCode + "&itemid=" + itemId
+			startRequest(AppState.backendUrl + "alertsubscribe.do?appid="
+					+ AppState.appId + "&itemid=" + itemId
 					+ "&OutbidBooked=" + flags[0] + "&pin="
-					+ (AppState.selectedItem == null ? "0"
-							: AppState.selectedItem)
+					+ (AppState.pin == null ? "0"
+							: AppState.pin)
 					+ "&username="
-					+ (AppState.lastError == null ? "0"
-							: HttpRequest.encode(AppState.lastError))
+					+ (AppState.username == null ? "0"
+							: HttpRequest.encode(AppState.username))
 					+ "&password="
-					+ (AppState.sessionKey == null ? "0" : HttpRequest
-							.encode(AppState.sessionKey))
+					+ (AppState.password == null ? "0" : HttpRequest
+							.encode(AppState.password))
 					+ "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2]
 					+ "&BEOALimit=" + BEOALimit);
 		}
@@ -1983,7 +1983,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				break;
 			}
 			updateMenu();
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
 			showAlert(Messages.get("LOADING_ALERTS_ADDED_TITLE"),
 					Messages.get("LOADING_ALERTS_ADDED_SUBTITLE"),
@@ -1996,7 +1996,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Adds the item to the user's watch list
 	private void addToWatchlist() throws Throwable {
-		if (flagUnused)
+		if (loadCancelled)
 			throw new Exception();
 		if (!AppState.isWatched(itemId)) {
 			showAlert(Messages.get("LOADING_WATCHL_ADD_TITLE"),
@@ -2005,18 +2005,18 @@ public final class ItemDetailScreen extends ItemScreen implements
 							Messages.get("LOADING_WATCHL_ADD_MESSAGE"),
 							"<productTitle>", itemTitle),
 					Messages.get("LOADING_WATCHL_ADD_INFO"), AppState.ICON_TYPE_LOADING, false);
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
-			startRequest(AppState.searchQuery + "addtowatchlist.do?appid="
-					+ AppState.resultCode + "&itemid=" + itemId + "&pin="
-					+ (AppState.selectedItem == null ? "0"
-							: AppState.selectedItem)
+			startRequest(AppState.backendUrl + "addtowatchlist.do?appid="
+					+ AppState.appId + "&itemid=" + itemId + "&pin="
+					+ (AppState.pin == null ? "0"
+							: AppState.pin)
 					+ "&username="
-					+ (AppState.lastError == null ? "0"
-							: HttpRequest.encode(AppState.lastError))
+					+ (AppState.username == null ? "0"
+							: HttpRequest.encode(AppState.username))
 					+ "&password="
-					+ (AppState.sessionKey == null ? "0" : HttpRequest
-							.encode(AppState.sessionKey)));
+					+ (AppState.password == null ? "0" : HttpRequest
+							.encode(AppState.password)));
 			connection.readResponse();
 			if (connection.getStatus() != 0) {
 				throw new ServiceException(connection.getStatus());
@@ -2033,11 +2033,11 @@ public final class ItemDetailScreen extends ItemScreen implements
 			if (AppState.pendingItems == null)
 				AppState.pendingItems = new Vector<Setting>(0, 1);
 			AppState.pendingItems.addElement(pItem);
-			AppState.filterA++;
+			AppState.watchingCount++;
 			saveSearchPrefs();
 			saveWatchlist();
 			updateMenu();
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
 			showAlert(Messages.get("LOADING_WATCHL_ADD_SUC_TITLE"),
 					Messages.get("LOADING_WATCHL_ADD_SUC_SUBTITLE"),
@@ -2046,7 +2046,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 							"<productTitle>", itemTitle),
 					Messages.get("LOADING_WATCHL_ADD_SUC_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 		} else {
-			if (flagUnused)
+			if (loadCancelled)
 				throw new Exception();
 			// Item is already watched
 			showAlert(Messages.get("144_TITLE"), Messages.get("144_SUBTITLE"),
@@ -2101,7 +2101,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 				openStore();
 				// Alerts are stored at index 12
 				inputStream = recordStore.readRecord((byte) 12);
-				AppState.favorites.addElement(alert);
+				AppState.bookedAlerts.addElement(alert);
 				if (inputStream != null) {
 					// Increase number of stored entries
 					int totalItems = inputStream.readByte();
@@ -2138,7 +2138,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 					if (AppState.pendingItems == null)
 						AppState.pendingItems = new Vector<Setting>(0, 1);
 					AppState.pendingItems.addElement(pItem);
-					AppState.filterA++;
+					AppState.watchingCount++;
 					saveSearchPrefs();
 				}
 			} catch (Throwable e) {
@@ -2159,16 +2159,16 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Rewrites all alerts after changing one
 	private void updateAlert(Entry alert) throws Throwable {
-		if (AppState.favorites.isEmpty())
+		if (AppState.bookedAlerts.isEmpty())
 			return;
 		AppState.replaceFavorite(alert, itemId);
 		ByteArrayOutputStream writer = null;
 		try {
 			openStore();
-			writer = recordStore.createPrefixedStream(AppState.favorites.size(),
+			writer = recordStore.createPrefixedStream(AppState.bookedAlerts.size(),
 					(byte) 12);
-			for (int i = 0; i < AppState.favorites.size(); i++) {
-				writer.write(((Entry) AppState.favorites.elementAt(i))
+			for (int i = 0; i < AppState.bookedAlerts.size(); i++) {
+				writer.write(((Entry) AppState.bookedAlerts.elementAt(i))
 						.toBytes());
 			}
 			writer.flush();
@@ -2187,7 +2187,7 @@ public final class ItemDetailScreen extends ItemScreen implements
 
 	// Removes the alert of this item and rewrites the remaining ones
 	private void removeAlert() throws Throwable {
-		if (AppState.favorites.isEmpty())
+		if (AppState.bookedAlerts.isEmpty())
 			return;
 		ByteArrayOutputStream writer = null;
 		try {
@@ -2195,14 +2195,14 @@ public final class ItemDetailScreen extends ItemScreen implements
 			alert = null;
 			AppState.removeFavorite(itemId);
 			openStore();
-			if (AppState.favorites.isEmpty()) {
+			if (AppState.bookedAlerts.isEmpty()) {
 				resetRecord((byte) 12);
 				throw new Exception("No more booked alerts");
 			}
-			writer = recordStore.createPrefixedStream(AppState.favorites.size(),
+			writer = recordStore.createPrefixedStream(AppState.bookedAlerts.size(),
 					(byte) 12);
-			for (int i = 0; i < AppState.favorites.size(); i++) {
-				writer.write(((Entry) AppState.favorites.elementAt(i))
+			for (int i = 0; i < AppState.bookedAlerts.size(); i++) {
+				writer.write(((Entry) AppState.bookedAlerts.elementAt(i))
 						.toBytes());
 			}
 			writer.flush();

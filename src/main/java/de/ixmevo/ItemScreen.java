@@ -2,7 +2,7 @@ package de.ixmevo;
 
 import de.dranorex.event.ComponentActionListener;
 import de.dranorex.event.ComponentFocusListener;
-import de.dranorex.event.ScreenListener;
+import de.dranorex.event.TextInputListener;
 import de.dranorex.gui.ItemPanel;
 import de.ixmevo.misc.AppState;
 
@@ -18,16 +18,16 @@ import javax.microedition.lcdui.Image;
 /**
  * Base screen with tab bar, soft key menus, dialogs and record store helpers
  */
-public class ItemScreen extends BaseScreen implements ComponentActionListener, ComponentFocusListener, ScreenListener
+public class ItemScreen extends BaseScreen implements ComponentActionListener, ComponentFocusListener, TextInputListener
 {
     public Object[] lastArgs = null;
-    public de.dranorex.gui.FocusPanel topMenu = null;
-    public de.dranorex.gui.FocusPanel bottomMenu = null;
+    public de.dranorex.gui.FocusPanel upButton = null;
+    public de.dranorex.gui.FocusPanel downButton = null;
     public de.ixmevo.misc.RecordStoreManager recordStore = null;
     public de.ixmevo.misc.HttpRequest connection = null;
     public DataInputStream inputStream = null;
     public de.dranorex.gui.TextInputField pinField = null;
-    public de.dranorex.gui.TextLabel pinPrompt = null;
+    public de.dranorex.gui.TextLabel errorLabel = null;
     private int tabIndex;
     public boolean loginMode = false;
     public boolean pinMode = false;
@@ -58,12 +58,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     private de.dranorex.gui.TextLabel[] optionLabels = null;
     private de.dranorex.gui.FocusPanel[] optionRows = null;
     public boolean confirmMode = false;
-    public boolean confirmSaveMode = false;
+    public boolean pinOfferMode = false;
     private String savedRightKeyText = null;
     private de.dranorex.gui.FocusPanel tabBar = null;
     private String savedLeftKeyText = null;
     public static int returnScreen;
-    public int selectedAction = AppState.SOFTKEY2;
+    public int selectedAction = AppState.ACTION_NONE;
     public byte[][] cachedBytes = null;
     public static int colorTitle = 0xD46A00;
     public static int colorBorder = 0x0475E8;
@@ -77,14 +77,14 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     public static int colorAccent = 0xC7DFAA;
     public boolean pendingReload = false;
     private Object[] savedArgs = null;
-    public static int leftSoftKeyId = -10000;
-    public static int rightSoftKeyId = -20000;
+    public static int upButtonId = -10000;
+    public static int downButtonId = -20000;
     public static de.dranorex.gui.TextLabel sharedBanner = null;
     private de.dranorex.gui.FocusPanel headerRow = null;
     private de.dranorex.gui.TextLabel headerLabel = null;
     public ForwardingScreen dialog = null;
     public byte[][] readBytes = null;
-    public de.dranorex.gui.ScrollingImage visibilityListener = null;
+    public de.dranorex.gui.ScrollingImage loadingAnimation = null;
 
     /** Show choice menu overlay */
     public final void showChoiceMenu(String text, String[] choices) {
@@ -141,33 +141,33 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     /** Show top menu */
-    public final void showTopMenu() {
-        if (topMenu == null) {
-            topMenu = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
-            topMenu.setFocusable(true);
-            topMenu.setTabOrder(leftSoftKeyId);
-            topMenu.setSelectedRoundedArc(20);
-            topMenu.setSelectedImageOffset(colorButton, 0xffffff, 200);
-            topMenu.setSelectedBorderColor(colorBorder);
-            topMenu.setListener(this);
-            topMenu.add(EbayMain.symbolUp, 2);
+    public final void showUpButton() {
+        if (upButton == null) {
+            upButton = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+            upButton.setFocusable(true);
+            upButton.setTabOrder(upButtonId);
+            upButton.setSelectedRoundedArc(20);
+            upButton.setSelectedImageOffset(colorButton, 0xffffff, 200);
+            upButton.setSelectedBorderColor(colorBorder);
+            upButton.setListener(this);
+            upButton.add(EbayMain.symbolUp, 2);
         }
-        addItemAt(topMenu, margin, 10);
+        addItemAt(upButton, margin, 10);
     }
 
     /** Show bottom menu */
-    public final void showBottomMenu() {
-        if (bottomMenu == null) {
-            bottomMenu = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
-            bottomMenu.setFocusable(true);
-            bottomMenu.setListener(this);
-            bottomMenu.setSelectedRoundedArc(20);
-            bottomMenu.setSelectedImageOffset(colorButton, 0xffffff, 200);
-            bottomMenu.setSelectedBorderColor(colorBorder);
-            bottomMenu.add(EbayMain.symbolDown, 2);
-            bottomMenu.setTabOrder(rightSoftKeyId);
+    public final void showDownButton() {
+        if (downButton == null) {
+            downButton = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
+            downButton.setFocusable(true);
+            downButton.setListener(this);
+            downButton.setSelectedRoundedArc(20);
+            downButton.setSelectedImageOffset(colorButton, 0xffffff, 200);
+            downButton.setSelectedBorderColor(colorBorder);
+            downButton.add(EbayMain.symbolDown, 2);
+            downButton.setTabOrder(downButtonId);
         }
-        addItemAt(bottomMenu, margin, 10);
+        addItemAt(downButton, margin, 10);
     }
 
     /** Set pending action */
@@ -353,11 +353,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public static void resetDefaults() {
-        AppState.userLevel = "0";
-        AppState.accountLevel = "0";
-        AppState.pendingCount = "0";
-        AppState.tabCount = 4;
-        AppState.spacing = 2;
+        AppState.minPrice = "0";
+        AppState.maxPrice = "0";
+        AppState.endsIn = "0";
+        AppState.sortBy = 4;
+        AppState.showOnly = 2;
     }
 
     public final byte[][] readByteArrays(DataInputStream stream) throws Throwable {
@@ -426,11 +426,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
 
     public final void startRequest(String url) throws Throwable {
         synchronized (AppState.lock) {
-            if (flagUnused)
+            if (loadCancelled)
                 return;
-            AppState.isRunning = true;
+            AppState.requestRunning = true;
             connection = new de.ixmevo.misc.HttpRequest(url, true);
-            if (flagUnused)
+            if (loadCancelled)
                 return;
             connection.connect();
         }
@@ -439,7 +439,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     public final synchronized void cancelRequest() {
         if (connection != null)
             connection.close();
-        AppState.isRunning = false;
+        AppState.requestRunning = false;
         try {
             inputStream.close();
         } catch (Throwable ignore) {
@@ -452,11 +452,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     public void onComponentAction(de.dranorex.gui.Widget item) {
         if (!loaded || item == null)
             return;
-        if (item.getTabOrder() == rightSoftKeyId) {
+        if (item.getTabOrder() == downButtonId) {
             keyPressed(getKeyCode(Canvas.DOWN));
             return;
         }
-        if (item.getTabOrder() == leftSoftKeyId) {
+        if (item.getTabOrder() == upButtonId) {
             keyPressed(getKeyCode(Canvas.UP));
             return;
         }
@@ -486,7 +486,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     /** Restore softkey text */
-    public final void restoreStatus() {
+    public final void restoreSoftKeyTexts() {
         rightSoftKey.setText(savedRightKeyText);
         leftSoftKey.setText(savedLeftKeyText);
     }
@@ -550,7 +550,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     /** Add alert row */
-    public final void addAlertRow(de.ixmevo.objects.Promotion promo, boolean attachPromo) throws Throwable {
+    public final void addItemCard(de.ixmevo.objects.Promotion promo, boolean attachPromo) throws Throwable {
         if (promo == null)
             return;
         Image image = promo.getImage();
@@ -573,7 +573,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         de.dranorex.gui.FocusPanel buyNowRow = null;
         de.dranorex.gui.FocusPanel timeLeftRow = null;
         de.dranorex.gui.FocusPanel reserveRow = null;
-        de.dranorex.gui.TextLabel title = new de.dranorex.gui.TextLabel(promo.getLabel(), 0, -1, fontNormal, available - 5);
+        de.dranorex.gui.TextLabel title = new de.dranorex.gui.TextLabel(promo.getItemTitle(), 0, -1, fontNormal, available - 5);
         de.dranorex.gui.FocusPanel row = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
         row.add(imageWidget, 1);
         row.add(title, 1);
@@ -589,8 +589,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             }
         }
         de.dranorex.gui.ImageWidget icon;
-        if (promo.hasAmount()) {
-            if (AppState.containsBidItem(promo.getTitle())) {
+        if (promo.hasCurrentBid()) {
+            if (AppState.containsBidItem(promo.getItemId())) {
                 bidRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
                 icon = new de.dranorex.gui.ImageWidget(EbayMain.moneyIcon.getImage());
                 icon.setWidth(width);
@@ -599,12 +599,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             } else {
                 bidRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
             }
-            de.dranorex.gui.TextLabel bidLabel = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getAmountText()), 0, -1, Font.getFont(0, promo.getCodePrefix(), AppState.fontSize), available);
+            de.dranorex.gui.TextLabel bidLabel = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getCurrentBidText()), 0, -1, Font.getFont(0, promo.getCodePrefix(), AppState.fontSize), available);
             bidLabel.setColor(promo.getCodeHex());
             bidRow.add(bidLabel, 1);
         }
         de.dranorex.gui.Widget buyNowLabel;
-        if (promo.hasPrice()) {
+        if (promo.hasBuyNowPrice()) {
             icon = new de.dranorex.gui.ImageWidget(EbayMain.clockIcon.getImage());
             icon.setWidth(width);
             icon.setAlignment(1);
@@ -614,11 +614,11 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                     break;
             }
             buyNowRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
-            buyNowLabel = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getPriceTextValue()), 0x99FF, -1, fontBold, available);
+            buyNowLabel = new de.dranorex.gui.TextLabel(localizeDecimal(promo.getBuyNowPriceText()), 0x99FF, -1, fontBold, available);
             buyNowRow.add(icon, 1);
             buyNowRow.add(buyNowLabel, 1);
         }
-        String timeLeft = AppState.formatTimeLeft(de.ixmevo.misc.HttpRequest.split(promo.getDescription(), '-'));
+        String timeLeft = AppState.formatTimeLeft(de.ixmevo.misc.HttpRequest.split(promo.getTimeLeft(), '-'));
         if (timeLeft != null) {
             if (timeLeft.length() <= 1)
                 timeLeft = "";
@@ -626,7 +626,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             icon = new de.dranorex.gui.ImageWidget(EbayMain.bellIcon.getImage());
             icon.setWidth(width);
             icon.setAlignment(1);
-            if (AppState.findFavorite(promo.getTitle()) != null) {
+            if (AppState.findFavorite(promo.getItemId()) != null) {
                 timeLeftRow = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 2);
                 timeLeftRow.add(icon, 1);
             } else {
@@ -663,7 +663,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         card.setBorderColor(0xffffff);
         card.borderColor = 0xB7DA920;
         card.setFocusable(true);
-        card.setLabel(promo.getTitle());
+        card.setLabel(promo.getItemId());
         card.setListener(this);
         if (attachPromo)
             card.setUserData(promo);
@@ -690,13 +690,13 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 if (!canSubmit)
                     return;
                 boolean userChanged = true;
-                if (AppState.lastError != null)
-                    userChanged = !AppState.lastError.equals(usernameField.getText());
-                AppState.lastError = usernameField.getText();
-                AppState.sessionKey = passwordField.getText();
-                if (AppState.lastError.length() == 0 || AppState.sessionKey.length() == 0)
+                if (AppState.username != null)
+                    userChanged = !AppState.username.equals(usernameField.getText());
+                AppState.username = usernameField.getText();
+                AppState.password = passwordField.getText();
+                if (AppState.username.length() == 0 || AppState.password.length() == 0)
                     return;
-                AppState.isReady = true;
+                AppState.loggedIn = true;
                 if (userChanged) {
                     try {
                         saveSettings();
@@ -706,7 +706,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 }
                 leftSoftKey.setText(savedLeftKeyText);
                 rightSoftKey.setText(savedRightKeyText);
-                AppState.sortMode = 0;
+                AppState.loginAction = 0;
                 exitLoginMode();
                 return;
             }
@@ -715,7 +715,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                     leftSoftKey.setText(savedLeftKeyText);
                     rightSoftKey.setText(savedRightKeyText);
                     loginMode = false;
-                    AppState.sortMode = 0;
+                    AppState.loginAction = 0;
                     midlet.showScreen(this);
                     repaintCanvas();
                     return;
@@ -728,14 +728,14 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             return;
         }
         if (pinMode) {
-            pinPrompt.setText("");
+            errorLabel.setText("");
             if (keyCode == AppState.leftSoftKey || action == Canvas.FIRE) {
                 if (!hasInput)
                     return;
-                AppState.selectedItem = pinField.getText();
+                AppState.pin = pinField.getText();
                 exitLoginMode();
                 pinMode = false;
-                restoreStatus();
+                restoreSoftKeyTexts();
                 return;
             } else if (keyCode == AppState.rightSoftKey) {
                 if (hasInput) {
@@ -743,7 +743,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                     return;
                 } else {
                     pinMode = false;
-                    restoreStatus();
+                    restoreSoftKeyTexts();
                     midlet.showScreen(this);
                     EbayMain.currentScreen = this;
                     return;
@@ -763,29 +763,29 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 return;
             }
         }
-        if (confirmSaveMode) {
+        if (pinOfferMode) {
             if (keyCode == AppState.rightSoftKey) {
-                confirmSaveMode = false;
-                restoreStatus();
+                pinOfferMode = false;
+                restoreSoftKeyTexts();
                 AppState.pinPromptActive = false;
                 midlet.showScreen(this);
                 return;
             } else if (keyCode == AppState.leftSoftKey) {
-                confirmSaveMode = false;
+                pinOfferMode = false;
                 EbayMain.screenStack.push(lastArgs);
-                midlet.navigateToSlide(10, new Object[] { new Integer(AppState.scrollOffset), new Short((short) 6) });
+                midlet.navigateToSlide(10, new Object[] { new Integer(AppState.returnSlide), new Short((short) 6) });
                 return;
             }
         }
         if (keyCode == AppState.rightSoftKey) {
-            if (selectedAction != AppState.SOFTKEY2)
-                showSelectedAction();
+            if (selectedAction != AppState.ACTION_NONE)
+                performSelectedAction();
         } else if (keyCode == AppState.leftSoftKey) {
             if (choices != null) {
                 if (!overlay.isActive()) {
                     overlay.setActive(true);
                     setMaskEnabled(true);
-                    saveStatusText();
+                    saveSoftKeyTexts();
                     rightSoftKey.setText(Messages.get("CMD_CANCEL"));
                     leftSoftKey.setText(Messages.get("CMD_SELECT"));
                 } else {
@@ -826,21 +826,21 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         EbayMain.currentScreen = this;
     }
 
-    public final void showSelectedAction() {
+    public final void performSelectedAction() {
         de.dranorex.gui.TextLabel dummy = new de.dranorex.gui.TextLabel("");
         dummy.setTabOrder(selectedAction);
         onComponentAction(dummy);
     }
 
-    public final void showInfoDialog(String message) {
-        dialog = new ForwardingScreen(this, buildKey);
+    public final void showPinOffer(String message) {
+        dialog = new ForwardingScreen(this, colorDialog);
         de.dranorex.gui.FocusPanel titleRow = new de.dranorex.gui.FocusPanel(1);
         de.dranorex.gui.TextLabel title = new de.dranorex.gui.TextLabel("Info", 0, -1, fontBold, dialog.viewWidth);
         title.setAlignment(2);
         titleRow.add(title, 1);
         titleRow.setFocusable(false);
         dialog.addItem(titleRow);
-        dialog.addItemAt(new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5, 2);
+        dialog.addItemAt(new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, colorDivider, -1), 5, 2);
         de.dranorex.gui.FocusPanel textRow = new de.dranorex.gui.FocusPanel(2);
         textRow.add(EbayMain.bulbIcon, 1);
         de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(message, 0, -1, fontNormal, dialog.viewWidth - EbayMain.bulbIcon.getWidth());
@@ -848,13 +848,13 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         textRow.setFocusable(false);
         dialog.addItem(textRow);
         int height = dialog.getContentHeight();
-        dialog.pendingIndex = height + bottomItem.getHeight();
-        saveStatusText();
+        dialog.panelHeight = height + bottomItem.getHeight();
+        saveSoftKeyTexts();
         leftSoftKey.setText(Messages.get("CMD_SET_PIN"));
         rightSoftKey.setText(Messages.get("CMD_NO_SET_PIN"));
         midlet.showScreen(dialog);
-        confirmSaveMode = true;
-        AppState.isLoaded = true;
+        pinOfferMode = true;
+        AppState.pinHintShown = true;
         try {
             saveSettings();
         } catch (Throwable error) {
@@ -870,35 +870,35 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             byte[] data;
             settingsStream = recordStore.createStream((byte) 7);
             dataOut = new DataOutputStream(settingsStream);
-            dataOut.writeShort(AppState.currentCategory);
+            dataOut.writeShort(AppState.localeIndex);
             dataOut.writeUTF(AppState.locale);
-            dataOut.writeShort(AppState.numberFormat);
-            dataOut.writeBoolean(AppState.isRefreshing);
-            dataOut.writeBoolean(AppState.isDirty);
+            dataOut.writeShort(AppState.siteId);
+            dataOut.writeBoolean(AppState.pictureDownload);
+            dataOut.writeBoolean(AppState.soundOn);
             dataOut.writeBoolean(AppState.pinSet);
-            dataOut.writeBoolean(AppState.isLoaded);
+            dataOut.writeBoolean(AppState.pinHintShown);
             settingsStream.flush();
             dataOut.flush();
             data = settingsStream.toByteArray();
             recordStore.saveRecord(data, (byte) 7);
-            if (AppState.lastError != null) {
+            if (AppState.username != null) {
                 settingsStream.reset();
                 dataOut.close();
                 settingsStream = recordStore.createStream((byte) 1);
                 dataOut = new DataOutputStream(settingsStream);
-                dataOut.writeUTF(AppState.lastError);
+                dataOut.writeUTF(AppState.username);
                 settingsStream.flush();
                 dataOut.flush();
                 data = settingsStream.toByteArray();
                 recordStore.saveRecord(data, (byte) 1);
             }
-            if (AppState.selectedItem != null) {
+            if (AppState.pin != null) {
                 settingsStream.reset();
                 dataOut.close();
                 settingsStream = recordStore.createStream((byte) 0);
                 dataOut = new DataOutputStream(settingsStream);
                 // record 0 keeps the PIN with every char multiplied by 20; the MIDlet divides it back
-                char[] pin = AppState.selectedItem.toCharArray();
+                char[] pin = AppState.pin.toCharArray();
                 for (int i = 0; i < pin.length; i++)
                     pin[i] = (char) (pin[i] * 20);
                 dataOut.writeUTF(new String(pin));
@@ -907,12 +907,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
                 data = settingsStream.toByteArray();
                 recordStore.saveRecord(data, (byte) 0);
             }
-            if (AppState.resultCode != null) {
+            if (AppState.appId != null) {
                 settingsStream.reset();
                 dataOut.close();
                 settingsStream = recordStore.createStream((byte) 8);
                 dataOut = new DataOutputStream(settingsStream);
-                dataOut.writeUTF(AppState.resultCode);
+                dataOut.writeUTF(AppState.appId);
                 settingsStream.flush();
                 dataOut.flush();
                 data = settingsStream.toByteArray();
@@ -922,7 +922,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             dataOut.close();
             settingsStream = recordStore.createStream((byte) 9);
             dataOut = new DataOutputStream(settingsStream);
-            dataOut.writeInt(AppState.timeoutSeconds);
+            dataOut.writeInt(AppState.pollSeconds);
             settingsStream.flush();
             dataOut.flush();
             data = settingsStream.toByteArray();
@@ -939,12 +939,12 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public final void showConfirmDialog(String message) {
-        dialog = new ForwardingScreen(this, buildKey);
+        dialog = new ForwardingScreen(this, colorDialog);
         de.dranorex.gui.TextLabel prompt = new de.dranorex.gui.TextLabel(message, 0, -1, fontNormal, dialog.viewWidth);
         prompt.setAlignment(2);
         dialog.addItem(prompt);
         int height = dialog.getContentHeight();
-        dialog.pendingIndex = height + bottomItem.getHeight();
+        dialog.panelHeight = height + bottomItem.getHeight();
         savedLeftKeyText = leftSoftKey.getText();
         savedRightKeyText = rightSoftKey.getText();
         leftSoftKey.setText(Messages.get("CMD_YES"));
@@ -957,13 +957,13 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         loaded = false;
         pendingReload = true;
         busy = false;
-        flagUnused = false;
+        loadCancelled = false;
         midlet.requestSlideUpdate(this);
     }
 
     public final void showPinDialog(String labelText, de.dranorex.gui.Widget icon) {
         pinField = null;
-        dialog = new ForwardingScreen(this, buildKey);
+        dialog = new ForwardingScreen(this, colorDialog);
         dialog.forwardAll = true;
         de.dranorex.gui.FocusPanel prompt = new de.dranorex.gui.FocusPanel(2);
         prompt.add(icon, 1);
@@ -972,18 +972,18 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         prompt.add(description, 1);
         prompt.setFocusable(false);
         dialog.addItem(prompt);
-        dialog.addItemAt(new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1), 5, 2);
-        pinPrompt = new de.dranorex.gui.TextLabel("", 0xC60000, -1, fontNormal, dialog.viewWidth);
-        pinPrompt.setAlignment(2);
-        dialog.addItem(pinPrompt);
+        dialog.addItemAt(new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, colorDivider, -1), 5, 2);
+        errorLabel = new de.dranorex.gui.TextLabel("", 0xC60000, -1, fontNormal, dialog.viewWidth);
+        errorLabel.setAlignment(2);
+        dialog.addItem(errorLabel);
         de.dranorex.gui.TextLabel fieldLabel = new de.dranorex.gui.TextLabel(Messages.get("TEXT_ENTER_PIN"), 0, -1, fontNormal, Math.min(fontNormal.stringWidth(Messages.get("TEXT_ENTER_PIN") + "   "), (dialog.viewWidth * 70) / 100));
-        pinField = new de.dranorex.gui.TextInputField(AppState.defaultColor, 5, dialog.viewWidth - fieldLabel.getWidth() - 10, -1);
+        pinField = new de.dranorex.gui.TextInputField(AppState.defaultInputMode, 5, dialog.viewWidth - fieldLabel.getWidth() - 10, -1);
         pinField.setFocusable(true);
         pinField.setBorderColor(0x808080);
         pinField.setHeightFixed(true);
         pinField.setSelectedBorderColor(colorBorder);
         pinField.setFont(fontNormal);
-        pinField.setListener((ScreenListener) this);
+        pinField.setListener((TextInputListener) this);
         pinField.setMaxLength(8);
         pinField.setMasked(true);
         de.dranorex.gui.FocusPanel fieldRow = new de.dranorex.gui.FocusPanel(dialog.viewWidth, -1, -1, 2);
@@ -996,7 +996,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         leftSoftKey.setText("");
         rightSoftKey.setText(cancelLabel);
         int height = dialog.getContentHeight();
-        dialog.pendingIndex = height + bottomItem.getHeight();
+        dialog.panelHeight = height + bottomItem.getHeight();
         pinMode = true;
         midlet.showScreen(dialog);
     }
@@ -1010,8 +1010,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
         if (loaded)
             return;
-        if (visibilityListener != null)
-            visibilityListener.start();
+        if (loadingAnimation != null)
+            loadingAnimation.start();
     }
 
     public void clearFieldRefs() {
@@ -1030,8 +1030,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public void hideNotify() {
-        if (visibilityListener != null)
-            visibilityListener.stop();
+        if (loadingAnimation != null)
+            loadingAnimation.stop();
         super.hideNotify();
     }
 
@@ -1053,16 +1053,16 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public final void handleError(Throwable error) {
-        if (flagUnused)
+        if (loadCancelled)
             return;
         if (error instanceof de.ixmevo.misc.ServiceException) {
             int errorCode = ((de.ixmevo.misc.ServiceException) error).getCode();
             if (errorCode == -108) {
                 if (AppState.pinSet) {
-                    AppState.selectedItem = null;
+                    AppState.pin = null;
                 } else {
-                    AppState.sessionKey = null;
-                    AppState.isReady = false;
+                    AppState.password = null;
+                    AppState.loggedIn = false;
                 }
             }
             de.ixmevo.misc.ServiceException serviceError = (de.ixmevo.misc.ServiceException) error;
@@ -1114,16 +1114,16 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         closeStore();
     }
 
-    public final synchronized void saveAlerts() throws Throwable {
-        if (AppState.offerItems.isEmpty()) {
+    public final synchronized void saveWonItems() throws Throwable {
+        if (AppState.wonItems.isEmpty()) {
             resetRecord((byte) 13);
             return;
         }
         if (recordStore == null)
             openStore();
-        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.offerItems.size(), (byte) 13);
-        for (int i = 0; i < AppState.offerItems.size(); i++) {
-            buffer.write(((de.ixmevo.objects.Promotion) AppState.offerItems.elementAt(i)).toBytes());
+        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.wonItems.size(), (byte) 13);
+        for (int i = 0; i < AppState.wonItems.size(); i++) {
+            buffer.write(((de.ixmevo.objects.Promotion) AppState.wonItems.elementAt(i)).toBytes());
         }
         buffer.flush();
         recordStore.saveRecord(buffer.toByteArray(), (byte) 13);
@@ -1138,10 +1138,10 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             openStore();
             packet = recordStore.createStream((byte) 16);
             output = new DataOutputStream(packet);
-            output.writeShort(AppState.tabIndex);
-            output.writeShort(AppState.filterA);
-            output.writeShort(AppState.filterB);
-            output.writeShort(AppState.filterC);
+            output.writeShort(AppState.biddingCount);
+            output.writeShort(AppState.watchingCount);
+            output.writeShort(AppState.wonCount);
+            output.writeShort(AppState.lostCount);
             // the count is always written, so an empty list reads back as n = 0
             output.writeShort((short) AppState.pendingItems.size());
             if (!AppState.pendingItems.isEmpty()) {
@@ -1169,16 +1169,16 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
     }
 
-    public final synchronized void saveSelected() throws Throwable {
-        if (AppState.sellerItems.isEmpty()) {
+    public final synchronized void saveLostItems() throws Throwable {
+        if (AppState.lostItems.isEmpty()) {
             resetRecord((byte) 14);
             return;
         }
         if (recordStore == null)
             openStore();
-        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.sellerItems.size(), (byte) 14);
-        for (int i = 0; i < AppState.sellerItems.size(); i++) {
-            buffer.write(((de.ixmevo.objects.Promotion) AppState.sellerItems.elementAt(i)).toBytes());
+        ByteArrayOutputStream buffer = recordStore.createPrefixedStream(AppState.lostItems.size(), (byte) 14);
+        for (int i = 0; i < AppState.lostItems.size(); i++) {
+            buffer.write(((de.ixmevo.objects.Promotion) AppState.lostItems.elementAt(i)).toBytes());
         }
         buffer.flush();
         recordStore.saveRecord(buffer.toByteArray(), (byte) 14);
@@ -1186,17 +1186,17 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         closeStore();
     }
 
-    public final synchronized void saveItems() {
+    public final synchronized void saveBookedAlerts() {
         ByteArrayOutputStream buffer = null;
         try {
-            if (AppState.favorites.isEmpty()) {
+            if (AppState.bookedAlerts.isEmpty()) {
                 resetRecord((byte) 12);
                 return;
             }
             openStore();
-            buffer = recordStore.createPrefixedStream(AppState.favorites.size(), (byte) 12);
-            for (int i = 0; i < AppState.favorites.size(); i++) {
-                buffer.write(((de.ixmevo.objects.Entry) AppState.favorites.elementAt(i)).toBytes());
+            buffer = recordStore.createPrefixedStream(AppState.bookedAlerts.size(), (byte) 12);
+            for (int i = 0; i < AppState.bookedAlerts.size(); i++) {
+                buffer.write(((de.ixmevo.objects.Entry) AppState.bookedAlerts.elementAt(i)).toBytes());
             }
             buffer.flush();
             recordStore.saveRecord(buffer.toByteArray(), (byte) 12);
@@ -1211,10 +1211,10 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         }
     }
 
-    public static void setMaxId(short alertCount) {
-        if (alertCount > 0 && alertCount > AppState.listType) {
-            AppState.listType = alertCount;
-            if (AppState.isDirty)
+    public static void updateAlertCount(short alertCount) {
+        if (alertCount > 0 && alertCount > AppState.alertCount) {
+            AppState.alertCount = alertCount;
+            if (AppState.soundOn)
                 midlet.playStartTones();
         }
     }
@@ -1239,25 +1239,25 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         if (userAction) {
             String title = Messages.get("LOADING_STOP_ALERT_TITLE");
             String message = Messages.get("LOADING_STOP_ALERT_SUBTITLE");
-            String line1 = Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + promo.getLabel() + "\"";
+            String line1 = Messages.get("LOADING_STOP_ALERT_MESSAGE") + " \"" + promo.getItemTitle() + "\"";
             String line2 = Messages.get("LOADING_STOP_ALERT_INFO");
             showAlert(title, message, line1, line2, AppState.ICON_TYPE_LOADING, false);
         }
-        if (flagUnused)
+        if (loadCancelled)
             throw new Exception();
-        String url = AppState.searchQuery + "alertunsubscribe.do?appid=" + AppState.resultCode + "&itemid=" + promo.getTitle() + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) + "&username=" + (AppState.lastError == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.lastError)) + "&password=" + (AppState.sessionKey == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.sessionKey));
+        String url = AppState.backendUrl + "alertunsubscribe.do?appid=" + AppState.appId + "&itemid=" + promo.getItemId() + "&pin=" + (AppState.pin == null ? "0" : AppState.pin) + "&username=" + (AppState.username == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.username)) + "&password=" + (AppState.password == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.password));
         startRequest(url);
         connection.readResponse();
         if (connection.getStatus() == 0) {
-            if (userAction && !flagUnused) {
+            if (userAction && !loadCancelled) {
                 String title = Messages.get("LOADING_ALERTS_STOPPED_TITLE");
                 String message = Messages.get("LOADING_ALERTS_STOPPED_SUBTITLE");
                 String details = Messages.get("LOADING_ALERTS_STOPPED_MESSAGE");
                 String label = Messages.get("LOADING_ALERTS_STOPPED_INFO");
                 showAlert(title, message, details, label, AppState.ICON_TYPE_SUCCESS, true);
             }
-            AppState.removeFavorite(promo.getTitle());
-            saveItems();
+            AppState.removeFavorite(promo.getItemId());
+            saveBookedAlerts();
             return;
         }
         throw new de.ixmevo.misc.ServiceException(connection.getStatus());
@@ -1266,26 +1266,26 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     public final void removeFromWatchlist(String id) throws Throwable {
         de.ixmevo.objects.Promotion promo = AppState.findWatchedItem(id);
         if (promo != null) {
-            String productTitle = promo.getLabel();
+            String productTitle = promo.getItemTitle();
             String title = Messages.get("LOADING_WATCHL_REMOVE_TITLE");
             String message = Messages.get("LOADING_WATCHL_REMOVE_SUBTITLE");
             String details = AppState.replaceAll(Messages.get("LOADING_WATCHL_REMOVE_MESSAGE"), "<productTitle>", productTitle);
             String label = Messages.get("LOADING_WATCHL_REMOVE_INFO");
             showAlert(title, message, details, label, AppState.ICON_TYPE_LOADING, false);
-            if (flagUnused)
+            if (loadCancelled)
                 return;
-            String url = AppState.searchQuery + "removefromwatchlist.do?appid=" + AppState.resultCode + "&itemid=" + id + "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) + "&username=" + (AppState.lastError == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.lastError)) + "&password=" + (AppState.sessionKey == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.sessionKey));
+            String url = AppState.backendUrl + "removefromwatchlist.do?appid=" + AppState.appId + "&itemid=" + id + "&pin=" + (AppState.pin == null ? "0" : AppState.pin) + "&username=" + (AppState.username == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.username)) + "&password=" + (AppState.password == null ? "0" : de.ixmevo.misc.HttpRequest.encode(AppState.password));
             startRequest(url);
             connection.readResponse();
             if (connection.getStatus() == 0) {
-                if (AppState.findFavorite(promo.getTitle()) != null)
+                if (AppState.findFavorite(promo.getItemId()) != null)
                     unsubscribeAlert(promo, false);
                 AppState.removeFromWatchlist(id);
                 AppState.removePendingItem(id);
-                AppState.filterA--;
+                AppState.watchingCount--;
                 saveSearchPrefs();
                 saveWatchlist();
-                if (flagUnused)
+                if (loadCancelled)
                     return;
                 message = Messages.get("LOADING_WATCHL_REMOVE_SUCC_TITLE");
                 details = Messages.get("LOADING_WATCHL_REMOVE_SUCC_SUBTITLE");
@@ -1299,8 +1299,8 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
     }
 
     public static void resetSession() {
-        AppState.categories = null;
-        AppState.counter = 0;
+        AppState.searchResults = null;
+        AppState.selectedResultRow = 0;
     }
 
     public static String localizeDecimal(String value) {
@@ -1323,7 +1323,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
 
     public final void showLoginDialog(int mode, de.dranorex.gui.Widget icon) {
         EbayMain.navigationCancelled = true;
-        dialog = new ForwardingScreen(this, buildKey);
+        dialog = new ForwardingScreen(this, colorDialog);
         de.dranorex.gui.FocusPanel prompt = new de.dranorex.gui.FocusPanel(2);
         de.dranorex.gui.TextLabel message = new de.dranorex.gui.TextLabel("", 0, -1, fontNormal, dialog.viewWidth - EbayMain.bulbIcon.getWidth());
         switch (mode) {
@@ -1339,23 +1339,23 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         prompt.add(message, 1);
         prompt.setFocusable(false);
         dialog.addItem(prompt);
-        de.dranorex.gui.Divider divider = new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, buildStamp, -1);
+        de.dranorex.gui.Divider divider = new de.dranorex.gui.Divider(1, dialog.viewWidth, 1, 0, colorDivider, -1);
         dialog.addItemAt(divider, 5, 2);
         de.dranorex.gui.TextLabel note = new de.dranorex.gui.TextLabel("abc", 0, -1, fontBold, dialog.viewWidth - 7);
         note.setFocusable(false);
         note.setAlignment(3);
         dialog.addItem(note);
         de.dranorex.gui.TextLabel userLabel = new de.dranorex.gui.TextLabel(Messages.get("TEXT_SETT_USER_LABEL"), 0, -1, fontNormal, dialog.viewWidth / 2);
-        usernameField = new de.dranorex.gui.TextInputField(AppState.defaultColor, 0, dialog.viewWidth - userLabel.getWidth() - 5, -1);
+        usernameField = new de.dranorex.gui.TextInputField(AppState.defaultInputMode, 0, dialog.viewWidth - userLabel.getWidth() - 5, -1);
         usernameField.setFocusable(true);
         usernameField.setBorderColor(0xA9A9A9);
         usernameField.setHeightFixed(true);
         usernameField.setSelectedBorderColor(colorBorder);
-        usernameField.setListener((ScreenListener) this);
+        usernameField.setListener((TextInputListener) this);
         usernameField.setLabel("user");
         usernameField.setFont(fontNormal);
-        if (AppState.lastError != null)
-            usernameField.setText(AppState.lastError);
+        if (AppState.username != null)
+            usernameField.setText(AppState.username);
         de.dranorex.gui.FocusPanel userRow = new de.dranorex.gui.FocusPanel(2);
         userRow.setFocusable(true);
         userRow.add(userLabel, 1);
@@ -1363,13 +1363,13 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         userRow.setFocusIndex(1);
         dialog.addItemAt(userRow, 0, 0);
         de.dranorex.gui.TextLabel passwordLabel = new de.dranorex.gui.TextLabel(Messages.get("TEXT_SETT_PW_LABEL"), 0, -1, fontNormal, dialog.viewWidth / 2);
-        passwordField = new de.dranorex.gui.TextInputField(AppState.defaultColor, 0, dialog.viewWidth - userLabel.getWidth() - 5, -1);
+        passwordField = new de.dranorex.gui.TextInputField(AppState.defaultInputMode, 0, dialog.viewWidth - userLabel.getWidth() - 5, -1);
         passwordField.setMasked(true);
         passwordField.setFocusable(true);
         passwordField.setHeightFixed(true);
         passwordField.setBorderColor(0xA9A9A9);
         passwordField.setSelectedBorderColor(colorBorder);
-        passwordField.setListener((ScreenListener) this);
+        passwordField.setListener((TextInputListener) this);
         passwordField.setLabel("pw");
         passwordField.setFont(fontNormal);
         usernameField.setUserData(note);
@@ -1384,7 +1384,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         dialog.resetSelection();
         userRow.setFocusIndex(1);
         int height = dialog.getContentHeight();
-        dialog.pendingIndex = height + bottomItem.getHeight();
+        dialog.panelHeight = height + bottomItem.getHeight();
         leftSoftKey.setText("");
         rightSoftKey.setText(cancelLabel);
         buttonState = 0;
@@ -1392,14 +1392,14 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         midlet.showScreen(dialog);
     }
 
-    public void onScreenLeave(de.dranorex.gui.TextInputField input) {
-        onScreenChange(input);
+    public void onInputActivated(de.dranorex.gui.TextInputField input) {
+        onCaretMoved(input);
     }
 
-    public void onRefresh() {
+    public void onInputDeactivated() {
     }
 
-    public void onScreenChange(de.dranorex.gui.TextInputField control) {
+    public void onCaretMoved(de.dranorex.gui.TextInputField control) {
         if (control == null)
             return;
         if (loginMode || pinMode) {
@@ -1416,7 +1416,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         bottomItem.repaintArea();
     }
 
-    public void onScreenEnter(de.dranorex.gui.TextInputField control) {
+    public void onTextChanged(de.dranorex.gui.TextInputField control) {
         if (control == null)
             return;
         if (!control.isActive())
@@ -1436,7 +1436,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
             if (passwordField.getText().length() > 0 && usernameField.getText().length() > 0)
                 canSubmit = true;
             if (canSubmit) {
-                switch (AppState.sortMode) {
+                switch (AppState.loginAction) {
                     case 0:
                         leftSoftKey.setText(Messages.get("CMD_CREATE"));
                         break;
@@ -1471,7 +1471,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         loginMode = false;
     }
 
-    public final void saveStatusText() {
+    public final void saveSoftKeyTexts() {
         savedLeftKeyText = leftSoftKey.getText();
         savedRightKeyText = rightSoftKey.getText();
     }

@@ -33,7 +33,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 	};
 
 	/**
-	 * Parallel to AppState.menuItems: element i shows AppState.menuItems[i]. filterKeywords and
+	 * Parallel to AppState.popularKeywords: element i shows AppState.popularKeywords[i]. filterKeywords and
 	 * onComponentAction index one by the other, so both must keep the same order and length.
 	 */
 	private Vector resultItems = new Vector(0, 1);
@@ -74,7 +74,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 		EbayMain.screenStack.removeAllElements();
 
 		super.showChoiceMenu(optionsLabel, menuItems);
-		super.setPendingAction("", AppState.SOFTKEY1);
+		super.setPendingAction("", AppState.ACTION_BACK);
 
 		// header
 		ItemPanel headerContainer = new ItemPanel(contentWidth, -1, AppState.WHITE);
@@ -96,12 +96,12 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 		super.resetDefaults();
 		super.resetSession();
 
-		// A non-Boolean params[0] ends up as false. Null or empty params leave flagUnused unchanged.
+		// A non-Boolean params[0] ends up as false. Null or empty params leave loadCancelled unchanged.
 		if (params != null && params.length > 0) {
 			try {
-				flagUnused = ((Boolean) params[0]).booleanValue();
+				loadCancelled = ((Boolean) params[0]).booleanValue();
 			} catch (Throwable t) {
-				flagUnused = false;
+				loadCancelled = false;
 			}
 		}
 		
@@ -127,42 +127,42 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			// use the keywords stored in the record store unless a refresh is forced
 			super.inputStream = super.recordStore.readRecord((byte) 10);
 
-			// If AppState.menuItems is already set and no refresh is forced, neither branch runs and
+			// If AppState.popularKeywords is already set and no refresh is forced, neither branch runs and
 			// the existing keywords are rebuilt as rows.
-			if (super.inputStream != null && !super.pendingReload && AppState.menuItems == null) {
+			if (super.inputStream != null && !super.pendingReload && AppState.popularKeywords == null) {
 				// The record holds just the UTF keyword string (the layout ItemScreen.saveKeyword
 				// and SearchScreen use).
 				String stored = super.inputStream.readUTF();
 				System.out.println("[SearchSlide][RECORDSTORE] Most Popular KeyWords from RecordStore: " + stored);
-				AppState.menuItems = HttpRequest.split(stored, '|');
-			} else if (super.pendingReload || AppState.menuItems == null) {
-				// flagUnused acts as a cancel flag, which onBack(4000) sets during a load. The
+				AppState.popularKeywords = HttpRequest.split(stored, '|');
+			} else if (super.pendingReload || AppState.popularKeywords == null) {
+				// loadCancelled acts as a cancel flag, which onBack(4000) sets during a load. The
 				// checks below stop the load at each step. The finally block still runs and resets
-				// flagUnused.
-				if (flagUnused)
+				// loadCancelled.
+				if (loadCancelled)
 					throw new ServiceException(-100);
-				flagUnused = false;
+				loadCancelled = false;
 				super.showAlert(Messages.get("LOADING_KEYWORDS_TITLE"), Messages.get(
 					"LOADING_KEYWORDS_SUBTITLE"), Messages.get("LOADING_KEYWORDS_MESSAGE"), Messages.get("LOADING_KEYWORDS_INFO"), 5, true);
 
-				if (flagUnused) return;
+				if (loadCancelled) return;
 
 				// request the popular keywords from the server
-				super.startRequest(AppState.searchQuery + "getPopularKeywords.do?appid=" + AppState.resultCode+ "&limit=" + AppState.maxLength);
+				super.startRequest(AppState.backendUrl + "getPopularKeywords.do?appid=" + AppState.appId+ "&limit=" + AppState.resultLimit);
 
-				if (flagUnused) return;
+				if (loadCancelled) return;
 
 				String[] result = super.connection.readResponse();
 
-				if (flagUnused) return;
+				if (loadCancelled) return;
 
-				// On a server error AppState.menuItems keeps its old value, and the error goes to
+				// On a server error AppState.popularKeywords keeps its old value, and the error goes to
 				// handleError.
 				if (super.connection.getStatus() != 0) throw new ServiceException(super.connection.getStatus());
 
 				// result[0] is a '|'-separated keyword string. The same string is cached, so both
 				// paths parse it alike, e.g. "ps3|bag" gives two rows.
-				AppState.menuItems = HttpRequest.split(result[0], '|');
+				AppState.popularKeywords = HttpRequest.split(result[0], '|');
 
 				// store the keywords in the record store
 				ByteArrayOutputStream outputStream = super.recordStore.createStream((byte) 10);
@@ -172,7 +172,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 
 				// A cancel at this point leaves the new keywords in memory but not written to the
 				// record store.
-				if (flagUnused) return;
+				if (loadCancelled) return;
 
 				super.recordStore.saveRecord(outputStream.toByteArray(), (byte) 10);
 				outputStream.reset();
@@ -190,15 +190,15 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			resultItems.removeAllElements();
 
 			this.removeItemsFrom(2000);
-			for (int i = 0; i < AppState.menuItems.length; i++) {
+			for (int i = 0; i < AppState.popularKeywords.length; i++) {
 
-				addKeywordItem(AppState.menuItems[i],i);
+				addKeywordItem(AppState.popularKeywords[i],i);
 			}
 
 		} catch (Throwable t) {
 			// show the error on the system
 			System.out.println(t.toString() + t.getMessage());
-			// A null AppState.menuItems makes the loop above throw, and that error also ends up
+			// A null AppState.popularKeywords makes the loop above throw, and that error also ends up
 			// here.
 			super.handleError(t);
 		} finally {
@@ -209,7 +209,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			createSearchingIndicator();
 			// Must follow createSearchingIndicator, which replaces searchBar.
 			footerOffset = searchBar.getHeight();
-			AppState.isTrial = false;
+			AppState.showLoading = false;
 
 			midlet.showScreen(this);
 
@@ -220,7 +220,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 			// Set in finally, so keys are accepted after a failed load too. searchField exists
 			// from here on.
 			loaded = true;
-			flagUnused = false;
+			loadCancelled = false;
 
 		}
 	}
@@ -229,7 +229,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 		if( value == HttpRequest.CANCEL ){
 
 			// cancel the current load and reopen slide 1
-			flagUnused = true;
+			loadCancelled = true;
 			super.cancelRequest();
 
 			midlet.navigateToSlide(1, new Object[]{new Boolean(true)});
@@ -274,7 +274,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 
 	/**
 	 * Rows start unselectable. filterKeywords makes the visible ones selectable only in list mode.
-	 * The leading space is display only, and selection reads the keyword from AppState.menuItems.
+	 * The leading space is display only, and selection reads the keyword from AppState.popularKeywords.
 	 */
 	private void addKeywordItem(String keyword, int index) {
 		// setup an item signature
@@ -305,7 +305,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 
 		if (item.getTabOrder() == 2000) { //  if result Item Selected
 			// Maps the row back to its keyword through the parallel vectors.
-			searchField.setText(AppState.menuItems[resultItems.indexOf(item)]);
+			searchField.setText(AppState.popularKeywords[resultItems.indexOf(item)]);
 			listMode = false;
 			filterKeywords();
 		} else if (item.getTabOrder() == super.selectedAction) {
@@ -338,7 +338,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 		// appended directly, and 8 or -11 goes back.
 		if (AppState.handsetModel.equals("mda")) {
 			if (key == 8 || key == -11) {
-				showSelectedAction();
+				performSelectedAction();
 				return;
 			} else if (key >= 32 && key <= 127) {
 
@@ -455,7 +455,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 		}
 
 		if (key == AppState.fireKey) {
-			showSelectedAction();
+			performSelectedAction();
 			return;
 		}
 
@@ -537,19 +537,19 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 		String searchText = searchField.getText();
 		// The left key shows the clear label only while there is text.
 		if (searchText.length() == 0) {
-			super.setPendingAction("", AppState.SOFTKEY1);
+			super.setPendingAction("", AppState.ACTION_BACK);
 		} else {
-			super.setPendingAction(clearLabel, AppState.SOFTKEY1);
+			super.setPendingAction(clearLabel, AppState.ACTION_BACK);
 		}
 
 		if(resultItems.isEmpty()) return;
-		if (AppState.menuItems == null)return;
+		if (AppState.popularKeywords == null)return;
 
 		// Case-insensitive prefix match, so empty text shows every keyword. Hidden rows get margin
 		// 0 and take no space.
 		for (int i = 0; i < resultItems.size(); i++) {
 
-			if (!AppState.menuItems[i].toLowerCase().
+			if (!AppState.popularKeywords[i].toLowerCase().
 				startsWith(searchText.toLowerCase())) {
 
 				((Widget) resultItems.
@@ -641,7 +641,7 @@ public class KeywordSearchScreen extends ItemScreen implements ComponentFocusLis
 				midlet.navigateToSlide( 10,	 
 					new Object[]{ new Integer(1), new Short( (short) 0) } );
 				
-				AppState.scrollOffset = 1;
+				AppState.returnSlide = 1;
 				break;
 
 			case 4:

@@ -51,7 +51,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
 
         showChoiceMenu(optionsLabel, mainMenuLabels);
         showOptionRow(gotoMenuLabels, 1);
-        setPendingAction(backLabel, AppState.SOFTKEY1);
+        setPendingAction(backLabel, AppState.ACTION_BACK);
         
         // Items from args[3] mean the list was saved before leaving this screen, so the rows are
         // rebuilt without a server request.
@@ -80,7 +80,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
         }
 
         // Re-set unload flag
-        flagUnused = false;
+        loadCancelled = false;
 
         try {
             // Fetch merchandising list from server
@@ -89,7 +89,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             showAlert(Messages.get("LOADING_MERCHLIST_TITLE"), Messages.get("LOADING_MERCHLIST_SUBTITLE"), Messages.get("LOADING_MERCHLIST_MESSAGE"), Messages.get("LOADING_MERCHLIST_INFO"), AppState.ICON_TYPE_LOADING, true);
 
             // Send http request
-            startRequest(AppState.searchQuery + "getmerchlist.do?appID=" + AppState.resultCode + "&listid=" + listId + "&width=" + AppState.retryCount);
+            startRequest(AppState.backendUrl + "getmerchlist.do?appID=" + AppState.appId + "&listid=" + listId + "&width=" + AppState.imageWidth);
 
             // Read http response
             lines = connection.readResponse();
@@ -99,7 +99,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
             }
 
             // Fetch max id from the last line
-            setMaxId(Short.parseShort(lines[lines.length - 1]));
+            updateAlertCount(Short.parseShort(lines[lines.length - 1]));
 
             // Parse items
             itemCount = lines.length - 1;
@@ -114,24 +114,24 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 addItemRow(items[i], itemIdBase + i);
             }
 
-            // flagUnused is set by onBack(4000) while the request runs. In that case the screen is
+            // loadCancelled is set by onBack(4000) while the request runs. In that case the screen is
             // neither shown nor made current.
-            if (!flagUnused) {
+            if (!loadCancelled) {
                 midlet.showScreen(this);
             }
 
-            if (!flagUnused) {
+            if (!loadCancelled) {
                 EbayMain.currentScreen = this;
             }
 
             // Repaint screen
-            if (!flagUnused) repaintCanvas();
+            if (!loadCancelled) repaintCanvas();
         } catch (Throwable th) {
             handleError(th);
         } finally {
             cancelRequest();
             
-            AppState.isTrial = false;
+            AppState.showLoading = false;
             
             
             // Set loaded flag
@@ -213,7 +213,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
                 // Push current arguments on the screen stack
                 EbayMain.screenStack.push(args);
                 midlet.navigateToSlide(10, params);
-                AppState.scrollOffset = 1;
+                AppState.returnSlide = 1;
                 return;
             case 3 :
                 saveItemsToArgs();
@@ -259,7 +259,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     public final void onBack(int action) {
     	if (action == 4000) {
     		// Leave screen immediately
-    		flagUnused = true;
+    		loadCancelled = true;
     		midlet.cancelSlideUpdate();
     		cancelRequest();
     		popScreen();
@@ -280,7 +280,7 @@ public final class MerchListScreen extends ItemScreen implements ComponentFocusL
     public final void onComponentAction(Widget component) {
         if (component == null) return;
         // -3 is the back action set up in the constructor.
-        if (component.getTabOrder() == AppState.SOFTKEY1) {
+        if (component.getTabOrder() == AppState.ACTION_BACK) {
             popScreen();
             return;
         } else {

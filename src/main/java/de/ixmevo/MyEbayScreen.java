@@ -75,7 +75,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     Messages.get("MENU_REMOVE_F_WATCHLIST")};
         this.setBackgroundColor(AppState.WHITE);
         this.showChoiceMenu(optionsLabel, mainMenuItems);
-        this.setPendingAction("", AppState.SOFTKEY2);
+        this.setPendingAction("", AppState.ACTION_NONE);
         EbayMain.screenStack.removeAllElements();
         midlet.requestSlideUpdate(this);
     }
@@ -94,7 +94,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         if (loaded) {
             return;
         }
-        this.flagUnused = false;
+        this.loadCancelled = false;
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         try {
@@ -106,12 +106,12 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             // process the item chosen for removal
             // from the watchlist
             if (loadState == 2) {
-                removeFromWatchlist(itemToRemove.getTitle());
+                removeFromWatchlist(itemToRemove.getItemId());
             }
 
             // if no reload is pending and the state is not yet restored,
             // load all persisted pieces of data
-            if (!pendingReload && !AppState.isPaused) {
+            if (!pendingReload && !AppState.myAccountRestored) {
                 openStore();
 
                 // in case there's an auto-resume,
@@ -146,31 +146,31 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 }
                 // in case there's an auto-resume,
                 // load data into application state
-                if (AppState.offerItems.isEmpty()) {
+                if (AppState.wonItems.isEmpty()) {
                     // load the won items
-                    AppState.offerItems.removeAllElements();
+                    AppState.wonItems.removeAllElements();
                     inputStream = recordStore.readRecord((byte) 13);
                     if (inputStream != null) {
                         count = inputStream.readByte();
                         for (int i = 0; i < count; i++) {
                             item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
-                            AppState.offerItems.addElement(item);
+                            AppState.wonItems.addElement(item);
                         }
                     }
                 }
                 // in case there's an auto-resume,
                 // load data into application state
-                if (AppState.sellerItems.isEmpty()) {
+                if (AppState.lostItems.isEmpty()) {
                     // load the dwin items
-                    AppState.sellerItems.removeAllElements();
+                    AppState.lostItems.removeAllElements();
                     inputStream = recordStore.readRecord((byte) 14);
                     if (inputStream != null) {
                         count = inputStream.readByte();
                         for (int i = 0; i < count; i++) {
                             item = new de.ixmevo.objects.Promotion();
                             item.readFrom(inputStream);
-                            AppState.sellerItems.addElement(item);
+                            AppState.lostItems.addElement(item);
                         }
                     }
                 }
@@ -179,10 +179,10 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 inputStream = recordStore.readRecord((byte) 16);
                 if (inputStream != null) {
                     // item counts
-                    AppState.tabIndex = inputStream.readShort();
-                    AppState.filterA = inputStream.readShort();
-                    AppState.filterB = inputStream.readShort();
-                    AppState.filterC = inputStream.readShort();
+                    AppState.biddingCount = inputStream.readShort();
+                    AppState.watchingCount = inputStream.readShort();
+                    AppState.wonCount = inputStream.readShort();
+                    AppState.lostCount = inputStream.readShort();
                     count = inputStream.readShort();
                     // read each pending entry
                     for (int i = 0; i < count; i++) {
@@ -195,7 +195,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
 
                 // the user has already been
                 // on this screen before
-                AppState.isPaused = true;
+                AppState.myAccountRestored = true;
             }
 
             // load the lists
@@ -209,7 +209,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                         AppState.ICON_TYPE_LOADING, true);
 
                 // return if cancelled
-                if (flagUnused) {
+                if (loadCancelled) {
                     return;
                 }
 
@@ -228,17 +228,17 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                         scrollHistory = new java.util.Stack();
 
                         // get the status from the server
-                        startRequest(AppState.searchQuery +
+                        startRequest(AppState.backendUrl +
                                 "getmyebaystatus.do" +
-                                "?appID=" + AppState.resultCode +
-                                "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) +
-                                "&username=" + (AppState.lastError == null ? "0" :
-                                HttpRequest.encode(AppState.lastError)) +
-                                "&password=" + (AppState.sessionKey == null ? "0" :
-                                HttpRequest.encode(AppState.sessionKey)));
+                                "?appID=" + AppState.appId +
+                                "&pin=" + (AppState.pin == null ? "0" : AppState.pin) +
+                                "&username=" + (AppState.username == null ? "0" :
+                                HttpRequest.encode(AppState.username)) +
+                                "&password=" + (AppState.password == null ? "0" :
+                                HttpRequest.encode(AppState.password)));
 
                         // return if cancelled
-                        if (flagUnused) {
+                        if (loadCancelled) {
                             return;
                         }
 
@@ -246,7 +246,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                         String[] lines = connection.readResponse();
 
                         // break out
-                        if (flagUnused) {
+                        if (loadCancelled) {
                             return;
                         }
 
@@ -263,31 +263,31 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                             AppState.pendingItems.removeAllElements();
                             AppState.bidItems.removeAllElements();
                             AppState.watchlist.removeAllElements();
-                            AppState.offerItems.removeAllElements();
-                            AppState.sellerItems.removeAllElements();
+                            AppState.wonItems.removeAllElements();
+                            AppState.lostItems.removeAllElements();
 
                             biddingIds = HttpRequest.split(lines[lines.length - 5], '|');
                             watchingIds = HttpRequest.split(lines[lines.length - 4], '|');
                             wonIds = HttpRequest.split(lines[lines.length - 3], '|');
                             dwinIds = HttpRequest.split(lines[lines.length - 2], '|');
 
-                            AppState.tabIndex = loadItemsFromStrings(biddingIds, (short) 0);
-                            AppState.filterA = loadItemsFromStrings(watchingIds, (short) 1);
-                            AppState.filterB = loadItemsFromStrings(wonIds, (short) 2);
-                            AppState.filterC = loadItemsFromStrings(dwinIds, (short) 3);
+                            AppState.biddingCount = loadItemsFromStrings(biddingIds, (short) 0);
+                            AppState.watchingCount = loadItemsFromStrings(watchingIds, (short) 1);
+                            AppState.wonCount = loadItemsFromStrings(wonIds, (short) 2);
+                            AppState.lostCount = loadItemsFromStrings(dwinIds, (short) 3);
 
-                            watchingOffset = AppState.tabIndex;
-                            wonOffset = (short) (AppState.tabIndex +
-                                    AppState.filterA);
-                            dwinOffset = (short) (AppState.tabIndex +
-                                    AppState.filterA +
-                                    AppState.filterB);
+                            watchingOffset = AppState.biddingCount;
+                            wonOffset = (short) (AppState.biddingCount +
+                                    AppState.watchingCount);
+                            dwinOffset = (short) (AppState.biddingCount +
+                                    AppState.watchingCount +
+                                    AppState.wonCount);
 
-                            totalItems = AppState.tabIndex + AppState.filterA +
-                                    AppState.filterB + AppState.filterC;
+                            totalItems = AppState.biddingCount + AppState.watchingCount +
+                                    AppState.wonCount + AppState.lostCount;
 
                             // set the maximum ID value
-                            setMaxId(Short.parseShort(lines[lines.length - 1]));
+                            updateAlertCount(Short.parseShort(lines[lines.length - 1]));
 
                             // calculate pagecount
                             pageCount = (short) (totalItems / AppState.pageLimit);
@@ -307,7 +307,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                             this.saveSearchPrefs();
 
                             // clear favorites
-                            AppState.favorites.removeAllElements();
+                            AppState.bookedAlerts.removeAllElements();
 
                             // reset record 12
                             resetRecord((byte) 12);
@@ -323,7 +323,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                                     // render all the items
                                     for (int i = 0; i < itemCount; i++) {
                                         de.ixmevo.objects.Entry favorite = new de.ixmevo.objects.Entry(lines[i]);
-                                        AppState.favorites.addElement(favorite);
+                                        AppState.bookedAlerts.addElement(favorite);
                                         dos.write(favorite.toBytes());
                                     }
                                     // flush streams and save the record
@@ -346,16 +346,16 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                         break;
                 }
 
-                startRequest(AppState.searchQuery + "getmyebay.do" +
-                        "?appID=" + AppState.resultCode +
-                        "&pin=" + (AppState.selectedItem == null ? "0" : AppState.selectedItem) +
-                        "&username=" + (AppState.lastError == null ? "0" :
-                        HttpRequest.encode(AppState.lastError)) +
-                        "&password=" + (AppState.sessionKey == null ? "0" :
-                        HttpRequest.encode(AppState.sessionKey)) +
+                startRequest(AppState.backendUrl + "getmyebay.do" +
+                        "?appID=" + AppState.appId +
+                        "&pin=" + (AppState.pin == null ? "0" : AppState.pin) +
+                        "&username=" + (AppState.username == null ? "0" :
+                        HttpRequest.encode(AppState.username)) +
+                        "&password=" + (AppState.password == null ? "0" :
+                        HttpRequest.encode(AppState.password)) +
                         "&offset=" + pageOffset +
                         "&length=" + AppState.pageLimit +
-                        "&width=" + AppState.pageSize);
+                        "&width=" + AppState.iconWidth);
 
                 // check the status code
                 int reference;
@@ -372,7 +372,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 // get returned meta data
                 String[] lines = connection.readResponse();
                 // set the maximum ID value
-                setMaxId(Short.parseShort(lines[lines.length - 1]));
+                updateAlertCount(Short.parseShort(lines[lines.length - 1]));
 
                 // create an array for all items
                 de.ixmevo.objects.Promotion items[] =
@@ -394,38 +394,38 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
 
                     // special items are removed from the favorites
                     if (items[k].isSpecial()) {
-                        AppState.removeFavorite(items[k].getTitle());
+                        AppState.removeFavorite(items[k].getItemId());
                     }
 
                     // store the item in the application state
                     AppState.addOrUpdateItem(items[k]);
 
                     // mark the pending entry as loaded
-                    markPendingLoaded(items[k].getTitle());
+                    markPendingLoaded(items[k].getItemId());
                 }
 
                 // save all bids and watchlist
                 // according to app state
-                this.saveItems();
+                this.saveBookedAlerts();
                 this.saveBids();
                 this.saveWatchlist();
-                this.saveAlerts();
+                this.saveWonItems();
 
-                this.saveSelected();
+                this.saveLostItems();
                 this.saveSearchPrefs();
 
                 // remember the time of this update
-                AppState.lastSync = System.currentTimeMillis();
+                AppState.myAccountLoadTime = System.currentTimeMillis();
             }
 
             if (!pendingReload) {
                 // recalculate section offsets
-                watchingOffset = AppState.tabIndex;
-                wonOffset = (short) (AppState.tabIndex + AppState.filterA);
-                dwinOffset = (short) (AppState.tabIndex + AppState.filterA +
-                        AppState.filterB);
-                totalItems = AppState.tabIndex + AppState.filterA +
-                        AppState.filterB + AppState.filterC;
+                watchingOffset = AppState.biddingCount;
+                wonOffset = (short) (AppState.biddingCount + AppState.watchingCount);
+                dwinOffset = (short) (AppState.biddingCount + AppState.watchingCount +
+                        AppState.wonCount);
+                totalItems = AppState.biddingCount + AppState.watchingCount +
+                        AppState.wonCount + AppState.lostCount;
                 pageCount = (short) (totalItems / AppState.pageLimit);
                 if (totalItems % AppState.pageLimit > 0) {
                     pageCount++;
@@ -441,12 +441,12 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
 
             // if this is the first load,
             // show the pin popup
-            if (!AppState.isLoaded && AppState.isReady &&
+            if (!AppState.pinHintShown && AppState.loggedIn &&
                     !AppState.pinSet) {
                 // ask the user to register a PIN
-                AppState.scrollOffset = 2;
+                AppState.returnSlide = 2;
                 lastArgs = new Object[]{null, null};
-                showInfoDialog(Messages.get("TEXT_REGISTER_PIN"));
+                showPinOffer(Messages.get("TEXT_REGISTER_PIN"));
             }
         } catch (Throwable t) {
             this.handleError(t);
@@ -466,7 +466,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             } catch (Throwable t) {
                 // do nothing
             }
-            AppState.isTrial = false;
+            AppState.showLoading = false;
             // finished loading
             pendingReload = false;
             loaded = true;
@@ -512,7 +512,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 if (!item.isDismissed()) {
                     if (isOnCurrentPage()) {
                         try {
-                            addAlertRow(item, true);
+                            addItemCard(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -556,7 +556,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 if (!item.isDismissed()) {
                     if (isOnCurrentPage()) {
                         try {
-                            addAlertRow(item, true);
+                            addItemCard(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -581,12 +581,12 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         // header
         wonHeader =
                 this.buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_WIN"));
-        if (AppState.offerItems.isEmpty()) {
+        if (AppState.wonItems.isEmpty()) {
             if (isOnCurrentPage() || wonEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_WIN");
                 return ;
             }
-        } else if (AppState.offerItems.size() <= 0) {
+        } else if (AppState.wonItems.size() <= 0) {
             if (isOnCurrentPage() || wonEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_WIN");
                 return ;
@@ -594,14 +594,14 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         }
 
         // render each item
-        if (AppState.offerItems.size() > 0) {
-            for (int i = 0; i < AppState.offerItems.size(); i++) {
+        if (AppState.wonItems.size() > 0) {
+            for (int i = 0; i < AppState.wonItems.size(); i++) {
                 de.ixmevo.objects.Promotion item =
-                        (de.ixmevo.objects.Promotion) AppState.offerItems.elementAt(i);
+                        (de.ixmevo.objects.Promotion) AppState.wonItems.elementAt(i);
                 if (!item.isDismissed()) {
                     if (isOnCurrentPage()) {
                         try {
-                            addAlertRow(item, true);
+                            addItemCard(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -626,26 +626,26 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         // header
         dwinHeader = this.
                 buildInfoRow(Messages.get("TEXT_MYEBAY_HEADER_DWIN"));
-        if (AppState.sellerItems.isEmpty()) {
+        if (AppState.lostItems.isEmpty()) {
             if (isOnCurrentPage() || dwinEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_DWIN");
                 return ;
             }
-        } else if (AppState.sellerItems.size() <= 0) {
+        } else if (AppState.lostItems.size() <= 0) {
             if (isOnCurrentPage() || dwinEmpty) {
                 showEmptyMessage("TEXT_MYEBAY_NOITEMS_DWIN");
                 return ;
             }
         }
 
-        if (AppState.sellerItems.size() > 0) {
-            for (int i = 0; i < AppState.sellerItems.size(); i++) {
+        if (AppState.lostItems.size() > 0) {
+            for (int i = 0; i < AppState.lostItems.size(); i++) {
                 de.ixmevo.objects.Promotion item =
-                        (de.ixmevo.objects.Promotion) AppState.sellerItems.elementAt(i);
+                        (de.ixmevo.objects.Promotion) AppState.lostItems.elementAt(i);
                 if (!item.isDismissed()) {
                     if (isOnCurrentPage()) {
                         try {
-                            addAlertRow(item, true);
+                            addItemCard(item, true);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -669,9 +669,9 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         long time = 0;
         String msg = null;
         // decide what message to show
-        if (AppState.lastSync > 0) {
+        if (AppState.myAccountLoadTime > 0) {
             time = System.currentTimeMillis();
-            time = time - AppState.lastSync;
+            time = time - AppState.myAccountLoadTime;
             time = time / 60000;
             msg = Messages.get("TEXT_LAST_UPDATED_1") + " " +
                     time + " " +
@@ -694,7 +694,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         alert.setFocusable(false);
         // add the row
         this.addItemAt(alert, margin, 5);
-        if (AppState.lastSync <= 0) {
+        if (AppState.myAccountLoadTime <= 0) {
             // item
             alert = new de.ixmevo.misc.BoundedLayout(contentWidth, -1, AppState.WHITE);
             // login button
@@ -803,8 +803,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         overlay.hideSubItem(1, 101);
 
         // no items at all
-        if (AppState.tabIndex <= 0 && AppState.filterA <= 0 &&
-                AppState.filterB <= 0 && AppState.filterC <= 0) {
+        if (AppState.biddingCount <= 0 && AppState.watchingCount <= 0 &&
+                AppState.wonCount <= 0 && AppState.lostCount <= 0) {
             overlay.removeItem(2);
         }
 
@@ -812,27 +812,27 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
         removeSameType(new de.ixmevo.misc.BoundedLayout(0, 0, 0));
 
         // hide actions-menu if necessary
-        if (bottomMenu != null) {
-            removeItem(bottomMenu);
+        if (downButton != null) {
+            removeItem(downButton);
         }
 
         // hide actions-menu if necessary
-        if (topMenu != null) {
-            removeItem(topMenu);
+        if (upButton != null) {
+            removeItem(upButton);
         }
 
         // not on the first page
         if (pageOffset > 0) {
-            showTopMenu();
-            this.setSelectedItem(topMenu);
+            showUpButton();
+            this.setSelectedItem(upButton);
         }
 
 
         // only show if there's an user
         if (AppState.bidItems == null &&
                 AppState.watchlist == null &&
-                AppState.offerItems == null &&
-                AppState.sellerItems == null) {
+                AppState.wonItems == null &&
+                AppState.lostItems == null) {
             this.showLoginPrompt();
             overlay.removeItem(1);
         } else {
@@ -849,7 +849,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             }
             // more items follow this page
             if (pageOffset + AppState.pageLimit < totalItems) {
-                showBottomMenu();
+                showDownButton();
             }
         }
 
@@ -891,8 +891,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             de.ixmevo.objects.Promotion item =
                     (de.ixmevo.objects.Promotion) widget.getUserData();
             // show the item details
-            midlet.navigateToSlide(23, new Object[]{item.getLabel(),
-                        item.getTitle(),
+            midlet.navigateToSlide(23, new Object[]{item.getItemTitle(),
+                        item.getItemId(),
                         new Integer(2), null});
             // push item details screen
             EbayMain.screenStack.push(new Object[]{new Integer(10),
@@ -900,7 +900,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             return;
         }
         // move on to the next page
-        if (widget.getTabOrder() == rightSoftKeyId) {
+        if (widget.getTabOrder() == downButtonId) {
             // increment
             pageNumber++;
             loadState = 1;
@@ -912,7 +912,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
             this.resetState();
         }
         // move back to previous page
-        if (widget.getTabOrder() == leftSoftKeyId) {
+        if (widget.getTabOrder() == upButtonId) {
             // decrement
             pageNumber--;
             if (pageNumber < 1) {
@@ -968,19 +968,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 pageOffset = 0;
                 loadState = 0;
                 if (AppState.pinSet) {
-                    if (AppState.selectedItem == null) {
-                        this.saveStatusText();
+                    if (AppState.pin == null) {
+                        this.saveSoftKeyTexts();
                         this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                 EbayMain.lockIcon);
                     } else {
                         this.exitLoginMode();
                     }
-                } else if (AppState.lastError != null &&
-                        AppState.sessionKey != null) {
+                } else if (AppState.username != null &&
+                        AppState.password != null) {
                     this.exitLoginMode();
                 } else {
-                    AppState.sortMode = -10;
-                    this.saveStatusText();
+                    AppState.loginAction = -10;
+                    this.saveSoftKeyTexts();
                     this.showLoginDialog(0, EbayMain.lockIcon);
                 }
                 break;
@@ -992,7 +992,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 EbayMain.screenStack.push(new Object[]{null, null});
                 midlet.navigateToSlide(10, new Object[]{new Integer(2),
                             new Short((short) 0)});
-                AppState.scrollOffset = 2;
+                AppState.returnSlide = 2;
                 break;
             case (4):
                 EbayMain.screenStack.push(new Object[]{null, null});
@@ -1016,8 +1016,8 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     // save screen in stack
                     EbayMain.screenStack.push(new Object[]{null, null});
                     // show the item details and trigger load routine
-                    midlet.navigateToSlide(23, new Object[]{item.getLabel(),
-                                item.getTitle(),
+                    midlet.navigateToSlide(23, new Object[]{item.getItemTitle(),
+                                item.getItemId(),
                                 new Integer(2), null});
                 }
                 break;
@@ -1042,19 +1042,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     itemToRemove = item;
                     loadState = 2;
                     if (AppState.pinSet) {
-                        if (AppState.selectedItem == null) {
-                            this.saveStatusText();
+                        if (AppState.pin == null) {
+                            this.saveSoftKeyTexts();
                             this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                     EbayMain.lockIcon);
                         } else {
                             this.exitLoginMode();
                         }
-                    } else if (AppState.lastError != null &&
-                            AppState.sessionKey != null) {
+                    } else if (AppState.username != null &&
+                            AppState.password != null) {
                         this.exitLoginMode();
                     } else {
-                        AppState.sortMode = -10;
-                        this.saveStatusText();
+                        AppState.loginAction = -10;
+                        this.saveSoftKeyTexts();
                         this.showLoginDialog(0, EbayMain.lockIcon);
                     }
                 }
@@ -1074,19 +1074,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
                         if (AppState.pinSet) {
-                            if (AppState.selectedItem == null) {
-                                this.saveStatusText();
+                            if (AppState.pin == null) {
+                                this.saveSoftKeyTexts();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                         EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
-                        } else if (AppState.lastError != null &&
-                                AppState.sessionKey != null) {
+                        } else if (AppState.username != null &&
+                                AppState.password != null) {
                             this.exitLoginMode();
                         } else {
-                            AppState.sortMode = -10;
-                            this.saveStatusText();
+                            AppState.loginAction = -10;
+                            this.saveSoftKeyTexts();
                             this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
@@ -1110,19 +1110,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
                         if (AppState.pinSet) {
-                            if (AppState.selectedItem == null) {
-                                this.saveStatusText();
+                            if (AppState.pin == null) {
+                                this.saveSoftKeyTexts();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                         EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
-                        } else if (AppState.lastError != null &&
-                                AppState.sessionKey != null) {
+                        } else if (AppState.username != null &&
+                                AppState.password != null) {
                             this.exitLoginMode();
                         } else {
-                            AppState.sortMode = -10;
-                            this.saveStatusText();
+                            AppState.loginAction = -10;
+                            this.saveSoftKeyTexts();
                             this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
@@ -1146,19 +1146,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
                         if (AppState.pinSet) {
-                            if (AppState.selectedItem == null) {
-                                this.saveStatusText();
+                            if (AppState.pin == null) {
+                                this.saveSoftKeyTexts();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                         EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
-                        } else if (AppState.lastError != null &&
-                                AppState.sessionKey != null) {
+                        } else if (AppState.username != null &&
+                                AppState.password != null) {
                             this.exitLoginMode();
                         } else {
-                            AppState.sortMode = -10;
-                            this.saveStatusText();
+                            AppState.loginAction = -10;
+                            this.saveSoftKeyTexts();
                             this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
@@ -1181,19 +1181,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
                         if (AppState.pinSet) {
-                            if (AppState.selectedItem == null) {
-                                this.saveStatusText();
+                            if (AppState.pin == null) {
+                                this.saveSoftKeyTexts();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                         EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
-                        } else if (AppState.lastError != null &&
-                                AppState.sessionKey != null) {
+                        } else if (AppState.username != null &&
+                                AppState.password != null) {
                             this.exitLoginMode();
                         } else {
-                            AppState.sortMode = -10;
-                            this.saveStatusText();
+                            AppState.loginAction = -10;
+                            this.saveSoftKeyTexts();
                             this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
@@ -1236,7 +1236,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 // while it is visible
                 if (gameAction == 6 &&
                         widget instanceof de.dranorex.gui.FocusPanel &&
-                        widget.getTabOrder() == rightSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                        widget.getTabOrder() == downButtonId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
                     // remember focus and scroll position
                     if (focusHistory != null && scrollHistory != null) {
                         focusHistory.push(new Integer(focusIndex - 1));
@@ -1251,19 +1251,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
                         if (AppState.pinSet) {
-                            if (AppState.selectedItem == null) {
-                                this.saveStatusText();
+                            if (AppState.pin == null) {
+                                this.saveSoftKeyTexts();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                         EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
-                        } else if (AppState.lastError != null &&
-                                AppState.sessionKey != null) {
+                        } else if (AppState.username != null &&
+                                AppState.password != null) {
                             this.exitLoginMode();
                         } else {
-                            AppState.sortMode = -10;
-                            this.saveStatusText();
+                            AppState.loginAction = -10;
+                            this.saveSoftKeyTexts();
                             this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
@@ -1275,7 +1275,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 // while it is visible
                 if (gameAction == 1 &&
                         widget instanceof de.dranorex.gui.FocusPanel &&
-                        widget.getTabOrder() == leftSoftKeyId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
+                        widget.getTabOrder() == upButtonId && widget.isWithin(0, header.getHeight(), screenWidth, this.getHeight() - bottomItem.getHeight())) {
                     pendingPrevPage = true;
                     // decrement page
                     loadState = 1;
@@ -1289,19 +1289,19 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                     // check marker
                     if (!isPageLoaded(pageOffset)) {
                         if (AppState.pinSet) {
-                            if (AppState.selectedItem == null) {
-                                this.saveStatusText();
+                            if (AppState.pin == null) {
+                                this.saveSoftKeyTexts();
                                 this.showPinDialog(Messages.get("TEXT_LOGIN_MSG_PIN"),
                                         EbayMain.lockIcon);
                             } else {
                                 this.exitLoginMode();
                             }
-                        } else if (AppState.lastError != null &&
-                                AppState.sessionKey != null) {
+                        } else if (AppState.username != null &&
+                                AppState.password != null) {
                             this.exitLoginMode();
                         } else {
-                            AppState.sortMode = -10;
-                            this.saveStatusText();
+                            AppState.loginAction = -10;
+                            this.saveSoftKeyTexts();
                             this.showLoginDialog(0, EbayMain.lockIcon);
                         }
                     } else {
@@ -1364,7 +1364,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 de.ixmevo.objects.Promotion item = new de.ixmevo.objects.Promotion();
                 item.setImageData(
                         encodeTrue());
-                item.setTitle(items[i]);
+                item.setItemId(items[i]);
                 item.setKind(type);
                 item.dismiss();
                 AppState.addOrUpdateItem(item);

@@ -48,37 +48,37 @@ public final class ProgressScreen extends ItemScreen
 		if(titleText!=null)
 		{
 			TextLabel text=new TextLabel(titleText,0x5f5f5f,-1,fontNormal,contentWidth);
-			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			text.setAlignment(AppState.ALIGN_CENTER);
 			addItemAt(text,margin,vSpace);
 		}
 		if(subtitleText!=null)
 		{
 			TextLabel text=new TextLabel(subtitleText,0,-1,fontBold,contentWidth);
-			text.setAlignment(AppState.INHERIT_ALIGNMENT);
+			text.setAlignment(AppState.ALIGN_CENTER);
 			addItemAt(text,margin,vSpace);
 		}
 		if(iconType==AppState.ICON_TYPE_LOADING )
 		{
 			// Both size arguments are the sprite width / 16, matching the 16 passed last. A
 			// 320-px-wide sprite gives 20.
-			visibilityListener=new ScrollingImage(EbayMain.loadingSprite,EbayMain.loadingSprite.getWidth()/16,EbayMain.loadingSprite.getWidth()/16,16);
+			loadingAnimation=new ScrollingImage(EbayMain.loadingSprite,EbayMain.loadingSprite.getWidth()/16,EbayMain.loadingSprite.getWidth()/16,16);
 			FocusPanel panel= new FocusPanel(1);
 			panel.setWidth(contentWidth);
-			panel.add(visibilityListener,AppState.INHERIT_ALIGNMENT);
+			panel.add(loadingAnimation,AppState.ALIGN_CENTER);
 			addItemAt(panel,margin,vSpace);
 		}
 		else if(iconType!= AppState.ICON_TYPE_NONE)
 		{
 			icon = getImageForType(iconType);
 			FocusPanel panel= new FocusPanel(1);
-			panel.add(icon,AppState.INHERIT_ALIGNMENT);
+			panel.add(icon,AppState.ALIGN_CENTER);
 			panel.setWidth(contentWidth);
 			addItemAt(panel,margin,vSpace);
 		}
 
       // When enabled, a random message replaces any info text from binding. If that fails, the
       // binding's text stays.
-      if (EbayMain.enabled) {
+      if (EbayMain.showWaitMessages) {
         try {
           infoText = LocaleData.randomMessage();
         }
@@ -89,7 +89,7 @@ public final class ProgressScreen extends ItemScreen
 		// " " ensures the label is always added, so the cancel message can later be written into
 		// it.
 		messageLabel = new TextLabel(( infoText!=null? infoText:" "),0x5f5f5f,-1,fontNormal,contentWidth);
-		messageLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
+		messageLabel.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(messageLabel,margin,vSpace*2);
 
 		showChoiceMenu(null, null);
@@ -98,11 +98,11 @@ public final class ProgressScreen extends ItemScreen
 		if(iconType==AppState.ICON_TYPE_LOADING )
 		{
 			if(cancelable)
-				setPendingAction( cancelLabel,AppState.SOFTKEY1);
+				setPendingAction( cancelLabel,AppState.ACTION_BACK);
 			else
-				setPendingAction( "",AppState.SOFTKEY2);
+				setPendingAction( "",AppState.ACTION_NONE);
 		}
-		else setPendingAction( okLabel,AppState.SOFTKEY1);
+		else setPendingAction( okLabel,AppState.ACTION_BACK);
 	}
 
 	private static ImageWidget getImageForType(int type)

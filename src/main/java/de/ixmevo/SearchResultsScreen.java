@@ -1,7 +1,7 @@
 package de.ixmevo;
 
 import de.dranorex.event.ComponentFocusListener;
-import de.dranorex.event.ScreenListener;
+import de.dranorex.event.TextInputListener;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
@@ -11,7 +11,7 @@ import de.ixmevo.objects.Promotion;
 import javax.microedition.lcdui.Canvas;
 
 public final class SearchResultsScreen extends ItemScreen implements
-		ComponentFocusListener, ScreenListener {
+		ComponentFocusListener, TextInputListener {
 	private String[] menuItems = { Messages.get("MENU_SEARCH_AGAIN"),
 			Messages.get("MENU_NEW_SEARCH"),
 			Messages.get("MENU_ADVS_OPTIONS"), Messages.get("MENU_GOTO"),
@@ -59,17 +59,17 @@ public final class SearchResultsScreen extends ItemScreen implements
 		}
 
 		// Results already cached in AppState are reused: the count comes from the cached array and
-		// the page number from connectionType, where loadData stores it.
-		if (AppState.categories != null) {
-			itemCount = AppState.categories.length;
-			pageNumber = AppState.connectionType;
+		// the page number from resultsPage, where loadData stores it.
+		if (AppState.searchResults != null) {
+			itemCount = AppState.searchResults.length;
+			pageNumber = AppState.resultsPage;
 		}
 
 		setHeaderText(title);
 
 		showChoiceMenu(optionsLabel, menuItems);
 		showOptionRow(gotoMenuItems, 3);
-		setPendingAction(backLabel, AppState.SOFTKEY1);
+		setPendingAction(backLabel, AppState.ACTION_BACK);
 
 		midlet.requestSlideUpdate(this);
 	}
@@ -78,25 +78,25 @@ public final class SearchResultsScreen extends ItemScreen implements
 		if (loaded)
 			return;
 
-		flagUnused = false;
+		loadCancelled = false;
 		cachedBytes = null;
 
 		int result = 0;
 		String[] titles;
 
 		try {
-			if (AppState.categories == null) {
+			if (AppState.searchResults == null) {
 				showAlert(Messages.get("LOADING_SEARCH_TITLE"), Messages
 						.get("LOADING_SEARCH_SUBTITLE"), " \"" + title + "\"",
 						Messages.get("LOADING_SEARCH_INFO"), AppState.ICON_TYPE_LOADING, true);
 
 				/* --- get search data --- */
-				String url = AppState.searchQuery + "searchItem.do"
-						+ "?appID=" + AppState.resultCode + "&query="
+				String url = AppState.backendUrl + "searchItem.do"
+						+ "?appID=" + AppState.appId + "&query="
 						+ HttpRequest.encode(keywords) + "&limit="
-						+ AppState.maxLength + "&page="
+						+ AppState.resultLimit + "&page="
 						+ String.valueOf(pageNumber) + "&width="
-						+ AppState.pageSize;
+						+ AppState.iconWidth;
 
 				/* --- add category id, if specified --- */
 				url += (categoryId.equals("-")) ? "" : "&categoryID="
@@ -106,31 +106,31 @@ public final class SearchResultsScreen extends ItemScreen implements
 				 * --- add minimum price filter parameter, if user settings say
 				 * so ---
 				 */
-				url += (AppState.userLevel.length() > 0) ? "&minprice="
-						+ HttpRequest.encode(normalizeDecimal(AppState.userLevel))
+				url += (AppState.minPrice.length() > 0) ? "&minprice="
+						+ HttpRequest.encode(normalizeDecimal(AppState.minPrice))
 						: "&minprice=0";
 
 				/*
 				 * --- add maximum price filter parameter, if user settings say
 				 * so ---
 				 */
-				url += (AppState.accountLevel.length() > 0) ? "&maxprice="
+				url += (AppState.maxPrice.length() > 0) ? "&maxprice="
 						+ HttpRequest
-								.encode(normalizeDecimal(AppState.accountLevel))
+								.encode(normalizeDecimal(AppState.maxPrice))
 						: "&maxprice=0";
 
 				/*
 				 * --- add ending filter parameter, if user settings say so ---
 				 */
-				url += (AppState.pendingCount.length() > 0) ? "&endsin="
-						+ HttpRequest.encode(AppState.pendingCount)
+				url += (AppState.endsIn.length() > 0) ? "&endsin="
+						+ HttpRequest.encode(AppState.endsIn)
 						: "&endsin=0";
 
 				/*
 				 * --- add sorting and display filter parameters ---
 				 */
-				url += "&sortby=" + AppState.tabCount;
-				url += "&showonly=" + AppState.spacing;
+				url += "&sortby=" + AppState.sortBy;
+				url += "&showonly=" + AppState.showOnly;
 
 				/* --- execute request and read result --- */
 				startRequest(url);
@@ -155,49 +155,49 @@ public final class SearchResultsScreen extends ItemScreen implements
 				titles = connection.readResponse();
 				// The last title string is parsed as the max id; a non-numeric value ends up in
 				// handleError.
-				setMaxId(Short.parseShort(titles[titles.length - 1]));
+				updateAlertCount(Short.parseShort(titles[titles.length - 1]));
 
 				/* --- add each item to list --- */
-				AppState.categories = new Promotion[itemCount];
+				AppState.searchResults = new Promotion[itemCount];
 				// Stored so a screen rebuilt from the cache resumes on this page.
-				AppState.connectionType = pageNumber;
-				for (int i = 0; i < AppState.categories.length; i++)
-					AppState.categories[i] = new Promotion(titles[i], (short) 1);
+				AppState.resultsPage = pageNumber;
+				for (int i = 0; i < AppState.searchResults.length; i++)
+					AppState.searchResults[i] = new Promotion(titles[i], (short) 1);
 				for (int i = 0; i < itemCount; i++)
-					AppState.categories[i].setImageData(cachedBytes[i]);
+					AppState.searchResults[i].setImageData(cachedBytes[i]);
 				readBytes = null;
 			}
 
-			// flagUnused is set when the user backs out during loading, so the abandoned screen
+			// loadCancelled is set when the user backs out during loading, so the abandoned screen
 			// must not take over the display.
-			if (!flagUnused)
+			if (!loadCancelled)
 				showResults();
-			if (!flagUnused)
+			if (!loadCancelled)
 				midlet.showScreen(this);
-			if (!flagUnused)
+			if (!loadCancelled)
 				EbayMain.currentScreen = this;
 
 			resetSelection();
 
 			// Restore the row remembered before leaving; an index beyond the list is ignored.
 			if (items != null)
-				if (AppState.counter > 0) {
+				if (AppState.selectedResultRow > 0) {
 					if (!items.isEmpty())
 						try {
 							setSelectedItem((Widget) items
-									.elementAt(AppState.counter));
+									.elementAt(AppState.selectedResultRow));
 						} catch (Throwable t) {
 						}
 				}
 
-			if (!flagUnused)
+			if (!loadCancelled)
 				repaintCanvas();
 		} catch (Throwable th) {
-			if (flagUnused)
+			if (loadCancelled)
 				return;
 			handleError(th);
 		} finally {
-			AppState.isTrial = false;
+			AppState.showLoading = false;
 			loaded = true;
 			cancelRequest();
 			cachedBytes = null;
@@ -205,33 +205,33 @@ public final class SearchResultsScreen extends ItemScreen implements
 	}
 
 	private void showResults() throws Throwable {
-		if (AppState.categories == null)
+		if (AppState.searchResults == null)
 			return;
 
 		removeSameType(new BoundedLayout(0, 0, 0));
 
-		if (bottomMenu != null)
-			removeItem(bottomMenu);
-		if (topMenu != null)
-			removeItem(topMenu);
+		if (downButton != null)
+			removeItem(downButton);
+		if (upButton != null)
+			removeItem(upButton);
 
 		if (pageNumber > 1)
-			showTopMenu();
-		for (int i = 0; i < AppState.categories.length; i++) {
-			if (flagUnused)
+			showUpButton();
+		for (int i = 0; i < AppState.searchResults.length; i++) {
+			if (loadCancelled)
 				return;
-			addAlertRow(AppState.categories[i], false);
+			addItemCard(AppState.searchResults[i], false);
 		}
 
 		// A full page suggests more results, matching the next-page condition in keyPressed.
-		if (AppState.categories.length == AppState.maxLength)
-			showBottomMenu();
+		if (AppState.searchResults.length == AppState.resultLimit)
+			showDownButton();
 	}
 
 	public final void onBack(int tab) {
-		// Tab 4000 aborts a load in progress; flagUnused makes loadData drop its results.
+		// Tab 4000 aborts a load in progress; loadCancelled makes loadData drop its results.
 		if (tab == 4000) {
-			flagUnused = true;
+			loadCancelled = true;
 			midlet.cancelSlideUpdate();
 			cancelRequest();
 		}
@@ -240,7 +240,7 @@ public final class SearchResultsScreen extends ItemScreen implements
 	}
 
 	private void rememberSelection() {
-		AppState.counter = focusIndex;
+		AppState.selectedResultRow = focusIndex;
 	}
 
 	public final void onComponentAction(Widget comp) {
@@ -351,12 +351,12 @@ public final class SearchResultsScreen extends ItemScreen implements
 		if (focusedComp != null && focusedComp instanceof FocusPanel) {
 			int tabOrder = focusedComp.getTabOrder();
 			// Next page only when this page came back full; previous never goes below page 1.
-			if (action == Canvas.DOWN && tabOrder == rightSoftKeyId
-					&& itemCount == AppState.maxLength) { // next
+			if (action == Canvas.DOWN && tabOrder == downButtonId
+					&& itemCount == AppState.resultLimit) { // next
 				pageNumber++;
 				resetState();
 				return;
-			} else if (action == Canvas.UP && tabOrder == leftSoftKeyId
+			} else if (action == Canvas.UP && tabOrder == upButtonId
 					&& pageNumber > 1) { // previous
 				pageNumber--;
 				resetState();

@@ -1,7 +1,7 @@
 package de.ixmevo;
 
 import de.dranorex.event.ComponentFocusListener;
-import de.dranorex.event.ScreenListener;
+import de.dranorex.event.TextInputListener;
 import de.dranorex.gui.FocusPanel;
 import de.dranorex.gui.ImageButton;
 import de.dranorex.gui.ImageWidget;
@@ -71,7 +71,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		EbayMain.screenStack.removeAllElements();
 		showChoiceMenu(optionsLabel, menuLabels);
         
-		setPendingAction("", AppState.SOFTKEY1);
+		setPendingAction("", AppState.ACTION_BACK);
 	
         ItemPanel headerPanel = new ItemPanel(contentWidth, -1, 0xffffff);
         
@@ -97,9 +97,9 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         if(args != null && args.length > 0) {
         	
         	try {
-        		flagUnused = ((Boolean)args[0]).booleanValue();
+        		loadCancelled = ((Boolean)args[0]).booleanValue();
         	} catch (Throwable e) {
-        		flagUnused = false;
+        		loadCancelled = false;
         	}
         }
         
@@ -129,12 +129,12 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     			if (pendingReload || keywords == null) { 
     				
     				// In offline mode a fetch is impossible, so -100 is thrown. handleError drops it while
-    				// flagUnused is set, and the screen opens without keywords.
-    				if(flagUnused) {
+    				// loadCancelled is set, and the screen opens without keywords.
+    				if(loadCancelled) {
     					throw new ServiceException(-100);
     				}
     				
-    				flagUnused = false;
+    				loadCancelled = false;
     				
     				showAlert(Messages.get("LOADING_KEYWORDS_TITLE"), Messages.get("LOADING_KEYWORDS_SUBTITLE"),
     						Messages.get("LOADING_KEYWORDS_MESSAGE"), Messages.get("LOADING_KEYWORDS_INFO"), 
@@ -143,22 +143,22 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     				// onBack(4000) can set offline while the request runs. Each check aborts after
     				// the blocking step it follows. The return still runs the finally block, so
     				// the screen is shown and marked loaded.
-    				if(flagUnused) {
+    				if(loadCancelled) {
 
     					return;
     				}
     				
-    				startRequest(AppState.searchQuery + "getPopularKeywords.do?appid=" + AppState.resultCode
-    						+ "&limit=" + AppState.maxLength);
+    				startRequest(AppState.backendUrl + "getPopularKeywords.do?appid=" + AppState.appId
+    						+ "&limit=" + AppState.resultLimit);
   
-    				if(flagUnused) {
+    				if(loadCancelled) {
 
     					return;
     				}
     				
     				String[] response = this.connection.readResponse();
     				
-    				if(flagUnused) {
+    				if(loadCancelled) {
 
     					return;
     				}
@@ -178,7 +178,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     				// ends in handleError.
     				ds.writeUTF(response[0]);
     				
-				    if(flagUnused) {
+				    if(loadCancelled) {
 						return;
 					}
     				
@@ -215,14 +215,14 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             buildLayout();
             footerOffset = footer.getHeight();
 
-            AppState.isTrial = false;
+            AppState.showLoading = false;
             midlet.showScreen(this);
             EbayMain.currentScreen = this;
             
             repaintCanvas();
             
         	loaded = true;
-        	flagUnused = false;
+        	loadCancelled = false;
         }
     }
     
@@ -251,7 +251,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	// The screen is then reopened with offline true, and it can use only the cached keywords.
     	if(code == 4000) {
     		
-    		flagUnused = true;
+    		loadCancelled = true;
     		midlet.cancelSlideUpdate();
     		cancelRequest();
     		
@@ -285,19 +285,19 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		modeLabel.setHeight(fontBold.getHeight());
 		modeLabel.setAlignment(3);
 		       	
-		searchBox = new TextInputField(AppState.defaultColor, 0, sbWidth, -1); 
+		searchBox = new TextInputField(AppState.defaultInputMode, 0, sbWidth, -1); 
 		searchBox.setMode(0);
 		searchBox.setFocusable(true);
 		searchBox.setBorderColor(0x808080);
 		searchBox.setHeightFixed(true);
 		searchBox.setFont(fontNormal);
 		searchBox.setText(Messages.get("TEXT_TXT_TYPEFOR"));
-		searchBox.setListener((ScreenListener) this);
+		searchBox.setListener((TextInputListener) this);
 		   
     	searchBox.setModeLabel(modeLabel);
 
     	searchBox.setAutoActivate(false);
-    	searchBox.setCommitOnLeave(false);
+    	searchBox.setSelectOnActivate(false);
     	searchBox.setSelected(true);
     	
     	TextLabel searchingLabel = new TextLabel(Messages.get("TEXT_SEARCHING"), 0, -1, fontNormal, sbWidth);
@@ -418,7 +418,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 	    			searchBox.setActive(false);
 	    			
 		    		if(matchCount > 0 && !placeholderShown) {
-		    			showHeader();
+		    			filterKeywords();
 		    		}
 	    		}
 	    	}
@@ -535,7 +535,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		    		searchBox.setActive(false);
 			    	// Leaving the field refilters the list, but only if something matched.
 			    	if(matchCount > 0)
-			    		showHeader();
+			    		filterKeywords();
 			    } else if(matchCount == 0) { 
 			    	searchBox.setActive(true);
 			    	
@@ -610,7 +610,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
      * Filters the popular-keywords list against the text the user typed
      * into the search field.
      */
-    public final void showHeader() {
+    public final void filterKeywords() {
         if (searchBox == null) {
         	
             return;
@@ -652,7 +652,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 
 			
 
-            // Set by onRefresh, cleared when the field is left.
+            // Set by onInputDeactivated, cleared when the field is left.
             if(selectFirstMatch) {
 
             	// set the first match as next focused element
@@ -734,14 +734,14 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
             	resetState();
             	
             	selectFirstMatch = false;
-            	showHeader();
+            	filterKeywords();
             	break; 
             	
             case 3: // Preferences
             	
             	EbayMain.screenStack.push(new Object[] {null, null}); 
             	midlet.navigateToSlide(10, new Object[] {new Integer(1), new Short((short) 0)});
-            	AppState.scrollOffset = 1;
+            	AppState.returnSlide = 1;
                 break;
             case 4: // Help
             	EbayMain.screenStack.push(new Object[] {null, null});
@@ -783,7 +783,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 	/**
      * Updates the clear label and restarts the delayed list refresh.
      */
-    public final void onScreenEnter(TextInputField c) {
+    public final void onTextChanged(TextInputField c) {
     	
         if (c == null)
         	return;
@@ -820,7 +820,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
         
     }
     
-    public final void onScreenLeave(TextInputField c) {
+    public final void onInputActivated(TextInputField c) {
     	
     	selectFirstMatch = false;
     	
@@ -836,7 +836,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
     	}
     }
 
-	public final void onRefresh() {
+	public final void onInputDeactivated() {
 
 		// The next filter moves focus to the first match.
 		selectFirstMatch = true;
@@ -849,7 +849,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		}
 	}
 
-	public final void onScreenChange(TextInputField c) {
+	public final void onCaretMoved(TextInputField c) {
 
 		if (c == null)
         	return;
@@ -860,10 +860,10 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 		// Caret at 0 means there is nothing to delete before it.
 		if(c.getCaretPosition() <= 0) {
 			
-			setPendingAction("", AppState.SOFTKEY1);
+			setPendingAction("", AppState.ACTION_BACK);
         } else {
         
-        	setPendingAction(clearLabel, AppState.SOFTKEY1);
+        	setPendingAction(clearLabel, AppState.ACTION_BACK);
         }
 	}
 
@@ -880,7 +880,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 
 		public final void run() {
 			if(screen != null)
-				screen.showHeader();
+				screen.filterKeywords();
 		}
 	}
 

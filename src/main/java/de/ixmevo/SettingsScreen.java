@@ -95,7 +95,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	public SettingsScreen (Object [] args) {
 		super (Messages.get("TITLE_SETTINGS"), -1, false);
 		
-		if (AppState.priceParts.length == 1) {
+		if (AppState.locales.length == 1) {
 			languageChoice = false;
 			settingsButtons[0] = null;
 		}
@@ -111,7 +111,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		}
 		
 		// Ist der Startup-Screen aktiv?
-		if (AppState.isSoundEnabled)
+		if (AppState.isFirstRun)
 			setHeaderText (Messages.get ("TITLE_STARTUP"));
 			
 		try	{
@@ -136,26 +136,26 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			setHeaderText (Messages.get("TITLE_TERMS_OF_USE"));
 		}
 		// Sprach-Screen
-		else if (AppState.isSoundEnabled && mode == 1)
-			setPendingAction (exitLabel, AppState.SOFTKEY1);
+		else if (AppState.isFirstRun && mode == 1)
+			setPendingAction (exitLabel, AppState.ACTION_BACK);
 
 		// Zurück-Button für alle anderen Screens
 		else {
 			// Main Settings Screen
 			if (mode == 0) {
 				// Bei ausstehenden Änderungen andere Soft-Keys anbieten
-				if (AppState.isAuthed || AppState.isBusy || AppState.hasNetwork) {
-					setPendingAction (cancelLabel, AppState.SOFTKEY1);
+				if (AppState.pictureDownloadChanged || AppState.localeChanged || AppState.siteChanged) {
+					setPendingAction (cancelLabel, AppState.ACTION_BACK);
 					leftSoftKey.setText (saveLabel);
 					buttonState = 4;
 				} else {
-					setPendingAction (backLabel, AppState.SOFTKEY1);
+					setPendingAction (backLabel, AppState.ACTION_BACK);
 					buttonState = 0;
 				}
 			}
 			// Alle anderen Schirme: Zurück
 			else {
-				setPendingAction (backLabel, AppState.SOFTKEY1);
+				setPendingAction (backLabel, AppState.ACTION_BACK);
 				buttonState = 0;
 			}
 		}
@@ -209,35 +209,35 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		if (loaded)
 			return;
 			
-		flagUnused = false;
+		loadCancelled = false;
 		
 		try {
 			sendRequest ();	
 			
 			// RMS Löschung
 			if (resetRequested) {
-				if (flagUnused)
+				if (loadCancelled)
 					return;
 
 				// Datenspeicher löschen
 				deleteRecordStore ();
 				
-				if (flagUnused)
+				if (loadCancelled)
 					return;
 
 				AppState.reset ();
-				midlet.setTimeout (0);  // keine Alert-Abfrage für die gelöschte App-ID
+				midlet.setPollInterval (0);  // keine Alert-Abfrage für die gelöschte App-ID
 				midlet.runGarbageCollector ();
 				
 				// Implizites Land-Handling
 				if (!languageChoice) {
-					if (flagUnused)
+					if (loadCancelled)
 						return;
 
 					midlet.initLanguage ();
 				}
 
-				if (flagUnused)
+				if (loadCancelled)
 					return;
 
 				// Erfolgreiche Löschung anzeigen
@@ -249,32 +249,32 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			}
 
 			else {
-				if (flagUnused)
+				if (loadCancelled)
 					return;
 				
 				// Zwischengespeicherte Auswahl übernehmen, wenn weder
 				// Registrierung noch Pin-Erstellung läuft
-				if (!AppState.isSoundEnabled && !AppState.isFullScreen)
+				if (!AppState.isFirstRun && !AppState.creatingPin)
 					applyPending ();
 					
-				if (flagUnused)
+				if (loadCancelled)
 					return;
 
 				saveSettings ();
 				
-				if (flagUnused)
+				if (loadCancelled)
 					return;
 
 				// Erfolgsmeldung je nach Vorgang anzeigen
-				if (AppState.isSoundEnabled) {
-					midlet.setTimeout (AppState.timeoutSeconds * 1000);
+				if (AppState.isFirstRun) {
+					midlet.setPollInterval (AppState.pollSeconds * 1000);
 					showAlert (Messages.get("LOADING_REG_SUCCESS_TITLE"),
 									 Messages.get("LOADING_REG_SUCCESS_SUBTITLE"),
 									 Messages.get("LOADING_REG_SUCCESS_MESSAGE"),
 									 Messages.get("LOADING_REG_SUCCESS_INFO"), AppState.ICON_TYPE_SUCCESS, true);
 				}
 				
-				else if (AppState.isFullScreen) {
+				else if (AppState.creatingPin) {
 					showAlert (Messages.get("LOADING_PIN_CREATE_SUCC_TITLE"),
 									 Messages.get("LOADING_PIN_CREATE_SUCC_SUBTITLE"),
 					         Messages.get("LOADING_PIN_CREATE_SUCC_MESSAGE"),
@@ -292,7 +292,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		} catch (Throwable ex) {
 			handleError (ex);
 			
-			if (AppState.isSoundEnabled)
+			if (AppState.isFirstRun)
 				deleteRecordStore ();
 			
 	  } finally {
@@ -316,7 +316,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 * automatisch auf eine Textzeile und definiert zugehörige Farben und Eigenschaften.
 	 */
 	private void addButton (ImageButton button) {
-		button.getValue (button.getState ());
+		button.handleGameAction (button.getState ());
 		button.setSelectedImageOffset (colorButton, colorText, 200);
 		button.setSelectedBorderColor (colorBorder);
 		button.setListener (this);
@@ -414,26 +414,26 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		currentButtons = languageButtons;
 		
 		int pos;
-		for (int i = 0; i < AppState.priceParts.length; i++)
-			if ((pos = AppState.localeToId (AppState.priceParts[i])) >= 0)
+		for (int i = 0; i < AppState.locales.length; i++)
+			if ((pos = AppState.localeToId (AppState.locales[i])) >= 0)
 				addButton (languageButtons[pos]);
 		
-		if (AppState.currentCategory == 0)
+		if (AppState.localeIndex == 0)
 			scrollIntoViewFromTop (findItemByKey (-23009));
 		
-		else if (AppState.currentCategory == 1)
+		else if (AppState.localeIndex == 1)
 			scrollIntoViewFromTop (findItemByKey (-23028));
 		
-		else if (AppState.currentCategory == 2)
+		else if (AppState.localeIndex == 2)
 			scrollIntoViewFromTop (findItemByKey (-23010));
 
-		else if (AppState.currentCategory == 4)
+		else if (AppState.localeIndex == 4)
 			scrollIntoViewFromTop (findItemByKey (-23012));
 		
-		else if (AppState.currentCategory == 3)
+		else if (AppState.localeIndex == 3)
 			scrollIntoViewFromTop (findItemByKey (-23011));
 		
-		else if (AppState.currentCategory == 5)
+		else if (AppState.localeIndex == 5)
 			scrollIntoViewFromTop (findItemByKey (-23013));
 	}
 	
@@ -459,7 +459,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		currentButtons = siteButtons;
 		addButtons ();
 
-		if (AppState.isSoundEnabled) {
+		if (AppState.isFirstRun) {
 			int i = 0;
 			String country;
 			if ((country = midlet.getAppProperty ("country")) != null) {
@@ -479,7 +479,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			scrollIntoViewFromTop (currentButtons[i]);
 			
 		} else {
-			scrollIntoViewFromTop (findItemByKey(AppState.numberFormat));
+			scrollIntoViewFromTop (findItemByKey(AppState.siteId));
 		}
 	}
 	
@@ -495,7 +495,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		currentButtons = yesNoButtons;
 		addButtons ();
 		
-		if (AppState.isDirty)
+		if (AppState.soundOn)
 			scrollIntoViewFromTop (findItemByKey(-23000));
 			
 		else
@@ -514,7 +514,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		currentButtons = picDownloadButtons;
 		addButtons ();
 		
-		if (AppState.isRefreshing)
+		if (AppState.pictureDownload)
 			scrollIntoViewFromTop (findItemByKey(-23000));
 			
 		else
@@ -533,10 +533,10 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		currentButtons = bandwidthButtons;
 		addButtons ();
 		
-		if (AppState.sortOrder == 0)
+		if (AppState.bandwidth == 0)
 			scrollIntoViewFromTop (findItemByKey(-23024));
 			
-		else if (AppState.sortOrder == 1)
+		else if (AppState.bandwidth == 1)
 			scrollIntoViewFromTop (findItemByKey(-23025));
 			
 		else
@@ -549,7 +549,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
  public final void onComponentAction (Widget source) {
 		int id = source.getTabOrder ();
 
-		if (id == AppState.SOFTKEY1) {
+		if (id == AppState.ACTION_BACK) {
 			popScreen ();
 			return;
 		}
@@ -587,7 +587,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			
 			// Pin-Dialog
 			else if (id == -23008) {
-				AppState.isFullScreen = true;
+				AppState.creatingPin = true;
 				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 6) });
 			}
 			
@@ -601,8 +601,8 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		
 		// Sprach-Screen
 		else if (activeMode == 1) {
-			if (AppState.isSoundEnabled) {
-				int lang = AppState.currentCategory;
+			if (AppState.isFirstRun) {
+				int lang = AppState.localeIndex;
 				
 				if (id == -23009) lang = 0;
 				else if (id == -23028) lang = 1;
@@ -611,55 +611,55 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				else if (id == -23011) lang = 3;
 				else if (id == -23013) lang = 5;
 				
-				if (AppState.currentCategory != lang) {
-					AppState.currentCategory = lang;
-					AppState.locale          = LocaleData.localeNames[AppState.currentCategory];
+				if (AppState.localeIndex != lang) {
+					AppState.localeIndex = lang;
+					AppState.locale          = LocaleData.localeNames[AppState.localeIndex];
 					Messages.set (AppState.locale);
 				}
 
 				EbayMain.screenStack.push(args);
 				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 2) });
 			} else {
-				if (id == -23009) AppState.lastPosition = 0;
-				else if (id == -23028) AppState.lastPosition = 1;
-				else if (id == -23010) AppState.lastPosition = 2;
-				else if (id == -23012) AppState.lastPosition = 4;
-				else if (id == -23011) AppState.lastPosition = 3;
-				else if (id == -23013) AppState.lastPosition = 5;
+				if (id == -23009) AppState.pendingLocaleIndex = 0;
+				else if (id == -23028) AppState.pendingLocaleIndex = 1;
+				else if (id == -23010) AppState.pendingLocaleIndex = 2;
+				else if (id == -23012) AppState.pendingLocaleIndex = 4;
+				else if (id == -23011) AppState.pendingLocaleIndex = 3;
+				else if (id == -23013) AppState.pendingLocaleIndex = 5;
 				
-				AppState.isBusy = AppState.lastPosition != AppState.currentCategory;
+				AppState.localeChanged = AppState.pendingLocaleIndex != AppState.localeIndex;
 				popScreen ();
 			}
 		}
 		
 		// Land-Screen
 		else if (activeMode == 2) {
-			if (AppState.isSoundEnabled) {
+			if (AppState.isFirstRun) {
 				// Länder identifizieren
 				switch (id) {
 					case -23014:
-						AppState.numberFormat = -23014;
+						AppState.siteId = -23014;
 						break;
 					case -23015:
-						AppState.numberFormat = -23015;
+						AppState.siteId = -23015;
 						break;
 					case -23016:
-						AppState.numberFormat = -23016;
+						AppState.siteId = -23016;
 						break;
 					case -23017:
-						AppState.numberFormat = -23017;
+						AppState.siteId = -23017;
 						break;
 					case -23018:
-						AppState.numberFormat = -23018;
+						AppState.siteId = -23018;
 						break;
 					case -23019:
-						AppState.numberFormat = -23019;
+						AppState.siteId = -23019;
 						break;
 					case -23020:
-						AppState.numberFormat = -23020;
+						AppState.siteId = -23020;
 						break;
 					default:
-						AppState.numberFormat = -23016;
+						AppState.siteId = -23016;
 				}
 
 				EbayMain.screenStack.push(args);
@@ -669,47 +669,47 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				// Länder identifizieren
 				switch (id) {
 					case -23014:
-						AppState.selectedIndex = -23014;
+						AppState.pendingSiteId = -23014;
 						break;
 					case -23015:
-						AppState.selectedIndex = -23015;
+						AppState.pendingSiteId = -23015;
 						break;
 					case -23016:
-						AppState.selectedIndex = -23016;
+						AppState.pendingSiteId = -23016;
 						break;
 					case -23017:
-						AppState.selectedIndex = -23017;
+						AppState.pendingSiteId = -23017;
 						break;
 					case -23018:
-						AppState.selectedIndex = -23018;
+						AppState.pendingSiteId = -23018;
 						break;
 					case -23019:
-						AppState.selectedIndex = -23019;
+						AppState.pendingSiteId = -23019;
 						break;
 					case -23020:
-						AppState.selectedIndex = -23020;
+						AppState.pendingSiteId = -23020;
 						break;
 					default:
-						AppState.selectedIndex = -23016;
+						AppState.pendingSiteId = -23016;
 				}
-				AppState.hasNetwork = AppState.selectedIndex != AppState.numberFormat;
+				AppState.siteChanged = AppState.pendingSiteId != AppState.siteId;
 				popScreen ();
 			}
 		}
 		
 		// Picture D/L Screen
 		else if (activeMode == 4) {
-			if (AppState.isSoundEnabled) {
-				if (id == -23000) AppState.isRefreshing = true;
-				else AppState.isRefreshing = false;
+			if (AppState.isFirstRun) {
+				if (id == -23000) AppState.pictureDownload = true;
+				else AppState.pictureDownload = false;
 				EbayMain.screenStack.push(args);
 				midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 3) });
 			}
 			else {
-				if (id == -23000) AppState.viewMode = 1;
-				else AppState.viewMode = 0;
-				AppState.isAuthed = (AppState.viewMode == 0 && AppState.isRefreshing) ||
-					(AppState.viewMode == 1 && !AppState.isRefreshing);
+				if (id == -23000) AppState.pendingPictureDownload = 1;
+				else AppState.pendingPictureDownload = 0;
+				AppState.pictureDownloadChanged = (AppState.pendingPictureDownload == 0 && AppState.pictureDownload) ||
+					(AppState.pendingPictureDownload == 1 && !AppState.pictureDownload);
 				
 				popScreen ();
 			}
@@ -718,10 +718,10 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		// Sound-Screen
 		else if (activeMode == 3) {
 			// Sound ein?
-			if (id == -23000) AppState.isDirty = true;
-			else AppState.isDirty = false;
+			if (id == -23000) AppState.soundOn = true;
+			else AppState.soundOn = false;
 			
-			if (AppState.isSoundEnabled) {
+			if (AppState.isFirstRun) {
 				EbayMain.screenStack.push(args);
 				resetState ();
 			}
@@ -735,9 +735,9 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		
 		// Bandbreiten-Screen
 		else if (activeMode == 11) {
-			if (id == -23024) AppState.sortOrder = 0;
-			if (id == -23025) AppState.sortOrder = 1;
-			if (id == -23026) AppState.sortOrder = 2;
+			if (id == -23024) AppState.bandwidth = 0;
+			if (id == -23025) AppState.bandwidth = 1;
+			if (id == -23026) AppState.bandwidth = 2;
 			popScreen ();
 		}
 		
@@ -765,26 +765,26 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 * Übernimmt die zwischengespeicherte Auswahl in die globale Konfiguration
 	 */
 	private void applyPending () {
-		if (flagUnused)
+		if (loadCancelled)
 			return;
 			
-		if (AppState.lastPosition == -1)
-			AppState.currentCategory = AppState.currentCategory;
+		if (AppState.pendingLocaleIndex == -1)
+			AppState.localeIndex = AppState.localeIndex;
 		else {
-			AppState.currentCategory = AppState.lastPosition;
-			Messages.set (LocaleData.localeNames[AppState.currentCategory]);
+			AppState.localeIndex = AppState.pendingLocaleIndex;
+			Messages.set (LocaleData.localeNames[AppState.localeIndex]);
 		}
 		
-		AppState.locale = LocaleData.localeNames[AppState.currentCategory];
-		AppState.numberFormat = AppState.selectedIndex == -1 ?
-			AppState.numberFormat :
-			AppState.selectedIndex;
-		AppState.selectedItem = AppState.cookie == null ?
-    	AppState.selectedItem :
-			AppState.cookie;
-		AppState.isRefreshing = AppState.viewMode == -1 ?
-			AppState.isRefreshing :
-			AppState.viewMode == 1;
+		AppState.locale = LocaleData.localeNames[AppState.localeIndex];
+		AppState.siteId = AppState.pendingSiteId == -1 ?
+			AppState.siteId :
+			AppState.pendingSiteId;
+		AppState.pin = AppState.newPin == null ?
+    	AppState.pin :
+			AppState.newPin;
+		AppState.pictureDownload = AppState.pendingPictureDownload == -1 ?
+			AppState.pictureDownload :
+			AppState.pendingPictureDownload == 1;
 	}
 	
 	/**
@@ -805,41 +805,41 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 */
  private void sendRequest () throws Throwable {
 	 try {
-		if (flagUnused)
+		if (loadCancelled)
 			throw new Exception ();
 			
 		// Erster Start: Generische Registrierung beim Service
-		if (AppState.isSoundEnabled) {
+		if (AppState.isFirstRun) {
 			showAlert (Messages.get("LOADING_REGISTRATION_TITLE"),
 								 Messages.get("LOADING_REGISTRATION_SUBTITLE"),
 								 Messages.get("LOADING_REGISTRATION_MESSAGE"),
 								 Messages.get("LOADING_REGISTRATION_INFO"), AppState.ICON_TYPE_LOADING, true); 
 
 			String location = 
-						AppState.searchQuery + "startup.do?" +
+						AppState.backendUrl + "startup.do?" +
 						"partnerid=" + AppState.partner +							
-						"&platform=" + AppState.numberFormat + 
+						"&platform=" + AppState.siteId + 
 						"&distributionid=" + AppState.distribution +
-						"&language=" + LocaleData.localeCodes [AppState.currentCategory] +
-						"&bandwidth=" + (AppState.isRefreshing ? "1" : "0");
+						"&language=" + LocaleData.localeCodes [AppState.localeIndex] +
+						"&bandwidth=" + (AppState.pictureDownload ? "1" : "0");
 			
 			startRequest (location);
 		}
 		
 		else {
 			// PIN erzeugen
-			if (AppState.isFullScreen) {
+			if (AppState.creatingPin) {
 				showAlert (Messages.get("LOADING_PIN_CREATE_TITLE"),
 									 Messages.get("LOADING_PIN_CREATE_SUBTITLE"),
 									 Messages.get("LOADING_PIN_CREATE_MESSAGE"),
 									 Messages.get("LOADING_PIN_CREATE_INFO"), AppState.ICON_TYPE_LOADING, false); 
 			
 				startRequest (
-							AppState.searchQuery + "register.do?" +
-							"pin=" + AppState.cookie +						
-							"&appid=" + AppState.resultCode +							
-							"&username=" + HttpRequest.encode (AppState.lastError) +
-							"&password=" + HttpRequest.encode (AppState.sessionKey));
+							AppState.backendUrl + "register.do?" +
+							"pin=" + AppState.newPin +						
+							"&appid=" + AppState.appId +							
+							"&username=" + HttpRequest.encode (AppState.username) +
+							"&password=" + HttpRequest.encode (AppState.password));
 			}
 			// Zurücksetzen
 			else if (resetRequested) {		
@@ -849,8 +849,8 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 									 Messages.get("LOADING_REGISTRATION_INFO"), AppState.ICON_TYPE_LOADING, true); 
 			
 				startRequest (
-							AppState.searchQuery + "reset.do?" +
-							"appid=" + AppState.resultCode);
+							AppState.backendUrl + "reset.do?" +
+							"appid=" + AppState.appId);
 			}
 			// Konfiguration speichern
 			else {		
@@ -860,22 +860,22 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 									 Messages.get("LOADING_REGISTRATION_INFO"), AppState.ICON_TYPE_LOADING, false); 
 			
 				startRequest (
-							AppState.searchQuery + "changesettings.do?" +
+							AppState.backendUrl + "changesettings.do?" +
 							 "currentpin=" + 0 + 
 							 "&newpin=" + 0  +	
-							 "&appid=" + AppState.resultCode +
-							 "&platform=" + (AppState.selectedIndex == -1 ?
-								 AppState.numberFormat : AppState.selectedIndex) +
-							 "&language=" + (AppState.lastPosition == -1 ?
-							   LocaleData.localeCodes[AppState.currentCategory] : 
-								 LocaleData.localeCodes[AppState.lastPosition]) +
-							 "&bandwidth=" + (AppState.viewMode == -1 ? 
-								 (AppState.isRefreshing ? "1" : "0") :
-								 String.valueOf (AppState.viewMode)));
+							 "&appid=" + AppState.appId +
+							 "&platform=" + (AppState.pendingSiteId == -1 ?
+								 AppState.siteId : AppState.pendingSiteId) +
+							 "&language=" + (AppState.pendingLocaleIndex == -1 ?
+							   LocaleData.localeCodes[AppState.localeIndex] : 
+								 LocaleData.localeCodes[AppState.pendingLocaleIndex]) +
+							 "&bandwidth=" + (AppState.pendingPictureDownload == -1 ? 
+								 (AppState.pictureDownload ? "1" : "0") :
+								 String.valueOf (AppState.pendingPictureDownload)));
 			}
 		}
 		
-		if (flagUnused)
+		if (loadCancelled)
 			throw new Exception ();
 			
 		// Serverantwort parsen
@@ -886,15 +886,15 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			throw new ServiceException (connection.getStatus ());
 
 		else {
-			if (AppState.isSoundEnabled) {
+			if (AppState.isFirstRun) {
 				// Ergebnis-Code in den Speicher übernehmen
-				AppState.resultCode     = resultArray[0];
-				AppState.timeoutSeconds = Integer.parseInt (resultArray[1]);
+				AppState.appId     = resultArray[0];
+				AppState.pollSeconds = Integer.parseInt (resultArray[1]);
 			}
 
-			if (AppState.isFullScreen) {
+			if (AppState.creatingPin) {
 				AppState.pinSet       = true;
-				AppState.selectedItem = AppState.cookie;
+				AppState.pin = AppState.newPin;
 			}
 		}
   } finally {
@@ -909,7 +909,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 */
  public final void onBack (int keyCode) {
 	 if (keyCode == 4000) {
-		 flagUnused = true;
+		 loadCancelled = true;
 		 midlet.cancelSlideUpdate ();
 		 cancelRequest ();
 
@@ -923,21 +923,21 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 }
 
 	 if (lastResult == 0) {
-		 if (AppState.isSoundEnabled) {
+		 if (AppState.isFirstRun) {
 			 midlet.navigateToSlide (0, null);
-			 AppState.isSoundEnabled = false;
+			 AppState.isFirstRun = false;
 		 }
 
 		 else {
-			 if (AppState.isFullScreen) {
-				 AppState.isFullScreen = false;
+			 if (AppState.creatingPin) {
+				 AppState.creatingPin = false;
 			   popScreen ();
 				 return;
 			 }
 			 
 			 if (resetRequested) {
 				 resetRequested          = false;
-				 AppState.isSoundEnabled = true;
+				 AppState.isFirstRun = true;
 				 midlet.navigateToSlide (10, new Object [] { new Integer(10), new Short ((short) 1) });
 				 return;
 			 }
@@ -948,12 +948,12 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 }
 
 	 else {
-		 if (AppState.isSoundEnabled) {
-			 AppState.isSoundEnabled = true;
+		 if (AppState.isFirstRun) {
+			 AppState.isFirstRun = true;
 			 popScreen ();
 		 }
 
-		 else if (AppState.isFullScreen) {
+		 else if (AppState.creatingPin) {
 		   midlet.navigateToSlide (10, new Object [] { new Integer(returnScreen) ,new Short ((short) 7) });
 		 }
 
@@ -1004,15 +1004,15 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				String pinString;
 
 				if ((pinString = pinField.getText ()).length () < 4) {
-					pinPrompt.setText (Messages.get("TEXT_PIN_TO_SHORT"));
+					errorLabel.setText (Messages.get("TEXT_PIN_TO_SHORT"));
 					return;
 				}
 				
-				AppState.isFullScreen = true;
-				AppState.cookie = pinString;
+				AppState.creatingPin = true;
+				AppState.newPin = pinString;
 				
 			// PIN nicht gesetzt und Konfiguration liegt vor?
-				if (!AppState.pinSet && AppState.isReady)
+				if (!AppState.pinSet && AppState.loggedIn)
 					exitLoginMode ();
 				else
 					midlet.navigateToSlide (10, new Object [] { new Integer(returnScreen), new Short ((short) 7) });
@@ -1022,8 +1022,8 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			
 			else if (code == AppState.rightSoftKey) {
 				if (buttonState == 0) {
-					AppState.isFullScreen = false;
-					AppState.cookie = null;
+					AppState.creatingPin = false;
+					AppState.newPin = null;
 					popScreen ();
 					return;
 				}	else {
@@ -1037,7 +1037,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		else if (mode == 7) {
 			if (code == AppState.rightSoftKey) {
 				if (buttonState == 0) {
-					AppState.isFullScreen = false;
+					AppState.creatingPin = false;
 					popScreen ();
 				} else
 					super.keyPressed (code);
@@ -1055,12 +1055,12 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 				confirmMode  = false;
 				
 				// Keine ausstehenden Änderungen
-				if (!AppState.isAuthed && !AppState.isBusy && !AppState.hasNetwork) {
-					setPendingAction (backLabel, AppState.SOFTKEY1);
+				if (!AppState.pictureDownloadChanged && !AppState.localeChanged && !AppState.siteChanged) {
+					setPendingAction (backLabel, AppState.ACTION_BACK);
 					leftSoftKey.setText ("");
 					buttonState = 0;
 				} else {
-					setPendingAction (cancelLabel, AppState.SOFTKEY1);
+					setPendingAction (cancelLabel, AppState.ACTION_BACK);
 					leftSoftKey.setText (saveLabel);
 					buttonState = 4;
 				}
@@ -1070,8 +1070,8 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			} else if (code == AppState.leftSoftKey) {
 				try	{
 					resetRequested        = true;
-					AppState.isFullScreen = false;
-					AppState.isSoundEnabled = false;
+					AppState.creatingPin = false;
+					AppState.isFirstRun = false;
 					midlet.showScreen (this);
 					resetState ();
 					return;
@@ -1080,7 +1080,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 		}
 		
 		// Sprach-Screen
-		else if (AppState.isSoundEnabled && mode == 1) {
+		else if (AppState.isFirstRun && mode == 1) {
 			if (confirmMode) {
 				super.keyPressed (code);
 				return;
@@ -1108,7 +1108,7 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 			}
 			
 			else if (code == AppState.leftSoftKey) {
-				AppState.isFullScreen = false;
+				AppState.creatingPin = false;
 				resetRequested        = false;
 				resetState ();
 				return;
@@ -1122,13 +1122,13 @@ public final class SettingsScreen extends ItemScreen implements de.dranorex.even
 	 * Löscht alle zwischengespeicherten Einstellungen auf den Defaultwert
 	 */
 	private void clearPending () {
-		AppState.cookie           = null;
-		AppState.selectedIndex    = -1;
-		AppState.lastPosition     = -1;
-		AppState.viewMode         = -1;
-		AppState.isAuthed         = false;
-		AppState.isBusy           = false;
-		AppState.hasNetwork       = false;
+		AppState.newPin           = null;
+		AppState.pendingSiteId    = -1;
+		AppState.pendingLocaleIndex     = -1;
+		AppState.pendingPictureDownload         = -1;
+		AppState.pictureDownloadChanged         = false;
+		AppState.localeChanged           = false;
+		AppState.siteChanged       = false;
 		buttonState               = 0;
 	}
 

@@ -80,7 +80,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // store for painting of next pages
             String countrySubtitle = (String) subtitles.get(p_location);
             String countryTitle = (String) titles.get(p_location);
-            if (countrySubtitle != null && AppState.apiSubLevel.equals("1")) {
+            if (countrySubtitle != null && AppState.vodafone.equals("1")) {
                 subtitle = countrySubtitle;
             } else if (countryTitle != null) {
                 subtitle = countryTitle;
@@ -122,7 +122,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
         // create labels
         TextLabel subtitleLabel = new TextLabel(subtitle, 0, AppState.WHITE, titleFont, getWidth() );
-        subtitleLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
+        subtitleLabel.setAlignment(AppState.ALIGN_CENTER);
 
         // move to top and paint the subtitle
         imageX = 0;

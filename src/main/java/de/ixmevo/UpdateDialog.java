@@ -50,7 +50,7 @@ public final class UpdateDialog extends ItemScreen {
 		
 		this.forceUpdate = forceUpdate;
 		TextLabel textLabel = new TextLabel(text, 0, -1, fontNormal, contentWidth);	
-		textLabel.setAlignment(AppState.INHERIT_ALIGNMENT);
+		textLabel.setAlignment(AppState.ALIGN_CENTER);
 		addItemAt(textLabel, margin, 5);
 	
 		// A forced update offers only the first row, so the user cannot postpone or refuse it.
@@ -94,7 +94,7 @@ public final class UpdateDialog extends ItemScreen {
 		}
 		
 		showChoiceMenu(null, null); 
-		setPendingAction(okLabel, AppState.SOFTKEY1);
+		setPendingAction(okLabel, AppState.ACTION_BACK);
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public final class UpdateDialog extends ItemScreen {
 	    	// The platform request is made while the client still runs. If it fails, the failure
 	    	// is ignored and the client exits all the same.
 	    	try {
-	            midlet.platformRequest(AppState.baseUrl); 
+	            midlet.platformRequest(AppState.updateUrl); 
 	        } catch (Throwable ex) {
 	        }
 
@@ -171,8 +171,8 @@ public final class UpdateDialog extends ItemScreen {
 					Messages.get("LOADING_UPD_RESET_MESSAGE"), Messages.get("LOADING_UPD_RESET_INFO"), 
 					AppState.ICON_TYPE_LOADING, false);
 
-			startRequest(AppState.searchQuery
-					+ "reset.do?appid=" + AppState.resultCode);
+			startRequest(AppState.backendUrl
+					+ "reset.do?appid=" + AppState.appId);
 	        
 			this.connection.readResponse();
 			
@@ -187,7 +187,7 @@ public final class UpdateDialog extends ItemScreen {
 				if(forceUpdate)
 					clearLocalRecords();
 				
-				else if(AppState.isConnected)
+				else if(AppState.clearOnUpdate)
 					clearLocalRecords();
 			}
 	        
@@ -224,7 +224,7 @@ public final class UpdateDialog extends ItemScreen {
 					midlet.requestSlideUpdate(this);
 				} else {
 					
-					saveStatusText();
+					saveSoftKeyTexts();
 					showConfirmDialog(Messages.get("TEXT_UPDATE_CONFIRMATION"));
 					EbayMain.navigationCancelled = true;
 				}
@@ -234,7 +234,7 @@ public final class UpdateDialog extends ItemScreen {
 				
 				// "Later" and "never" store the option index itself as statusCode before
 				// persisting it.
-				AppState.statusCode = selectedOption;
+				AppState.updateChoice = selectedOption;
 				saveChoice();
 				
 				midlet.showScreen(EbayMain.currentScreen);
@@ -242,7 +242,7 @@ public final class UpdateDialog extends ItemScreen {
 				
 			case 2:
 				
-				AppState.statusCode = selectedOption;
+				AppState.updateChoice = selectedOption;
 				saveChoice();
 				
 				midlet.showScreen(EbayMain.currentScreen);
@@ -299,12 +299,12 @@ public final class UpdateDialog extends ItemScreen {
 		
 		try {
 			openStore();
-			// Layout of record 11: one byte holding statusCode, then versionString written by
+			// Layout of record 11: one byte holding updateChoice, then offeredVersion written by
 			// writeUTF.
 			baos = recordStore.createStream((byte) 11);
 			os = new DataOutputStream(baos);
-			os.writeByte(AppState.statusCode);
-			os.writeUTF(AppState.versionString);
+			os.writeByte(AppState.updateChoice);
+			os.writeUTF(AppState.offeredVersion);
 			
 			os.flush();
 		    baos.flush();

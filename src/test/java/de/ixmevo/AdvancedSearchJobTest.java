@@ -62,9 +62,9 @@ public class AdvancedSearchJobTest {
 		Emulator.key(Emulator.FIRE); // auctions only
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitFor(SearchResultsScreen.class, 20000);
-		assertEquals(2, AppState.categories.length);
-		assertEquals("Nokia 6230i mobile phone silver", AppState.categories[0].getLabel());
-		assertEquals("Sony Ericsson K800i camera phone", AppState.categories[1].getLabel());
+		assertEquals(2, AppState.searchResults.length);
+		assertEquals("Nokia 6230i mobile phone silver", AppState.searchResults[0].getItemTitle());
+		assertEquals("Sony Ericsson K800i camera phone", AppState.searchResults[1].getItemTitle());
 
 		Emulator.key(Emulator.RIGHT_SOFT);
 		a = Emulator.waitFor(AdvancedSearchScreen.class, 20000);

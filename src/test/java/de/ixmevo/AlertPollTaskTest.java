@@ -41,7 +41,7 @@ public class AlertPollTaskTest {
 			ex.close();
 		});
 		wire.start();
-		AppState.searchQuery = "http://127.0.0.1:" + wire.getAddress().getPort() + "/jb/01/";
+		AppState.backendUrl = "http://127.0.0.1:" + wire.getAddress().getPort() + "/jb/01/";
 	}
 
 	@Before
@@ -77,23 +77,23 @@ public class AlertPollTaskTest {
 		EbayMain midlet = BaseScreen.midlet;
 		BaseScreen.midlet = counter[0];
 		try {
-			AppState.listType = 0;
-			AppState.isDirty = true; // sound on
+			AppState.alertCount = 0;
+			AppState.soundOn = true; // sound on
 			poll(new AlertPollTask(midlet), "0^2|1.0.0|0|0|1|http://dl.example/app.jad^Message|News|-|2]");
-			assertEquals(2, AppState.listType);
+			assertEquals(2, AppState.alertCount);
 			assertEquals(1, tones);
-			assertTrue(AppState.isConnected);
-			assertEquals("http://dl.example/app.jad", AppState.baseUrl);
+			assertTrue(AppState.clearOnUpdate);
+			assertEquals("http://dl.example/app.jad", AppState.updateUrl);
 
 			poll(new AlertPollTask(midlet), "0^1|1.0.0|0|0|0|http://dl.example/b.jad^Message|News|-|2]");
-			assertEquals("a lower number leaves the count", 2, AppState.listType);
+			assertEquals("a lower number leaves the count", 2, AppState.alertCount);
 			assertEquals(1, tones);
-			assertFalse(AppState.isConnected);
-			assertEquals("http://dl.example/b.jad", AppState.baseUrl);
+			assertFalse(AppState.clearOnUpdate);
+			assertEquals("http://dl.example/b.jad", AppState.updateUrl);
 
-			AppState.isDirty = false;
+			AppState.soundOn = false;
 			poll(new AlertPollTask(midlet), "0^3|1.0.0|0|0|1|u^Message|News|-|2]");
-			assertEquals(3, AppState.listType);
+			assertEquals(3, AppState.alertCount);
 			assertEquals("no tone with sound off", 1, tones);
 		} finally {
 			BaseScreen.midlet = midlet;
@@ -118,12 +118,12 @@ public class AlertPollTaskTest {
 
 	@Test
 	public void updateIsOfferedOncePerVersionUnlessRefused() throws Exception {
-		AppState.versionString = "2.0.0";
-		AppState.statusCode = 2; // never
+		AppState.offeredVersion = "2.0.0";
+		AppState.updateChoice = 2; // never
 		poll("0^0|2.0.0|1|0|1|u]");
 		assertSame(home, Emulator.current());
 
-		AppState.statusCode = 1; // later: once per poll task, that is once per start
+		AppState.updateChoice = 1; // later: once per poll task, that is once per start
 		AlertPollTask task = new AlertPollTask(BaseScreen.midlet);
 		poll(task, "0^0|2.0.0|1|0|1|u]");
 		Emulator.waitFor(UpdateDialog.class, 10000);
@@ -131,10 +131,10 @@ public class AlertPollTaskTest {
 		poll(task, "0^0|2.0.0|1|0|1|u]");
 		assertSame(home, Emulator.current());
 
-		AppState.statusCode = 2;
+		AppState.updateChoice = 2;
 		poll("0^0|2.1.0|1|0|1|u]");
 		UpdateDialog offer = Emulator.waitFor(UpdateDialog.class, 10000);
-		assertEquals("a newer version is offered despite never", "2.1.0", AppState.versionString);
+		assertEquals("a newer version is offered despite never", "2.1.0", AppState.offeredVersion);
 		String texts = Emulator.texts(offer);
 		assertTrue(texts, texts.indexOf(Messages.get("TEXT_UPDATE_TEXT_SHOULD")) >= 0 && texts.indexOf(Messages.get("TEXT_UPDATE_NEVER")) >= 0);
 		backHome();
@@ -151,10 +151,10 @@ public class AlertPollTaskTest {
 		poll("-105|Server error|Try later|Nothing works|1]");
 		assertSame(home, Emulator.current());
 
-		AppState.isRunning = true;
+		AppState.requestRunning = true;
 		int before = requests;
 		poll("0^5|1.0.0|0|0|1|u^Message|News|Hello|2]");
-		AppState.isRunning = false;
+		AppState.requestRunning = false;
 		assertEquals("no request while another runs", before, requests);
 		assertSame(home, Emulator.current());
 

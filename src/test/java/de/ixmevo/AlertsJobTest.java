@@ -41,7 +41,7 @@ public class AlertsJobTest {
 
 		Emulator.key(Emulator.LEFT);
 		AlertsScreen alerts = Emulator.waitFor(AlertsScreen.class, 20000);
-		AppState.timeoutSeconds = 5;
+		AppState.pollSeconds = 5;
 		MyAccountJobTest.menu(0, -1); // Get alerts: no login stored, so it is asked first
 		assertTrue(MyAccountJobTest.until(alerts, "loginMode"));
 		Emulator.type("23");
@@ -50,11 +50,11 @@ public class AlertsJobTest {
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitFor(AlertsScreen.class, 20000);
 
-		assertEquals(1, AppState.recentItems.size());
+		assertEquals(1, AppState.receivedAlerts.size());
 		String shown = Emulator.texts(alerts);
 		assertTrue(shown, shown.indexOf("Outbid\nCamera tripod") >= 0 && shown.indexOf("12.50 EUR") >= 0);
 		assertTrue(shown, shown.indexOf(Messages.get("TEXT_ENDS")) >= 0);
-		assertEquals(600, AppState.timeoutSeconds);
+		assertEquals(600, AppState.pollSeconds);
 		RecordStoreManager store = new RecordStoreManager();
 		store.openStore(false);
 		assertEquals(600, store.readRecord((byte) 9).readInt());
@@ -75,7 +75,7 @@ public class AlertsJobTest {
 		Emulator.waitFor(ProgressScreen.class, 20000);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(AlertsScreen.class, 20000);
-		assertEquals(0, AppState.recentItems.size());
+		assertEquals(0, AppState.receivedAlerts.size());
 		assertTrue(MyAccountJobTest.op("getmyebaystatus").indexOf(tripod + "|1|") < 0);
 	}
 

@@ -71,7 +71,7 @@ public class CancelLoadJobTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
 		end = System.currentTimeMillis() + 60000;
-		while (AppState.resultCode == null && System.currentTimeMillis() < end)
+		while (AppState.appId == null && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		Emulator.waitFor(ProgressScreen.class, 60000);
 		Emulator.key(Emulator.FIRE);

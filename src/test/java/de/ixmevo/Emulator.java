@@ -53,7 +53,7 @@ public final class Emulator {
 		key(FIRE);
 		key(FIRE);
 		long end = System.currentTimeMillis() + 20000;
-		while (de.ixmevo.misc.AppState.resultCode == null && System.currentTimeMillis() < end)
+		while (de.ixmevo.misc.AppState.appId == null && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		waitFor(ProgressScreen.class, 20000);
 		key(FIRE);
@@ -134,9 +134,9 @@ public final class Emulator {
 
 	/** After the first load with a login the screen offers to create a PIN: "not now". */
 	public static void notNow(ItemScreen screen) throws Exception {
-		for (int i = 0; i < 400 && !screen.confirmSaveMode; i++)
+		for (int i = 0; i < 400 && !screen.pinOfferMode; i++)
 			Thread.sleep(50);
-		org.junit.Assert.assertTrue("PIN offer shown", screen.confirmSaveMode);
+		org.junit.Assert.assertTrue("PIN offer shown", screen.pinOfferMode);
 		key(RIGHT_SOFT);
 		waitFor(screen.getClass(), 20000);
 	}

@@ -40,7 +40,7 @@ public class ErrorBoxJobTest {
 		// the server no longer knows the app id
 		System.setProperty("http.proxyPort", port);
 		Map<String, String> p = new HashMap<String, String>();
-		p.put("appid", AppState.resultCode);
+		p.put("appid", AppState.appId);
 		Emulator.backend.backend().handle("reset", p, "de");
 		box = errorBox(openTopSearches());
 		String texts = Emulator.texts(box);

@@ -69,24 +69,24 @@ public class ErrorBoxTest {
 		boolean pinUser = AppState.pinSet;
 		try {
 			AppState.pinSet = false;
-			AppState.sessionKey = "secret";
-			AppState.isReady = true;
+			AppState.password = "secret";
+			AppState.loggedIn = true;
 			box(new ServiceException(-108));
-			assertNull(AppState.sessionKey);
-			assertFalse(AppState.isReady);
+			assertNull(AppState.password);
+			assertFalse(AppState.loggedIn);
 
 			AppState.pinSet = true;
-			AppState.selectedItem = "1234";
+			AppState.pin = "1234";
 			box(new ServiceException(-108));
-			assertNull(AppState.selectedItem);
+			assertNull(AppState.pin);
 		} finally {
 			AppState.pinSet = pinUser;
 		}
 
-		home.flagUnused = true;
+		home.loadCancelled = true;
 		home.handleError(new ServiceException(ServiceException.IO));
 		Thread.sleep(300);
-		home.flagUnused = false;
+		home.loadCancelled = false;
 		assertSame("a cancelled screen shows no box", home, Emulator.current());
 	}
 }

@@ -41,7 +41,7 @@ public class FeedbackJobTest {
 		shown = texts(feedback);
 		assertTrue(shown, shown.indexOf("\n48\n") >= 0 && shown.indexOf("94%") >= 0 && shown.indexOf("51 positive") >= 0);
 		assertEquals("first page", 50, entries(shown));
-		for (int i = 0; i < 60 && feedback.focusedItem.getTabOrder() != ItemScreen.rightSoftKeyId; i++)
+		for (int i = 0; i < 60 && feedback.focusedItem.getTabOrder() != ItemScreen.downButtonId; i++)
 			Emulator.key(Emulator.DOWN);
 		ItemDetailJobTest.keyAndLoad(Emulator.FIRE); // the arrow below the last entry
 		shown = texts(feedback);
@@ -52,7 +52,7 @@ public class FeedbackJobTest {
 		shown = texts(feedback);
 		assertEquals(3, entries(shown));
 		assertTrue(shown, shown.indexOf("Mouse stopped working") >= 0 && shown.indexOf(Messages.get("TEXT_FEEDBACK_HEAD_POS")) < 0);
-		assertTrue("no further page of negatives", feedback.items.indexOf(feedback.bottomMenu) < 0);
+		assertTrue("no further page of negatives", feedback.items.indexOf(feedback.downButton) < 0);
 		ItemDetailJobTest.chooseAndLoad(feedback, 1, 100); // Show > Positive
 		shown = texts(feedback);
 		assertEquals(50, entries(shown));

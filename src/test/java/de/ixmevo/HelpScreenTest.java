@@ -58,12 +58,12 @@ public class HelpScreenTest {
 
 	@Test
 	public void pageTextComesInTheCurrentLanguage() throws Exception {
-		int language = AppState.currentCategory;
-		AppState.currentCategory = 2; // de-de
+		int language = AppState.localeIndex;
+		AppState.localeIndex = 2; // de-de
 		try {
 			assertEquals("Die Startseite", firstLine(page(0)));
 		} finally {
-			AppState.currentCategory = language;
+			AppState.localeIndex = language;
 		}
 	}
 
@@ -78,7 +78,7 @@ public class HelpScreenTest {
 			if (about.items.elementAt(i) instanceof TextLabel)
 				b.append(((TextLabel) about.items.elementAt(i)).getText()).append('\n');
 		String text = b.toString();
-		assertTrue(text, text.indexOf("Version " + AppState.buildString + "\n") >= 0);
+		assertTrue(text, text.indexOf("Version " + AppState.appVersion + "\n") >= 0);
 		assertTrue(text, text.indexOf("\nTotal: ") >= 0 && text.indexOf("\nUsed: ") >= 0);
 	}
 

@@ -51,7 +51,7 @@ public class HomeJobTest {
 	@Test
 	public void homeRowsAndTabsOpenTheirScreens() throws Exception {
 		HomeScreen home = Emulator.completeSetup();
-		String[][] rows = LocaleData.menuItems[AppState.currentCategory];
+		String[][] rows = LocaleData.menuItems[AppState.localeIndex];
 		int n = 0;
 		for (int i = 0; i < home.items.size(); i++) {
 			Object o = home.items.elementAt(i);

@@ -42,7 +42,7 @@ public class ItemAlertJobTest {
 		Emulator.key(Emulator.DOWN);
 		Emulator.type("3");
 		Emulator.key(Emulator.LEFT_SOFT);
-		assertEquals(Messages.get("TEXT_DETAIL_AT_MOST") + 5 + Messages.get("TEXT_MINS") + "!", item.pinPrompt.getText());
+		assertEquals(Messages.get("TEXT_DETAIL_AT_MOST") + 5 + Messages.get("TEXT_MINS") + "!", item.errorLabel.getText());
 		Emulator.type("0");
 		Emulator.key(Emulator.LEFT_SOFT);
 		ItemDetailJobTest.signIn(item);

@@ -201,7 +201,7 @@ public class ItemDetailJobTest {
 		for (int i = 0; i < 400 && !screen.loginMode; i++)
 			Thread.sleep(50);
 		assertTrue("login asked", screen.loginMode);
-		if (AppState.lastError == null)
+		if (AppState.username == null)
 			Emulator.type("23"); // "ad"
 		Thread.sleep(1500); // the last key's character is taken
 		Emulator.key(Emulator.DOWN);
@@ -221,10 +221,10 @@ public class ItemDetailJobTest {
 	/** An operation of the stand-in for this app, to check what it holds. */
 	static String op(String op, String... kv) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
-		p.put("appid", AppState.resultCode);
-		p.put("pin", AppState.selectedItem);
-		p.put("username", AppState.lastError);
-		p.put("password", AppState.sessionKey);
+		p.put("appid", AppState.appId);
+		p.put("pin", AppState.pin);
+		p.put("username", AppState.username);
+		p.put("password", AppState.password);
 		for (int i = 0; i < kv.length; i += 2)
 			p.put(kv[i], kv[i + 1]);
 		return new String(Emulator.backend.backend().handle(op, p, "de"), "UTF-8");

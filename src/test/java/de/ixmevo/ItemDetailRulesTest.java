@@ -33,7 +33,7 @@ public class ItemDetailRulesTest {
 		return shownEntries(menu(listingType, bids, buyNow, 100, "1"), 1);
 	}
 
-	/** Item details as loadDetails leaves them (the flags' names are swapped in the code). */
+	/** Item details as loadDetails leaves them. */
 	private static ItemDetailScreen menu(int listingType, boolean bids, boolean buyNow, int minutesLeft, String id) throws Exception {
 		ItemDetailScreen s = new ItemDetailScreen(null);
 		set(s, "itemId", id);
@@ -79,31 +79,31 @@ public class ItemDetailRulesTest {
 		assertEquals("pictures only when the item has some", "201,202,203,204", shownEntries(menu(1, true, false, 100, "2"), 2));
 		assertEquals("200,201,202,203,204", shownEntries(menu(1, true, false, 100, "1"), 2));
 		try {
-			AppState.favorites.addElement(new Entry("2|0|0|1|30"));
+			AppState.bookedAlerts.addElement(new Entry("2|0|0|1|30"));
 			AppState.watchlist.addElement(new Promotion("2|1|Item|1.00|0|EUR|00-01-00-00|-|1|00000000|0", (short) 0));
 			assertEquals("booked and watched: change alert, remove", "100,103,105", shownEntries(menu(1, true, false, 100, "2"), 1));
 		} finally {
-			AppState.favorites.removeAllElements();
+			AppState.bookedAlerts.removeAllElements();
 			AppState.watchlist.removeAllElements();
 		}
 	}
 
 	@Test
 	public void bidAmountWithTheSitesDecimalSeparator() throws Exception {
-		short site = AppState.numberFormat;
+		short site = AppState.siteId;
 		try {
-			AppState.numberFormat = -23015; // Germany: ','
+			AppState.siteId = -23015; // Germany: ','
 			assertEquals("95,50", ItemScreen.localizeDecimal("95.50"));
 			assertEquals("95.50", ItemScreen.normalizeDecimal("95,50"));
-			AppState.numberFormat = -23014; // United Kingdom: '.'
+			AppState.siteId = -23014; // United Kingdom: '.'
 			assertEquals("95.50", ItemScreen.localizeDecimal("95.50"));
 			assertEquals("95.50", ItemScreen.normalizeDecimal("95.50"));
-			AppState.numberFormat = -23018; // Spain: ','
+			AppState.siteId = -23018; // Spain: ','
 			assertEquals("95,50", ItemScreen.localizeDecimal("95.50"));
-			AppState.numberFormat = -23020; // Ireland: '.'
+			AppState.siteId = -23020; // Ireland: '.'
 			assertEquals("95.50", ItemScreen.localizeDecimal("95.50"));
 		} finally {
-			AppState.numberFormat = site;
+			AppState.siteId = site;
 		}
 		// typed text (normalized) -> cents -> the amount sent
 		String[] typed = {"95", "95.", "95.5", "95.05", ".5", "007.50", "95.054", "95.055", "0"};

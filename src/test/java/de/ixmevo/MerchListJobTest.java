@@ -20,9 +20,9 @@ public class MerchListJobTest {
 
 	/** The item ids of the results shown, sorted. */
 	private static String results() {
-		String[] ids = new String[AppState.categories.length];
+		String[] ids = new String[AppState.searchResults.length];
 		for (int i = 0; i < ids.length; i++)
-			ids[i] = AppState.categories[i].getTitle();
+			ids[i] = AppState.searchResults[i].getItemId();
 		java.util.Arrays.sort(ids);
 		return java.util.Arrays.toString(ids);
 	}

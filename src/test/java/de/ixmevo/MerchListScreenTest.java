@@ -68,13 +68,13 @@ public class MerchListScreenTest {
 	@Test
 	public void searchEntryOpensFreshResultsForItsKeywordsAndCategory() throws Exception {
 		Promotion[] earlier = new Promotion[0];
-		AppState.categories = earlier;
+		AppState.searchResults = earlier;
 		ItemScreen s = select("2|Mobile phones|phone|1001|-|-|-");
 		assertTrue(s instanceof SearchResultsScreen);
 		assertEquals("phone", field(s, "keywords"));
 		assertEquals("1001", field(s, "categoryId"));
 		assertEquals("returns to the list", 15, ItemScreen.returnScreen);
-		assertTrue("results of the earlier search are not shown", AppState.categories != earlier);
+		assertTrue("results of the earlier search are not shown", AppState.searchResults != earlier);
 
 		s = select("2|nokia|nokia|-|-|-|-");
 		assertEquals("nokia", field(s, "keywords"));

@@ -27,7 +27,7 @@ public class MyAccountJobTest {
 
 	static String op(String op, String... kv) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
-		p.put("appid", AppState.resultCode);
+		p.put("appid", AppState.appId);
 		for (int i = 0; i < kv.length; i += 2)
 			p.put(kv[i], kv[i + 1]);
 		return new String(Emulator.backend.backend().handle(op, p, "de"), "ISO-8859-1");
@@ -45,7 +45,7 @@ public class MyAccountJobTest {
 	static void focus(ItemScreen screen, String id, int key) throws Exception {
 		for (int i = 0; i < 12; i++) {
 			Object item = screen.focusedItem == null ? null : screen.focusedItem.getUserData();
-			if (item instanceof Promotion && ((Promotion) item).getTitle().equals(id))
+			if (item instanceof Promotion && ((Promotion) item).getItemId().equals(id))
 				return;
 			Emulator.key(key);
 		}
@@ -85,11 +85,11 @@ public class MyAccountJobTest {
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.notNow(my);
 
-		assertEquals(1, AppState.tabIndex);
-		assertEquals(1, AppState.filterA);
+		assertEquals(1, AppState.biddingCount);
+		assertEquals(1, AppState.watchingCount);
 		Promotion bid = (Promotion) AppState.bidItems.elementAt(0);
-		assertEquals("Canon PowerShot A570 IS digital camera", bid.getLabel());
-		assertEquals("45.00 EUR", bid.getAmountText());
+		assertEquals("Canon PowerShot A570 IS digital camera", bid.getItemTitle());
+		assertEquals("45.00 EUR", bid.getCurrentBidText());
 		assertTrue(bid.getImage() != null);
 		String shown = Emulator.texts(my);
 		assertTrue(shown, shown.indexOf("Canon PowerShot") >= 0 && shown.indexOf("45,00 EUR") >= 0);
@@ -101,7 +101,7 @@ public class MyAccountJobTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(MyEbayScreen.class, 20000);
 		assertEquals(0, AppState.watchlist.size());
-		assertEquals(0, AppState.filterA);
+		assertEquals(0, AppState.watchingCount);
 		assertTrue(op("getmyebaystatus").indexOf(TRIPOD) < 0);
 
 		focus(my, CANON, Emulator.DOWN);

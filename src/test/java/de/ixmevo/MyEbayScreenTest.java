@@ -36,7 +36,7 @@ public class MyEbayScreenTest {
 	public void loginState() {
 		AppState.pageLimit = 20;
 		AppState.pinSet = false;
-		AppState.selectedItem = null;
+		AppState.pin = null;
 	}
 
 	static MyEbayScreen open() throws Exception {
@@ -61,10 +61,10 @@ public class MyEbayScreenTest {
 	}
 
 	static void clearLists() {
-		Vector[] lists = {AppState.bidItems, AppState.watchlist, AppState.offerItems, AppState.sellerItems, AppState.pendingItems};
+		Vector[] lists = {AppState.bidItems, AppState.watchlist, AppState.wonItems, AppState.lostItems, AppState.pendingItems};
 		for (int i = 0; i < lists.length; i++)
 			lists[i].removeAllElements();
-		AppState.tabIndex = AppState.filterA = AppState.filterB = AppState.filterC = 0;
+		AppState.biddingCount = AppState.watchingCount = AppState.wonCount = AppState.lostCount = 0;
 	}
 
 	static Promotion at(Vector list, int i) {
@@ -82,32 +82,32 @@ public class MyEbayScreenTest {
 		op("placebid", "itemid", CANON, "bid", "50.00");
 		op("placebid", "itemid", N95, "buyitnow", "1"); // won
 		op("alertsubscribe", "itemid", WATCHED[2], "outbidbooked", "1");
-		AppState.lastError = "23";
-		AppState.sessionKey = "45";
+		AppState.username = "23";
+		AppState.password = "45";
 		AppState.pageLimit = 4;
 		clearLists();
-		AppState.lastSync = 0;
+		AppState.myAccountLoadTime = 0;
 		MyEbayScreen my = open();
 		update();
-		for (int i = 0; i < 400 && AppState.lastSync == 0; i++)
+		for (int i = 0; i < 400 && AppState.myAccountLoadTime == 0; i++)
 			Thread.sleep(50);
 		Emulator.waitFor(MyEbayScreen.class, 20000);
 
-		assertEquals(1, AppState.tabIndex);
-		assertEquals(4, AppState.filterA);
-		assertEquals(1, AppState.filterB);
-		assertEquals(0, AppState.filterC); // "0": an empty section
-		assertEquals(0, AppState.sellerItems.size());
-		assertEquals(CANON, at(AppState.bidItems, 0).getTitle());
+		assertEquals(1, AppState.biddingCount);
+		assertEquals(4, AppState.watchingCount);
+		assertEquals(1, AppState.wonCount);
+		assertEquals(0, AppState.lostCount); // "0": an empty section
+		assertEquals(0, AppState.lostItems.size());
+		assertEquals(CANON, at(AppState.bidItems, 0).getItemId());
 		assertEquals(4, AppState.watchlist.size());
 		// page 1 (4 rows): the bid and three watched items; the rest stay placeholders
-		assertEquals("Nokia 6230i mobile phone silver", at(AppState.watchlist, 0).getLabel());
+		assertEquals("Nokia 6230i mobile phone silver", at(AppState.watchlist, 0).getItemTitle());
 		assertFalse(at(AppState.watchlist, 2).isDismissed());
 		assertTrue(at(AppState.watchlist, 3).isDismissed());
-		assertTrue(at(AppState.offerItems, 0).isDismissed());
+		assertTrue(at(AppState.wonItems, 0).isDismissed());
 		assertEquals(6, AppState.pendingItems.size());
 		assertTrue(enabled(0) && enabled(3) && !enabled(4) && !enabled(5));
-		assertEquals(1, AppState.favorites.size());
+		assertEquals(1, AppState.bookedAlerts.size());
 		String shown = Emulator.texts(my);
 		assertTrue(shown, shown.indexOf("Canon") >= 0 && shown.indexOf("iPod nano") < 0);
 
@@ -116,9 +116,9 @@ public class MyEbayScreenTest {
 			Emulator.key(Emulator.DOWN);
 		Emulator.waitFor(MyEbayScreen.class, 20000);
 		assertTrue(enabled(4) && enabled(5));
-		assertEquals("Apple iPod nano 4GB blue", at(AppState.watchlist, 3).getLabel());
-		assertEquals("Nokia N95 8GB black unlocked", at(AppState.offerItems, 0).getLabel());
-		assertFalse(at(AppState.offerItems, 0).isDismissed());
+		assertEquals("Apple iPod nano 4GB blue", at(AppState.watchlist, 3).getItemTitle());
+		assertEquals("Nokia N95 8GB black unlocked", at(AppState.wonItems, 0).getItemTitle());
+		assertFalse(at(AppState.wonItems, 0).isDismissed());
 		shown = Emulator.texts(my);
 		assertTrue(shown, shown.indexOf("iPod nano") >= 0 && shown.indexOf("N95") >= 0 && shown.indexOf("Canon") < 0);
 
@@ -139,25 +139,25 @@ public class MyEbayScreenTest {
 			Promotion p = new Promotion(rows[i], (short) 0);
 			p.setImageData(new byte[] {1, 2, (byte) i});
 			AppState.addOrUpdateItem(p);
-			Setting s = new Setting(p.getTitle());
+			Setting s = new Setting(p.getItemId());
 			if (i < 2)
 				s.enable();
 			AppState.pendingItems.addElement(s);
 		}
-		AppState.tabIndex = AppState.filterA = AppState.filterB = 1;
+		AppState.biddingCount = AppState.watchingCount = AppState.wonCount = 1;
 		saveAll(my);
 
 		clearLists();
-		AppState.isPaused = false; // as after a restart
+		AppState.myAccountRestored = false; // as after a restart
 		my = open();
-		assertEquals("Canon", at(AppState.bidItems, 0).getLabel());
-		assertEquals("01-00-00-00", at(AppState.bidItems, 0).getDescription());
-		assertEquals(WATCHED[0], at(AppState.watchlist, 0).getTitle());
-		assertEquals(N95, at(AppState.offerItems, 0).getTitle());
-		assertEquals(2, at(AppState.offerItems, 0).getKind());
-		assertEquals(0, AppState.sellerItems.size());
-		assertEquals(1, AppState.tabIndex);
-		assertEquals(0, AppState.filterC);
+		assertEquals("Canon", at(AppState.bidItems, 0).getItemTitle());
+		assertEquals("01-00-00-00", at(AppState.bidItems, 0).getTimeLeft());
+		assertEquals(WATCHED[0], at(AppState.watchlist, 0).getItemId());
+		assertEquals(N95, at(AppState.wonItems, 0).getItemId());
+		assertEquals(2, at(AppState.wonItems, 0).getKind());
+		assertEquals(0, AppState.lostItems.size());
+		assertEquals(1, AppState.biddingCount);
+		assertEquals(0, AppState.lostCount);
 		assertEquals(3, AppState.pendingItems.size());
 		assertTrue(enabled(1) && !enabled(2));
 		assertTrue(Emulator.texts(my).indexOf("Canon") >= 0);
@@ -171,19 +171,19 @@ public class MyEbayScreenTest {
 		for (int i = 0; i < lists.length; i++)
 			assertNull("record " + lists[i], store.readRecord(lists[i]));
 		store.closeStore();
-		AppState.tabIndex = 7;
-		AppState.isPaused = false;
+		AppState.biddingCount = 7;
+		AppState.myAccountRestored = false;
 		my = open();
-		assertEquals(0, AppState.tabIndex);
-		assertEquals(0, AppState.bidItems.size() + AppState.watchlist.size() + AppState.offerItems.size() + AppState.pendingItems.size());
+		assertEquals(0, AppState.biddingCount);
+		assertEquals(0, AppState.bidItems.size() + AppState.watchlist.size() + AppState.wonItems.size() + AppState.pendingItems.size());
 		assertTrue(Emulator.texts(my).indexOf(Messages.get("TEXT_MYEBAY_NOITEMS_WATCHING")) >= 0);
 	}
 
 	private static void saveAll(ItemScreen screen) throws Throwable {
 		screen.saveBids();
 		screen.saveWatchlist();
-		screen.saveAlerts();
-		screen.saveSelected();
+		screen.saveWonItems();
+		screen.saveLostItems();
 		screen.saveSearchPrefs();
 	}
 
@@ -192,30 +192,30 @@ public class MyEbayScreenTest {
 		op("register", "pin", "1357", "username", "23", "password", "45");
 		op("addtowatchlist", "itemid", WATCHED[0]);
 		AppState.pinSet = true; // the user logs in by PIN
-		AppState.selectedItem = null;
-		AppState.lastSync = 0;
+		AppState.pin = null;
+		AppState.myAccountLoadTime = 0;
 		MyEbayScreen my = open();
 
 		update();
 		assertTrue(MyAccountJobTest.until(my, "pinMode"));
 		assertTrue(Emulator.current() instanceof ForwardingScreen);
-		assertEquals(0, AppState.lastSync); // nothing loaded yet
+		assertEquals(0, AppState.myAccountLoadTime); // nothing loaded yet
 		Emulator.type("1357");
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitFor(MyEbayScreen.class, 20000);
-		assertTrue(AppState.lastSync > 0);
+		assertTrue(AppState.myAccountLoadTime > 0);
 
 		// a PIN the server refuses is dropped, so the next reload asks again
-		AppState.selectedItem = "2468";
-		AppState.lastSync = 0;
+		AppState.pin = "2468";
+		AppState.myAccountLoadTime = 0;
 		update();
 		Emulator.waitFor(ProgressScreen.class, 20000);
-		assertNull(AppState.selectedItem);
+		assertNull(AppState.pin);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(MyEbayScreen.class, 20000);
 		update();
 		assertTrue(MyAccountJobTest.until(my, "pinMode"));
-		assertEquals(0, AppState.lastSync);
+		assertEquals(0, AppState.myAccountLoadTime);
 		Emulator.key(Emulator.RIGHT_SOFT); // cancel
 		Emulator.waitFor(MyEbayScreen.class, 20000);
 	}

@@ -41,7 +41,7 @@ public class PinJobTest {
 		Emulator.key(Emulator.LEFT_SOFT); // nothing entered: stays
 		ItemDetailJobTest.slowType("12");
 		Emulator.key(Emulator.LEFT_SOFT);
-		assertEquals(Messages.get("TEXT_PIN_TO_SHORT"), pin.pinPrompt.getText());
+		assertEquals(Messages.get("TEXT_PIN_TO_SHORT"), pin.errorLabel.getText());
 		ItemDetailJobTest.slowType("34");
 		Emulator.key(Emulator.LEFT_SOFT);
 
@@ -71,12 +71,12 @@ public class PinJobTest {
 		assertTrue(SetupJobTest.texts((ScrollableCanvas) overview).contains(Messages.get("BUTTON_SETT_CHANGE_PIN")));
 
 		// later requests send the PIN and login; the stand-in now asks for them
-		assertEquals("1234", AppState.selectedItem);
-		assertEquals("ad", AppState.lastError);
-		assertEquals("g&j", AppState.sessionKey);
+		assertEquals("1234", AppState.pin);
+		assertEquals("ad", AppState.username);
+		assertEquals("g&j", AppState.password);
 		assertTrue(new String(alerts("0")).startsWith("-108|"));
 		assertTrue(new String(alerts("0", "ad", "g&j")).startsWith("0")); // the login as typed
-		assertTrue(new String(alerts(AppState.selectedItem)).startsWith("0"));
+		assertTrue(new String(alerts(AppState.pin)).startsWith("0"));
 
 		// a bid asks for the PIN, not the login
 		Emulator.key(Emulator.RIGHT_SOFT);
@@ -91,8 +91,8 @@ public class PinJobTest {
 		assertEquals(new String(new char[] {'1' * 20, '2' * 20, '3' * 20, '4' * 20}), record.readUTF());
 		SetupJobTest.restart();
 		Emulator.waitFor(HomeScreen.class, 20000);
-		assertEquals("1234", AppState.selectedItem);
-		assertTrue(AppState.pinSet && !AppState.isFullScreen);
+		assertEquals("1234", AppState.pin);
+		assertTrue(AppState.pinSet && !AppState.creatingPin);
 		ItemDetailScreen item = ItemDetailJobTest.open(0);
 		bid(item, "95", "9999");
 		assertTrue(ItemDetailJobTest.box().indexOf("PIN or login refused") >= 0);
@@ -136,7 +136,7 @@ public class PinJobTest {
 	/** The stand-in's alerts for this app with the given PIN, and the login when one is given. */
 	private static byte[] alerts(String pin, String... login) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
-		p.put("appid", AppState.resultCode);
+		p.put("appid", AppState.appId);
 		p.put("pin", pin);
 		if (login.length == 2) {
 			p.put("username", login[0]);

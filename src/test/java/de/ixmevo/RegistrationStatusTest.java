@@ -33,10 +33,10 @@ public class RegistrationStatusTest {
 		Emulator.key(Emulator.FIRE);
 		ScrollableCanvas box = SetupJobTest.next(sound, ProgressScreen.class);
 		assertTrue(SetupJobTest.texts(box).contains("Unknown partner"));
-		assertNull(AppState.resultCode);
+		assertNull(AppState.appId);
 		assertNull(SetupJobTest.record((byte) 8));
 		Emulator.key(Emulator.FIRE);
 		SetupJobTest.next(box, SettingsScreen.class);
-		assertTrue("still the setup", AppState.isSoundEnabled);
+		assertTrue("still the setup", AppState.isFirstRun);
 	}
 }

@@ -27,7 +27,7 @@ public class ResetJobTest {
 	@Test
 	public void resetForgetsTheRegistrationAndStartsOver() throws Throwable {
 		Emulator.completeSetup();
-		String appId = AppState.resultCode;
+		String appId = AppState.appId;
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
@@ -52,9 +52,9 @@ public class ResetJobTest {
 
 		Emulator.key(Emulator.FIRE);
 		SetupJobTest.next(box, SettingsScreen.class);
-		assertTrue("setup", AppState.isSoundEnabled);
+		assertTrue("setup", AppState.isFirstRun);
 		SetupJobTest.restart();
 		Emulator.waitFor(SettingsScreen.class, 20000);
-		assertTrue("first run", AppState.isSoundEnabled);
+		assertTrue("first run", AppState.isFirstRun);
 	}
 }

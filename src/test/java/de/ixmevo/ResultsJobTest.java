@@ -38,7 +38,7 @@ public class ResultsJobTest {
 
 	/** Waits until the list shows the page (the same screen reloads itself). */
 	private static SearchResultsScreen waitForPage(int page) throws InterruptedException {
-		for (int i = 0; i < 200 && (AppState.categories == null || AppState.connectionType != page); i++)
+		for (int i = 0; i < 200 && (AppState.searchResults == null || AppState.resultsPage != page); i++)
 			Thread.sleep(100);
 		return Emulator.waitFor(SearchResultsScreen.class, 20000);
 	}
@@ -61,32 +61,32 @@ public class ResultsJobTest {
 		Emulator.type("33"); // e
 		Emulator.key(Emulator.FIRE);
 		SearchResultsScreen r = Emulator.waitFor(SearchResultsScreen.class, 20000);
-		assertEquals(15, AppState.categories.length);
+		assertEquals(15, AppState.searchResults.length);
 		for (int i = 0; i < 15; i++) {
-			Promotion row = AppState.categories[i]; // title, price or buy-it-now price, time left, picture
-			assertTrue(row.getLabel().length() > 0 && (row.hasAmount() || row.hasPrice())
-					&& AppState.formatTimeLeft(HttpRequest.split(row.getDescription(), '-')).length() > 1
+			Promotion row = AppState.searchResults[i]; // title, price or buy-it-now price, time left, picture
+			assertTrue(row.getItemTitle().length() > 0 && (row.hasCurrentBid() || row.hasBuyNowPrice())
+					&& AppState.formatTimeLeft(HttpRequest.split(row.getTimeLeft(), '-')).length() > 1
 					&& row.getImage() != null);
 		}
-		Promotion first = AppState.categories[0];
+		Promotion first = AppState.searchResults[0];
 
-		moveTo(r, Emulator.DOWN, ItemScreen.rightSoftKeyId);
+		moveTo(r, Emulator.DOWN, ItemScreen.downButtonId);
 		Emulator.key(Emulator.DOWN); // next page
 		r = waitForPage(2);
-		assertEquals(2, AppState.connectionType);
-		assertFalse(first.getTitle().equals(AppState.categories[0].getTitle()));
+		assertEquals(2, AppState.resultsPage);
+		assertFalse(first.getItemId().equals(AppState.searchResults[0].getItemId()));
 
-		moveTo(r, Emulator.UP, ItemScreen.leftSoftKeyId);
+		moveTo(r, Emulator.UP, ItemScreen.upButtonId);
 		Emulator.key(Emulator.UP); // previous page
 		r = waitForPage(1);
-		assertEquals(1, AppState.connectionType);
-		assertEquals(first.getTitle(), AppState.categories[0].getTitle());
+		assertEquals(1, AppState.resultsPage);
+		assertEquals(first.getItemId(), AppState.searchResults[0].getItemId());
 
 		Emulator.key(Emulator.FIRE); // the focused first row
 		Emulator.waitFor(ItemDetailScreen.class, 20000);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		r = Emulator.waitFor(SearchResultsScreen.class, 20000);
-		assertEquals(first.getTitle(), AppState.categories[0].getTitle());
+		assertEquals(first.getItemId(), AppState.searchResults[0].getItemId());
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(SearchScreen.class, 20000);
 

@@ -57,8 +57,8 @@ public class SearchJobTest {
 		Emulator.type("38883"); // d, v, d
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(SearchResultsScreen.class, 20000);
-		assertEquals(1, AppState.categories.length);
-		assertEquals("DVD box set classic films", AppState.categories[0].getLabel());
+		assertEquals(1, AppState.searchResults.length);
+		assertEquals("DVD box set classic films", AppState.searchResults[0].getItemTitle());
 		Emulator.key(Emulator.RIGHT_SOFT);
 		s = Emulator.waitFor(SearchScreen.class, 20000);
 		List<String> shown = shownKeywords(s);
@@ -69,6 +69,6 @@ public class SearchJobTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(SearchResultsScreen.class, 20000);
-		assertTrue(AppState.categories[0].getLabel().toLowerCase().indexOf(chosen) >= 0);
+		assertTrue(AppState.searchResults[0].getItemTitle().toLowerCase().indexOf(chosen) >= 0);
 	}
 }

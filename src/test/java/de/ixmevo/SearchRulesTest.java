@@ -56,7 +56,7 @@ public class SearchRulesTest {
 
 	private static List<String> filter(SearchScreen s, String typed) throws Exception {
 		((TextInputField) field(s, "searchBox")).setText(typed);
-		s.showHeader();
+		s.filterKeywords();
 		return SearchJobTest.shownKeywords(s);
 	}
 
@@ -90,17 +90,17 @@ public class SearchRulesTest {
 	public void searchUrlCarriesKeywordsPageAndOptions() throws Exception {
 		ItemScreen.resetDefaults();
 		String url = searchUrl(new Object[] {"nintendo ds", "nintendo ds", new Integer(1)});
-		assertTrue(url, url.startsWith(AppState.searchQuery + "searchItem.do?appID=" + AppState.resultCode
-				+ "&query=nintendo%20ds&limit=15&page=1&width=" + AppState.pageSize + "&"));
+		assertTrue(url, url.startsWith(AppState.backendUrl + "searchItem.do?appID=" + AppState.appId
+				+ "&query=nintendo%20ds&limit=15&page=1&width=" + AppState.iconWidth + "&"));
 		assertTrue(url, url.endsWith("&minprice=0&maxprice=0&endsin=0&sortby=4&showonly=2"));
 
-		AppState.userLevel = "12,5"; // as typed on the German site
-		AppState.accountLevel = "50";
-		AppState.pendingCount = "100";
-		AppState.tabCount = 2;
-		AppState.spacing = 0;
+		AppState.minPrice = "12,5"; // as typed on the German site
+		AppState.maxPrice = "50";
+		AppState.endsIn = "100";
+		AppState.sortBy = 2;
+		AppState.showOnly = 0;
 		url = searchUrl(new Object[] {"camera", "camera", new Integer(1)});
-		assertTrue(url, url.endsWith("&query=camera&limit=15&page=1&width=" + AppState.pageSize
+		assertTrue(url, url.endsWith("&query=camera&limit=15&page=1&width=" + AppState.iconWidth
 				+ "&minprice=12.5&maxprice=50&endsin=100&sortby=2&showonly=0"));
 
 		ItemScreen.resetDefaults();
@@ -114,20 +114,20 @@ public class SearchRulesTest {
 		Object[] params = new Object[] {"e", "e", new Integer(1)}; // 33 hits: 15, 15, 3
 		searchUrl(params);
 		SearchResultsScreen r = Emulator.waitFor(SearchResultsScreen.class, 20000);
-		assertTrue(r.items.contains(r.bottomMenu));
-		assertNull(r.topMenu); // no page before the first
+		assertTrue(r.items.contains(r.downButton));
+		assertNull(r.upButton); // no page before the first
 
 		for (int page = 2; page <= 3; page++) {
-			r.setSelectedItem(r.bottomMenu);
+			r.setSelectedItem(r.downButton);
 			Emulator.key(Emulator.DOWN);
-			for (int i = 0; i < 200 && (AppState.categories == null || AppState.connectionType != page); i++)
+			for (int i = 0; i < 200 && (AppState.searchResults == null || AppState.resultsPage != page); i++)
 				Thread.sleep(100);
 			Emulator.waitFor(SearchResultsScreen.class, 20000);
 			assertTrue(((String) field(r.connection, "url")).indexOf("&page=" + page + "&") > 0);
 		}
-		assertEquals(3, AppState.categories.length);
-		assertFalse(r.items.contains(r.bottomMenu)); // a short page is the last
-		assertTrue(r.items.contains(r.topMenu));
+		assertEquals(3, AppState.searchResults.length);
+		assertFalse(r.items.contains(r.downButton)); // a short page is the last
+		assertTrue(r.items.contains(r.upButton));
 
 		// back from details the list is rebuilt from the kept results, on the same page, without a request
 		r = open(17, params, SearchResultsScreen.class);
@@ -152,9 +152,9 @@ public class SearchRulesTest {
 
 	@Test
 	public void aRefusedSearchShowsTheServersTextsAndKeepsNoResults() throws Exception {
-		String appId = AppState.resultCode;
+		String appId = AppState.appId;
 		try {
-			AppState.resultCode = "0"; // an app id the server does not know
+			AppState.appId = "0"; // an app id the server does not know
 			ItemScreen.resetSession();
 			BaseScreen.midlet.navigateToSlide(17, new Object[] {"camera", "camera", new Integer(1)});
 			ProgressScreen box = Emulator.waitFor(ProgressScreen.class, 20000);
@@ -164,9 +164,9 @@ public class SearchRulesTest {
 			}
 			String texts = Emulator.texts(box);
 			assertTrue(texts, texts.indexOf("Unknown application") >= 0 && texts.indexOf("This app id is not registered") >= 0);
-			assertNull(AppState.categories);
+			assertNull(AppState.searchResults);
 		} finally {
-			AppState.resultCode = appId;
+			AppState.appId = appId;
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class SettingsJobTest {
 		overview = SetupJobTest.next(box, SettingsScreen.class);
 		assertTrue(SetupJobTest.texts(overview).contains("Sprache"));
 
-		Object app = app(AppState.resultCode);
+		Object app = app(AppState.appId);
 		assertEquals("de-de", field(app, "language"));
 		assertEquals("-23014", field(app, "platform"));
 		assertEquals("1", field(app, "bandwidth"));
@@ -77,7 +77,7 @@ public class SettingsJobTest {
 		assertEquals(-23014, settings.readShort());
 		assertTrue("pictures", settings.readBoolean());
 		assertTrue("sound", settings.readBoolean());
-		assertEquals("UMTS", 1, AppState.sortOrder);
+		assertEquals("UMTS", 1, AppState.bandwidth);
 
 		alert("110000000002");
 		assertEquals("the tone of a new alert", 1, CountingMain.tones);
@@ -97,7 +97,7 @@ public class SettingsJobTest {
 	/** The stand-in raises an "ending soon" alert on a booked item; the MIDlet's poll runs once. */
 	private static void alert(String item) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
-		p.put("appid", AppState.resultCode);
+		p.put("appid", AppState.appId);
 		p.put("itemid", item);
 		p.put("beoabooked", "1");
 		p.put("beoalimit", "30000");

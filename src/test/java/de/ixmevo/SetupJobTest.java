@@ -62,7 +62,7 @@ public class SetupJobTest {
 		Emulator.key(Emulator.FIRE);
 		ScrollableCanvas box = next(shown, ProgressScreen.class);
 		assertTrue(texts(box).contains(Messages.get("102_SUBTITLE"))); // connection error
-		assertNull(AppState.resultCode);
+		assertNull(AppState.appId);
 		assertNull(record((byte) 8));
 
 		Emulator.backend = new BackendServer(port, new File("stubs/data"));
@@ -72,7 +72,7 @@ public class SetupJobTest {
 		Emulator.key(Emulator.FIRE); // Yes, still focused
 		box = next(shown, ProgressScreen.class);
 		assertTrue(texts(box).contains(Messages.get("LOADING_REG_SUCCESS_SUBTITLE")));
-		String appId = AppState.resultCode;
+		String appId = AppState.appId;
 		assertNotNull(appId);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(HomeScreen.class, 20000);
@@ -91,11 +91,11 @@ public class SetupJobTest {
 		Emulator.backend.start();
 		restart();
 		Emulator.waitFor(HomeScreen.class, 20000);
-		assertFalse("no setup", AppState.isSoundEnabled);
-		assertEquals(appId, AppState.resultCode);
-		assertEquals(600, AppState.timeoutSeconds);
-		assertEquals(-23014, AppState.numberFormat);
-		assertTrue(AppState.isRefreshing && AppState.isDirty);
+		assertFalse("no setup", AppState.isFirstRun);
+		assertEquals(appId, AppState.appId);
+		assertEquals(600, AppState.pollSeconds);
+		assertEquals(-23014, AppState.siteId);
+		assertTrue(AppState.pictureDownload && AppState.soundOn);
 		assertEquals("Zurück", Messages.get("CMD_BACK"));
 
 		Emulator.key(Emulator.RIGHT);
@@ -103,7 +103,7 @@ public class SetupJobTest {
 		Emulator.type("38883"); // d, v, d
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(SearchResultsScreen.class, 20000);
-		assertEquals("12.00 GBP", AppState.categories[0].getAmountText());
+		assertEquals("12.00 GBP", AppState.searchResults[0].getCurrentBidText());
 	}
 
 	/** Waits until a screen of the type, other than the one shown before, is up and loaded. */
@@ -148,12 +148,12 @@ public class SetupJobTest {
 		EbayMain old = BaseScreen.midlet;
 		old.destroyApp(true);
 		AppState.reset();
-		AppState.resultCode = null;
-		AppState.isSoundEnabled = true;
-		AppState.isFullScreen = false;
+		AppState.appId = null;
+		AppState.isFirstRun = true;
+		AppState.creatingPin = false;
 		AppState.pinSet = false;
-		AppState.timeoutSeconds = 0;
-		AppState.numberFormat = 0;
+		AppState.pollSeconds = 0;
+		AppState.siteId = 0;
 		Messages.set(textsBefore);
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		long end = System.currentTimeMillis() + 20000;

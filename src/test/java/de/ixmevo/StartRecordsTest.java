@@ -26,29 +26,29 @@ public class StartRecordsTest {
 		boolean[][] flags = {{true, false, true, true}, {true, true, false, false}};
 		for (int round = 0; round < flags.length; round++) {
 			boolean[] f = flags[round];
-			AppState.currentCategory = 2 + round;
+			AppState.localeIndex = 2 + round;
 			AppState.locale = round == 0 ? "de_DE" : "fr_FR";
-			AppState.numberFormat = (short) (-23019 - round);
-			AppState.isRefreshing = f[0];
-			AppState.isDirty = f[1];
+			AppState.siteId = (short) (-23019 - round);
+			AppState.pictureDownload = f[0];
+			AppState.soundOn = f[1];
 			AppState.pinSet = f[2];
-			AppState.isLoaded = f[3];
-			AppState.resultCode = "4711" + round;
-			AppState.timeoutSeconds = 321 + round;
-			AppState.selectedItem = "0815" + round;
+			AppState.pinHintShown = f[3];
+			AppState.appId = "4711" + round;
+			AppState.pollSeconds = 321 + round;
+			AppState.pin = "0815" + round;
 			((ItemScreen) Emulator.current()).saveSettings();
 
 			SetupJobTest.restart();
 			Emulator.waitFor(HomeScreen.class, 20000);
-			assertEquals(2 + round, AppState.currentCategory);
+			assertEquals(2 + round, AppState.localeIndex);
 			assertEquals(round == 0 ? "de_DE" : "fr_FR", AppState.locale);
-			assertEquals(-23019 - round, AppState.numberFormat);
-			assertEquals(f[0], AppState.isRefreshing);
-			assertEquals(f[1], AppState.isDirty);
-			assertEquals(f[3], AppState.isLoaded);
-			assertEquals("4711" + round, AppState.resultCode);
-			assertEquals(321 + round, AppState.timeoutSeconds);
-			assertEquals("0815" + round, AppState.selectedItem);
+			assertEquals(-23019 - round, AppState.siteId);
+			assertEquals(f[0], AppState.pictureDownload);
+			assertEquals(f[1], AppState.soundOn);
+			assertEquals(f[3], AppState.pinHintShown);
+			assertEquals("4711" + round, AppState.appId);
+			assertEquals(321 + round, AppState.pollSeconds);
+			assertEquals("0815" + round, AppState.pin);
 			assertEquals(true, AppState.pinSet);
 		}
 	}
@@ -56,13 +56,13 @@ public class StartRecordsTest {
 	@Test
 	public void localesWithoutTextsFallBackToEnGb() throws Throwable {
 		// a stored choice whose texts the jar lacks
-		AppState.currentCategory = 3;
+		AppState.localeIndex = 3;
 		AppState.locale = "fr_FR";
-		AppState.resultCode = "4711";
+		AppState.appId = "4711";
 		((ItemScreen) Emulator.current()).saveSettings();
 		SetupJobTest.restart("de_DE");
 		Emulator.waitFor(HomeScreen.class, 20000);
-		assertEquals(3, AppState.currentCategory);
+		assertEquals(3, AppState.localeIndex);
 		assertEquals("Back", Messages.get("CMD_BACK"));
 
 		// first run on a device whose locale has no texts
@@ -71,7 +71,7 @@ public class StartRecordsTest {
 		try {
 			SetupJobTest.restart("de_DE");
 			Emulator.waitFor(SettingsScreen.class, 20000);
-			assertEquals(5, AppState.currentCategory);
+			assertEquals(5, AppState.localeIndex);
 			assertEquals("Back", Messages.get("CMD_BACK"));
 		} finally {
 			System.setProperty("microedition.locale", "en-GB");

@@ -26,8 +26,8 @@ public class StartTest {
 	@Test
 	public void firstRunOpensSetup() throws Exception {
 		SettingsScreen setup = Emulator.waitFor(SettingsScreen.class, 20000);
-		assertTrue("first-run flag", AppState.isSoundEnabled);
-		assertEquals("http://de.backend.example/jb/01/", AppState.searchQuery);
+		assertTrue("first-run flag", AppState.isFirstRun);
+		assertEquals("http://de.backend.example/jb/01/", AppState.backendUrl);
 		assertTrue(setup.focusedItem != null);
 	}
 

@@ -33,14 +33,14 @@ public class UpdateDialogTest {
 
 	@Test
 	public void laterIsStoredWithTheOfferedVersion() throws Throwable {
-		AppState.versionString = "3.0.0";
+		AppState.offeredVersion = "3.0.0";
 		BaseScreen.midlet.showScreen(new UpdateDialog("New version", false));
 		Emulator.waitFor(UpdateDialog.class, 10000);
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertSame(home, Emulator.waitFor(HomeScreen.class, 10000));
-		assertEquals(1, AppState.statusCode);
+		assertEquals(1, AppState.updateChoice);
 		RecordStoreManager store = new RecordStoreManager();
 		store.openStore(false);
 		DataInputStream record = store.readRecord((byte) 11);
@@ -62,14 +62,14 @@ public class UpdateDialogTest {
 		assertSame(forced, Emulator.current());
 
 		// the reset goes out without a confirmation; it fails (no network)
-		String backend = AppState.searchQuery;
-		AppState.searchQuery = "nosuchscheme://127.0.0.1/";
+		String backend = AppState.backendUrl;
+		AppState.backendUrl = "nosuchscheme://127.0.0.1/";
 		Emulator.key(Emulator.RIGHT_SOFT);
 		ProgressScreen box = Emulator.waitFor(ProgressScreen.class, 10000);
 		long end = System.currentTimeMillis() + 10000;
 		while (!ItemScreen.okLabel.equals(box.rightSoftKey.getText()) && System.currentTimeMillis() < end)
 			box = Emulator.waitFor(ProgressScreen.class, 10000);
-		AppState.searchQuery = backend;
+		AppState.backendUrl = backend;
 		assertTrue(Emulator.texts(box).indexOf(Messages.get((1 - ServiceException.NETWORK) + "_TITLE")) >= 0);
 		Emulator.key(Emulator.FIRE);
 		assertSame(forced, Emulator.waitFor(UpdateDialog.class, 10000));

@@ -34,7 +34,7 @@ public final class CheckBox extends TextLabel
 	/**
 	 * Returns the checked state.
 	 */
-	public final boolean computeWidth()
+	public final boolean isChecked()
 	{
 		// Returns the checked state, not a width.
 		return checked;

@@ -22,12 +22,12 @@ public final class FocusPanel extends Widget
   public final boolean isCyclic() {return cyclic;}
   public final void setHeight(int height) {super.setHeight(height);}
   
-  public final int getValue(int gameAction)
+  public final int handleGameAction(int gameAction)
   {
   	
   	// Bit 0x2 in the result means the key was consumed. A non-focusable child counts as 0, so the
   	// panel handles the key itself.
-  	int value = children[focusIndex].isFocusable() ? children[focusIndex].getValue(gameAction) : 0;
+  	int value = children[focusIndex].isFocusable() ? children[focusIndex].handleGameAction(gameAction) : 0;
   	
   	// focused child already handled the key
   	if ((value & 2) > 0)

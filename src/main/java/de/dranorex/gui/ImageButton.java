@@ -171,16 +171,16 @@ public final class ImageButton extends TextLabel
    * Game action FIRE arms the pressed look for the next paint and sets the low two bits of the
    * result.
    */
-  public final int getValue(int gameAction)
+  public final int handleGameAction(int gameAction)
   {
     if (gameAction == Canvas.FIRE)
     {
       state = 1;
-      return 3 | super.getValue(gameAction);
+      return 3 | super.handleGameAction(gameAction);
     }
     else
     {
-      return super.getValue(gameAction);
+      return super.handleGameAction(gameAction);
     }
   }
 

@@ -44,13 +44,13 @@ public class ItemPanel extends Widget {
 	 * When the panel is not selectable, the key goes to the focused child first; if the child does not
 	 * accept it, UP and DOWN move the focus between the children.
 	 */
-	public final int getValue(int gameAction) {
+	public final int handleGameAction(int gameAction) {
 		// A selectable panel takes no keys itself. Otherwise the focused child gets the key first.
 		if (selectable) {
 			return 0;
 		} else {
 			repaintArea();
-			int result = ((FocusPanel) this.items.elementAt(this.focusIndex)).getValue(gameAction);
+			int result = ((FocusPanel) this.items.elementAt(this.focusIndex)).handleGameAction(gameAction);
 
 			// Bit 2 set means the child handled the key.
 			if ((result&2) > 0) {

@@ -243,7 +243,7 @@ public final class MenuPanel extends ItemPanel {
 				this.subMenu = null;
 				if (gameAction == Canvas.FIRE || keyCode == AppState.middleSoftKey) {
 					this.deactivate();
-					this.screen.restoreStatus();
+					this.screen.restoreSoftKeyTexts();
 					if (this.embedded) {
 						this.screen.setMaskEnabled(false);
 					}
@@ -257,14 +257,14 @@ public final class MenuPanel extends ItemPanel {
 			this.deactivate();
 			// An embedded sub menu leaves the screen status to its parent menu.
 			if (!this.embedded) {
-				this.screen.restoreStatus();
+				this.screen.restoreSoftKeyTexts();
 			}
 		}
 
 		if (keyCode == AppState.rightSoftKey) {
 			this.deactivate();
 			if (!this.embedded) {
-				this.screen.restoreStatus();
+				this.screen.restoreSoftKeyTexts();
 			}
 		}
 

@@ -25,7 +25,7 @@ public class ScrollableCanvas extends Canvas {
 	public static int highlightColor = 0x009AE411;
 	public boolean sideMode = false;
 	public boolean fullLayout = false;
-	public boolean flagUnused = false;
+	public boolean loadCancelled = false;
 
 	public int sideOffsetX = 0;
 	public int bottomPadding = 0;
@@ -335,11 +335,11 @@ public class ScrollableCanvas extends Canvas {
 			if (scrollable && contentHeight > viewHeight)
 				paintScrollbar(g);
 
-			if (AppState.isTrial)
+			if (AppState.showLoading)
 				paintLoading(g);
 
-			if (this instanceof ItemScreen && AppState.listType > 0){
-				String countText = " " + AppState.listType;
+			if (this instanceof ItemScreen && AppState.alertCount > 0){
+				String countText = " " + AppState.alertCount;
 				int offset = BaseScreen.fontBold.stringWidth(countText) + 5;
 				// The count text and the optional icon sit at the right edge, vertically centred
 				// in the title bar.
@@ -444,14 +444,14 @@ public class ScrollableCanvas extends Canvas {
 		int maxHeight = 0;
 		if (fullLayout)
 		{
-			// The panel takes 70% of the height, e.g. 224 of 320, unless pendingIndex gives a
+			// The panel takes 70% of the height, e.g. 224 of 320, unless panelHeight gives a
 			// positive height. It is anchored to the bottom and lifted above the delegate's bottom
 			// item plus 2 px.
 			maxHeight = getHeight() * 70 / 100;
 			maxWidth = getWidth() - 8;
 
-			if (((ForwardingScreen) this).pendingIndex > 0)
-				maxHeight = ((ForwardingScreen) this).pendingIndex;
+			if (((ForwardingScreen) this).panelHeight > 0)
+				maxHeight = ((ForwardingScreen) this).panelHeight;
 
 			newViewY = getHeight() - maxHeight;
 
@@ -878,7 +878,7 @@ public class ScrollableCanvas extends Canvas {
 		{
 			// A result of 2 from the command handler moves focus to it and scrolls back to the
 			// top.
-			if (commandHandler.getValue(gameAction) == 2)
+			if (commandHandler.handleGameAction(gameAction) == 2)
 			{
 				scrollOffset = 0;
 				focusIndex = items.indexOf(commandHandler);
@@ -905,7 +905,7 @@ public class ScrollableCanvas extends Canvas {
 		if (focusedItem != null)
 		{
 			if (filterResult == 0)
-				filterResult = focusedItem.getValue(gameAction);
+				filterResult = focusedItem.handleGameAction(gameAction);
 
 			if ((filterResult & 1) > 0)
 				flashSelection();

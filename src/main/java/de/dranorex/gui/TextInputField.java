@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import de.dranorex.event.ComponentActionListener;
-import de.dranorex.event.ScreenListener;
+import de.dranorex.event.TextInputListener;
 import de.ixmevo.misc.AppState;
 
 /**
@@ -31,7 +31,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  private boolean positionDirty = true;
 
  private Timer    multiTapTimer  = null;
- private BlinkTask2 multiTapTask = null;
+ private MultiTapTimeoutTask multiTapTask = null;
  /**
   * Starts outside the key index range -1..11, so the first keypad press always counts as a new
   * key.
@@ -40,7 +40,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  private  int    charIndex      = 0;
  private StringBuffer text = new StringBuffer();
  private BlinkTimer caret = new BlinkTimer(this);
- private ScreenListener screenListener = null;
+ private TextInputListener screenListener = null;
  private Font font = Font.getDefaultFont();
  private int mode   = 0;
  private int textColor   = 0;
@@ -173,7 +173,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   // Cancels any earlier timeout so only one is pending; each press gets a new Timer whose task
   // runs once after 1000 ms.
   stopMultiTapTimeout();
-  multiTapTask = new BlinkTask2(this);
+  multiTapTask = new MultiTapTimeoutTask(this);
   multiTapTimer = new Timer();
   multiTapTimer.schedule(multiTapTask, 1000L);
   // Marks the character just typed as pending, so the next press of the same key replaces it.
@@ -204,7 +204,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
     caret.start();
     if(screenListener != null)
     {
-     screenListener.onScreenLeave(this);
+     screenListener.onInputActivated(this);
     } // if controller supplied
    } // try
    catch(Throwable t)
@@ -221,7 +221,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
    caret.stop();
    // active still holds the old value here because it is assigned only below.
    if(screenListener != null && isActive())
-    screenListener.onRefresh();
+    screenListener.onInputDeactivated();
   } // if deactivating
   // Assigned after the listener calls, so they still see the previous state.
   active = activate;
@@ -269,10 +269,10 @@ public final class TextInputField extends Widget implements ComponentActionListe
   *
   * @param select
   */
- public final void setCommitOnLeave(boolean select)
+ public final void setSelectOnActivate(boolean select)
  {
   selectOnActivate = select;
- } // setCommitOnLeave
+ } // setSelectOnActivate
 
 
  /**
@@ -287,12 +287,12 @@ public final class TextInputField extends Widget implements ComponentActionListe
   char ch;
 
   // A selected text is replaced as a whole by the typed character.
-  if(isSelected2())
+  if(isTextSelected())
   {
    // Text is selected, so remove everything and enter the character
    setText("");
    setSelected(false);
-  } // isSelected2
+  } // isTextSelected
 
   // At maxLength the character is dropped without notice, for a replace as well.
   if(text.length() >= maxLength)
@@ -336,7 +336,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   if(caret.getX() >= (getX() + getWidth() - 5))
     caret.setX(caret.getX() - (2*font.charWidth( (masked) ? '*' : newText)));
 
-  if(screenListener != null) screenListener.onScreenEnter(this);
+  if(screenListener != null) screenListener.onTextChanged(this);
   repaintArea();
  } // insertChar
 
@@ -350,11 +350,11 @@ public final class TextInputField extends Widget implements ComponentActionListe
   char ch;
   if(text == null) return;
 
-  if(isSelected2())
+  if(isTextSelected())
   {
    setText("");
    setSelected(false);
-  } // if isSelected2
+  } // if isTextSelected
 
   if(text.length() <= 0) return;
 
@@ -403,7 +403,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
    } // if textlen > 0
 
   } // if x <= left edge
-  if(screenListener != null) screenListener.onScreenEnter(this);
+  if(screenListener != null) screenListener.onTextChanged(this);
   repaintArea();
  } // deleteBackward
 
@@ -414,7 +414,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  {
   if(text == null) return;
 
-  if(isSelected2()) setSelected(false);
+  if(isTextSelected()) setSelected(false);
 
   if(text.length() <= 0) return;
 
@@ -439,7 +439,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   repaintArea();
 
-  if(screenListener != null) screenListener.onScreenChange(this);
+  if(screenListener != null) screenListener.onCaretMoved(this);
  } // moveLeft
 
  /**
@@ -450,7 +450,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   if(text == null) return;
 
-  if(isSelected2()) setSelected(false);
+  if(isTextSelected()) setSelected(false);
 
   int pos = caret.getPosition();
 
@@ -474,7 +474,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   cursorBlinkOn = true;
   repaintArea();
 
-  if(screenListener != null) screenListener.onScreenChange(this);
+  if(screenListener != null) screenListener.onCaretMoved(this);
  } // moveRight
 
  public final String getText()
@@ -693,7 +693,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   } // else text length = 0
 
   // Selection is left unchanged and no repaint is requested here.
-  if(screenListener != null) screenListener.onScreenEnter(this);
+  if(screenListener != null) screenListener.onTextChanged(this);
 
  } // setText
 
@@ -701,7 +701,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   * Returns true when text is treated as fully selected, so that the next typed character replaces it
   * @return b
   */
- public final boolean isSelected2()
+ public final boolean isTextSelected()
  {
   return textSelected;
  }
@@ -841,7 +841,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
     String leadingText = (masked) ? maskText(txt.substring(0, cursorPos)) : txt.substring(0, cursorPos);
     String trailingText = (masked) ? maskText(txt.substring(cursorPos)) : txt.substring(cursorPos);
 
-    if(isSelected2()) {
+    if(isTextSelected()) {
 
      int selY = textY;
      int selX = x + 5;
@@ -855,7 +855,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
     if(leadingText.length() > 0) {
 
      g.setFont(font);
-     g.setColor( (isSelected2()) ? -1 : textColor);
+     g.setColor( (isTextSelected()) ? -1 : textColor);
      g.drawString(leadingText, cursorX, textY, Graphics.RIGHT | Graphics.TOP);
 
     } // if there's a leading string
@@ -887,7 +887,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
     if(trailingText.length() > 0) {
 
      g.setFont(font);
-     g.setColor( (isSelected2()) ? -1 : textColor);
+     g.setColor( (isTextSelected()) ? -1 : textColor);
      g.drawString(trailingText, cursorX, textY, Graphics.LEFT | Graphics.TOP);
 
     } // if there's a trailing string
@@ -929,7 +929,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   return dots;
  } // maskText
 
- public final void setListener(ScreenListener listener)
+ public final void setListener(TextInputListener listener)
  {
   this.screenListener = listener;
  } // setListeners
@@ -1029,7 +1029,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
       // 2 <= 1 is false and input is allowed; "12.50" gives 2 <= 2, so input is rejected.
       if( (pos >= 0 &&     // decimal has been entered
          (pos <= (getText().length() - 3)) && // and two digits already follow it
-       !isSelected2() ) && // and text being entered is not to replace the field
+       !isTextSelected() ) && // and text being entered is not to replace the field
        getCaretPosition() > pos // And caret is on right side
 
        )
@@ -1156,7 +1156,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
     if(pos >= 0 &&     // decimal has been entered
        (pos <= (getText().length() - 3)) && // and two digits already follow it
-       !isSelected2() && // and text being entered is not to replace the field
+       !isTextSelected() && // and text being entered is not to replace the field
        getCaretPosition() > pos // And caret is on right side
     )
      // At most two digits after the decimal char

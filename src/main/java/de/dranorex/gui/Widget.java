@@ -207,7 +207,7 @@ public abstract class Widget
   /**
    * The game action is not used here. Returns 0 when no event source is set.
    */
-  public int getValue(int gameAction)
+  public int handleGameAction(int gameAction)
   {
     if (eventSource == null)
       return 0;

@@ -14,8 +14,8 @@ import java.util.Vector;
  */
 public final class AppState implements Runnable {
 
-    /** The sort order of items/list. */
-    public static short sortMode = 0;
+    /** What the login dialog is for (0 create, 1/2 alert, 4 bid, 5 buy ...); picks its soft key label. */
+    public static short loginAction = 0;
 
     /** The reference to the UI main controller. */
     private BaseScreen appController;
@@ -23,14 +23,14 @@ public final class AppState implements Runnable {
     /** The current thread state flag. */
     private int threadState;
 
-    /** The currently selected index in the result by. */
-    public static int counter = 0;
+    /** The focused row of the search results, restored when the results show again. */
+    public static int selectedResultRow = 0;
 
-    /** Demo mode flag. */
-    public static boolean isDemo = false;
+    /** Set when the JAD property "iconset" is "1": the big icons are loaded. */
+    public static boolean bigIcons = false;
 
-    /** The number of items that is queried by one request. */
-    public static int pageSize = 20;
+    /** The best list image width of the display (at least 15% of the screen), sent as width=. */
+    public static int iconWidth = 20;
 
     /** The path to query for bigger icons. */
     public static String bigIconPath = "/iconsbig/";
@@ -44,14 +44,14 @@ public final class AppState implements Runnable {
     /** The path to query for smaller symbols. */
     public static String smallSymbolPath = "/symbsmall/";
 
-    /** Offline mode. */
-    public static boolean isOffline = false;
+    /** Set when the JAD property "symbset" is "1": the big symbols are loaded. */
+    public static boolean bigSymbols = false;
 
-    /** Flag that tells if the boot procedure completed. */
-    public static boolean isReady = false;
+    /** Set once a user name and password are entered; cleared when the service refuses them. */
+    public static boolean loggedIn = false;
 
-    /** Connection retry count. */
-    public static int retryCount = 0;
+    /** 90% of the screen width, sent as width= for the merchandise list images. */
+    public static int imageWidth = 0;
 
     /** The maximum number of cached items while offline. */
     public static int maxItems = 50;
@@ -59,20 +59,20 @@ public final class AppState implements Runnable {
     /** Reminder interval: Limit the number of min. of items that are collected. */
     public static int itemLimit = maxItems;
 
-    /** The current session token. */
-    public static String sessionToken = null;
+    /** The JAD property "iconset"; "1" selects the big icons. */
+    public static String iconSet = null;
 
     /** The JAD property "symbset"; "1" selects the big symbols. */
-    public static String username = null;
+    public static String symbolSet = null;
 
-    /** The dispay mode (normal by default). */
-    public static String displayMode = "normal";
+    /** Sent as helptype= with the help text requests. */
+    public static String helpType = "normal";
 
-    /** Sound enabled flag. */
-    public static boolean isSoundEnabled = true;
+    /** True while no app id is stored: the settings screen then runs the registration. */
+    public static boolean isFirstRun = true;
     
-    /** full screen mode enabled **/
-    public static boolean isFullScreen = false;
+    /** Set while a PIN is being created (PIN dialog to register.do). */
+    public static boolean creatingPin = false;
 
     /** The vendor specific left soft key code (platform specific). */
     public static int leftSoftKey = -6;
@@ -92,71 +92,71 @@ public final class AppState implements Runnable {
     /** The default API level. */
     public static String apiLevel = "1";
 
-    /** The sub level revision. */
-    public static String apiSubLevel = "0";
+    /** The JAD property "vodafone"; "1" shows the operator's splash text and Getting Started note. */
+    public static String vodafone = "0";
 
     /** The font size. */
     public static int fontSize = 8;
 
-    /** Trial mode flag. */
-    public static boolean isTrial = false;
+    /** When set, the canvas paints the loading indicator. */
+    public static boolean showLoading = false;
     
-    /** The base URL for all requests. */
-    public static String baseUrl = "http://server.example";
+    /** The download URL of an offered update, opened after the update reset. */
+    public static String updateUrl = "http://server.example";
 
-    /** Connection is reachable. */
-    public static boolean isConnected = false;
+    /** When set, an update that is not forced also clears the local records. */
+    public static boolean clearOnUpdate = false;
 
-    /** Status code of last connection. */
-    public static int statusCode = 0;
+    /** The answer to the update offer (1 later, 2 never), stored in record 11. */
+    public static int updateChoice = 0;
 
-    /** The Version of latest API request. */
-    public static String versionString = "00.00.00";
+    /** The server version last offered as an update, stored in record 11. */
+    public static String offeredVersion = "00.00.00";
 
-    /** The latest build date. */
-    public static String buildString = "00.00.00";
+    /** The MIDlet-Version, sent as version= and shown in About. */
+    public static String appVersion = "00.00.00";
 
     /** Premium mode. */
     public static boolean isPremium = false;
 
-    /** The application id. */
-    public static String resultCode = null;
+    /** The application id from startup.do, stored in record 8 and sent as appid=. */
+    public static String appId = null;
 
     /** The PIN. */
-    public static String selectedItem = null;
+    public static String pin = null;
 
-    /** The login username. */
-    public static String lastError = null;
+    /** The login user name, sent as username=. */
+    public static String username = null;
 
-    /** The login password. */
-    public static String sessionKey = null;
+    /** The login password, sent as password=. */
+    public static String password = null;
 
-    /** Flag for refresh purposes. */
-    public static boolean isLoaded = false;
+    /** Set once the hint to register a PIN was shown; stored in record 7. */
+    public static boolean pinHintShown = false;
 
-    /** The index of the current language. */
-    public static int currentCategory = -1;
+    /** The index of the current language in LocaleData, sent as language=. */
+    public static int localeIndex = -1;
 
     /** The currently selected locale. */
     public static String locale = "en_US";
 
     /** The locales of the JAD property "locales". */
-    public static String[] priceParts = null;
+    public static String[] locales = null;
 
-    /** Dirty flag. */
-    public static boolean isDirty = false;
+    /** The sound setting: the alert tones play only when it is set. */
+    public static boolean soundOn = false;
 
-    /** Refresh flag in case a thread is running. */
-    public static boolean isRefreshing = false;
+    /** The picture download setting, sent as bandwidth= to startup.do. */
+    public static boolean pictureDownload = false;
 
     /** Clear screen flag. */
     public static boolean isCleared = false;
 
-    /** The sorting order sent along with requests (if needed). */
-    public static short sortOrder = 0;
+    /** The connection speed setting (0 GPRS, 1 UMTS, 2 HSDPA); picks the number of pictures. */
+    public static short bandwidth = 0;
 
-    /** The number format of prices. */
-    public static short numberFormat = -23016;
+    /** The chosen country site (ids -23014..-23020), sent as platform=. */
+    public static short siteId = -23016;
 
     /** The currency format (if needed). */
     public static String currency = "USD";
@@ -167,14 +167,14 @@ public final class AppState implements Runnable {
     /** The partner code. */
     public static String partner = "212";
 
-    /** The current list state. */
-    public static short listType = 0;
+    /** The highest new-alert count from the poll, shown in the title bar. */
+    public static short alertCount = 0;
 
-    /** Recently visited items. */
-    public static Vector recentItems = new Vector(0, 1);
+    /** The alerts received from getalerts.do. */
+    public static Vector receivedAlerts = new Vector(0, 1);
 
-    /** The favorites local collection. */
-    public static Vector favorites = new Vector(0, 1);
+    /** The booked alerts (Entry), stored in record 12. */
+    public static Vector bookedAlerts = new Vector(0, 1);
 
     /** The watchlist items. */
     public static Vector watchlist = new Vector(0, 1);
@@ -182,92 +182,92 @@ public final class AppState implements Runnable {
     /** Loaded bid items. */
     public static Vector bidItems = new Vector(0, 1);
 
-    /** Buy It Now items. */
-    public static Vector offerItems = new Vector(0, 1);
+    /** The won items of my account, stored in record 13. */
+    public static Vector wonItems = new Vector(0, 1);
 
-    /** Arbitrary seller items. */
-    public static Vector sellerItems = new Vector(0, 1);
+    /** The items of my account that were not won, stored in record 14. */
+    public static Vector lostItems = new Vector(0, 1);
 
     /** The cached pending items. */
     public static Vector pendingItems = new Vector(0, 1);
 
-    /** The system categories. */
-    public static Promotion[] categories = null;
+    /** The rows of the current search results page. */
+    public static Promotion[] searchResults = null;
 
-    /** The current application mode. */
-    public static short tabIndex = 0;
+    /** The number of items in the bidding section of my account. */
+    public static short biddingCount = 0;
 
-    /** Tab 2 Submode. */
-    public static short filterA = 0;
+    /** The number of items in the watching section of my account. */
+    public static short watchingCount = 0;
 
-    /** Tab 3 Submode. */
-    public static short filterB = 0;
+    /** The number of items in the won section of my account. */
+    public static short wonCount = 0;
 
-    /** Tab 4 Submode. */
-    public static short filterC = 0;
+    /** The number of items in the not-won section of my account. */
+    public static short lostCount = 0;
 
-    /** The default text input color mode. */
-    public static int defaultColor = TextInputField.MODE_LOWER;
+    /** The input mode every text input field starts in. */
+    public static int defaultInputMode = TextInputField.MODE_LOWER;
 
-    /** Flag marking if a thread is paused. */
-    public static boolean isPaused = false;
+    /** Set once the my account lists were read back from the record store. */
+    public static boolean myAccountRestored = false;
 
-    /** Marks the app as busy. */
-    public static boolean isBusy = false;
+    /** True when the unsaved language choice differs from the current language. */
+    public static boolean localeChanged = false;
 
-    /** Flag that tells if the search should run. */
-    public static boolean isRunning = false;
+    /** Set while a screen runs a request; the alert poll skips while it is set. */
+    public static boolean requestRunning = false;
 
-    /** The network connection type. */
-    public static int connectionType = 0;
+    /** The page number of the stored search results. */
+    public static int resultsPage = 0;
 
-    /** If the device has network connectivity. */
-    public static boolean hasNetwork = false;
+    /** True when the unsaved site choice differs from the saved site. */
+    public static boolean siteChanged = false;
 
-    /** The user level. */
-    public static String userLevel = "0";
+    /** The minimum price of the advanced search, sent as minprice=. */
+    public static String minPrice = "0";
 
-    /** The account level. */
-    public static String accountLevel = "0";
+    /** The maximum price of the advanced search, sent as maxprice=. */
+    public static String maxPrice = "0";
 
-    /** Authentication flag. */
-    public static boolean isAuthed = false;
+    /** True when the unsaved picture download choice differs from the saved one. */
+    public static boolean pictureDownloadChanged = false;
 
-    /** The current http session cookie. */
-    public static String cookie = null;
+    /** The PIN typed in the PIN dialog, sent to register.do and then taken as the PIN. */
+    public static String newPin = null;
 
-    /** The amount of visible tabs. */
-    public static short tabCount = 4;
+    /** The checked sort option of the advanced search, sent as sortby=. */
+    public static short sortBy = 4;
 
-    /** The spacing. */
-    public static short spacing = 2;
+    /** The checked show-only option of the advanced search, sent as showonly=. */
+    public static short showOnly = 2;
 
-    /** Saved pending items. */
-    public static String pendingCount = "0";
+    /** The ends-in value of the advanced search, sent as endsin=. */
+    public static String endsIn = "0";
 
-    /** The selected item in the list view. */
-    public static short selectedIndex = -1;
+    /** The unsaved site choice, -1 for none. */
+    public static short pendingSiteId = -1;
 
-    /** The currently scrolled item in the result by. */
-    public static int scrollOffset = 0;
+    /** The slide the settings return to. */
+    public static int returnSlide = 0;
 
-    /** The last focused position in the list rendering. */
-    public static int lastPosition = -1;
+    /** The unsaved language choice, -1 for none. */
+    public static int pendingLocaleIndex = -1;
 
-    /** Flag indicating what kind of view mode is set. */
-    public static short viewMode = -1;
+    /** The unsaved picture download choice (1 yes, 0 no), -1 for none. */
+    public static short pendingPictureDownload = -1;
 
     /** The base URL of the backend. */
-    public static String searchQuery = null;
+    public static String backendUrl = null;
 
-    /** The thumb width used for rendering images. */
-    public static short thumbWidth = 40;
+    /** Sent as alertlimit= and caps the alert rows shown. */
+    public static short alertLimit = 40;
 
     /** Number of columns in the touch-view mode. */
     public static short columns = 4;
 
-    /** The maximum length of a category name. */
-    public static short maxLength = 15;
+    /** Sent as limit= with searches and keyword requests; a full page has a next page. */
+    public static short resultLimit = 15;
 
     /** The default limit while collecting items/paging. */
     public static short pageLimit = 20;
@@ -275,11 +275,11 @@ public final class AppState implements Runnable {
     /** The maximum number of cached items. */
     public static short maxCached = 100;
 
-    /** Timeout for 1st stage session timeout. */
-    public static int timeoutSeconds = 10 * 60;
+    /** The alert poll interval in seconds, stored in record 9. */
+    public static int pollSeconds = 10 * 60;
 
-    /** The system time of the last reminder check. */
-    public static long lastSync = 0;
+    /** When the my account lists were last loaded; shown as their age. */
+    public static long myAccountLoadTime = 0;
 
     /** The general puropose synchronization locker. */
     public static Object lock = new Object();
@@ -305,9 +305,9 @@ public final class AppState implements Runnable {
     public static final int ICON_TYPE_LOADING = 5;
 
     /** Action id of the soft key action (the back/OK action, -3 as in the other screens). */
-    public static final int SOFTKEY1 = -3;
+    public static final int ACTION_BACK = -3;
     /** Action id for "no action" (ItemScreen ignores -2). */
-    public static final int SOFTKEY2 = -2;
+    public static final int ACTION_NONE = -2;
     /** Value passed to onBack() when a message screen is closed (anything but the cancel 4000). */
     public static final int ON_ERROR = 0;
 
@@ -321,7 +321,7 @@ public final class AppState implements Runnable {
     public static final int ALIGN_LEFT = 1;
     public static final int ALIGN_RIGHT = 3;
     /** Centred, as the message and About pages lay out their content. */
-    public static final int INHERIT_ALIGNMENT = 2;
+    public static final int ALIGN_CENTER = 2;
 
     /** The JAD property "usecmd" (trimmed, lower case). */
     public static String useCmd = null;
@@ -336,7 +336,7 @@ public final class AppState implements Runnable {
     public static boolean pinPromptActive = false;
 
     /** The popular keywords (record 10 / getPopularKeywords.do), null until loaded. */
-    public static String[] menuItems = null;
+    public static String[] popularKeywords = null;
 
     /**
      * Creates the loader of the given screen, see run.
@@ -351,38 +351,38 @@ public final class AppState implements Runnable {
      * Sets up initial env.
      */
     public static void reset() {
-        resultCode = "1";
+        appId = "1";
 
-        selectedItem = null;
+        pin = null;
         pinSet = false;
-        cookie = null;
-        lastError = null;
-        sessionKey = null;
-        currentCategory = -1;
+        newPin = null;
+        username = null;
+        password = null;
+        localeIndex = -1;
         locale = "en_US";
-        isDirty = false;
-        isRefreshing = false;
-        isLoaded = false;
-        isPaused = false;
+        soundOn = false;
+        pictureDownload = false;
+        pinHintShown = false;
+        myAccountRestored = false;
         isCleared = false;
-        isReady = false;
-        tabIndex = 0;
-        filterC = 0;
-        filterA = 0;
-        filterB = 0;
-        numberFormat = -23016;
-        listType = 0;
-        lastSync = -1;
+        loggedIn = false;
+        biddingCount = 0;
+        lostCount = 0;
+        watchingCount = 0;
+        wonCount = 0;
+        siteId = -23016;
+        alertCount = 0;
+        myAccountLoadTime = -1;
 
         pendingItems.removeAllElements();
-        recentItems.removeAllElements();
-        favorites.removeAllElements();
+        receivedAlerts.removeAllElements();
+        bookedAlerts.removeAllElements();
         watchlist.removeAllElements();
         bidItems.removeAllElements();
-        sellerItems.removeAllElements();
-        offerItems.removeAllElements();
-        categories = null;
-        menuItems = null;
+        lostItems.removeAllElements();
+        wonItems.removeAllElements();
+        searchResults = null;
+        popularKeywords = null;
 
         de.ixmevo.EbayMain midlet = BaseScreen.midlet;
         try {
@@ -449,7 +449,7 @@ public final class AppState implements Runnable {
      */
     public static void removeFromWatchlist(final String itemId) {
         for (int i = 0; i < watchlist.size(); i++) {
-            if (((Promotion) watchlist.elementAt(i)).getTitle().equals(itemId)) {
+            if (((Promotion) watchlist.elementAt(i)).getItemId().equals(itemId)) {
                 watchlist.removeElementAt(i);
                 return;
             }
@@ -481,7 +481,7 @@ public final class AppState implements Runnable {
                     size = bidItems.size();
                 }
 
-                insertPos = indexOfItem(ref.getTitle(), (short) 0);
+                insertPos = indexOfItem(ref.getItemId(), (short) 0);
 
                 if (insertPos != -1) {
                     bidItems.removeElementAt(insertPos);
@@ -499,7 +499,7 @@ public final class AppState implements Runnable {
                     size = watchlist.size();
                 }
 
-                insertPos = indexOfItem(ref.getTitle(), (short) 1);
+                insertPos = indexOfItem(ref.getItemId(), (short) 1);
 
                 if (insertPos != -1) {
                     watchlist.removeElementAt(insertPos);
@@ -513,37 +513,37 @@ public final class AppState implements Runnable {
             }
 
             case 2: {
-                if (offerItems != null) {
-                    size = offerItems.size();
+                if (wonItems != null) {
+                    size = wonItems.size();
                 }
 
-                insertPos = indexOfItem(ref.getTitle(), (short) 2);
+                insertPos = indexOfItem(ref.getItemId(), (short) 2);
 
                 if (insertPos != -1) {
-                    offerItems.removeElementAt(insertPos);
-                    offerItems.insertElementAt(ref, insertPos);
+                    wonItems.removeElementAt(insertPos);
+                    wonItems.insertElementAt(ref, insertPos);
                 }
 
                 if ((insertPos == -1) && (size < maxCached)) {
-                    offerItems.addElement(ref);
+                    wonItems.addElement(ref);
                 }
                 return;
             }
 
             case 3: {
-                if (sellerItems != null) {
-                    size = sellerItems.size();
+                if (lostItems != null) {
+                    size = lostItems.size();
                 }
 
-                insertPos = indexOfItem(ref.getTitle(), (short) 3);
+                insertPos = indexOfItem(ref.getItemId(), (short) 3);
 
                 if (insertPos != -1) {
-                    sellerItems.removeElementAt(insertPos);
-                    sellerItems.insertElementAt(ref, insertPos);
+                    lostItems.removeElementAt(insertPos);
+                    lostItems.insertElementAt(ref, insertPos);
                 }
 
                 if ((insertPos == -1) && (size < maxCached)) {
-                    sellerItems.addElement(ref);
+                    lostItems.addElement(ref);
                 }
                 return;
             }
@@ -573,7 +573,7 @@ public final class AppState implements Runnable {
                     }
                 }
                 for (int i = 0; i < bidItems.size(); i++) {
-                    if (((Promotion) bidItems.elementAt(i)).getTitle().equals(itemId)) {
+                    if (((Promotion) bidItems.elementAt(i)).getItemId().equals(itemId)) {
                         return i;
                     }
                 }
@@ -589,39 +589,39 @@ public final class AppState implements Runnable {
                 }
 
                 for (int i = 0; i < watchlist.size(); i++) {
-                    if (((Promotion) watchlist.elementAt(i)).getTitle().equals(itemId)) {
+                    if (((Promotion) watchlist.elementAt(i)).getItemId().equals(itemId)) {
                         return i;
                     }
                 }
                 break;
             }
             case 2: {
-                if (offerItems == null) {
+                if (wonItems == null) {
                     return -1;
                 } else {
-                    if (offerItems.isEmpty()) {
+                    if (wonItems.isEmpty()) {
                         return -1;
                     }
                 }
 
-                for (int i = 0; i < offerItems.size(); i++) {
-                    if (((Promotion) offerItems.elementAt(i)).getTitle().equals(itemId)) {
+                for (int i = 0; i < wonItems.size(); i++) {
+                    if (((Promotion) wonItems.elementAt(i)).getItemId().equals(itemId)) {
                         return i;
                     }
                 }
                 break;
             }
             case 3: {
-                if (sellerItems == null) {
+                if (lostItems == null) {
                     return -1;
                 } else {
-                    if (sellerItems.isEmpty()) {
+                    if (lostItems.isEmpty()) {
                         return -1;
                     }
                 }
 
-                for (int i = 0; i < sellerItems.size(); i++) {
-                    if (((Promotion) sellerItems.elementAt(i)).getTitle().equals(itemId)) {
+                for (int i = 0; i < lostItems.size(); i++) {
+                    if (((Promotion) lostItems.elementAt(i)).getItemId().equals(itemId)) {
                         return i;
                     }
                 }
@@ -646,7 +646,7 @@ public final class AppState implements Runnable {
             return null;
         }
         for (int i = 0; i < watchlist.size(); i++) {
-            if (((Promotion) watchlist.elementAt(i)).getTitle().equals(itemId)) {
+            if (((Promotion) watchlist.elementAt(i)).getItemId().equals(itemId)) {
                 return (Promotion) watchlist.elementAt(i);
             }
         }
@@ -665,7 +665,7 @@ public final class AppState implements Runnable {
         }
 
         for (int i = 0; i < bidItems.size(); i++) {
-            if (((Promotion) bidItems.elementAt(i)).getTitle().equals(itemId)) {
+            if (((Promotion) bidItems.elementAt(i)).getItemId().equals(itemId)) {
                 return true;
             }
         }
@@ -679,14 +679,14 @@ public final class AppState implements Runnable {
      * @return The currently stored favorite entry.
      */
     public static Entry findFavorite(final String val) {
-        if (favorites.isEmpty()) {
+        if (bookedAlerts.isEmpty()) {
             return null;
         }
 
-        final int len = favorites.size();
+        final int len = bookedAlerts.size();
         for (int i = 0; i < len; i++) {
-            if (((Entry) favorites.elementAt(i)).matches(val)) {
-                return (Entry) favorites.elementAt(i);
+            if (((Entry) bookedAlerts.elementAt(i)).matches(val)) {
+                return (Entry) bookedAlerts.elementAt(i);
             }
         }
 
@@ -700,13 +700,13 @@ public final class AppState implements Runnable {
      * @param val The entry to search for.
      */
     public static void removeFavorite(final String val) {
-        if (favorites.isEmpty()) {
+        if (bookedAlerts.isEmpty()) {
             return;
         }
 
-        for (int i = 0; i < favorites.size(); i++) {
-            if (((Entry) favorites.elementAt(i)).matches(val)) {
-                favorites.removeElementAt(i--);
+        for (int i = 0; i < bookedAlerts.size(); i++) {
+            if (((Entry) bookedAlerts.elementAt(i)).matches(val)) {
+                bookedAlerts.removeElementAt(i--);
             }
         }
     }
@@ -718,13 +718,13 @@ public final class AppState implements Runnable {
      * @param val The identifier of an item.
      */
     public static void replaceFavorite(final Entry e, final String val) {
-        if (favorites.isEmpty()) {
+        if (bookedAlerts.isEmpty()) {
             return;
         }
 
-        for (int i = 0; i < favorites.size(); i++) {
-            if (((Entry) favorites.elementAt(i)).matches(val)) {
-                favorites.setElementAt(e, i);
+        for (int i = 0; i < bookedAlerts.size(); i++) {
+            if (((Entry) bookedAlerts.elementAt(i)).matches(val)) {
+                bookedAlerts.setElementAt(e, i);
             }
         }
     }
@@ -779,8 +779,8 @@ public final class AppState implements Runnable {
      *
      * @return The locale index.
      */
-    public static short getNumberFormat() {
-        switch (numberFormat) {
+    public static short getSiteIndex() {
+        switch (siteId) {
             case -23020:
                 return 6;
 
@@ -847,7 +847,7 @@ public final class AppState implements Runnable {
      * @return The result.
      */
     public static char getDecimalSeparator() {
-        final short i = getNumberFormat();
+        final short i = getSiteIndex();
         if ((i == 0) || (i == 1) || (i == 6)) {
             return '.';
         }

@@ -217,7 +217,7 @@ public class Client implements Runnable {
 
     public static void removeActiveItem(String itemId) {
         for (int i = 0; i < activeItems.size(); ++i) {
-            if (((Promotion) activeItems.elementAt(i)).getTitle().equals(itemId)) {
+            if (((Promotion) activeItems.elementAt(i)).getItemId().equals(itemId)) {
                 activeItems.removeElementAt(i);
                 break;
             }
@@ -298,7 +298,7 @@ public class Client implements Runnable {
                 if (watchItems != null) {
                     count = watchItems.size();
                 }
-                if ((index = indexOfItem(theItem.getTitle(), (short) 0)) != -1) {
+                if ((index = indexOfItem(theItem.getItemId(), (short) 0)) != -1) {
                     watchItems.removeElementAt(index);
                     watchItems.insertElementAt(theItem, index);
                 }
@@ -310,7 +310,7 @@ public class Client implements Runnable {
                 if (activeItems != null) {
                     count = activeItems.size();
                 }
-                if ((index = indexOfItem(theItem.getTitle(), (short) 1)) != -1) {
+                if ((index = indexOfItem(theItem.getItemId(), (short) 1)) != -1) {
                     activeItems.removeElementAt(index);
                     activeItems.insertElementAt(theItem, index);
                 }
@@ -322,7 +322,7 @@ public class Client implements Runnable {
                 if (closedItems != null) {
                     count = closedItems.size();
                 }
-                if ((index = indexOfItem(theItem.getTitle(), (short) 2)) != -1) {
+                if ((index = indexOfItem(theItem.getItemId(), (short) 2)) != -1) {
                     closedItems.removeElementAt(index);
                     closedItems.insertElementAt(theItem, index);
                 }
@@ -334,7 +334,7 @@ public class Client implements Runnable {
                 if (endedItems != null) {
                     count = endedItems.size();
                 }
-                if ((index = indexOfItem(theItem.getTitle(), (short) 3)) != -1) {
+                if ((index = indexOfItem(theItem.getItemId(), (short) 3)) != -1) {
                     endedItems.removeElementAt(index);
                     endedItems.insertElementAt(theItem, index);
                 }
@@ -361,7 +361,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < watchItems.size(); ++i) {
-                    if (((Promotion) watchItems.elementAt(i)).getTitle().equals(itemId)) {
+                    if (((Promotion) watchItems.elementAt(i)).getItemId().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -375,7 +375,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < activeItems.size(); ++i) {
-                    if (((Promotion) activeItems.elementAt(i)).getTitle().equals(itemId)) {
+                    if (((Promotion) activeItems.elementAt(i)).getItemId().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -389,7 +389,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < closedItems.size(); ++i) {
-                    if (((Promotion) closedItems.elementAt(i)).getTitle().equals(itemId)) {
+                    if (((Promotion) closedItems.elementAt(i)).getItemId().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -403,7 +403,7 @@ public class Client implements Runnable {
                     return result;
                 }
                 for (int i = 0; i < endedItems.size(); ++i) {
-                    if (((Promotion) endedItems.elementAt(i)).getTitle().equals(itemId)) {
+                    if (((Promotion) endedItems.elementAt(i)).getItemId().equals(itemId)) {
                         result = i;
                         return i;
                     }
@@ -418,7 +418,7 @@ public class Client implements Runnable {
             return null;
         }
         for (int i = 0; i < activeItems.size(); ++i) {
-            if (((Promotion) activeItems.elementAt(i)).getTitle().equals(itemid)) {
+            if (((Promotion) activeItems.elementAt(i)).getItemId().equals(itemid)) {
                 return (Promotion) activeItems.elementAt(i);
             }
         }
@@ -430,7 +430,7 @@ public class Client implements Runnable {
             return false;
         }
         for (int i = 0; i < watchItems.size(); ++i) {
-            if (((Promotion) watchItems.elementAt(i)).getTitle().equals(itemid)) {
+            if (((Promotion) watchItems.elementAt(i)).getItemId().equals(itemid)) {
                 return true;
             }
         }

@@ -11,7 +11,7 @@ final public class LocaleData {
     // locale menu options
     public static final String[] localeCodes = {"en-us", "en-gb", "de-de", "fr-fr", "es-es", "it-it", "en-ie"};
     public static final String[] localeNames = {"en_US", "en_GB", "de_DE", "fr_FR", "es_ES", "it_IT", "en_IE"};
-    public static final short[] sectionIndices = {3, 5, 0};
+    public static final short[] maxPictures = {3, 5, 0};
 
     // currency reference
     public static final String[] currencies = {"USD", "GBP", "EUR", "EUR", "EUR", "EUR", "EUR"};
@@ -61,7 +61,7 @@ final public class LocaleData {
         {""},};
 
     /**
-     * Picks the loading message for AppState.currentCategory. An index out of range returns "". A
+     * Picks the loading message for AppState.localeIndex. An index out of range returns "". A
      * row with exactly one message returns it directly, and every row in the current table has
      * one.
      */
@@ -76,12 +76,12 @@ final public class LocaleData {
             return ret;
         }
 
-        if (AppState.currentCategory < 0 || AppState.currentCategory >= messages.length) {
+        if (AppState.localeIndex < 0 || AppState.localeIndex >= messages.length) {
             return ret;
         }
 
-        if (messages[AppState.currentCategory].length == 1) {
-            return messages[AppState.currentCategory][0];
+        if (messages[AppState.localeIndex].length == 1) {
+            return messages[AppState.localeIndex][0];
         }
 
         Random random = new Random();
@@ -94,6 +94,6 @@ final public class LocaleData {
 
         lastIndex = index;
 
-        return messages[AppState.currentCategory][index];
+        return messages[AppState.localeIndex][index];
     }
 }

@@ -209,11 +209,11 @@ public final class Promotion {
         return kind;
     }
 
-    public final String getTitle() {
+    public final String getItemId() {
         return itemId;
     }
 
-    public final String getLabel() {
+    public final String getItemTitle() {
         return itemTitle;
     }
 
@@ -225,26 +225,26 @@ public final class Promotion {
         dismissed = true;
     }
 
-    public final String getDescription() {
+    public final String getTimeLeft() {
         return timeLeft;
     }
 
-    public final String getAmountText() {
+    public final String getCurrentBidText() {
         return currentBid + " " + currency;
     }
 
     /**
      * "0", "0.00", "" and "-" count as no value. "0.0" still counts as a bid.
      */
-    public final boolean hasAmount() {
+    public final boolean hasCurrentBid() {
         return !(currentBid.equals("0") || currentBid.equals("0.00") || currentBid.equals("") || currentBid.equals("-"));
     }
 
-    public final boolean hasPrice() {
+    public final boolean hasBuyNowPrice() {
         return !(buyNowPrice.equals("0") || buyNowPrice.equals("0.00") || buyNowPrice.equals("") || buyNowPrice.equals("-"));
     }
 
-    public final String getPriceTextValue() {
+    public final String getBuyNowPriceText() {
         return buyNowPrice + " " + currency;
     }
 
@@ -252,14 +252,14 @@ public final class Promotion {
         return special;
     }
 
-    public final void setTitle(String newItemId) {
+    public final void setItemId(String newItemId) {
         itemId = newItemId;
     }
 
     // hard code to check for 00-00-00-xx
     private void checkSpecial() {
         // Needs more than three '-' pieces: "00-00-00-12" is special, but "00-00-00" is not.
-        String[] parts = HttpRequest.split(getDescription(), '-');
+        String[] parts = HttpRequest.split(getTimeLeft(), '-');
         if (parts != null) {
             if (parts.length > 3) {
                 if (parts[0].equals("00") && parts[1].equals("00") && parts[2].equals("00")) {

@@ -217,7 +217,7 @@ public class ScrollableCanvasTest {
 		title.setVisible(false);
 		dialog.addItem(title);
 		dialog.addItem(new ItemPanel(dialog.viewWidth, 100, -1));
-		dialog.pendingIndex = 120;
+		dialog.panelHeight = 120;
 		dialog.paint(frame.getGraphics());
 	}
 }

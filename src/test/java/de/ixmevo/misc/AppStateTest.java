@@ -33,10 +33,10 @@ public class AppStateTest {
 	public void emptyLists() {
 		AppState.bidItems.removeAllElements();
 		AppState.watchlist.removeAllElements();
-		AppState.offerItems.removeAllElements();
-		AppState.sellerItems.removeAllElements();
+		AppState.wonItems.removeAllElements();
+		AppState.lostItems.removeAllElements();
 		AppState.pendingItems.removeAllElements();
-		AppState.favorites.removeAllElements();
+		AppState.bookedAlerts.removeAllElements();
 	}
 
 	private static String[] t(String timeLeft) {
@@ -63,12 +63,12 @@ public class AppStateTest {
 		String separators = "..,,,,..";
 		try {
 			for (int i = 0; i < codes.length; i++) {
-				AppState.numberFormat = codes[i];
-				assertEquals(index[i], AppState.getNumberFormat());
+				AppState.siteId = codes[i];
+				assertEquals(index[i], AppState.getSiteIndex());
 				assertEquals(separators.charAt(i), AppState.getDecimalSeparator());
 			}
 		} finally {
-			AppState.numberFormat = -23016;
+			AppState.siteId = -23016;
 		}
 		String[] names = LocaleData.localeNames;
 		for (int i = 0; i < names.length; i++) {
@@ -80,14 +80,14 @@ public class AppStateTest {
 
 	@Test
 	public void loadingMessageAndFrenchMenuInTheLanguageOfTheLocaleIndex() {
-		int language = AppState.currentCategory;
+		int language = AppState.localeIndex;
 		try {
-			AppState.currentCategory = 1;
+			AppState.localeIndex = 1;
 			assertTrue(LocaleData.randomMessage().startsWith("Thanks for using"));
-			AppState.currentCategory = 2;
+			AppState.localeIndex = 2;
 			assertTrue(LocaleData.randomMessage().startsWith("Danke, dass Sie"));
 		} finally {
-			AppState.currentCategory = language;
+			AppState.localeIndex = language;
 		}
 		assertEquals("Premiers pas", WaitMessages.menuItems[3][0][1]);
 	}
@@ -124,8 +124,8 @@ public class AppStateTest {
 		assertEquals(1, AppState.bidItems.size());
 		assertEquals(2, AppState.watchlist.size());
 		assertSame(update, AppState.watchlist.elementAt(0));
-		assertEquals("110000000002", ((Promotion) AppState.offerItems.elementAt(0)).getTitle());
-		assertEquals("110000000003", ((Promotion) AppState.sellerItems.elementAt(0)).getTitle());
+		assertEquals("110000000002", ((Promotion) AppState.wonItems.elementAt(0)).getItemId());
+		assertEquals("110000000003", ((Promotion) AppState.lostItems.elementAt(0)).getItemId());
 
 		assertTrue(AppState.isWatched("110000000005"));
 		assertSame(update, AppState.findWatchedItem("110000000001"));
@@ -156,14 +156,14 @@ public class AppStateTest {
 		assertEquals("110000000002", ((Setting) AppState.pendingItems.elementAt(0)).getValue());
 
 		Entry a = new Entry("110000000001|1|0|0|0"), b = new Entry("110000000002|0|1|0|0");
-		AppState.favorites.addElement(a);
-		AppState.favorites.addElement(b);
+		AppState.bookedAlerts.addElement(a);
+		AppState.bookedAlerts.addElement(b);
 		assertSame(b, AppState.findFavorite("0110000000002"));
 		Entry changed = new Entry("110000000002|1|1|1|30");
 		AppState.replaceFavorite(changed, "110000000002");
 		assertSame(changed, AppState.findFavorite("110000000002"));
 		AppState.removeFavorite("110000000001");
 		assertNull(AppState.findFavorite("110000000001"));
-		assertEquals(1, AppState.favorites.size());
+		assertEquals(1, AppState.bookedAlerts.size());
 	}
 }

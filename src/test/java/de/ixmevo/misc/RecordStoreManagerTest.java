@@ -74,8 +74,8 @@ public class RecordStoreManagerTest {
 		Promotion p = new Promotion();
 		p.readFrom(in);
 		p.readFrom(in);
-		assertEquals("110000000002", p.getTitle());
-		assertEquals("Item 2", p.getLabel());
+		assertEquals("110000000002", p.getItemId());
+		assertEquals("Item 2", p.getItemTitle());
 		assertEquals(-1, in.read());
 		in = rms.readRecord((byte) 12);
 		assertEquals(1, in.readByte());

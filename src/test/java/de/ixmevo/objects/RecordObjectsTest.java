@@ -24,10 +24,10 @@ public class RecordObjectsTest {
 		Promotion back = new Promotion();
 		back.readFrom(in(p.toBytes()));
 		assertArrayEquals(p.toBytes(), back.toBytes());
-		assertEquals("110000000002", back.getTitle());
+		assertEquals("110000000002", back.getItemId());
 		assertEquals(0, back.getKind());
-		assertEquals("Nokia N95", back.getLabel());
-		assertEquals("89.00 EUR", back.getAmountText());
+		assertEquals("Nokia N95", back.getItemTitle());
+		assertEquals("89.00 EUR", back.getCurrentBidText());
 		assertEquals(10, back.getCodeHex());
 		assertEquals(1, back.getCodePrefix());
 		assertTrue(p.isSpecial());
@@ -36,9 +36,9 @@ public class RecordObjectsTest {
 	@Test
 	public void promotionFromSearchRecordSkipsTheSeventhField() {
 		Promotion p = new Promotion("110000000003|K800i|35.00|0|EUR|01-02-03-04|x|4.50", (short) 1);
-		assertEquals("K800i", p.getLabel());
-		assertEquals("01-02-03-04", p.getDescription());
-		assertFalse(p.hasPrice());
+		assertEquals("K800i", p.getItemTitle());
+		assertEquals("01-02-03-04", p.getTimeLeft());
+		assertFalse(p.hasBuyNowPrice());
 		assertFalse(p.isSpecial());
 	}
 

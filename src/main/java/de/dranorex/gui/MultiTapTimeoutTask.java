@@ -2,11 +2,11 @@ package de.dranorex.gui;
 
 import java.util.TimerTask;
 
-final class BlinkTask2 extends TimerTask
+final class MultiTapTimeoutTask extends TimerTask
 {
 	private TextInputField owner = null;
 	
-	BlinkTask2(TextInputField owner)
+	MultiTapTimeoutTask(TextInputField owner)
 	{
 		super();
 		this.owner = owner;
