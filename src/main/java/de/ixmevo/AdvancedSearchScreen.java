@@ -468,7 +468,7 @@ public final class AdvancedSearchScreen extends ItemScreen {
 
 		//digit toggle pressed
 		if( lastEventId == 222 ) {
-			// The toggle's state is read through computeWidth(). When it returns false, the toggle
+			// The toggle's state is read through isChecked(). When it returns false, the toggle
 			// becomes checked and the keyword switches to mode 5; otherwise it goes back to mode
 			// 0.
 			if( !digitsToggle.isChecked() ) {

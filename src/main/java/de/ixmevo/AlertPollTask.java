@@ -100,7 +100,7 @@ final class AlertPollTask extends TimerTask {
                 //parse the status line
                 content = HttpRequest.split(resp[0], '|');
                 // The first response line must hold at least six '|' separated fields: max id,
-                // version, update flag, force flag, connected flag and base url. Fewer fields or
+                // version, update flag, force flag, clear-on-update flag and update URL. Fewer fields or
                 // bad numbers end the poll in the catch block.
                 ItemScreen.updateAlertCount( Short.parseShort( content[0] ) );
 
@@ -114,13 +114,13 @@ final class AlertPollTask extends TimerTask {
 
                 AppState.clearOnUpdate = Integer.parseInt(content[4]) == 1;
 
-                //store the base url
+                //store the update URL
                 AppState.updateUrl = content[5];
 
                 //update available: decide whether to show the update popup
                 if(updateAvailable) {
                     // If the server version differs from the stored one, the popup is always
-                    // shown. If it is the same, statusCode 1 shows it once per task instance, and
+                    // shown. If it is the same, AppState.updateChoice 1 shows it once per task instance, and
                     // 2 or any other value does not.
                     showUpdate = false;
 
@@ -144,7 +144,7 @@ final class AlertPollTask extends TimerTask {
 
                     if (showUpdate) {
                         // The shown version is stored, so later polls with the same version fall
-                        // under the statusCode rules.
+                        // under the AppState.updateChoice rules.
                         AppState.offeredVersion = currentVersion;
                         notified = true;
 

@@ -535,7 +535,7 @@ public final class AlertsScreen extends ItemScreen implements ComponentFocusList
             store_byteArray.close();
             closeStore();
 
-            // reset the list type
+            // reset the alert count
             AppState.alertCount = 0;
 
             // create one entry per line

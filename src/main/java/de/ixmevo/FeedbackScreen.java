@@ -191,7 +191,7 @@ public final class FeedbackScreen extends ItemScreen {
             this.positiveItems = new Vector(0, 1);
 
             try {
-                // The last response line is read as the max id. If it is missing or not a short,
+                // The last response line is read as the new alert count. If it is missing or not a short,
                 // the error is swallowed so the feedback still shows.
                 this.updateAlertCount(Short.parseShort(this.response[this.response.length - 1]));
             } catch (Throwable t) {
@@ -337,7 +337,7 @@ public final class FeedbackScreen extends ItemScreen {
         // the entries the filter lets through count.
         if (this.page * this.limit
                 < (this.filter == 2 ? 0 : this.negCount) + (this.filter == 1 ? 0 : this.posCount)) {
-            // Greater one page of feedback items, display bottom menu
+            // Greater one page of feedback items, display the down button
             this.showDownButton();
         }
     }

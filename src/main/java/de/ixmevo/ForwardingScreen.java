@@ -7,7 +7,7 @@ import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppState;
 
 /**
- * Modal dialog drawn as a panel over the ItemScreen that opened it (fullLayout2). The opening
+ * Modal dialog drawn as a panel over the ItemScreen that opened it (fullLayout). The opening
  * screen stays the delegate: it is painted as the backdrop, and it receives the soft keys, so its
  * key handling decides when the dialog closes.
  */

@@ -140,7 +140,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         overlay.putSubMenu(optionRows, menuIndex);
     }
 
-    /** Show top menu */
+    /** Show the up button */
     public final void showUpButton() {
         if (upButton == null) {
             upButton = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
@@ -155,7 +155,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         addItemAt(upButton, margin, 10);
     }
 
-    /** Show bottom menu */
+    /** Show the down button */
     public final void showDownButton() {
         if (downButton == null) {
             downButton = new de.dranorex.gui.FocusPanel(contentWidth, -1, -1, 1);
@@ -549,7 +549,7 @@ public class ItemScreen extends BaseScreen implements ComponentActionListener, C
         super.pointerReleased(x, y);
     }
 
-    /** Add alert row */
+    /** Add an item card */
     public final void addItemCard(de.ixmevo.objects.Promotion promo, boolean attachPromo) throws Throwable {
         if (promo == null)
             return;

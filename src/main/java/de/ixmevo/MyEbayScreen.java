@@ -286,7 +286,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                             totalItems = AppState.biddingCount + AppState.watchingCount +
                                     AppState.wonCount + AppState.lostCount;
 
-                            // set the maximum ID value
+                            // update the alert count
                             updateAlertCount(Short.parseShort(lines[lines.length - 1]));
 
                             // calculate pagecount
@@ -371,7 +371,7 @@ public final class MyEbayScreen extends ItemScreen implements de.dranorex.event.
                 reference = cachedBytes.length;
                 // get returned meta data
                 String[] lines = connection.readResponse();
-                // set the maximum ID value
+                // update the alert count
                 updateAlertCount(Short.parseShort(lines[lines.length - 1]));
 
                 // create an array for all items

@@ -652,7 +652,7 @@ public final class SearchScreen extends ItemScreen implements ComponentFocusList
 
 			
 
-            // Set by onInputDeactivated, cleared when the field is left.
+            // Set by onInputDeactivated (field left); cleared by onInputActivated and the clear menu entry.
             if(selectFirstMatch) {
 
             	// set the first match as next focused element

@@ -108,7 +108,7 @@ public final class UpdateDialog extends ItemScreen {
 	
 	public final void onBack(int action) {
 		
-		// after a successful reset the client hands the base URL to the platform and exits
+		// after a successful reset the client hands the update URL to the platform and exits
 		if(resetDone) {
 		
 	    	// The platform request is made while the client still runs. If it fails, the failure
@@ -183,7 +183,7 @@ public final class UpdateDialog extends ItemScreen {
 				throw new ServiceException(this.connection.getStatus());
 			} else {
 				
-				// The local store is deleted only for a forced update or while connected.
+				// The local store is deleted only for a forced update or when AppState.clearOnUpdate is set.
 				if(forceUpdate)
 					clearLocalRecords();
 				
@@ -232,7 +232,7 @@ public final class UpdateDialog extends ItemScreen {
 				
 			case 1:
 				
-				// "Later" and "never" store the option index itself as statusCode before
+				// "Later" and "never" store the option index itself as AppState.updateChoice before
 				// persisting it.
 				AppState.updateChoice = selectedOption;
 				saveChoice();

@@ -36,9 +36,8 @@ public final class CheckBox extends TextLabel
 	 */
 	public final boolean isChecked()
 	{
-		// Returns the checked state, not a width.
 		return checked;
-	} // computeWidth
+	} // isChecked
 
 	public final void paint(ScrollableCanvas container, Graphics g, int x, int y, boolean focused)
 	{

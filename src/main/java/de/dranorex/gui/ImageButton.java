@@ -54,7 +54,7 @@ public final class ImageButton extends TextLabel
       return;
     }
 
-    // state 0 is the resting look. getValue(FIRE) sets state 1, which shows the pressed look for one
+    // state 0 is the resting look. handleGameAction(FIRE) sets state 1, which shows the pressed look for one
     // paint and is then reset. locked forces the pressed path on every paint.
     if (state == 0 && !locked)
     {

@@ -40,7 +40,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
  private  int    charIndex      = 0;
  private StringBuffer text = new StringBuffer();
  private BlinkTimer caret = new BlinkTimer(this);
- private TextInputListener screenListener = null;
+ private TextInputListener inputListener = null;
  private Font font = Font.getDefaultFont();
  private int mode   = 0;
  private int textColor   = 0;
@@ -202,9 +202,9 @@ public final class TextInputField extends Widget implements ComponentActionListe
    try
    {
     caret.start();
-    if(screenListener != null)
+    if(inputListener != null)
     {
-     screenListener.onInputActivated(this);
+     inputListener.onInputActivated(this);
     } // if controller supplied
    } // try
    catch(Throwable t)
@@ -220,8 +220,8 @@ public final class TextInputField extends Widget implements ComponentActionListe
    setSelected(false);
    caret.stop();
    // active still holds the old value here because it is assigned only below.
-   if(screenListener != null && isActive())
-    screenListener.onInputDeactivated();
+   if(inputListener != null && isActive())
+    inputListener.onInputDeactivated();
   } // if deactivating
   // Assigned after the listener calls, so they still see the previous state.
   active = activate;
@@ -336,7 +336,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   if(caret.getX() >= (getX() + getWidth() - 5))
     caret.setX(caret.getX() - (2*font.charWidth( (masked) ? '*' : newText)));
 
-  if(screenListener != null) screenListener.onTextChanged(this);
+  if(inputListener != null) inputListener.onTextChanged(this);
   repaintArea();
  } // insertChar
 
@@ -403,7 +403,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
    } // if textlen > 0
 
   } // if x <= left edge
-  if(screenListener != null) screenListener.onTextChanged(this);
+  if(inputListener != null) inputListener.onTextChanged(this);
   repaintArea();
  } // deleteBackward
 
@@ -439,7 +439,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
   repaintArea();
 
-  if(screenListener != null) screenListener.onCaretMoved(this);
+  if(inputListener != null) inputListener.onCaretMoved(this);
  } // moveLeft
 
  /**
@@ -474,7 +474,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   cursorBlinkOn = true;
   repaintArea();
 
-  if(screenListener != null) screenListener.onCaretMoved(this);
+  if(inputListener != null) inputListener.onCaretMoved(this);
  } // moveRight
 
  public final String getText()
@@ -693,7 +693,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
   } // else text length = 0
 
   // Selection is left unchanged and no repaint is requested here.
-  if(screenListener != null) screenListener.onTextChanged(this);
+  if(inputListener != null) inputListener.onTextChanged(this);
 
  } // setText
 
@@ -931,7 +931,7 @@ public final class TextInputField extends Widget implements ComponentActionListe
 
  public final void setListener(TextInputListener listener)
  {
-  this.screenListener = listener;
+  this.inputListener = listener;
  } // setListeners
 
  /**
