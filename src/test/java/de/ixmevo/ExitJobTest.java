@@ -30,11 +30,12 @@ public class ExitJobTest {
 		EbayMain midlet = BaseScreen.midlet;
 		Thread clock = midlet.clockThread;
 		EbayMain.timeLabel.setText("--:--");
+		String before = clockText();
 		clock.interrupt(); // wakes the clock from its sleep
 		Thread.sleep(500);
-		Calendar now = Calendar.getInstance();
-		String minutes = now.get(Calendar.MINUTE) < 10 ? ":0" + now.get(Calendar.MINUTE) : ":" + now.get(Calendar.MINUTE);
-		assertEquals(now.get(Calendar.HOUR_OF_DAY) + minutes, EbayMain.timeLabel.getText());
+		String shown = EbayMain.timeLabel.getText();
+		if (!shown.equals(before)) // the minute may turn while the clock runs
+			assertEquals(clockText(), shown);
 
 		exitFromMenu(4);
 		Emulator.key(Emulator.RIGHT_SOFT); // No
@@ -53,6 +54,12 @@ public class ExitJobTest {
 		clock.interrupt();
 		clock.join(2000);
 		assertFalse("clock stopped", clock.isAlive());
+	}
+
+	private static String clockText() {
+		Calendar now = Calendar.getInstance();
+		String minutes = now.get(Calendar.MINUTE) < 10 ? ":0" + now.get(Calendar.MINUTE) : ":" + now.get(Calendar.MINUTE);
+		return now.get(Calendar.HOUR_OF_DAY) + minutes;
 	}
 
 	private static void exitFromMenu(int downs) throws Exception {
