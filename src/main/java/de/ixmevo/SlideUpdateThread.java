@@ -16,6 +16,12 @@ public class SlideUpdateThread extends Thread {
      */
     public void run() {
         try {
+            // A screen asks for its load in its constructor, before the navigation shows it. The
+            // load waits until the screen has been shown, so its progress box lands on top of the
+            // screen and not under it. After a second it loads anyway (another screen took over).
+            for (int i = 0; i < 50 && this.screen != null && this.screen.getDisplayHost() == null; i++) {
+                Thread.sleep(20);
+            }
             if (this.screen != null && !this.screen.busy) {
                 this.screen.loadData();
             }
